@@ -1,0 +1,70 @@
+package com.welsanor.inteam.messaging;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.welsanor.chat.activities.RootConversationActivity;
+import com.welsanor.chat.activities.RootGroupConversationDetailsActivity;
+import com.welsanor.inteam.messaging.group.GroupConversationDetailsActivity;
+import com.welsanor.inteam.messaging.single.ConversationDetailsActivity;
+import com.welsanor.inteam.provider.InteamFileProvider;
+
+import java.util.List;
+
+import unnamed.ImageLoader2;
+import unnamed.LocalMessageAdapter;
+import unnamed.Message2;
+import unnamed.MessageListAdapter;
+
+/**
+ * conversation activity class
+ */
+
+public class ConversationActivity extends RootConversationActivity {
+
+    /**
+     * Passes every argument through unchanged to LocalMessageAdapter.
+     */
+    @Override
+    protected MessageListAdapter createMessageAdapter(Context context, List<Message2> messages, boolean isGroupChat,
+                                   MessageListAdapter.SenderNameFormatter senderNameFormatter,
+                                   ImageLoader2 imageLoader,
+                                   MessageListAdapter.MessageActionListener actionListener) {
+        // A new adapter on every call; the message list is handed over as given.
+        return new LocalMessageAdapter(context, messages, isGroupChat, senderNameFormatter, imageLoader,
+                actionListener);
+    }
+
+    @Override
+    protected Class<? extends RootGroupConversationDetailsActivity> getGroupConversationDetailsActivityClass() {
+        return GroupConversationDetailsActivity.class;
+    }
+
+    @Override
+    protected Class<? extends Activity> getConversationDetailsActivityClass() {
+        return ConversationDetailsActivity.class;
+    }
+
+    @Override
+    protected String getFileProviderPackageName() {
+        // Taken from the class rather than written as a literal, so moving InteamFileProvider to
+        // another package changes this value too. Here it yields com.welsanor.inteam.provider.
+        return InteamFileProvider.class.getPackage().getName();
+    }
+
+    @Override
+    protected int getPrimaryColorRes() {
+        return com.welsanor.inc.inteam.R.color.colorPrimary;
+    }
+
+    @Override
+    protected int getAccentColorRes() {
+        // The accent reuses the primary color; there is no separate accent resource.
+        return com.welsanor.inc.inteam.R.color.colorPrimary;
+    }
+
+    @Override
+    protected int getPrimaryDarkColorRes() {
+        return com.welsanor.inc.inteam.R.color.colorPrimaryDark;
+    }
+}

@@ -1,0 +1,53 @@
+package com.welsanor.settings.preference;
+
+import android.content.Context;
+import android.support.v7.preference.ListPreference;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import unnamed.AppResources3;
+import unnamed.ContextColors;
+import unnamed.ly;
+
+/**
+ * List preference whose title is tinted with the status color, the same color StatusPreference
+ * uses.
+ */
+public class CurrentStatusListPreference extends ListPreference {
+
+  /**
+   * Every constructor sets this, because the color lookup during binding needs a Context.
+   */
+  private Context context;
+
+  public CurrentStatusListPreference(Context context, AttributeSet attrs,
+      int defStyleAttr, int defStyleRes) {
+    super(context, attrs, defStyleAttr, defStyleRes);
+    this.context = context;
+  }
+
+  public CurrentStatusListPreference(Context context, AttributeSet attrs,
+      int defStyleAttr) {
+    super(context, attrs, defStyleAttr);
+    this.context = context;
+  }
+
+  public CurrentStatusListPreference(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    this.context = context;
+  }
+
+  public CurrentStatusListPreference(Context context) {
+    super(context);
+    this.context = context;
+  }
+
+  @Override
+  public void a(ly holder) {
+    super.a(holder);
+    TextView title = (TextView) holder.a(android.R.id.title);
+    // Applied after the base binding has run.
+    title.setTextColor(ContextColors.c(context,
+        AppResources3.ColorRes.status));
+  }
+}

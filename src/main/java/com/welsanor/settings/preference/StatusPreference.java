@@ -1,0 +1,42 @@
+package com.welsanor.settings.preference;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import unnamed.AppResources3;
+import unnamed.ContextColors;
+import unnamed.ly;
+
+/**
+ * Row whose title is drawn in the status color, over the selector background from
+ * NormalPreference.
+ */
+public class StatusPreference extends NormalPreference {
+  public StatusPreference(Context context, AttributeSet attrs,
+      int defStyleAttr, int defStyleRes) {
+    super(context, attrs, defStyleAttr, defStyleRes);
+  }
+
+  public StatusPreference(Context context, AttributeSet attrs,
+      int defStyleAttr) {
+    super(context, attrs, defStyleAttr);
+  }
+
+  public StatusPreference(Context context, AttributeSet attrs) {
+    super(context, attrs);
+  }
+
+  public StatusPreference(Context context) {
+    super(context);
+  }
+
+  @Override
+  public void a(ly holder) {
+    super.a(holder);
+    TextView title = (TextView) holder.a(android.R.id.title);
+    // Set after super.a so it runs after the base binding.
+    title.setTextColor(ContextColors.c(context,
+        AppResources3.ColorRes.status));
+  }
+}

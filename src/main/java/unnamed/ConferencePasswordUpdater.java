@@ -1,0 +1,48 @@
+package unnamed;
+
+import android.content.Context;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Stateless singleton reached through instance.
+ */
+public final class ConferencePasswordUpdater {
+	public static final ConferencePasswordUpdater instance = new ConferencePasswordUpdater();
+
+	private ConferencePasswordUpdater() {
+	}
+
+	public final void changePassword(Context context, String conferenceNumber, String userPassword, String userPasswordConfirm, String adminPassword, String adminPasswordConfirm, ConferencePasswordUpdater.PasswordChangeListener listener) {
+		SessionManager requestQueue = SessionManager.getInstance(context);
+		ConferenceRequest.ConferenceAction action = ConferenceRequest.ConferenceAction.ChangePassword;
+		// The passwords and confirmations are sent exactly as given. Nothing here checks that they
+		// match or are non-empty.
+		Map params = MapFactory.mapOf(
+				PairFactory.of("pin", userPassword),
+				PairFactory.of("pin_verify", userPasswordConfirm),
+				PairFactory.of("adminpin", adminPassword),
+				PairFactory.of("adminpin_verify", adminPasswordConfirm)
+		);
+		Map pathArgs = MapFactory.mapOf(
+				PairFactory.of("conferenceNumber", conferenceNumber)
+		);
+		ConferenceRequest.ConferenceUrlBuilder helper = ConferenceRequest.helper;
+		// action is passed twice: one copy is kept by the listener, and the other goes to the base
+		// class for logging.
+		ApiCallbacks.ResponseListener<JSONObject> responseListener = new PasswordChangeResponseListener(listener, action, action);
+		ApiCallbacks.ErrorCallback errorListener = new PasswordChangeErrorListener(listener, context, requestQueue, action, context, requestQueue, action);
+		// ChangePassword resolves to POST, so params travel in the body through getParams, and the
+		// URL path ends in /{conferenceNumber}/password.
+		requestQueue.addRequest(new ConferenceRequest(requestQueue, action, params, pathArgs, responseListener, errorListener));
+	}
+
+	public interface PasswordChangeListener {
+
+		void onSuccess();
+
+		void onError(String message);
+	}
+}

@@ -1,0 +1,84 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class ExtensionListCallback extends unnamed.ExtensionRequest.JsonResponseListener {
+    final unnamed.ExtensionListLoader.ExtensionListener listener;
+
+    final unnamed.ExtensionRequest.ApiEndpoint endpoint;
+
+    ExtensionListCallback(unnamed.ExtensionListLoader.ExtensionListener listener, unnamed.ExtensionRequest.ApiEndpoint apiEndpoint, unnamed.ExtensionRequest.ApiEndpoint endpoint1) {
+        this.listener = listener;
+        this.endpoint = apiEndpoint;
+        super(endpoint1);
+    }
+
+    @Override
+    public void onResponse(JSONObject response) {
+        try {
+            Intrinsics.b(response, "response");
+            super.onResponse(response);
+            // When "success" is false nothing is reported, so the listener gets neither a list nor
+            // an error.
+            if (response.getBoolean("success")) {
+                JSONArray dataArray = response.getJSONArray("data");
+
+                // An empty "data" array gives the range 0..-1, which yields no items, so the
+                // listener receives an empty list.
+                IntRange range = new IntRange(0, dataArray.length() - 1);
+
+
+                Iterable<Integer> iterable = range;
+                Collection destination = (Collection)(new ArrayList(CollectionUtils.collectionSizeOrDefault(iterable, 10)));
+                Iterator iterator = iterable.iterator();
+
+                while(iterator.hasNext()) {
+                    int index = ((IntIterator)iterator).nextInt();
+                    JSONObject dataObject = dataArray.getJSONObject(index);
+                    destination.add(dataObject);
+                }
+
+                iterable = (Iterable)((List)destination);
+                destination = (Collection)(new ArrayList(CollectionUtils.collectionSizeOrDefault(iterable, 10)));
+                iterator = iterable.iterator();
+
+                while(iterator.hasNext()) {
+                    JSONObject jsonObject1 = (JSONObject)iterator.next();
+                    // A missing "name" or "ext" throws JSONException, which is rethrown below, so
+                    // one bad entry drops the whole list.
+                    String displayName = jsonObject1.getString("name");
+                    Intrinsics.a(displayName, "it.getString(\"name\")");
+                    String extension = jsonObject1.getString("ext");
+                    Intrinsics.a(extension, "it.getString(\"ext\")");
+                    PickupNeighbour neighbour = new PickupNeighbour(extension, displayName);
+                    destination.add(neighbour);
+                }
+
+                Iterable sortedWith = (Iterable)((List)destination);
+                // The listener sees the neighbours sorted by display name, not in server order.
+                List<PickupNeighbour> extensions = CollectionUtils.sortedWith(sortedWith, (Comparator<? super PickupNeighbour>)(new unnamed.ExtensionNameComparator()));
+                unnamed.ExtensionListLoader.ExtensionListener listener = this.listener;
+                if (listener != null) {
+                    listener.onExtensionsLoaded(extensions);
+                }
+            }
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    // Rethrows checked exceptions such as JSONException without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast is unchecked after erasure, so the original throwable propagates unchanged. The
+        // return type only lets callers write "throw".
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,80 @@
+package unnamed;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+
+import java.util.Map;
+
+/**
+ * static class that performs extras request.
+ */
+public final class ExtrasFetcher {
+    /**
+     * Callback for the extras request. When the request completes, exactly one of these runs,
+     * unless reading the response throws.
+     */
+    public interface ExtrasCallback {
+        void onSuccess();
+
+        void onFailure();
+    }
+
+    public static final Launcher launcher = new Launcher();
+
+    public static final class Launcher {
+        private Launcher() {
+        }
+
+        public final void launch(final Context context, final ExtrasCallback callback) {
+            SessionManager sessionManager = SessionManager.getInstance(context);
+            ApiRequest.RequestType requestType = ApiRequest.RequestType.GetExtras;
+            // Asks for page 1 from offset 0 with a very large limit, so all extras should arrive
+            // in one response.
+            Map params = MapFactory.createMap(KeyValue.of("page", "1"), KeyValue.of("start", "0"), KeyValue.of("limit", "9999999"));
+
+            sessionManager.addRequest(new ApiRequest(sessionManager, requestType, params, null, new ApiRequest.ResponseListener(requestType) {
+                        @Override
+                        public void onResponse(JSONObject responseJSON) {
+                            try {
+                                super.onResponse(responseJSON);
+                                // A null response, a missing "success" field or a false value all
+                                // count as failure.
+                                if (responseJSON != null && responseJSON.has("success") && responseJSON.getBoolean("success")) {
+                                    // Throws if "list" is absent. The exception is rethrown below,
+                                    // so neither callback method runs.
+                                    LoginHelper.applySimRingSetting(context, responseJSON.getJSONArray("list"));
+                                    if (callback != null) {
+                                        callback.onSuccess();
+                                    }
+                                } else if (callback != null) {
+                                    callback.onFailure();
+                                }
+                            } catch (Throwable throwable) {
+                                // Lets the checked JSONException leave onResponse unchanged, since
+                                // that method cannot declare it.
+                                throw rethrowUnchecked(throwable);
+                            }
+                        }
+                    }, new ApiRequest.ErrorListener(sessionManager, requestType, null)
+            {
+                @Override
+                public void onError(ServerError error) {
+                    super.onError(error);
+                    if (callback != null) {
+                        callback.onFailure();
+                    }
+
+                }
+            }));
+        }
+    }
+
+    // rethrows any throwable, checked ones included, without wrapping it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+        // The cast to T is erased, so the original throwable is thrown as is. The return type lets
+        // callers write "throw rethrowUnchecked(...)".
+        throw (T) thrown;
+    }
+}

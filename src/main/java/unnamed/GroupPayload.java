@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds nothing to ProgressHolder; only the type itself marks this payload.
+ */
+public class GroupPayload extends ProgressHolder {
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Public fields with no checks; strings start null and priority starts 0.
+ */
+public class ListItem2 extends BaseItem {
+    public int priority;
+    public String url;
+    public String title;
+    public String subtitle;
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface PriorityMoveListener {
+    public void moveItem(int id1, int id2);
+}

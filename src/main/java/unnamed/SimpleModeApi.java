@@ -1,0 +1,54 @@
+package unnamed;
+
+import android.content.Context;
+
+/**
+ * Singleton that switches between simple and advanced mode, using one request action for both.
+ */
+public final class SimpleModeApi {
+
+    public static final SimpleModeApi INSTANCE;
+
+    private SimpleModeApi() {
+    }
+
+    static
+    {
+        SimpleModeApi instance = new SimpleModeApi();
+        INSTANCE = instance;
+    }
+
+    public final void setSimpleMode(Context context, String statusId, SimpleModeCallback callback) {
+        cbj.b(context, "context");
+        cbj.b(statusId, "statusId");
+        this.requestMode(context, false, statusId, callback);
+    }
+
+    /**
+     * Passes "" as statusId. requestMode ignores it for advanced mode, so only mode=advanced is
+     * sent.
+     */
+    public final void setAdvancedMode(Context context, SimpleModeCallback callback) {
+        cbj.b(context, "context");
+        this.requestMode(context, true, "", callback);
+    }
+
+    /**
+     * Simple mode sends mode=simple together with number_status_id. Advanced mode sends mode
+     * alone. Both share the same handlers.
+     */
+    private final void requestMode(Context context, boolean advanced, String statusId, SimpleModeCallback callback) {
+        SessionManager requestQueue = SessionManager.getInstance(context);
+        ExtensionRequest.Action action = ExtensionRequest.Action.SetSimpleMode;
+        Object companion = ExtensionRequest.companion;
+        cbj.a(requestQueue, "frsipRequestQueue");
+        ExtensionRequest request = new ExtensionRequest(requestQueue, action, advanced ? cag.a(bze.a("mode", "advanced")) : cag.a(bze.a("mode", "simple"), bze.a("number_status_id", statusId)),  null, (ql.b)(new SimpleModeSuccessHandler(callback, action, action)), (ql.a)(new SimpleModeErrorHandler(callback, context, requestQueue, action, context, requestQueue, action)));
+        requestQueue.addRequest((qj)request);
+    }
+
+    public interface SimpleModeCallback {
+        void onSuccess();
+
+        void onFailure(boolean forbidden, String message);
+    }
+}

@@ -1,0 +1,67 @@
+package unnamed;
+
+import android.content.Context;
+
+import java.util.Map;
+
+/**
+ * Singleton that queues one EditTimeSlot request. The slot key identifies the record and the other
+ * fields replace its content.
+ */
+public final class TimeSlotEditor {
+
+    public static final TimeSlotEditor INSTANCE = new TimeSlotEditor();
+
+    private TimeSlotEditor() {
+    }
+
+    public final void editTimeSlot(Context context, TimeSlot timeSlot, EditTimeSlotCallback callback) {
+        // Any throwable from building or queuing the request, such as the exception from a null
+        // timeSlot, is rethrown unchanged.
+        try {
+            SessionManager sessionManager = SessionManager.getInstance(context);
+            ExtensionRequest.ApiEndpoint endpoint = ExtensionRequest.ApiEndpoint.EditTimeSlot;
+
+            // getKey() is sent as "id" in the body and again as "timeSlotId" in the URL
+            // parameters, so both always name the same slot.
+            Map<String, String> postParams = cag.a(
+                bze.a("id", timeSlot.getKey()),
+                bze.a("slot_name", timeSlot.getName()),
+                bze.a("slot_desc", timeSlot.getDescription()),
+                bze.a("detail", timeSlot.buildDetailNames().toString())
+            );
+
+            // The URL parameter name matches the one TimeSlotDeleter uses.
+            Map<String, String> urlParams = cag.a(
+                bze.a("timeSlotId", timeSlot.getKey())
+            );
+
+            ExtensionRequest request = new ExtensionRequest(
+                sessionManager,
+                endpoint,
+                postParams,
+                urlParams,
+                new EditTimeSlotResponseHandler(callback, endpoint, endpoint),
+                new EditTimeSlotErrorHandler(callback, context, sessionManager, endpoint, context, sessionManager, endpoint)
+            );
+
+            sessionManager.addRequest(request);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows the exception unchanged without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    /**
+     * A null callback is allowed; the handlers skip it.
+     */
+    public interface EditTimeSlotCallback {
+        void onSuccess();
+        void onFailure(boolean isNotFound, String message);
+    }
+}

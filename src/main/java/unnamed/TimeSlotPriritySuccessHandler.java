@@ -1,0 +1,49 @@
+package unnamed;
+
+import org.json.JSONObject;
+
+/**
+ * Maps a JSON response onto the time slot callback. When the callback is null, the outcome is
+ * silently discarded.
+ */
+public final class TimeSlotPriritySuccessHandler extends ExtensionRequest.ResponseLogger {
+    final ExtensionRequest.Action action;
+    final TimeSlotPriorityApi.TimeSlotPriorityCallback callback;
+
+    TimeSlotPriritySuccessHandler(TimeSlotPriorityApi.TimeSlotPriorityCallback callback, ExtensionRequest.Action action, ExtensionRequest.Action baseAction) {
+        this.callback = callback;
+        this.action = action;
+        super(baseAction);
+    }
+
+    /**
+     * The base handler sees every response before the flag check. A missing or non-boolean
+     * "success" makes getBoolean throw, and the exception escapes unchecked with no callback.
+     */
+    @Override
+    public void a(JSONObject response) {
+        try {
+            cbj.b(response, "response");
+            super.a(response);
+            if (response.getBoolean("success")) {
+                TimeSlotPriorityApi.TimeSlotPriorityCallback successCallback = this.callback;
+                if (successCallback != null) {
+                    successCallback.onSuccess();
+                }
+            } else {
+                TimeSlotPriorityApi.TimeSlotPriorityCallback failureCallback = this.callback;
+                if (failureCallback != null) {
+                    failureCallback.onFailure(false, "success != true");
+                }
+            }
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    // Rethrows checked exceptions such as JSONException without declaring them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

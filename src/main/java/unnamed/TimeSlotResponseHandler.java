@@ -1,0 +1,53 @@
+package unnamed;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Turns the JSON reply into a callback call: onSuccess when "success" is true, otherwise onFailure
+ * with isNotFound false.
+ */
+public final class TimeSlotResponseHandler extends ExtensionRequest.JsonResponseListener {
+
+    /**
+     * The same endpoint arrives twice. The second goes to the superclass and the first is kept in
+     * the field.
+     */
+    TimeSlotResponseHandler(TimeSlotUpdater.TimeSlotCallback callback, ExtensionRequest.ApiEndpoint createTimeSlot, ExtensionRequest.ApiEndpoint createTimeSlot2) {
+        super(createTimeSlot2);
+        this.callback = callback;
+        this.endpoint = createTimeSlot;
+    }
+
+    final TimeSlotUpdater.TimeSlotCallback callback;
+    final ExtensionRequest.ApiEndpoint endpoint;
+
+    @Override
+    public void onResponse(JSONObject response) {
+        try {
+            // The superclass handling runs before the success flag is read.
+            super.onResponse(response);
+            // A missing or non-boolean "success" throws JSONException, which is rethrown unchecked
+            // and the callback is not notified.
+            if (response.getBoolean("success")) {
+                TimeSlotUpdater.TimeSlotCallback listener = callback;
+                if (listener != null) {
+                    listener.onSuccess();
+                }
+            } else {
+                TimeSlotUpdater.TimeSlotCallback listener = callback;
+                if (listener != null) {
+                    listener.onFailure(false, "success != true");
+                }
+            }
+        } catch (JSONException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    // Rethrows the checked exception unchanged without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
