@@ -1,0 +1,34 @@
+#!/usr/bin/env bash
+# update-list.sh: recomputes the list of files that do not compile yet (app/pom.xml, between the
+# NOT-YET-COMPILING markers): starting from every file of src/main/java, drops the files that fail
+# and compiles again, until what is left compiles with everything it references.
+# Needs one `mvn -Pall compile` first (generated sources, kotlinc, class path).
+set -euo pipefail
+cd "$(dirname "$0")/.."
+build=app/target; work=$build/update-list
+cp=$(cat "$build/all-files/classpath.txt")
+( cd src/main/java && find . -name '*.java' -o -name '*.kt' | sed 's|^\./||' | sort ) > /tmp/update-list.all
+cp /tmp/update-list.all /tmp/update-list.in
+round=0
+while :; do
+  round=$((round + 1))
+  rm -rf "$work/src"; mkdir -p "$work/src"
+  (cd src/main/java && xargs -a /tmp/update-list.in cp --parents -t "../../../$work/src")
+  bash tools/compile-report.sh "$work/out" "$build/kotlinc" "$cp" "$work/src" \
+    "$build/generated-sources/aapt" "$build/generated-sources/r-aliases" > /dev/null
+  n=$(wc -l < "$work/out/failing-files.txt")
+  echo "round $round: $(wc -l < /tmp/update-list.in) files, $n fail"
+  [ "$n" -eq 0 ] && break
+  sort -u "$work/out/failing-files.txt" | comm -23 /tmp/update-list.in - > /tmp/update-list.next
+  mv /tmp/update-list.next /tmp/update-list.in
+done
+comm -23 /tmp/update-list.all /tmp/update-list.in | sed 's|.*|                    <exclude>&</exclude>|' > /tmp/update-list.xml
+python3 - /tmp/update-list.xml <<'PY'
+import sys, re
+xml = open(sys.argv[1]).read()
+p = 'app/pom.xml'; s = open(p).read()
+s = re.sub(r'(<!-- NOT-YET-COMPILING: BEGIN -->\n).*?(\s*<!-- NOT-YET-COMPILING: END -->)',
+           lambda m: m.group(1) + xml.rstrip('\n') + m.group(2), s, flags=re.S)
+open(p, 'w').write(s)
+PY
+echo "update-list: $(wc -l < /tmp/update-list.xml) files on the list, $(wc -l < /tmp/update-list.in) compile"
