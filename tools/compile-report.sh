@@ -6,6 +6,8 @@
 # Writes OUT_DIR/errors.txt and OUT_DIR/failing-files.txt. Always exits 0: it is a report.
 set -uo pipefail
 out=$1; kotlinc=$2; cp=$3; shift 3
+# the app's own output folder holds classes of an earlier build: never compile against it
+[ -n "${APP_CLASSES:-}" ] && cp=$(echo "$cp" | tr ':' '\n' | grep -vxF "$APP_CLASSES" | paste -sd: -)
 src=$1; real=$(cd "$1" && pwd -P); dirs=("$@")
 rm -rf "$out"; mkdir -p "$out/kotlin-classes" "$out/java-classes"
 log=$out/compiler-output.txt
@@ -25,8 +27,9 @@ javac -J-Xss8m -encoding UTF-8 -proc:none -nowarn -Xmaxerrs 1000000 -XDshould-st
 # kotlinc: "/abs/F.kt:12:5: error: message" (or "e: file:///abs/F.kt:12:5 message"), and
 # "class a.B.C, unresolved supertypes: X" for a Java class that Kotlin code reaches;
 # javac: "/abs/F.java:12: error: message"
-awk -v src="$src/" -v real="$real/" '
+awk -v src="$src/" -v real="$real/" -v pwd="$PWD/" '
   function rel(f) {
+    if (substr(f, 1, 1) != "/") f = pwd f
     if (index(f, src) == 1) return substr(f, length(src) + 1)
     if (index(f, real) == 1) return substr(f, length(real) + 1)
     return f

@@ -64,12 +64,12 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
     protected View loadingView;
 
     @Override
-    public Activity getActivity() {
+    public Activity getHostActivity() {
         return (super.getHostActivity());
     }
 
     @Override
-    public void bindPresenter(Object presenter) {
+    public void bind(Object presenter) {
         setPresenter((RegistrationContract.RegistrationPresenter) presenter);
     }
 
@@ -77,14 +77,14 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
         Profile profile = new Profile(domainField.getText().toString(),
                 usernameField.getText().toString(),
                 passwordField.getText().toString());
-        ContactsRepository contactsRepository = ContactsRepository.Companion.getInstance(getContext());
+        ContactRepository contactsRepository = ContactRepository.Companion.getInstance(getContext());
         Profile actualProfile = contactsRepository.findProfile(profile.getServerName(), profile.getExtension());
         // A valid stored profile for the same server and extension takes precedence over the form,
         // and its pin is decrypted before return. If the form is invalid and nothing is stored,
         // null is returned.
         if (actualProfile != null && actualProfile.isValid()) {
-            actualProfile.decryptPin(Cryptor.Companion.getInstance(getContext()));
-            AccountUtils.setFromQrCode(getAppContext(), actualProfile.isEnabled());
+            actualProfile.decryptPin(PasswordCryptor.Companion.getInstance(getContext()));
+            ProfileStore.setFromQrCode(getAppContext(), actualProfile.isEnabled());
             return actualProfile;
         } else {
             if (profile.isValid()) {
@@ -92,7 +92,7 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
                 // profile is returned either way.
                 for (Profile p : profiles) {
                     if (p != null && p.equals(profile)) {
-                        AccountUtils.setFromQrCode(getAppContext(), (currentProfile != null && currentProfile.isEnabled()));
+                        ProfileStore.setFromQrCode(getAppContext(), (currentProfile != null && currentProfile.isEnabled()));
                         return profile;
                     }
                 }
@@ -147,8 +147,8 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
 
     @Override
     public void showRegistered(final String extension, final String username, final String password, final String domain) {
-        String serverName = AccountUtils.getAddress(getHostActivity());
-        String pin = AccountUtils.getPassword(getHostActivity());
+        String serverName = ProfileStore.getAddress(getHostActivity());
+        String pin = ProfileStore.getPassword(getHostActivity());
         Profile profileToCheckFor;
         if (currentProfile != null) {
             // The rebuilt profile keeps the current profile's priority and enabled flag so the
@@ -162,7 +162,7 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
             profileToCheckFor.setEnabled(qrLoginPending);
             qrLoginPending = false;
         }
-        ContactsRepository contactsRepo = ContactsRepository.Companion.getInstance(context);
+        ContactRepository contactsRepo = ContactRepository.Companion.getInstance(context);
         if (rememberMeEnabled) {
             // remember the profile in the preferences
             savePreference(getString(R.string.pref_username_toshow_saved_profile_key), extension);
@@ -255,9 +255,9 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
                 .getApplication()).startPushToTalkService();
 
         if (RootLoginActivity.saveSettingsOnLogin) {
-            SettingsApi.saveSettings(getHostActivity(), AccountUtils.getAddress(getHostActivity()),
-                    "13134", AccountUtils.getUsername(getHostActivity()),
-                    AccountUtils.getPassword(getHostActivity()));
+            SettingsApi.saveSettings(getHostActivity(), ProfileStore.getAddress(getHostActivity()),
+                    "13134", ProfileStore.getUsername(getHostActivity()),
+                    ProfileStore.getPassword(getHostActivity()));
         }
 
         ((RootLoginActivity) getHostActivity())
@@ -267,7 +267,7 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
         passwordField.setEnabled(true);
         domainField.setEnabled(true);
         ((RootApplication) getHostActivity().getApplication()).startConnectionMonitor();
-        ((RootApplication) getHostActivity().getApplication()).forceUpdate();
+        ((RootApplication) getHostActivity().getApplication()).refreshPushRegistration();
     }
 
     @Override
@@ -290,7 +290,7 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
 
     }
 
-    public void confirmUpdatePassword(final Profile profile, final ContactsRepository contactsRepo,
+    public void confirmUpdatePassword(final Profile profile, final ContactRepository contactsRepo,
                                       final String[] profileInfo, final RetryCallback callback) {
         AlertDialog.Builder alert = new AlertDialog.Builder(getHostActivity());
         alert.setTitle(getString(R.string.update_password_heading));
@@ -334,7 +334,7 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
         dialog.show();
     }
 
-    public void confirmRemovePassword(final Profile profile, final ContactsRepository contactsRepo,
+    public void confirmRemovePassword(final Profile profile, final ContactRepository contactsRepo,
                                       final String[] profileInfo, final RetryCallback callback) {
         AlertDialog.Builder alert = new AlertDialog.Builder(getHostActivity());
         alert.setTitle(getString(R.string.remove_password_heading));
@@ -343,9 +343,9 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
                 .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
-                        // Yes clears the password held in AccountUtils and disables the profile
+                        // Yes clears the password held in ProfileStore and disables the profile
                         // before storing it without a pin.
-                        AccountUtils.setPassword(getHostActivity(), "");
+                        ProfileStore.setPassword(getHostActivity(), "");
                         profile.setEnabled(false);
                         if (contactsRepo.removeProfile(profile, false)) {
                             currentProfile = profile;
@@ -429,7 +429,7 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        int loginResId = getLayoutResId();
+        int loginResId = getLayoutRes();
         // A layout id of 0 falls back to the generic login layout.
         View v = inflater.inflate(loginResId == 0 ? R.layout.fragment_generic_login : loginResId,
                 container, false);
@@ -456,23 +456,23 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
         passwordField.setTypeface(font);
         domainField = (EditText) v.findViewById(R.id.setup_domain);
         domainField.setTypeface(font);
-        // check the shared preferences first before falling back to AccountUtils
+        // check the shared preferences first before falling back to ProfileStore
         String username = prefManager.getString(getString(R.string.pref_username_toshow_saved_profile_key), "");
         String password = prefManager.getString(getString(R.string.pref_passwd_toshow_key), "");
         String domain = prefManager.getString(getString(R.string.pref_domain_toshow_key), "");
         String passwordShow = prefManager.getString(getString(R.string.pref_passwd_toshow_saved_profile_key), "");
         String domainShow = prefManager.getString(getString(R.string.pref_domain_toshow_saved_profile_key), "");
-        // Saved-profile values are written into AccountUtils first, so they become the fallback
+        // Saved-profile values are written into ProfileStore first, so they become the fallback
         // values read just below.
         if (passwordShow.length() > 0) {
-            AccountUtils.setPassword(getHostActivity(), passwordShow);
+            ProfileStore.setPassword(getHostActivity(), passwordShow);
         }
         if (domainShow.length() > 0) {
-            AccountUtils.setAddress(getHostActivity(), domainShow);
+            ProfileStore.setAddress(getHostActivity(), domainShow);
         }
-        String shownUsername = username.length() > 0 ? username : AccountUtils.getUsername(getHostActivity());
-        String shownPassword = password.length() > 0 ? password : AccountUtils.getPassword(getHostActivity());
-        String shownDomain = domain.length() > 0 ? domain : AccountUtils.getAddress(getHostActivity());
+        String shownUsername = username.length() > 0 ? username : ProfileStore.getUsername(getHostActivity());
+        String shownPassword = password.length() > 0 ? password : ProfileStore.getPassword(getHostActivity());
+        String shownDomain = domain.length() > 0 ? domain : ProfileStore.getAddress(getHostActivity());
         usernameField.setText(shownUsername);
         passwordField.setText(shownPassword);
         domainField.setText(shownDomain);
@@ -524,7 +524,7 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
         @Override
         public void onTextChanged(CharSequence s, int start, int before,
                                   int count) {
-            if (AccountUtils.isFromQrCode(getAppContext())) {
+            if (ProfileStore.isFromQrCode(getAppContext())) {
                 if (currentProfile != null) {
                     // For a QR account the profile stays enabled only while the field text exactly
                     // equals its stored pin. Any edit to the password disables it.
@@ -568,7 +568,7 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
 
         protected Void loadProfiles(Void... unused) {
 
-            ContactsRepository contactsRepo = ContactsRepository.Companion
+            ContactRepository contactsRepo = ContactRepository.Companion
                     .getInstance(getHostActivity());
             // Replaces the shared static list with a fresh read from the repository.
             profiles = contactsRepo.getAllProfiles();
@@ -581,9 +581,9 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
                     // only if it has both a pin and a saved password, and only dirty profiles are
                     // written back. The list passed to saveProfiles may be empty.
                     if (p.hasPin() && p.hasSavedPassword()) {
-                        p.decryptPin(Cryptor.Companion.getInstance(getHostActivity()));
+                        p.decryptPin(PasswordCryptor.Companion.getInstance(getHostActivity()));
                         currentProfile = p;
-                        AccountUtils.setFromQrCode(getAppContext(), p.isEnabled());
+                        ProfileStore.setFromQrCode(getAppContext(), p.isEnabled());
                         rememberMeChecked = true;
                         rememberPasswordChecked = p.hasPin();
                         if (p.isDirty()) {
@@ -664,7 +664,7 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
             Profile profile = data.getParcelableExtra("profile_key");
             currentProfile = profile;
             if (profile != null) {
-                AccountUtils.setFromQrCode(getHostActivity(), currentProfile.isEnabled());
+                ProfileStore.setFromQrCode(getHostActivity(), currentProfile.isEnabled());
                 usernameField.setText(profile.getExtension());
                 passwordField.setText(profile.getPin());
                 domainField.setText(profile.getServerName());
@@ -699,7 +699,7 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
                 rememberMeCheck.setChecked(true);
                 rememberPasswordCheck.setChecked(true);
                 qrLoginPending = true;
-                AccountUtils.setFromQrCode(getHostActivity(), true);
+                ProfileStore.setFromQrCode(getHostActivity(), true);
                 //check if account is same with last logged in account
                 if (currentProfile == null || !currentProfile.getExtension().equals(username) || !currentProfile.getServerName().equals(domain)) {
                     //first qr login or login with another frsip account
@@ -796,7 +796,7 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
     public void onResume() {
         super.onResume();
         presenter.register();
-        presenter.refresh();
+        presenter.start();
         // Skip refilling the form once after a QR scan so the scanned values are kept. The flag is
         // then cleared.
         if (!qrScanned) {
@@ -833,9 +833,9 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
         }
         // The current profile's enabled flag overrides the QR flag before logging in.
         if (currentProfile != null) {
-            AccountUtils.setFromQrCode(getAppContext(),currentProfile.isEnabled());
+            ProfileStore.setFromQrCode(getAppContext(),currentProfile.isEnabled());
         }
-        String fromQrMessage = AccountUtils.isFromQrCode(getAppContext())?"Logging in qrcode account":"normal login";
+        String fromQrMessage = ProfileStore.isFromQrCode(getAppContext())?"Logging in qrcode account":"normal login";
         Logger.log(fromQrMessage);
         presenter.login(usernameField.getText().toString(), passwordField.getText().toString(),
                 domainField.getText().toString());
@@ -947,7 +947,7 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         //set the state again
-        AccountUtils.setFromQrCode(getAppContext(), qrScanned);
+        ProfileStore.setFromQrCode(getAppContext(), qrScanned);
         // Each edit to domain or username cancels any pending auto-select and schedules a new one
         // 100 ms later. Several keystrokes inside 100 ms therefore run the match only once. Every
         // callback on this handler is dropped, not just autoSelectRunnable.
@@ -975,7 +975,7 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
             for (Profile profile : profiles) {
                 if (profileToCheck.equals(profile)) {
                     currentProfile = profile;
-                    AccountUtils.setFromQrCode(getAppContext(), currentProfile.isEnabled());
+                    ProfileStore.setFromQrCode(getAppContext(), currentProfile.isEnabled());
                     detachCheckListeners();
                     fillFormFromProfile(false);
                     attachCheckListeners();
@@ -1005,7 +1005,7 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
         for (Profile profile : profiles) {
             if (profile != null && profile.equals(profileToCheck)) {
                 currentProfile = profile;
-                AccountUtils.setFromQrCode(getAppContext(), currentProfile.isEnabled());
+                ProfileStore.setFromQrCode(getAppContext(), currentProfile.isEnabled());
                 detachCheckListeners();
                 fillFormFromProfile(true);
                 attachCheckListeners();

@@ -9,6 +9,7 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.android.volley.VolleyError;
 
 /**
  * Two steps: request an app token, and only on success send the Initialize request.
@@ -36,7 +37,7 @@ public class AccountInitializer {
 
                     @Override
                     public void onError(String error) {
-                        callback.onError((ServerError) null);
+                        callback.onError((VolleyError) null);
                     }
                 });
     }
@@ -69,18 +70,18 @@ public class AccountInitializer {
                     if (success) {
                         callback.onSuccess(response);
                     } else {
-                        callback.onError((ServerError) null);
+                        callback.onError((VolleyError) null);
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    callback.onError((ServerError) null);
+                    callback.onError((VolleyError) null);
                 }
 
             }
         }, new ImApiRequest.ImApiRequestErrorHandler(context, serverInfo, requestType) {
             @Override
-            public void onError(ServerError error) {
+            public void onError(VolleyError error) {
                 super.onError(error);
                 callback.onError(error);
 
@@ -95,13 +96,13 @@ public class AccountInitializer {
     }
 
     /**
-     * onError gets null for token and response-content failures. It gets a ServerError only from
+     * onError gets null for token and response-content failures. It gets a VolleyError only from
      * the request error handler.
      */
     public interface InitCallback {
         void onSuccess(JSONObject response);
 
-        void onError(ServerError serverError);
+        void onError(VolleyError serverError);
 
     }
 }

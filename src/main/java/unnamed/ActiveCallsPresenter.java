@@ -13,7 +13,7 @@ import org.linphone.core.LinphoneCore;
  * Picker presenter for the active call picker.
  */
 
-public class ActiveCallsPresenter implements ContactPickerContract.ContactPickerPresenter, ContactPickerFragment.ContactClickListener {
+public class ActiveCallsPresenter implements ContactPickerContract.Presenter, ContactPickerFragment.ContactClickListener {
     private static final String TAG = "vt";
     private final ContactPickerContract.ContactPickerView view;
     private Context context;
@@ -21,11 +21,11 @@ public class ActiveCallsPresenter implements ContactPickerContract.ContactPicker
     private LinphoneCore core;
     private String accountAddress;
     private List<LinphoneCall> calls;
-    private ContactPickerContract.ContactPickerPresenter.ContactResultCallback callback;
+    private ContactPickerContract.Presenter.ContactResultCallback callback;
 
     public ActiveCallsPresenter(Context context, ContactPickerContract.ContactPickerView view,
                                 LinphoneCore core, String accountAddress,
-                                ContactPickerContract.ContactPickerPresenter.ContactResultCallback callback) {
+                                ContactPickerContract.Presenter.ContactResultCallback callback) {
         this.context = context;
         this.view = view;
         view.attachPresenter(this);

@@ -40,7 +40,7 @@ public class AlarmHistoryDetailFragment extends BaseFragment2 {
         // the same username plus filter key, so that list must still hold it or get() throws.
         int recordPosition = getArguments().getInt("position");
         boolean isMissedCall = getArguments().getBoolean("isMissedCall");
-        String mapKey = AccountUtils.getUsername(getActivity()) + isMissedCall;
+        String mapKey = ProfileStore.getUsername(getActivity()) + isMissedCall;
 
         AlarmRecord record = (AlarmRecord) MissedCallCounter.getInstance().getList(mapKey).get(recordPosition);
 

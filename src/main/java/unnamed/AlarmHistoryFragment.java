@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.BroadcastReceiver;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -126,7 +127,7 @@ public class AlarmHistoryFragment extends HistoryListFragment {
 
         // Key is the username followed by "true" or "false", e.g. "user1" + true gives
         // "user1true".
-        String mapKey = AccountUtils.getUsername(getActivity()) + isMissedCall;
+        String mapKey = ProfileStore.getUsername(getActivity()) + isMissedCall;
         ArrayList<AlarmRecord> alarmHistoryList = MissedCallCounter.getInstance()
                 .getList(mapKey);
 
@@ -161,7 +162,7 @@ public class AlarmHistoryFragment extends HistoryListFragment {
      * records.
      */
     private void refreshHistory(boolean isMissedCall) {
-        String mapKey = AccountUtils.getUsername(getActivity()) + isMissedCall;
+        String mapKey = ProfileStore.getUsername(getActivity()) + isMissedCall;
         int currentPage = MissedCallCounter.getInstance().getFirstCount(mapKey);
         // Just in case currentPage is not set yet
         currentPage = currentPage == 0 ? currentPage + 1 : currentPage;
@@ -175,7 +176,7 @@ public class AlarmHistoryFragment extends HistoryListFragment {
      * asks for page 3 with offset 20 and size 10.
      */
     private void loadNextPage(boolean isMissedCall) {
-        String mapKey = AccountUtils.getUsername(getActivity()) + isMissedCall;
+        String mapKey = ProfileStore.getUsername(getActivity()) + isMissedCall;
         int newPage = MissedCallCounter.getInstance().getFirstCount(mapKey) + 1;
         int offset = MissedCallCounter.getInstance().getList(mapKey).size();
 
@@ -188,9 +189,9 @@ public class AlarmHistoryFragment extends HistoryListFragment {
     private void requestHistoryPage(final boolean isMissedCall, final int newPage, int offset, int size,
                                     final boolean clearExisting) {
         setLoading(true);
-        final String mapKey = AccountUtils.getUsername(getActivity()) + isMissedCall;
+        final String mapKey = ProfileStore.getUsername(getActivity()) + isMissedCall;
         BmsAlarmApi.fetchBmsAlarms(getContext(),
-                AccountUtils.getUsername(getActivity()),
+                ProfileStore.getUsername(getActivity()),
                 isMissedCall,
                 newPage,
                 offset,
@@ -259,7 +260,7 @@ public class AlarmHistoryFragment extends HistoryListFragment {
     protected void onScrollChanged(int scrollState, int lastItem, int visibleItemCount, int previousLastItem) {
         // 0 is the idle scroll state, so paging is only checked once scrolling stops.
         if (scrollState == 0) {
-            String mapKey = AccountUtils.getUsername(getActivity()) + missedOnly;
+            String mapKey = ProfileStore.getUsername(getActivity()) + missedOnly;
             // Loads more only while pages remain (first count below second count). Comparing with
             // previousLastItem avoids a repeat request for the same position.
             if (lastItem == visibleItemCount && MissedCallCounter.getInstance().getFirstCount(mapKey)

@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.welsanor.imagechooser.customviews.OptimizedImageView;
+import com.welsanor.messaging.customviews.OptimizedImageView;
 
 import java.util.ArrayList;
 import java.util.List;

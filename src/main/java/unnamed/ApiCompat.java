@@ -79,11 +79,11 @@ public class ApiCompat {
     }
 
     public static int getDisplayRotation(Display display) {
-        // Only SDK levels 8 and up use DisplayUtils.
+        // Only SDK levels 8 and up use DisplayUtils2.
         if (Version.sdkStrictlyBelow(8)) {
             return LegacyContactsHelper.getDisplayRotation(display);
         }
-        return DisplayUtils.getDisplayRotation(display);
+        return DisplayUtils2.getDisplayRotation(display);
     }
 
     public static ScaleDetectorWrapper createScaleDetector(Context context, ScaleCallback callback) {

@@ -26,7 +26,7 @@ public class AppMainPresenter extends MainPresenter {
                                  boolean isOffline,
                                  boolean isCallSupported,
                                  boolean isMessageSupported,
-                                 MainPresenter.Navigator navigator,
+                                 MainPresenter.MainNavigator navigator,
                                  StatusListener statusListener) {
         super(application, callbacks, scheduleManager, ringToneSupported,
                 mobileDataSupported, isOffline, isCallSupported, isMessageSupported,

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.app.Application;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Module for maintaining app based configuration.
  */
@@ -65,11 +67,52 @@ public final class AppModule {
         return featureSix;
     }
 
+    /**
+     * Block lists (calls and IM) ride on the seventh flag, the one no other getter reads.
+     */
+    public static final boolean isBlockingSupported() {
+        if (!initialized) {
+            INSTANCE.ensureInitialized();
+        }
+        return featureSeven;
+    }
+
+    /**
+     * Replies are a messaging feature: they are off where the first flag (messaging) is off.
+     */
+    public static final boolean isReplyDisabled() {
+        return !isFeatureOne();
+    }
+
     public static final String getFileProviderPackage() {
         if (!initialized) {
             INSTANCE.ensureInitialized();
         }
         return fileProviderPackage;
+    }
+
+    /** Video calls: the third flag (FrsipApplication's isVideoEnabled). */
+    public static final boolean isVideoSupported() {
+        return isFeatureThree();
+    }
+
+    /** The mobile flavour: the flavour's package (getFileProviderPackage) has a "mobile" segment. */
+    public static final boolean isMobileFlavor() {
+        return hasFlavorSegment("mobile");
+    }
+
+    /** The acute flavour: the flavour's package has an "acute" segment. */
+    public static final boolean isAcuteFlavor() {
+        return hasFlavorSegment("acute");
+    }
+
+    private static boolean hasFlavorSegment(String flavor) {
+        for (String segment : getFileProviderPackage().split("\\.")) {
+            if (segment.equals(flavor)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private AppModule() {
@@ -87,8 +130,8 @@ public final class AppModule {
      * null-checked here.
      */
     public final synchronized void initialize(Application application, boolean featureOne, boolean featureTwo, boolean featureThree, boolean featureFour, boolean featureFive, boolean featureSix, boolean featureSeven, String fileProviderPackage) {
-        cbj.b(application, "application");
-        cbj.b(fileProviderPackage, "fileProviderPackage");
+        Intrinsics.checkParameterIsNotNull(application, "application");
+        Intrinsics.checkParameterIsNotNull(fileProviderPackage, "fileProviderPackage");
         if (initialized) {
             throw new IllegalStateException("Cannot initialize AppModule twice");
         }

@@ -10,7 +10,7 @@ import com.welsanor.inc.inteam.R;
  * Section adapter using the primary color; the header and empty view ids are 0.
  */
 public class AppSectionAdapter extends DefaultSectionAdapter {
-    public AppSectionAdapter(Context context, RecyclerView.a parent, View.OnClickListener listener, TimeslotsFragment.TimeslotListener timeslotListener) {
+    public AppSectionAdapter(Context context, RecyclerView.Adapter parent, View.OnClickListener listener, TimeslotsFragment.TimeslotListener timeslotListener) {
         super(context, parent, listener, timeslotListener);
     }
 

@@ -9,7 +9,7 @@ import com.welsanor.inc.inteam.R;
  * Step adapter with a primary color for timeslots; the status color and item are 0.
  */
 public class AppStepAdapter extends BaseStepAdapter {
-    public AppStepAdapter(Context context, RecyclerView.a parent) {
+    public AppStepAdapter(Context context, RecyclerView.Adapter parent) {
         super(context, parent);
     }
 

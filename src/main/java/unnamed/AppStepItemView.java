@@ -15,7 +15,7 @@ public class AppStepItemView extends BaseStepItemView {
     }
 
     @Override
-    protected ScheduleSectionAdapter createPeriodAdapter(Context context, RecyclerView.a parent) {
+    protected ScheduleSectionAdapter createPeriodAdapter(Context context, RecyclerView.Adapter parent) {
         return new AppStepAdapter(context, parent);
     }
 

@@ -11,7 +11,7 @@ import com.welsanor.inc.inteam.R;
  * all arguments.
  */
 public class AppStepItemViewHolder extends StepItemViewHolder {
-    public AppStepItemViewHolder(Context context, RecyclerView.a parent,
+    public AppStepItemViewHolder(Context context, RecyclerView.Adapter parent,
                                 View.OnClickListener onClickListener, StatusFragment.ItemListener itemListener) {
         super(context, parent, onClickListener,itemListener);
     }

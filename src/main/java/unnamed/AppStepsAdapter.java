@@ -17,7 +17,7 @@ public class AppStepsAdapter extends BaseStepsAdapter {
 
     @Override
     protected StepItemViewHolder createItemHolder(Context context,
-                                                                 RecyclerView.a parent, View.OnClickListener listener, StatusFragment.ItemListener itemListener) {
+                                                                 RecyclerView.Adapter parent, View.OnClickListener listener, StatusFragment.ItemListener itemListener) {
         return new AppStepItemViewHolder(context, parent, listener, itemListener);
     }
 

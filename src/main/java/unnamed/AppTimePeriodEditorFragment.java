@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.welsanor.inc.inteam.R;
 
-public class AppTimePeriodEditorFragment extends TimePeriodEditorFragment {
+public class AppTimePeriodEditorFragment extends BasePeriodEditor {
 
     /**
      * The flag is stored under the full key string exactly as written, so a reader must match it

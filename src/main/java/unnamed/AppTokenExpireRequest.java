@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.android.volley.VolleyError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.AuthFailureError;
+
 import android.content.Context;
 
 import java.util.HashMap;
@@ -19,23 +23,23 @@ public class AppTokenExpireRequest {
                     null,
                     new ApiRequest.ResponseListener(ApiRequest.RequestType.AppTokenExpire) {
                         @Override
-                        public void a(JSONObject response) {
-                            super.a(response);
+                        public void onResponse(JSONObject response) {
+                            super.onResponse(response);
                             // app token expired! yaaaay
                             expireCallback.onSuccess();
                         }
                     },
                     new ApiRequest.ErrorListener(sessionManager, ApiRequest.RequestType.AppTokenExpire, tokenExpiredCallback) {
                         @Override
-                        public void a(qq error) {
-                            super.a(error);
+                        public void onError(VolleyError error) {
+                            super.onError(error);
 
-                            qg e = error.a;
+                            NetworkResponse e = error.networkResponse;
                             expireCallback.onError(error.getMessage());
                         }
                     }) {
             @Override
-            public Map<String, String> h() throws pw {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<>();
 
                 String contentType = "application/x-www-form-urlencoded";

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.android.volley.VolleyError;
+import com.android.volley.NetworkResponse;
+
 import android.content.Context;
 
 import org.json.JSONException;
@@ -32,8 +35,8 @@ public class AppTokenRefresher {
                 null,
                 new ResponseListener(requestType) {
                     @Override
-                    public void a(JSONObject response) {
-                        super.a(response);
+                    public void onResponse(JSONObject response) {
+                        super.onResponse(response);
                         try {
                             // A missing "success" key throws and reaches onError with the
                             // exception message. A false value reports a fixed message instead.
@@ -56,9 +59,9 @@ public class AppTokenRefresher {
                 },
                 new ErrorListener(sessionManager, requestType, tokenExpiredCallback) {
                     @Override
-                    public void a(qq error) {
-                        super.a(error);
-                        qg errorDetail = error.a;
+                    public void onError(VolleyError error) {
+                        super.onError(error);
+                        NetworkResponse errorDetail = error.networkResponse;
                         if (callback != null) {
                             callback.onError(error.getMessage());
                         }

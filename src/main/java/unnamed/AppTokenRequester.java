@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.android.volley.VolleyError;
+import com.android.volley.NetworkResponse;
+import android.support.v4.content.LocalBroadcastManager;
+
 import android.content.Context;
 import android.content.Intent;
 
@@ -32,8 +36,8 @@ public class AppTokenRequester {
                 null,
                 new ResponseListener(requestType) {
                     @Override
-                    public void a(JSONObject response) {
-                        super.a(response);
+                    public void onResponse(JSONObject response) {
+                        super.onResponse(response);
                         try {
                             // A missing "success" or "token" key throws, and the failure reaches
                             // onError with the exception message.
@@ -54,15 +58,15 @@ public class AppTokenRequester {
                 },
                 new ErrorListener(sessionManager, requestType, new TokenExpiredCallback() {
                     @Override
-                    public void onTokenExpired() {
+                    public void onSignOut() {
                         // trigger signout
-                        gb.a(context).a(new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"));
                     }
                 }) {
                     @Override
-                    public void a(qq error) {
-                        super.a(error);
-                        qg errorDetail = error.a;
+                    public void onError(VolleyError error) {
+                        super.onError(error);
+                        NetworkResponse errorDetail = error.networkResponse;
                         callback.onError(error.getMessage());
                     }
                 }

@@ -14,6 +14,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewCompat;
 import android.provider.Settings;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
@@ -349,6 +351,24 @@ public class AppUtils {
         }
     }
 
+    /**
+     * A number or SIP address as dialled: spaces, brackets and dashes are dropped from the user
+     * part, the "@domain" is kept, e.g. "(555) 123-4567" gives "5551234567". Null gives "".
+     */
+    public static String normalizeAddress(String address) {
+        if (address == null) {
+            return "";
+        }
+        String user = address.trim();
+        String domain = "";
+        int at = user.indexOf('@');
+        if (at >= 0) {
+            domain = user.substring(at);
+            user = user.substring(0, at);
+        }
+        return user.replace(" ", "").replace("(", "").replace(")", "").replace("-", "") + domain;
+    }
+
     public static String formatMillisAsTime(long millis) {
         // Splits the time into whole hours and leftover minutes, dropping seconds. For example,
         // 5,400,000 ms gives 1 h and 30 min.
@@ -384,6 +404,13 @@ public class AppUtils {
 
     public static String formatDate(long ms) {
         return java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(ms);
+    }
+
+    /**
+     * Short time style of the default locale, e.g. "9:05 AM" in a US locale.
+     */
+    public static String formatTime(long ms) {
+        return DateFormat.getTimeInstance(DateFormat.SHORT).format(ms);
     }
 
     public static Calendar calendarFromMillis(long millis) {

@@ -12,7 +12,7 @@ public final class AssignStatusFallbackAdapter implements AddStatusApi.AddStatus
     }
 
     @Override
-    public void onFailure(String errorMsg) {
+    public void onError(String errorMsg) {
         this.$callback.onResult(false, errorMsg);
     }
 

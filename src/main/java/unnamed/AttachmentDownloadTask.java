@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.widget.Toast;
@@ -76,8 +77,8 @@ public class AttachmentDownloadTask extends AsyncTask<Void, Integer, Void> {
 
         if (attachment.isOutgoing) {
             String domain = attachment.recipient;
-            if (!DomainManager.Companion.isLocalDomain(context, domain)) {
-                String alternative = DomainManager.Companion.getDomain(context, domain);
+            if (!DomainManager.companion.isLocalDomain(context, domain)) {
+                String alternative = DomainManager.companion.getDomain(context, domain);
                 getParams.put("domain", alternative);
             }
         }
@@ -143,7 +144,7 @@ public class AttachmentDownloadTask extends AsyncTask<Void, Integer, Void> {
                     Toast.makeText(context, "Token is expired. Please sign in again.", Toast.LENGTH_LONG).show();
                     Messaging.getInstance().getServerConfig().clearToken();
                     Intent i = new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST");
-                    LocalBroadcastManager.a(context).a(i);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(i);
                     outputFile.delete();
                     return null;
                 }
@@ -180,16 +181,16 @@ public class AttachmentDownloadTask extends AsyncTask<Void, Integer, Void> {
             // the store agree.
             Message2 msg = store.getMessage(attachment.messageId);
             if (msg.isImage()) {
-                msg.mediaInfo.file = outputFile;
-                attachment.mediaInfo.file = outputFile;
+                msg.mediaInfo.previewFile = outputFile;
+                attachment.mediaInfo.previewFile = outputFile;
                 FileUtil.scanMediaFile(Messaging.getInstance().getApplication(), outputFile);
             } else {
-                msg.mediaInfo.sourceFile = outputFile;
-                attachment.mediaInfo.sourceFile = outputFile;
+                msg.mediaInfo.localFile = outputFile;
+                attachment.mediaInfo.localFile = outputFile;
 
                 // Only files under the video folder are handed to the media scanner in this
                 // branch.
-                if(msg.mediaInfo.sourceFile.getPath().contains(FileUtil.getVideoFolderName())){
+                if(msg.mediaInfo.localFile.getPath().contains(FileUtil.getVideoFolderName())){
                     FileUtil.scanMediaFile(Messaging.getInstance().getApplication(), outputFile);
                 }
 
@@ -232,7 +233,7 @@ public class AttachmentDownloadTask extends AsyncTask<Void, Integer, Void> {
         } else {
             intent = new Intent("attachmentDownloadFinished");
         }
-        LocalBroadcastManager.a(Messaging.getInstance().getApplication()).a(intent);
+        LocalBroadcastManager.getInstance(Messaging.getInstance().getApplication()).sendBroadcast(intent);
     }
 
     @Override
@@ -259,7 +260,7 @@ public class AttachmentDownloadTask extends AsyncTask<Void, Integer, Void> {
             intent.putExtra("attachmentProgress", progress[0]);
             Messaging.getInstance().getMessageCounts().put(attachment.messageId, progress[0]);
 
-            LocalBroadcastManager.a(Messaging.getInstance().getApplication()).a(intent);
+            LocalBroadcastManager.getInstance(Messaging.getInstance().getApplication()).sendBroadcast(intent);
 
         }
     }

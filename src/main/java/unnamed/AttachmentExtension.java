@@ -18,8 +18,8 @@ public class AttachmentExtension implements PacketExtension {
     }
 
     public DefaultHttpClient httpClient;
-    public File file;
-    public File sourceFile;
+    public File previewFile;
+    public File localFile;
     public String fileId;
     public String fileName;
     public String fileType;
@@ -31,14 +31,14 @@ public class AttachmentExtension implements PacketExtension {
 
 
     public void setFile(File file) {
-        this.file = file;
+        this.previewFile = file;
     }
 
     public AttachmentExtension(File file, String fileId, String fileName,
                                String mimeType, long fileSize, boolean thumbnail, int attachmentType) {
 
-        // The given file becomes sourceFile. The file field stays null until setFile is called.
-        this.sourceFile = file;
+        // The given file becomes localFile. previewFile stays null until setFile is called.
+        this.localFile = file;
         // Starts at -1, a value no real byte offset (0 or more) can take.
         this.resumeOffset = -1;
         this.fileName = fileName;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
@@ -75,7 +76,7 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
 
         // Constructs an Attachment Extension containing information about
         // the file to be uploaded.
-        uploadInfo = new AttachmentExtension(this.file, AppUtils.md5Hex(this.file.getName()), this.file.getName(), MimeTypeResolver.getMimeType(this.file), fileLength, requireThumbnail, attachmentType);
+        uploadInfo = new AttachmentExtension(this.file, AppUtils.md5Hex(this.file.getName()), this.file.getName(), FileUtil.getMimeType(this.file), fileLength, requireThumbnail, attachmentType);
         // This id is the store key and the packet ID of every stanza sent for this upload.
         messageId = Messaging.getInstance().generateId(chatActivity);
         uploadInfo.paused = true;
@@ -97,7 +98,7 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
 
         // The message is saved and shown before the upload starts. A later failure marks this same
         // record failed.
-        ChatMessageStore.getInstance(chatActivity).saveMessage(message);
+        ChatMessageStore.getInstance(chatActivity).insertMessage(message);
 
         chatActivity.getMessageAdapter().addMessage(message);
     }
@@ -110,7 +111,7 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
         intent.putExtra("com.welsanor.hkbu.message.id", message.messageId);
         // Seeds the counts entry with 0 so the lookup in reportUploadProgress finds a value.
         Messaging.getInstance().getMessageCounts().put(message.messageId, 0);
-        LocalBroadcastManager.a(chatActivity).a(intent);
+        LocalBroadcastManager.getInstance(chatActivity).sendBroadcast(intent);
 
     }
 
@@ -181,13 +182,13 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
                         public void onProgress(long progress) {
                             uploadInfo.bytesTransferred = progress;
                             long sourceLength;
-                            if (uploadInfo.sourceFile != null) {
-                                sourceLength = uploadInfo.sourceFile.length();
+                            if (uploadInfo.localFile != null) {
+                                sourceLength = uploadInfo.localFile.length();
                             } else {
-                                sourceLength = uploadInfo.file.length();
+                                sourceLength = uploadInfo.previewFile.length();
                             }
 
-                            // The percentage is measured against sourceFile when one is set,
+                            // The percentage is measured against localFile when one is set,
                             // otherwise against file. For example, 512 KB of 2 MB gives 25.
                             int count = (int) ((progress * 100) / sourceLength);
                             publishProgress(count);
@@ -213,7 +214,7 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
                 Toast.makeText(Messaging.getInstance().getApplication(), "Token is expired. Please sign in again.", Toast.LENGTH_LONG).show();
                 Messaging.getInstance().getServerConfig().clearToken();
                 Intent i = new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST");
-                LocalBroadcastManager.a(chatActivity).a(i);
+                LocalBroadcastManager.getInstance(chatActivity).sendBroadcast(i);
             } else if (httpStatus == 200) {
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(response.getEntity()
@@ -306,7 +307,7 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
                     Message msg = new Message(from, Message.Type.chat);
 
                     // The recipient domain is looked up from userName, not from target.
-                    String jid = target + "@" + DomainManager.Companion.getDomain(chatActivity, userName);
+                    String jid = target + "@" + DomainManager.companion.getDomain(chatActivity, userName);
                     DeliveryReceiptManager.addDeliveryReceiptRequest(msg);
 
                     msg.setPacketID(messageId);
@@ -377,7 +378,7 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
             ChatMessageStore.getInstance(chatActivity).markFailed(message.messageId);
 
             Intent intent = new Intent("com.welsanor.messaging.chat.log.did.fetch");
-            LocalBroadcastManager.a(chatActivity).a(intent);
+            LocalBroadcastManager.getInstance(chatActivity).sendBroadcast(intent);
 
 
             if (chatActivity != null)
@@ -390,7 +391,7 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
 
         Intent intent = new Intent("attachmentDownloadFinished");
 
-        LocalBroadcastManager.a(Messaging.getInstance().getApplication()).a(intent);
+        LocalBroadcastManager.getInstance(Messaging.getInstance().getApplication()).sendBroadcast(intent);
 
         // Every file in the temp directory is deleted after each upload, whatever the result.
         File tempDir = FileUtil.getTempDirectory();
@@ -420,7 +421,7 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
 
             Messaging.getInstance().getMessageCounts().put(message.messageId, progress[0]);
 
-            LocalBroadcastManager.a(chatActivity).a(intent);
+            LocalBroadcastManager.getInstance(chatActivity).sendBroadcast(intent);
 
         }
     }

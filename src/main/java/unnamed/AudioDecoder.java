@@ -10,7 +10,7 @@ public class AudioDecoder {
     private static short[] g722Buffer  = new short[320];
 
     static {
-        decoder.e();
+        decoder.init();
     }
 
     public static short[] decode(byte[] raw_audio, AudioPacket.CodecType codecType) {

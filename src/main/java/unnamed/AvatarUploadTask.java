@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -109,7 +110,7 @@ public class AvatarUploadTask extends AsyncTask<Void, Void, Void> {
                 DefaultHttpClient client = Messaging.getInstance().createHttpClient();
 
                 HttpPost put = new HttpPost(url);
-                String inappToken = Messaging.getInstance().getServerConfig().getAppToken();
+                String inappToken = Messaging.getInstance().getServerConfig().getToken();
                 put.setHeader("X-frSIP-App-Token", inappToken);
                 put.setHeader("User-Agent", SessionManager.getUserAgent(activity));
 
@@ -160,7 +161,7 @@ public class AvatarUploadTask extends AsyncTask<Void, Void, Void> {
                 DefaultHttpClient client = Messaging.getInstance().createHttpClient();
 
                 HttpPost put = new HttpPost(url);
-                String inappToken = Messaging.getInstance().getServerConfig().getAppToken();
+                String inappToken = Messaging.getInstance().getServerConfig().getToken();
                 put.setHeader("X-frSIP-App-Token", inappToken);
                 put.setHeader("User-Agent", SessionManager.getUserAgent(activity));
 
@@ -201,7 +202,7 @@ public class AvatarUploadTask extends AsyncTask<Void, Void, Void> {
                     // broadcast and uploadSucceeded stays false. Only the user branch does this.
                     Toast.makeText(Messaging.getInstance().getApplication(), "Token is expired. Please sign in again.", Toast.LENGTH_LONG).show();
 
-                    Messaging.getInstance().getServerConfig().clearAppToken();
+                    Messaging.getInstance().getServerConfig().clearToken();
 
                     Intent automaticSignOut = new Intent(
                             "com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST");
@@ -249,7 +250,7 @@ public class AvatarUploadTask extends AsyncTask<Void, Void, Void> {
 
                 msg.encryption = new AvatarSystemMessage((MessagingApplication) activity.getApplication(),Messaging.getInstance().getUsernameFromJid(activity), true);
                 msg.body = Messaging.getInstance().getUsernameFromJid(activity);
-                ChatMessageStore.getInstance(activity).saveMessage(msg);
+                ChatMessageStore.getInstance(activity).insertMessage(msg);
                 Intent messageRoomLocalIntent = new Intent(
                         "com.welsanor.messaging.broadcast.message.did.receive");
                 messageRoomLocalIntent.putExtra("com.welsanor.messaging.intent.extra.messageId",
@@ -258,7 +259,7 @@ public class AvatarUploadTask extends AsyncTask<Void, Void, Void> {
                 // Lets open chat views load the newly stored message by its id.
                 LocalBroadcastManager.getInstance(activity).sendBroadcast(messageRoomLocalIntent);
 
-                ((FrsipGroupDetailPageActivity) activity).updateGroupAvatar(bitmap);
+                ((FrsipGroupDetailPageActivity) activity).setGroupImage(bitmap);
             }
 
             // Sent for both group and user uploads.

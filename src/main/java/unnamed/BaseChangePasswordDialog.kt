@@ -10,6 +10,8 @@ import android.support.v7.app.AlertDialog
 import android.support.v7.widget.AppCompatEditText
 import android.view.LayoutInflater
 import android.view.View
+import unnamed.PasswordContract.PasswordPresenter
+import unnamed.PasswordContract.PasswordView
 
 abstract class BaseChangePasswordDialog : DialogFragment(), PasswordView {
 
@@ -91,12 +93,17 @@ abstract class BaseChangePasswordDialog : DialogFragment(), PasswordView {
     override fun onResume() {
         super.onResume()
         if (presenter != null) {
-            presenter!!.resume()
+            presenter!!.start()
         }
     }
 
     override fun setPresenter(presenter: PasswordPresenter?) {
         this.presenter = presenter
+    }
+
+    /** Ready while added to an activity with its dialog built (the dialog has no content view). */
+    override fun isReady(): Boolean {
+        return isAdded && dialog != null
     }
 
     private object SubmitClickListener : DialogInterface.OnClickListener {

@@ -10,6 +10,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
+import unnamed.ConferenceContract.ConferencePresenter
+import unnamed.ConferenceContract.ConferenceView
 
 /**
  * Subclasses supply only the theme colour. Every presenter call is null-safe, so lifecycle hooks
@@ -67,7 +69,7 @@ abstract class BaseConferenceFragment : Fragment(), ConferenceView {
 
     override fun onResume() {
         super.onResume()
-        presenter?.resume()
+        presenter?.start()
     }
 
     override fun onStop() {
@@ -99,5 +101,10 @@ abstract class BaseConferenceFragment : Fragment(), ConferenceView {
 
     override fun setPresenter(presenter: ConferencePresenter?) {
         this.presenter = presenter
+    }
+
+    /** Ready while added to an activity with its view created. */
+    override fun isReady(): Boolean {
+        return isAdded && view != null
     }
 }

@@ -86,7 +86,7 @@ public abstract class BaseContactAdapter extends RecyclerView.Adapter<BaseContac
                 public void onClick(View view) {
                     // With a null listener, clicks are ignored.
                     if (listener != null) {
-                        listener.onContactClicked(g());
+                        listener.onContactClicked(getAdapterPosition());
                     }
                 }
             });

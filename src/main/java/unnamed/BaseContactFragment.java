@@ -271,22 +271,22 @@ public abstract class BaseContactFragment extends BaseFragment2 implements View.
         String fixedNumber = AppUtils.normalizeAddress(typedNumber);
 
         CallMaker callMaker = new CallMaker(getActivity(), fixedNumber,
-                ProfileStore.getProfile(getContext()),
+                ProfileStore.getAddress(getContext()),
                 contact.getFullName(),
                 new CallMaker.CallMakerListener() {
                     @Override
-                    public boolean isOptionsEnabled() {
+                    public boolean hasAccounts() {
                         // Both the option list and video follow the same video support check.
                         return AppModule.isVideoSupported();
                     }
 
                     @Override
-                    public boolean isVideoEnabled() {
+                    public boolean hasLocalAccount() {
                         return AppModule.isVideoSupported();
                     }
 
                     @Override
-                    public String[] getOptions(CallMaker cm) {
+                    public String[] getCallTypes(CallMaker cm) {
                         if (AppModule.isVideoSupported()) {
                             // Index 0 is audio and index 1 is video, which must match
                             // isVideoOption below. Without video support the option list is empty.
@@ -296,17 +296,17 @@ public abstract class BaseContactFragment extends BaseFragment2 implements View.
                     }
 
                     @Override
-                    public String resolveAddress(String finalAddress, int selectedAction) {
+                    public String formatAddress(String finalAddress, int selectedAction) {
                         // The address goes through unchanged, whichever option was picked.
                         return finalAddress;
                     }
 
                     @Override
-                    public void onFailure(CallMaker.CallFailureReason reason) {
+                    public void onCallFailed(CallMaker.CallFailureReason reason) {
                     }
 
                     @Override
-                    public boolean isVideoOption(int optionIndex) {
+                    public boolean isVideoCall(int optionIndex) {
                         return optionIndex == 1;
                     }
                 },

@@ -1,8 +1,8 @@
 package unnamed;
 
-public abstract class BaseCountFragment extends ex {
+public abstract class BaseCountFragment extends BaseFragment2 {
     /**
-     * Subclasses supply the count; this class declares nothing else.
+     * Subclasses supply the layout resource; this class declares nothing else.
      */
-    protected abstract int getCount();
+    protected abstract int getLayoutRes();
 }

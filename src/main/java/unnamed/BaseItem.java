@@ -15,4 +15,19 @@ public class BaseItem {
     public String iconUrl;
 
     public String tag;
+
+    /**
+     * The server's date ("yyyy-MM-dd") and time ("HH:MM") from the last schedule reply, shared by
+     * every item.
+     */
+    static public String serverDate = "";
+    static public String serverTime = "";
+
+    /** A scheduled period of today: its priority, "HH:MM" times, status and time slot. */
+    public int priority;
+    public String startTime;
+    public String endTime;
+    public String status;
+    public String statusId;
+    public String timeSlotId;
 }

@@ -20,7 +20,7 @@ public abstract class BaseSettingsFragment extends BasePreferenceFragment implem
      * Returns the host activity rather than the framework's own lookup.
      */
     @Override
-    public Activity getActivity() {
+    public Activity getHostActivity() {
         return super.getHostActivity();
     }
 
@@ -111,20 +111,20 @@ public abstract class BaseSettingsFragment extends BasePreferenceFragment implem
     @Override
     public void setScheduleItemsEnabled(boolean enabled) {
         if (todayPreference != null) {
-            todayPreference.b(enabled);
+            todayPreference.setEnabled(enabled);
         }
         if (timeslotPreference != null) {
-            timeslotPreference.b(enabled);
+            timeslotPreference.setEnabled(enabled);
         }
         if (statusPreference != null) {
-            statusPreference.b(enabled);
+            statusPreference.setEnabled(enabled);
         }
     }
 
     @Override
     public void setPickupGroupEnabled(boolean enabled) {
         if (pickupGroupPreference != null) {
-            pickupGroupPreference.b(enabled);
+            pickupGroupPreference.setEnabled(enabled);
         }
     }
 

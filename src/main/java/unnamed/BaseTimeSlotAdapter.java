@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.util.Collections;
 import java.util.List;
+import android.support.v4.view.ViewCompat;
 
 /**
  * Lists time slots in list order and lets rows be dragged to swap places or swiped away.
@@ -72,7 +73,7 @@ public abstract class BaseTimeSlotAdapter extends RecyclerView.Adapter<BaseTimeS
         timeSlots.get(fromPosition).setSortOrder(toPosition);
         timeSlots.get(toPosition).setSortOrder(fromPosition);
         Collections.swap(timeSlots, fromPosition, toPosition);
-        b(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         return true;
     }
 
@@ -81,7 +82,7 @@ public abstract class BaseTimeSlotAdapter extends RecyclerView.Adapter<BaseTimeS
         // Removes from the very list passed to the constructor, so anyone holding that list, such
         // as the fragment's getTimeSlots, sees the removal.
         timeSlots.remove(position);
-        f(position);
+        notifyItemRemoved(position);
     }
 
 
@@ -97,7 +98,7 @@ public abstract class BaseTimeSlotAdapter extends RecyclerView.Adapter<BaseTimeS
             // The selection marker starts hidden and shows only between onItemSelected and
             // onItemClear.
             selectedView.setVisibility(View.GONE);
-            jj.a(itemView, 1f);
+            ViewCompat.setElevation(itemView, 1f);
         }
 
         @Override
@@ -107,7 +108,7 @@ public abstract class BaseTimeSlotAdapter extends RecyclerView.Adapter<BaseTimeS
 
         @Override
         public void onItemClear() {
-            jj.a(itemView, 1f);
+            ViewCompat.setElevation(itemView, 1f);
             selectedView.setVisibility(View.GONE);
         }
 

@@ -1,6 +1,9 @@
 package unnamed;
 
-class BitmapErrorListener implements ql.a {
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+class BitmapErrorListener implements Response.ErrorListener {
 
     final ImageLoaderFactory factory;
     final String cacheKey;
@@ -11,9 +14,9 @@ class BitmapErrorListener implements ql.a {
     }
 
     @Override
-    public void a(qq error) {
-        Logger2.debug("Error(RequestBitmap): " + error.getMessage() + " " + error.toString() + " " + (error.a != null ? error.a.a : ""));
+    public void onErrorResponse(VolleyError error) {
+        Logger2.debug("Error(RequestBitmap): " + error.getMessage() + " " + error.toString() + " " + (error.networkResponse != null ? error.networkResponse.statusCode : ""));
 
-        factory.a(cacheKey, error);
+        factory.onGetImageError(cacheKey, error);
     }
 }

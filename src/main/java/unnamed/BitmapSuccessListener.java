@@ -2,7 +2,9 @@ package unnamed;
 
 import android.graphics.Bitmap;
 
-class BitmapSuccessListener implements ql.b<Bitmap> {
+import com.android.volley.Response;
+
+class BitmapSuccessListener implements Response.Listener<Bitmap> {
 
     final ImageLoaderFactory factory;
     final String cacheKey;
@@ -13,10 +15,10 @@ class BitmapSuccessListener implements ql.b<Bitmap> {
     }
 
     @Override
-    public void a(Bitmap response) {
+    public void onResponse(Bitmap response) {
 
         Logger2.debug("Response(RequestBitmap): ok");
 
-        factory.a(cacheKey, response);
+        factory.onGetImageSuccess(cacheKey, response);
     }
 }

@@ -2,6 +2,9 @@ package unnamed;
 
 import android.content.Context;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -21,15 +24,15 @@ public class BmsAlarmAcknowledger {
         SessionManager sessionManager = SessionManager.getInstance(context);
         sessionManager.addRequest(new ApiRequest(sessionManager, ApiRequest.RequestType.AcknowledgeBmsAlarm, params,
                 null,
-                new ql.b<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         if (callback != null)
                             callback.onSuccess(response);
                     }
-                }, new ql.a() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(qq error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (callback != null)
                             callback.onFailure();
                     }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.android.volley.VolleyError;
+import android.support.v4.content.LocalBroadcastManager;
+
 import android.content.Context;
 import android.content.Intent;
 
@@ -23,9 +26,9 @@ public class BmsAlarmApi {
             int limit,
             final BmsAlarmCallback callback) {
 
-        final RequestQueue requestQueue = RequestQueue.getInstance(context);
+        final SessionManager requestQueue = SessionManager.getInstance(context);
 
-        BaseRequest.RequestType requestType = BaseRequest.RequestType.GetBmsAlarm;
+        ApiRequest.RequestType requestType = ApiRequest.RequestType.GetBmsAlarm;
 
         Map<String, String> params = new HashMap<>();
         params.put("page", page + "");
@@ -36,33 +39,33 @@ public class BmsAlarmApi {
         Map<String, String> path = new HashMap<>();
         path.put("user", username);
 
-        BaseRequest.BaseRequestCallback.BaseRequestSignOutListener signOutListener = new BaseRequest.BaseRequestCallback.BaseRequestSignOutListener() {
+        ApiRequest.ErrorListener.TokenExpiredCallback signOutListener = new ApiRequest.ErrorListener.TokenExpiredCallback() {
 
             @Override
             public void onSignOut() {
-                gb.a(context).a(new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"));
             }
         };
 
-        BaseRequest request = new BaseRequest(
+        ApiRequest request = new ApiRequest(
                 requestQueue,
                 requestType,
                 params,
                 path,
-                new BaseRequest.ResponseListener(requestType) {
+                new ApiRequest.ResponseListener(requestType) {
             @Override
-            public void a(JSONObject response) {
-                super.a(response);
+            public void onResponse(JSONObject response) {
+                super.onResponse(response);
 
                 if (callback != null) {
                     callback.onSuccess(response);
                 }
             }
-        }, new BaseRequest.BaseRequestCallback(requestQueue, requestType, signOutListener) {
+        }, new ApiRequest.ErrorListener(requestQueue, requestType, signOutListener) {
 
             @Override
-            public void a(qq error) {
-                super.a(error);
+            public void onError(VolleyError error) {
+                super.onError(error);
 
                 if (callback != null) {
                     callback.onError();

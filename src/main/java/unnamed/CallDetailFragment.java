@@ -190,7 +190,7 @@ public abstract class CallDetailFragment extends BaseFragment2 implements View.O
             statusId = AppResources3.StringRes.call_status_incoming;
         }
 
-        callDirectionView.setText(getStatusText(statusId));
+        callDirectionView.setText(getString(statusId));
 
         boolean hasAImUser = contact != null && contact.imUser != null && !contact.imUser.isEmpty();
         if (hasAImUser) {
@@ -248,12 +248,12 @@ public abstract class CallDetailFragment extends BaseFragment2 implements View.O
                 }
 
                 @Override
-                public boolean canCallVideo() {
+                public boolean hasAccounts() {
                     return AppModule.isFeatureFour();
                 }
 
                 @Override
-                public boolean canCallAudio() {
+                public boolean hasLocalAccount() {
                     return AppModule.isFeatureFour();
                 }
 
@@ -268,12 +268,12 @@ public abstract class CallDetailFragment extends BaseFragment2 implements View.O
                 }
 
                 @Override
-                public String formatLabel(String action, int index) {
+                public String formatAddress(String action, int index) {
                     return action;
                 }
 
                 @Override
-                public boolean isSecondOption(int which) {
+                public boolean isVideoCall(int which) {
                     return which == 1;
                 }
             }, getAppContext(), dialBackButton).prepareCall();

@@ -2,6 +2,9 @@ package unnamed;
 
 import android.content.Context;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
+
 /**
  * Reports a failed request to the callback, after the superclass has handled the error first.
  */
@@ -21,11 +24,11 @@ public final class CallForwardErrorHandler extends ExtensionRequest.ErrorRespons
     }
 
     @Override
-    public void onError(qq error) {
-        qg it;
+    public void onError(VolleyError error) {
+        NetworkResponse it;
         super.onError(error);
-        // True only for 403. A null error or null error.a counts as 0, so it gives false.
-        boolean isNotFound = (error == null || (it = error.a) == null ? 0 : it.a) == 403;
+        // True only for 403. A null error or null error.networkResponse counts as 0, so it gives false.
+        boolean isNotFound = (error == null || (it = error.networkResponse) == null ? 0 : it.statusCode) == 403;
         CallForwardUpdater.CallForwardCallback listener = callback;
         if (listener != null) {
             // Falls back to String.valueOf(error) when there is no message, which gives "null" for

@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 
 import java.util.Map;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Singleton that queues one CreateCallForward request per call. The outcome reaches the callback
@@ -21,10 +23,10 @@ public final class CallForwardUpdater {
         ExtensionRequest.ErrorResponseListener errorResponseListener = new CallForwardErrorHandler(callback, context, sessionManager, endpoint, context, sessionManager, endpoint);
 
         // Sent as post parameters only. No URL parameters are passed for this endpoint.
-        Map<String, String> postParams = cag.a(
-            bze.a("number_id", numberId),
-            bze.a("call_forward", number),
-            bze.a("overwrite ", "1")
+        Map<String, String> postParams = MapsKt.mapOf(
+            TuplesKt.to("number_id", numberId),
+            TuplesKt.to("call_forward", number),
+            TuplesKt.to("overwrite ", "1")
         );
 
         ExtensionRequest request = new ExtensionRequest(

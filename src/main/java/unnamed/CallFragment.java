@@ -84,7 +84,7 @@ public class CallFragment extends BaseFragment2 implements CallContract.CallView
 	private AndroidVideoWindowImpl videoWindow;
 
 	@Override
-	public void attachPresenter(Object presenter) {
+	public void attachPresenter(CallContract.CallPresenter presenter) {
 		setPresenter((CallContract.CallPresenter) presenter);
 	}
 
@@ -355,19 +355,19 @@ public class CallFragment extends BaseFragment2 implements CallContract.CallView
 	}
 
 	@Override
-	public void showPlaceHolder() {
+	public void hideVideo() {
 		placeHolder.setVisibility(View.VISIBLE);
 		avatarIcon.setVisibility(View.VISIBLE);
 	}
 
 	@Override
-	public void hidePlaceHolder() {
+	public void hidePreview() {
 		placeHolder.setVisibility(View.GONE);
 		avatarIcon.setVisibility(View.INVISIBLE);
 	}
 
 	@Override
-	public boolean isPlaceHolderVisible() {
+	public boolean isLocked() {
 		return placeHolder.getVisibility() == View.VISIBLE;
 	}
 
@@ -376,7 +376,7 @@ public class CallFragment extends BaseFragment2 implements CallContract.CallView
 	 * taps cannot toggle video again in that time. onTick has nothing to do.
 	 */
 	@Override
-	public void disableVideoTemporarily() {
+	public void refreshVideoUi() {
 		videoLayout.setOnClickListener(null);
 		new CountDownTimer(1000, 1000) {
 
@@ -392,21 +392,21 @@ public class CallFragment extends BaseFragment2 implements CallContract.CallView
 	}
 
 	@Override
-	public int getVideoWidth() {
+	public int getWidth() {
 		return videoRenderSurface.getWidth();
 	}
 
 	@Override
-	public int getVideoHeight() {
+	public int getHeight() {
 		return videoRenderSurface.getHeight();
 	}
 
 	/**
-	 * Enabling does not restore the tint. A following setVideoActive or setVideoInactive call sets
+	 * Enabling does not restore the tint. A following showPreview or showVideoSwitchControl call sets
 	 * the color again.
 	 */
 	@Override
-	public void setVideoEnabled(boolean enabled) {
+	public void setVideoVisible(boolean enabled) {
 		videoLayout.setEnabled(enabled);
 		if (!enabled) {
 			AppUtils.tintDrawable(videoIcon.getDrawable(), ContextColors.getColor(getActivity(), AppResources3.ColorRes.text_button_disabled));
@@ -414,77 +414,77 @@ public class CallFragment extends BaseFragment2 implements CallContract.CallView
 	}
 
 	@Override
-	public void hideCallOptions() {
+	public void hideControlsView() {
 		callOptions.setVisibility(View.GONE);
 		dolbyIcon.setVisibility(View.GONE);
 	}
 
 	@Override
-	public void showCallOptions() {
+	public void showControlsView() {
 		callOptions.setVisibility(View.VISIBLE);
 		dolbyIcon.setVisibility(presenter.isDolbyEnabled() ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
-	public void setTransferText(String transferText) {
+	public void showTransferMessage(String transferText) {
 		transferButton.setText(transferText);
 	}
 
 	/**
 	 * While the transfer button is visible, the transfer option itself is disabled and greyed.
-	 * disableTransfer reverses both.
+	 * hideTransferPromptView reverses both.
 	 */
 	@Override
-	public void enableTransfer() {
+	public void showTransferPrompt() {
 		transferButton.setVisibility(View.VISIBLE);
 		transferLayout.setEnabled(false);
 		AppUtils.tintDrawable(transferIcon.getDrawable(), ContextColors.getColor(getActivity(), AppResources3.ColorRes.text_button_disabled));
 	}
 
 	@Override
-	public void disableTransfer() {
+	public void hideTransferPromptView() {
 		transferButton.setVisibility(View.GONE);
 		transferLayout.setEnabled(true);
 		AppUtils.tintDrawable(transferIcon.getDrawable(), ContextColors.getColor(getActivity(), android.R.color.white));
 	}
 
 	@Override
-	public void setMuteActive() {
+	public void showMuted() {
 		AppUtils.tintDrawable(muteIcon.getDrawable(), ContextColors.getColor(getActivity(), AppResources3.ColorRes.login_bg));
 	}
 
 	@Override
-	public void setMuteInactive() {
+	public void showUnmuted() {
 		AppUtils.tintDrawable(muteIcon.getDrawable(), ContextColors.getColor(getActivity(), android.R.color.white));
 	}
 
 	@Override
-	public void setVideoActive() {
+	public void showPreview() {
 		AppUtils.tintDrawable(videoIcon.getDrawable(), ContextColors.getColor(getActivity(), AppResources3.ColorRes.login_bg));
 	}
 
 	@Override
-	public void setVideoInactive() {
+	public void showVideoSwitchControl() {
 		AppUtils.tintDrawable(videoIcon.getDrawable(), ContextColors.getColor(getActivity(), android.R.color.white));
 	}
 
 	@Override
-	public void setSpeakerActive() {
+	public void showSpeakerOn() {
 		AppUtils.tintDrawable(speakerIcon.getDrawable(), ContextColors.getColor(getActivity(), AppResources3.ColorRes.login_bg));
 	}
 
 	@Override
-	public void setSpeakerInactive() {
+	public void showSpeakerOff() {
 		AppUtils.tintDrawable(speakerIcon.getDrawable(), ContextColors.getColor(getActivity(), android.R.color.white));
 	}
 
 	@Override
-	public void setHoldActive() {
+	public void enableConferenceControls() {
 		AppUtils.tintDrawable(holdIcon.getDrawable(), ContextColors.getColor(getActivity(), AppResources3.ColorRes.login_bg));
 	}
 
 	@Override
-	public void setHoldInactive() {
+	public void disableConferenceControls() {
 		AppUtils.tintDrawable(holdIcon.getDrawable(), ContextColors.getColor(getActivity(), android.R.color.white));
 	}
 
@@ -492,14 +492,14 @@ public class CallFragment extends BaseFragment2 implements CallContract.CallView
 	 * The null check covers calls that arrive before onActivityCreated has bound the views.
 	 */
 	@Override
-	public void showDolby() {
+	public void showIncomingUi() {
 		if (dolbyIcon != null) {
 			dolbyIcon.setVisibility(View.VISIBLE);
 		}
 	}
 
 	@Override
-	public void hideDolby() {
+	public void hideIncomingUi() {
 		if (dolbyIcon != null) {
 			dolbyIcon.setVisibility(View.GONE);
 		}
@@ -523,12 +523,12 @@ public class CallFragment extends BaseFragment2 implements CallContract.CallView
 	}
 
 	@Override
-	public void showWebView() {
+	public void showWebOverlay() {
 		webView.setVisibility(View.VISIBLE);
 	}
 
 	@Override
-	public void hideWebView() {
+	public void hideWebOverlay() {
 		webView.setVisibility(View.GONE);
 	}
 
@@ -555,7 +555,7 @@ public class CallFragment extends BaseFragment2 implements CallContract.CallView
 	}
 
 	@Override
-	public void hideWebPage() {
+	public void clearWebOverlay() {
 		webView.setVisibility(View.GONE);
 		webFab.setVisibility(View.GONE);
 	}

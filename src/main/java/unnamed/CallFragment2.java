@@ -68,7 +68,7 @@ public class CallFragment2 extends BaseFragment2 implements CallContract2.CallVi
      * The cast throws unless the object is a CallContract2.CallPresenter.
      */
     @Override
-    public void attachPresenter(Object presenter) {
+    public void attachPresenter(CallContract2.CallPresenter presenter) {
         setPresenter((CallContract2.CallPresenter) presenter);
     }
 

@@ -6,16 +6,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class CallHistoryPresenter implements ContactPickerContract.ContactPickerPresenter, ContactPickerFragment.ContactClickListener {
+public class CallHistoryPresenter implements ContactPickerContract.Presenter, ContactPickerFragment.ContactClickListener {
     private static final String TAG = "vv";
     private final ContactPickerContract.ContactPickerView view;
     private Context context;
     private CallHistoryAdapter adapter;
     private List<CallLogEntry> history;
-    private ContactPickerContract.ContactPickerPresenter.ContactResultCallback callback;
+    private ContactPickerContract.Presenter.ContactResultCallback callback;
 
     public CallHistoryPresenter(Context context, ContactPickerContract.ContactPickerView view,
-                                ContactPickerContract.ContactPickerPresenter.ContactResultCallback callback) {
+                                ContactPickerContract.Presenter.ContactResultCallback callback) {
         this.context = context;
         this.view = view;
         view.attachPresenter(this);
@@ -27,7 +27,7 @@ public class CallHistoryPresenter implements ContactPickerContract.ContactPicker
         // Entries are loaded with the isFeatureFour flag and then passed through the call log
         // manager. Clicks index into the resulting history list, not into entries.
         List<CallLogEntry> entries = CallLogEntry.getEntriesForOwner(context, AppModule.isFeatureFour());
-        history = CallLogManager.companion.getCallLogsForOwner(context, entries);
+        history = CallLogManager.Companion.getCallLogsForOwner(context, entries);
 
         // When the view is not active, history is still reloaded, but nothing is shown and the
         // search bar stays as it is.

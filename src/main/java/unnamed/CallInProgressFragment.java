@@ -34,12 +34,12 @@ public class CallInProgressFragment extends BaseFragment2 {
     class CallWatcherTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-        	if (W_()==null){
+        	if (getActivity()==null){
         		return null;
         	}
             // Polls once a second. It leaves only when stopRequested is seen or when both
-            // watcherTask and W_() are null.
-            while(watcherTask != null || W_() != null) {
+            // watcherTask and getActivity() are null.
+            while(watcherTask != null || getActivity() != null) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -55,11 +55,11 @@ public class CallInProgressFragment extends BaseFragment2 {
 
         @Override
         protected void onPostExecute(Void result) {
-           if (W_()==null){
+           if (getActivity()==null){
         		return;
         	}
             // A fresh watcher is scheduled only while the current call is active. A paused,
-            // pausing or remotely paused call ends the polling, and ah_() does too by nulling
+            // pausing or remotely paused call ends the polling, and onDestroyView() does too by nulling
             // watcherTask.
             LinphoneCore lc = LinphoneManager.clearCallHistoryTimer();
             if (lc != null && watcherTask != null && !watcherTask.isCancelled()) {
@@ -79,8 +79,8 @@ public class CallInProgressFragment extends BaseFragment2 {
         }
     };
 	@Override
-	public void ah_() {
-        super.ah_();
+	public void onDestroyView() {
+        super.onDestroyView();
         // With this null, onPostExecute stops rescheduling.
         watcherTask = null;
         detachViews(rootView);
@@ -88,16 +88,16 @@ public class CallInProgressFragment extends BaseFragment2 {
 	}
 	
 	@Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     rootView =  inflater.inflate(AppResources3.LayoutRes.audio,  container,false);
     progressView = (ImageView) rootView.findViewById(AppResources3.IdRes.call_in_progress);
     	return rootView;
   }
 
     @Override
-  public void E() {
-        super.E();
-        if (callActivity!=null) callActivity.g();
+  public void onResume() {
+        super.onResume();
+        if (callActivity!=null) callActivity.refreshCallControls();
         if(watcherTask != null) {
             watcherTask.cancel(true);
         }
@@ -123,7 +123,7 @@ public class CallInProgressFragment extends BaseFragment2 {
   	    	LinphoneCall[] calls = lc.getCalls();
   	    	
   	    	DisplayMetrics metrics = new DisplayMetrics();
-  	    	W_().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+  	    	getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
   	        int heightPixels = metrics.heightPixels;
   	        // Only a height above 400 gives 1; anything else gives 4. For example 480 px gives 1
   	        // and 320 px gives 4.
@@ -153,7 +153,7 @@ public class CallInProgressFragment extends BaseFragment2 {
 
 				// The drawable must be an AnimationDrawable; otherwise the cast throws and the
 				// catch below absorbs it.
-				Drawable     drawable = r_().getDrawable(AppResources3.DrawableRes.call_in_progress);
+				Drawable     drawable = getResources().getDrawable(AppResources3.DrawableRes.call_in_progress);
              progressView.setImageDrawable(drawable);
                 progressAnimation = (AnimationDrawable) drawable;
                 progressAnimation.start();
@@ -184,28 +184,28 @@ public class CallInProgressFragment extends BaseFragment2 {
   }
 	
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
         // A host that is not an InCallActivity fails on this cast. The null check only covers a
         // null activity.
         callActivity = (InCallActivity) activity;
         if(callActivity != null) {
-            callActivity.a(this);
+            callActivity.bindCallFragment(this);
         }
 	}
 	@Override
-	public void v_() {
-		super.v_();
+	public void onStart() {
+		super.onStart();
         if(callActivity != null) {
-            callActivity.g();
+            callActivity.refreshCallControls();
         }
         
         
 	}
 	
 	@Override
-	public void F() {
-		super.F();
+	public void onPause() {
+		super.onPause();
 		watcherTask.cancel(true);
         watcherTask=null;
 	}

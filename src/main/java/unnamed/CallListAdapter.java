@@ -20,6 +20,7 @@ import java.util.List;
 
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
+import android.support.v4.view.ViewCompat;
 
 /**
  * Binds one card per call for the call list. The calls, core and active call are fixed at
@@ -121,7 +122,7 @@ public class CallListAdapter extends RecyclerView.Adapter {
 
         updateCallOptions(holder, call);
         updateTransferState(holder, call);
-        highlightCard(holder.a, call);
+        highlightCard(holder.itemView, call);
         updateMergeButton(holder, call);
     }
 
@@ -150,16 +151,16 @@ public class CallListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The active call's card gets 50 in jj.a and a pale green background. Every other card gets 5
+     * The active call's card gets elevation 50 and a pale green background. Every other card gets 5
      * and white. Both branches set both values so recycled cards switch cleanly.
      */
     private void highlightCard(View view, LinphoneCall call) {
 
         if (call == activeCall) {
-            jj.a(view, 50.0F);
+            ViewCompat.setElevation(view, 50.0F);
             ((CardView) view).setCardBackgroundColor(ContextColors.getColor(context, R.color.pale_green));
         } else {
-            jj.a(view, 5.0F);
+            ViewCompat.setElevation(view, 5.0F);
             ((CardView) view).setCardBackgroundColor(ContextColors.getColor(context, android.R.color.white));
         }
     }
@@ -210,11 +211,11 @@ public class CallListAdapter extends RecyclerView.Adapter {
         if (call == activeCall) {
             // This repeats the card styling from highlightCard, so both places must change
             // together.
-            jj.a(holder.a, 50.0F);
-            ((CardView) holder.a).setCardBackgroundColor(ContextColors.getColor(context, R.color.pale_green));
+            ViewCompat.setElevation(holder.itemView, 50.0F);
+            ((CardView) holder.itemView).setCardBackgroundColor(ContextColors.getColor(context, R.color.pale_green));
         } else {
-            jj.a(holder.a, 5.0F);
-            ((CardView) holder.a).setCardBackgroundColor(ContextColors.getColor(context, android.R.color.white));
+            ViewCompat.setElevation(holder.itemView, 5.0F);
+            ((CardView) holder.itemView).setCardBackgroundColor(ContextColors.getColor(context, android.R.color.white));
         }
     }
 
@@ -315,7 +316,7 @@ public class CallListAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     if (listener != null)
-                        listener.onCallClick(g());
+                        listener.onCallClick(getAdapterPosition());
                 }
             });
 
@@ -323,7 +324,7 @@ public class CallListAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        listener.onHoldClick(g());
+                        listener.onHoldClick(getAdapterPosition());
                 }
             });
 
@@ -331,7 +332,7 @@ public class CallListAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        listener.onTransferClick(g());
+                        listener.onTransferClick(getAdapterPosition());
                 }
             });
 
@@ -339,7 +340,7 @@ public class CallListAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        listener.onMergeClick(g());
+                        listener.onMergeClick(getAdapterPosition());
                 }
             });
 
@@ -347,7 +348,7 @@ public class CallListAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        listener.onEndClick(g());
+                        listener.onEndClick(getAdapterPosition());
                 }
             });
 
@@ -356,7 +357,7 @@ public class CallListAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        listener.onAnswerClick(g());
+                        listener.onAnswerClick(getAdapterPosition());
                 }
             });
 
@@ -364,7 +365,7 @@ public class CallListAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null)
-                        listener.onDeclineClick(g());
+                        listener.onDeclineClick(getAdapterPosition());
                 }
             });
         }

@@ -96,7 +96,7 @@ public final class CallMaker {
     private final void checkAccount() {
         Log.d(this.TAG, "checkAccount");
 
-        LinphoneCore lc = LinphoneManager.getLc();
+        LinphoneCore lc = LinphoneManager.getCore();
         final LinphoneProxyConfig defaultConfig = lc.getDefaultProxyConfig();
 
         // 3.a
@@ -119,12 +119,12 @@ public final class CallMaker {
             if (liveCalls.size() > 0) {
                 Toast.makeText(context, context.getString(AppResources3.StringRes.cant_make_call_when_another_call_is_ringing), Toast.LENGTH_LONG).show();
             }
-            LinphoneManager.getInstance().showEditText(addressText);
+            LinphoneManager.getInstance().newOutgoingCall(addressText);
             return;
         }
 
         // 3.c
-        SipAccountFetcher.Companion.fetchSipAccount(this.context, remote, new SipAccountFetcher.SipAccountListener() {
+        SipAccountFetcher.companion.fetchSipAccount(this.context, remote, new SipAccountFetcher.SipAccountListener() {
             @Override
             public void onSuccess(@NotNull String address, @Nullable String sipUser, @Nullable String sipServer) {
                 if (defaultConfig != null || (sipUser != null && sipServer != null)) {
@@ -148,7 +148,7 @@ public final class CallMaker {
         Log.d(this.TAG, "registerAccount");
 
         if (sipUser != null && sipServer != null) {
-            final LinphoneProxyConfig proxyConfig = LinphoneManager.getInstance().createProxyConfig(sipUser, sipServer, server, true);
+            final LinphoneProxyConfig proxyConfig = LinphoneManager.getInstance().addSipAccount(sipUser, sipServer, server, true);
             if (proxyConfig == null) {
                 callback.onCallFailed(CallFailureReason.RegistrationFailed);
                 return;
@@ -265,7 +265,7 @@ public final class CallMaker {
                             return;
 
                         if (Intrinsics.areEqual(state, LinphoneCall.State.Error) || Intrinsics.areEqual(state, LinphoneCall.State.CallEnd)) {
-                            LinphoneCore lc = LinphoneManager.getLc();
+                            LinphoneCore lc = LinphoneManager.getCore();
                             if (lc.getCallsNb() == 0) {
                                 LinphoneManager.getInstance().clearAllSipAccounts();
                                 LinphoneManager.removeListener(callStateListener);

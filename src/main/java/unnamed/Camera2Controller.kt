@@ -41,15 +41,15 @@ import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 
 @TargetApi(19)
-class Camera2Controller(private val context: Context, private val view: PreviewContract.View2, private val listener: CameraContract.CameraListener?, customFilePath: String): PreviewContract.Presenter
+class Camera2Controller(private val context: Context, private val view: PreviewContract.View2, private val listener: CameraBase.CameraListener?, customFilePath: String): PreviewContract.Presenter
 {
     private val saveDirectory = customFilePath
     private var cameraId = ""                               // ID of the current CameraDevice
-    private var cameraDirection = CameraContract.CameraFacing.backCamera()  // Index of the camera in use
-    private var flashMode = CameraContract.CameraFacing.flashAuto() // Current flash mode
+    private var cameraDirection = CameraBase.CameraFacing.backCamera()  // Index of the camera in use
+    private var flashMode = CameraBase.CameraFacing.flashAuto() // Current flash mode
     // Index 0 starts at auto and index 1 at off. cameraDirection indexes this array, so it must
     // stay 0 or 1.
-    private val flashModes = intArrayOf(CameraContract.CameraFacing.flashAuto(), CameraContract.CameraFacing.flashOff())  // Flash mode kept per camera direction
+    private val flashModes = intArrayOf(CameraBase.CameraFacing.flashAuto(), CameraBase.CameraFacing.flashOff())  // Flash mode kept per camera direction
 
     private var captureState = STATE_PREVIEW  // カメラのステータス
     private val cameraOpenCloseLock = Semaphore(1)
@@ -127,7 +127,7 @@ class Camera2Controller(private val context: Context, private val view: PreviewC
                                 output = FileOutputStream(photoFile).apply { write(bytes) }
                                 Logger2.debug("save ${photoFile.absolutePath}")
                                 // The listener is notified only when the write did not throw.
-                                listener?.onPhotoSaved(photoFile)
+                                listener?.onPictureTaken(photoFile)
                             } catch (e: Exception) {
                                 Logger2.error(e.toString())
                             } finally {
@@ -201,7 +201,7 @@ class Camera2Controller(private val context: Context, private val view: PreviewC
             // The flash path needs a back camera, flash hardware, a positive flashMode and a
             // reported AE state. It captures only after AF has locked, and runs precapture first
             // unless AE has already converged.
-            if (cameraDirection == CameraContract.CameraFacing.backCamera() && flashSupported && flashMode > 0 && aeState != null) {
+            if (cameraDirection == CameraBase.CameraFacing.backCamera() && flashSupported && flashMode > 0 && aeState != null) {
                 if (afState != null && afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED || afState != null && afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) {
                     if (aeState == CaptureResult.CONTROL_AE_STATE_CONVERGED) {
                         captureState = STATE_PICTURE_TAKEN
@@ -224,7 +224,7 @@ class Camera2Controller(private val context: Context, private val view: PreviewC
                     } else {
                         runPrecaptureSequence()
                     }
-                } else if (cameraDirection == CameraContract.CameraFacing.frontCamera() && afState == CaptureResult.CONTROL_AF_STATE_INACTIVE) {
+                } else if (cameraDirection == CameraBase.CameraFacing.frontCamera() && afState == CaptureResult.CONTROL_AF_STATE_INACTIVE) {
                     captureState = STATE_PICTURE_TAKEN
                     captureStillPicture()
                 }
@@ -471,21 +471,21 @@ class Camera2Controller(private val context: Context, private val view: PreviewC
     {
         // The auto and on modes clear manual sensitivity and exposure time so that AE chooses
         // them. Any flashMode other than these three leaves the builder unchanged.
-        if (flashMode == CameraContract.CameraFacing.flashAuto())
+        if (flashMode == CameraBase.CameraFacing.flashAuto())
         {
             requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH)
             requestBuilder.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_SINGLE)
             requestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, null)
             requestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, null)
         }
-        else if (flashMode == CameraContract.CameraFacing.flashOn())
+        else if (flashMode == CameraBase.CameraFacing.flashOn())
         {
             requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH)
             requestBuilder.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_SINGLE)
             requestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, null)
             requestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, null)
         }
-        else if(flashMode == CameraContract.CameraFacing.flashOff())
+        else if(flashMode == CameraBase.CameraFacing.flashOff())
         {
             requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON)
             requestBuilder.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_OFF)
@@ -565,7 +565,7 @@ class Camera2Controller(private val context: Context, private val view: PreviewC
     override fun toggleFlash() {
 
         // Toggle flash only for backCamera.
-        if (cameraDirection == CameraContract.CameraFacing.backCamera())
+        if (cameraDirection == CameraBase.CameraFacing.backCamera())
         {
             // flashMode cycles through 0, 1 and 2. The value is stored per direction, so it
             // survives a camera switch.

@@ -17,6 +17,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Owns the open Camera: opens it for the current facing, picks preview and picture sizes, keeps
@@ -52,7 +54,7 @@ public final class CameraPresenter implements CameraContract2.Presenter {
         view.setPresenter(this);
     }
 
-    public static final Companion COMPANION = new Companion((KotlinConstructorMarker) null);
+    public static final Companion COMPANION = new Companion((DefaultConstructorMarker) null);
 
     /**
      * A Camera must be released before it can be opened again, so release comes first.
@@ -444,7 +446,7 @@ public final class CameraPresenter implements CameraContract2.Presenter {
                 fos.close();
                 CameraBase.CameraListener listener = CameraPresenter.this.getListener(CameraPresenter.this);
                 if (listener != null) {
-                    listener.onPictureSaved(pictureFile);
+                    listener.onPictureTaken(pictureFile);
                 }
 
                 // On the quirk device, flashMode is reset to the front flash mode value before it
@@ -550,7 +552,7 @@ public final class CameraPresenter implements CameraContract2.Presenter {
         private Companion() {
         }
 
-        public Companion(KotlinConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.AlertDialog;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -128,7 +129,7 @@ public abstract class ChatListFragment extends BaseChatListFragment
         }
       } else if (which == 1 && selectedChat instanceof ChatRoom) {
         ChatRoom room = Messaging.getInstance().getGroupChat(getActivity(), ((ChatRoom) selectedChat).roomId);
-        ((MessagingApplication) getActivity().getApplication()).getMessagingService().leaveRoom(getActivity(), room, "");
+        ((MessagingApplication) getActivity().getApplication()).getMessagingService().showLeaveGroupDialog(getActivity(), room, "");
       }
     }
   };
@@ -361,7 +362,7 @@ public abstract class ChatListFragment extends BaseChatListFragment
     if (extras != null) {
       chatListType = extras.getInt("chat.list.type.key", getChatListType());
     }
-    ArrayList<ChatConversation> allChats = chatManager.getConversations();
+    ArrayList<? extends ChatConversation> allChats = chatManager.getConversations();
 
     ArrayList<ChatEntry> list = new ArrayList<>();
     // add the one to one chats
@@ -637,7 +638,7 @@ public abstract class ChatListFragment extends BaseChatListFragment
   public void onDestroyView() {
     super.onDestroyView();
 
-    if (fetchingSnackbar != null && fetchingSnackbar.d()) {
+    if (fetchingSnackbar != null && fetchingSnackbar.isShown()) {
       fetchingSnackbar.dismiss();
     }
   }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.Intent;
 
 import com.welsanor.messaging.activities.MessagingBaseActivity;
@@ -35,28 +36,28 @@ public class ChatMessageManager {
     private Map<String, Object> failedGroupParams;
     private MessageProcessor.ProcessorListener quietListener = new MessageProcessor.ProcessorListener() {
         @Override
-        public void onLeaveGroup(Context context, XMPPConnection connection, KickedExtension kicked, String from) {
+        public void onKicked(Context context, XMPPConnection connection, KickedExtension kicked, String from) {
 
         }
 
         @Override
-        public void onRoomEvent(Context context, XMPPConnection connection,
+        public void onGroupEvent(Context context, XMPPConnection connection,
                                 Message message, GroupExtension groupExtension, String roomName, boolean pendingService, String from) {
 
         }
 
         @Override
-        public void onSubjectChanged(Context context, Message message, KickExtension kickExtension, String from) {
+        public void onKick(Context context, Message message, KickExtension kickExtension, String from) {
 
         }
 
         @Override
-        public void onTitleUpdate(Context context, String from, TitleExtension titleExtension) {
+        public void onTitleChanged(Context context, String from, TitleExtension titleExtension) {
 
         }
 
         @Override
-        public void onDeliveryReceipt(XMPPConnection connection, String receiptId, String toJid) {
+        public void onSystemEvent(XMPPConnection connection, String receiptId, String toJid) {
 
         }
 
@@ -66,50 +67,50 @@ public class ChatMessageManager {
         }
 
         @Override
-        public void onReadStatus(Context context, String from,
+        public void onViewConversation(Context context, String from,
                                  ViewConversationExtension viewConversationExtension) {
 
         }
 
         @Override
-        public void onMessageRead(Context context, String domain, String senderId, String lastReadMsgId) {
+        public void onRoomEvent(Context context, String domain, String senderId, String lastReadMsgId) {
 
         }
 
         @Override
-        public void onMessage(Context context, Message2 message) {
+        public void onSentMessage(Context context, Message2 message) {
             sendMessageNotification(context, message, false);
         }
 
         @Override
-        public void onNotificationClick(String messageId) {
+        public void onUnknownEvent(String messageId) {
 
         }
 
         @Override
-        public void onGroupChatRequested(Context context, String chatId) {
+        public void onChatEvent(Context context, String chatId) {
 
         }
     };
     private MessageProcessor.ProcessorListener notifyingListener = new MessageProcessor.ProcessorListener() {
         @Override
-        public void onLeaveGroup(Context context, XMPPConnection connection, KickedExtension kicked, String from) {
+        public void onKicked(Context context, XMPPConnection connection, KickedExtension kicked, String from) {
             leaveGroupChat(context, connection, kicked, from);
         }
 
         @Override
-        public void onTitleUpdate(Context context, String from, TitleExtension titleExtension) {
+        public void onTitleChanged(Context context, String from, TitleExtension titleExtension) {
             updateMessageStatus(context, from, titleExtension);
 
         }
 
         @Override
-        public void onSubjectChanged(Context context, Message message, KickExtension kickExtension, String from) {
+        public void onKick(Context context, Message message, KickExtension kickExtension, String from) {
             updateGroupSubject(context, message, kickExtension, from);
         }
 
         @Override
-        public void onDeliveryReceipt(XMPPConnection connection, String receiptId, String toJid) {
+        public void onSystemEvent(XMPPConnection connection, String receiptId, String toJid) {
             sendDeliveryReceipt(connection, receiptId, toJid);
         }
 
@@ -119,36 +120,36 @@ public class ChatMessageManager {
         }
 
         @Override
-        public void onRoomEvent(Context context, XMPPConnection connection,
+        public void onGroupEvent(Context context, XMPPConnection connection,
                                 Message message, GroupExtension groupExtension, String roomName, boolean pendingService, String from) {
             handleRoomEvent(context, connection, message, groupExtension, roomName, pendingService, from);
         }
 
         @Override
-        public void onReadStatus(Context context, String from,
+        public void onViewConversation(Context context, String from,
                                  ViewConversationExtension viewConversationExtension) {
             handleReadStatus(context, from, viewConversationExtension);
         }
 
         @Override
-        public void onMessageRead(Context context, String domain, String senderId, String lastReadMsgId) {
+        public void onRoomEvent(Context context, String domain, String senderId, String lastReadMsgId) {
             handleMessageIsRead(context, domain, senderId, lastReadMsgId);
         }
 
         @Override
-        public void onMessage(Context context, Message2 message) {
+        public void onSentMessage(Context context, Message2 message) {
             sendMessageNotification(context, message, true);
         }
 
         @Override
-        public void onNotificationClick(String messageId) {
+        public void onUnknownEvent(String messageId) {
             Intent intent = new Intent("com.welsanor.messages.show.message.notification");
             intent.putExtra("com.welsanor.messages.msg.notification.msg.id", messageId);
-            LocalBroadcastManager.a(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
 
         @Override
-        public void onGroupChatRequested(Context context, String roomId) {
+        public void onChatEvent(Context context, String roomId) {
             ChatRoom room = Messaging.getInstance().getGroupChat(context, roomId);
             refreshGroupChat(room, "", "", false);
         }
@@ -169,7 +170,7 @@ public class ChatMessageManager {
         this.fetching = fetching;
         Intent intent = new Intent("com.welsanor.messaging.get.messagess.BROADCAST_FETCHING_MESSAGES");
         intent.putExtra("com.welsanor.messaging.get.messagess.BROADCAST_FETCHING_MESSAGES_EXTRA", this.fetching);
-        LocalBroadcastManager.a(this.context).a(intent);
+        LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
     }
 
     public boolean isFetching() {
@@ -478,7 +479,7 @@ public class ChatMessageManager {
 
                 String bareJid = SipAddressUtils.getDomain(fromJid);
                 String currentUser = SipAddressUtils.getUser(fromJid);
-                String domain = DomainManager.Companion.getDomainKey(this.context, currentUser);
+                String domain = DomainManager.companion.getDomainKey(this.context, currentUser);
 
                 ChatMessageStore.getInstance(context).markUnreadAsRead(bareJid, domain, msgId);
             } catch (JSONException e) {
@@ -492,25 +493,25 @@ public class ChatMessageManager {
         MessageProcessor processor = new MessageProcessor(this.context, messages,
                 true, this.quietListener, new MessageProcessor.ProcessorCallback() {
             @Override
-            public void onProcessed(List<Message2> messages) {
+            public void onMessages(List<Message2> messages) {
                 callback.onMessages(messages);
                 Intent intent = new Intent("com.welsanor.messaging.get.messages.GetMessagesManager.BROADCAST_LOAD_MORE_MESSAGES");
-                LocalBroadcastManager.a(context).a(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
 
             @Override
-            public void onMessageProcessed(Message2 message) {
+            public void onMessage(Message2 message) {
 
             }
         });
-        processor.process();
+        processor.startSending();
     }
 
     private void processFetchedMessages(final List<Message> messages, boolean quietly, final MessageListCallback callback) {
         MessageProcessor processor = new MessageProcessor(this.context, messages, quietly,
                 this.notifyingListener, new MessageProcessor.ProcessorCallback() {
             @Override
-            public void onProcessed(List<Message2> processed) {
+            public void onMessages(List<Message2> processed) {
                 if (callback != null) callback.onMessages(processed);
                 boolean isViewConversation = processed.size() > 0;
                 Intent intent = new Intent("com.welsanor.messaging.chat.log.did.fetch");
@@ -520,16 +521,16 @@ public class ChatMessageManager {
                     intent.putExtra("com.welsanor.messaging.chat.log.did.fetch.sender", sender);
                 }
                 intent.putExtra("com.welsanor.messaging.chat.log.did.fetch.is.view.conversation", isViewConversation);
-                LocalBroadcastManager.a(context).a(intent);
-                LocalBroadcastManager.a(context).a(new Intent(MessagingBaseActivity.missedChatCountAction));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(MessagingBaseActivity.missedChatCountAction));
             }
 
             @Override
-            public void onMessageProcessed(Message2 message) {
+            public void onMessage(Message2 message) {
 
             }
         });
-        processor.process();
+        processor.startSending();
     }
 
     private void processMessageBatch(List<Message> messages, final MessageListCallback callback) {
@@ -558,7 +559,7 @@ public class ChatMessageManager {
             public void onSuccess(JSONObject room) {
                 if (!Messaging.getInstance().isSetUp(context)) return;
                 ChatRoom chatRoom = Messaging.getInstance().parseGroupChat(context, room);
-                ChatMessageStore.getInstance(context).saveOrUpdateRoom(chatRoom);
+                ChatMessageStore.getInstance(context).updateRoom(chatRoom);
                 boolean includesSelf = false;
                 if (chatRoom.members != null && chatRoom.members.size() > 0) {
                     for (Participant p : chatRoom.members) {
@@ -617,7 +618,7 @@ public class ChatMessageManager {
         Intent intent = new Intent("com.welsanor.messaging.get.messages.GetMessagesManager.BROADCAST_MESSAGE_IS_READ");
         intent.putExtra("other_id", domain);
         intent.putExtra("serverName", senderId);
-        LocalBroadcastManager.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void handleRoomEvent(Context context, XMPPConnection connection, Message message,
@@ -691,7 +692,7 @@ public class ChatMessageManager {
         ChatMessageStore chatMessageStore = ChatMessageStore.getInstance(context);
         ChatRoom room;
         String domain = SipAddressUtils.getDomain(mucExtension.jid);
-        if (mucExtension.action == MucExtension.Action.JOIN) {
+        if (mucExtension.action == MucExtension.MucAction.JOIN) {
             room = new ChatRoom();
             room.roomId = domain;
             room.members = new ArrayList<>();
@@ -701,7 +702,7 @@ public class ChatMessageManager {
                     .getUsernameFromJid(this.context));
             room.members.add(p);
             refreshGroupChat(room, mucExtension.jid, mucExtension.msgId, true);
-        } else if (mucExtension.action == MucExtension.Action.LEAVE) {
+        } else if (mucExtension.action == MucExtension.MucAction.LEAVE) {
             room = Messaging.getInstance().getGroupChat(context, domain);
             if (room == null) room = chatMessageStore.getRoomInfo(domain);
             try {

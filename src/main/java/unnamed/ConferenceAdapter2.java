@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
+import android.support.v4.view.ViewCompat;
 
 /**
  * Binds one card per conference participant. The list and core are fixed at construction, and a
@@ -84,7 +85,7 @@ public class ConferenceAdapter2 extends RecyclerView.Adapter {
         holder.subtitle.setText(setAddress);
 
         // Card
-        jj.a(holder.a, 5.0F);
+        ViewCompat.setElevation(holder.itemView, 5.0F);
     }
 
     /**
@@ -124,7 +125,7 @@ public class ConferenceAdapter2 extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     if (listener != null)
-                        listener.onParticipantRemoved(g());
+                        listener.onParticipantRemoved(getAdapterPosition());
                 }
             });
 
@@ -132,7 +133,7 @@ public class ConferenceAdapter2 extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     if (listener != null)
-                        listener.onParticipantTerminated(g());
+                        listener.onParticipantTerminated(getAdapterPosition());
                 }
             });
         }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.linphone.core.LinphoneCall;
+import android.support.v4.view.ViewCompat;
 
 /**
  * Shows the conference participants under a header with hold and end buttons, the participant
@@ -55,7 +56,7 @@ public class ConferenceFragment extends BaseFragment2 implements ConferenceContr
     private TextView participantsText;
 
     @Override
-    public void attachPresenter(Object presenter) {
+    public void attachPresenter(ConferenceContract2.ConferencePresenter presenter) {
         setPresenter((ConferenceContract2.ConferencePresenter) presenter);
     }
 
@@ -99,8 +100,8 @@ public class ConferenceFragment extends BaseFragment2 implements ConferenceContr
         });
 
         // Header
-        jj.a(header, 10.0F);
-        jj.a(optionsLayout, 10.0F);
+        ViewCompat.setElevation(header, 10.0F);
+        ViewCompat.setElevation(optionsLayout, 10.0F);
     }
 
     /**

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import com.android.volley.VolleyError;
 
 public final class ConferenceListErrorListener extends ConferenceRequest.ConferenceErrorListener {
 
@@ -15,7 +16,7 @@ public final class ConferenceListErrorListener extends ConferenceRequest.Confere
 	}
 
 	@Override
-	public void onErrorResponse(RequestError error) {
+	public void onErrorResponse(VolleyError error) {
 		// Base handling runs first. A null error message reaches the callback as "".
 		super.onErrorResponse(error);
 		ConferenceListFetcher.ConferenceListCallback callback = this.callback;

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.Map;
+import kotlin.collections.MapsKt;
+import kotlin.TuplesKt;
 
 /**
  * Stateless singleton reached through instance.
@@ -21,7 +23,7 @@ public final class ConferenceListFetcher {
 	public final void fetchConferenceList(Context context, int start, int limit, ConferenceListFetcher.ConferenceListCallback callback) {
 		SessionManager requestQueue = SessionManager.getInstance(context);
 		ConferenceRequest.ConferenceAction action = ConferenceRequest.ConferenceAction.GetConferenceList;
-		Map params = MapFactory.mapOf(PairFactory.of("start", String.valueOf(start)), PairFactory.of("limit", String.valueOf(limit)));
+		Map params = MapsKt.mapOf(TuplesKt.to("start", String.valueOf(start)), TuplesKt.to("limit", String.valueOf(limit)));
 		ConferenceRequest.ConferenceUrlBuilder helper = ConferenceRequest.helper;
 		requestQueue.addRequest(new ConferenceRequest(requestQueue, action, params, null, new ConferenceListResponseListener(callback, action, action), new ConferenceListErrorListener(callback, context, requestQueue, action, context, requestQueue, action)));
 	}

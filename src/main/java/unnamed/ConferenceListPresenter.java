@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import java.util.ArrayList;
 import java.util.List;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Loads conferences through ConferenceManager and receives results as a participant list listener.
@@ -51,7 +52,7 @@ public final class ConferenceListPresenter implements ConferenceContract.Confere
     }
 
     @Override
-    public void onDestroy() {
+    public void start() {
 
         this.requestConferences();
     }
@@ -124,13 +125,13 @@ public final class ConferenceListPresenter implements ConferenceContract.Confere
     }
 
     /**
-     * Holds no members; the constructor taking KotlinConstructorMarker just calls the private one.
+     * Holds no members; the constructor taking DefaultConstructorMarker just calls the private one.
      */
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(KotlinConstructorMarker constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
     }

@@ -7,6 +7,10 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.ranges.RangesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import kotlin.collections.IntIterator;
 
 public final class ConferenceListResponseListener extends ConferenceRequest.ConferenceResponseListener {
 
@@ -24,9 +28,9 @@ public final class ConferenceListResponseListener extends ConferenceRequest.Conf
 			// A missing "list" key, or any malformed entry, throws a JSONException and fails the
 			// whole page through onError.
 			JSONArray list = response.getJSONArray("list");
-			Iterable<Integer> indices = (Iterable<Integer>) Ranges.until(0, list.length());
+			Iterable<Integer> indices = (Iterable<Integer>) RangesKt.until(0, list.length());
 			// The range size is known, so the capacity is exact. 10 is only a fallback.
-			Collection<JSONObject> objects = new ArrayList<>(CollectionHelper.sizeOrDefault(indices, 10));
+			Collection<JSONObject> objects = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
 			Iterator<Integer> iterator = indices.iterator();
 
 			while (iterator.hasNext()) {
@@ -34,7 +38,7 @@ public final class ConferenceListResponseListener extends ConferenceRequest.Conf
 				objects.add(list.getJSONObject(((IntIterator) iterator).nextInt()));
 			}
 
-			Collection<Conference> conferences = new ArrayList<>(CollectionHelper.sizeOrDefault(objects, 10));
+			Collection<Conference> conferences = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(objects, 10));
 
 			for (JSONObject object : objects) {
 				String conferenceNumber = object.getString("confno");
@@ -43,7 +47,7 @@ public final class ConferenceListResponseListener extends ConferenceRequest.Conf
 				// which this catch does not handle.
 				int count = Integer.parseInt(participantCount);
 				// Compared case-insensitively. Any value other than "on" means unlocked.
-				boolean locked = StringHelper.equals(object.getString("locked"), "on", true);
+				boolean locked = StringsKt.equals(object.getString("locked"), "on", true);
 				int conferenceLimit = object.getInt("limit");
 				// mask 2 leaves the participant list at its default
 				conferences.add(new Conference(conferenceNumber, null, count, locked, conferenceLimit, 2, null));

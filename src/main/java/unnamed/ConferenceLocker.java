@@ -7,6 +7,7 @@ import kotlin.jvm.internal.Intrinsics;
 import unnamed.ConferenceRequest.ConferenceAction;
 
 import static kotlin.collections.MapsKt.mapOf;
+import kotlin.collections.MapsKt;
 
 /**
  * Locks or unlocks a conference. Use the shared instance.

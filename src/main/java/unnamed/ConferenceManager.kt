@@ -5,6 +5,11 @@ import android.util.Log
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
+import unnamed.ConferenceListeners.ConferenceEventListener
+import unnamed.ConferenceListeners.ConferenceListenerBase
+import unnamed.ConferenceListeners.ConferenceStateListener
+import unnamed.ConferenceListeners.ParticipantListListener
+import unnamed.ConferenceListeners.ParticipantListener
 
 /**
  * Single instance per process, created on first access from the Context passed to the
@@ -21,7 +26,7 @@ class ConferenceManager private constructor(private val context: Context) : Conf
     private val cachedConferences = HashMap<String, Conference>()
     private val listeners = ArrayList<ConferenceListenerBase>()
     private var userId: String =
-        AccountUtils.getAddress(context)
+        ProfileStore.getAddress(context)
     private val tag: String = ConferenceManager::class.java.simpleName
 
     /**
@@ -42,7 +47,7 @@ class ConferenceManager private constructor(private val context: Context) : Conf
     }
 
     override fun loadConferences(listener: ConferenceEventListener?) {
-        ConferenceListFetcher.fetchConferenceList(
+        ConferenceListFetcher.instance.fetchConferenceList(
             context,
             0,
             100,
@@ -87,7 +92,7 @@ class ConferenceManager private constructor(private val context: Context) : Conf
 
         //load participants for individual conference.
         //update conference status.
-        ConferenceParticipants.fetchParticipants(
+        ConferenceParticipants.instance.fetchParticipants(
             context, conferenceNumber,
             object : ConferenceParticipants.ParticipantsCallback {
 
@@ -116,7 +121,7 @@ class ConferenceManager private constructor(private val context: Context) : Conf
     ) {
         // Sends one request per participant, with no completion callback.
         for (participant in participants) {
-            ParticipantKicker.kickParticipant(
+            ParticipantKicker.instance.kickParticipant(
                 context, conferenceNumber,
                 participant.identifier, null
             )
@@ -125,11 +130,11 @@ class ConferenceManager private constructor(private val context: Context) : Conf
 
     // kick all
     override fun endConference(conferenceNumber: String) {
-        ParticipantKicker.kickAll(context, conferenceNumber, null)
+        ParticipantKicker.instance.kickAll(context, conferenceNumber, null)
     }
 
     override fun startConference(conferenceNumber: String) {
-        ParticipantKicker.kickUsers(context, conferenceNumber, null)
+        ParticipantKicker.instance.kickUsers(context, conferenceNumber, null)
     }
 
     override fun setParticipantsMuted(
@@ -137,7 +142,7 @@ class ConferenceManager private constructor(private val context: Context) : Conf
         vararg participants: ConferenceParticipant
     ) {
         for (p in participants) {
-            ParticipantMuter.muteParticipant(
+            ParticipantMuter.instance.muteParticipant(
                 context, conferenceNumber, p.identifier,
                 mute, null
             )
@@ -145,11 +150,11 @@ class ConferenceManager private constructor(private val context: Context) : Conf
     }
 
     override fun setConferenceMute(conferenceNumber: String, mute: Boolean) {
-        ParticipantMuter.muteAll(context, conferenceNumber, mute, null)
+        ParticipantMuter.instance.muteAll(context, conferenceNumber, mute, null)
     }
 
     override fun setParticipantsMute(conferenceNumber: String, mute: Boolean) {
-        ParticipantMuter.muteUsers(context, conferenceNumber, mute, null)
+        ParticipantMuter.instance.muteUsers(context, conferenceNumber, mute, null)
     }
 
     /**
@@ -185,7 +190,7 @@ class ConferenceManager private constructor(private val context: Context) : Conf
     override fun toggleConferenceLock(conferenceNumber: String) {
         val conference = cachedConferences.get(conferenceNumber)
         if (conference != null) {
-            ConferenceLocker.lockConference(
+            ConferenceLocker.instance.lockConference(
                 context, conferenceNumber,
                 !conference.locked, null
             )
@@ -199,20 +204,20 @@ class ConferenceManager private constructor(private val context: Context) : Conf
         conferenceNumber: String, adminPassword: String,
         userPassword: String
     ) {
-        ConferencePasswordUpdater.changePassword(
+        ConferencePasswordUpdater.instance.changePassword(
             context, conferenceNumber,
             userPassword, userPassword, adminPassword, adminPassword, null
         )
     }
 
     /**
-     * Only listeners that implement ConferenceParticipantListener receive this.
+     * Only listeners that implement ParticipantListener receive this.
      */
     @Synchronized
     private fun notifyConferenceChanged(conference: Conference) {
         for (al in listeners) {
-            if (al is ConferenceParticipantListener) {
-                val deliveredListener = al as ConferenceParticipantListener
+            if (al is ParticipantListener) {
+                val deliveredListener = al as ParticipantListener
                 deliveredListener?.onParticipantLoaded(conference)
             }
         }
@@ -224,8 +229,8 @@ class ConferenceManager private constructor(private val context: Context) : Conf
     @Synchronized
     private fun notifyConferenceListChanged() {
         for (al in listeners) {
-            if (al is ConferenceParticipantListListener) {
-                val deliveredListener = al as ConferenceParticipantListListener
+            if (al is ParticipantListListener) {
+                val deliveredListener = al as ParticipantListListener
                 deliveredListener.onParticipantsLoaded(getConferencesSorted())
             }
         }

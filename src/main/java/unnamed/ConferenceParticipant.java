@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 /**
  * Holds one participant's details. participantId, number, joinRole and joinOption never change
  * after construction, and muted is the only field with a setter.

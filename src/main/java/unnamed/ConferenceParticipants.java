@@ -9,6 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
 import unnamed.ConferenceRequest.ConferenceAction;
 
 import static kotlin.collections.MapsKt.mapOf;
+import kotlin.collections.MapsKt;
 
 /**
  * Entry point for fetching a conference's participant list; use the shared instance, since the

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ConferencePasswordPresenter implements PasswordContract.PasswordPresenter {
     private final Context context;
@@ -18,8 +19,8 @@ public final class ConferencePasswordPresenter implements PasswordContract.Passw
     }
 
     @Override
-    public void onDestroy() {
-
+    public void start() {
+        // Nothing to load: the dialog starts with four empty fields.
     }
 
     @Override

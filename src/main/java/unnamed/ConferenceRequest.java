@@ -9,6 +9,9 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import com.android.volley.Response;
+import com.android.volley.AuthFailureError;
 
 /**
  * Conference API request whose HTTP method and URL are both derived from the action.
@@ -22,7 +25,7 @@ public final class ConferenceRequest extends ApiRequest
 		return ApiRequest.getBaseUrl(context);
 	}
 
-	public ConferenceRequest(SessionManager requestQueue, ConferenceRequest.ConferenceAction action, Map<String, String> params, Map<String, String> pathArgs, ApiCallbacks.ResponseListener<JSONObject> responseListener, ApiCallbacks.ErrorCallback errorListener) {
+	public ConferenceRequest(SessionManager requestQueue, ConferenceRequest.ConferenceAction action, Map<String, String> params, Map<String, String> pathArgs, Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
 		// Logging is on only here, so each request logs its banner once. The calls in buildPath
 		// and below pass false.
 		super(requestQueue, helper.resolveMethodCode(action, true), helper.buildUrl(requestQueue.getContext(), action, params, pathArgs), null, responseListener, errorListener);
@@ -58,14 +61,14 @@ public final class ConferenceRequest extends ApiRequest
 	}
 
 	@Override
-	public Map<String, String> getHeaders() throws RequestException {
+	public Map<String, String> getHeaders() throws AuthFailureError {
 		HashMap<String, String> headers = new HashMap<>();
 		headers.put("Content-Type", "application/x-www-form-urlencoded");
 		Logger2.debug("Header: Content-Type = application/x-www-form-urlencoded");
 		String userAgent = SessionManager.getUserAgent(this.context);
 		headers.put("User-Agent", userAgent);
 		Logger2.debug("User-Agent: " + userAgent);
-		SessionManager queue = this.mQueue;
+		SessionManager queue = this.manager;
 		String token = queue.getToken();
 		headers.put("X-frSIP-App-Token", token);
 		Logger2.debug("Header: X-frSIP-Mobile" + " = " + "***");
@@ -102,7 +105,7 @@ public final class ConferenceRequest extends ApiRequest
 		public ConferenceErrorListener(Context context, SessionManager requestQueue, ConferenceRequest.ConferenceAction action) {
 			super(requestQueue, ConferenceRequest.helper.actionName(action), (ErrorListener.TokenExpiredCallback) (new ErrorListener.TokenExpiredCallback() {
 				@Override
-				public final void onTokenExpired() {
+				public final void onSignOut() {
 					// Tells the app to sign the user out
 					context.sendBroadcast(new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"));
 				}
@@ -110,7 +113,7 @@ public final class ConferenceRequest extends ApiRequest
 		}
 	}
 
-	public static class ConferenceResponseListener implements ApiCallbacks.ResponseListener<JSONObject> {
+	public static class ConferenceResponseListener implements Response.Listener<JSONObject> {
 
 		public ConferenceResponseListener(ConferenceRequest.ConferenceAction mConferenceAction) {
 			conferenceAction = mConferenceAction;

@@ -184,4 +184,23 @@ public class ContactDetails2 {
         // Null becomes "", so an unset group reads the same as an empty group name.
         return groupName != null ? groupName : "";
     }
+
+    /** The letter heading this contact's section of the sorted list, or null inside a section. */
+    private String sectionHeader;
+
+    public String getSectionHeader() {
+        return sectionHeader;
+    }
+
+    public void setSectionHeader(String sectionHeader) {
+        this.sectionHeader = sectionHeader;
+    }
+
+    /** The name the list shows and sorts by: first and last name. */
+    @Override
+    public String toString() {
+        String first = firstName != null ? firstName : "";
+        String last = lastName != null ? lastName : "";
+        return (first + " " + last).trim();
+    }
 }

@@ -19,6 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 import com.welsanor.messaging.common.Messaging;
 
 import java.io.DataInputStream;
@@ -35,6 +37,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.linphone.RootMainActivity;
 import org.linphone.setup.RootLoginActivity;
+
+import unnamed.AppResources.AlertLayoutIds;
+import unnamed.AppResources.AlertViewIds;
+import unnamed.ImApiRequest.ImApiRequestErrorHandler;
+import unnamed.ImApiRequest.ImApiRequestType;
+import unnamed.ImApiRequest.ImApiResponseLogger;
 
 public abstract class ContactEditorFragment extends BaseFragment2 {
     public static String greeting = "Hello";
@@ -168,49 +176,49 @@ public abstract class ContactEditorFragment extends BaseFragment2 {
         saveButton = (TextView) rootView.findViewById(R.id.saveContactButton);
         saveButton.setEnabled(false);
         //disabled until user changes a field.
-        if (ContactDatabase.lastSyncToken == "edit") {
+        if ("edit".equals(ContactDatabase.lastSyncToken)) {
             heading
                     .setText(Html.fromHtml("<b>"
                             + getString(R.string.title_edit_contact) + "</b>"));
             ((EditText) rootView.findViewById(R.id.firstNameField))
-                    .setText(SelectedContact.contact.getFirstName());
+                    .setText(SelectedContact.selectedContact.getFirstName());
             ((EditText) rootView.findViewById(R.id.lastNameField))
-                    .setText(SelectedContact.contact.getLastName());
+                    .setText(SelectedContact.selectedContact.getLastName());
             ((EditText) rootView.findViewById(R.id.firstNamePronunciationField))
                     .setText(Html
-                            .fromHtml(SelectedContact.contact.firstNamePronunciation));
+                            .fromHtml(SelectedContact.selectedContact.firstNamePronunciation));
             ((EditText) rootView.findViewById(R.id.lastNamePronunciationField))
                     .setText(Html
-                            .fromHtml(SelectedContact.contact.lastNamePronunciation));
+                            .fromHtml(SelectedContact.selectedContact.lastNamePronunciation));
             ((EditText) rootView.findViewById(R.id.otherNameField))
-                    .setText(Html.fromHtml(SelectedContact.contact.otherName));
+                    .setText(Html.fromHtml(SelectedContact.selectedContact.otherName));
             ((EditText) rootView.findViewById(R.id.phoneNumberField))
-                    .setText(Html.fromHtml(SelectedContact.contact.phoneNumber));
+                    .setText(Html.fromHtml(SelectedContact.selectedContact.phoneNumber));
             ((EditText) rootView.findViewById(R.id.mobileNumberField))
                     .setText(Html
-                            .fromHtml(SelectedContact.contact.mobileNumber));
+                            .fromHtml(SelectedContact.selectedContact.mobileNumber));
             ((EditText) rootView.findViewById(R.id.otherNumberField))
-                    .setText(Html.fromHtml(SelectedContact.contact.otherNumber));
+                    .setText(Html.fromHtml(SelectedContact.selectedContact.otherNumber));
             countryCodeField
-                    .setText(extractCountryCode(SelectedContact.contact.smsNumber));
+                    .setText(extractCountryCode(SelectedContact.selectedContact.smsNumber));
             ((EditText) rootView.findViewById(R.id.smsNumberField))
-                    .setText(removeCountryCode(SelectedContact.contact.smsNumber));
+                    .setText(removeCountryCode(SelectedContact.selectedContact.smsNumber));
             ((EditText) rootView.findViewById(R.id.faxField))
-                    .setText(Html.fromHtml(SelectedContact.contact.fax));
+                    .setText(Html.fromHtml(SelectedContact.selectedContact.fax));
             ((EditText) rootView.findViewById(R.id.emailField))
-                    .setText(Html.fromHtml(SelectedContact.contact.email));
+                    .setText(Html.fromHtml(SelectedContact.selectedContact.email));
             ((EditText) rootView.findViewById(R.id.locationField))
-                    .setText(Html.fromHtml(SelectedContact.contact.location));
+                    .setText(Html.fromHtml(SelectedContact.selectedContact.location));
             ((EditText) rootView.findViewById(R.id.nameTitleField))
-                    .setText(Html.fromHtml(SelectedContact.contact.nameTitle));
+                    .setText(Html.fromHtml(SelectedContact.selectedContact.nameTitle));
             ((EditText) rootView.findViewById(R.id.companyField))
-                    .setText(Html.fromHtml(SelectedContact.contact.company));
+                    .setText(Html.fromHtml(SelectedContact.selectedContact.company));
             ((EditText) rootView.findViewById(R.id.departmentField))
-                    .setText(Html.fromHtml(SelectedContact.contact.department));
+                    .setText(Html.fromHtml(SelectedContact.selectedContact.department));
             ((EditText) rootView.findViewById(R.id.jobTitleField))
-                    .setText(Html.fromHtml(SelectedContact.contact.jobTitle));
+                    .setText(Html.fromHtml(SelectedContact.selectedContact.jobTitle));
 
-        } else if (ContactDatabase.lastSyncToken == "new") {
+        } else if ("new".equals(ContactDatabase.lastSyncToken)) {
             heading
                     .setText(Html.fromHtml("<b>"
                             + getString(R.string.title_edit_contact) + "</b>"));
@@ -734,9 +742,9 @@ public abstract class ContactEditorFragment extends BaseFragment2 {
                 .getServerConfig(), t,
                 params, null, callback, new ImApiRequestErrorHandler(getActivity(), t) {
             @Override
-            public void onError(ServerError err) {
+            public void onError(VolleyError err) {
                 super.onError(err);
-                ErrorDetail detail = err.errorDetail;
+                NetworkResponse detail = err.networkResponse;
                 if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -749,7 +757,7 @@ public abstract class ContactEditorFragment extends BaseFragment2 {
         });
         Messaging.getInstance()
                 .getServerConfig()
-                .enqueue(req);
+                .addRequest(req);
         return 3;
     }
 
@@ -856,7 +864,7 @@ public abstract class ContactEditorFragment extends BaseFragment2 {
                     + "</user><password>"
                     + ProfileStore.getPassword(getActivity())
                     + "</password></auth><action><name>setContact</name><data><id>"
-                    + SelectedContact.contact.contactId
+                    + SelectedContact.selectedContact.contactId
                     + "</id><firstName>"
                     + firstName
                     + "</firstName>"
@@ -948,7 +956,7 @@ public abstract class ContactEditorFragment extends BaseFragment2 {
     }
     private int updateContactViaMessaging(final ActivityTarget listener, Bundle bundle, boolean closeOnDone) {
         HashMap<String, String> idParam = new HashMap<>();
-        idParam.put("id", SelectedContact.contact.contactId);
+        idParam.put("id", SelectedContact.selectedContact.contactId);
 
         HashMap<String, String> params = new HashMap<>();
         params.put("firstname", firstName);
@@ -978,9 +986,9 @@ public abstract class ContactEditorFragment extends BaseFragment2 {
                 .getServerConfig(), t,
                 params, idParam, callback, new ImApiRequestErrorHandler(getActivity(), t) {
             @Override
-            public void onError(ServerError err) {
+            public void onError(VolleyError err) {
                 super.onError(err);
-                ErrorDetail detail = err.errorDetail;
+                NetworkResponse detail = err.networkResponse;
                 if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -993,7 +1001,7 @@ public abstract class ContactEditorFragment extends BaseFragment2 {
         });
         Messaging.getInstance()
                 .getServerConfig()
-                .enqueue(req);
+                .addRequest(req);
         return 3;
     }
 
@@ -1047,7 +1055,7 @@ public abstract class ContactEditorFragment extends BaseFragment2 {
                                      final Bundle bundle,
                                      final boolean closeOnDone) {
         ContactDatabase updatedContact = new ContactDatabase(context);
-        updatedContact.contactId = SelectedContact.contact.contactId;
+        updatedContact.contactId = SelectedContact.selectedContact.contactId;
         if(id != null && !id.equals("")) {
             updatedContact.contactId = id;
         }
@@ -1109,12 +1117,12 @@ public abstract class ContactEditorFragment extends BaseFragment2 {
 
     }
     public void saveContact() {
-        if (ContactDatabase.lastSyncToken == "new") {
+        if ("new".equals(ContactDatabase.lastSyncToken)) {
             if (Build.VERSION.SDK_INT >= 11)
                 new AddContactTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
                 new AddContactTask().execute();
-        } else if (ContactDatabase.lastSyncToken == "edit") {
+        } else if ("edit".equals(ContactDatabase.lastSyncToken)) {
             if (Build.VERSION.SDK_INT >= 11)
                 new UpdateContactTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             else
@@ -1221,9 +1229,9 @@ public abstract class ContactEditorFragment extends BaseFragment2 {
         ImApiRequest req = new ImApiRequest(Messaging.getInstance().getServerConfig(), t,
                 null, param, callback, new ImApiRequestErrorHandler(getActivity(), t) {
             @Override
-            public void onError(ServerError err) {
+            public void onError(VolleyError err) {
                 super.onError(err);
-                ErrorDetail detail = err.errorDetail;
+                NetworkResponse detail = err.networkResponse;
                 if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -1235,7 +1243,7 @@ public abstract class ContactEditorFragment extends BaseFragment2 {
             }
         });
 
-        Messaging.getInstance().getServerConfig().enqueue(req);
+        Messaging.getInstance().getServerConfig().addRequest(req);
     }
     public void deleteContactDirect() {
         if (AppUtils.isServerFourPointZero(getActivity())) {

@@ -38,4 +38,9 @@ public class ContactEntry {
     public String getDisplayName() {
         return displayName;
     }
+
+    /** The contact's IM user id: the jid of a local entry, the address of a server entry. */
+    public String getUserId() {
+        return jid;
+    }
 }

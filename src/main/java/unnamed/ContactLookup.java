@@ -2,10 +2,14 @@ package unnamed;
 
 import android.content.Context;
 
+import java.util.List;
+
 import com.welsanor.messaging.common.Messaging;
 
 import java.util.HashMap;
 import java.util.Map;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * A util to look up a contact's details by user and domain.
@@ -30,17 +34,17 @@ public final class ContactLookup {
          * must be stored. The result arrives asynchronously through the callback.
          */
         public final void lookupContact(final Context context, final String user, final String domain, final LookupCallback callback) {
-            NullChecks.requireParameter(context, "context");
-            NullChecks.requireParameter(user, "user");
-            NullChecks.requireParameter(domain, "domain");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(user, "user");
+            Intrinsics.checkNotNullParameter(domain, "domain");
 
             Messaging instance = Messaging.getInstance();
-            NullChecks.requireExpression(instance, "Messaging.getInstance()");
+            Intrinsics.checkNotNullExpressionValue(instance, "Messaging.getInstance()");
             final SessionManager queue = instance.getServerConfig();
             ImApiRequest.ImApiRequestType imApiRequestType = ImApiRequest.ImApiRequestType.GetContactDetailsFromDifferentServer;
             Map<String, String> headers = new HashMap<>();
             String username = AccountPrefs.getUsername(context);
-            NullChecks.requireExpression(username, "AccountInfo.getXmppUserName(context)");
+            Intrinsics.checkNotNullExpressionValue(username, "AccountInfo.getXmppUserName(context)");
             headers.put("username", username);
 
             Map<String, String> params = new HashMap<>();
@@ -51,7 +55,7 @@ public final class ContactLookup {
             params.put("start", "0");
             params.put("limit", "999999");
 
-            ApiRequestBase request = new ImApiRequest(
+            ApiRequest request = new ImApiRequest(
                     queue,
                     imApiRequestType,
                     params,
@@ -69,7 +73,7 @@ public final class ContactLookup {
         /**
          * The marker argument is ignored; this is the public route to the private constructor.
          */
-        public Companion(KotlinConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -78,7 +82,30 @@ public final class ContactLookup {
     /**
      * The single shared entry point for lookups.
      */
-    public static final Companion Companion = new ContactLookup.Companion((KotlinConstructorMarker) null);
+    public static final Companion Companion = new ContactLookup.Companion((DefaultConstructorMarker) null);
+
+    /**
+     * Marks the first contact of each initial letter of a list sorted by name with that letter
+     * (upper case) as its section header; the others get none.
+     */
+    public static void markGroupHeaders(Context context, List<?> contacts) {
+        String previous = null;
+        for (Object item : contacts) {
+            if (!(item instanceof ContactDetails2)) {
+                continue;
+            }
+            ContactDetails2 contact = (ContactDetails2) item;
+            String name = contact.toString();
+            String letter = name.isEmpty() ? "#" : name.substring(0, 1).toUpperCase();
+            contact.setSectionHeader(letter.equals(previous) ? null : letter);
+            previous = letter;
+        }
+    }
+
+    /** The companion's lookup as a static call (what Kotlin callers reach by the class name). */
+    public static void lookupContact(Context context, String user, String domain, LookupCallback callback) {
+        Companion.lookupContact(context, user, domain, callback);
+    }
 
 
 }

@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.content.Context;
+import kotlin.jvm.internal.Intrinsics;
+import com.android.volley.VolleyError;
 
 /**
  * Passes a failed contact lookup on to the callback as text.
@@ -8,8 +10,8 @@ import android.content.Context;
 public final class ContactLookupError extends ImApiRequest.ImApiRequestErrorHandler {
 
     @Override
-    public void onError(ServerError error) {
-        NullChecks.requireParameter(error, "error");
+    public void onError(VolleyError error) {
+        Intrinsics.checkNotNullParameter(error, "error");
         super.onError(error);
         if (callback != null) {
             // Appending "" means a null message reaches the callback as the text "null".

@@ -2,6 +2,7 @@ package unnamed;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Turns a contact lookup response into an ExtensionIdentity for the callback.
@@ -15,7 +16,7 @@ public final class ContactLookupSuccess extends ImApiRequest.ImApiResponseLogger
     @Override
     public void onResponse(JSONObject response) {
         try {
-            NullChecks.requireParameter(response, "response");
+            Intrinsics.checkNotNullParameter(response, "response");
             super.onResponse(response);
 
             JSONArray items;
@@ -35,10 +36,10 @@ public final class ContactLookupSuccess extends ImApiRequest.ImApiResponseLogger
                 JSONObject itemObj = items.getJSONObject(items.length() - 1);
                 String extensionResult = itemObj.getString("username");
                 String name = itemObj.getString("name");
-                NullChecks.requireExpression(extensionResult, "extensionResult");
+                Intrinsics.checkNotNullExpressionValue(extensionResult, "extensionResult");
                 // The domain is taken from the request, not from the response.
                 String domain = this.domain;
-                NullChecks.requireExpression(name, "name");
+                Intrinsics.checkNotNullExpressionValue(name, "name");
 
                 ExtensionIdentity extensionIdentity = new ExtensionIdentity(extensionResult, domain, name);
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.support.v4.view.ViewCompat;
 
 /**
  * Renders contacts.
@@ -25,11 +26,10 @@ public class ContactPickerFragment extends BaseFragment2 implements ContactPicke
     protected ContactPickerContract.Presenter presenter;
 
     /**
-     * Receives the presenter from its constructor. Any object other than a
-     * ContactPickerContract.Presenter throws ClassCastException.
+     * Receives the presenter from its constructor.
      */
     @Override
-    public void attachPresenter(Object presenter) {
+    public void attachPresenter(ContactPickerContract.Presenter presenter) {
         setPresenter((ContactPickerContract.Presenter) presenter);
     }
 
@@ -77,7 +77,7 @@ public class ContactPickerFragment extends BaseFragment2 implements ContactPicke
         super.setUserVisibleHint(isVisibleToUser);
         // Hides the keyboard whenever this page becomes visible while it is attached.
         if (isAdded() && isVisibleToUser) {
-            AppUtils.hideKeyboard(getContext());
+            AppUtils.hideKeyboard(getActivity());
         }
     }
 
@@ -120,7 +120,7 @@ public class ContactPickerFragment extends BaseFragment2 implements ContactPicke
 
     @Override
     public void hideKeyboard() {
-        AppUtils.hideKeyboard(getContext());
+        AppUtils.hideKeyboard(getActivity());
     }
 
     public void setPresenter(ContactPickerContract.Presenter presenter) {

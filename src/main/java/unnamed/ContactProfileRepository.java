@@ -23,18 +23,25 @@ public final class ContactProfileRepository
   }
 
   @Override
-  public int saveProfiles(List<Profile> profiles) {
+  public int removeProfiles(List<Profile> profiles) {
     return this.getDatabase().deleteProfiles(profiles);
   }
 
   @Override
-  public List<Profile> getProfiles() {
-    // mask 3 uses the default values for both the database and the comparator
-    return (List) ProfileDatabase.allProfiles$default(this.getDatabase(), (SQLiteDatabase)null, (Comparator)null, 3, (Object)null);
+  public int saveProfiles(List<Profile> profiles) {
+    // The store writes in the background; the count is the number of profiles handed to it.
+    this.getDatabase().saveProfiles(profiles);
+    return profiles.size();
   }
 
-  private final ProfileDatabase getDatabase() {
-    return (ProfileDatabase)this.lazyDatabase.getValue();
+  @Override
+  public List<Profile> getProfiles() {
+    // the default database and order
+    return (List) this.getDatabase().getAllProfiles();
+  }
+
+  private final ContactRepository getDatabase() {
+    return (ContactRepository)this.lazyDatabase.getValue();
   }
 
   public ContactProfileRepository(Context context) {
@@ -47,9 +54,9 @@ public final class ContactProfileRepository
         return this.createDatabase();
       }
 
-      public final ProfileDatabase createDatabase() {
+      public final ContactRepository createDatabase() {
         // Uses the outer instance's context, which is set before the lazy value can be read.
-        return ProfileDatabase.Companion.getInstance(ContactProfileRepository.this.getContext());
+        return ContactRepository.Companion.getInstance(ContactProfileRepository.this.getContext());
       }
     }));
   }

@@ -6,9 +6,14 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.text.TextUtils
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
+import unnamed.SparseArraysKt.isMainThread
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
 
 class ContactRepository private constructor(context: Context, db: String = "scheduleInfo") : SQLiteOpenHelper(context, db, null, DB_VERSION) {
-    private val cryptor = Cryptor.create(context)
+    private val cryptor = PasswordCryptor.create(context)
     private val lock = Any()
 
     companion object {
@@ -126,7 +131,7 @@ class ContactRepository private constructor(context: Context, db: String = "sche
      * Encrypts the profiles in place on a background thread, then calls onFinish on the UI thread
      * with the same list and its full size.
      */
-    fun encryptPendingProfiles(profiles: List<Profile>, cryptor: Cryptor, onFinish: ((List<Profile>, Int) -> Unit)?) {
+    fun encryptPendingProfiles(profiles: List<Profile>, cryptor: PasswordCryptor, onFinish: ((List<Profile>, Int) -> Unit)?) {
         profiles.doAsync {
             for (currentProfile in profiles) {
                 if (currentProfile.needsEncryption()) {
@@ -140,7 +145,7 @@ class ContactRepository private constructor(context: Context, db: String = "sche
     }
 
     fun addOrUpdateProfiles(profiles: List<Profile>, db: SQLiteDatabase? = null, onFinish: ((List<Profile>, Int) -> Unit)? = null) {
-        if (profiles.any { !it.needsEncryption() }) {
+        if (profiles.any { it.needsEncryption() }) {
             encryptPendingProfiles(profiles, cryptor) { encryptedProfiles, size ->
                 Logger.info("addOrUpdateProfilesAsync onFinished, size: $size")
                 val inserted = insertOrUpdateProfiles(encryptedProfiles, db)
@@ -219,9 +224,10 @@ class ContactRepository private constructor(context: Context, db: String = "sche
             Logger.warn("trying to remove a null logincredential object from the database? you crazy?")
             return true
         }
-        // With the plain pin cleared, toContentValues stores NULL in pin_encrypted.
+        // With both pins cleared, toContentValues stores NULL in pin_encrypted.
         if (keepPin == false) {
             profile.pin = ""
+            profile.encryptedPin = null
         }
         return insertOrUpdateProfiles(listOf(profile), db) == 1
     }
@@ -283,7 +289,7 @@ class ContactRepository private constructor(context: Context, db: String = "sche
                 cursor = database.rawQuery("SELECT *  FROM profiles", null)
                 all.addAll(cursorToProfiles(cursor, fullMapper))
             } catch (e: Exception) {
-                Logger.error("error allProfiles, $e \ncurrent instance: $this, stackTrace \n" + Thread.currentThread().stackTrace.stackTraceToString())
+                Logger.error("error allProfiles, $e \ncurrent instance: $this, stackTrace \n" + AppUtils.stackTraceToString(Thread.currentThread().stackTrace))
             } finally {
                 cursor?.close()
                 if (closeDb) {
@@ -355,14 +361,12 @@ class ContactRepository private constructor(context: Context, db: String = "sche
         values.put("server", profile.server)
         values.put("extension", profile.extension)
         // A profile is encrypted here only when it has no encrypted pin and a non-empty plain pin.
-        // In every other case pin_encrypted is stored as NULL.
+        // Otherwise its encrypted pin (NULL when it has none) is stored as it is.
         if (profile.encryptedPin == null && profile.pin.isNullOrEmpty().not()) {
             if (isMainThread()) {
                 Logger.warn("none encrypted data detected, encrypting on main thread, this could result in stutter UI")
             }
             profile.encryptedPin = cryptor.encryptData(profile.pin.toByteArray())
-        } else {
-            profile.encryptedPin = null
         }
         values.put("pin_encrypted", profile.encryptedPin?.encodeBase64())
         values.put("from_qr_code", profile.enabled)
@@ -444,5 +448,14 @@ class ContactRepository private constructor(context: Context, db: String = "sche
         Logger.info("finished dumping current data, version:$version, size:${resultList.size}")
         return resultList
     }
+
+    // The names the Java callers use
+    fun getAllProfiles(): ArrayList<Profile> = allProfiles()
+
+    fun getAllProfilesByIdDesc(): ArrayList<Profile> = allProfilesByIdDesc()
+
+    fun removeProfile(profile: Profile?, keepPin: Boolean): Boolean = removeProfileFromDb(profile, keepPin)
+
+    fun saveProfiles(profiles: List<Profile>) = addOrUpdateProfiles(profiles)
 
 }

@@ -73,7 +73,7 @@ public class ContactSearchManager implements SearchMessagesContract.Presenter {
         this.sourcesByKey = ((RootApplication) this.application).getContactMap();
         // Each extension identity is stored under its extension and replaces any entry already
         // held under that key.
-        for (ExtensionIdentity identity : CrosssiteContactManager.FACTORY.getIdentities(context)) {
+        for (ExtensionIdentity identity : CrosssiteContactManager.Companion.getAllContacts(context)) {
             this.sourcesByKey.put(identity.getExtension(), new ContactEntry(identity));
         }
     }

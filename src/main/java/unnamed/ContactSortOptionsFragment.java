@@ -38,14 +38,14 @@ public abstract class ContactSortOptionsFragment extends BaseFragment2 implement
     private RelativeLayout menuLayout;
 
     @Override
-    public void E() {
-        super.E();
-        ((RootMainActivity) W_()).selectSettingsTab();
+    public void onResume() {
+        super.onResume();
+        ((RootMainActivity) getActivity()).selectSettingsTab();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Set before the listener and selection are attached; the first onItemSelected that
         // follows is skipped.
         ignoreNextSelection = true;
@@ -53,12 +53,12 @@ public abstract class ContactSortOptionsFragment extends BaseFragment2 implement
         orderBySpinner = (Spinner) rootView.findViewById(AppResources3.IdRes.orderByOptions);
 
         String[] orderNames = new String[]{
-                d(AppResources3.StringRes.contact_view_settings_first_name_first),
-                d(AppResources3.StringRes.contact_view_settings_last_name_first)
+                getString(AppResources3.StringRes.contact_view_settings_first_name_first),
+                getString(AppResources3.StringRes.contact_view_settings_last_name_first)
         };
 
-        arialTypeface = Typeface.createFromAsset(r_().getAssets(), "arial.ttf"); // Из Assets
-        arialNarrowTypeface = Typeface.createFromAsset(r_().getAssets(), "arial_narrow.ttf"); // Из Assets
+        arialTypeface = Typeface.createFromAsset(getResources().getAssets(), "arial.ttf"); // Из Assets
+        arialNarrowTypeface = Typeface.createFromAsset(getResources().getAssets(), "arial_narrow.ttf"); // Из Assets
         firstNameFirstButton = (TextView) rootView.findViewById(AppResources3.IdRes.firstNameFirstButton);
         lastNameFirstButton = (TextView) rootView.findViewById(AppResources3.IdRes.lastNameFirstButton);
         firstNameExample = (TextView) rootView.findViewById(AppResources3.IdRes.firstNameExample);
@@ -74,7 +74,7 @@ public abstract class ContactSortOptionsFragment extends BaseFragment2 implement
 
         // Only the closed spinner view gets the custom layout, typeface and grey text. Dropdown
         // rows use the stock layout.
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(W_(),
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                 android.R.layout.simple_spinner_item, android.R.id.text1, orderNames) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -100,7 +100,7 @@ public abstract class ContactSortOptionsFragment extends BaseFragment2 implement
         orderBySpinner.setOnItemSelectedListener(this);
 
 
-        int order = loadSortOrder(W_() == null ? V_() : W_());
+        int order = loadSortOrder(getActivity() == null ? getContext() : getActivity());
 
         orderBySpinner.setSelection(order);
 
@@ -123,7 +123,7 @@ public abstract class ContactSortOptionsFragment extends BaseFragment2 implement
         menuLayout = (RelativeLayout) rootView.findViewById(AppResources3.IdRes.rlMenu);
         // A subclass returns 0 to get the black default.
         int menuColor = getHighlightColor() == 0 ? android.R.color.black : getHighlightColor();
-        menuLayout.setBackgroundColor(ContextColors.c(W_() == null ? V_() : W_(), menuColor));
+        menuLayout.setBackgroundColor(ContextColors.getColor(getActivity() == null ? getContext() : getActivity(), menuColor));
 
 
         return rootView;
@@ -142,7 +142,7 @@ public abstract class ContactSortOptionsFragment extends BaseFragment2 implement
 
         // pos is saved as the order value directly. Unlike a button click, this path neither
         // restyles the buttons nor reloads the contacts.
-        saveSortOrder(W_(), pos);
+        saveSortOrder(getActivity(), pos);
 
         CallState.refreshNeeded = true;
 
@@ -170,13 +170,13 @@ public abstract class ContactSortOptionsFragment extends BaseFragment2 implement
                     .getColorStateList(AppResources3.DrawableRes.text_button));
             sortOrder = 1;
         }
-        saveSortOrder(W_(), sortOrder);
+        saveSortOrder(getActivity(), sortOrder);
         CallState.refreshNeeded = true;
 
 
         // A button click reloads the contacts at once; the spinner path only sets the refresh
         // flag.
-        ContactsRegistry.getInstance(W_()).reload(W_(), false, AppModule.isFeatureFour());
+        ContactsRegistry.getInstance(getActivity()).reload(getActivity(), false, AppModule.isFeatureFour());
     }
 
     public static void saveSortOrder(Context context, int sortOrder) {

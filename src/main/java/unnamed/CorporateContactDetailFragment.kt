@@ -147,11 +147,9 @@ internal class CorporateContactDetailFragment : BaseFragment2(), View.OnClickLis
             // Rows are recycled, so a reused row keeps the previous row's button icon, listener
             // and visibility until a branch below changes them.
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-                var view = convertView
-                if (view == null) {
-                    val layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                    view = layoutInflater.inflate(R.layout.contact_detail_list_item, null)
-                }
+                val view: View = convertView
+                    ?: (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
+                        .inflate(R.layout.contact_detail_list_item, null)
 
                 val pair = getItem(position)
                 // label text and value of the row
@@ -230,7 +228,9 @@ internal class CorporateContactDetailFragment : BaseFragment2(), View.OnClickLis
     }
 
     override fun onClick(view: View) {
-        TODO("not implemented")
+        // A row tap does what the row's button does: dial a number, mail an address; other rows
+        // have no button listener, so nothing happens.
+        view.findViewById<View>(R.id.dial)?.performClick()
     }
 
     override fun onDestroyView() {

@@ -74,14 +74,14 @@ abstract class CorporateContactPickerFragment : ContactPickerFragment() {
         // search action set up in initSearchBox.
         mEditTextSearch.removeTextChangedListener(searchWatcher)
         // This cast throws ClassCastException unless the list uses a LinearLayoutManager.
-        val linearLayoutManager = mRecyclerView.layoutManager as LinearLayoutManager
-        mRecyclerView.a(object : RecyclerView.m() {
-            override fun a(view: RecyclerView, dx: Int, dy: Int) {
-                super.a(view, dx, dy)
+        val linearLayoutManager = contactsList.layoutManager as LinearLayoutManager
+        contactsList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(view: RecyclerView, dx: Int, dy: Int) {
+                super.onScrolled(view, dx, dy)
                 // This runs on every scroll callback while the condition holds, so loadNextPage
                 // can be requested many times in a row.
-                if (linearLayoutManager.H() <= linearLayoutManager.o() + loadMoreThreshold) {
-                    (presenter as CorporateContactPickerPresenter).loadNextPage()
+                if (linearLayoutManager.itemCount <= linearLayoutManager.findLastVisibleItemPosition() + loadMoreThreshold) {
+                    (presenter as CorporateContactPresenter).loadNextPage()
                 }
             }
         })
@@ -143,23 +143,23 @@ abstract class CorporateContactPickerFragment : ContactPickerFragment() {
     }
 
     fun showSearchingSnackbar() {
-        snackbarSearching.b()
+        snackbarSearching.show()
     }
 
     fun hideSearchingSnackbar() {
-        snackbarSearching.c()
+        snackbarSearching.dismiss()
     }
 
     fun showLoadingMoreSnackbar() {
-        snackbarLoadingMore.b()
+        snackbarLoadingMore.show()
     }
 
     fun hideLoadingMoreSnackbar() {
-        snackbarLoadingMore.c()
+        snackbarLoadingMore.dismiss()
     }
 
     fun scrollToPosition(position: Int) {
-        mRecyclerView.layoutManager.e(position)
+        contactsList.layoutManager?.scrollToPosition(position)
     }
 
     override fun onDestroyView() {

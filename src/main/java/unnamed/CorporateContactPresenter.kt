@@ -3,6 +3,7 @@ package unnamed
 import android.content.Context
 
 import com.welsanor.contacts.picker.corporate.CorporateContact
+import unnamed.ContactPickerFragment.ContactClickListener
 
 /**
  * Pages through corporate contact search results, appending each page to contacts and rebuilding
@@ -12,7 +13,7 @@ internal class CorporateContactPresenter(
     val context: Context,
     val view: ContactPickerContract.ContactPickerView,
     private val listener: OnContactSelectedListener?
-) : ContactPickerContract.ContactPickerPresenter, ContactClickListener {
+) : ContactPickerContract.Presenter, ContactClickListener {
 
     /**
      * Offset is page * pageSize, so page 2 requests 20 results starting at 40.
@@ -44,7 +45,7 @@ internal class CorporateContactPresenter(
         // A null query is ignored; an empty string still starts a fresh search from page 0.
         if (query == null) return
 
-        (view as CorporateContactPickerTempFragment).showSearchingSnackbar()
+        (view as CorporateContactPickerFragment).showSearchingSnackbar()
         contacts = emptyList()
         page = 0
         this.query = query
@@ -61,9 +62,9 @@ internal class CorporateContactPresenter(
     fun loadContacts(loadMore: Boolean) {
         val presenter = this
 
-        // The view must be a CorporateContactPickerTempFragment; the cast lets the snackbar calls
+        // The view must be a CorporateContactPickerFragment; the cast lets the snackbar calls
         // below compile.
-        view as CorporateContactPickerTempFragment
+        view as CorporateContactPickerFragment
         if (loadMore) {
             view.showLoadingMoreSnackbar()
             loading = true

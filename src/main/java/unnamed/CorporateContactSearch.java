@@ -13,6 +13,12 @@ import kotlin.collections.MapsKt;
 public final class CorporateContactSearch {
   public static final Companion Companion = new Companion();
 
+  /** The companion's search as a static call (what Kotlin callers reach by the class name). */
+  public static void searchCorporateContacts(String keyword, int start, int limit, Context context,
+      CorporateSearchCallback callback) {
+    Companion.searchCorporateContacts(keyword, start, limit, context, callback);
+  }
+
   public static final class Companion {
     /**
      * Sends one paged corporate directory query, with start and limit sent as decimal strings

@@ -9,7 +9,7 @@ class CrosssiteContactManager {
         private fun getPreferences(context: Context): SharedPreferences {
             // One preferences file per account id, so contacts cached for different accounts never
             // mix.
-            return context.getSharedPreferences("com.welsanor.messaging.crosssite.CrosssiteContactDetailsManager.PREF_CROSSSITE_CONTACT_DETAILS_SHARED_PREFS:" + AccountUtils.getAccountId(
+            return context.getSharedPreferences("com.welsanor.messaging.crosssite.CrosssiteContactDetailsManager.PREF_CROSSSITE_CONTACT_DETAILS_SHARED_PREFS:" + ProfileStore.getAccountId(
                 context
             ), Context.MODE_PRIVATE)
         }
@@ -57,7 +57,7 @@ class CrosssiteContactManager {
             listener: ContactListener
         ) {
             ContactLookup.lookupContact(
-                context, extension, domain, object : ContactLookup.ContactLookupCallback {
+                context, extension, domain, object : ContactLookup.LookupCallback {
                     override fun onContactFound(crosssiteContact: ExtensionIdentity) {
                         // The contact is stored before the listener runs, so getContact inside the
                         // callback already sees it.

@@ -3,8 +3,9 @@ package unnamed;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 
-public class DatePickerFragment extends ew {
+public class DatePickerFragment extends DialogFragment {
     public static final String TAG = TimePickerFragment.class.getSimpleName();
 
     private DatePickerDialog.OnDateSetListener listener;
@@ -12,13 +13,13 @@ public class DatePickerFragment extends ew {
     public static DatePickerFragment newInstance(int year, int month, int day) {
         DatePickerFragment frag = new DatePickerFragment();
         Bundle args = new Bundle();
-        // The same keys must be used in c(), or getInt returns 0.
+        // The same keys must be used in onCreateDialog, or getInt returns 0.
         args.putInt("com.welsanor.linphonelibrary.fragments.DatePickerFragment.BASE_YEAR", year);
         args.putInt("com.welsanor.linphonelibrary.fragments.DatePickerFragment.BASE_MONTH", month);
         args.putInt("com.welsanor.linphonelibrary.fragments.DatePickerFragment.BASE_DAY", day);
         // The listener is a plain field outside the Bundle, so every new instance needs
         // setOnDateSetListener again.
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -27,11 +28,11 @@ public class DatePickerFragment extends ew {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        final int year = n_().getInt("com.welsanor.linphonelibrary.fragments.DatePickerFragment.BASE_YEAR");
-        final int month = n_().getInt("com.welsanor.linphonelibrary.fragments.DatePickerFragment.BASE_MONTH");
-        final int day = n_().getInt("com.welsanor.linphonelibrary.fragments.DatePickerFragment.BASE_DAY");
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final int year = getArguments().getInt("com.welsanor.linphonelibrary.fragments.DatePickerFragment.BASE_YEAR");
+        final int month = getArguments().getInt("com.welsanor.linphonelibrary.fragments.DatePickerFragment.BASE_MONTH");
+        final int day = getArguments().getInt("com.welsanor.linphonelibrary.fragments.DatePickerFragment.BASE_DAY");
         // DatePickerDialog takes a zero-based month, so January must be passed as 0.
-        return new DatePickerDialog(W_(), listener, year, month, day);
+        return new DatePickerDialog(getActivity(), listener, year, month, day);
     }
 }

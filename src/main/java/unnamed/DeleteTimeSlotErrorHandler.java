@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.content.Context;
+import com.android.volley.VolleyError;
+import com.android.volley.NetworkResponse;
 
 /**
  * Reports a failed request to the callback after the superclass has handled the error.
@@ -21,11 +23,11 @@ public final class DeleteTimeSlotErrorHandler extends ExtensionRequest.ErrorResp
     }
 
     @Override
-    public void onError(qq error) {
-        qg it;
-        super.onError(error);
+    public void onErrorResponse(VolleyError error) {
+        NetworkResponse it;
+        super.onErrorResponse(error);
         // True only for 403. A null error or null error.a counts as 0, so it gives false.
-        boolean isNotFound = (error == null || (it = error.a) == null ? 0 : it.a) == 403;
+        boolean isNotFound = (error == null || (it = error.networkResponse) == null ? 0 : it.statusCode) == 403;
         TimeSlotDeleter.DeleteTimeSlotCallback listener = callback;
         if (listener != null) {
             // Uses String.valueOf(error) when there is no message, so a null error yields "null".

@@ -21,6 +21,9 @@ import unnamed.ApiRequest.ErrorListener;
 import unnamed.ApiRequest.ErrorListener.TokenExpiredCallback;
 import unnamed.ApiRequest.RequestType;
 import unnamed.ApiRequest.ResponseListener;
+import com.android.volley.VolleyError;
+import com.android.volley.NetworkResponse;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Registers this device with the server. Progress is kept in default preferences and broadcast on
@@ -102,8 +105,8 @@ public class DeviceRegistrar {
                 null,
                 new ResponseListener(requestType) {
                     @Override
-                    public void a(JSONObject response) {
-                        super.a(response);
+                    public void onResponse(JSONObject response) {
+                        super.onResponse(response);
                         // Any response that reaches this listener marks the device registered; its
                         // content is not inspected.
                         setRegistrationStatus(context, 1); // 0: not registered yet - 1: registered - 2: registering now
@@ -114,18 +117,18 @@ public class DeviceRegistrar {
                 },
                 new ErrorListener(sessionManager, requestType, new TokenExpiredCallback() {
                     @Override
-                    public void onTokenExpired() {
+                    public void onSignOut() {
                         // trigger signout
-                        gb.a(context).a(new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"));
                     }
                 }) {
                     @Override
-                    public void a(qq error) {
-                        super.a(error);
+                    public void onErrorResponse(VolleyError error) {
+                        super.onErrorResponse(error);
                         // The status is reset before the callback runs, so a callback that calls
                         // registerDevice again is not skipped.
                         setRegistrationStatus(context, 0); // 0: not registered yet - 1: registered - 2: registering now
-                        qg errorDetail = error.a;
+                        NetworkResponse errorDetail = error.networkResponse;
                         if (callback != null) {
                             callback.onError(error.getMessage());
                         }
@@ -182,7 +185,7 @@ public class DeviceRegistrar {
         if (!isInternetOpen) {
             Intent intent = new Intent("com.welsanor.frsiplibrary.network.RegisterDevice.REGISTER_DEVICE_STATUS_BROADCAST");
             intent.putExtra("com.welsanor.frsiplibrary.network.RegisterDevice.is.registered", status);
-            gb.a(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 

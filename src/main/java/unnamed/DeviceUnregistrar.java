@@ -13,6 +13,9 @@ import unnamed.ApiRequest.ErrorListener;
 import unnamed.ApiRequest.ErrorListener.TokenExpiredCallback;
 import unnamed.ApiRequest.RequestType;
 import unnamed.ApiRequest.ResponseListener;
+import com.android.volley.VolleyError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.AuthFailureError;
 
 public class DeviceUnregistrar {
 
@@ -46,8 +49,8 @@ public class DeviceUnregistrar {
                 null,
                 new ResponseListener(requestType) {
                     @Override
-                    public void a(JSONObject response) {
-                        super.a(response);
+                    public void onResponse(JSONObject response) {
+                        super.onResponse(response);
                         try {
                             // A false "success" calls neither callback method.
                             if (response.getBoolean("success")) {
@@ -63,16 +66,16 @@ public class DeviceUnregistrar {
                 },
                 new ErrorListener(sessionManager, requestType, tokenExpiredCallback) {
                     @Override
-                    public void a(qq error) {
-                        super.a(error);
-                        qg errorDetail = error.a;
+                    public void onErrorResponse(VolleyError error) {
+                        super.onErrorResponse(error);
+                        NetworkResponse errorDetail = error.networkResponse;
                         callback.onError(error.getMessage());
                     }
                 }
         ) {
 
             @Override
-            public Map<String, String> h() throws pw {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
                 params.put("Content-Type", "application/x-www-form-urlencoded");
                 Logger2.log("Header: Content-Type = application/x-www-form-urlencoded");

@@ -225,12 +225,12 @@ public abstract class DialerFragment extends BaseFragment2 {
                             }
 
                             @Override
-                            public boolean canCallVideo() {
+                            public boolean hasAccounts() {
                                 return AppModule.isFeatureFour();
                             }
 
                             @Override
-                            public boolean canCallAudio() {
+                            public boolean hasLocalAccount() {
                                 return AppModule.isFeatureFour();
                             }
 
@@ -240,12 +240,12 @@ public abstract class DialerFragment extends BaseFragment2 {
                             }
 
                             @Override
-                            public String formatLabel(String action, int index) {
+                            public String formatAddress(String action, int index) {
                                 return action;
                             }
 
                             @Override
-                            public boolean isSecondOption(int which) {
+                            public boolean isVideoCall(int which) {
                                 return which == 1;
                             }
                         }, getHostActivity(), v).prepareCall();
@@ -365,7 +365,7 @@ public abstract class DialerFragment extends BaseFragment2 {
 
             aIntent.setData(null);
 
-            LinphoneManager.getInstance().startCall(addressField);
+            LinphoneManager.getInstance().newOutgoingCall(addressField);
             addressField.refresh();
         }
     }
@@ -425,7 +425,7 @@ public abstract class DialerFragment extends BaseFragment2 {
             @Override
             public void onSuccess(String prefix) {
                 addressField.setText(prefix + neighbour.getExtensionNumber());
-                LinphoneManager.getInstance().startCall(addressField);
+                LinphoneManager.getInstance().newOutgoingCall(addressField);
             }
 
             @Override

@@ -20,7 +20,7 @@ public class DialpadFragment extends BaseFragment2 implements DialpadContract.Di
     private StringBuilder input;
 
     @Override
-    public void attachPresenter(Object presenter) {
+    public void attachPresenter(DialpadContract.DialpadPresenter presenter) {
         setPresenter((DialpadContract.DialpadPresenter)presenter);
     }
 

@@ -8,6 +8,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
 
 /**
  * Keep track of domains and corresponding to saved user preference.
@@ -26,6 +29,7 @@ public final class DomainManager {
      * three name constants above.
      */
     public static final Companion companion = new Companion(null);
+    public static final Companion Companion = companion;
 
     /**
      * No domain found exception.
@@ -135,7 +139,7 @@ public final class DomainManager {
             // domains the list is empty and the result is false.
             boolean valueOf = false;
             for (String str : getDomainNames(context)) {
-                if (StringUtils.equals(str, domainName, true)) {
+                if (StringsKt.equals(str, domainName, true)) {
                     valueOf = true;
                 }
             }
@@ -328,7 +332,7 @@ public final class DomainManager {
             Intrinsics.checkExpressionValueIsNotNull((Object) stringSet, "domainsSet");
             for (String it : stringSet) {
                 Intrinsics.checkExpressionValueIsNotNull((Object) it, "it");
-                hashMap.put((String) StringUtils.split((CharSequence) it, new String[]{":"}, false, 0, 6, null).get(0), (String) StringUtils.split((CharSequence) it, new String[]{":"}, false, 0, 6, null).get(1));
+                hashMap.put((String) StringsKt.split((CharSequence) it, new String[]{":"}, false, 0).get(0), (String) StringsKt.split((CharSequence) it, new String[]{":"}, false, 0).get(1));
             }
             return hashMap;
         }

@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.content.Context;
+import com.android.volley.VolleyError;
+import com.android.volley.NetworkResponse;
 
 /**
  * Reports a failed request to the callback after the superclass has handled the error.
@@ -21,11 +23,11 @@ public final class EditTimeSlotErrorHandler extends ExtensionRequest.ErrorRespon
     }
 
     @Override
-    public void onError(qq error) {
-        qg errorDetail;
-        super.onError(error);
+    public void onErrorResponse(VolleyError error) {
+        NetworkResponse errorDetail;
+        super.onErrorResponse(error);
         // Comes out as 0 when error or error.a is null, so isNotFound is then false.
-        int errorCode = (error == null || (errorDetail = error.a) == null ? 0 : errorDetail.a);
+        int errorCode = (error == null || (errorDetail = error.networkResponse) == null ? 0 : errorDetail.statusCode);
         // Only 403 sets the flag; every other value reports false.
         boolean isNotFound = errorCode == 403;
         TimeSlotEditor.EditTimeSlotCallback listener = callback;

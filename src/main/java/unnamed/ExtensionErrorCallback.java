@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import com.android.volley.VolleyError;
 
 public final class ExtensionErrorCallback extends unnamed.ExtensionRequest.ErrorResponseListener {
 
@@ -13,11 +14,11 @@ public final class ExtensionErrorCallback extends unnamed.ExtensionRequest.Error
     final unnamed.ExtensionRequest.ApiEndpoint endpoint;
 
     ExtensionErrorCallback(unnamed.ExtensionListLoader.ExtensionListener listener, Context context, SessionManager frsipRequestQueue, unnamed.ExtensionRequest.ApiEndpoint apiEndpoint, Context context1, SessionManager frsipRequestQueue1, unnamed.ExtensionRequest.ApiEndpoint endpoint1) {
+        super(context1, frsipRequestQueue1, endpoint1);
         this.listener = listener;
         this.context = context;
         this.requestQueue = frsipRequestQueue;
         this.endpoint = apiEndpoint;
-        super(context1, frsipRequestQueue1, endpoint1);
     }
 
     @Override

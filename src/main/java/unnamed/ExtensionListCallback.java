@@ -8,6 +8,10 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.IntRange;
+import kotlin.collections.IntIterator;
 
 public final class ExtensionListCallback extends unnamed.ExtensionRequest.JsonResponseListener {
     final unnamed.ExtensionListLoader.ExtensionListener listener;
@@ -15,15 +19,15 @@ public final class ExtensionListCallback extends unnamed.ExtensionRequest.JsonRe
     final unnamed.ExtensionRequest.ApiEndpoint endpoint;
 
     ExtensionListCallback(unnamed.ExtensionListLoader.ExtensionListener listener, unnamed.ExtensionRequest.ApiEndpoint apiEndpoint, unnamed.ExtensionRequest.ApiEndpoint endpoint1) {
+        super(endpoint1);
         this.listener = listener;
         this.endpoint = apiEndpoint;
-        super(endpoint1);
     }
 
     @Override
     public void onResponse(JSONObject response) {
         try {
-            Intrinsics.b(response, "response");
+            Intrinsics.checkParameterIsNotNull(response, "response");
             super.onResponse(response);
             // When "success" is false nothing is reported, so the listener gets neither a list nor
             // an error.
@@ -36,7 +40,7 @@ public final class ExtensionListCallback extends unnamed.ExtensionRequest.JsonRe
 
 
                 Iterable<Integer> iterable = range;
-                Collection destination = (Collection)(new ArrayList(CollectionUtils.collectionSizeOrDefault(iterable, 10)));
+                Collection destination = (Collection)(new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10)));
                 Iterator iterator = iterable.iterator();
 
                 while(iterator.hasNext()) {
@@ -46,7 +50,7 @@ public final class ExtensionListCallback extends unnamed.ExtensionRequest.JsonRe
                 }
 
                 iterable = (Iterable)((List)destination);
-                destination = (Collection)(new ArrayList(CollectionUtils.collectionSizeOrDefault(iterable, 10)));
+                destination = (Collection)(new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10)));
                 iterator = iterable.iterator();
 
                 while(iterator.hasNext()) {
@@ -54,16 +58,16 @@ public final class ExtensionListCallback extends unnamed.ExtensionRequest.JsonRe
                     // A missing "name" or "ext" throws JSONException, which is rethrown below, so
                     // one bad entry drops the whole list.
                     String displayName = jsonObject1.getString("name");
-                    Intrinsics.a(displayName, "it.getString(\"name\")");
+                    Intrinsics.checkExpressionValueIsNotNull(displayName, "it.getString(\"name\")");
                     String extension = jsonObject1.getString("ext");
-                    Intrinsics.a(extension, "it.getString(\"ext\")");
+                    Intrinsics.checkExpressionValueIsNotNull(extension, "it.getString(\"ext\")");
                     PickupNeighbour neighbour = new PickupNeighbour(extension, displayName);
                     destination.add(neighbour);
                 }
 
                 Iterable sortedWith = (Iterable)((List)destination);
                 // The listener sees the neighbours sorted by display name, not in server order.
-                List<PickupNeighbour> extensions = CollectionUtils.sortedWith(sortedWith, (Comparator<? super PickupNeighbour>)(new unnamed.ExtensionNameComparator()));
+                List<PickupNeighbour> extensions = CollectionsKt.sortedWith(sortedWith, (Comparator<? super PickupNeighbour>)(new unnamed.ExtensionNameComparator()));
                 unnamed.ExtensionListLoader.ExtensionListener listener = this.listener;
                 if (listener != null) {
                     listener.onExtensionsLoaded(extensions);

@@ -3,6 +3,9 @@ package unnamed;
 import android.content.Context;
 
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.MapsKt;
+import kotlin.TuplesKt;
 
 public final class ExtensionListLoader {
     public static final unnamed.ExtensionListLoader INSTANCE = new unnamed.ExtensionListLoader();
@@ -16,8 +19,8 @@ public final class ExtensionListLoader {
      */
     public final void loadExtensionList(Context context, String currentExtension, unnamed.ExtensionListLoader.ExtensionListener listener) {
 
-        Intrinsics.b(context, "context");
-        Intrinsics.b(currentExtension, "extension");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(currentExtension, "extension");
 
         SessionManager frsipRequestQueue = SessionManager.getInstance(context);
 
@@ -25,11 +28,11 @@ public final class ExtensionListLoader {
 
         Object companion = unnamed.ExtensionRequest.companion;
 
-        Intrinsics.a(frsipRequestQueue, "frsipRequestQueue");
+        Intrinsics.checkExpressionValueIsNotNull(frsipRequestQueue, "frsipRequestQueue");
         // The first map is empty and the second carries only "extension". The endpoint is passed
         // twice to each callback.
-        unnamed.ExtensionRequest request = new unnamed.ExtensionRequest(frsipRequestQueue, endpoint, MapFactory.emptyMap(), MapFactory.mapOf(
-                PairFactory.of("extension", currentExtension)), new unnamed.ExtensionListCallback(listener, endpoint, endpoint), new unnamed.ExtensionErrorCallback(listener, context, frsipRequestQueue, endpoint, context, frsipRequestQueue, endpoint));
+        unnamed.ExtensionRequest request = new unnamed.ExtensionRequest(frsipRequestQueue, endpoint, MapsKt.emptyMap(), MapsKt.mapOf(
+                TuplesKt.to("extension", currentExtension)), new unnamed.ExtensionListCallback(listener, endpoint, endpoint), new unnamed.ExtensionErrorCallback(listener, context, frsipRequestQueue, endpoint, context, frsipRequestQueue, endpoint));
         frsipRequestQueue.addRequest(request);
     }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.comparisons.ComparisonsKt;
+
 import java.util.Comparator;
 
 public final class ExtensionNameComparator<T> implements Comparator<T> {
@@ -7,6 +9,6 @@ public final class ExtensionNameComparator<T> implements Comparator<T> {
     public final int compare(T first, T second) {
         // Orders by display name. Elements that are not PickupNeighbour fail with
         // ClassCastException.
-        return ComparableUtils.compare((Comparable)((PickupNeighbour)first).getDisplayName(), (Comparable)((PickupNeighbour)second).getDisplayName());
+        return ComparisonsKt.compareValues((Comparable)((PickupNeighbour)first).getDisplayName(), (Comparable)((PickupNeighbour)second).getDisplayName());
     }
 }

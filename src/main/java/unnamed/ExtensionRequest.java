@@ -3,6 +3,9 @@ package unnamed;
 import android.content.Context;
 import android.content.Intent;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,6 +37,7 @@ public final class ExtensionRequest extends ApiRequest {
     private final String TAG = ExtensionRequest.class.getSimpleName();
     private static final String extensionKey = "extension";
     public static final Companion Companion = new Companion();
+    public static final Companion companion = Companion;
 
     public static final String getServerUrl(Context context) {
         return ApiRequest.getBaseUrl(context);
@@ -43,7 +47,7 @@ public final class ExtensionRequest extends ApiRequest {
         return extensionKey;
     }
 
-    public enum Action {
+    public enum ApiEndpoint {
         GetPickupNeighbour,
         GetStatusAndTimeSlot,
         GetSchedule,
@@ -73,11 +77,11 @@ public final class ExtensionRequest extends ApiRequest {
      */
     public ExtensionRequest(
             final SessionManager queue,
-            final Action settingsAction,
+            final ApiEndpoint settingsAction,
             final Map<String, String> params,
             final Map<String, String> specialParams,
-            final ApiCallbacks.ResponseListener<JSONObject> listener,
-            final ApiCallbacks.ErrorCallback errorListener) {
+            final Response.Listener<JSONObject> listener,
+            final Response.ErrorListener errorListener) {
 
         super(
                 queue,
@@ -120,7 +124,7 @@ public final class ExtensionRequest extends ApiRequest {
     }
 
     @Override
-    public Map<String, String> getHeaders() throws RequestException {
+    public Map<String, String> getHeaders() throws AuthFailureError {
 
         final Map<String, String> headers = new HashMap<String, String>();
 
@@ -149,7 +153,7 @@ public final class ExtensionRequest extends ApiRequest {
     public static final class Companion {
 
         // Returns 0 for GET, 1 for POST
-        public final int getHttpMethod(Action settingsAction, boolean log) {
+        public final int getHttpMethod(ApiEndpoint settingsAction, boolean log) {
 
             if (settingsAction == null) {
                 throw new NullPointerException();
@@ -173,7 +177,7 @@ public final class ExtensionRequest extends ApiRequest {
 
         }
 
-        public final String buildUrl(Context context, Action settingsAction, Map<String, String> params, Map<String, String> specialParams) {
+        public final String buildUrl(Context context, ApiEndpoint settingsAction, Map<String, String> params, Map<String, String> specialParams) {
 
             if (context == null) {
                 throw new NullPointerException();
@@ -192,7 +196,7 @@ public final class ExtensionRequest extends ApiRequest {
 
         }
 
-        private final String buildPath(Action action, Map<String, String> params, Map<String, String> specialParams) {
+        private final String buildPath(ApiEndpoint action, Map<String, String> params, Map<String, String> specialParams) {
 
             String path = "";
 
@@ -287,7 +291,7 @@ public final class ExtensionRequest extends ApiRequest {
 
         }
 
-        public final String getActionName(Action settingsAction) {
+        public final String getActionName(ApiEndpoint settingsAction) {
 
             Intrinsics.checkNotNullParameter(settingsAction, "settingsAction");
 
@@ -367,11 +371,11 @@ public final class ExtensionRequest extends ApiRequest {
         private Companion() {}
     }
 
-    public static class ResponseLogger implements ApiCallbacks.ResponseListener<JSONObject> {
+    public static class JsonResponseListener implements Response.Listener<JSONObject> {
 
-        private final Action action;
+        private final ApiEndpoint action;
 
-        public ResponseLogger(Action settingsAction) {
+        public JsonResponseListener(ApiEndpoint settingsAction) {
 
             Intrinsics.checkNotNullParameter(settingsAction, "mSettingsAction");
 
@@ -390,15 +394,15 @@ public final class ExtensionRequest extends ApiRequest {
 
     }
 
-    public static class ExtensionSignOutRequest extends ErrorListener {
+    public static class ErrorResponseListener extends ErrorListener {
 
-        public ExtensionSignOutRequest(final Context context, final SessionManager requestQueue, final Action settingsAction) {
+        public ErrorResponseListener(final Context context, final SessionManager requestQueue, final ApiEndpoint settingsAction) {
             super(
                     requestQueue,
                     Companion.getActionName(settingsAction),
                     new ErrorListener.TokenExpiredCallback() {
                         @Override
-                        public void onAutoSignOut() {
+                        public void onSignOut() {
                             context.sendBroadcast(new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"));
                         }
                     }

@@ -5,6 +5,9 @@ import android.content.Context;
 import org.json.JSONObject;
 
 import java.util.Map;
+import kotlin.collections.MapsKt;
+import kotlin.TuplesKt;
+import com.android.volley.VolleyError;
 
 /**
  * static class that performs extras request.
@@ -31,7 +34,7 @@ public final class ExtrasFetcher {
             ApiRequest.RequestType requestType = ApiRequest.RequestType.GetExtras;
             // Asks for page 1 from offset 0 with a very large limit, so all extras should arrive
             // in one response.
-            Map params = MapFactory.createMap(KeyValue.of("page", "1"), KeyValue.of("start", "0"), KeyValue.of("limit", "9999999"));
+            Map params = MapsKt.mapOf(TuplesKt.to("page", "1"), TuplesKt.to("start", "0"), TuplesKt.to("limit", "9999999"));
 
             sessionManager.addRequest(new ApiRequest(sessionManager, requestType, params, null, new ApiRequest.ResponseListener(requestType) {
                         @Override
@@ -59,8 +62,8 @@ public final class ExtrasFetcher {
                     }, new ApiRequest.ErrorListener(sessionManager, requestType, null)
             {
                 @Override
-                public void onError(ServerError error) {
-                    super.onError(error);
+                public void onErrorResponse(VolleyError error) {
+                    super.onErrorResponse(error);
                     if (callback != null) {
                         callback.onFailure();
                     }

@@ -5,9 +5,15 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.IOException;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps track of and stores the FCM token and other FCM related utilities.
@@ -30,7 +36,7 @@ public final class FcmHelper {
     /**
      * The static methods below all delegate to this single instance.
      */
-    public static final FcmHelper.Companion companion = new Companion();
+    public static final FcmHelper.Companion Companion = new Companion();
 
     public static final class Companion {
         private Companion() {
@@ -39,7 +45,7 @@ public final class FcmHelper {
         public final void enableFcm() {
             FirebaseMessaging messaging = FirebaseMessaging.getInstance();
             Intrinsics.checkExpressionValueIsNotNull(messaging, "FirebaseMessaging.getInstance()");
-            messaging.a(true);
+            messaging.setAutoInitEnabled(true);
             Logger2.d("FCM enabled");
         }
 
@@ -47,7 +53,7 @@ public final class FcmHelper {
             Intrinsics.checkParameterIsNotNull(context, "context");
             FirebaseMessaging messaging = FirebaseMessaging.getInstance();
             Intrinsics.checkExpressionValueIsNotNull(messaging, "FirebaseMessaging.getInstance()");
-            messaging.a(false);
+            messaging.setAutoInitEnabled(false);
             // The token is cleared before the background delete so isEnabled turns false at once.
             clearToken(context);
             Logger2.d("FCM disabled");
@@ -83,7 +89,7 @@ public final class FcmHelper {
             Intrinsics.checkParameterIsNotNull(context, "context");
             Logger2.d("sending token to server.");
             DeviceRegistrar.registerDevice(
-                    context, AccountUtils.getUsername(context),
+                    context, ProfileStore.getUsername(context),
                     this.getToken(context), true, null
             );
         }
@@ -136,7 +142,7 @@ public final class FcmHelper {
             Intrinsics.checkParameterIsNotNull(context, "context");
             // Any result other than SUCCESS returns false; the package lookup below only adds
             // logging.
-            if (anm.a().b(context, 1000000) != ConnectionResult.SUCCESS) {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context, 1000000) != ConnectionResult.SUCCESS) {
                 Logger2.w("This device is not supported.");
                 try {
                     Logger2.d("GP service apk version is " + context.getPackageManager()
@@ -181,13 +187,13 @@ public final class FcmHelper {
             public final void onComplete(final Task<InstanceIdResult> it) {
                 Intrinsics.checkParameterIsNotNull(it, "it");
 
-                if (it.b()) {
+                if (it.isSuccessful()) {
                     Logger2.d("fetching successful");
                     String token = null;
                     InstanceIdResult result = it.getResult();
 
                     if (result != null) {
-                        token = result.a();
+                        token = result.getToken();
                     }
 
                     // A missing token is stored as "", which isEnabled treats as disabled.
@@ -195,14 +201,14 @@ public final class FcmHelper {
                         token = "";
                     }
 
-                    companion.enableFcm();
+                    Companion.enableFcm();
                     Logger2.d("token fetched");
                     // Must run before sendTokenToServer, which reads the token back through
                     // getToken. apply updates the in-memory preferences immediately.
-                    companion.storeToken(this.context, token);
+                    Companion.storeToken(this.context, token);
 
                     if (this.sendToServer) {
-                        companion.sendTokenToServer(this.context);
+                        Companion.sendTokenToServer(this.context);
                     }
 
                     if (this.callback != null) {
@@ -224,7 +230,7 @@ public final class FcmHelper {
     }
 
     public static final void disableFcm(Context context) {
-        companion.disableFcm(context);
+        Companion.disableFcm(context);
     }
 
     public static final void fetchToken(
@@ -232,23 +238,23 @@ public final class FcmHelper {
             boolean sendToServer,
             FcmHelper.FcmCallback callback
     ) {
-        companion.fetchToken(context, sendToServer, callback);
+        Companion.fetchToken(context, sendToServer, callback);
     }
 
     public static final String getToken(Context context) {
-        return companion.getToken(context);
+        return Companion.getToken(context);
     }
 
     public static final void enableFcm() {
-        companion.enableFcm();
+        Companion.enableFcm();
     }
 
     public static final boolean isFcmEnabled(Context context) {
-        return companion.isEnabled(context);
+        return Companion.isEnabled(context);
     }
 
     public static final boolean isPlayServicesAvailable(Context context) {
-        return companion.isPlayServicesAvailable(context);
+        return Companion.isPlayServicesAvailable(context);
     }
 
     public static final String getTokenKey() {

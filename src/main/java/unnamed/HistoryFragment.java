@@ -35,6 +35,7 @@ import org.linphone.RootMainActivity;
 import org.linphone.core.LinphoneAddress;
 import org.linphone.core.LinphoneCoreException;
 import org.linphone.core.LinphoneCoreFactory;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Abstract history screen. Subclasses supply a background colour and icon, divider and text
@@ -140,7 +141,7 @@ public abstract class HistoryFragment extends BaseFragment2 implements View.OnCl
 		menuLayout = (RelativeLayout) view.findViewById(AppResources.IdRes.rlMenu);
 		// A background colour of 0 from the subclass means the platform black is used instead.
 		int backgroundColor = this.getBackgroundColor() == 0 ? android.R.color.black : this.getBackgroundColor();
-		menuLayout.setBackground(ContextColors.getDrawable(getActivity(), backgroundColor));
+		menuLayout.setBackground(ContextCompat.getDrawable(getActivity(), backgroundColor));
 		return view;
 	}
 
@@ -173,10 +174,10 @@ public abstract class HistoryFragment extends BaseFragment2 implements View.OnCl
 	@Override
 	public void onResume()
 	{
-		// The a(true) call made here is undone by a(false) in onPause.
+		// The setPttTabsVisible(true) call made here is undone by setPttTabsVisible(false) in onPause.
 		super.onResume();
-		((RootMainActivity) getActivity()).a(ActivityTarget.HISTORY);
-		((RootMainActivity) getActivity()).a(true);
+		((RootMainActivity) getActivity()).setCurrentTab(ActivityTarget.HISTORY);
+		((RootMainActivity) getActivity()).setPttTabsVisible(true);
 
 		if (showMissedOnly)
 		{
@@ -187,9 +188,9 @@ public abstract class HistoryFragment extends BaseFragment2 implements View.OnCl
 			entries = loadAllEntries();
 		}
 
-		if (((RootMainActivity) getActivity()).r())
+		if (((RootMainActivity) getActivity()).isApplicationReady())
 		{
-			// On resume the first entry is picked only when r() is true, the list is non-empty and
+			// On resume the first entry is picked only when isApplicationReady() is true, the list is non-empty and
 			// either the selected or the highlighted entry is unset.
 			if (entries != null && entries.size() > 0 && (selectedEntry == null || highlightedEntry == null))
 			{
@@ -207,14 +208,14 @@ public abstract class HistoryFragment extends BaseFragment2 implements View.OnCl
 			historyList.getChildAt(i).setBackgroundResource(AppResources.DrawableRes.list_selector);
 		}
 
-		((RootMainActivity) getActivity()).S();
+		((RootMainActivity) getActivity()).selectHistoryTab();
 	}
 
 	@Override
 	public void onPause()
 	{
 		super.onPause();
-		((RootMainActivity) getActivity()).a(false);
+		((RootMainActivity) getActivity()).setPttTabsVisible(false);
 	}
 
 	@Override
@@ -262,7 +263,7 @@ public abstract class HistoryFragment extends BaseFragment2 implements View.OnCl
 					CallLogManager.Companion companion = CallLogManager.Companion;
 					// After deleting, the list is replaced with an empty one rather than reloaded,
 					// and refreshList then shows the "no history" message.
-					companion.deleteCallLogsForOwner(getActivity(), CallLogEntry.getOwner(getActivity(), FeatureFlags.isFeatureFour()));
+					companion.deleteCallLogsForOwner(getActivity(), CallLogEntry.getOwner(getActivity(), AppModule.isFeatureFour()));
 					entries = new ArrayList();
 					refreshList();
 				}
@@ -276,13 +277,13 @@ public abstract class HistoryFragment extends BaseFragment2 implements View.OnCl
 	private ArrayList<CallLogEntry> loadAllEntries()
 	{
 		CallLogManager.Companion companion = CallLogManager.Companion;
-		return companion.loadCallLogs(getActivity(), CallLogEntry.getOwner(getActivity(), FeatureFlags.isFeatureFour()), getHistoryListSize(), false);
+		return companion.loadCallLogs(getActivity(), CallLogEntry.getOwner(getActivity(), AppModule.isFeatureFour()), getHistoryListSize(), false);
 	}
 
 	private ArrayList<CallLogEntry> loadMissedEntries()
 	{
 		CallLogManager.Companion companion = CallLogManager.Companion;
-		return companion.loadCallLogs(getActivity(), CallLogEntry.getOwner(getActivity(), FeatureFlags.isFeatureFour()), getHistoryListSize(), true);
+		return companion.loadCallLogs(getActivity(), CallLogEntry.getOwner(getActivity(), AppModule.isFeatureFour()), getHistoryListSize(), true);
 	}
 
 	private int getHistoryListSize()
@@ -332,26 +333,26 @@ public abstract class HistoryFragment extends BaseFragment2 implements View.OnCl
 				}
 
 				// By default only the user part is dialled; the full address is used only when the
-				// FeatureFlags.isFeatureFour check is off and the domain differs from the value
-				// AccountUtils.getAddress returns.
+				// AppModule.isFeatureFour check is off and the domain differs from the value
+				// ProfileStore.getAddress returns.
 				String sipUri = address.getUserName();
 
-				if (!FeatureFlags.isFeatureFour())
+				if (!AppModule.isFeatureFour())
 				{
 					String domain = address.getDomain();
 
-					if (!domain.equals(AccountUtils.getAddress(getActivity())))
+					if (!domain.equals(ProfileStore.getAddress(getActivity())))
 					{
 						sipUri = BroadcastHelper.getFullAddress(address);
 					}
 				}
 
-				(new CallMaker(getActivity(), sipUri, AccountUtils.getAddress(getContext()), address.getDisplayName(), new CallMaker.CallMakerListener()
+				(new CallMaker(getActivity(), sipUri, ProfileStore.getAddress(getContext()), address.getDisplayName(), new CallMaker.CallMakerListener()
 				{
 					@Override
-					public String[] getCallOptions(CallMaker task)
+					public String[] getCallTypes(CallMaker task)
 					{
-						if (FeatureFlags.isFeatureFour())
+						if (AppModule.isFeatureFour())
 						{
 							return new String[]{getContext().getString(AppResources.StringRes.audio_call), getContext().getString(AppResources.StringRes.video_call)};
 						}
@@ -360,30 +361,30 @@ public abstract class HistoryFragment extends BaseFragment2 implements View.OnCl
 					}
 
 					@Override
-					public String formatNumber(String zone, int type)
+					public String formatAddress(String zone, int type)
 					{
 						// The number is passed through unchanged.
 						return zone;
 					}
 
 					@Override
-					public boolean isVideoOption(int index)
+					public boolean isVideoCall(int index)
 					{
-						// Index 1 is video because getCallOptions lists audio first and video
+						// Index 1 is video because getCallTypes lists audio first and video
 						// second; keep both in the same order.
 						return index == 1;
 					}
 
 					@Override
-					public boolean shouldShowCallOptions()
+					public boolean hasAccounts()
 					{
-						return FeatureFlags.isFeatureFour();
+						return AppModule.isFeatureFour();
 					}
 
 					@Override
-					public boolean isVideoEnabled()
+					public boolean hasLocalAccount()
 					{
-						return FeatureFlags.isFeatureFour();
+						return AppModule.isFeatureFour();
 					}
 
 					@Override
@@ -410,7 +411,7 @@ public abstract class HistoryFragment extends BaseFragment2 implements View.OnCl
 
 		// When ac() is true the button is hidden at once; otherwise it stays visible until the
 		// slide-out ends.
-		if (((RootMainActivity) getActivity()).ac())
+		if (((RootMainActivity) getActivity()).areAnimationsDisabled())
 		{
 			deleteAllButton.setVisibility(View.GONE);
 		}
@@ -449,7 +450,7 @@ public abstract class HistoryFragment extends BaseFragment2 implements View.OnCl
 
 		// Mirrors hideDeleteAllButton: no animation when ac() is true, and the button becomes
 		// visible only when the slide-in ends.
-		if (((RootMainActivity) getActivity()).ac())
+		if (((RootMainActivity) getActivity()).areAnimationsDisabled())
 		{
 			deleteAllButton.setVisibility(View.VISIBLE);
 		}
@@ -503,7 +504,7 @@ public abstract class HistoryFragment extends BaseFragment2 implements View.OnCl
 			e.printStackTrace();
 		}
 
-		((RootMainActivity) HistoryFragment.this.getActivity()).a(address, entry);
+		((RootMainActivity) HistoryFragment.this.getActivity()).showCallHistoryDetail(address, entry);
 
 		for (int i = 0; i < historyList.getChildCount(); i++)
 		{
@@ -648,8 +649,8 @@ public abstract class HistoryFragment extends BaseFragment2 implements View.OnCl
 			TextView lineSeparator = (TextView) convertView.findViewById(AppResources.IdRes.lineSeparator);
 			int dividerRes = HistoryFragment.this.getDividerBackgroundRes() == 0 ? AppResources.DrawableRes.contact_list_divider_background : HistoryFragment.this.getDividerBackgroundRes();
 			int colorResId = HistoryFragment.this.getTextColorRes() == 0 ? android.R.color.white : HistoryFragment.this.getTextColorRes();
-			lineSeparator.setBackground(ContextColors.getDrawable(context, dividerRes));
-			lineSeparator.setTextColor(ContextColors.getColor(context, colorResId));
+			lineSeparator.setBackground(ContextCompat.getDrawable(context, dividerRes));
+			lineSeparator.setTextColor(ContextCompat.getColor(context, colorResId));
 			Calendar call = Calendar.getInstance();
 			call.setTimeInMillis(timestamp);
 			timeText.setText(DateFormat.getTimeInstance(DateFormat.SHORT).format(call.getTime()));
@@ -741,7 +742,7 @@ public abstract class HistoryFragment extends BaseFragment2 implements View.OnCl
 					@Override
 					public void onClick(View v)
 					{
-						((org.linphone.RootMainActivity) HistoryFragment.this.getActivity()).a(finalAddr, entry);
+						((org.linphone.RootMainActivity) HistoryFragment.this.getActivity()).showCallHistoryDetail(finalAddr, entry);
 
 						for (int i = 0; i < historyList.getChildCount(); i++)
 						{

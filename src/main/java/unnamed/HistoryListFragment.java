@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.linphone.RootMainActivity;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Base for list screens with pull-to-refresh. Subclasses supply view ids and an accent color, and
@@ -57,9 +58,9 @@ public abstract class HistoryListFragment extends BaseFragment2 {
         refreshLayout = (SwipeRefreshLayout) getView().findViewById(getRefreshViewId());
         // The same color three times gives a single-color spinner.
         refreshLayout.setColorSchemeColors
-                (ContextColors.getColor(getActivity(), accentColor),
-                        ContextColors.getColor(getActivity(), accentColor),
-                        ContextColors.getColor(getActivity(), accentColor));
+                (ContextCompat.getColor(getActivity(), accentColor),
+                        ContextCompat.getColor(getActivity(), accentColor),
+                        ContextCompat.getColor(getActivity(), accentColor));
         // Every subclass starts with the same empty text.
         emptyView.setText(getString(AppResources3.StringRes.no_alarm_history));
     }

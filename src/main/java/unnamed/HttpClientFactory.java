@@ -3,6 +3,9 @@ package unnamed;
 import android.content.Context;
 import android.os.Handler;
 
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Protocol;
+
 import java.util.Arrays;
 
 import javax.net.ssl.HostnameVerifier;
@@ -17,7 +20,7 @@ public class HttpClientFactory {
             // new Handler() binds to the calling thread's Looper. Any failure during setup is
             // rethrown unchecked.
             httpClient.setSslSocketFactory(new TlsSocketFactory2(context, new Handler()));
-            httpClient.setProtocols(Arrays.asList(HttpProtocol.HTTP_1_1));
+            httpClient.setProtocols(Arrays.asList(Protocol.HTTP_1_1));
             httpClient.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {

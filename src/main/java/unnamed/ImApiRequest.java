@@ -10,11 +10,16 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import android.support.v4.content.LocalBroadcastManager;
+
 /**
  * Builds requests for the IM and app HTTP API. The HTTP method is only ever GET or POST; a put or
  * delete is expressed by the verb segment at the front of the path.
  */
-public class ImApiRequest extends BaseRequest {
+public class ImApiRequest extends ApiRequest {
 
 	private static final String TAG3 = "agc";
 	private ImApiRequestType requestType;
@@ -43,7 +48,7 @@ public class ImApiRequest extends BaseRequest {
 		LoadMoreMessages, LoadMoreGroupMessages, GetMessagesState;
 	}
 	
-	public ImApiRequest(RequestQueue queue, ImApiRequestType imApiRequestType, Map<String, String> params, Map<String, String> path, ResponseListener<JSONObject> responseListener, ErrorCallback errorCallback) 
+	public ImApiRequest(SessionManager queue, ImApiRequestType imApiRequestType, Map<String, String> params, Map<String, String> path, Response.Listener<JSONObject> responseListener, Response.ErrorListener errorCallback) 
 	{
 		// The base request gets no params. For GET they are already encoded into the URL by
 		// getUrl, so passing them here too would send them twice.
@@ -79,7 +84,7 @@ public class ImApiRequest extends BaseRequest {
 	}
 	
 	@Override
-	public Map<String, String> getHeaders() throws RequestException
+	public Map<String, String> getHeaders() throws AuthFailureError
 	{
 		Map<String, String> l = new HashMap<String, String>();
 
@@ -87,12 +92,12 @@ public class ImApiRequest extends BaseRequest {
 		l.put("Content-Type", contentType);
 		Logger2.b("Header: Content-Type = " + contentType);
 
-		String userAgent = RequestQueue.getUserAgent(this.context);
+		String userAgent = SessionManager.getUserAgent(this.context);
 		l.put("User-Agent", userAgent); 
 		Logger2.b("User-Agent: " + userAgent);
 
 		// The token goes into the header, but only a mask is logged.
-		String token = baseRequestManager.getToken();
+		String token = manager.getToken();
 		l.put("X-frSIP-App-Token", token);
 		Logger2.b("Header: X-frSIP-Mobile = ***");
 
@@ -277,7 +282,7 @@ public class ImApiRequest extends BaseRequest {
 	/**
 	 * Logs the raw JSON response. Subclasses call super and then add their own handling.
 	 */
-	public static class ImApiResponseLogger implements ResponseListener<JSONObject> 
+	public static class ImApiResponseLogger implements Response.Listener<JSONObject> 
 	{
 		private ImApiRequestType requestType;
 		
@@ -293,7 +298,7 @@ public class ImApiRequest extends BaseRequest {
 		}
 	}
 	
-	public static class ImApiRequestErrorHandler extends BaseRequestCallback
+	public static class ImApiRequestErrorHandler extends ErrorListener
 	{
 		public ImApiRequestErrorHandler(Context context, ImApiRequestType imApiRequestType) 
 		{
@@ -301,9 +306,9 @@ public class ImApiRequest extends BaseRequest {
 			this(context, Messaging.getInstance().getServerConfig(), imApiRequestType);
 		}
 		
-		public ImApiRequestErrorHandler(final Context context, RequestQueue requestQueue, ImApiRequestType imApiRequestType) 
+		public ImApiRequestErrorHandler(final Context context, SessionManager requestQueue, ImApiRequestType imApiRequestType) 
 		{
-			super(requestQueue, getTypeName(imApiRequestType), new BaseRequestSignOutListener() 
+			super(requestQueue, getTypeName(imApiRequestType), new TokenExpiredCallback() 
 			{
 				@Override
 				public void onSignOut() 
@@ -320,12 +325,12 @@ public class ImApiRequest extends BaseRequest {
 		}
 
 		@Override
-		public void onError(ServerError serverError) 
+		public void onErrorResponse(VolleyError serverError) 
 		{
-			super.onError(serverError);
+			super.onErrorResponse(serverError);
 			// The status code is appended only when errorDetail is present; otherwise the log line
 			// ends with an empty string.
-			Logger2.b("Error(" + typeName + "): " + serverError.getMessage() + " " + serverError.toString() + " " + (serverError.errorDetail != null ? serverError.errorDetail.statusCode : ""));
+			Logger2.b("Error(" + requestTypeName + "): " + serverError.getMessage() + " " + serverError.toString() + " " + (serverError.networkResponse != null ? serverError.networkResponse.statusCode : ""));
 		}
 	}
 	

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,7 +61,7 @@ public class ImageListFragment extends BaseFragment2 {
             return secondDate.compareTo(firstDate);
         }
     };
-    private ActionModeHandle actionMode;
+    private ActionMode actionMode;
 
     public static ImageListFragment newInstance(String path) {
         ImageListFragment fragment = new ImageListFragment();
@@ -194,7 +195,7 @@ public class ImageListFragment extends BaseFragment2 {
      */
     public void startSelection(View view, int position) {
         actionMode = ((AppCompatActivity) getActivity())
-                .b(new ActionModeCallback());
+                .startSupportActionMode(new ActionModeCallback());
         FrameLayout flSelector = (FrameLayout) view.findViewById(R.id.flSelector);
         adapter.setSelected(position, toggleSelection(flSelector, position));
         actionMode.setTitle(adapter.getSelectedCount() + " Selected");
@@ -210,22 +211,22 @@ public class ImageListFragment extends BaseFragment2 {
         }
     }
 
-    final class ActionModeCallback implements ActionModeHandle.ActionModeListener {
+    final class ActionModeCallback implements ActionMode.Callback {
 
         @Override
-        public boolean onCreateActionMode(ActionModeHandle mode, android.view.Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, android.view.Menu menu) {
             getActivity().getMenuInflater().inflate(R.menu.menu_cab, menu);
             return true;
         }
 
         @Override
-        public boolean onPrepareActionMode(ActionModeHandle mode, android.view.Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, android.view.Menu menu) {
             // Returning false leaves the menu as inflated.
             return false;
         }
 
         @Override
-        public boolean onActionItemClicked(ActionModeHandle mode, android.view.MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, android.view.MenuItem item) {
             // Selection states share indices with adapter items, so paths come out in grid order,
             // newest first.
             ArrayList<Boolean> selectedState = adapter.getSelectedStates();
@@ -241,7 +242,7 @@ public class ImageListFragment extends BaseFragment2 {
         }
 
         @Override
-        public void onDestroyActionMode(ActionModeHandle mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             // Only the current mode clears state, so a stale mode finishing does not wipe a newer
             // selection.
             if (mode == actionMode) {
@@ -251,7 +252,7 @@ public class ImageListFragment extends BaseFragment2 {
         }
     }
 
-    private void clearSelection() {
+    public void clearSelection() {
         adapter.clearSelection();
         // Redraws the grid so backgrounds reflect the cleared selection.
         adapter.notifyDataSetChanged();

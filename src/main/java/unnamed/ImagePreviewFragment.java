@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -214,11 +215,11 @@ public class ImagePreviewFragment extends BaseFragment2 {
         try {
             File file = new File(absolutePath);
             InputStream inputStream = context.getContentResolver().openInputStream(uri);
-            ExifReader exif;
+            ExifInterface exif;
             if (Build.VERSION.SDK_INT >= 24) {
-                exif = new ExifReader(inputStream);
+                exif = new ExifInterface(inputStream);
             } else {
-                exif = new ExifReader(file.getAbsolutePath());
+                exif = new ExifInterface(file.getAbsolutePath());
             }
             int exifOrientation = exif.getAttributeInt("Orientation", 1);
 
@@ -255,7 +256,7 @@ public class ImagePreviewFragment extends BaseFragment2 {
             saveBitmap(rotatedBitmap);
         } else {
             try {
-                ExifReader exif = new ExifReader(file.getAbsolutePath());
+                ExifInterface exif = new ExifInterface(file.getAbsolutePath());
                 int exifOrientation = exif.getAttributeInt("Orientation", 1);
                 if (exifOrientation != rotation) {
                     int value;

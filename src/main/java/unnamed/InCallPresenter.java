@@ -104,7 +104,7 @@ public class InCallPresenter implements GestureDetector.OnGestureListener, Scale
     }
 
     @Override
-    public void updateCallState() {
+    public void onResume() {
         boolean callIsEstablished = videoEnabled || (call != null && BroadcastHelper.isPaused(call) && !call.isInConference());
         this.videoAllowed = AddressFormatter.supportsVideoCalls(context) && AddressFormatter.hasCameraSupport(context) && !call.isInConference();
         view.setVideoVisible(videoAllowed && !AddressFormatter.isConferenceMode(core, call));
@@ -157,16 +157,16 @@ public class InCallPresenter implements GestureDetector.OnGestureListener, Scale
     }
 
     @Override
-    public boolean isIncoming() {
-        return BroadcastHelper.isIncoming(call);
+    public boolean isDolbyEnabled() {
+        return CallUtils.isDolbyCall(call);
     }
 
     private boolean isBluetoothConnected() {
-        return BluetoothManager.a(context).e();
+        return BluetoothManager.getInstance(context).isBluetoothConnected();
     }
 
     public void updateCallControls() {
-        if (BroadcastHelper.isIncoming(call)) {
+        if (CallUtils.isDolbyCall(call)) {
             view.showIncomingUi();
         } else {
             view.hideIncomingUi();
@@ -219,7 +219,7 @@ public class InCallPresenter implements GestureDetector.OnGestureListener, Scale
     }
 
     @Override
-    public void dismissCall() {
+    public void showDialpad() {
         listener.onCallDismissed();
     }
 
@@ -290,7 +290,7 @@ public class InCallPresenter implements GestureDetector.OnGestureListener, Scale
                     if (view.isActive()) view.disableConferenceControls();
                 }
                 if (listener != null) listener.onCallSelected(call);
-                if (rootService != null) rootService.k();
+                if (rootService != null) rootService.updateCallNotification();
             } else {
                 if (BroadcastHelper.isActive(call)) {
                     core.pauseCall(call);
@@ -344,7 +344,7 @@ public class InCallPresenter implements GestureDetector.OnGestureListener, Scale
     }
 
     @Override
-    public boolean isControlsEnabled() {
+    public boolean isVideoShown() {
         return controlsEnabled;
     }
 
@@ -353,7 +353,7 @@ public class InCallPresenter implements GestureDetector.OnGestureListener, Scale
     }
 
     @Override
-    public void toggleWebOverlay() {
+    public void onWebButtonClicked() {
         setShowingWeb(!showingWeb);
     }
 
@@ -441,19 +441,19 @@ public class InCallPresenter implements GestureDetector.OnGestureListener, Scale
     }
 
     @Override
-    public void setPreviewWindow(SurfaceView previewWindow) {
+    public void setPreviewSurface(SurfaceView previewWindow) {
         core.setPreviewWindow(previewWindow);
     }
 
     @Override
-    public void handleTouch(MotionEvent event) {
+    public void onVideoSurfaceTouch(MotionEvent event) {
         if (scaleDetector != null)
             scaleDetector.handleTouch(event);
         gestureDetector.onTouchEvent(event);
     }
 
     @Override
-    public void onTap() {
+    public void onVideoSurfaceTapped() {
         if (controlsVisible && core.getCurrentCall() != null) {
             hideControls();
         } else {
@@ -486,7 +486,7 @@ public class InCallPresenter implements GestureDetector.OnGestureListener, Scale
     }
 
     @Override
-    public void completeTransfer() {
+    public void onTransferButtonClicked() {
         core.transferCallToAnother(transferCall, call);
     }
 
@@ -526,7 +526,7 @@ public class InCallPresenter implements GestureDetector.OnGestureListener, Scale
     //endregion
 
     @Override
-    public void release() {
+    public void onDestroy() {
         if (gestureDetector != null) {
             gestureDetector = null;
         }
@@ -537,7 +537,7 @@ public class InCallPresenter implements GestureDetector.OnGestureListener, Scale
     }
 
     @Override
-    public boolean onDragStart(MotionEvent event, SurfaceView view) {
+    public boolean onPreviewTouch(MotionEvent event, SurfaceView view) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             view.startDrag(ClipData.newPlainText("", ""), new View.DragShadowBuilder(view), null, 0);
             return true;
@@ -546,7 +546,7 @@ public class InCallPresenter implements GestureDetector.OnGestureListener, Scale
     }
 
     @Override
-    public boolean onDrag(DragEvent event, RelativeLayout background, SurfaceView view) {
+    public boolean onPreviewDrag(DragEvent event, RelativeLayout background, SurfaceView view) {
         int x_cord, y_cord;
         int action = event.getAction();
         switch (action) {

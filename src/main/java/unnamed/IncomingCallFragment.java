@@ -19,6 +19,9 @@ import android.widget.TextView;
 
 import com.welsanor.call.RootCallScreenActivity;
 
+import unnamed.WebOverlayContract.WebOverlayPresenter;
+import unnamed.WebOverlayContract.WebOverlayView;
+
 public class IncomingCallFragment extends BaseFragment2 implements WebOverlayView {
 
     private WebOverlayPresenter presenter;
@@ -28,7 +31,7 @@ public class IncomingCallFragment extends BaseFragment2 implements WebOverlayVie
     private ImageView avatarView;
 
     @Override
-    public void attachPresenter(Object presenter) {
+    public void attachPresenter(WebOverlayPresenter presenter) {
         setPresenter((WebOverlayPresenter) presenter);
     }
 
@@ -75,7 +78,7 @@ public class IncomingCallFragment extends BaseFragment2 implements WebOverlayVie
     @Override
     public void onResume() {
         super.onResume();
-        presenter.onResume();
+        presenter.reset();
         presenter.loadAvatar(avatarView);
     }
 

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Handler;
+import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -14,6 +15,9 @@ import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCallParams;
 import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneCoreException;
+
+import unnamed.WebOverlayContract.WebOverlayPresenter;
+import unnamed.WebOverlayContract.WebOverlayView;
 
 public class IncomingCallPresenter implements WebOverlayPresenter {
 
@@ -38,7 +42,7 @@ public class IncomingCallPresenter implements WebOverlayPresenter {
     }
 
     @Override
-    public void onResume() {
+    public void reset() {
         if (linphoneCall == null) {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -142,7 +146,7 @@ public class IncomingCallPresenter implements WebOverlayPresenter {
 
             @Override
             public void onGsmCallActive() {
-                new AlertDialog2.AlertDialogBuilder(context)
+                new AlertDialog.Builder(context)
                         .setTitle(AppResources3.StringRes.gsm_call_end_failed)
                         .setMessage(AppResources3.StringRes.please_end_your_gsm_call_first)
                         .setPositiveButton(AppResources3.StringRes.ok,

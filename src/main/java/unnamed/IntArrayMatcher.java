@@ -1,24 +1,24 @@
 package unnamed;
 
 public class IntArrayMatcher extends PrefixCriteria {
-    public int[] values;
+    public int[] days;
 
     /**
-     * Copies values element by element; from.values must be non-null.
+     * Copies days element by element; from.days must be non-null.
      */
     public IntArrayMatcher(IntArrayMatcher from) {
         super(from);
-        values = new int[from.values.length];
-        for (int a = 0; a < from.values.length; a++)
-            this.values[a] = from.values[a];
+        days = new int[from.days.length];
+        for (int a = 0; a < from.days.length; a++)
+            this.days[a] = from.days[a];
 
     }
 
     /**
-     * values stays null until assigned, and matches needs both arrays non-null.
+     * days stays null until assigned, and matches needs both arrays non-null.
      */
     public IntArrayMatcher() {
-        values = null;
+        days = null;
 
     }
 
@@ -28,33 +28,33 @@ public class IntArrayMatcher extends PrefixCriteria {
         // 1, order is compared as given. Otherwise both arrays are sorted in place first and stay
         // reordered after the call. Example: [3,1,2] and [2,3,1] both become [1,2,3] and match.
         int last = 0;
-        if (e.values.length != values.length)
+        if (e.days.length != days.length)
         	return false; 
         else if (e instanceof ExtendedEntry && ((ExtendedEntry) e).priority != 1);
         else {
-            last = (((e instanceof ExtendedEntry) && ((ExtendedEntry) e).priority == 2) ? (e.values.length - 1) : e.values.length);
+            last = (((e instanceof ExtendedEntry) && ((ExtendedEntry) e).priority == 2) ? (e.days.length - 1) : e.days.length);
             for (int a = 0; a < last; a++)
-                for (int b = a + 1; b < e.values.length; b++)
-                    if (e.values[a] > e.values[b]) {
+                for (int b = a + 1; b < e.days.length; b++)
+                    if (e.days[a] > e.days[b]) {
                         // This add-and-subtract swap stays correct even when the sum overflows,
                         // since int arithmetic wraps.
-                        e.values[a] += e.values[b];
-                        e.values[b] = e.values[a] - e.values[b];
-                        e.values[a] = e.values[a] - e.values[b];
+                        e.days[a] += e.days[b];
+                        e.days[b] = e.days[a] - e.days[b];
+                        e.days[a] = e.days[a] - e.days[b];
                     }
-            last = ((this instanceof ExtendedEntry) && ((ExtendedEntry) this).priority == 2) ? (values.length - 1) : values.length;
+            last = ((this instanceof ExtendedEntry) && ((ExtendedEntry) this).priority == 2) ? (days.length - 1) : days.length;
             for (int a = 0; a < last; a++)
-                for (int b = a + 1; b < values.length; b++)
-                    if (values[a] > values[b]) {
-                        values[a] += values[b];
-                        values[b] = values[a] - values[b];
-                        values[a] = values[a] - values[b];
+                for (int b = a + 1; b < days.length; b++)
+                    if (days[a] > days[b]) {
+                        days[a] += days[b];
+                        days[b] = days[a] - days[b];
+                        days[a] = days[a] - days[b];
                     }
 
         }
         
-        for (int a = 0; a < e.values.length; a++)
-            if (e.values[a] != values[a])
+        for (int a = 0; a < e.days.length; a++)
+            if (e.days[a] != days[a])
             	return false;
         
        return  super.matches(e);

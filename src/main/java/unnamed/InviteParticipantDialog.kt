@@ -6,6 +6,9 @@ import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
 import android.support.design.widget.TextInputLayout
+import android.support.v4.app.DialogFragment
+import android.support.v4.content.ContextCompat
+import android.support.v7.app.AlertDialog
 import android.support.v7.widget.AppCompatEditText
 import android.support.v7.widget.SwitchCompat
 import android.view.LayoutInflater
@@ -17,7 +20,7 @@ import android.widget.RelativeLayout
 /**
  * Abstract dialog for inviting a participant to a conference.
  */
-abstract class InviteParticipantDialog : ew(), InviteParticipantContract.View {
+abstract class InviteParticipantDialog : DialogFragment(), InviteParticipantContract.View {
 
     /**
      * Null until setPresenter is called; clicks before that are ignored.
@@ -25,10 +28,10 @@ abstract class InviteParticipantDialog : ew(), InviteParticipantContract.View {
     private var presenter : InviteParticipantContract.Presenter? = null
 
     /**
-     * Assigned in c(). Setters that touch these views throw UninitializedPropertyAccessException
-     * if called before c().
+     * Assigned in onCreateDialog. Setters that touch these views throw UninitializedPropertyAccessException
+     * if called before onCreateDialog.
      */
-    private lateinit var mDialog : kt
+    private lateinit var mDialog : AlertDialog
 
     private lateinit var mLayoutJoinAsAdmin : RelativeLayout
     private lateinit var mSwitchJoinAsAdmin : SwitchCompat
@@ -48,7 +51,7 @@ abstract class InviteParticipantDialog : ew(), InviteParticipantContract.View {
     private lateinit var mLayoutContacts : FrameLayout
 
     /**
-     * Null until c() runs, so setNumber before then is silently dropped.
+     * Null until onCreateDialog runs, so setNumber before then is silently dropped.
      */
     private var numberInput : EditTextValidator? = null
 
@@ -56,42 +59,42 @@ abstract class InviteParticipantDialog : ew(), InviteParticipantContract.View {
      * @inheritDoc
      */
     override val hostActivity: Activity?
-        get() = W_() as Activity?
+        get() = activity as Activity?
 
     /**
      * Builds the invite dialog and binds its views.
      */
-    override fun c(savedInstanceState : Bundle?): Dialog {
-        val view = LayoutInflater.from(W_() as Context?).inflate(R.layout.fragment_invite_participant, null)
-        val builder = kt.a(p_())
+    override fun onCreateDialog(savedInstanceState : Bundle?): Dialog {
+        val view = LayoutInflater.from(activity as Context?).inflate(R.layout.fragment_invite_participant, null)
+        val builder = AlertDialog.Builder(requireContext())
 
         // Both buttons get no-op listeners; the positive button's real behavior is set in the show
         // listener below.
         mDialog = builder
-                .b(view)
-                .a(R.string.meetme_invite, NoOpInviteListener)
-                .b(R.string.meetme_cancel, NoOpCancelListener)
-                .b()
+                .setView(view)
+                .setPositiveButton(R.string.meetme_invite, NoOpInviteListener)
+                .setNegativeButton(R.string.meetme_cancel, NoOpCancelListener)
+                .create()
 
         mDialog.setOnShowListener {
             val theme = themeColor()
 
             // Button colors and the positive click handler are applied each time the dialog is
             // shown.
-            mDialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(fz.c(p_(), theme))
-            mDialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
+            mDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(requireContext(), theme))
+            mDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
                 val currentPresenter = presenter
                 val input = numberInput
                 // The dialog closes only when onInviteConfirmed accepts the input; with no
                 // presenter or input it stays open.
                 if(currentPresenter != null && input != null && currentPresenter.onInviteConfirmed(input)) {
-                    b().dismiss()
+                    dialog.dismiss()
                 }
             }
 
-            mDialog.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(fz.c(p_(), theme))
+            mDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(requireContext(), theme))
 
-            mDialog.a(DialogInterface.BUTTON_NEUTRAL).setTextColor(fz.c(p_(), theme))
+            mDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(requireContext(), theme))
         }
 
         mLayoutJoinAsAdmin = view.findViewById<View>(R.id.rlJoinAsAdmin) as RelativeLayout
@@ -117,9 +120,9 @@ abstract class InviteParticipantDialog : ew(), InviteParticipantContract.View {
         mLayoutListen.setOnClickListener { presenter?.onModeClicked(ParticipantMode.listenOnly()) }
         mLayoutTalk.setOnClickListener { presenter?.onModeClicked(ParticipantMode.talkOnly()) }
 
-        mImageListenAndTalk.setColorFilter(fz.c(p_(), themeColor()))
-        mImageListen.setColorFilter(fz.c(p_(), themeColor()))
-        mImageTalk.setColorFilter(fz.c(p_(), themeColor()))
+        mImageListenAndTalk.setColorFilter(ContextCompat.getColor(requireContext(), themeColor()))
+        mImageListen.setColorFilter(ContextCompat.getColor(requireContext(), themeColor()))
+        mImageTalk.setColorFilter(ContextCompat.getColor(requireContext(), themeColor()))
 
         mImageContacts = view.findViewById<View>(R.id.ivContacts) as ImageView
         mLayoutContacts = view.findViewById<View>(R.id.flContacts) as FrameLayout
@@ -127,12 +130,12 @@ abstract class InviteParticipantDialog : ew(), InviteParticipantContract.View {
         numberInput = EditTextValidator(
                 view.findViewById<View>(R.id.edtNumber) as AppCompatEditText,
                 view.findViewById<View>(R.id.tilNumber) as TextInputLayout,
-                d(R.string.please_input_number), true)
+                getString(R.string.please_input_number), true)
 
-        mImageContacts.setColorFilter(fz.c(p_(), themeColor()))
+        mImageContacts.setColorFilter(ContextCompat.getColor(requireContext(), themeColor()))
         mLayoutContacts.setOnClickListener { presenter?.onContactsClicked() }
 
-        p_(false)
+        isCancelable = false
 
         return mDialog
     }
@@ -146,8 +149,8 @@ abstract class InviteParticipantDialog : ew(), InviteParticipantContract.View {
         return if (getCustomTheme() != 0) getCustomTheme() else R.color.defaultTheme
     }
 
-    override fun E() {
-        super.E()
+    override fun onDestroyView() {
+        super.onDestroyView()
 
         // The presenter is notified after the superclass teardown has run.
         presenter?.onViewDestroyed()

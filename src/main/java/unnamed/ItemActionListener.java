@@ -2,9 +2,9 @@ package unnamed;
 
 public interface ItemActionListener {
     /**
-     * Receives a position on selection; onClear takes no arguments.
+     * Receives the extra count to add to the badge; resetBadge takes no arguments.
      */
-    void onItemSelected(int position);
+    void updateBadgeCount(int badgeCount);
 
-    void onClear();
+    void resetBadge();
 }

@@ -20,6 +20,7 @@ import org.apache.http.util.EntityUtils;
 import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Leaves a group by removing the current user on the server with the same removeGroupChatJID

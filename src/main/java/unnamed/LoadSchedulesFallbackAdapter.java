@@ -10,12 +10,12 @@ public final class LoadSchedulesFallbackAdapter implements ScheduleApi.ScheduleL
     final Callbacks.SessionListCallback $callback;
 
     @Override
-    public void onSchedule(List<? extends Session> schedules, int count) {
+    public void onSchedule(List<Session> schedules, int count) {
         this.$callback.onSessions((List)schedules, count, true);
     }
 
     @Override
-    public void onFailure(String errorMsg) {
+    public void onError(String errorMsg) {
         this.$callback.onResult(false, errorMsg);
     }
 

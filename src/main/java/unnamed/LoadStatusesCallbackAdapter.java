@@ -10,12 +10,12 @@ public final class LoadStatusesCallbackAdapter implements MyStatusLoader.StatusL
     final Callbacks.ProgramAndSlotMapCallback $callback;
 
     @Override
-    public void onLoaded(Map<String, ? extends Program> statusMap, Map<String, ? extends TimeSlot> timeSlotMap) {
+    public void onLoaded(Map<String, Program> statusMap, Map<String, TimeSlot> timeSlotMap) {
         this.$callback.onProgramsAndSlots((Map)statusMap, (Map)timeSlotMap);
     }
 
     @Override
-    public void onFailure(String errorMsg) {
+    public void onError(String errorMsg) {
         this.$callback.onResult(false, errorMsg);
     }
 

@@ -4,15 +4,16 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Parses the combined response and hands the statuses, slots and user number id to the listener.
  */
-public final class LoadSuccessHandler extends ApiRequests.JsonResponseListener {
+public final class LoadSuccessHandler extends ExtensionRequest.JsonResponseListener {
     final TimeSlotLoader.LoadListener listener;
-    final ApiRequests.ApiEndpoint endpoint;
+    final ExtensionRequest.ApiEndpoint endpoint;
 
-    LoadSuccessHandler(TimeSlotLoader.LoadListener listener, ApiRequests.ApiEndpoint endpoint, ApiRequests.ApiEndpoint endpoint2) {
+    LoadSuccessHandler(TimeSlotLoader.LoadListener listener, ExtensionRequest.ApiEndpoint endpoint, ExtensionRequest.ApiEndpoint endpoint2) {
         super(endpoint2);
         this.listener = listener;
         this.endpoint = endpoint;
@@ -21,18 +22,18 @@ public final class LoadSuccessHandler extends ApiRequests.JsonResponseListener {
     @Override
     public void onResponse(JSONObject response) {
         try {
-            NullChecks.checkParameter(response, "response");
+            Intrinsics.checkNotNullParameter(response, "response");
             // The base class handles the response before any parsing starts.
             super.onResponse(response);
             TimeSlotLoader tsLoader = TimeSlotLoader.instance;
             JSONArray jsonArray = response.getJSONArray("numberStatusList");
-            NullChecks.checkNotNullExpressionValue(jsonArray, "response.getJSONArray(\"numberStatusList\")");
+            Intrinsics.checkNotNullExpressionValue(jsonArray, "response.getJSONArray(\"numberStatusList\")");
             // Statuses must be parsed first, because each slot looks up its status by
             // number_status_id.
             HashMap numberStatusList = tsLoader.parseNumberStatusList(jsonArray);
             TimeSlotLoader tsLoader2 = TimeSlotLoader.instance;
             JSONArray jsonArray2 = response.getJSONArray("viewableTimeSlots");
-            NullChecks.checkNotNullExpressionValue(jsonArray2, "response.getJSONArray(\"viewableTimeSlots\")");
+            Intrinsics.checkNotNullExpressionValue(jsonArray2, "response.getJSONArray(\"viewableTimeSlots\")");
             HashMap viewableTimeSlots = tsLoader2.parseTimeSlotList(jsonArray2, numberStatusList);
             TimeSlotLoader.LoadListener loadListener = listener;
             // Without a listener the lists are still parsed, so malformed data still throws, but
@@ -40,7 +41,7 @@ public final class LoadSuccessHandler extends ApiRequests.JsonResponseListener {
             if (loadListener != null) {
                 TimeSlotLoader tsLoader3 = TimeSlotLoader.instance;
                 JSONObject jsonObject = response.getJSONObject("userNumber");
-                NullChecks.checkNotNullExpressionValue(jsonObject, "response.getJSONObject(\"userNumber\")");
+                Intrinsics.checkNotNullExpressionValue(jsonObject, "response.getJSONObject(\"userNumber\")");
                 loadListener.onLoaded(numberStatusList, viewableTimeSlots, tsLoader3.parseId(jsonObject));
             }
         } catch (Throwable thrown) {

@@ -21,7 +21,7 @@ public final class LocalMessageAdapter extends ThemedMessageItem {
     return R.color.chatBubbleColor;
   }
 
-  public LocalMessageAdapter(Context context, List<? extends MessageItem> messageItems, boolean isGroupChat, MessageListAdapter.SenderNameFormatter fullNameLister, ImageLoader2 imageLoader, MessageListAdapter.MessageActionListener itemClickListener) {
+  public LocalMessageAdapter(Context context, List<? extends Message2> messageItems, boolean isGroupChat, MessageListAdapter.SenderNameFormatter fullNameLister, ImageLoader2 imageLoader, MessageListAdapter.MessageActionListener itemClickListener) {
     // The raw List cast lets the wildcard list pass to the superclass constructor.
     super(context, (List)messageItems, isGroupChat, fullNameLister, imageLoader, itemClickListener);
   }

@@ -18,9 +18,9 @@ public final class LockErrorListener extends ConferenceErrorListener {
     final ConferenceAction action;
 
     @Override
-    public void onError(VolleyError error) {
+    public void onErrorResponse(VolleyError error) {
         Intrinsics.checkNotNullParameter(error, "error");
-        super.onError(error);
+        super.onErrorResponse(error);
 
         ConferenceLocker.LockCallback callback = this.callback;
         if (callback != null) {

@@ -10,6 +10,8 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.android.volley.VolleyError;
+import com.android.volley.NetworkResponse;
 
 public class LogoutApi {
     private static final String TAG = "yd";
@@ -24,11 +26,11 @@ public class LogoutApi {
             String username,
             final LogoutCallback callback) {
 
-        final RequestQueue requestQueue = RequestQueue.getInstance(context);
+        final SessionManager requestQueue = SessionManager.getInstance(context);
 
         Map<String, String> params = new HashMap<>();
         params.put("username", username);
-        params.put("uuid", TimeUtils.getPackageDeviceKey(context));
+        params.put("uuid", AppUtils.getPackageDeviceKey(context));
 
         String bundleId = "";
         try {
@@ -41,18 +43,18 @@ public class LogoutApi {
 
         params.put("bundleId", bundleId);
 
-        BaseRequest.RequestType requestType = BaseRequest.RequestType.LogoutAllDevice;
+        ApiRequest.RequestType requestType = ApiRequest.RequestType.LogoutAllDevice;
 
         final LogoutCallback finalCallback = callback;
-        BaseRequest request = new BaseRequest(
+        ApiRequest request = new ApiRequest(
                 requestQueue,
                 requestType,
                 params,
                 null,
-                new BaseRequest.ResponseListener(requestType) {
+                new ApiRequest.ResponseListener(requestType) {
             @Override
-            public void a(JSONObject response) {
-                super.a(response);
+            public void onResponse(JSONObject response) {
+                super.onResponse(response);
 
                 try {
                     if (response.getBoolean("success")) {
@@ -66,7 +68,7 @@ public class LogoutApi {
                     callback.onError(e.getMessage());
                 }
             }
-        }, new BaseRequest.BaseRequestCallback(requestQueue, requestType, new BaseRequest.BaseRequestCallback.BaseRequestSignOutListener() {
+        }, new ApiRequest.ErrorListener(requestQueue, requestType, new ApiRequest.ErrorListener.TokenExpiredCallback() {
 
             @Override
             public void onSignOut() {
@@ -75,10 +77,10 @@ public class LogoutApi {
         }) {
 
             @Override
-            public void a(qq error) {
-                super.a(error);
+            public void onErrorResponse(VolleyError error) {
+                super.onErrorResponse(error);
 
-                qg response = error.a;
+                NetworkResponse response = error.networkResponse;
 
                 finalCallback.onError(error.getMessage());
             }

@@ -39,7 +39,7 @@ import org.linphone.core.PayloadType;
  * account labels, and forwards navigation to MainNavigator. Subclasses supply the concrete screen
  * activity classes.
  */
-public abstract class MainPresenter extends SettingsPresenter implements SettingsContract.BaseUiCallbacks, AvatarPreference.AvatarCallback {
+public abstract class MainPresenter extends SettingsPresenter implements MainUiCallbacks.BaseUiCallbacks, AvatarPreference.AvatarCallback {
     private static final String TAG = "ajd";
     private final SettingsContract.UiCallbacks view;
     private Application application;
@@ -172,7 +172,7 @@ public abstract class MainPresenter extends SettingsPresenter implements Setting
         // The shared profile list is filled from the database only when it is null or empty. A
         // non-empty list is reused as is.
         if (AbstractLoginFragment.profiles == null || AbstractLoginFragment.profiles.size() < 1)
-            AbstractLoginFragment.profiles = ProfileDatabase.Companion.getInstance(context).getAllProfiles();
+            AbstractLoginFragment.profiles = ContactRepository.Companion.getInstance(context).getAllProfiles();
 
         setLoading(true);
     }
@@ -247,7 +247,7 @@ public abstract class MainPresenter extends SettingsPresenter implements Setting
                                 command = 291;
                         }
 
-                        imagePickerDialog = new ImageChooser(activity, command, context.getString(R.string.app_name) + FileUtil.getUploadedAvatarsPath(), false, AppConfig.getFileProviderAuthority());
+                        imagePickerDialog = new ImageChooser(activity, command, context.getString(R.string.app_name) + FileUtil.getUploadedAvatarsPath(), false, AppModule.getFileProviderPackage());
                         imagePickerDialog.setListener(new ImageChooserListener() {
                             @Override
                             public void onImageChosen(final ChosenFile chosenFile) {
@@ -371,9 +371,9 @@ public abstract class MainPresenter extends SettingsPresenter implements Setting
     }
 
     public void loadAccounts() {
-        manager.loadPrograms(new Callbacks.ProgramMapCallback() {
+        manager.loadStatuses(new Callbacks.ProgramMapCallback() {
             @Override
-            public void onProgramsLoaded(Map<String, Program> result) {
+            public void onPrograms(Map<String, Program> result) {
                 // Index 0 is always the follow label, used as both text and value. Programs follow
                 // with their name as the label and their map key as the value.
                 List<CharSequence> list = new ArrayList<>();
@@ -400,10 +400,10 @@ public abstract class MainPresenter extends SettingsPresenter implements Setting
                 // selection. Any other value leaves the view as it is.
                 switch (getSelectedIndex()) {
                     case -1:
-                        applyAccount(getItems().get(0).getTarget().getNumber());
+                        applyAccount(getItems().get(0).getProgram().getCode());
                         break;
                     case 2:
-                        showAccountDetails(getItems().get(0).getDetails());
+                        showAccountDetails(getItems().get(0).getTitle());
                         break;
                     case 0:
                     case 99:
@@ -418,7 +418,7 @@ public abstract class MainPresenter extends SettingsPresenter implements Setting
             }
 
             @Override
-            public void onFailure(boolean noError, String message) {
+            public void onResult(boolean noError, String message) {
                 // With noError set, the no-permission message is shown. The message is logged in
                 // every case and the follow switch is cleared.
                 if (noError) {
@@ -622,7 +622,7 @@ public abstract class MainPresenter extends SettingsPresenter implements Setting
             }
 
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
                 if (view.isActive()) {
                     view.showLogoutProgress(false);
                     view.showLogoutError();
@@ -713,7 +713,7 @@ public abstract class MainPresenter extends SettingsPresenter implements Setting
         view.showSavingProgress(true);
         manager.saveDefaultAccount(defaultAccount, new Callbacks.SaveCallback() {
             @Override
-            public void onSaved() {
+            public void onComplete() {
                 view.showSavingProgress(false);
                 // The screen refreshes on success and on failure, so it always reflects what the
                 // server now holds.
@@ -722,7 +722,7 @@ public abstract class MainPresenter extends SettingsPresenter implements Setting
             }
 
             @Override
-            public void onFailure(boolean noError, String message) {
+            public void onResult(boolean noError, String message) {
                 if (view.isActive())
                     view.showSavingProgress(false);
 
@@ -748,7 +748,7 @@ public abstract class MainPresenter extends SettingsPresenter implements Setting
         view.showUpdateProgress(true);
         manager.resetSchedule(getItems().get(0), new Callbacks.SaveCallback() {
             @Override
-            public void onSaved() {
+            public void onComplete() {
                 view.showUpdateProgress(false);
                 refresh();
                 view.refreshView();
@@ -758,7 +758,7 @@ public abstract class MainPresenter extends SettingsPresenter implements Setting
             }
 
             @Override
-            public void onFailure(boolean noError, String message) {
+            public void onResult(boolean noError, String message) {
                 if (view.isActive())
                     view.showUpdateProgress(false);
 
@@ -779,14 +779,14 @@ public abstract class MainPresenter extends SettingsPresenter implements Setting
         view.showUpdateProgress(true);
         manager.setFollowSelection(status2, neighbour, new Callbacks.SaveCallback() {
             @Override
-            public void onSaved() {
+            public void onComplete() {
                 view.showSelectionProgress(false);
                 refresh();
                 view.refreshView();
             }
 
             @Override
-            public void onFailure(boolean noError, String message) {
+            public void onResult(boolean noError, String message) {
                 if (view.isActive())
                     view.showSelectionProgress(false);
 

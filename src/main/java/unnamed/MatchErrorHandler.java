@@ -1,17 +1,18 @@
 package unnamed;
 
 import android.content.Context;
+import com.android.volley.VolleyError;
 
 /**
  * Turns a failed match request into onMatchError after the base handling has run.
  */
-public final class MatchErrorHandler extends ApiRequests.ErrorResponseListener {
+public final class MatchErrorHandler extends ExtensionRequest.ErrorResponseListener {
     final TimeSlotStatusMatcher.MatchListener listener;
     final Context context;
-    final AppRequestQueue requestQueue;
-    final ApiRequests.ApiEndpoint endpoint;
+    final SessionManager requestQueue;
+    final ExtensionRequest.ApiEndpoint endpoint;
 
-    MatchErrorHandler(TimeSlotStatusMatcher.MatchListener listener, Context context, AppRequestQueue requestQueue, ApiRequests.ApiEndpoint endpoint, Context context2, AppRequestQueue requestQueue2, ApiRequests.ApiEndpoint endpoint2) {
+    MatchErrorHandler(TimeSlotStatusMatcher.MatchListener listener, Context context, SessionManager requestQueue, ExtensionRequest.ApiEndpoint endpoint, Context context2, SessionManager requestQueue2, ExtensionRequest.ApiEndpoint endpoint2) {
         super(context2, requestQueue2, endpoint2);
         this.listener = listener;
         this.context = context;
@@ -20,8 +21,8 @@ public final class MatchErrorHandler extends ApiRequests.ErrorResponseListener {
     }
 
     @Override
-    public void onError(RequestError error) {
-        super.onError(error);
+    public void onErrorResponse(VolleyError error) {
+        super.onErrorResponse(error);
         // Only an HTTP 403 response counts as an auth error. A missing response or a null error
         // does not.
         boolean authError = (error != null ? error.networkResponse : null) != null && error.networkResponse.statusCode == 403;

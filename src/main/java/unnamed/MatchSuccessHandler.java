@@ -1,15 +1,16 @@
 package unnamed;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Reports onMatched only when the response's "success" flag is true.
  */
-public final class MatchSuccessHandler extends ApiRequests.JsonResponseListener {
+public final class MatchSuccessHandler extends ExtensionRequest.JsonResponseListener {
     final TimeSlotStatusMatcher.MatchListener listener;
-    final ApiRequests.ApiEndpoint endpoint;
+    final ExtensionRequest.ApiEndpoint endpoint;
 
-    MatchSuccessHandler(TimeSlotStatusMatcher.MatchListener listener, ApiRequests.ApiEndpoint endpoint, ApiRequests.ApiEndpoint endpoint2) {
+    MatchSuccessHandler(TimeSlotStatusMatcher.MatchListener listener, ExtensionRequest.ApiEndpoint endpoint, ExtensionRequest.ApiEndpoint endpoint2) {
         super(endpoint2);
         this.listener = listener;
         this.endpoint = endpoint;
@@ -18,7 +19,7 @@ public final class MatchSuccessHandler extends ApiRequests.JsonResponseListener 
     @Override
     public void onResponse(JSONObject response) {
         try {
-            NullChecks.checkParameter(response, "response");
+            Intrinsics.checkNotNullParameter(response, "response");
             super.onResponse(response);
             // A missing "success" key throws, and that failure escapes without reaching the
             // listener.

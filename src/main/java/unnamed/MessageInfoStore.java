@@ -210,7 +210,7 @@ public class MessageInfoStore {
      * every jid. Only All and IM rules count.
      */
     public static boolean isBlocked(Context context, final String jid) {
-        if (FeatureFlags.isBlockingSupported()) {
+        if (AppModule.isBlockingSupported()) {
             ArrayList<BlockRule> list = loadBlockList(context);
 
             for (int i = 0; i < list.size(); i++) {

@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import android.support.v4.content.ContextCompat;
 
 /**
  * The {@link RecyclerView.Adapter} implementation used to display the
@@ -119,7 +120,7 @@ public abstract class MessageListAdapter extends
         // ahead of the existing ones, and every existing item moves down by their count;
         // prepending 3 to a list of 10 puts the old first item at index 3.
         this.messages.addAll(0, messages);
-        c(0, messages.size());
+        notifyItemRangeInserted(0, messages.size());
     }
 
     /**
@@ -144,7 +145,7 @@ public abstract class MessageListAdapter extends
             messages.add(message);
             // The index is read after the add, so it is the new last position.
             messageIndexes.put(message.messageId, messages.size() - 1);
-            d(messages.size() - 1);
+            notifyItemChanged(messages.size() - 1);
         }
     }
 
@@ -192,7 +193,7 @@ public abstract class MessageListAdapter extends
         final Message2 message = messages.get(position);
 
         // Set the selectable press effect
-        Drawable pressEffect = ContextColors.getDrawable(context,
+        Drawable pressEffect = ContextCompat.getDrawable(context,
                 getPressEffectRes() == 0 ?
                         AppResources.DrawableRes.dark_press_effect_with_white_bg :
                         getPressEffectRes());
@@ -252,11 +253,11 @@ public abstract class MessageListAdapter extends
         // Bind the background to set the according position on screen
         if (message.isOutgoing) {
             holder.bubbleFrame.setGravity(Gravity.START);
-            holder.bodyText.setLinkTextColor(ContextColors.getColor(context,
+            holder.bodyText.setLinkTextColor(ContextCompat.getColor(context,
                     AppResources.ColorRes.hyperlink_color));
         } else {
             holder.bubbleFrame.setGravity(Gravity.END);
-            holder.bodyText.setLinkTextColor(ContextColors.getColor(context,
+            holder.bodyText.setLinkTextColor(ContextCompat.getColor(context,
                     android.R.color.white));
         }
 
@@ -295,10 +296,10 @@ public abstract class MessageListAdapter extends
     private void bindReply(MessageViewHolder holder, Message2 message) {
         // Set the reply background
         if (message.isOutgoing) {
-            holder.replyParent.setBackground(ContextColors.getDrawable(context,
+            holder.replyParent.setBackground(ContextCompat.getDrawable(context,
                     AppResources.DrawableRes.reply_message_bg));
         } else {
-            holder.replyParent.setBackground(ContextColors.getDrawable(context,
+            holder.replyParent.setBackground(ContextCompat.getDrawable(context,
                     AppResources.DrawableRes.reply_message_bg_local));
         }
 
@@ -430,7 +431,7 @@ public abstract class MessageListAdapter extends
 
                     // Set the background
                     holder.replyFileFrame.setBackground(
-                            ContextColors.getDrawable(context, backgroundRes));
+                            ContextCompat.getDrawable(context, backgroundRes));
 
                     // Setup other attachment views
                     holder.replyAttachmentFrame.setVisibility(View.VISIBLE);
@@ -448,7 +449,7 @@ public abstract class MessageListAdapter extends
                 Drawable rawDrawable =
                         holder.replyFileIconImage.getDrawable();
                 AppUtils.tintDrawable(rawDrawable,
-                        ContextColors.getColor(context,
+                        ContextCompat.getColor(context,
                                 AppResources.ColorRes.
                                         more_transparent_black));
             } else { // No attachment in reply
@@ -653,7 +654,7 @@ public abstract class MessageListAdapter extends
         holder.audioWaveImage
                 .setVisibility(View.VISIBLE);
 
-        int audioWaveColor = ContextColors.getColor(
+        int audioWaveColor = ContextCompat.getColor(
                 context,
                 AppResources.
                         ColorRes.
@@ -667,7 +668,7 @@ public abstract class MessageListAdapter extends
                 getAttachmentBackgroundRes();
 
         Drawable backgroundDrawable =
-                ContextColors.getDrawable(context, color);
+                ContextCompat.getDrawable(context, color);
         holder.fileLayout
                 .setBackground(backgroundDrawable);
 
@@ -700,7 +701,7 @@ public abstract class MessageListAdapter extends
         holder.fileSizeText.setText(""
                 + TextFormat
                 .formatFileSize(
-                        message.mediaInfo.size,
+                        message.mediaInfo.fileSize,
                         false));
         holder.fileNameText
                 .setText(message.mediaInfo.getFileName());
@@ -747,10 +748,10 @@ public abstract class MessageListAdapter extends
         }
 
         holder.filePictureImage
-                .setImageDrawable(ContextColors.
+                .setImageDrawable(ContextCompat.
                         getDrawable(context, filePictureRes));
         holder.filePictureFrame
-                .setBackground(ContextColors.
+                .setBackground(ContextCompat.
                         getDrawable(context, roundBgRes));
 
         holder.filePictureFrame
@@ -787,11 +788,11 @@ public abstract class MessageListAdapter extends
         }
 
         holder.fileNameText.setTextColor(
-                ContextColors.getColor(context,
+                ContextCompat.getColor(context,
                         fileNameTextColor));
 
         holder.fileSizeText.setTextColor(
-                ContextColors.getColor(context,
+                ContextCompat.getColor(context,
                         fileNameTextColor));
 
         // Bind the message pseudo content
@@ -841,7 +842,7 @@ public abstract class MessageListAdapter extends
         int attachmentBackgroundRes = getAttachmentBackgroundRes() ==
                 0 ? android.R.color.transparent : getAttachmentBackgroundRes();
         Drawable attachmentBackgroundDrawable =
-                ContextColors.getDrawable(context, attachmentBackgroundRes);
+                ContextCompat.getDrawable(context, attachmentBackgroundRes);
 
         holder.fileLayout.setBackground(attachmentBackgroundDrawable);
 
@@ -929,9 +930,9 @@ public abstract class MessageListAdapter extends
             holder.systemMessageLayout
                     .setVisibility(View.VISIBLE);
 
-            // The encryption's display text is used when StringCheck.isEmpty reports no
+            // The encryption's display text is used when Emptiness.isEmpty reports no
             // contentType.
-            holder.systemBodyText.setText(StringCheck.isEmpty(message.contentType) ?
+            holder.systemBodyText.setText(Emptiness.isEmpty(message.contentType) ?
                     message.encryption.getDisplayText() : message.contentType);
 
             return true;
@@ -1061,7 +1062,7 @@ public abstract class MessageListAdapter extends
         if (message.isOutgoing) {
             holder.statusText.setText(time);
             holder.imageStatusText.setText(time);
-            holder.statusText.setTextColor(ContextColors.getColor(context,
+            holder.statusText.setTextColor(ContextCompat.getColor(context,
                     AppResources.ColorRes.more_transparent_black));
 
             holder.failedStatusImage.setVisibility(View.GONE);
@@ -1097,7 +1098,7 @@ public abstract class MessageListAdapter extends
 
             holder.statusText.setText(time + status);
             holder.imageStatusText.setText(time + status);
-            holder.statusText.setTextColor(ContextColors.getColor(context,
+            holder.statusText.setTextColor(ContextCompat.getColor(context,
                     AppResources.ColorRes.less_transparent_white));
         }
 
@@ -1247,7 +1248,7 @@ public abstract class MessageListAdapter extends
                     ic_message_from_indicator_local);
             // The value from getLocalIndicatorTintRes is used without the 0 fallback the other
             // resource getters get, so it must return a real color resource.
-            AppUtils.tintDrawable(arrow, ContextColors.getColor(context,
+            AppUtils.tintDrawable(arrow, ContextCompat.getColor(context,
                     getLocalIndicatorTintRes()));
 
             // Hide the avatar
@@ -1635,7 +1636,7 @@ public abstract class MessageListAdapter extends
             parentLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    actionListener.onMessageClick(g());
+                    actionListener.onMessageClick(getAdapterPosition());
                 }
             });
 
@@ -1643,7 +1644,7 @@ public abstract class MessageListAdapter extends
                 @Override
                 public boolean onLongClick(View v) {
                     actionListener.onMessageLongClick(
-                            bubbleFrame, g());
+                            bubbleFrame, getAdapterPosition());
                     // Returning false leaves the long click unconsumed, so the view may still
                     // deliver a regular click on release.
                     return false;
@@ -1683,7 +1684,7 @@ public abstract class MessageListAdapter extends
             replyParent.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    actionListener.onReplyClick(g());
+                    actionListener.onReplyClick(getAdapterPosition());
                 }
             });
         }

@@ -25,9 +25,9 @@ public class MessageParser {
         Message toBeReturned = null;
         if (parser.getEventType() == XmlPullParser.START_DOCUMENT) {
             if (parser.next() == XmlPullParser.START_TAG) {
-                clc.a("Before parse the message with parser:" + parser, new Object[0]);
+                Logger2.debug("Before parse the message with parser:" + parser, new Object[0]);
                 toBeReturned = (Message) PacketParserUtils.parseMessage(parser);
-                clc.a("After parse the message with result:" + toBeReturned, new Object[0]);
+                Logger2.debug("After parse the message with result:" + toBeReturned, new Object[0]);
             }
         }
 

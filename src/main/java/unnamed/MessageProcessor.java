@@ -151,7 +151,7 @@ public class MessageProcessor extends AsyncTask<Void, Void, List<Message2>> {
                 if(service != null) {
                     if (service.getRooms().containsKey(user)) {
                         ChatRoom room = (ChatRoom)service.getRooms().get(user);
-                        chatStore.insertRoom(room);
+                        chatStore.updateRoom(room);
                     }
                 }
             }
@@ -283,7 +283,7 @@ public class MessageProcessor extends AsyncTask<Void, Void, List<Message2>> {
         super.onPostExecute(chatMessages);
 
         for (Message2 chatMessage : chatMessages) {
-            boolean saved = chatStore.saveMessage(chatMessage);
+            boolean saved = chatStore.insertMessage(chatMessage);
             if(saved) {
                 if (chatMessage.isOutgoing) {
                     if(!chatMessage.isRead) {

@@ -71,7 +71,8 @@ public class MissedCallCounter {
     /**
      * Never returns null: an empty list is stored on first access for a key.
      */
-    public ArrayList<?> getList(String preferenceKey){
+    @SuppressWarnings("unchecked")
+    public <T> ArrayList<T> getList(String preferenceKey){
 
         ArrayList arrayList = new ArrayList();
         // create if it doesn't exist
@@ -79,7 +80,7 @@ public class MissedCallCounter {
             putList(preferenceKey, arrayList);
         }
 
-        return lists.get(preferenceKey);
+        return (ArrayList<T>) lists.get(preferenceKey);
     }
 
     public void putList(String preferenceKey, ArrayList<?> arrayList) {
@@ -135,7 +136,7 @@ public class MissedCallCounter {
 
         BmsAlarmApi.fetchBmsAlarms(context, ProfileStore.getUsername(context), true, 0, 0, 1000, new BmsAlarmApi.BmsAlarmCallback() {
             @Override
-            public void onResponse(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 try {
                     int missedAlarms = 0;
                     JSONArray alarms = response.getJSONArray("list");

@@ -46,6 +46,16 @@ public class MonthlyDatePeriod extends TimePeriod {
         return formatOrdinal(context, getDayOfWeek());
     }
 
+    /** The editor's name for the first day of the period: the value kept as weekOfMonth. */
+    public int getStartDay() {
+        return getWeekOfMonth();
+    }
+
+    /** The editor's name for the last day of the period: the value kept as dayOfWeek. */
+    public int getEndDay() {
+        return getDayOfWeek();
+    }
+
     /**
      * Picks the indicator string from the units digit of the number, and the number itself is
      * passed in as the argument.

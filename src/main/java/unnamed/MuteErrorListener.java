@@ -18,9 +18,9 @@ public final class MuteErrorListener extends ConferenceErrorListener {
     final ConferenceAction action;
 
     @Override
-    public void onError(VolleyError error) {
+    public void onErrorResponse(VolleyError error) {
         Intrinsics.checkNotNullParameter(error, "error");
-        super.onError(error);
+        super.onErrorResponse(error);
 
         ParticipantMuter.MuteCallback callback = this.callback;
         if (callback != null) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.comparisons.ComparisonsKt;
+
 import java.util.Comparator;
 
 /**
@@ -9,6 +11,6 @@ import java.util.Comparator;
 public final class NeighbourComparator<T> implements Comparator<T> {
     @Override
     public final int compare(T a, T b) {
-        return ComparisonUtils.compare((Comparable) ((PickupNeighbour) a).getDisplayName(), (Comparable) ((PickupNeighbour) b).getDisplayName());
+        return ComparisonsKt.compareValues((Comparable) ((PickupNeighbour) a).getDisplayName(), (Comparable) ((PickupNeighbour) b).getDisplayName());
     }
 }

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 
 public class NotificationHelper {
     private Context context;
@@ -24,16 +25,16 @@ public class NotificationHelper {
         // Every call uses request code 0, so all these notifications share one pending intent,
         // which FLAG_UPDATE_CURRENT updates in place.
         PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        fq.c builder = new fq.c(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder
-                .a((CharSequence) labelStatus)
-                .a(drawableIcon)
-                .a(pIntent)
-                .b(subject)
-                .c(labelName)
-                .a(true);
+                .setContentTitle((CharSequence) labelStatus)
+                .setSmallIcon(drawableIcon)
+                .setContentIntent(pIntent)
+                .setContentText(subject)
+                .setTicker(labelName)
+                .setAutoCancel(true);
 
-        Notification n = builder.a();
+        Notification n = builder.build();
         notificationManager.notify(idNotification, n);
         return n;
     }

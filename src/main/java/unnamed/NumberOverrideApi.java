@@ -3,6 +3,11 @@ package unnamed;
 import android.content.Context;
 
 import java.util.Map;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.MapsKt;
+import kotlin.TuplesKt;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 /**
  * Singleton entry point for scheduling a number status override. Each call queues one request and
@@ -27,15 +32,15 @@ public final class NumberOverrideApi {
      * unchanged. Nothing checks that the end follows the start.
      */
     public final void setOverrideSchedule(Context context, String numberId, String statusId, int startYear, int startMonth, int startDay, int startHour, int startMinute, int endYear, int endMonth, int endDay, int endHour, int endMinute, NumberOverrideCallback callback) {
-        cbj.b(context, "context");
-        cbj.b(numberId, "numberId");
-        cbj.b(statusId, "statusId");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(numberId, "numberId");
+        Intrinsics.checkParameterIsNotNull(statusId, "statusId");
         SessionManager requestQueue = SessionManager.getInstance(context);
-        ExtensionRequest.Action action = ExtensionRequest.Action.OverrideSchedule;
+        ExtensionRequest.ApiEndpoint action = ExtensionRequest.ApiEndpoint.OverrideSchedule;
         Object companion = ExtensionRequest.companion;
-        cbj.a(requestQueue, "frsipRequestQueue");
-        ExtensionRequest request = new ExtensionRequest(requestQueue, action, cag.a(bze.a("number_id", numberId), bze.a("number_status_id", statusId), bze.a("override_duration", "1"), bze.a("override_duration_start_date", this.formatDate(startYear, startMonth, startDay)), bze.a("override_duration_start_time", this.formatTime(startHour, startMinute)), bze.a("override_duration_end_date", this.formatDate(endYear, endMonth, endDay)), bze.a("override_duration_end_time", this.formatTime(endHour, endMinute))), (Map)null, (ql.b)(new NumberOverrideSuccessHandler(callback, action, action)), (ql.a)(new NumberOverrideErrorHandler(callback, context, requestQueue, action, context, requestQueue, action)));
-        requestQueue.addRequest((qj)request);
+        Intrinsics.checkExpressionValueIsNotNull(requestQueue, "frsipRequestQueue");
+        ExtensionRequest request = new ExtensionRequest(requestQueue, action, MapsKt.mapOf(TuplesKt.to("number_id", numberId), TuplesKt.to("number_status_id", statusId), TuplesKt.to("override_duration", "1"), TuplesKt.to("override_duration_start_date", this.formatDate(startYear, startMonth, startDay)), TuplesKt.to("override_duration_start_time", this.formatTime(startHour, startMinute)), TuplesKt.to("override_duration_end_date", this.formatDate(endYear, endMonth, endDay)), TuplesKt.to("override_duration_end_time", this.formatTime(endHour, endMinute))), (Map)null, (Response.Listener)(new NumberOverrideSuccessHandler(callback, action, action)), (Response.ErrorListener)(new NumberOverrideErrorHandler(callback, context, requestQueue, action, context, requestQueue, action)));
+        requestQueue.addRequest((Request)request);
     }
 
     /**

@@ -1,19 +1,20 @@
 package unnamed;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Turns a JSON response into a callback call. When the callback is null, the outcome is dropped
  * silently.
  */
-public final class NumberOverrideSuccessHandler extends ExtensionRequest.ResponseLogger {
-    final ExtensionRequest.Action action;
+public final class NumberOverrideSuccessHandler extends ExtensionRequest.JsonResponseListener {
+    final ExtensionRequest.ApiEndpoint action;
     final NumberOverrideApi.NumberOverrideCallback callback;
 
-    NumberOverrideSuccessHandler(NumberOverrideApi.NumberOverrideCallback callback, ExtensionRequest.Action action, ExtensionRequest.Action baseAction) {
+    NumberOverrideSuccessHandler(NumberOverrideApi.NumberOverrideCallback callback, ExtensionRequest.ApiEndpoint action, ExtensionRequest.ApiEndpoint baseAction) {
+        super(baseAction);
         this.callback = callback;
         this.action = action;
-        super(baseAction);
     }
 
     /**
@@ -22,10 +23,10 @@ public final class NumberOverrideSuccessHandler extends ExtensionRequest.Respons
      * callback method runs.
      */
     @Override
-    public void a(JSONObject response) {
+    public void onResponse(JSONObject response) {
         try {
-            cbj.b(response, "response");
-            super.a(response);
+            Intrinsics.checkParameterIsNotNull(response, "response");
+            super.onResponse(response);
             if (response.getBoolean("success")) {
                 NumberOverrideApi.NumberOverrideCallback successCallback = this.callback;
                 if (successCallback != null) {

@@ -16,7 +16,7 @@ public final class NumberStatusComparator<T> implements Comparator<T> {
     }
 
     public final int compareEntries(Map.Entry e1, Map.Entry e2) {
-        return ((Comparable) ((NumberStatus) e1.getValue())).compareTo((NumberStatus) e2.getValue());
+        return ((Comparable) ((Program) e1.getValue())).compareTo((Program) e2.getValue());
     }
 
     @Override

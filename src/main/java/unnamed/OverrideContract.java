@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.app.FragmentManager;
 import android.widget.TextView;
 
 public interface OverrideContract {
@@ -8,7 +9,7 @@ public interface OverrideContract {
      * Actions the override dialog forwards. Picker calls take the start and end text views to
      * update and whether the start value is being edited.
      */
-    interface Presenter extends BasePresenter {
+    interface Presenter extends unnamed.Presenter {
 
         void submit();
 

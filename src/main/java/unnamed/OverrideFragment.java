@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Dialog fragment for the override form. Subclasses supply colors, and 0 from any color getter
@@ -45,7 +46,7 @@ abstract public class OverrideFragment extends BaseFragment implements OverrideC
     private RelativeLayout timeZoneErrorLayout;
 
     @Override
-    public Activity getActivity() {
+    public Activity getHostActivity() {
         return super.getHostActivity();
     }
 
@@ -87,9 +88,9 @@ abstract public class OverrideFragment extends BaseFragment implements OverrideC
                         android.R.color.black : getButtonColorRes();
 
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                        .setTextColor(ContextColors.getColor(getHostActivity(), buttonColor));
+                        .setTextColor(ContextCompat.getColor(getHostActivity(), buttonColor));
                 dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-                        .setTextColor(ContextColors.getColor(getHostActivity(), buttonColor));
+                        .setTextColor(ContextCompat.getColor(getHostActivity(), buttonColor));
             }
         });
 
@@ -121,8 +122,8 @@ abstract public class OverrideFragment extends BaseFragment implements OverrideC
         int defaultIconColor = getIconColorRes() == 0 ?
                 android.R.color.black : getIconColorRes();
 
-        statusText.setTextColor(ContextColors.getColor(getHostActivity(), defaultStatusColor));
-        statusIcon.setColorFilter(ContextColors.getColor(getHostActivity(), defaultIconColor));
+        statusText.setTextColor(ContextCompat.getColor(getHostActivity(), defaultStatusColor));
+        statusIcon.setColorFilter(ContextCompat.getColor(getHostActivity(), defaultIconColor));
 
         timeZoneErrorLayout = (RelativeLayout) contentView.findViewById(R.id.rlTimeZoneError);
         timeZoneErrorText = (TextView) contentView.findViewById(R.id.tvTimeZoneError);

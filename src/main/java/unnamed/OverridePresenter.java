@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.widget.DatePicker;
+import android.support.v4.app.FragmentManager;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -36,7 +37,7 @@ public class OverridePresenter implements OverrideContract.Presenter {
     private int endMinute;
     private boolean advanceEnabled = false;
     private Callback callback;
-    private NumberStatus selectedStatus;
+    private Program selectedStatus;
 
     public OverridePresenter(Context context, OverrideContract.View2 view,
                              ScheduleManager overrideManager,
@@ -58,10 +59,10 @@ public class OverridePresenter implements OverrideContract.Presenter {
 
         fetchStatuses(new Callbacks.ProgramMapCallback() {
             @Override
-            public void onPrograms(Map<String, NumberStatus> map) {
-                List<NumberStatus> numberStatuses = new ArrayList<>();
+            public void onPrograms(Map<String, Program> map) {
+                List<Program> numberStatuses = new ArrayList<>();
 
-                for (Map.Entry<String, NumberStatus> entry : map.entrySet()) {
+                for (Map.Entry<String, Program> entry : map.entrySet()) {
                     numberStatuses.add(entry.getValue());
                 }
 
@@ -70,7 +71,7 @@ public class OverridePresenter implements OverrideContract.Presenter {
             }
 
             @Override
-            public void onFailure(boolean online, String errorMessage) {
+            public void onResult(boolean online, String errorMessage) {
                 Logger2.log("Load status failed. Reason: " + errorMessage);
                 // Failures are always logged, but the callback hears of them only when online.
                 if (online && callback != null) callback.onError();
@@ -94,13 +95,13 @@ public class OverridePresenter implements OverrideContract.Presenter {
     private void fetchStatuses(final Callbacks.ProgramMapCallback programCallback) {
         overrideManager.loadStatuses(new Callbacks.ProgramMapCallback() {
             @Override
-            public void onPrograms(Map<String, NumberStatus> map) {
+            public void onPrograms(Map<String, Program> map) {
                 programCallback.onPrograms(map);
             }
 
             @Override
-            public void onFailure(boolean online, String errorMessage) {
-                programCallback.onFailure(online, errorMessage);
+            public void onResult(boolean online, String errorMessage) {
+                programCallback.onResult(online, errorMessage);
             }
         });
     }
@@ -134,13 +135,13 @@ public class OverridePresenter implements OverrideContract.Presenter {
     public void pickStatus() {
         fetchStatuses(new Callbacks.ProgramMapCallback() {
             @Override
-            public void onPrograms(Map<String, NumberStatus> map) {
-                final List<NumberStatus> numberStatuses = new ArrayList<>();
+            public void onPrograms(Map<String, Program> map) {
+                final List<Program> numberStatuses = new ArrayList<>();
                 final List<String> numberStatusStrings = new ArrayList<>();
 
                 // Both lists are filled in the same order, so the tapped index maps to the
                 // matching status.
-                for (Map.Entry<String, NumberStatus> entry : map.entrySet()) {
+                for (Map.Entry<String, Program> entry : map.entrySet()) {
                     numberStatuses.add(entry.getValue());
                     numberStatusStrings.add(entry.getValue().getName());
                 }
@@ -163,7 +164,7 @@ public class OverridePresenter implements OverrideContract.Presenter {
             }
 
             @Override
-            public void onFailure(boolean online, String errorMessage) {
+            public void onResult(boolean online, String errorMessage) {
                 if (online && callback != null) callback.onError();
             }
         });
@@ -197,12 +198,12 @@ public class OverridePresenter implements OverrideContract.Presenter {
                     startHour = setHour;
                     startMinute = setMinute;
                     startView.setText(
-                            TimeUtils.formatHourMinuteAsTime(setHour, setMinute));
+                            AppUtils.formatHourMinuteAsTime(setHour, setMinute));
 
                     if (isValidRange()) {
                         endHour = setHour;
                         endMinute = setMinute;
-                        endView.setText(TimeUtils
+                        endView.setText(AppUtils
                                 .formatHourMinuteAsTime(setHour, setMinute));
                     }
                 } else {
@@ -218,7 +219,7 @@ public class OverridePresenter implements OverrideContract.Presenter {
                         }
                     }
 
-                    endView.setText(TimeUtils
+                    endView.setText(AppUtils
                             .formatHourMinuteAsTime(endHour, endMinute));
                 }
             }
@@ -258,10 +259,10 @@ public class OverridePresenter implements OverrideContract.Presenter {
                     startMonth = setMonth;
                     startDay = setDay;
                     startView.setText(
-                            TimeUtils.formatYearMonthDay(setYear, setMonth, setDay));
+                            AppUtils.formatYearMonthDay(setYear, setMonth, setDay));
 
                     // A new start date also overwrites the end date when this check holds.
-                    if (TimeUtils.isBeforeDateTime(
+                    if (AppUtils.isBeforeDateTime(
                             startYear, startMonth, startDay,
                             endYear, endMonth, endDay)) {
                         endYear = setYear;
@@ -269,7 +270,7 @@ public class OverridePresenter implements OverrideContract.Presenter {
                         endDay = setDay;
 
                         endView.setText(
-                                TimeUtils.formatYearMonthDay(setYear, setMonth, setDay));
+                                AppUtils.formatYearMonthDay(setYear, setMonth, setDay));
                     }
                 } else {
                     endYear = setYear;
@@ -279,7 +280,7 @@ public class OverridePresenter implements OverrideContract.Presenter {
                     // startView is null for the Until picker, which has no start value to compare
                     // against.
                     if (startView != null) {
-                        if (TimeUtils.isBeforeDateTime(
+                        if (AppUtils.isBeforeDateTime(
                                 startYear, startMonth, startDay,
                                 endYear, endMonth, endDay)) {
                             endYear = startYear;
@@ -289,7 +290,7 @@ public class OverridePresenter implements OverrideContract.Presenter {
                     }
 
                     endView.setText(
-                            TimeUtils.formatYearMonthDay(endYear, endMonth, endDay));
+                            AppUtils.formatYearMonthDay(endYear, endMonth, endDay));
                 }
             }
         });
@@ -309,8 +310,8 @@ public class OverridePresenter implements OverrideContract.Presenter {
             }
         }
 
-        // In both modes TimeUtils.isTimeAfter must hold for the start and end times.
-        if (!TimeUtils.isTimeAfter(startHour, startMinute, endHour, endMinute)) {
+        // In both modes AppUtils.isTimeAfter must hold for the start and end times.
+        if (!AppUtils.isTimeAfter(startHour, startMinute, endHour, endMinute)) {
             valid = false;
         }
 
@@ -343,7 +344,7 @@ public class OverridePresenter implements OverrideContract.Presenter {
         });
     }
 
-    private void selectStatus(NumberStatus numberStatus) {
+    private void selectStatus(Program numberStatus) {
         this.selectedStatus = numberStatus;
         view.setStatus(selectedStatus.getName());
     }
@@ -351,11 +352,11 @@ public class OverridePresenter implements OverrideContract.Presenter {
     private void resetTimes() {
         // Start and end both become the current time. Until and To show the end value, From shows
         // the start.
-        startHour = endHour = TimeUtils.getHour();
-        startMinute = endMinute = TimeUtils.getMinute();
+        startHour = endHour = AppUtils.getHour();
+        startMinute = endMinute = AppUtils.getMinute();
 
-        String startTime = TimeUtils.formatHourMinuteAsTime(startHour, startMinute);
-        String endTime = TimeUtils.formatHourMinuteAsTime(endHour, endMinute);
+        String startTime = AppUtils.formatHourMinuteAsTime(startHour, startMinute);
+        String endTime = AppUtils.formatHourMinuteAsTime(endHour, endMinute);
 
         view.setUntilTime(endTime);
         view.setFromTime(startTime);
@@ -365,12 +366,12 @@ public class OverridePresenter implements OverrideContract.Presenter {
     private void resetDates() {
         // Start and end both become the current date. showDatePicker treats the stored month as
         // 1-based.
-        startYear = endYear = TimeUtils.getYear();
-        startMonth = endMonth = TimeUtils.getMonth();
-        startDay = endDay = TimeUtils.getDayOfMonth();
+        startYear = endYear = AppUtils.getYear();
+        startMonth = endMonth = AppUtils.getMonth();
+        startDay = endDay = AppUtils.getDayOfMonth();
 
-        String startDate = TimeUtils.formatYearMonthDay(startYear, startMonth, startDay);
-        String endDate = TimeUtils.formatYearMonthDay(endYear, endMonth, endDay);
+        String startDate = AppUtils.formatYearMonthDay(startYear, startMonth, startDay);
+        String endDate = AppUtils.formatYearMonthDay(endYear, endMonth, endDay);
 
         view.setUntilDate(endDate);
         view.setFromDate(startDate);

@@ -9,6 +9,8 @@ import android.widget.CheckBox
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import android.support.v4.content.ContextCompat
+import android.support.v4.view.ViewCompat
 
 /**
  * Binds the passed participant list itself rather than a copy, so removals here change the
@@ -62,7 +64,7 @@ abstract class ParticipantAdapter(
         listener?.onMuteClick(adapterPosition)
       }
 
-      ViewSupport.setElevation(itemView, 2f)
+      ViewCompat.setElevation(itemView, 2f)
     }
   }
 
@@ -100,13 +102,13 @@ abstract class ParticipantAdapter(
     // icons keep the selection-mode value.
     updateRoleVisibility(holder, participant.joinOption)
 
-    holder.typeView.setTextColor(ContextColors.getColor(mContext, getThemeColorRes()))
+    holder.typeView.setTextColor(ContextCompat.getColor(mContext, getThemeColorRes()))
 
-    AppUtils.tintDrawable(holder.adminIcon.drawable, ContextColors.getColor(mContext, getThemeColorRes()))
-    AppUtils.tintDrawable(holder.talkOnlyIcon.drawable, ContextColors.getColor(mContext, getThemeColorRes()))
+    AppUtils.tintDrawable(holder.adminIcon.drawable, ContextCompat.getColor(mContext, getThemeColorRes()))
+    AppUtils.tintDrawable(holder.talkOnlyIcon.drawable, ContextCompat.getColor(mContext, getThemeColorRes()))
     // Muted participants get the solid grey, others the transparent grey.
     AppUtils.tintDrawable(holder.mutedIcon.drawable, getMutedColor(participant.muted))
-    AppUtils.tintDrawable(holder.listenOnlyIcon.drawable, ContextColors.getColor(mContext, R.color.red))
+    AppUtils.tintDrawable(holder.listenOnlyIcon.drawable, ContextCompat.getColor(mContext, R.color.red))
   }
 
   override fun onItemDismiss(position: Int) {
@@ -165,7 +167,7 @@ abstract class ParticipantAdapter(
   }
 
   private fun getMutedColor(muted: Boolean): Int {
-    return if (muted) ContextColors.getColor(mContext, R.color.custom_gray) else ContextColors.getColor(mContext, R.color.custom_gray_transparent)
+    return if (muted) ContextCompat.getColor(mContext, R.color.custom_gray) else ContextCompat.getColor(mContext, R.color.custom_gray_transparent)
   }
 
   private fun getDisplayName(participant: ConferenceParticipant): String {

@@ -3,6 +3,7 @@ package unnamed
 import android.content.Context
 import android.os.Handler
 import android.support.v7.app.AppCompatActivity
+import android.support.v7.view.ActionMode
 import android.view.Menu
 import android.view.MenuItem
 
@@ -30,7 +31,7 @@ class ParticipantListPresenter(private val mContext: Context,
      * has not run yet.
      */
     private var pendingUpdate: Runnable? = null
-    private var actionMode: mh? = null
+    private var actionMode: ActionMode? = null
     private var actionModeActive = false
     private var conference: Conference? = null
 
@@ -40,7 +41,7 @@ class ParticipantListPresenter(private val mContext: Context,
     init {
         mView.setPresenter(this)
 
-        // Stays null if the manager has no conference for this number; toggleMute and the
+        // Stays null if the manager has no conference for this number; onMuteClick and the
         // contextual actions then do nothing.
         conference = ConferenceManager.get(mContext).getConference(mConferenceNumber)
     }
@@ -52,18 +53,18 @@ class ParticipantListPresenter(private val mContext: Context,
     /**
      * @inheritDoc
      */
-    override fun onStop() {
-        stopListening()
+    override fun resume() {
+        refresh()
     }
 
     /**
      * @inheritDoc
      */
-    override fun stopListening() {
+    override fun refresh() {
         if(mView.isActive) {
             // The loading indicator set here is cleared only by the update posted from
             // onParticipantLoaded.
-            mView.setLoading(true)
+            mView.setRefreshing2(true)
         }
 
         ConferenceManager.get(mContext).loadParticipants(mConferenceNumber, null)
@@ -91,13 +92,13 @@ class ParticipantListPresenter(private val mContext: Context,
                     // An empty participant map shows the empty message instead of an empty list.
                     if(conference.participantMap.size == 0) {
                         val emptyMessage = mContext.getString(R.string.no_conferences_available)
-                        mView.showEmptyMessage(emptyMessage)
+                        mView.showError(emptyMessage)
                     } else {
                         // The list is a copy of the map's values, in the map's iteration order.
                         mView.showParticipants(ArrayList(this@ParticipantListPresenter.conference?.participantMap?.values))
                     }
 
-                    mView.setLoading(false)
+                    mView.setRefreshing2(false)
                 }
             }
         }
@@ -108,7 +109,7 @@ class ParticipantListPresenter(private val mContext: Context,
     /**
      * @inheritDoc
      */
-    override fun toggleSelection(position: Int) {
+    override fun onParticipantClick(position: Int) {
         if (selectedIndexes.containsKey(position)) {
             selectedIndexes.remove(position)
         } else {
@@ -120,9 +121,9 @@ class ParticipantListPresenter(private val mContext: Context,
         if (selectedIndexes.size == 0) {
             finishActionMode()
         } else {
-            actionMode?.b(selectedIndexes.size.toString())
+            actionMode?.title = selectedIndexes.size.toString()
             if (mView.isActive) {
-                mView.updateItem(position)
+                mView.refreshParticipantAt(position)
             }
         }
     }
@@ -130,11 +131,11 @@ class ParticipantListPresenter(private val mContext: Context,
     /**
      * @inheritDoc
      */
-    override fun endConference() {
+    override fun kickAll() {
         ConferenceManager.get(mContext).endConference(mConferenceNumber)
     }
 
-    override fun startConference() {
+    override fun kickNonAdmins() {
         ConferenceManager.get(mContext).startConference(mConferenceNumber)
     }
 
@@ -168,25 +169,25 @@ class ParticipantListPresenter(private val mContext: Context,
     /**
      * @inheritDoc
      */
-    override fun isSelected(position: Int): Boolean {
+    override fun isParticipantChecked(position: Int): Boolean {
         return selectedIndexes.containsKey(position)
     }
 
     /**
      * @inheritDoc
      */
-    override fun startActionMode(activity: AppCompatActivity, position: Int): Boolean {
+    override fun onParticipantLongClick(activity: AppCompatActivity, position: Int): Boolean {
         // Only one action mode at a time; returning false lets the caller handle the gesture as
         // something other than a new selection.
         if (actionModeActive) {
             return false
         }
 
-        // Set before the action mode is created so isActionModeActive already reports true while
+        // Set before the action mode is created so isSelectionMode already reports true while
         // its callbacks run.
         actionModeActive = true
-        actionMode = activity.b(ContextualActionCallback(activity))
-        toggleSelection(position)
+        actionMode = activity.startSupportActionMode(ContextualActionCallback(activity))
+        onParticipantClick(position)
 
         return true
     }
@@ -197,15 +198,15 @@ class ParticipantListPresenter(private val mContext: Context,
     fun finishActionMode() {
         // This only requests the end. The flag and the selection are reset in the callback's
         // destroy method, not here.
-        actionMode?.c()
+        actionMode?.finish()
     }
 
     /**
      * @inheritDoc
      */
-    override fun toggleMute(position: Int) {
+    override fun onMuteClick(position: Int) {
         // Nothing happens when no conference is loaded.
-        val participant = conference?.participants?.get(position)
+        val participant = conference?.participantMap?.values?.elementAtOrNull(position)
 
         if (participant != null) {
             if (participant.muted) {
@@ -219,34 +220,38 @@ class ParticipantListPresenter(private val mContext: Context,
     /**
      * @inheritDoc
      */
-    override fun muteConference() {
+    override fun muteAll() {
         ConferenceManager.get(mContext).setConferenceMute(mConferenceNumber, true)
     }
 
     /**
      * @inheritDoc
      */
-    override fun muteAllParticipants() {
+    override fun muteNonAdmins() {
         ConferenceManager.get(mContext).setParticipantsMute(mConferenceNumber, true)
     }
 
     /**
      * @inheritDoc
      */
-    override fun unmuteConference() {
+    override fun unmuteAll() {
         ConferenceManager.get(mContext).setConferenceMute(mConferenceNumber, false)
     }
 
     /**
      * @inheritDoc
      */
-    override fun unmuteAllParticipants() {
+    override fun unmuteNonAdmins() {
         ConferenceManager.get(mContext).setParticipantsMute(mConferenceNumber, false)
     }
 
     /**
      * @inheritDoc
      */
+    override fun onErrorLayoutClick() {
+        refresh()
+    }
+
     override fun onViewFinished() {
         listener?.onActionModeFinished()
     }
@@ -254,33 +259,33 @@ class ParticipantListPresenter(private val mContext: Context,
     /**
      * @inheritDoc
      */
-    override fun isActionModeActive(): Boolean {
+    override fun isSelectionMode(): Boolean {
         return actionModeActive
     }
 
     /**
      * @inheritDoc
      */
-    override fun registerListener() {
+    override fun start() {
         ConferenceManager.get(mContext).addListener(this)
     }
 
     /**
      * @inheritDoc
      */
-    override fun unregisterListener() {
+    override fun stop() {
         ConferenceManager.get(mContext).removeListener(this)
     }
 
     /**
      * Action mode callback.
      */
-    inner class ContextualActionCallback(private val mActivity: AppCompatActivity) : mh.a {
+    inner class ContextualActionCallback(private val mActivity: AppCompatActivity) : ActionMode.Callback {
 
         /**
          * Called before the action mode is shown; nothing to update.
          */
-        override fun b(mode: mh?, menu: Menu?): Boolean {
+        override fun onPrepareActionMode(mode: ActionMode?, menu: Menu?): Boolean {
             // False means the menu was not changed.
             return false
         }
@@ -288,7 +293,7 @@ class ParticipantListPresenter(private val mContext: Context,
         /**
          * Called when an action item is clicked; applies the action to the selected participants.
          */
-        override fun a(mode: mh?, item: MenuItem?): Boolean {
+        override fun onActionItemClicked(mode: ActionMode?, item: MenuItem?): Boolean {
             val selectedElements = ArrayList<ConferenceParticipant>()
             val entryValues = ArrayList<Int>(selectedIndexes.size)
 
@@ -303,7 +308,7 @@ class ParticipantListPresenter(private val mContext: Context,
                 if(currentConference != null) {
                     // Positions index the participants of the conference that was shown when they
                     // were selected; a new load ends the action mode first.
-                    selectedElements.add(currentConference.participants[index])
+                    selectedElements.add(currentConference.participantMap.values.elementAt(index))
                 }
             }
 
@@ -322,7 +327,7 @@ class ParticipantListPresenter(private val mContext: Context,
         /**
          * Called when the action mode is created; inflates the contextual menu.
          */
-        override fun a(mode: mh?, menu: Menu?): Boolean {
+        override fun onCreateActionMode(mode: ActionMode?, menu: Menu?): Boolean {
             mActivity.menuInflater.inflate(R.menu.menu_contextual_participants, menu)
             getListener()?.onActionModeChanged(true)
 
@@ -332,14 +337,14 @@ class ParticipantListPresenter(private val mContext: Context,
         /**
          * Called when the action mode is destroyed; clears the selection.
          */
-        override fun a(mode: mh?) {
+        override fun onDestroyActionMode(mode: ActionMode?) {
             // All selection state is reset here, so every way of ending the action mode passes
             // through this.
             actionModeActive = false
             selectedIndexes.clear()
 
             if (mView.isActive) {
-                mView.clearSelection()
+                mView.refreshParticipants()
             }
 
             getListener()?.onActionModeChanged(false)

@@ -19,9 +19,9 @@ public final class ParticipantsErrorListener extends ConferenceErrorListener {
     final ConferenceAction action;
 
     @Override
-    public void onError(VolleyError error) {
+    public void onErrorResponse(VolleyError error) {
         Intrinsics.checkNotNullParameter(error, "error");
-        super.onError(error);
+        super.onErrorResponse(error);
 
         ConferenceParticipants.ParticipantsCallback callback = this.callback;
         if (callback != null) {

@@ -12,6 +12,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.support.v4.content.ContextCompat
+import android.support.v7.widget.helper.ItemTouchHelper
 
 /**
  * Subclasses supply themeRes and build the adapter.
@@ -26,7 +28,7 @@ abstract class ParticipantsFragment : BaseFragment2(), ParticipantsContract.View
   private lateinit var mLayoutError: LinearLayout
   private lateinit var mTextInviteSomeone: TextView
   private var adapter: ParticipantAdapter? = null
-  private var itemTouchHelper: ItemTouchSupport? = null
+  private var itemTouchHelper: ItemTouchHelper? = null
 
   abstract val themeRes: Int
 
@@ -50,7 +52,7 @@ abstract class ParticipantsFragment : BaseFragment2(), ParticipantsContract.View
     // The lateinit views are set here, so nothing may touch them before onActivityCreated.
     mLayoutError = getView()?.findViewById(R.id.llError) as LinearLayout
     mTextInviteSomeone = getView()?.findViewById(R.id.tvInviteSomeone) as TextView
-    mTextInviteSomeone.setTextColor(ContextColors.getColor(requireContext(), getThemeColorRes()))
+    mTextInviteSomeone.setTextColor(ContextCompat.getColor(requireContext(), getThemeColorRes()))
     mSwipeRefreshLayout = getView()?.findViewById(R.id.srlParticipants) as SwipeRefreshLayout
     mRecyclerView = getView()?.findViewById(R.id.rvParticipants) as RecyclerView
     mRecyclerView.layoutManager = LinearLayoutManager(getActivity())
@@ -61,9 +63,9 @@ abstract class ParticipantsFragment : BaseFragment2(), ParticipantsContract.View
       // The spinner cycles through these colours; passing the same one three times keeps it a
       // single colour.
       mSwipeRefreshLayout.setColorSchemeColors(
-          ContextColors.getColor(context, getThemeColorRes()),
-          ContextColors.getColor(context, getThemeColorRes()),
-          ContextColors.getColor(context, getThemeColorRes())
+          ContextCompat.getColor(context, getThemeColorRes()),
+          ContextCompat.getColor(context, getThemeColorRes()),
+          ContextCompat.getColor(context, getThemeColorRes())
       )
     }
 
@@ -107,7 +109,7 @@ abstract class ParticipantsFragment : BaseFragment2(), ParticipantsContract.View
    */
   override fun showParticipants(participants: ArrayList<ConferenceParticipant>) {
     // Keep the scroll position when the adapter is replaced
-    val parcelable = mRecyclerView.layoutManager.onSaveInstanceState()
+    val parcelable = mRecyclerView.layoutManager?.onSaveInstanceState()
     val context = requireContext()
     adapter = createAdapter(context, participants, object : ParticipantAdapter.ParticipantListener {
       override fun onParticipantClick(position: Int) {
@@ -137,7 +139,7 @@ abstract class ParticipantsFragment : BaseFragment2(), ParticipantsContract.View
 
     mRecyclerView.adapter = adapter
     // Restore only after the new adapter is set, so the saved position applies to the new rows.
-    mRecyclerView.layoutManager.onRestoreInstanceState(parcelable)
+    mRecyclerView.layoutManager?.onRestoreInstanceState(parcelable)
 
     // Swipes and long-press drags are both off; long presses reach the item's own listener
     // instead.
@@ -146,7 +148,7 @@ abstract class ParticipantsFragment : BaseFragment2(), ParticipantsContract.View
       override fun isItemViewSwipeEnabled() = false
     }
 
-    itemTouchHelper = ItemTouchSupport(callback)
+    itemTouchHelper = ItemTouchHelper(callback)
     itemTouchHelper?.attachToRecyclerView(mRecyclerView)
     mRecyclerView.visibility = View.VISIBLE
     mLayoutError.visibility = View.GONE

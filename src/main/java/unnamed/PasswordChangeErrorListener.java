@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import com.android.volley.VolleyError;
 
 public final class PasswordChangeErrorListener extends ConferenceRequest.ConferenceErrorListener {
 
@@ -15,7 +16,7 @@ public final class PasswordChangeErrorListener extends ConferenceRequest.Confere
 	}
 
 	@Override
-	public void onErrorResponse(RequestError error) {
+	public void onErrorResponse(VolleyError error) {
 		// Base handling runs before the caller is notified. A null error message becomes "".
 		super.onErrorResponse(error);
 		ConferencePasswordUpdater.PasswordChangeListener listener = this.listener;

@@ -4,6 +4,8 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.util.SparseBooleanArray;
 import android.widget.CompoundButton;
@@ -64,7 +66,7 @@ public class PeriodEditorPresenter implements PriorityContract.PriorityView {
     public PeriodEditorPresenter(Context context, PriorityContract.PriorityPresenter view, PeriodListener listener) {
         this.context = context;
         this.view = view;
-        view.bindPresenter(this);
+        view.setPresenter(this);
         // A new editor starts with an empty range at the current time.
         startHour = endHour = AppUtils.getHour();
         startMinute = endMinute = AppUtils.getMinute();
@@ -124,7 +126,7 @@ public class PeriodEditorPresenter implements PriorityContract.PriorityView {
 
     @Override
     public void showProgress() {
-        new AlertDialog2.AlertDialogBuilder(context)
+        new AlertDialog.Builder(context)
                 .setTitle(ResourceIds.StringIds.repeat)
                 .setItems(ResourceIds.ArrayIds.time_period_repeat_types, new DialogInterface.OnClickListener() {
                     @Override
@@ -161,7 +163,7 @@ public class PeriodEditorPresenter implements PriorityContract.PriorityView {
     }
 
     @Override
-    public void setPeriodName(String periodName) {
+    public void setTimePeriodName(String periodName) {
         this.periodName = periodName;
     }
 
@@ -177,8 +179,8 @@ public class PeriodEditorPresenter implements PriorityContract.PriorityView {
     }
 
     @Override
-    public void showAppearanceDialog() {
-        new AlertDialog2.AlertDialogBuilder(context)
+    public void pickAppearance() {
+        new AlertDialog.Builder(context)
                 .setTitle(ResourceIds.StringIds.appearance)
                 .setItems(ResourceIds.ArrayIds.appearances_selection, new DialogInterface.OnClickListener() {
                     @Override
@@ -194,8 +196,8 @@ public class PeriodEditorPresenter implements PriorityContract.PriorityView {
     }
 
     @Override
-    public void showDayDialog(boolean isSelectingDay) {
-        new AlertDialog2.AlertDialogBuilder(context)
+    public void pickDayOfMonth(boolean isSelectingDay) {
+        new AlertDialog.Builder(context)
                 .setTitle(ResourceIds.StringIds.days)
                 .setItems(buildDayNames(), new DialogInterface.OnClickListener() {
                     @Override
@@ -234,7 +236,7 @@ public class PeriodEditorPresenter implements PriorityContract.PriorityView {
     }
 
     @Override
-    public void notifySelected() {
+    public void deleteTimePeriod() {
         if (listener != null && !readOnly)
             listener.onSelected(selectedIndex);
     }
@@ -243,7 +245,7 @@ public class PeriodEditorPresenter implements PriorityContract.PriorityView {
      * Builds the period from the draft and reports it as new; does nothing when read-only.
      */
     @Override
-    public void notifyCreated() {
+    public void addTimePeriod() {
         if (readOnly)
             return;
 
@@ -256,7 +258,7 @@ public class PeriodEditorPresenter implements PriorityContract.PriorityView {
     }
 
     @Override
-    public void notifyUpdated() {
+    public void updateTimePeriod() {
         if (readOnly)
             return;
 
@@ -358,7 +360,7 @@ public class PeriodEditorPresenter implements PriorityContract.PriorityView {
             endHour = weeklyPeriod.getEndHour();
             endMinute = weeklyPeriod.getEndMinute();
             allDay = weeklyPeriod.isAllDay();
-            selectedDays = weeklyPeriod.getSelectedDays();
+            selectedDays = weeklyPeriod.getDays();
 
             view.setWeeklyFromText(weeklyPeriod.getStartText());
             view.setWeeklyToText(weeklyPeriod.getEndText());
@@ -419,7 +421,7 @@ public class PeriodEditorPresenter implements PriorityContract.PriorityView {
             endHour = monthlyAppearancePeriod.getEndHour();
             endMinute = monthlyAppearancePeriod.getEndMinute();
             allDay = monthlyAppearancePeriod.isAllDay();
-            selectedDays = monthlyAppearancePeriod.getSelectedDays();
+            selectedDays = monthlyAppearancePeriod.getDays();
 
             view.setMonthlyByAppearanceFrom(monthlyAppearancePeriod.getStartText());
             view.setMonthlyByAppearanceTo(monthlyAppearancePeriod.getEndText());
@@ -431,7 +433,7 @@ public class PeriodEditorPresenter implements PriorityContract.PriorityView {
         showAppearance(appearance);
         view.setMonthlyByAppearanceAllDay(allDay);
         view.setSelectedItems(selectedDays);
-        view.showMonthlyAppearancePanel();
+        view.showMonthlyByAppearancePanel();
         view.setRepeatText(repeatTypeNames.get(3));
     }
 
@@ -513,7 +515,7 @@ public class PeriodEditorPresenter implements PriorityContract.PriorityView {
      * ends to the current time.
      */
     @Override
-    public void setAllDay(boolean checked, TextView viewFrom, TextView viewTo) {
+    public void onAllDayChanged(boolean checked, TextView viewFrom, TextView viewTo) {
         allDay = checked;
 
         if (allDay) {
@@ -534,7 +536,7 @@ public class PeriodEditorPresenter implements PriorityContract.PriorityView {
      * and the all-day switch.
      */
     @Override
-    public void showTimePicker(FragmentManager fm, final TextView viewFrom, final TextView viewTo,
+    public void pickTime(FragmentManager fm, final TextView viewFrom, final TextView viewTo,
                                final SwitchCompat switchCompat,
                                final CompoundButton.OnCheckedChangeListener checkedChangeListener,
                                final boolean isStartTime) {
@@ -615,7 +617,7 @@ public class PeriodEditorPresenter implements PriorityContract.PriorityView {
     }
 
     @Override
-    public void showDatePicker(FragmentManager fm, final TextView viewFrom, final TextView viewTo,
+    public void pickDate(FragmentManager fm, final TextView viewFrom, final TextView viewTo,
                                final boolean fromDate, final boolean showYear) {
         int year, month, day;
 

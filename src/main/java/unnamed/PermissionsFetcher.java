@@ -5,6 +5,9 @@ import android.content.Context;
 import org.json.JSONObject;
 
 import java.util.Map;
+import kotlin.collections.MapsKt;
+import kotlin.TuplesKt;
+import com.android.volley.VolleyError;
 
 /**
  * static class that retrieves permissions available to a user
@@ -38,7 +41,7 @@ public final class PermissionsFetcher {
 
             // The user goes in the fourth argument. The third argument, which carries page, start
             // and limit in ExtrasFetcher, is null here.
-            sessionManager.addRequest(new ApiRequest(sessionManager, requestType, (Map) null, MapFactory.createMap(KeyValue.of("user", user)),
+            sessionManager.addRequest(new ApiRequest(sessionManager, requestType, (Map) null, MapsKt.mapOf(TuplesKt.to("user", user)),
                     new ApiRequest.ResponseListener(requestType) {
                         @Override
                         public void onResponse(JSONObject reponseJSON) {
@@ -67,8 +70,8 @@ public final class PermissionsFetcher {
                     },
                     new ApiRequest.ErrorListener(sessionManager, requestType, null) {
                         @Override
-                        public void onError(ServerError error) {
-                            super.onError(error);
+                        public void onErrorResponse(VolleyError error) {
+                            super.onErrorResponse(error);
                             if (callback != null) {
                                 callback.onFailure();
                             }

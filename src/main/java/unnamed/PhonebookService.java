@@ -6,10 +6,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
+import com.android.volley.VolleyError;
+import com.android.volley.NetworkResponse;
 
 public class PhonebookService {
     public static void fetchPhonebook(Context context, final PhonebookCallback callback) {
-        RequestQueue queue = RequestQueue.getInstance(context);
+        SessionManager queue = SessionManager.getInstance(context);
         final ImApiRequest.ImApiRequestType imApiRequestType = ImApiRequest.ImApiRequestType.UchatPhonebookGet;
         Map<String, String> params = new HashMap<String, String>();
 
@@ -30,9 +32,9 @@ public class PhonebookService {
         };
         final ImApiRequest.ImApiRequestErrorHandler imApiRequestErrorHandler = new ImApiRequest.ImApiRequestErrorHandler(context, imApiRequestType) {
             @Override
-            public void onError(ServerError serverError) {
-                super.onError(serverError);
-                ErrorDetail errorDetail = serverError.errorDetail;
+            public void onErrorResponse(VolleyError serverError) {
+                super.onErrorResponse(serverError);
+                NetworkResponse errorDetail = serverError.networkResponse;
 
                 // The callback is called after the base handler has logged the error.
                 callback.onFailure(serverError.getMessage());

@@ -11,6 +11,11 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
 
 /**
  * Pickup neighbour identified by extension and display name. Its toString form is also its stored
@@ -33,24 +38,24 @@ public final class PickupNeighbour {
 
         public final List<PickupNeighbour> getNeighbours(Context context) {
             SharedPreferences sharedPreference = PreferenceManager.getDefaultSharedPreferences(context);
-            Set<String> selectedSet = sharedPreference.getStringSet(getStorageKey(context), SetUtils.emptySet());
+            Set<String> selectedSet = sharedPreference.getStringSet(getStorageKey(context), SetsKt.emptySet());
             Iterable<String> entries = (Iterable) selectedSet;
-            Collection<PickupNeighbour> neighbours = new ArrayList(CollectionUtils.collectionSizeOrDefault(entries, 10));
+            Collection<PickupNeighbour> neighbours = new ArrayList(CollectionsKt.collectionSizeOrDefault(entries, 10));
             Iterator iterator = entries.iterator();
 
             while (iterator.hasNext()) {
                 String entry = (String) iterator.next();
                 // Stored as "extension:name"; the name itself may contain ':'
-                List<String> list = CollectionUtils.toMutableList(StringUtils.split((CharSequence) entry, new String[]{":"}, false, 0, 6, (Object) null));
+                List<String> list = CollectionsKt.toMutableList(StringsKt.split((CharSequence) entry, new String[]{":"}, false, 0));
                 // For example, "101:A:B" gives extension "101" and name "A:B". The extension
                 // itself must not contain ':'.
                 String extension = list.remove(0);
-                String displayNameString = CollectionUtils.joinToString((Iterable) list, (CharSequence) ":", (CharSequence) null, (CharSequence) null, 0, (CharSequence) null, null, 62, (Object) null);
+                String displayNameString = CollectionsKt.joinToString((Iterable) list, (CharSequence) ":", (CharSequence) "", (CharSequence) "", -1, (CharSequence) "...", null);
                 neighbours.add(new PickupNeighbour(extension, displayNameString));
             }
 
             // Results are ordered by display name, not by storage order.
-            return CollectionUtils.sortedWith((Iterable) neighbours, (Comparator) (new NeighbourComparator()));
+            return CollectionsKt.sortedWith((Iterable) neighbours, (Comparator) (new NeighbourComparator()));
         }
 
         public final boolean canAddNeighbour(Context context) {
@@ -60,7 +65,7 @@ public final class PickupNeighbour {
 
         public final boolean isSelected(PickupNeighbour pickupNeighbour, Context context) {
             SharedPreferences sharedPreference = PreferenceManager.getDefaultSharedPreferences(context);
-            Set<String> selectedSet = sharedPreference.getStringSet(getStorageKey(context), SetUtils.emptySet());
+            Set<String> selectedSet = sharedPreference.getStringSet(getStorageKey(context), SetsKt.emptySet());
             // Matching uses the stored string, so both extension and name must equal the stored
             // values.
             return selectedSet.contains(pickupNeighbour.toString());
@@ -71,7 +76,7 @@ public final class PickupNeighbour {
             String key = getStorageKey(context);
             Set<String> selectedSet = sharedPreference.getStringSet(key, new LinkedHashSet());
             // The list is a copy because the set returned by getStringSet must not be modified.
-            List neighbourList = CollectionUtils.toMutableList((Collection) selectedSet);
+            List neighbourList = CollectionsKt.toMutableList((Collection) selectedSet);
             if (!selected && neighbourList.contains(pickupNeighbour.toString())) {
                 neighbourList.remove(pickupNeighbour.toString());
             } else if (selected && !neighbourList.contains(pickupNeighbour.toString())) {
@@ -83,7 +88,7 @@ public final class PickupNeighbour {
             }
 
             SharedPreferences.Editor editor = sharedPreference.edit();
-            editor.putStringSet(key, CollectionUtils.toSet((Iterable) neighbourList));
+            editor.putStringSet(key, CollectionsKt.toSet((Iterable) neighbourList));
             // commit writes synchronously, and its result is logged.
             Logger2.debug(editor.commit() ? "true" : "false");
         }
@@ -95,7 +100,7 @@ public final class PickupNeighbour {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
             String key = this.getStorageKey(context);
             Iterable<PickupNeighbour> selectedNeighbours = (Iterable) selection;
-            Collection<String> entries = new ArrayList(CollectionUtils.collectionSizeOrDefault(selectedNeighbours, 10));
+            Collection<String> entries = new ArrayList(CollectionsKt.collectionSizeOrDefault(selectedNeighbours, 10));
             Iterator iterator = selectedNeighbours.iterator();
 
             while (iterator.hasNext()) {
@@ -103,7 +108,7 @@ public final class PickupNeighbour {
                 entries.add(neighbour.toString());
             }
 
-            editor.putStringSet(key, CollectionUtils.toSet((Iterable) (List) entries)).apply();
+            editor.putStringSet(key, CollectionsKt.toSet((Iterable) (List) entries)).apply();
         }
 
         public final void migrateLegacy(Context context) {
@@ -113,7 +118,7 @@ public final class PickupNeighbour {
             // Runs only when the legacy key exists. Any value already stored under the new key is
             // overwritten. Removing the old key and writing the new one go out in one apply.
             if (sharedPref.contains(legacyKey)) {
-                Set<String> set = sharedPref.getStringSet(legacyKey, SetUtils.emptySet());
+                Set<String> set = sharedPref.getStringSet(legacyKey, SetsKt.emptySet());
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.remove(legacyKey);
                 editor.putStringSet(this.getStorageKey(context), set);
@@ -124,7 +129,7 @@ public final class PickupNeighbour {
         private PickupNeighbourStore() {
         }
 
-        public PickupNeighbourStore(KotlinConstructorMarker marker) {
+        public PickupNeighbourStore(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -3,6 +3,10 @@ package unnamed;
 import android.content.Context;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 public final class PickupPrefixFetcher {
     public static final Companion Companion = new Companion(null);
@@ -17,7 +21,7 @@ public final class PickupPrefixFetcher {
         private Companion() {
         }
 
-        public Companion(KotlinConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -26,10 +30,10 @@ public final class PickupPrefixFetcher {
          * in onFailure. The callback may be null.
          */
         public final void fetchPickupPrefix(Context context, final PickupPrefixCallback callback) {
-            NullChecks.checkNotNull(context, "context");
-            RequestQueue queue = RequestQueue.getInstance(context);
-            BaseRequest.RequestType requestType = BaseRequest.RequestType.GetPickupPrefix;
-            queue.addRequest(new BaseRequest(queue, requestType, null, null, new Response.ResponseListener<JSONObject>() {
+            Intrinsics.checkNotNull(context, "context");
+            SessionManager queue = SessionManager.getInstance(context);
+            ApiRequest.RequestType requestType = ApiRequest.RequestType.GetPickupPrefix;
+            queue.addRequest(new ApiRequest(queue, requestType, null, null, new Response.Listener<JSONObject>() {
                 @Override
                 public final void onResponse(JSONObject response) {
                     try {
@@ -75,7 +79,7 @@ public final class PickupPrefixFetcher {
                 }
             }, new Response.ErrorListener() {
                 @Override
-                public final void onError(RequestError requestError) {
+                public final void onErrorResponse(VolleyError requestError) {
                     // Network and request errors always map to onFailure, with no detail passed
                     // on.
                     PickupPrefixCallback pickupPrefixCallback = callback;

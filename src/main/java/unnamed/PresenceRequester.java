@@ -7,6 +7,8 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.android.volley.VolleyError;
+import android.support.v4.content.LocalBroadcastManager;
 
 public class PresenceRequester extends BaseApi {
     private static final String TAG = "ckg";
@@ -19,26 +21,26 @@ public class PresenceRequester extends BaseApi {
      * Looks up the signed-in account's own presence.
      */
     public static void getPresence(final Context context, PresenceStatusCallback callback) {
-        getPresenceForUser(context, AccountUtils.getUsername(context), callback);
+        getPresenceForUser(context, ProfileStore.getUsername(context), callback);
     }
 
     public static void getPresenceForUser(final Context context, String username, final PresenceStatusCallback callback) {
-        RequestQueue queue = RequestQueue.getInstance(context);
+        SessionManager queue = SessionManager.getInstance(context);
 
-        BaseRequest.RequestType requestType = BaseRequest.RequestType.GetPresence;
+        ApiRequest.RequestType requestType = ApiRequest.RequestType.GetPresence;
 
         HashMap<String, String> params = new HashMap<>();
         params.put("username", username);
 
         // Handed to the error callback, which sends the automatic sign-out broadcast when it
         // invokes onSignOut.
-        BaseRequest.BaseRequestCallback.BaseSignOutListener signOutListener = new BaseRequest.BaseRequestCallback.BaseSignOutListener() {
+        ApiRequest.ErrorListener.TokenExpiredCallback signOutListener = new ApiRequest.ErrorListener.TokenExpiredCallback() {
             @Override
             public void onSignOut() {
-                BroadcastSender.getInstance(context).sendBroadcast(new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST"));
             }
         };
-        BaseRequest request = new BaseRequest(queue, requestType, null, params, new BaseRequest.BaseResponseCallback(requestType) {
+        ApiRequest request = new ApiRequest(queue, requestType, null, params, new ApiRequest.ResponseListener(requestType) {
             @Override
             public void onResponse(JSONObject response) {
                 // The base handling runs before the body is inspected.
@@ -79,12 +81,12 @@ public class PresenceRequester extends BaseApi {
                     }
                 }
             }
-        }, new BaseRequest.BaseRequestCallback(queue, requestType, signOutListener) {
+        }, new ApiRequest.ErrorListener(queue, requestType, signOutListener) {
             @Override
-            public void onError(RequestError error) {
+            public void onErrorResponse(VolleyError error) {
                 // Base error handling, including the sign-out path, runs before the caller is
                 // told.
-                super.onError(error);
+                super.onErrorResponse(error);
                 if (null != callback) {
                     callback.onError(error.getLocalizedMessage());
                 }

@@ -6,6 +6,8 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 public class PresenceSetter extends BaseApi {
     private static final String TAG = "cki";
@@ -22,15 +24,15 @@ public class PresenceSetter extends BaseApi {
     }
 
     public static void setPresenceWithMessage(final Context context, int state, String message, final SetPresenceCallback callback) {
-        RequestQueue queue = RequestQueue.getInstance(context);
+        SessionManager queue = SessionManager.getInstance(context);
 
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("username", AccountUtils.getUsername(context));
+        params.put("username", ProfileStore.getUsername(context));
         // Only 0 means Available; every other state value is sent as Unavailable.
         params.put("presence", state == 0 ? "Available" : "Unavailable");
         params.put("message", message);
 
-        BaseRequest request = new BaseRequest(queue, BaseRequest.RequestType.SetPresence, params, null, new Response.ResponseListener<JSONObject>() {
+        ApiRequest request = new ApiRequest(queue, ApiRequest.RequestType.SetPresence, params, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Logger.debug("success = " + response.toString());
@@ -51,7 +53,7 @@ public class PresenceSetter extends BaseApi {
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onError(RequestError error) {
+            public void onErrorResponse(VolleyError error) {
                 if (null != callback) {
                     // The raw error message is used here, where PresenceRequester uses the
                     // localized one.

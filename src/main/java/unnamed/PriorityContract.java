@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.SwitchCompat;
 import android.util.SparseBooleanArray;
 import android.widget.CompoundButton;
@@ -17,74 +18,72 @@ public interface PriorityContract {
 
         void setTextColorFor(int uiType, TextView textView);
 
-        /**
-         * This form wires a switch with its change listener and starting checked state. The other
-         * form takes only enabled and checked flags.
-         */
-        void bindRow(DataType dataType, TextView titleView, TextView subtitleView, SwitchCompat switchCompat, CompoundButton.OnCheckedChangeListener onCheckedChangeListener, boolean checked);
+        void setTimePeriodName(String name);
 
-        void bindRow(DataType dataType, TextView titleView, TextView subtitleView, boolean enabled, boolean checked);
-
-        void showMessage(String message);
+        void onAllDayChanged(boolean allDay, TextView viewFrom, TextView viewTo);
 
         /**
-         * Loading is a single flagged call, while progress and content each have separate show and
-         * hide calls.
+         * isStartTime picks which end of the period is edited; the all-day switch is turned off
+         * when a time is set.
          */
-        void setLoading(boolean loading);
+        void pickTime(FragmentManager fragmentManager, TextView viewFrom, TextView viewTo, SwitchCompat allDaySwitch, CompoundButton.OnCheckedChangeListener allDayListener, boolean isStartTime);
 
-        void setVisibilityFor(boolean visible, TextView titleView, TextView subtitleView);
+        void pickDate(FragmentManager fragmentManager, TextView viewFrom, TextView viewTo, boolean fromDate, boolean showYear);
 
-        void hideProgress();
+        void pickDayOfMonth(boolean isSelectingDay);
 
-        void showContent();
+        void pickAppearance();
 
-        void hideContent();
+        void addTimePeriod();
 
-        void refresh();
+        void updateTimePeriod();
+
+        void deleteTimePeriod();
     }
 
     /**
-     * Mostly setters taking a string or a flag, plus argument-less on* calls for user actions.
+     * Setters for the text of each repeat type's panel, the panels themselves, and the day
+     * selections.
      */
     interface PriorityPresenter extends ActivityBinding<PriorityView> {
+        void setPresenter(PriorityView presenter);
+        void disableClicks();
+        void setTimePeriodText(String text);
+        void setRepeatText(String text);
         /**
          * Both this and setSelectedItems take a SparseBooleanArray, one boolean per int key.
          */
         void setCheckedItems(SparseBooleanArray sparseBooleanArray);
-        void setTitle(String title);
-        void onAdded();
-        void onRemoved();
-        void onSaved();
         void setSelectedItems(SparseBooleanArray sparseBooleanArray);
-        void setSubtitle(String subtitle);
-        void setEnabled(boolean enabled);
-        void setDescription(String description);
-        void setChecked(boolean checked);
-        void onCancel();
-        void setHint(String hint);
-        void onConfirm();
-        void setError(String error);
-        void onReset();
-        void setLabel(String label);
-        void onDelete();
-        void setIcon(String icon);
-        void setHeader(String header);
-        void setFooter(String footer);
-        void setPlaceholder(String placeholder);
-        void setCaption(String caption);
-        void setTooltip(String tooltip);
-        void setHelpText(String helpText);
-        void setWarning(String warning);
-        void setVisible(boolean visible);
-        void setNote(String note);
-        void setActive(boolean active);
-        void setPrefix(String prefix);
-        void setSuffix(String suffix);
-        void setAnnouncement(String announcement);
-        void setStatus(String status);
-        void setMessage(String message);
-        void setFooterNote(String footerNote);
+        void setAppearanceText(String text);
+        void showDailyPanel();
+        void setDailyFromText(String text);
+        void setDailyToText(String text);
+        void setDailyAllDay(boolean allDay);
+        void showWeeklyPanel();
+        void setWeeklyFromText(String text);
+        void setWeeklyToText(String text);
+        void setWeeklyAllDay(boolean allDay);
+        void showMonthlyByDatePanel();
+        void setMonthlyByDateFromTime(String text);
+        void setMonthlyByDateToTime(String text);
+        void setMonthlyByDateFromDay(String text);
+        void setMonthlyByDateToDay(String text);
+        void showMonthlyByAppearancePanel();
+        void setMonthlyByAppearanceFrom(String text);
+        void setMonthlyByAppearanceTo(String text);
+        void setMonthlyByAppearanceAllDay(boolean allDay);
+        void showYearlyPanel();
+        void setYearlyFromTime(String text);
+        void setYearlyToTime(String text);
+        void setYearlyFromDate(String text);
+        void setYearlyToDate(String text);
+        void showOncePanel();
+        void setOnceFromTime(String text);
+        void setOnceToTime(String text);
+        void setOnceFromDate(String text);
+        void setOnceToDate(String text);
+        void setOnceAllDay(boolean allDay);
     }
 
 }

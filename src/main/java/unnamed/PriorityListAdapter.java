@@ -141,7 +141,7 @@ public final class PriorityListAdapter extends BaseAdapter implements PriorityMo
         String errorLog = "", errorLogNet = "";
         try {
 
-            String username = AccountUtils.getUsername(context), password = AccountUtils
+            String username = ProfileStore.getUsername(context), password = ProfileStore
                     .getPassword(context);
             String request = "<request><auth><user>" + username + "</user>" + "<password>"
                     + password + "</password>" + "</auth><action>" + "<name>removeTimeSlot</name>"
@@ -163,7 +163,7 @@ public final class PriorityListAdapter extends BaseAdapter implements PriorityMo
                     + "</encrypt></request>";
             int portNum;
 
-            String address = AccountUtils.getAddress(context);
+            String address = ProfileStore.getAddress(context);
             portNum = Integer.parseInt("13134".trim());
 
             Socket sock = new Socket(address.trim(), portNum);
@@ -411,7 +411,7 @@ public final class PriorityListAdapter extends BaseAdapter implements PriorityMo
                     if (TimeSlotManager.operationActive)
                         deleteBlocked = true;
                     else
-                        deleteBlocked = !selectedItem.isPrioritized(lastItem);
+                        deleteBlocked = !selectedItem.matches(lastItem);
                 }
                 TimeSlotManager.operationActive = false;
                 if (refreshCallback != null)

@@ -12,32 +12,41 @@ public interface ProfileContract {
     * that class in full.
     */
    interface ProfileView2<Server extends View, Profile extends View> extends ActivityBinding<ProfilePresenter<Server, Profile>> {
-      boolean isFormValid();
+      void refreshItem(int index);
 
-      void showLoading();
+      boolean isSelectionMode();
 
-      void showProfile(int position);
+      void enterSelectionMode(String selectedCount);
 
-      void showServerName(String name);
+      void exitSelectionMode();
 
       void showProfiles(List<unnamed.Profile> profiles);
 
-      void showError(String message);
+      void showSelectedCount(String selectedCount);
+   }
+
+   /**
+    * The profile picker: the list view of a ProfilePresenter, with the selection shown as an
+    * action mode.
+    */
+   interface PickerView<Server extends View, Profile extends View> extends ProfileView2<Server, Profile> {
    }
 
    interface ProfilePresenter<Server extends View, Profile extends View> extends Presenter {
-      void refreshData();
+      void saveState(Bundle outState);
 
-      void onServerSelected(int position);
+      boolean isModified();
 
-      void onRestoreState(Bundle state);
+      void deleteSelectedProfiles();
 
-      boolean hasChanges();
+      void clearSelection();
 
-      void onSave();
+      void flipSelection(int index);
 
-      void onBack();
+      boolean isItemSelected(int index);
 
-      boolean isServerEnabled(int position);
+      void start();
+
+      void onDestroy();
    }
 }

@@ -58,7 +58,7 @@ public class ProfilePickerFragment extends BaseFragment implements ProfileContra
     private static final String KEY_MODIFIED = "profiles_modified_key";
     private static final String KEY_APPLIED = "profile_key";
     private RecyclerView mRecyclerView;
-    private ProfileContract.Presenter<ServerHeaderView, ProfileView> mPresenter;
+    private ProfileContract.ProfilePresenter<ServerHeaderView, ProfileView> mPresenter;
     private ActionMode mActionMode;
     /**
      * Created on first use, so the adapter and callback exist only once something asks for them.
@@ -129,7 +129,7 @@ public class ProfilePickerFragment extends BaseFragment implements ProfileContra
                     @Override
                     public void onDestroyActionMode(ActionMode mode) {
                         Logger.debug("onDestroyActionMode");
-                        // Runs whether the user closes the bar or finishSelectionMode ends it. The
+                        // Runs whether the user closes the bar or exitSelectionMode ends it. The
                         // selection is cleared and mActionMode goes back to null, so
                         // isSelectionMode turns false after either path.
                         mPresenter.clearSelection();
@@ -184,7 +184,7 @@ public class ProfilePickerFragment extends BaseFragment implements ProfileContra
 
     @Override
     public void setPresenter(Object presenter) {
-        setPresenter((ProfileContract.Presenter) presenter);
+        setPresenter((ProfileContract.ProfilePresenter) presenter);
     }
 
     @Override
@@ -247,7 +247,7 @@ public class ProfilePickerFragment extends BaseFragment implements ProfileContra
         Logger.debug(builder.append(mPresenter).toString());
         // setPresenter must have been called with a non-null presenter before the fragment
         // resumes, or this call throws.
-        mPresenter.onViewResumed();
+        mPresenter.start();
     }
 
     /**
@@ -284,7 +284,7 @@ public class ProfilePickerFragment extends BaseFragment implements ProfileContra
                     super(1);
                 }
             }
-            AsyncKt.doAsync$default(this, null, new RevealPasswordTask(), 1, null);
+            AsyncKt.doAsync(this, null, new RevealPasswordTask());
         } else {
             finishActivityWithProfile(activity, profile);
         }
@@ -322,12 +322,12 @@ public class ProfilePickerFragment extends BaseFragment implements ProfileContra
             throw new IllegalArgumentException(message.toString());
         }
         mActionMode = appCompatActivity.startSupportActionMode(getMActionModeCallback());
-        // Throws through updateSelectionModeTitle if startSupportActionMode gave no mode.
-        updateSelectionModeTitle(title);
+        // Throws through showSelectedCount if startSupportActionMode gave no mode.
+        showSelectedCount(title);
     }
 
     @Override
-    public void finishSelectionMode() {
+    public void exitSelectionMode() {
         // Finishing triggers onDestroyActionMode, which clears the selection and resets
         // mActionMode. Nothing happens when no mode is active.
         ActionMode actionMode = mActionMode;
@@ -342,7 +342,7 @@ public class ProfilePickerFragment extends BaseFragment implements ProfileContra
     }
 
     @Override
-    public void updateSelectionModeTitle(String title) {
+    public void showSelectedCount(String title) {
         Logger.debug("updateSelectionModeTitle: " + title);
         // Callers may only update the title while an action mode is active.
         if (mActionMode == null) {
@@ -356,11 +356,11 @@ public class ProfilePickerFragment extends BaseFragment implements ProfileContra
     }
 
     @Override
-    public void onProfileChanged(int index) {
+    public void refreshItem(int index) {
         getMAdapter().notifyProfileChanged(index);
     }
 
-    public void setPresenter(ProfileContract.Presenter<ServerHeaderView, ProfileView> presenter) {
+    public void setPresenter(ProfileContract.ProfilePresenter<ServerHeaderView, ProfileView> presenter) {
         // A null presenter is ignored and the previous one is kept.
         if (presenter != null) {
             mPresenter = presenter;
@@ -369,8 +369,8 @@ public class ProfilePickerFragment extends BaseFragment implements ProfileContra
         }
     }
 
-    public final ProfileContract.Presenter<ServerHeaderView, ProfileView> getPresenter() {
-        ProfileContract.Presenter<ServerHeaderView, ProfileView> presenter;
+    public final ProfileContract.ProfilePresenter<ServerHeaderView, ProfileView> getPresenter() {
+        ProfileContract.ProfilePresenter<ServerHeaderView, ProfileView> presenter;
         if (mPresenter != null) {
             presenter = mPresenter;
         } else {
@@ -380,7 +380,7 @@ public class ProfilePickerFragment extends BaseFragment implements ProfileContra
     }
 
     public ServerHeaderView newServerHeaderView() {
-        Object companion = ServerHeaderView.Companion;
+        Object companion = ServerHeaderView.companion;
         FragmentActivity activity = getActivity();
         if (activity == null) {
             throw new RuntimeException("cannot get activity");
@@ -412,7 +412,7 @@ public class ProfilePickerFragment extends BaseFragment implements ProfileContra
 
     @Override
     public boolean isItemChecked(int position) {
-        return mPresenter.isItemChecked(position);
+        return mPresenter.isItemSelected(position);
     }
 
     @Override
@@ -427,7 +427,7 @@ public class ProfilePickerFragment extends BaseFragment implements ProfileContra
         // In selection mode a tap toggles the item. Otherwise it returns the profile to the
         // caller, which finishes the activity.
         if (isSelectionMode()) {
-            mPresenter.toggleSelection(index);
+            mPresenter.flipSelection(index);
         } else {
             // The index is the profile's index in the list given to showProfiles, not its adapter
             // position.
@@ -441,7 +441,7 @@ public class ProfilePickerFragment extends BaseFragment implements ProfileContra
         // Only toggles the selection. The action mode itself is started through
         // enterSelectionMode.
         if (canEnterSelectionMode(index)) {
-            mPresenter.toggleSelection(index);
+            mPresenter.flipSelection(index);
             return true;
         }
         return false;

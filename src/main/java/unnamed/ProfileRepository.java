@@ -10,4 +10,7 @@ public interface ProfileRepository {
     int saveProfiles(List<Profile> profiles);
 
     List<Profile> getProfiles();
+
+    /** Deletes the given profiles; returns how many were removed. */
+    int removeProfiles(List<Profile> profiles);
 }

@@ -209,4 +209,19 @@ public class ProfileStore {
         return getUsername(context) + "@" + getAddress(context)
                 + (isFromQrCode(context) ? ":QR" : "");
     }
+
+    /** The host the account's servers run on: the profile address the user typed. */
+    public static String getServerHost(Context context) {
+        return getAddress(context);
+    }
+
+    /** The user's own id in chat logs and messages: the profile username. */
+    public static String getUserId(Context context) {
+        return getUsername(context);
+    }
+
+    /** The user's own bare JID: the profile username at the messaging domain. */
+    public static String getUserJid(Context context) {
+        return getUserId(context) + "@" + AccountPrefs.getDomain(context);
+    }
 }

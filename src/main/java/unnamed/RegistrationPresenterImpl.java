@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 
 import org.linphone.RootApplication;
+import android.support.v4.content.LocalBroadcastManager;
 
 public class RegistrationPresenterImpl implements RegistrationContract.RegistrationPresenter {
     private static final String TAG = RegistrationContract.class.getSimpleName();
@@ -47,21 +48,21 @@ public class RegistrationPresenterImpl implements RegistrationContract.Registrat
 
     @Override
     public void register() {
-        BroadcastSender.getInstance(context).registerReceiver(receiver, new IntentFilter("com.welsanor.frsiplibrary.application.frsipapplication.UNREGISTER_DEVICE_BROADCAST"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter("com.welsanor.frsiplibrary.application.frsipapplication.UNREGISTER_DEVICE_BROADCAST"));
     }
 
     @Override
     public void unregister() {
         // Any exception is discarded, so unregister() can be called more than once.
         try {
-            BroadcastSender.getInstance(context).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         } catch (Exception e) {
 
         }
     }
 
     @Override
-    public void logout() {
+    public void start() {
         // Acts only when the loggedOut flag is set and clears it, so a second call does nothing
         // until the flag is set again.
         if (loggedOut) {
@@ -115,11 +116,11 @@ public class RegistrationPresenterImpl implements RegistrationContract.Registrat
     public void login(String password, String domain, String username) {
         // Drops queued requests so responses from an earlier attempt cannot arrive during this
         // login.
-        RequestQueue.getInstance(context).cancelAll();
+        SessionManager.getInstance(context).cancelAll();
         notifyState(true, context.getString(AppResources.StringRes.logging_in));
         final String extension = username;
         // The stored password is decrypted before it is sent to LoginHelper.
-        final String decryptedPassword = ContactCache.decryptValue(password);
+        final String decryptedPassword = AbstractLoginFragment.decryptValue(password);
         LoginHelper.startLogin(context, extension, decryptedPassword, domain, keepAlive, forceRegister, new LoginHelper.LoginCallback() {
 
             @Override

@@ -1,37 +1,39 @@
 package unnamed;
 
 import android.content.Context;
+import com.android.volley.VolleyError;
+import com.android.volley.NetworkResponse;
 
 /**
  * Reports a failed removal through onFailure. Only status 403 sets forbidden.
  */
-public final class RemoveOverrideErrorHandler extends ExtensionRequest.ExtensionSignOutRequest {
-    final ExtensionRequest.Action action;
+public final class RemoveOverrideErrorHandler extends ExtensionRequest.ErrorResponseListener {
+    final ExtensionRequest.ApiEndpoint action;
     final RemoveOverrideApi.RemoveOverrideCallback callback;
     final Context context;
     final SessionManager requestQueue;
 
-    RemoveOverrideErrorHandler(RemoveOverrideApi.RemoveOverrideCallback callback, Context context, SessionManager requestQueue, ExtensionRequest.Action action, Context baseContext, SessionManager baseRequestQueue, ExtensionRequest.Action baseAction) {
+    RemoveOverrideErrorHandler(RemoveOverrideApi.RemoveOverrideCallback callback, Context context, SessionManager requestQueue, ExtensionRequest.ApiEndpoint action, Context baseContext, SessionManager baseRequestQueue, ExtensionRequest.ApiEndpoint baseAction) {
+        super(baseContext, baseRequestQueue, baseAction);
         this.callback = callback;
         this.context = context;
         this.requestQueue = requestQueue;
         this.action = action;
-        super(baseContext, baseRequestQueue, baseAction);
     }
 
     /**
      * The base handler always runs first, whether or not a callback was given.
      */
     @Override
-    public void a(qq error) {
-        super.a(error);
-        qg response;
+    public void onErrorResponse(VolleyError error) {
+        super.onErrorResponse(error);
+        NetworkResponse response;
         boolean forbidden = false;
         int statusCode;
         // If the error or its response is absent, the status is treated as 0, and forbidden
         // remains false.
-        if (error != null && (response = error.a) != null) {
-            statusCode = response.a;
+        if (error != null && (response = error.networkResponse) != null) {
+            statusCode = response.statusCode;
         } else {
             statusCode = 0;
         }

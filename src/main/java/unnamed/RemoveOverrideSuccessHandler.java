@@ -1,19 +1,20 @@
 package unnamed;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Maps a JSON response onto the remove-forward callback. When the callback is null, the result is
  * ignored.
  */
-public final class RemoveOverrideSuccessHandler extends ExtensionRequest.ResponseLogger {
-    final ExtensionRequest.Action action;
+public final class RemoveOverrideSuccessHandler extends ExtensionRequest.JsonResponseListener {
+    final ExtensionRequest.ApiEndpoint action;
     final RemoveOverrideApi.RemoveOverrideCallback callback;
 
-    RemoveOverrideSuccessHandler(RemoveOverrideApi.RemoveOverrideCallback callback, ExtensionRequest.Action action, ExtensionRequest.Action baseAction) {
+    RemoveOverrideSuccessHandler(RemoveOverrideApi.RemoveOverrideCallback callback, ExtensionRequest.ApiEndpoint action, ExtensionRequest.ApiEndpoint baseAction) {
+        super(baseAction);
         this.callback = callback;
         this.action = action;
-        super(baseAction);
     }
 
     /**
@@ -22,10 +23,10 @@ public final class RemoveOverrideSuccessHandler extends ExtensionRequest.Respons
      * callback.
      */
     @Override
-    public void a(JSONObject response) {
+    public void onResponse(JSONObject response) {
         try {
-            cbj.b(response, "response");
-            super.a(response);
+            Intrinsics.checkParameterIsNotNull(response, "response");
+            super.onResponse(response);
             if (response.getBoolean("success")) {
                 RemoveOverrideApi.RemoveOverrideCallback successCallback = this.callback;
                 if (successCallback != null) {

@@ -1,6 +1,11 @@
 package unnamed;
 
 import android.content.Context;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.MapsKt;
+import kotlin.TuplesKt;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 /**
  * Singleton entry point that queues removal of an overridden schedule identified by whatIsThisId.
@@ -19,16 +24,16 @@ public final class RemoveScheduleApi {
     }
 
     public final void removeOverriddenSchedule(Context context, String whatIsThisId, RemoveScheduleCallback callback) {
-        cbj.b(context, "context");
-        cbj.b(whatIsThisId, "whatIsThisId");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(whatIsThisId, "whatIsThisId");
         SessionManager requestQueue = SessionManager.getInstance(context);
-        ExtensionRequest.Action action = ExtensionRequest.Action.RemoveOverriddenSchedule;
+        ExtensionRequest.ApiEndpoint action = ExtensionRequest.ApiEndpoint.RemoveOverriddenSchedule;
         Object companion = ExtensionRequest.companion;
-        cbj.a(requestQueue, "frsipRequestQueue");
+        Intrinsics.checkExpressionValueIsNotNull(requestQueue, "frsipRequestQueue");
         // As in the other remove call, the id map fills the fourth constructor argument and the
         // third is null.
-        ExtensionRequest request = new ExtensionRequest(requestQueue,action,  null, cag.a(bze.a("whatIsThisId", whatIsThisId)), (ql.b)(new RemoveScheduleSuccessHandler(callback, action, action)), (ql.a)(new RemoveScheduleErrorHandler(callback, context, requestQueue, action, context, requestQueue, action)));
-        requestQueue.addRequest((qj)request);
+        ExtensionRequest request = new ExtensionRequest(requestQueue,action,  null, MapsKt.mapOf(TuplesKt.to("whatIsThisId", whatIsThisId)), (Response.Listener)(new RemoveScheduleSuccessHandler(callback, action, action)), (Response.ErrorListener)(new RemoveScheduleErrorHandler(callback, context, requestQueue, action, context, requestQueue, action)));
+        requestQueue.addRequest((Request)request);
     }
 
     public interface RemoveScheduleCallback {

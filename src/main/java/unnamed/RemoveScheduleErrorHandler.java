@@ -1,37 +1,39 @@
 package unnamed;
 
 import android.content.Context;
+import com.android.volley.VolleyError;
+import com.android.volley.NetworkResponse;
 
 /**
  * Reports a failed schedule removal through onFailure. It flags forbidden only on 403.
  */
-public final class RemoveScheduleErrorHandler extends ExtensionRequest.ExtensionSignOutRequest {
-    final ExtensionRequest.Action action;
+public final class RemoveScheduleErrorHandler extends ExtensionRequest.ErrorResponseListener {
+    final ExtensionRequest.ApiEndpoint action;
     final RemoveScheduleApi.RemoveScheduleCallback callback;
     final Context context;
     final SessionManager requestQueue;
 
-    RemoveScheduleErrorHandler(RemoveScheduleApi.RemoveScheduleCallback callback, Context context, SessionManager requestQueue, ExtensionRequest.Action action, Context baseContext, SessionManager baseRequestQueue, ExtensionRequest.Action baseAction) {
+    RemoveScheduleErrorHandler(RemoveScheduleApi.RemoveScheduleCallback callback, Context context, SessionManager requestQueue, ExtensionRequest.ApiEndpoint action, Context baseContext, SessionManager baseRequestQueue, ExtensionRequest.ApiEndpoint baseAction) {
+        super(baseContext, baseRequestQueue, baseAction);
         this.callback = callback;
         this.context = context;
         this.requestQueue = requestQueue;
         this.action = action;
-        super(baseContext, baseRequestQueue, baseAction);
     }
 
     /**
      * The base handler is invoked first for every error, with or without a callback.
      */
     @Override
-    public void a(qq error) {
-        super.a(error);
-        qg response;
+    public void onErrorResponse(VolleyError error) {
+        super.onErrorResponse(error);
+        NetworkResponse response;
         boolean forbidden = false;
         int statusCode;
         // With no error or no response attached, the status defaults to 0, so forbidden stays
         // false.
-        if (error != null && (response = error.a) != null) {
-            statusCode = response.a;
+        if (error != null && (response = error.networkResponse) != null) {
+            statusCode = response.statusCode;
         } else {
             statusCode = 0;
         }

@@ -1,19 +1,20 @@
 package unnamed;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Maps a JSON response onto the remove-schedule callback. A null callback means the result is
  * dropped.
  */
-public final class RemoveScheduleSuccessHandler extends ExtensionRequest.ResponseLogger {
-    final ExtensionRequest.Action action;
+public final class RemoveScheduleSuccessHandler extends ExtensionRequest.JsonResponseListener {
+    final ExtensionRequest.ApiEndpoint action;
     final RemoveScheduleApi.RemoveScheduleCallback callback;
 
-    RemoveScheduleSuccessHandler(RemoveScheduleApi.RemoveScheduleCallback callback, ExtensionRequest.Action action, ExtensionRequest.Action baseAction) {
+    RemoveScheduleSuccessHandler(RemoveScheduleApi.RemoveScheduleCallback callback, ExtensionRequest.ApiEndpoint action, ExtensionRequest.ApiEndpoint baseAction) {
+        super(baseAction);
         this.callback = callback;
         this.action = action;
-        super(baseAction);
     }
 
     /**
@@ -21,10 +22,10 @@ public final class RemoveScheduleSuccessHandler extends ExtensionRequest.Respons
      * makes getBoolean throw, and that escapes unchecked with no callback call.
      */
     @Override
-    public void a(JSONObject response) {
+    public void onResponse(JSONObject response) {
         try {
-            cbj.b(response, "response");
-            super.a(response);
+            Intrinsics.checkParameterIsNotNull(response, "response");
+            super.onResponse(response);
             if (response.getBoolean("success")) {
                 RemoveScheduleApi.RemoveScheduleCallback successCallback = this.callback;
                 if (successCallback != null) {

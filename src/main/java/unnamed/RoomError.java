@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import com.android.volley.VolleyError;
 
 public final class RoomError extends ImApiRequest.ImApiRequestErrorHandler {
 
@@ -17,8 +18,8 @@ public final class RoomError extends ImApiRequest.ImApiRequestErrorHandler {
      * the error is only passed to the base handler.
      */
     @Override
-    public void onError(ServerError error) {
-        super.onError(error);
+    public void onErrorResponse(VolleyError error) {
+        super.onErrorResponse(error);
         if (callback != null) {
             callback.onFailure();
         }

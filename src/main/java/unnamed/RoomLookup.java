@@ -7,6 +7,10 @@ import com.welsanor.messaging.common.Messaging;
 import java.util.Map;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.collections.MapsKt;
+import kotlin.TuplesKt;
 
 /**
  * Fetches group details by room id through the IM API.
@@ -26,15 +30,15 @@ public final class RoomLookup {
          * in the "unique_id" header, with no query params.
          */
         public final void lookupRoom(final Context context, String roomId, final RoomCallback callback) {
-            NullChecks.requireParameter(context, "context");
-            NullChecks.requireParameter(roomId, "roomId");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(roomId, "roomId");
             Messaging instance = Messaging.getInstance();
-            NullChecks.requireExpression(instance, "Messaging.getInstance()");
+            Intrinsics.checkNotNullExpressionValue(instance, "Messaging.getInstance()");
             final SessionManager queue = instance.getServerConfig();
             ImApiRequest.ImApiRequestType imApiRequestType = ImApiRequest.ImApiRequestType.GroupGet;
-            Map<String, String> headers = (Map<String, String>) MapFactory.fromPairs(KeyValue.create("unique_id", roomId));
+            Map<String, String> headers = (Map<String, String>) MapsKt.mapOf(TuplesKt.to("unique_id", roomId));
 
-            ApiRequestBase request = new ImApiRequest(queue,
+            ApiRequest request = new ImApiRequest(queue,
                     imApiRequestType,
                     null,
                     headers,
@@ -51,7 +55,7 @@ public final class RoomLookup {
         /**
          * The marker argument is ignored; it only reaches the private constructor.
          */
-        public Companion(KotlinConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -60,7 +64,7 @@ public final class RoomLookup {
     /**
      * The single shared entry point for room lookups.
      */
-    public static final Companion Companion = new Companion((KotlinConstructorMarker) null);
+    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
 
     public RoomLookup() {
     }

@@ -7,18 +7,18 @@ import java.util.ArrayList;
  */
 public class Routing {
 
-    public String id;
-    public String label;
+    public String type;
+    public String name;
     public String description;
     public ArrayList<StatusStep> steps;
 
     /**
-     * Deep copy: id, label and description must be non-null. Null steps are dropped, so the copy
+     * Deep copy: type, name and description must be non-null. Null steps are dropped, so the copy
      * can be shorter, and a null list becomes empty.
      */
     public Routing(Routing other) {
-        this.id = new String(other.id);
-        this.label = new String(other.label);
+        this.type = new String(other.type);
+        this.name = new String(other.name);
         this.description = new String(other.description);
         this.steps = new ArrayList<StatusStep>();
 
@@ -31,8 +31,8 @@ public class Routing {
     }
 
     public Routing() {
-        this.id = "";
-        this.label = "";
+        this.type = "";
+        this.name = "";
         this.description = "";
 
         this.steps = new ArrayList<StatusStep>();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.android.volley.VolleyError;
+
 import android.content.Context;
 
 public final class ScheduleErrorCallback extends ExtensionRequest.ErrorResponseListener {
@@ -12,11 +14,11 @@ public final class ScheduleErrorCallback extends ExtensionRequest.ErrorResponseL
     final ExtensionRequest.ApiEndpoint endpoint;
 
     ScheduleErrorCallback(ScheduleTimeline.ScheduleListener listener, Context context, SessionManager frsipRequestQueue, ExtensionRequest.ApiEndpoint apiEndpoint, Context context1, SessionManager frsipRequestQueue1, ExtensionRequest.ApiEndpoint endpoint1) {
+        super(context1, frsipRequestQueue1, endpoint1);
         this.listener = listener;
         this.context = context;
         this.requestQueue = frsipRequestQueue;
         this.endpoint = apiEndpoint;
-        super(context1, frsipRequestQueue1, endpoint1);
     }
 
     @Override

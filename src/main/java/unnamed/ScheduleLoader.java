@@ -28,7 +28,7 @@ public class ScheduleLoader extends AsyncTask<Void, Void, Void> {
     /**
      * The same callback registered twice is notified twice.
      */
-    public static ScheduleLoader obtain(Context context, ResultCallback callback) {
+    public static ScheduleLoader create(Context context, ResultCallback callback) {
         if (instance == null)
             instance = new ScheduleLoader(context, callback);
         else
@@ -74,16 +74,16 @@ public class ScheduleLoader extends AsyncTask<Void, Void, Void> {
         String password = ProfileStore.getPassword(context);
         String server = ProfileStore.getAddress(context);
 
-        // count is the sum of both fetch results. The error is shown only when logged in and both
-        // fetches return 0.
+        // count is the sum of both fetch results; each fetch returns 0 on success. The error is
+        // shown only when logged in and a fetch failed.
         if (!RootLoginActivity.isReady) {
             count = 0;
         } else {
-            count = SettingsActivityNew.fetchStatusAndTimeSlots(username, password, server);
+            count = SettingsActivityNew.fetchStatusesAndTimeSlots(username, password, server);
             count += SettingsActivityNew.fetchSchedule(username, password, server);
         }
 
-        if (count == 0 && RootLoginActivity.isReady) {
+        if (count != 0 && RootLoginActivity.isReady) {
             SettingsActivityNew.showScheduleError(context);
         }
 

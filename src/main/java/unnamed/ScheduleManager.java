@@ -104,7 +104,7 @@ public class ScheduleManager implements Callbacks {
     }
 
     private void fetchSchedule(final SessionPageCallback callback) {
-        source.loadSessions(new SessionListCallback() {
+        source.loadSchedules(new SessionListCallback() {
 
             @Override
             public void onSessions(List<Session> scheduleDay, int mode, boolean filter) {
@@ -315,7 +315,7 @@ public class ScheduleManager implements Callbacks {
      * type wins. A callback of any other type only ever gets onResult.
      */
     private void loadAll(final Callback callback) {
-        source.loadProgramsAndSlots(new ProgramAndSlotMapCallback() {
+        source.loadStatusesAndTimeSlots(new ProgramAndSlotMapCallback() {
             @Override
             public void onProgramsAndSlots(Map<String, Program> mStatuses, Map<String, TimeSlot> mLessons) {
                 ScheduleManager.this.mStatuses = mStatuses;
@@ -348,7 +348,7 @@ public class ScheduleManager implements Callbacks {
     }
 
     public void updateStatus(Program status, final CancelCallback callback) {
-        source.updateStatus(status, new CancelCallback() {
+        source.saveStatus(status, new CancelCallback() {
             @Override
             public void onComplete() {
                 markStale();
@@ -362,8 +362,8 @@ public class ScheduleManager implements Callbacks {
         });
     }
 
-    public void updateStatus(Program status, final UpdateCallback callback) {
-        source.updateStatus(status, new UpdateCallback() {
+    public void addStatus(Program status, final UpdateCallback callback) {
+        source.setStatus(status, new UpdateCallback() {
             @Override
             public void onComplete() {
                 markStale();
@@ -377,8 +377,8 @@ public class ScheduleManager implements Callbacks {
         });
     }
 
-    public void updateStatus(Program status, final SyncCallback callback) {
-        source.updateStatus(status, new SyncCallback() {
+    public void deleteStatus(Program status, final SyncCallback callback) {
+        source.deleteStatus(status, new SyncCallback() {
             @Override
             public void onComplete() {
                 markStale();
@@ -397,7 +397,7 @@ public class ScheduleManager implements Callbacks {
     }
 
     public void updateLesson(final TimeSlot thisLesson, boolean updateNow, final ToggleCallback callback) {
-        source.updateLesson(thisLesson, updateNow, new ToggleCallback() {
+        source.releaseTimeSlot(thisLesson, updateNow, new ToggleCallback() {
 
             @Override
             public void onToggled(boolean status) {
@@ -432,8 +432,8 @@ public class ScheduleManager implements Callbacks {
         });
     }
 
-    public void updateLesson(TimeSlot lesson, final LoadCallback callback) {
-        source.updateLesson(lesson, new LoadCallback() {
+    public void addLesson(TimeSlot lesson, final LoadCallback callback) {
+        source.saveTimeSlot(lesson, new LoadCallback() {
             @Override
             public void onComplete() {
                 markStale();
@@ -447,8 +447,8 @@ public class ScheduleManager implements Callbacks {
         });
     }
 
-    public void updateLesson(TimeSlot lesson, final RefreshCallback callback) {
-        source.updateLesson(lesson, new RefreshCallback() {
+    public void deleteLesson(TimeSlot lesson, final RefreshCallback callback) {
+        source.deleteTimeSlot(lesson, new RefreshCallback() {
             @Override
             public void onComplete() {
                 markStale();
@@ -506,7 +506,7 @@ public class ScheduleManager implements Callbacks {
      * again. The same applies to every update method below.
      */
     public void saveLessons(List<TimeSlot> lessons, final DeleteCallback callback) {
-        source.saveLessons(lessons, new DeleteCallback() {
+        source.saveTimeSlots(lessons, new DeleteCallback() {
             @Override
             public void onComplete() {
                 markStale();
@@ -521,7 +521,7 @@ public class ScheduleManager implements Callbacks {
     }
 
     public void registerSlot(String key, int start, int end, int dayStartTime, int dayEndTime, int break1Start, int break1End, int type, int interval, int frequency, int priority, final SaveCallback callback) {
-        source.registerSlot(key, start, end, dayStartTime, dayEndTime, break1Start, break1End, type, interval, frequency, priority,
+        source.createOverride(key, start, end, dayStartTime, dayEndTime, break1Start, break1End, type, interval, frequency, priority,
                 new SaveCallback() {
                     @Override
                     public void onComplete() {
@@ -536,7 +536,7 @@ public class ScheduleManager implements Callbacks {
     }
 
     public void saveSlot(Session scheduleDay2, final SaveCallback callback) {
-        source.saveSlot(scheduleDay2, new SaveCallback() {
+        source.removeOverride(scheduleDay2, new SaveCallback() {
             @Override
             public void onComplete() {
                 callback.onComplete();
@@ -549,8 +549,8 @@ public class ScheduleManager implements Callbacks {
         });
     }
 
-    public void removeSlotById(String scheduleDayId, final SaveCallback callback) {
-        source.removeSlotById(scheduleDayId, new SaveCallback() {
+    public void saveDefaultAccount(String scheduleDayId, final SaveCallback callback) {
+        source.getOverrideByNumber(scheduleDayId, new SaveCallback() {
             @Override
             public void onComplete() {
                 callback.onComplete();
@@ -563,8 +563,8 @@ public class ScheduleManager implements Callbacks {
         });
     }
 
-    public void removeSlot(Session scheduleDay2, final SaveCallback callback) {
-        source.removeSlot(scheduleDay2, new SaveCallback() {
+    public void resetSchedule(Session scheduleDay2, final SaveCallback callback) {
+        source.deleteSchedule(scheduleDay2, new SaveCallback() {
             @Override
             public void onComplete() {
                 callback.onComplete();
@@ -577,8 +577,8 @@ public class ScheduleManager implements Callbacks {
         });
     }
 
-    public void sendRequest(boolean addDelConf, String body, final SaveCallback callback) {
-        source.sendRequest(addDelConf, body, new SaveCallback() {
+    public void setFollowSelection(boolean addDelConf, String body, final SaveCallback callback) {
+        source.setOverrideEnabled(addDelConf, body, new SaveCallback() {
             @Override
             public void onComplete() {
                 callback.onComplete();
@@ -615,15 +615,15 @@ public class ScheduleManager implements Callbacks {
     }
 
     public boolean isSourceReady() {
-        return source.isReady();
+        return source.isRemote();
     }
 
     public boolean isSourceBusy() {
-        return source.isBusy();
+        return source.hasCustomOffset();
     }
 
     public long getSourceTime() {
-        return source.getTime();
+        return source.getOffsetMillis();
     }
 
     /**

@@ -1,5 +1,9 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function3;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import android.content.Context;
 
 import java.util.Calendar;
@@ -20,7 +24,7 @@ public final class ScheduleManager2 implements Callbacks {
      * Shared factory over ConstructorReference. Its type arguments mean it yields a
      * ScheduleManager2 from a Context, a Boolean remote flag and an Integer offset in seconds.
      */
-    public static final ScheduleManager2.Factory CREATOR = new ScheduleManager2.Factory((cbg)null);
+    public static final ScheduleManager2.Factory CREATOR = new ScheduleManager2.Factory((DefaultConstructorMarker)null);
     /**
      * Starts empty and is replaced only by a successful remote loadStatusesAndTimeSlots. Remote
      * setStatus, saveTimeSlot, createOverride and getOverrideByNumber send whatever value it holds
@@ -76,7 +80,7 @@ public final class ScheduleManager2 implements Callbacks {
      */
     public void loadStatusesAndTimeSlots(Callbacks.ProgramAndSlotMapCallback callback) {
         if (this.remote) {
-            TimeSlotLoader.Companion.load(this.context, (TimeSlotLoader.LoadListener)(new TimeSlotLoader.LoadListener() {
+            TimeSlotLoader.instance.load(this.context, (TimeSlotLoader.LoadListener)(new TimeSlotLoader.LoadListener() {
                 @Override
                 public void onLoaded(HashMap<String, Program> statusMap, HashMap<String, TimeSlot> timeSlotMap, String userId) {
                     // Must run before the callback, so any remote call the caller makes on
@@ -86,7 +90,7 @@ public final class ScheduleManager2 implements Callbacks {
 
                     while(slots.hasNext()) {
                         TimeSlot timeSlot = (TimeSlot)slots.next();
-                        Iterator periods = timeSlot.getTimePeriods().iterator();
+                        Iterator periods = timeSlot.getRules().iterator();
 
                         while(periods.hasNext()) {
                             TimePeriod timePeriod = (TimePeriod)periods.next();
@@ -110,7 +114,7 @@ public final class ScheduleManager2 implements Callbacks {
 
     public void saveStatus(Program status, Callbacks.CancelCallback callback) {
         if (this.remote) {
-            StatusEditor.Companion.editStatus(this.context, status, (StatusEditor.EditStatusCallback)(new ChangeStatusCallbackAdapter(callback)));
+            StatusEditor.INSTANCE.editStatus(this.context, status, (StatusEditor.EditStatusCallback)(new ChangeStatusCallbackAdapter(callback)));
         } else {
             SetStatusApi.setMyStatus(this.context, status, (SetStatusApi.SetStatusListener)(new ChangeStatusFallbackAdapter(callback)));
         }
@@ -130,7 +134,7 @@ public final class ScheduleManager2 implements Callbacks {
         if (this.remote) {
             StatusDeleter deleter = StatusDeleter.INSTANCE;
             Context appContext = this.context;
-            String statusId = status.getId();
+            String statusId = status.getCode();
             deleter.deleteStatus(appContext, statusId, (StatusDeleter.DeleteStatusCallback)(new LoadSlotsForStatusCallbackAdapter(callback)));
         } else {
             RemoveStatusApi.removeMyStatus(this.context, status, (RemoveStatusApi.RemoveStatusListener)(new LoadSlotsForStatusFallbackAdapter(callback)));
@@ -145,18 +149,18 @@ public final class ScheduleManager2 implements Callbacks {
      */
     public void releaseTimeSlot(final TimeSlot timeSlot, final boolean clearStatus, final Callbacks.ToggleCallback callback) {
         if (this.remote) {
-            TimeSlotEditor.Companion.editTimeSlot(this.context, timeSlot, (TimeSlotEditor.EditTimeSlotCallback)(new TimeSlotEditor.EditTimeSlotCallback() {
+            TimeSlotEditor.INSTANCE.editTimeSlot(this.context, timeSlot, (TimeSlotEditor.EditTimeSlotCallback)(new TimeSlotEditor.EditTimeSlotCallback() {
                 @Override
                 public void onSuccess() {
                     // After the edit, optionally re-link the slot to its assigned status
-                    if (clearStatus && timeSlot.getAssignedStatus() != null) {
+                    if (clearStatus && timeSlot.getMatchingProgram() != null) {
                         TimeSlotStatusMatcher matcher = TimeSlotStatusMatcher.instance;
                         // The static accessor lets the nested anonymous listener reach the outer
                         // context.
                         Context appContext = ScheduleManager2.getContext(ScheduleManager2.this);
-                        String timeSlotId = timeSlot.getId();
-                        Program assignedStatus = timeSlot.getAssignedStatus();
-                        String assignedStatusId = assignedStatus.getId();
+                        String timeSlotId = timeSlot.getKey();
+                        Program assignedStatus = timeSlot.getMatchingProgram();
+                        String assignedStatusId = assignedStatus.getCode();
                         matcher.matchTimeSlot(appContext, timeSlotId, assignedStatusId, (TimeSlotStatusMatcher.MatchListener)(new TimeSlotStatusMatcher.MatchListener() {
                             @Override
                             public void onMatched() {
@@ -198,7 +202,7 @@ public final class ScheduleManager2 implements Callbacks {
         if (this.remote) {
             TimeSlotDeleter deleter = TimeSlotDeleter.INSTANCE;
             Context appContext = this.context;
-            String timeSlotId = timeSlot.getId();
+            String timeSlotId = timeSlot.getKey();
             deleter.deleteTimeSlot(appContext, timeSlotId, (TimeSlotDeleter.DeleteTimeSlotCallback)(new LoadSlotDetailsCallbackAdapter(callback)));
         } else {
             RemoveTimeSlotApi.removeTimeSlot(this.context, timeSlot, (RemoveTimeSlotApi.RemoveTimeSlotListener)(new LoadSlotDetailsFallbackAdapter(callback)));
@@ -224,7 +228,7 @@ public final class ScheduleManager2 implements Callbacks {
                 timeSlot.setSortOrder(++i);
             }
 
-            TimeSlotPriorityApi.Companion.setTimeSlotPriority(this.context, timeSlots, (TimeSlotPriorityApi.TimeSlotPriorityCallback)(new SaveTimeSlotsCallbackAdapter(callBack)));
+            TimeSlotPriorityApi.INSTANCE.setTimeSlotPriority(this.context, timeSlots, (TimeSlotPriorityApi.TimeSlotPriorityCallback)(new SaveTimeSlotsCallbackAdapter(callBack)));
         } else {
             // The local path sends the list without renumbering.
             TimeSlotPriorityApi2.setTimeSlotPriorities(this.context, timeSlots, (TimeSlotPriorityApi2.PriorityCallback)(new SaveTimeSlotsFallbackAdapter(callBack)));
@@ -254,7 +258,7 @@ public final class ScheduleManager2 implements Callbacks {
             if (schedule != null) {
                 RemoveScheduleApi remover = RemoveScheduleApi.INSTANCE;
                 Context appContext = this.context;
-                String overrideId = schedule.getOverrideId();
+                String overrideId = schedule.getLabel();
                 remover.removeOverriddenSchedule(appContext, overrideId, (RemoveScheduleApi.RemoveScheduleCallback)(new RestoreScheduleCallbackAdapter(callBack)));
             }
         } else {
@@ -280,7 +284,7 @@ public final class ScheduleManager2 implements Callbacks {
         if (this.remote) {
             RemoveOverrideApi remover = RemoveOverrideApi.INSTANCE;
             Context appContext = this.context;
-            String overrideId = schedule.getOverrideId();
+            String overrideId = schedule.getLabel();
             remover.removeCallForward(appContext, overrideId, (RemoveOverrideApi.RemoveOverrideCallback)(new DeleteScheduleCallbackAdapter(callBack)));
         } else {
             OverrideApi.clearOverride(this.context, (OverrideApi.OverrideCallback)(new DeleteScheduleFallbackAdapter(callBack)));
@@ -342,7 +346,7 @@ public final class ScheduleManager2 implements Callbacks {
     /**
      * marker is ignored. This constructor is the one ConstructorReference calls.
      */
-    public ScheduleManager2(Context context, boolean remote, int offsetSeconds, cbg marker) {
+    public ScheduleManager2(Context context, boolean remote, int offsetSeconds, DefaultConstructorMarker marker) {
         this(context, remote, offsetSeconds);
     }
 
@@ -355,10 +359,15 @@ public final class ScheduleManager2 implements Callbacks {
 
     public static final class Factory extends TripleArgLazy<ScheduleManager2, Context, Boolean, Integer> {
         private Factory() {
-            super((caz)ConstructorReference.INSTANCE);
+            super(new Function3<Context, Boolean, Integer, ScheduleManager2>() {
+                @Override
+                public ScheduleManager2 invoke(Context context, Boolean remote, Integer offsetSeconds) {
+                    return new ScheduleManager2(context, remote, offsetSeconds, null);
+                }
+            });
         }
 
-        public Factory(cbg marker) {
+        public Factory(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -11,15 +14,15 @@ public final class ScheduleResponseCallback extends ExtensionRequest.JsonRespons
     final ExtensionRequest.ApiEndpoint endpoint;
 
     ScheduleResponseCallback(ScheduleTimeline.ScheduleListener listener, ExtensionRequest.ApiEndpoint apiEndpoint, ExtensionRequest.ApiEndpoint endpoint1) {
+        super(endpoint1);
         this.listener = listener;
         this.endpoint = apiEndpoint;
-        super(endpoint1);
     }
 
     @Override
     public void onResponse(JSONObject response) {
         try {
-            Intrinsics.b(response, "response");
+            Intrinsics.checkParameterIsNotNull(response, "response");
             super.onResponse(response);
             ArrayList sessionList;
             // has() guards each flag because getBoolean throws on a missing key. call_forward wins
@@ -28,10 +31,10 @@ public final class ScheduleResponseCallback extends ExtensionRequest.JsonRespons
                 // The mode is set before parsing, so a parse failure leaves it changed while the
                 // listener is never called.
                 ScheduleTimeline.setCurrentMode(ScheduleTimeline.INSTANCE, ScheduleTimeline.getCallForwardMode(ScheduleTimeline.INSTANCE));
-                sessionList = CollectionUtils.arrayListOf(ScheduleTimeline.readCallForward(ScheduleTimeline.INSTANCE, response));
+                sessionList = CollectionsKt.arrayListOf(ScheduleTimeline.readCallForward(ScheduleTimeline.INSTANCE, response));
             } else if (response.has("simplemode") && response.getBoolean("simplemode")) {
                 ScheduleTimeline.setCurrentMode(ScheduleTimeline.INSTANCE, ScheduleTimeline.getSimpleMode(ScheduleTimeline.INSTANCE));
-                sessionList = CollectionUtils.arrayListOf(ScheduleTimeline.readSimpleTimeline(ScheduleTimeline.INSTANCE, response.getJSONArray("timeline")));
+                sessionList = CollectionsKt.arrayListOf(ScheduleTimeline.readSimpleTimeline(ScheduleTimeline.INSTANCE, response.getJSONArray("timeline")));
             } else {
                 // parseTimeline sets the mode itself, to override or normal.
                 sessionList = ScheduleTimeline.readTimeline(ScheduleTimeline.INSTANCE, response);

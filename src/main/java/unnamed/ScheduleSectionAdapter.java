@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 import android.util.SparseBooleanArray;
@@ -42,14 +43,14 @@ abstract public class ScheduleSectionAdapter extends RecyclerView.Adapter<Recycl
         //Position value computed from the content of sort key
         int adjustedPosition;
         //reference to ScheduleItem
-        private ScheduleItem item;
+        private Session item;
 
 
         /**
          * sortKey is the index of the wrapped item this header goes before. setSections fills
          * adjustedPosition.
          */
-        public SectionItem(int sortKey, ScheduleItem item) {
+        public SectionItem(int sortKey, Session item) {
             this.sortKey = sortKey;
             this.item = item;
         }
@@ -60,7 +61,7 @@ abstract public class ScheduleSectionAdapter extends RecyclerView.Adapter<Recycl
         }
 
         //gets the entire schedule item
-        public ScheduleItem getItem() {
+        public Session getItem() {
             return item;
         }
     }
@@ -98,7 +99,7 @@ abstract public class ScheduleSectionAdapter extends RecyclerView.Adapter<Recycl
             // checks for that.
             divider = itemView.findViewWithTag("viewDivider");
 
-            jj.a(itemView, 1);
+            ViewCompat.setElevation(itemView, 1);
         }
     }
 
@@ -117,7 +118,7 @@ abstract public class ScheduleSectionAdapter extends RecyclerView.Adapter<Recycl
 
         // Every callback below refreshes hasItems before passing the change on, so getItemCount
         // already reflects an empty or refilled wrapped list when the list asks again.
-        wrappedAdapter.a(new RecyclerView.AdapterDataObserver() {
+        wrappedAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 
             @Override
             public void onChanged() {
@@ -126,21 +127,21 @@ abstract public class ScheduleSectionAdapter extends RecyclerView.Adapter<Recycl
             }
 
             @Override
-            public void a(int positionStart, int itemCount) {
+            public void onItemRangeChanged(int positionStart, int itemCount) {
                 hasItems = wrappedAdapter.getItemCount() > 0;
-                ScheduleSectionAdapter.this.a(positionStart, itemCount);
+                ScheduleSectionAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
             }
 
             @Override
-            public void b(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 hasItems = wrappedAdapter.getItemCount() > 0;
-                ScheduleSectionAdapter.this.c(positionStart, itemCount);
+                ScheduleSectionAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
             }
 
             @Override
-            public void c(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 hasItems = wrappedAdapter.getItemCount() > 0;
-                ScheduleSectionAdapter.this.d(positionStart, itemCount);
+                ScheduleSectionAdapter.this.notifyItemRangeRemoved(positionStart, itemCount);
             }
         });
     }
@@ -176,7 +177,7 @@ abstract public class ScheduleSectionAdapter extends RecyclerView.Adapter<Recycl
             // SectionViewHolder.
             final SectionViewHolder sectionHolder = (SectionViewHolder) holder;
 
-            ScheduleItem previousItem;
+            Session previousItem;
 
             // A header with a label but no program name stays in the list but is hidden with GONE.
             if (!sectionItems.get(position).getItem().getLabel().isEmpty() &&
@@ -186,7 +187,7 @@ abstract public class ScheduleSectionAdapter extends RecyclerView.Adapter<Recycl
                 sectionHolder.itemView.setVisibility(View.VISIBLE);
                 String timeslotString  = (String) sectionItems.get(position).getTitle();
 
-                if (sectionItems.get(position).getItem().getTimeSlot().isMarked())
+                if (sectionItems.get(position).getItem().getTimeSlot().isOverride())
                     timeslotString += " **";
 
                 // An empty program name shows a fixed string and gets no click listener, so that
@@ -205,9 +206,9 @@ abstract public class ScheduleSectionAdapter extends RecyclerView.Adapter<Recycl
                         public void onClick(View v) {
                             // Flips the expanded flag. subtitleLayout follows that flag the next
                             // time this row is bound.
-                            expandedStates.put(holder.f(),
-                                    !expandedStates.get(holder.f()));
-                            ScheduleSectionAdapter.this.d(holder.f());
+                            expandedStates.put(holder.getLayoutPosition(),
+                                    !expandedStates.get(holder.getLayoutPosition()));
+                            ScheduleSectionAdapter.this.notifyItemChanged(holder.getLayoutPosition());
                         }
                     });
                 }
@@ -228,10 +229,10 @@ abstract public class ScheduleSectionAdapter extends RecyclerView.Adapter<Recycl
                         sectionHolder.divider.setVisibility(View.GONE);
 
                 if (sectionItems.get(position).getItem().isActiveNow()) {
-                    jj.a(
+                    ViewCompat.setElevation(
                             sectionHolder.itemView, 10.0f);
                 } else {
-                    jj.a(
+                    ViewCompat.setElevation(
                             sectionHolder.itemView, 1.0f);
                 }
 
@@ -243,7 +244,7 @@ abstract public class ScheduleSectionAdapter extends RecyclerView.Adapter<Recycl
                 // The previous header is found by key order in sectionItems, not by position - 1,
                 // so wrapped rows between two headers are skipped.
                 previousItem = null;
-                ScheduleItem item = sectionItems.get(position).getItem();
+                Session item = sectionItems.get(position).getItem();
                 if ((sectionItems.indexOfKey(position)!=0) && (sectionItems.valueAt(sectionItems.indexOfKey(position)-1) != null))
                     previousItem = sectionItems.valueAt(sectionItems.indexOfKey(position) - 1).getItem();
 

@@ -1,5 +1,9 @@
 package unnamed;
 
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -75,7 +79,7 @@ public final class ScheduleTimeline {
     * start and end are sent unconverted as decimal strings, with ignoreoverride fixed to "0".
     */
    public final void loadSchedule(long start, long end, Context context, final ScheduleListener listener) {
-      Intrinsics.b(context, "context");
+      Intrinsics.checkParameterIsNotNull(context, "context");
 
       SessionManager frsipRequestQueue = SessionManager.getInstance(context);
 
@@ -83,11 +87,11 @@ public final class ScheduleTimeline {
 
       Object companion = ExtensionRequest.companion;
 
-      Intrinsics.a(frsipRequestQueue, "frsipRequestQueue");
-      ExtensionRequest request = new ExtensionRequest(frsipRequestQueue, endpoint, MapFactory.mapOf(
-              PairFactory.of("ignoreoverride", "0"),
-              PairFactory.of("todaystart", String.valueOf(start)),
-              PairFactory.of("todayend", String.valueOf(end))), null, new ScheduleResponseCallback(listener, endpoint, endpoint),
+      Intrinsics.checkExpressionValueIsNotNull(frsipRequestQueue, "frsipRequestQueue");
+      ExtensionRequest request = new ExtensionRequest(frsipRequestQueue, endpoint, MapsKt.mapOf(
+              TuplesKt.to("ignoreoverride", "0"),
+              TuplesKt.to("todaystart", String.valueOf(start)),
+              TuplesKt.to("todayend", String.valueOf(end))), null, new ScheduleResponseCallback(listener, endpoint, endpoint),
               new ScheduleErrorCallback(listener, context, frsipRequestQueue, endpoint, context, frsipRequestQueue, endpoint));
       frsipRequestQueue.addRequest(request);
    }
@@ -121,12 +125,12 @@ public final class ScheduleTimeline {
       if (isOverride) {
          currentMode = MODE_OVERRIDE;
          String periodBoundary = jsonObject.getJSONObject("overridePeriod").getString("start");
-         Intrinsics.a(periodBoundary, "jsonObject\n             \u2026riod\").getString(\"start\")");
+         Intrinsics.checkExpressionValueIsNotNull(periodBoundary, "jsonObject\n             \u2026riod\").getString(\"start\")");
          // Bounds are seconds in the response and are stored as millis, so "90" becomes 90000.
          // Non-numeric text throws NumberFormatException.
          overrideStart = TimeUnit.SECONDS.toMillis(Long.parseLong(periodBoundary));
          periodBoundary = jsonObject.getJSONObject("overridePeriod").getString("end");
-         Intrinsics.a(periodBoundary, "jsonObject\n             \u2026Period\").getString(\"end\")");
+         Intrinsics.checkExpressionValueIsNotNull(periodBoundary, "jsonObject\n             \u2026Period\").getString(\"end\")");
          overrideEnd = TimeUnit.SECONDS.toMillis(Long.parseLong(periodBoundary));
       } else {
          currentMode = MODE_NORMAL;

@@ -27,7 +27,7 @@ public class SearchMessagesFragment extends BaseFragment2
     private SwipeRefreshLayout refreshLayout;
 
     @Override
-    public void attachPresenter(Object presenter) {
+    public void attachPresenter(SearchMessagesContract.Presenter presenter) {
         setPresenter((SearchMessagesContract.Presenter) presenter);
 
     }
@@ -53,7 +53,7 @@ public class SearchMessagesFragment extends BaseFragment2
         noResultsView = (TextView) getView().findViewById(R.id.tvNoSearchResults);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.a(new DividerDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerDecoration(getActivity(), 1));
 
         refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.srlSearch);
         int color = R.color.login_bg;
@@ -94,7 +94,7 @@ public class SearchMessagesFragment extends BaseFragment2
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int position = recyclerView.g(v);
+                        int position = recyclerView.getChildAdapterPosition(v);
                         // The clicked position counts header rows, so it is mapped back to an
                         // index into results. Headers have no click listener, so -1 does not
                         // arrive here.
@@ -126,7 +126,7 @@ public class SearchMessagesFragment extends BaseFragment2
     public void showNoResults(String query) {
         noResultsView.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
-        noResultsView.setText(getFormattedString(R.string.no_results_found, new Object[]{query}));
+        noResultsView.setText(getString(R.string.no_results_found, new Object[]{query}));
     }
 
     public void setPresenter(SearchMessagesContract.Presenter presenter) {

@@ -144,7 +144,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
                 } else {
                     String sender;
                     if (room.lastMessage.isOutgoing)
-                        sender = ((RootApplication) application).resolveSenderName(room.lastMessage.body);
+                        sender = ((RootApplication) application).getFullName(room.lastMessage.body);
                     else
                         sender = context.getString(ChatR.string.me);
 

@@ -40,7 +40,7 @@ public abstract class SectionAdapter extends RecyclerView.Adapter<RecyclerView.V
         this.headerClickListener = headerClickListener;
         this.itemListener = itemListener;
 
-        innerAdapter.a(new RecyclerView.AdapterDataObserver() {
+        innerAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 // Each callback refreshes hasItems, so the headers disappear along with the last
@@ -50,21 +50,21 @@ public abstract class SectionAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
 
             @Override
-            public void a(int positionStart, int itemCount) {
+            public void onItemRangeChanged(int positionStart, int itemCount) {
                 hasItems = innerAdapter.getItemCount() > 0;
-                SectionAdapter.this.a(positionStart, itemCount);
+                SectionAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
             }
 
             @Override
-            public void b(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 hasItems = innerAdapter.getItemCount() > 0;
-                SectionAdapter.this.c(positionStart, itemCount);
+                SectionAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
             }
 
             @Override
-            public void c(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 hasItems = innerAdapter.getItemCount() > 0;
-                SectionAdapter.this.d(positionStart, itemCount);
+                SectionAdapter.this.notifyItemRangeRemoved(positionStart, itemCount);
             }
         });
     }

@@ -39,29 +39,29 @@ public abstract class SectionedAdapter extends RecyclerView.Adapter<RecyclerView
         this.listener = listener;
         // hasItems is recomputed on every change, so getItemCount drops to 0, headers included,
         // while the wrapped adapter is empty.
-        this.wrappedAdapter.a(new RecyclerView.AdapterDataObserver() {
+        this.wrappedAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 SectionedAdapter.this.hasItems = SectionedAdapter.this.wrappedAdapter.getItemCount() > 0;
-                SectionedAdapter.this.f();
+                SectionedAdapter.this.notifyDataSetChanged();
             }
 
             @Override
-            public void a(int positionStart, int itemCount) {
+            public void onItemRangeChanged(int positionStart, int itemCount) {
                 SectionedAdapter.this.hasItems = SectionedAdapter.this.wrappedAdapter.getItemCount() > 0;
-                SectionedAdapter.this.a(positionStart, itemCount);
+                SectionedAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
             }
 
             @Override
-            public void b(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
                 SectionedAdapter.this.hasItems = SectionedAdapter.this.wrappedAdapter.getItemCount() > 0;
-                SectionedAdapter.this.c(positionStart, itemCount);
+                SectionedAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
             }
 
             @Override
-            public void c(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 SectionedAdapter.this.hasItems = SectionedAdapter.this.wrappedAdapter.getItemCount() > 0;
-                SectionedAdapter.this.d(positionStart, itemCount);
+                SectionedAdapter.this.notifyItemRangeRemoved(positionStart, itemCount);
             }
         });
     }
@@ -123,7 +123,7 @@ public abstract class SectionedAdapter extends RecyclerView.Adapter<RecyclerView
                     public void onClick(View v) {
                         SectionedAdapter.this.listener
                                 .onFilterChanged(timeSlot.getMatchingProgram()
-                                        .getId());
+                                        .getCode());
                     }
                 });
             }
@@ -171,7 +171,7 @@ public abstract class SectionedAdapter extends RecyclerView.Adapter<RecyclerView
             ++offset;
         }
 
-        this.f();
+        this.notifyDataSetChanged();
     }
 
     public TimeSlot getTimeSlot(int position) {
@@ -250,7 +250,7 @@ public abstract class SectionedAdapter extends RecyclerView.Adapter<RecyclerView
             this.statusText = (TextView) itemView.findViewById(R.id.tvAssignStatus);
             // The divider is looked up by tag and may be null, which is checked before it is used.
             this.divider = itemView.findViewWithTag("viewDivider");
-            ViewHelper.setElevation(
+            ViewUtils.setElevation(
                     itemView,
                     2.0F
             );

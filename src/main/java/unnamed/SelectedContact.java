@@ -1,5 +1,11 @@
 package unnamed;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
+import unnamed.ImApiRequest.ImApiRequestErrorHandler;
+import unnamed.ImApiRequest.ImApiRequestType;
+import unnamed.ImApiRequest.ImApiResponseLogger;
+
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -398,7 +404,7 @@ public abstract class SelectedContact extends BaseFragment2 implements View.OnCl
                                 contactName, new CallMaker.CallMakerListener() {
 
                                 @Override
-                                public boolean isAllowed() {
+                                public boolean hasAccounts() {
                                     return AppModule.isFeatureFour();
                                 }
 
@@ -408,23 +414,23 @@ public abstract class SelectedContact extends BaseFragment2 implements View.OnCl
                                 }
 
                                 @Override
-                                public void onFailure(CallMaker.CallFailureReason reason) {
+                                public void onCallFailed(CallMaker.CallFailureReason reason) {
 
                                 }
 
                                 @Override
-                                public boolean isOptionAvailable(int option) {
+                                public boolean isVideoCall(int option) {
                                     return option == 1;
                                 }
 
 
                                 @Override
-                                public boolean isVideoAllowed() {
+                                public boolean hasLocalAccount() {
                                     return AppModule.isFeatureFour();
                                 }
 
                                 @Override
-                                public String[] getCallOptions(CallMaker callMaker) {
+                                public String[] getCallTypes(CallMaker callMaker) {
                                     String[] ret = new String[]{};
                                     if (AppModule.isFeatureFour()) {
                                         ret = new String[]{getString(AppResources.StringRes.audio_call),
@@ -605,16 +611,16 @@ public abstract class SelectedContact extends BaseFragment2 implements View.OnCl
             },
             new ImApiRequestErrorHandler(getActivity(), requestType) {
                 @Override
-                public void onError(ServerError error) {
-                    super.onError(error);
+                public void onErrorResponse(VolleyError error) {
+                    super.onErrorResponse(error);
 
-                    ErrorDetail detail = error.detail;
+                    NetworkResponse detail = error.networkResponse;
                     setLoading(false);
                 }
             }
         );
 
-        Messaging.getInstance().getServerConfig().add(request);
+        Messaging.getInstance().getServerConfig().addRequest(request);
     }
 
     protected abstract int getMenuBackgroundColorRes();

@@ -264,11 +264,11 @@ public class Session    {
     }
 
     public String formatRange() {
-        return TimeUtils.formatMillisAsTime(getStart()) + " - " + TimeUtils.formatMillisAsTime(getEnd());
+        return AppUtils.formatMillisAsTime(getStart()) + " - " + AppUtils.formatMillisAsTime(getEnd());
     }
 
     public String formatOriginalRange() {
-        return TimeUtils.formatMillisAsTime(getOriginalStart()) + " - " + TimeUtils.formatMillisAsTime(getOriginalEnd());
+        return AppUtils.formatMillisAsTime(getOriginalStart()) + " - " + AppUtils.formatMillisAsTime(getOriginalEnd());
     }
 
     /**
@@ -277,7 +277,7 @@ public class Session    {
      * as a time of day.
      */
     public boolean isActiveNow() {
-        long now = TimeUtils.hoursMinutesToMillis(TimeUtils.getHour(), TimeUtils.getMinute());
+        long now = AppUtils.hoursMinutesToMillis(AppUtils.getHour(), AppUtils.getMinute());
         return now >= getOriginalStart() && now < getOriginalEnd();
     }
 

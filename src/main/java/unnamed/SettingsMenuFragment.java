@@ -36,7 +36,7 @@ import org.linphone.setup.RootLoginActivity;
  * Settings menu screen: a list of string-resource IDs shown through MenuAdapter. Taps on rows open
  * other fragments in the hosting RootMainActivity.
  */
-public class SettingsMenuFragment extends BaseFragment2 implements ScheduleListener {
+public class SettingsMenuFragment extends BaseFragment2 implements ResultCallback {
     private ListView settingsList;
     private boolean dataLoaded = false;
     private ArrayList<Integer> menuItems;
@@ -110,8 +110,8 @@ public class SettingsMenuFragment extends BaseFragment2 implements ScheduleListe
                 }}
     };
     /**
-     * A settingId of 1 or more reapplies settings through SettingsActivityNew. Zero or negative
-     * reloads the contact details, sorts them by name and collapses repeated numbers.
+     * A settingId of 1 or more (a failed fetch) shows the schedule error. Zero or negative builds
+     * today's schedule entries, sorts them by start time and joins adjacent periods of one status.
      */
     protected void applySettingsChange(int settingId){
 
@@ -119,33 +119,33 @@ public class SettingsMenuFragment extends BaseFragment2 implements ScheduleListe
         refreshAdapter();
         if( settingId>=1)
         {
-            SettingsActivityNew.applySettings(getActivity());
+            SettingsActivityNew.showScheduleError(getActivity());
         }else {
-            SettingsActivityNew.loadContactDetails();
+            SettingsActivityNew.buildSchedule(getActivity());
             // Stops when there is no list to sort or the fragment has been detached.
-            if (SettingsActivityNew.contactDetailsList == null || getActivity() == null) return;
-            // Only entries that end up next to each other after this name sort are merged below,
-            // so equal numbers separated by another entry stay separate.
-            Collections.sort(SettingsActivityNew.contactDetailsList, new Comparator<ContactDetails>() {
+            if (SettingsActivityNew.scheduleEntries == null || getActivity() == null) return;
+            // Only entries that end up next to each other after this start-time sort are merged
+            // below, so equal statuses separated by another entry stay separate.
+            Collections.sort(SettingsActivityNew.scheduleEntries, new Comparator<ContactDetails>() {
                 @Override
                 public int compare(ContactDetails lhs, ContactDetails rhs) {
-                    return lhs.name.compareTo(rhs.name);
+                    return lhs.firstName.compareTo(rhs.firstName);
                 }
             });
-            if (SettingsActivityNew.contactDetailsList == null || getActivity() == null) return;
-            // merge adjacent entries with the same number unless either one is an override
-            for (int i = 0; i < SettingsActivityNew.contactDetailsList.size(); ) {
-                // j walks the run after i whose numbers equal i's, ignoring case, where neither
-                // type contains "Override". Each such entry hands its config to i and is removed,
+            if (SettingsActivityNew.scheduleEntries == null || getActivity() == null) return;
+            // merge adjacent entries with the same status unless either one is an override
+            for (int i = 0; i < SettingsActivityNew.scheduleEntries.size(); ) {
+                // j walks the run after i whose status ids equal i's, ignoring case, where neither
+                // status text contains "Override". Each such entry hands its end time to i and is removed,
                 // so j stays put while the list shrinks.
                 int j = i + 1;
-                while (j < SettingsActivityNew.contactDetailsList.size() && SettingsActivityNew.contactDetailsList.get(i).number.equalsIgnoreCase(SettingsActivityNew.contactDetailsList.get(j).number) &&
-                        (!SettingsActivityNew.contactDetailsList.get(i).type.contains("Override")) && (!SettingsActivityNew.contactDetailsList.get(j).type.contains("Override"))) {
-                    SettingsActivityNew.contactDetailsList.get(i).config = SettingsActivityNew.contactDetailsList.get(j).config;
-                    SettingsActivityNew.contactDetailsList.remove(j);
+                while (j < SettingsActivityNew.scheduleEntries.size() && SettingsActivityNew.scheduleEntries.get(i).phone.equalsIgnoreCase(SettingsActivityNew.scheduleEntries.get(j).phone) &&
+                        (!SettingsActivityNew.scheduleEntries.get(i).company.contains("Override")) && (!SettingsActivityNew.scheduleEntries.get(j).company.contains("Override"))) {
+                    SettingsActivityNew.scheduleEntries.get(i).lastName = SettingsActivityNew.scheduleEntries.get(j).lastName;
+                    SettingsActivityNew.scheduleEntries.remove(j);
                 }
-                // j is now the first entry that did not merge. Example: numbers [A, A, B] with no
-                // overrides become [A, B], and the first A holds the second A's config.
+                // j is now the first entry that did not merge. Example: statuses [A, A, B] with no
+                // overrides become [A, B], and the first A holds the second A's end time.
                 i = j;
             }
         }
@@ -216,7 +216,7 @@ public class SettingsMenuFragment extends BaseFragment2 implements ScheduleListe
             // Profiles are fetched only when the shared list is null or empty; a filled list is
             // kept as it is.
             if (AbstractLoginFragment.profiles == null || AbstractLoginFragment.profiles.size() < 1)
-                AbstractLoginFragment.profiles = ProfileDatabase.Companion.getInstance(getActivity()).getAllProfiles();
+                AbstractLoginFragment.profiles = ContactRepository.Companion.getInstance(getActivity()).getAllProfiles();
 
             return null;
         }

@@ -11,6 +11,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.EditTextPreference;
 import android.support.v7.preference.Preference;
@@ -30,9 +31,9 @@ import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneProxyConfig;
 
 /**
- * Abstract settings screen; subclasses supply numberingPlanLayoutRes(). Many callback names do not
- * describe what their bodies do (setSpeakerphone switches whole groups, onCallEnded shows the
- * logs-sent toast), so each method is documented by its body, not its name.
+ * Abstract settings screen; subclasses supply numberingPlanLayoutRes(). The callbacks are the
+ * view vocabulary MainPresenter calls (SettingsContract.UiCallbacks); each fills the preference
+ * rows its name tells of (setOfflineMode switches whole groups).
  */
 abstract public class SettingsPreferenceFragment extends BaseSettingsFragment implements MainUiCallbacks.UiCallbacks, LinphoneListeners.RegistrationListener {
 
@@ -115,207 +116,207 @@ abstract public class SettingsPreferenceFragment extends BaseSettingsFragment im
      * key missing from the preferences XML, or bound to a different preference type, fails here.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         avatarChangeReceiver = new AvatarChangeReceiver();
         loginFinishedReceiver = new LoginFinishedReceiver();
 
-        avatarPreference = (AvatarPreference) a((CharSequence) "preference_avatar");
-        historyListSizePreference = (IntegerListPreference) a(d(AppResources3.StringRes.pref_default_history_list_size));
-        presencePreference = (IntegerListPreference) a(d(AppResources3.StringRes.pref_default_presence));
-        muteHealthcareAlertPreference = (CheckBoxPreference) a(d(AppResources3.StringRes.pref_mute_healthcare_alert));
-        presenceReasonPreference = (EditTextPreference) a(d(AppResources3.StringRes.pref_default_presence_reason));
-        aboutPreference = a((CharSequence) "preference_about");
-        sendLogsPreference = a((CharSequence) "preference_send_logs");
-        sendLogsPreference.b(false);
-        contactSettingsPreference = a((CharSequence) "preference_contact_settings");
-        currentStatusPreference = (CurrentStatusListPreference) a((CharSequence) "preference_current_status");
-        advanceCategory = (PreferenceCategory) a((CharSequence) "preference_category_advance");
-        currentStatusCategory = (PreferenceCategory) a((CharSequence) "preference_category_current_status");
-        chatCategory = (PreferenceCategory) a((CharSequence) "preference_category_chat");
-        callForwardEditPreference = (EditTextPreference) a((CharSequence) "preference_call_forward_edit");
-        callForwardPreference = (CheckBoxPreference) a("preference_call_forward");
-        videoUiPreference = (CheckBoxPreference) a(d(AppResources3.StringRes.pref_enable_disable_video_ui));
-        advanceDividerPreference = a((CharSequence) "preference_advance_divider");
-        numberingPlanLoadingPreference = a("preference_numbering_plan_loading");
-        chatDividerPreference = a("preference_divider_chat");
-        currentStatusDividerPreference = a("preference_divider_current_status");
-        callRatePreference = (IntegerListPreference) a(d(AppResources3.StringRes.pref_call_rate));
-        contactsCategory = (PreferenceCategory) a((CharSequence) "preference_category_contacts");
-        contactsDividerPreference = a((CharSequence) "preference_divider_contacts");
-        contactsCurrentStatusDividerPreference = a((CharSequence) "preference_divider_current_status");
-        // The layout is read before the call below, so when FeatureFlags.isFeatureFour() is false
+        avatarPreference = (AvatarPreference) findPreference("preference_avatar");
+        historyListSizePreference = (IntegerListPreference) findPreference(getString(AppResources3.StringRes.pref_default_history_list_size));
+        presencePreference = (IntegerListPreference) findPreference(getString(AppResources3.StringRes.pref_default_presence));
+        muteHealthcareAlertPreference = (CheckBoxPreference) findPreference(getString(AppResources3.StringRes.pref_mute_healthcare_alert));
+        presenceReasonPreference = (EditTextPreference) findPreference(getString(AppResources3.StringRes.pref_default_presence_reason));
+        aboutPreference = findPreference("preference_about");
+        sendLogsPreference = findPreference("preference_send_logs");
+        sendLogsPreference.setVisible(false);
+        contactSettingsPreference = findPreference("preference_contact_settings");
+        currentStatusPreference = (CurrentStatusListPreference) findPreference("preference_current_status");
+        advanceCategory = (PreferenceCategory) findPreference("preference_category_advance");
+        currentStatusCategory = (PreferenceCategory) findPreference("preference_category_current_status");
+        chatCategory = (PreferenceCategory) findPreference("preference_category_chat");
+        callForwardEditPreference = (EditTextPreference) findPreference("preference_call_forward_edit");
+        callForwardPreference = (CheckBoxPreference) findPreference("preference_call_forward");
+        videoUiPreference = (CheckBoxPreference) findPreference(getString(AppResources3.StringRes.pref_enable_disable_video_ui));
+        advanceDividerPreference = findPreference("preference_advance_divider");
+        numberingPlanLoadingPreference = findPreference("preference_numbering_plan_loading");
+        chatDividerPreference = findPreference("preference_divider_chat");
+        currentStatusDividerPreference = findPreference("preference_divider_current_status");
+        callRatePreference = (IntegerListPreference) findPreference(getString(AppResources3.StringRes.pref_call_rate));
+        contactsCategory = (PreferenceCategory) findPreference("preference_category_contacts");
+        contactsDividerPreference = findPreference("preference_divider_contacts");
+        contactsCurrentStatusDividerPreference = findPreference("preference_divider_current_status");
+        // The layout is read before the call below, so when AppModule.isFeatureFour() is false
         // the value read here is passed back and the preference keeps what it had.
-        int uchatLayout = videoUiPreference.u();
-        videoUiPreference.a(FeatureFlags.isFeatureFour() ?
+        int uchatLayout = videoUiPreference.getLayoutResource();
+        videoUiPreference.setLayoutResource(AppModule.isFeatureFour() ?
                 AppResources3.LayoutRes.preference_layout_checkbox_uchat : uchatLayout);
 
         // Block
-        blockageCategory = (PreferenceCategory) a((CharSequence) "preference_category_blockage");
-        blockListPreference = a("preference_block_list");
-        blockIncomingMessagePreference = (CheckBoxPreference) a(d(AppResources3.StringRes.pref_block_incoming_message));
-        blockVoiceAndVideoPreference = (CheckBoxPreference) a(d(AppResources3.StringRes.pref_block_voice_and_video));
-        blockageDividerPreference = a("preference_divider_blockage");
+        blockageCategory = (PreferenceCategory) findPreference("preference_category_blockage");
+        blockListPreference = findPreference("preference_block_list");
+        blockIncomingMessagePreference = (CheckBoxPreference) findPreference(getString(AppResources3.StringRes.pref_block_incoming_message));
+        blockVoiceAndVideoPreference = (CheckBoxPreference) findPreference(getString(AppResources3.StringRes.pref_block_voice_and_video));
+        blockageDividerPreference = findPreference("preference_divider_blockage");
 
         // Phone
-        simultaneousCallPreference = (CheckBoxPreference) a(
-                d(AppResources3.StringRes.pref_simultaneous_call));
-        mobileDataForCallPreference = (CheckBoxPreference) a(
-                d(AppResources3.StringRes.pref_mobile_data_for_call));
-        roamingDataForCallPreference = (CheckBoxPreference) a(
-                d(AppResources3.StringRes.pref_roaming_data_for_call));
+        simultaneousCallPreference = (CheckBoxPreference) findPreference(
+                getString(AppResources3.StringRes.pref_simultaneous_call));
+        mobileDataForCallPreference = (CheckBoxPreference) findPreference(
+                getString(AppResources3.StringRes.pref_mobile_data_for_call));
+        roamingDataForCallPreference = (CheckBoxPreference) findPreference(
+                getString(AppResources3.StringRes.pref_roaming_data_for_call));
 
         // Messages
-        messagesCategory = (PreferenceCategory) a((CharSequence) "preference_category_messages");
-        fontSizePreference = (IntegerListPreference) a(d(AppResources3.StringRes.pref_font_size));
-        mobileDataForAttachmentsPreference = (CheckBoxPreference) a(
-                d(AppResources3.StringRes.pref_mobile_data_for_attachments));
-        roamingDataForAttachmentsPreference = (CheckBoxPreference) a(
-                d(AppResources3.StringRes.pref_roaming_data_for_attachments));
-        messagesDividerPreference = a("preference_divider_messages");
+        messagesCategory = (PreferenceCategory) findPreference("preference_category_messages");
+        fontSizePreference = (IntegerListPreference) findPreference(getString(AppResources3.StringRes.pref_font_size));
+        mobileDataForAttachmentsPreference = (CheckBoxPreference) findPreference(
+                getString(AppResources3.StringRes.pref_mobile_data_for_attachments));
+        roamingDataForAttachmentsPreference = (CheckBoxPreference) findPreference(
+                getString(AppResources3.StringRes.pref_roaming_data_for_attachments));
+        messagesDividerPreference = findPreference("preference_divider_messages");
 
         // Notification
-        notificationsCategory = (PreferenceCategory) a(
-                (CharSequence) "preference_category_notificatins");
-        soundsPreference = a(d(AppResources3.StringRes.pref_sounds));
-        vibratePreference = a(d(AppResources3.StringRes.pref_vibrate));
-        notificationTonePreference = a(d(AppResources3.StringRes.pref_notification_tone));
-        ringingTonePreference = a(d(AppResources3.StringRes.pref_ringing_tone));
-        inAppNotificationsDividerPreference = a((CharSequence) "preference_divider_in_app_notifications");
-        messagingStatusPreference = a((CharSequence) "preference_messaging_status");
-        callStatusPreference = a((CharSequence) "preference_call_status");
-        callAndMessageStatusDividerPreference = a((CharSequence) "preference_call_and_message_status_divider");
-        diagnosePreference = a((CharSequence) "preference_diagnose");
-        helpPreference = a((CharSequence) "preference_help");
+        notificationsCategory = (PreferenceCategory) findPreference(
+                "preference_category_notificatins");
+        soundsPreference = findPreference(getString(AppResources3.StringRes.pref_sounds));
+        vibratePreference = findPreference(getString(AppResources3.StringRes.pref_vibrate));
+        notificationTonePreference = findPreference(getString(AppResources3.StringRes.pref_notification_tone));
+        ringingTonePreference = findPreference(getString(AppResources3.StringRes.pref_ringing_tone));
+        inAppNotificationsDividerPreference = findPreference("preference_divider_in_app_notifications");
+        messagingStatusPreference = findPreference("preference_messaging_status");
+        callStatusPreference = findPreference("preference_call_status");
+        callAndMessageStatusDividerPreference = findPreference("preference_call_and_message_status_divider");
+        diagnosePreference = findPreference("preference_diagnose");
+        helpPreference = findPreference("preference_help");
 
-        // All of these start with false. showNotice, showError, showRegistration, setAutoAnswer,
-        // setKeepAwake and setProximity later make the same calls with true or a presenter flag.
-        currentStatusPreference.b(false);
-        callForwardEditPreference.b(false);
-        presenceReasonPreference.b(false);
-        presencePreference.b(false);
-        muteHealthcareAlertPreference.b(false);
-        callForwardPreference.b(false);
+        // All of these start with false. showDefaultSelection, showSelectedAccount, showDetails, setMobileDataOptionsEnabled,
+        // setMobileDataEnabled and setRingtoneEnabled later make the same calls with true or a presenter flag.
+        currentStatusPreference.setVisible(false);
+        callForwardEditPreference.setVisible(false);
+        presenceReasonPreference.setVisible(false);
+        presencePreference.setVisible(false);
+        muteHealthcareAlertPreference.setVisible(false);
+        callForwardPreference.setVisible(false);
 
-        aboutPreference.c(numberingPlanLayoutRes());
+        aboutPreference.setWidgetLayoutResource(numberingPlanLayoutRes());
 
         // These are the same public callbacks the presenter can invoke, run once here so the
         // summaries are filled before any presenter update arrives.
-        onCallMuted();
-        clearScreen();
-        showDuration(presenceReasonPreference.a());
+        showCallActionApplied();
+        showProgress();
+        setStatusNote(presenceReasonPreference.getText());
 
         // setCallback receives whatever settingsPresenter holds at this moment, while the click
         // listeners below read the field only when clicked.
         avatarPreference.setCallback(settingsPresenter);
 
-        avatarPreference.a(new Preference.d() {
+        avatarPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                settingsPresenter.showImagePicker(W_());
+            public boolean onPreferenceClick(Preference preference) {
+                settingsPresenter.showImagePicker(getActivity());
                 return true;
             }
         });
 
-        aboutPreference.a(new Preference.d() {
+        aboutPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 settingsPresenter.openStatus();
                 return true;
             }
         });
 
-        diagnosePreference.a(new Preference.d() {
+        diagnosePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 settingsPresenter.openSchedule();
                 return true;
             }
         });
 
-        helpPreference.a(new Preference.d() {
+        helpPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 settingsPresenter.openProfile();
                 return true;
             }
         });
 
-        blockListPreference.a(new Preference.d() {
+        blockListPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 settingsPresenter.openTimeslot();
                 return true;
             }
         });
 
 
-        notificationTonePreference.a(new Preference.d() {
+        notificationTonePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
-                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, d(AppResources3.StringRes.select_notification_tone));
+                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getString(AppResources3.StringRes.select_notification_tone));
                 // A null existing URI opens the picker with no current selection marked.
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri) null);
                 // Request code 98 must match the notification-tone branch in a(int, int, Intent).
-                SettingsPreferenceFragment.this.a(intent, 98);
+                SettingsPreferenceFragment.this.startActivityForResult(intent, 98);
                 return true;
             }
         });
 
-        ringingTonePreference.a(new Preference.d() {
+        ringingTonePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, d(AppResources3.StringRes.select_ringing_tone));
+                intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getString(AppResources3.StringRes.select_ringing_tone));
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri) null);
                 // Request code 99 must match the ringing-tone branch in a(int, int, Intent).
-                SettingsPreferenceFragment.this.a(intent, 99);
+                SettingsPreferenceFragment.this.startActivityForResult(intent, 99);
                 return true;
             }
         });
 
-        sendLogsPreference.a(new Preference.d() {
+        sendLogsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 settingsPresenter.uploadDebugLogs();
                 return true;
             }
         });
 
-        contactSettingsPreference.a(new Preference.d() {
+        contactSettingsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 settingsPresenter.openSettings();
                 return true;
             }
         });
 
         // Seeds the status list with a single "follow my schedule" entry, used as both label and
-        // value, and selects it until the presenter supplies real choices through setChoices.
-        setChoices(new CharSequence[]{d(AppResources3.StringRes.follow_my_schedule)}, new CharSequence[]{d(AppResources3.StringRes.follow_my_schedule)});
-        currentStatusPreference.b(d(AppResources3.StringRes.follow_my_schedule));
+        // value, and selects it until the presenter supplies real choices through setAccountEntries.
+        setAccountEntries(new CharSequence[]{getString(AppResources3.StringRes.follow_my_schedule)}, new CharSequence[]{getString(AppResources3.StringRes.follow_my_schedule)});
+        currentStatusPreference.setValue(getString(AppResources3.StringRes.follow_my_schedule));
 
-        currentStatusPreference.a(new Preference.c() {
+        currentStatusPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 settingsPresenter.onAccountSelected((CharSequence) newValue);
                 // Returns false, unlike the checkbox listeners below, which return true; the
-                // list's value is set explicitly later by showNotice and showRegistration through
+                // list's value is set explicitly later by showDefaultSelection and showSelectedAccount through
                 // b(id).
                 return false;
             }
         });
 
-        callForwardEditPreference.a(new Preference.c() {
+        callForwardEditPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // String concatenation accepts any value; a null newValue reaches the presenter as
                 // the text "null".
                 settingsPresenter.onSearchSubmitted(newValue + "");
@@ -323,101 +324,101 @@ abstract public class SettingsPreferenceFragment extends BaseSettingsFragment im
             }
         });
 
-        callForwardPreference.a(new Preference.c() {
+        callForwardPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // The presenter's result is returned as is, together with the edit preference's
                 // a() result taken at the moment of the click.
-                return settingsPresenter.applyNeighbourSelection((Boolean) newValue, callForwardEditPreference.a());
+                return settingsPresenter.applyNeighbourSelection((Boolean) newValue, callForwardEditPreference.getText());
             }
         });
 
-        simultaneousCallPreference.a(new Preference.c() {
+        simultaneousCallPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 settingsPresenter.setSimultaneousCall((Boolean) newValue);
                 return false;
             }
         });
 
-        videoUiPreference.a(new Preference.c() {
+        videoUiPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 settingsPresenter.setVideoEnabled((Boolean) newValue);
                 return true;
             }
         });
 
-        blockIncomingMessagePreference.a(new Preference.c() {
+        blockIncomingMessagePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 settingsPresenter.setImEnabled((Boolean) newValue);
                 return true;
             }
         });
 
-        blockVoiceAndVideoPreference.a(new Preference.c() {
+        blockVoiceAndVideoPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 settingsPresenter.setCallEnabled((Boolean) newValue);
                 return true;
             }
         });
 
-        mobileDataForCallPreference.a(new Preference.c() {
+        mobileDataForCallPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 settingsPresenter.setMobileDataForCall((Boolean) newValue);
                 return true;
             }
         });
 
-        mobileDataForAttachmentsPreference.a(new Preference.c() {
+        mobileDataForAttachmentsPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 settingsPresenter.setMobileDataForAttachments((Boolean) newValue);
                 return true;
             }
         });
 
-        callRatePreference.a(new Preference.c() {
+        callRatePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // b runs before parsing, so the value is applied even if Integer.parseInt then
                 // throws. Every entry value of this list must be integer text.
-                callRatePreference.b((newValue) + "");
+                callRatePreference.setValue((newValue) + "");
                 settingsPresenter.onCallAction(Integer.parseInt((newValue) + ""));
                 return false;
             }
         });
 
-        historyListSizePreference.a(new Preference.c() {
+        historyListSizePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
-                historyListSizePreference.b((String) newValue);
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                historyListSizePreference.setValue((String) newValue);
                 settingsPresenter.showProgress();
                 return false;
             }
         });
 
-        fontSizePreference.a(new Preference.c() {
+        fontSizePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
-                fontSizePreference.b((String) newValue);
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                fontSizePreference.setValue((String) newValue);
                 settingsPresenter.hideProgress();
                 return false;
             }
         });
 
-        presencePreference.a(new Preference.c() {
+        presencePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Integer.parseInt requires integer entry values. Only when the presenter returns
-                // true is the value applied; b runs before showDuration because showDuration reads
+                // true is the value applied; b runs before setStatusNote because setStatusNote reads
                 // presencePreference.p().
-                if (settingsPresenter.handleNotificationAction(Integer.parseInt((String) newValue))){
-                    presencePreference.b((String) newValue);
-                    showDuration(presenceReasonPreference.a());
+                if (settingsPresenter.onStatusSelected(Integer.parseInt((String) newValue))){
+                    presencePreference.setValue((String) newValue);
+                    setStatusNote(presenceReasonPreference.getText());
                 }
                 return false;
             }
@@ -425,80 +426,80 @@ abstract public class SettingsPreferenceFragment extends BaseSettingsFragment im
 
         // Both groups start with false until the presenter reports otherwise.
         setScheduleItemsEnabled(false);
-        setExtraItemsEnabled(false);
+        setOfflineMode(false);
     }
 
     @Override
-    public void messageShown(String summary) {
-        messagingStatusPreference.a(summary);
+    public void setXmppStatus(String summary) {
+        messagingStatusPreference.setSummary(summary);
     }
 
 
     @Override
-    public void showDebug(String summary) {
-        callStatusPreference.a(summary);
+    public void setSipStatus(String summary) {
+        callStatusPreference.setSummary(summary);
     }
 
     @Override
-    public void setDnd(boolean to) {
-        callStatusPreference.b(to);
+    public void setFixedExtensionVisible(boolean to) {
+        callStatusPreference.setVisible(to);
     }
 
     @Override
-    public void setSilent(boolean to) {
-        simultaneousCallPreference.b(to);
+    public void setSimultaneousCallVisible(boolean to) {
+        simultaneousCallPreference.setVisible(to);
     }
 
     @Override
-    public void showPeer(String summary) {
-        notificationTonePreference.a(summary);
+    public void setNotificationToneTitle(String summary) {
+        notificationTonePreference.setSummary(summary);
     }
 
     @Override
-    public void showHint(String summary) {
-        ringingTonePreference.a(summary);
+    public void setRingingToneTitle(String summary) {
+        ringingTonePreference.setSummary(summary);
     }
 
     @Override
-    public void showRoute(String summary) {
-        simultaneousCallPreference.c(a(AppResources3.StringRes.simultaneous_ring_with, summary));
+    public void setFixedExtension(String summary) {
+        simultaneousCallPreference.setSummary(getString(AppResources3.StringRes.simultaneous_ring_with, summary));
     }
 
     @Override
-    public void setVideoEnabled(boolean to) {
-        blockIncomingMessagePreference.f(to);
+    public void setBlockIncomingMessages(boolean to) {
+        blockIncomingMessagePreference.setChecked(to);
     }
 
     @Override
-    public void setCameraEnabled(boolean to) {
-        simultaneousCallPreference.f(to);
+    public void setSimultaneousCallChecked(boolean to) {
+        simultaneousCallPreference.setChecked(to);
     }
 
     @Override
-    public void setHold(boolean to) {
-        blockVoiceAndVideoPreference.f(to);
+    public void setBlockVoiceAndVideo(boolean to) {
+        blockVoiceAndVideoPreference.setChecked(to);
     }
 
     @Override
-    public void resetUi() {
-        roamingDataForCallPreference.a(true);
+    public void enableMobileDataForCall() {
+        roamingDataForCallPreference.setEnabled(true);
     }
 
     @Override
-    public void refreshUi() {
-        roamingDataForCallPreference.f(false);
-        roamingDataForCallPreference.a(false);
+    public void disableMobileDataForCall() {
+        roamingDataForCallPreference.setChecked(false);
+        roamingDataForCallPreference.setEnabled(false);
     }
 
     @Override
-    public void startTimer() {
-        roamingDataForAttachmentsPreference.a(true);
+    public void enableMobileDataForAttachments() {
+        roamingDataForAttachmentsPreference.setEnabled(true);
     }
 
     @Override
-    public void stopTimer() {
-        roamingDataForAttachmentsPreference.f(false);
-        roamingDataForAttachmentsPreference.a(false);
+    public void disableMobileDataForAttachments() {
+        roamingDataForAttachmentsPreference.setChecked(false);
+        roamingDataForAttachmentsPreference.setEnabled(false);
     }
 
     /**
@@ -506,76 +507,76 @@ abstract public class SettingsPreferenceFragment extends BaseSettingsFragment im
      * never get the same value; a preference added here belongs in exactly one of the lists.
      */
     @Override
-    public void setSpeakerphone(boolean to) {
-        blockageCategory.b(to);
-        blockListPreference.b(to);
-        blockIncomingMessagePreference.b(to);
-        blockVoiceAndVideoPreference.b(to);
-        blockageDividerPreference.b(to);
-        simultaneousCallPreference.b(to);
-        mobileDataForCallPreference.b(to);
-        roamingDataForCallPreference.b(to);
-        messagesCategory.b(to);
-        fontSizePreference.b(to);
-        mobileDataForAttachmentsPreference.b(to);
-        roamingDataForAttachmentsPreference.b(to);
-        messagesDividerPreference.b(to);
-        notificationsCategory.b(to);
-        soundsPreference.b(to);
-        vibratePreference.b(to);
-        notificationTonePreference.b(to);
-        ringingTonePreference.b(to);
-        inAppNotificationsDividerPreference.b(to);
-        messagingStatusPreference.b(to);
-        callStatusPreference.b(to);
-        callAndMessageStatusDividerPreference.b(to);
-        diagnosePreference.b(to);
-        helpPreference.b(to);
+    public void setOfflineMode(boolean to) {
+        blockageCategory.setVisible(to);
+        blockListPreference.setVisible(to);
+        blockIncomingMessagePreference.setVisible(to);
+        blockVoiceAndVideoPreference.setVisible(to);
+        blockageDividerPreference.setVisible(to);
+        simultaneousCallPreference.setVisible(to);
+        mobileDataForCallPreference.setVisible(to);
+        roamingDataForCallPreference.setVisible(to);
+        messagesCategory.setVisible(to);
+        fontSizePreference.setVisible(to);
+        mobileDataForAttachmentsPreference.setVisible(to);
+        roamingDataForAttachmentsPreference.setVisible(to);
+        messagesDividerPreference.setVisible(to);
+        notificationsCategory.setVisible(to);
+        soundsPreference.setVisible(to);
+        vibratePreference.setVisible(to);
+        notificationTonePreference.setVisible(to);
+        ringingTonePreference.setVisible(to);
+        inAppNotificationsDividerPreference.setVisible(to);
+        messagingStatusPreference.setVisible(to);
+        callStatusPreference.setVisible(to);
+        callAndMessageStatusDividerPreference.setVisible(to);
+        diagnosePreference.setVisible(to);
+        helpPreference.setVisible(to);
 
-        historyListSizePreference.b(!to);
-        contactSettingsPreference.b(!to);
-        currentStatusCategory.b(!to);
-        numberingPlanLoadingPreference.b(!to);
-        callRatePreference.b(!to);
-        contactsCategory.b(!to);
-        contactsDividerPreference.b(!to);
-        contactsCurrentStatusDividerPreference.b(!to);
+        historyListSizePreference.setVisible(!to);
+        contactSettingsPreference.setVisible(!to);
+        currentStatusCategory.setVisible(!to);
+        numberingPlanLoadingPreference.setVisible(!to);
+        callRatePreference.setVisible(!to);
+        contactsCategory.setVisible(!to);
+        contactsDividerPreference.setVisible(!to);
+        contactsCurrentStatusDividerPreference.setVisible(!to);
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onResume() {
+        super.onResume();
 
         // Every receiver registered here is unregistered in F(), and cim.a(this) is paired with
         // cim.b(this) there; a new registration needs its counterpart in F() so nothing stays
         // registered after F().
-        LocalBroadcastManager.a(W_()).a(
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 avatarChangeReceiver, new IntentFilter("com.welsanor.messaging.broadcast.user.avatar.changed"));
-        LocalBroadcastManager.a(W_()).a(loginFinishedReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(loginFinishedReceiver,
                 new IntentFilter("com.welsanor.messages.msg.im.login.finished"));
-        LocalBroadcastManager.a(W_()).a(xmppStateReceiver, new IntentFilter("xmppStateResult"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(xmppStateReceiver, new IntentFilter("xmppStateResult"));
 
         // settingsPresenter is null until setPresenter runs, so this call is skipped on a resume
         // before that.
         if (settingsPresenter != null)
-            settingsPresenter.onViewResumed();
+            settingsPresenter.refresh();
 
-        ((RootMainActivity) W_()).V();
-        cim.a(this);
+        ((RootMainActivity) getActivity()).selectSettingsTab();
+        LinphoneManager.addListener(this);
     }
 
     @Override
-    public void F() {
-        super.F();
-        LocalBroadcastManager.a(W_()).a(avatarChangeReceiver);
-        LocalBroadcastManager.a(W_()).a(xmppStateReceiver);
-        LocalBroadcastManager.a(W_()).a(loginFinishedReceiver);
-        cim.b(this);
+    public void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(avatarChangeReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(xmppStateReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(loginFinishedReceiver);
+        LinphoneManager.removeListener(this);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Cancelled pickers are ignored. The picker reports a null URI when "Silent" is chosen;
         // nothing is stored then, so the previous tone stays.
         if (resultCode == Activity.RESULT_OK) {
@@ -597,18 +598,18 @@ abstract public class SettingsPreferenceFragment extends BaseSettingsFragment im
      * is checked before use.
      */
     @Override
-    public void ah_() {
-        super.ah_();
-        if (loadingScheduleSnackbar != null && loadingScheduleSnackbar.d())
-            loadingScheduleSnackbar.c();
-        if (callForwardSnackbar != null && callForwardSnackbar.d())
-            callForwardSnackbar.c();
-        if (followingScheduleSnackbar != null && followingScheduleSnackbar.d())
-            followingScheduleSnackbar.c();
-        if (simpleModeSnackbar != null && simpleModeSnackbar.d())
-            simpleModeSnackbar.c();
-        if (logoutDevicesSnackbar != null && logoutDevicesSnackbar.d())
-            logoutDevicesSnackbar.c();
+    public void onStop() {
+        super.onStop();
+        if (loadingScheduleSnackbar != null && loadingScheduleSnackbar.isShown())
+            loadingScheduleSnackbar.dismiss();
+        if (callForwardSnackbar != null && callForwardSnackbar.isShown())
+            callForwardSnackbar.dismiss();
+        if (followingScheduleSnackbar != null && followingScheduleSnackbar.isShown())
+            followingScheduleSnackbar.dismiss();
+        if (simpleModeSnackbar != null && simpleModeSnackbar.isShown())
+            simpleModeSnackbar.dismiss();
+        if (logoutDevicesSnackbar != null && logoutDevicesSnackbar.isShown())
+            logoutDevicesSnackbar.dismiss();
     }
 
     @Override
@@ -618,22 +619,22 @@ abstract public class SettingsPreferenceFragment extends BaseSettingsFragment im
 
     @Override
     protected Preference findTodayPreference() {
-        return a("preference_today_schedule");
+        return findPreference("preference_today_schedule");
     }
 
     @Override
     protected Preference findTimeslotPreference() {
-        return a("preference_timeslot");
+        return findPreference("preference_timeslot");
     }
 
     @Override
     protected Preference findStatusPreference() {
-        return a("preference_status");
+        return findPreference("preference_status");
     }
 
     @Override
     protected Preference findPickupGroupPreference() {
-        return a("preference_pickup_group");
+        return findPreference("preference_pickup_group");
     }
 
     @Override
@@ -647,17 +648,17 @@ abstract public class SettingsPreferenceFragment extends BaseSettingsFragment im
      * shown.
      */
     @Override
-    public void onCallEnded() {
-        Context context = W_();
-        if (context == null) context = V_();
+    public void showLogUploadSuccess() {
+        Context context = getActivity();
+        if (context == null) context = getContext();
         if (context != null)
             Toast.makeText(context, AppResources3.StringRes.logs_successfully_sent_toast, Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void hideKeypad() {
-        Context context = W_();
-        if (context == null) context = V_();
+    public void showLogUploadFailure() {
+        Context context = getActivity();
+        if (context == null) context = getContext();
         if (context != null)
             Toast.makeText(context, AppResources3.StringRes.error_sending_logs_toast, Toast.LENGTH_LONG).show();
     }
@@ -667,10 +668,10 @@ abstract public class SettingsPreferenceFragment extends BaseSettingsFragment im
      * when the dialog is built: checked calls logout, unchecked calls finishSession.
      */
     @Override
-    public void onCallConnected() {
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(W_());
+    public void showSignOutConfirmation() {
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setTitle(AppResources3.StringRes.warning);
-        View view = i(null).inflate(AppResources3.LayoutRes.dialog_signout, null);
+        View view = getLayoutInflater().inflate(AppResources3.LayoutRes.dialog_signout, null);
         final CheckBox signOutAllCheckBox = (CheckBox) view.findViewById(AppResources3.IdRes.cbSignoutFromAllDevices);
         alertDialog.setView(view);
         alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
@@ -698,32 +699,32 @@ abstract public class SettingsPreferenceFragment extends BaseSettingsFragment im
     }
 
     @Override
-    public void showStatus(int status, String unavailableMessage) {
-        presencePreference.b(status + "");
-        showDuration(unavailableMessage);
+    public void showPresence(int status, String unavailableMessage) {
+        presencePreference.setValue(status + "");
+        setStatusNote(unavailableMessage);
     }
 
     @Override
-    public void setChoices(CharSequence[] chosenName, CharSequence[] id) {
-        currentStatusPreference.a(chosenName);
-        currentStatusPreference.b(id);
+    public void setAccountEntries(CharSequence[] chosenName, CharSequence[] id) {
+        currentStatusPreference.setEntries(chosenName);
+        currentStatusPreference.setEntryValues(id);
     }
 
     /**
-     * showNotice, showError, showRegistration and onCallHeld each set the same items, so whichever
+     * showDefaultSelection, showSelectedAccount, showDetails and showLoadError each set the same items, so whichever
      * runs last decides the whole current-status section. This one selects the schedule entry and
      * shows the status list with forwarding off.
      */
     @Override
-    public void showNotice(String id, String value) {
-        currentStatusCategory.c(d(AppResources3.StringRes.current_status_following_my_sched));
-        currentStatusPreference.b(id);
-        currentStatusPreference.c((CharSequence) value);
-        callForwardPreference.f(false);
-        callForwardEditPreference.b(false);
-        currentStatusPreference.b(true);
-        numberingPlanLoadingPreference.b(false);
-        currentStatusDividerPreference.b(true);
+    public void showDefaultSelection(String id, String value) {
+        currentStatusCategory.setSummary(getString(AppResources3.StringRes.current_status_following_my_sched));
+        currentStatusPreference.setValue(id);
+        currentStatusPreference.setSummary((CharSequence) value);
+        callForwardPreference.setChecked(false);
+        callForwardEditPreference.setVisible(false);
+        currentStatusPreference.setVisible(true);
+        numberingPlanLoadingPreference.setVisible(false);
+        currentStatusDividerPreference.setVisible(true);
     }
 
     /**
@@ -731,39 +732,39 @@ abstract public class SettingsPreferenceFragment extends BaseSettingsFragment im
      * the status list gets false.
      */
     @Override
-    public void showError(String callForwardedTo) {
-        currentStatusCategory.c(d(AppResources3.StringRes.current_status));
-        callForwardEditPreference.c(a(AppResources3.StringRes.forward_to, callForwardedTo));
-        callForwardEditPreference.a(callForwardedTo);
-        callForwardPreference.f(true);
-        callForwardEditPreference.b(true);
-        currentStatusPreference.b(false);
-        numberingPlanLoadingPreference.b(false);
-        currentStatusDividerPreference.b(true);
+    public void showDetails(String callForwardedTo) {
+        currentStatusCategory.setSummary(getString(AppResources3.StringRes.current_status));
+        callForwardEditPreference.setSummary(getString(AppResources3.StringRes.forward_to, callForwardedTo));
+        callForwardEditPreference.setText(callForwardedTo);
+        callForwardPreference.setChecked(true);
+        callForwardEditPreference.setVisible(true);
+        currentStatusPreference.setVisible(false);
+        numberingPlanLoadingPreference.setVisible(false);
+        currentStatusDividerPreference.setVisible(true);
     }
 
     @Override
-    public void showRegistration(String id) {
-        currentStatusCategory.c(d(AppResources3.StringRes.current_status));
-        currentStatusPreference.b(id);
-        currentStatusPreference.c(currentStatusPreference.p());
-        callForwardPreference.f(false);
-        callForwardEditPreference.b(false);
-        currentStatusPreference.b(true);
-        numberingPlanLoadingPreference.b(false);
-        currentStatusDividerPreference.b(true);
+    public void showSelectedAccount(String id) {
+        currentStatusCategory.setSummary(getString(AppResources3.StringRes.current_status));
+        currentStatusPreference.setValue(id);
+        currentStatusPreference.setSummary(currentStatusPreference.getValue());
+        callForwardPreference.setChecked(false);
+        callForwardEditPreference.setVisible(false);
+        currentStatusPreference.setVisible(true);
+        numberingPlanLoadingPreference.setVisible(false);
+        currentStatusDividerPreference.setVisible(true);
     }
 
     /**
      * Clears the section: every item of the current-status group gets false.
      */
     @Override
-    public void onCallHeld() {
-        currentStatusCategory.b(false);
-        callForwardEditPreference.b(false);
-        currentStatusPreference.b(false);
-        numberingPlanLoadingPreference.b(false);
-        currentStatusDividerPreference.b(false);
+    public void showLoadError() {
+        currentStatusCategory.setVisible(false);
+        callForwardEditPreference.setVisible(false);
+        currentStatusPreference.setVisible(false);
+        numberingPlanLoadingPreference.setVisible(false);
+        currentStatusDividerPreference.setVisible(false);
     }
 
     /**
@@ -772,106 +773,106 @@ abstract public class SettingsPreferenceFragment extends BaseSettingsFragment im
      * screen until dismissed, which is why ah_() checks it.
      */
     @Override
-    public void setLoudspeaker(boolean isSchedLoading) {
+    public void showLoading(boolean isSchedLoading) {
         if (loadingScheduleSnackbar == null) {
-            loadingScheduleSnackbar = Snackbar.a(D(), AppResources3.StringRes.loading_schedule_please_wait, -2);
-            ((Snackbar.SnackbarLayout) loadingScheduleSnackbar.a())
-                    .addView(new ProgressBar(W_()));
+            loadingScheduleSnackbar = Snackbar.make(getView(), AppResources3.StringRes.loading_schedule_please_wait, -2);
+            ((Snackbar.SnackbarLayout) loadingScheduleSnackbar.getView())
+                    .addView(new ProgressBar(getActivity()));
         }
         if (isSchedLoading)
-            loadingScheduleSnackbar.b();
-        else loadingScheduleSnackbar.c();
+            loadingScheduleSnackbar.show();
+        else loadingScheduleSnackbar.dismiss();
     }
 
     /**
-     * Same lazy pattern as setLoudspeaker, for the call-forward wait message.
+     * Same lazy pattern as showLoading, for the call-forward wait message.
      */
     @Override
-    public void setRecording(boolean show) {
+    public void showSavingProgress(boolean show) {
         if (callForwardSnackbar == null) {
-            callForwardSnackbar = Snackbar.a(D(), AppResources3.StringRes.call_forward_loading_msg, -2);
-            ((Snackbar.SnackbarLayout) callForwardSnackbar.a()).addView(new ProgressBar(W_()));
+            callForwardSnackbar = Snackbar.make(getView(), AppResources3.StringRes.call_forward_loading_msg, -2);
+            ((Snackbar.SnackbarLayout) callForwardSnackbar.getView()).addView(new ProgressBar(getActivity()));
         }
-        if (show) callForwardSnackbar.b();
-        else callForwardSnackbar.c();
+        if (show) callForwardSnackbar.show();
+        else callForwardSnackbar.dismiss();
     }
 
     /**
-     * Same lazy pattern as setLoudspeaker, for the follow-schedule wait message.
+     * Same lazy pattern as showLoading, for the follow-schedule wait message.
      */
     @Override
-    public void setMicMuted(boolean isFollowingSchedLoading) {
+    public void showUpdateProgress(boolean isFollowingSchedLoading) {
         if (followingScheduleSnackbar == null) {
-            followingScheduleSnackbar = Snackbar.a(D(), AppResources3.StringRes.following_schedule_loading_msg, -2);
-            ((Snackbar.SnackbarLayout) followingScheduleSnackbar.a())
-                    .addView(new ProgressBar(W_()));
+            followingScheduleSnackbar = Snackbar.make(getView(), AppResources3.StringRes.following_schedule_loading_msg, -2);
+            ((Snackbar.SnackbarLayout) followingScheduleSnackbar.getView())
+                    .addView(new ProgressBar(getActivity()));
         }
         if (isFollowingSchedLoading)
-            followingScheduleSnackbar.b();
-        else followingScheduleSnackbar.c();
+            followingScheduleSnackbar.show();
+        else followingScheduleSnackbar.dismiss();
     }
 
     @Override
-    public void setVibrate(boolean isSettingSimpleMode) {
-        if (simpleModeSnackbar == null && D() != null) {
-            simpleModeSnackbar = Snackbar.a(D(), AppResources3.StringRes.simple_mode_loading_msg, -2);
-            ((Snackbar.SnackbarLayout) simpleModeSnackbar.a())
-                    .addView(new ProgressBar(W_()));
+    public void showSelectionProgress(boolean isSettingSimpleMode) {
+        if (simpleModeSnackbar == null && getView() != null) {
+            simpleModeSnackbar = Snackbar.make(getView(), AppResources3.StringRes.simple_mode_loading_msg, -2);
+            ((Snackbar.SnackbarLayout) simpleModeSnackbar.getView())
+                    .addView(new ProgressBar(getActivity()));
         }
         // Without a view the snackbar could not be created
         if (simpleModeSnackbar == null) return;
-        if (isSettingSimpleMode) simpleModeSnackbar.b();
-        else simpleModeSnackbar.c();
+        if (isSettingSimpleMode) simpleModeSnackbar.show();
+        else simpleModeSnackbar.dismiss();
     }
 
     /**
-     * Same lazy pattern as setLoudspeaker, for the log-out-all-devices wait message.
+     * Same lazy pattern as showLoading, for the log-out-all-devices wait message.
      */
     @Override
-    public void setFullscreen(boolean isLoggingOutAllDevices) {
+    public void showLogoutProgress(boolean isLoggingOutAllDevices) {
         if (logoutDevicesSnackbar == null) {
-            logoutDevicesSnackbar = Snackbar.a(D(), "Logging out all devices..", -2);
-            ((Snackbar.SnackbarLayout) logoutDevicesSnackbar.a()).addView(new ProgressBar(W_()));
+            logoutDevicesSnackbar = Snackbar.make(getView(), "Logging out all devices..", -2);
+            ((Snackbar.SnackbarLayout) logoutDevicesSnackbar.getView()).addView(new ProgressBar(getActivity()));
         }
-        if (isLoggingOutAllDevices) logoutDevicesSnackbar.b();
-        else logoutDevicesSnackbar.c();
+        if (isLoggingOutAllDevices) logoutDevicesSnackbar.show();
+        else logoutDevicesSnackbar.dismiss();
     }
 
     @Override
-    public void showCallButtons() {
-        Snackbar.a(D(), "Failed to logout all devices. Please try again later.", Snackbar.LENGTH_SHORT).b();
+    public void showLogoutError() {
+        Snackbar.make(getView(), "Failed to logout all devices. Please try again later.", Snackbar.LENGTH_SHORT).show();
     }
 
     @Override
-    public void onCallResumed() {
-        callForwardEditPreference.G();
+    public void showEmptyNumberError() {
+        callForwardEditPreference.performClick();
     }
 
     @Override
-    public void showCallee(String callee) {
-        Toast.makeText(W_(), callee, Toast.LENGTH_SHORT).show();
+    public void showError(String callee) {
+        Toast.makeText(getActivity(), callee, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void setSecure(boolean show) {
-        avatarPreference.b(show);
-        chatCategory.b(show);
-        chatDividerPreference.b(show);
+    public void setAccountOptionsVisible(boolean show) {
+        avatarPreference.setVisible(show);
+        chatCategory.setVisible(show);
+        chatDividerPreference.setVisible(show);
     }
 
     @Override
-    public void setAutoAnswer(boolean show) {
-        presencePreference.b(show);
+    public void setMobileDataOptionsEnabled(boolean show) {
+        presencePreference.setVisible(show);
     }
 
     @Override
-    public void setKeepAwake(boolean show) {
-        muteHealthcareAlertPreference.b(show);
+    public void setMobileDataEnabled(boolean show) {
+        muteHealthcareAlertPreference.setVisible(show);
     }
 
     @Override
-    public void setProximity(boolean show) {
-        callForwardPreference.b(show);
+    public void setRingtoneEnabled(boolean show) {
+        callForwardPreference.setVisible(show);
     }
 
     /**
@@ -879,22 +880,22 @@ abstract public class SettingsPreferenceFragment extends BaseSettingsFragment im
      * dialog has only a positive button, so leaving it any other way changes nothing.
      */
     @Override
-    public void finishActivity() {
-        final AlertDialog.Builder alertDialog = new AlertDialog.Builder(W_());
-        View alertView = i(null).inflate(AppResources3.LayoutRes.preference_layout_default_edit_text, null);
+    public void showStatusNoteDialog() {
+        final AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
+        View alertView = getLayoutInflater().inflate(AppResources3.LayoutRes.preference_layout_default_edit_text, null);
         alertDialog.setView(alertView);
         // The inflated layout must contain android.R.id.edit, or input is null and setText throws.
         final EditText input = alertView.findViewById(android.R.id.edit);
-        input.setText(presenceReasonPreference.a());
+        input.setText(presenceReasonPreference.getText());
 
         alertDialog.setTitle(AppResources3.StringRes.unavailable_reason)
-                .setPositiveButton(d(AppResources3.StringRes.ok), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(AppResources3.StringRes.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         String editedValue = input.getText().toString();
                         // The list value "1" and the 1 passed to sendCallEvent are kept equal;
                         // change them together.
-                        presencePreference.b("1");
-                        presenceReasonPreference.a(editedValue);
+                        presencePreference.setValue("1");
+                        presenceReasonPreference.setText(editedValue);
                         settingsPresenter.sendCallEvent(1, editedValue);
                     }
                 });
@@ -902,18 +903,18 @@ abstract public class SettingsPreferenceFragment extends BaseSettingsFragment im
     }
 
     @Override
-    public void onCallMuted() {
-        callRatePreference.a(callRatePreference.p());
+    public void showCallActionApplied() {
+        callRatePreference.setSummary(callRatePreference.getValue());
     }
 
     @Override
-    public void clearScreen() {
-        historyListSizePreference.a(historyListSizePreference.p());
+    public void showProgress() {
+        historyListSizePreference.setSummary(historyListSizePreference.getValue());
     }
 
     @Override
-    public void dismissDialog() {
-        fontSizePreference.a(fontSizePreference.p());
+    public void hideProgress() {
+        fontSizePreference.setSummary(fontSizePreference.getValue());
     }
 
     /**
@@ -923,30 +924,54 @@ abstract public class SettingsPreferenceFragment extends BaseSettingsFragment im
      * "null", which never matches, so no reason is appended.
      */
     @Override
-    public void showDuration(String summary) {
-        if (W_() != null && V_() != null) {
-            String parent = presencePreference.p() + "";
+    public void setStatusNote(String summary) {
+        if (getActivity() != null && getContext() != null) {
+            String parent = presencePreference.getValue() + "";
             String value = parent;
-            if (parent.equals(d(AppResources3.StringRes.unavailable_presence))) {
+            if (parent.equals(getString(AppResources3.StringRes.unavailable_presence))) {
                 value = parent + ": " + summary;
             }
-            presencePreference.a(value);
+            presencePreference.setSummary(value);
         }
     }
 
     @Override
-    public void clearCallForwardNumber() {
-        callForwardEditPreference.a("");
+    public boolean isActive() {
+        return isAdded();
+    }
+
+    /** Brings the summaries of the rows up to date. */
+    @Override
+    public void refreshView() {
+        refreshSummary();
+    }
+
+    /** Without a fixed extension the simultaneous-call row tells of none. */
+    @Override
+    public void setFixedExtensionSummaryVisible(boolean visible) {
+        if (!visible)
+            simultaneousCallPreference.setSummary(null);
     }
 
     @Override
-    public void enableCallForwardEdit() {
-        callForwardEditPreference.a(true);
+    public void setFollowingSchedule(boolean following) {
+        currentStatusCategory.setSummary(getString(following ? AppResources3.StringRes.current_status_following_my_sched
+                : AppResources3.StringRes.current_status));
     }
 
     @Override
-    public void disableCallForwardEdit() {
-        callForwardEditPreference.a(false);
+    public void notifySourceReady() {
+        callForwardEditPreference.setText("");
+    }
+
+    @Override
+    public void showSourceDetails() {
+        callForwardEditPreference.setEnabled(true);
+    }
+
+    @Override
+    public void hideSourceDetails() {
+        callForwardEditPreference.setEnabled(false);
     }
 
     /**
@@ -955,7 +980,7 @@ abstract public class SettingsPreferenceFragment extends BaseSettingsFragment im
     protected abstract int numberingPlanLayoutRes();
 
     @Override
-    public void showMessage(String msg) {
+    public void showNoPermissionMessage(String msg) {
 
     }
 
@@ -965,8 +990,8 @@ abstract public class SettingsPreferenceFragment extends BaseSettingsFragment im
     @Override
     public void setScheduleItemsEnabled(boolean set) {
         super.setScheduleItemsEnabled(set);
-        advanceCategory.b(set);
-        advanceDividerPreference.b(set);
+        advanceCategory.setVisible(set);
+        advanceDividerPreference.setVisible(set);
     }
 
     /**
@@ -976,7 +1001,7 @@ abstract public class SettingsPreferenceFragment extends BaseSettingsFragment im
      */
     @Override
     public void onRegistrationChanged(LinphoneProxyConfig cfg, final LinphoneCore.RegistrationState state) {
-        final Activity activity = W_();
+        final Activity activity = getActivity();
         if (state != null && activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -996,7 +1021,7 @@ abstract public class SettingsPreferenceFragment extends BaseSettingsFragment im
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.welsanor.messaging.broadcast.user.avatar.changed") &&
-                    W_() != null) {
+                    getActivity() != null) {
                 avatarPreference.loadAvatar();
             }
         }
@@ -1008,7 +1033,7 @@ abstract public class SettingsPreferenceFragment extends BaseSettingsFragment im
     class LoginFinishedReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.welsanor.messages.msg.im.login.finished") && W_() != null) {
+            if (intent.getAction().equals("com.welsanor.messages.msg.im.login.finished") && getActivity() != null) {
                 refreshSummary();
             }
         }

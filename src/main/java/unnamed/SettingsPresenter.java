@@ -29,10 +29,18 @@ public abstract class SettingsPresenter implements SettingsContract.Presenter {
         this.repository = repository;
     }
 
+    /**
+     * The screen's start is a first refresh.
+     */
     @Override
-    public void loadSchedule() {
+    public void start() {
+        refresh();
+    }
+
+    @Override
+    public void refresh() {
         // Both callback paths report the outcome and then refresh the view.
-        repository.fetchSessions(new Callbacks.SessionPageCallback() {
+        repository.refreshSchedule(new Callbacks.SessionPageCallback() {
             @Override
             public void onSessionPage(List<Session> sessions, int selectedIndex) {
                 // Replaces the list with the one passed in rather than copying it.

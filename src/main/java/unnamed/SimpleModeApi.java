@@ -1,5 +1,9 @@
 package unnamed;
 
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 
 /**
@@ -19,8 +23,8 @@ public final class SimpleModeApi {
     }
 
     public final void setSimpleMode(Context context, String statusId, SimpleModeCallback callback) {
-        cbj.b(context, "context");
-        cbj.b(statusId, "statusId");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(statusId, "statusId");
         this.requestMode(context, false, statusId, callback);
     }
 
@@ -29,7 +33,7 @@ public final class SimpleModeApi {
      * sent.
      */
     public final void setAdvancedMode(Context context, SimpleModeCallback callback) {
-        cbj.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         this.requestMode(context, true, "", callback);
     }
 
@@ -39,11 +43,11 @@ public final class SimpleModeApi {
      */
     private final void requestMode(Context context, boolean advanced, String statusId, SimpleModeCallback callback) {
         SessionManager requestQueue = SessionManager.getInstance(context);
-        ExtensionRequest.Action action = ExtensionRequest.Action.SetSimpleMode;
+        ExtensionRequest.ApiEndpoint action = ExtensionRequest.ApiEndpoint.SetSimpleMode;
         Object companion = ExtensionRequest.companion;
-        cbj.a(requestQueue, "frsipRequestQueue");
-        ExtensionRequest request = new ExtensionRequest(requestQueue, action, advanced ? cag.a(bze.a("mode", "advanced")) : cag.a(bze.a("mode", "simple"), bze.a("number_status_id", statusId)),  null, (ql.b)(new SimpleModeSuccessHandler(callback, action, action)), (ql.a)(new SimpleModeErrorHandler(callback, context, requestQueue, action, context, requestQueue, action)));
-        requestQueue.addRequest((qj)request);
+        Intrinsics.checkExpressionValueIsNotNull(requestQueue, "frsipRequestQueue");
+        ExtensionRequest request = new ExtensionRequest(requestQueue, action, advanced ? MapsKt.mapOf(TuplesKt.to("mode", "advanced")) : MapsKt.mapOf(TuplesKt.to("mode", "simple"), TuplesKt.to("number_status_id", statusId)),  null, new SimpleModeSuccessHandler(callback, action, action), new SimpleModeErrorHandler(callback, context, requestQueue, action, context, requestQueue, action));
+        requestQueue.addRequest(request);
     }
 
     public interface SimpleModeCallback {

@@ -1,37 +1,40 @@
 package unnamed;
 
+import com.android.volley.VolleyError;
+import com.android.volley.NetworkResponse;
+
 import android.content.Context;
 
 /**
  * Reports a failed mode change through onFailure. Only HTTP 403 counts as forbidden.
  */
-public final class SimpleModeErrorHandler extends ExtensionRequest.ExtensionSignOutRequest {
-    final ExtensionRequest.Action action;
+public final class SimpleModeErrorHandler extends ExtensionRequest.ErrorResponseListener {
+    final ExtensionRequest.ApiEndpoint action;
     final SimpleModeApi.SimpleModeCallback callback;
     final Context context;
     final SessionManager requestQueue;
 
-    SimpleModeErrorHandler(SimpleModeApi.SimpleModeCallback callback, Context context, SessionManager requestQueue, ExtensionRequest.Action action, Context baseContext, SessionManager baseRequestQueue, ExtensionRequest.Action baseAction) {
+    SimpleModeErrorHandler(SimpleModeApi.SimpleModeCallback callback, Context context, SessionManager requestQueue, ExtensionRequest.ApiEndpoint action, Context baseContext, SessionManager baseRequestQueue, ExtensionRequest.ApiEndpoint baseAction) {
+        super(baseContext, baseRequestQueue, baseAction);
         this.callback = callback;
         this.context = context;
         this.requestQueue = requestQueue;
         this.action = action;
-        super(baseContext, baseRequestQueue, baseAction);
     }
 
     /**
      * The base handler runs first for each error, even without a callback.
      */
     @Override
-    public void a(qq error) {
-        super.a(error);
-        qg response;
+    public void onErrorResponse(VolleyError error) {
+        super.onErrorResponse(error);
+        NetworkResponse response;
         boolean forbidden = false;
         int statusCode;
         // If the error or its response is missing, the status is taken as 0, keeping forbidden
         // false.
-        if (error != null && (response = error.a) != null) {
-            statusCode = response.a;
+        if (error != null && (response = error.networkResponse) != null) {
+            statusCode = response.statusCode;
         } else {
             statusCode = 0;
         }

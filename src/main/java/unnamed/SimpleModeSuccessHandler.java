@@ -1,18 +1,20 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONObject;
 
 /**
  * Maps a JSON response onto the mode callback. A null callback leaves the result unreported.
  */
-public final class SimpleModeSuccessHandler extends ExtensionRequest.ResponseLogger {
-    final ExtensionRequest.Action action;
+public final class SimpleModeSuccessHandler extends ExtensionRequest.JsonResponseListener {
+    final ExtensionRequest.ApiEndpoint action;
     final SimpleModeApi.SimpleModeCallback callback;
 
-    SimpleModeSuccessHandler(SimpleModeApi.SimpleModeCallback callback, ExtensionRequest.Action action, ExtensionRequest.Action baseAction) {
+    SimpleModeSuccessHandler(SimpleModeApi.SimpleModeCallback callback, ExtensionRequest.ApiEndpoint action, ExtensionRequest.ApiEndpoint baseAction) {
+        super(baseAction);
         this.callback = callback;
         this.action = action;
-        super(baseAction);
     }
 
     /**
@@ -20,10 +22,10 @@ public final class SimpleModeSuccessHandler extends ExtensionRequest.ResponseLog
      * or non-boolean flag, and that propagates unchecked without calling back.
      */
     @Override
-    public void a(JSONObject response) {
+    public void onResponse(JSONObject response) {
         try {
-            cbj.b(response, "response");
-            super.a(response);
+            Intrinsics.checkParameterIsNotNull(response, "response");
+            super.onResponse(response);
             if (response.getBoolean("success")) {
                 SimpleModeApi.SimpleModeCallback successCallback = this.callback;
                 if (successCallback != null) {

@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 public class SingleArgLazy<T, A> {
     private Function1<? super A, ? extends T> creator;
     private volatile T value;
@@ -33,5 +36,10 @@ public class SingleArgLazy<T, A> {
             }
             return v2;
         }
+    }
+
+    /** The same as get: the instance, created from arg on the first call. */
+    public final T getInstance(A arg) {
+        return get(arg);
     }
 }

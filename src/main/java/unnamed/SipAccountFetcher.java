@@ -1,5 +1,12 @@
 package unnamed;
 
+import com.android.volley.VolleyError;
+
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 
 import java.util.Map;
@@ -24,7 +31,7 @@ public final class SipAccountFetcher {
         private Companion() {
         }
 
-        public Companion(cbg marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -33,11 +40,11 @@ public final class SipAccountFetcher {
          * listener through the two nested listeners, and a null listener is allowed.
          */
         public final void fetchSipAccount(Context context, String target, SipAccountListener listener) {
-            cbj.b(context, "context");
-            cbj.b(target, "target");
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            Intrinsics.checkParameterIsNotNull(target, "target");
             SessionManager sessionManager = SessionManager.getInstance(context);
             RequestType requestType = RequestType.PrepareCall;
-            Map parameters = cag.a(bze.a("target", target));
+            Map parameters = MapsKt.mapOf(TuplesKt.to("target", target));
             sessionManager.addRequest(new ApiRequest(sessionManager, requestType, parameters, null, new PrepareCallResponseListener(requestType, listener), new PrepareCallErrorListener(sessionManager, requestType, null, listener)));
         }
 
@@ -53,16 +60,16 @@ public final class SipAccountFetcher {
             }
 
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
-                    super.a(response);
+                    super.onResponse(response);
                     // A null response, a missing "success" key or a false value all count as
                     // failure.
                     if (response != null && response.has("success") && response.getBoolean("success")) {
                         String sipTelNo = null;
                         if (response.has("sip_tel_no")) {
                             String string = response.getString("sip_tel_no");
-                            cbj.a(string, "response.getString(\"sip_tel_no\")");
+                            Intrinsics.checkExpressionValueIsNotNull(string, "response.getString(\"sip_tel_no\")");
                             boolean isEmpty = false;
                             // An empty "sip_tel_no" is passed on as null, so the listener cannot
                             // tell an empty number from a missing one.
@@ -119,8 +126,8 @@ public final class SipAccountFetcher {
             }
 
             @Override
-            public void a(qq error) {
-                super.a(error);
+            public void onErrorResponse(VolleyError error) {
+                super.onErrorResponse(error);
                 SipAccountListener sipListener = this.listener;
                 if (sipListener != null) {
                     sipListener.onFailure();

@@ -8,7 +8,7 @@ import org.jivesoftware.smackx.debugger.android.AndroidDebugger;
 public class SmackLogDebugger extends AndroidDebugger {
     @Override
     protected void log(String logMessage) {
-        clc.a("SMACK").b(logMessage);
+        Logger2.forTag("SMACK").b(logMessage);
     }
     protected SmackLogDebugger() {
         super(null, null, null);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.os.Looper;
 import android.util.SparseArray;
 import android.util.SparseBooleanArray;

@@ -10,6 +10,8 @@ import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
+import android.support.v7.app.AlertDialog.Builder as AlertDialogBuilder
+import unnamed.StatusListener.StatusCallback
 
 /**
  * Fragment that runs a permission request and reports the outcome once to a StatusCallback.
@@ -64,8 +66,8 @@ class SpecialPermissionFragment : BaseFragment2(), StatusListener {
             // For these codes the folders are migrated before the callback is told the result.
             // Codes 4, 5 and 9 only report.
             if (requestCode == 7 || requestCode == 1 || requestCode == 2 || requestCode == 3 || requestCode == 0) {
-                AppUtils.migrateMobileFolder(this.context)
-                AppUtils.migrateDataFolder(this.context)
+                AppUtils.migrateFrsipMobileFolder(this.context)
+                AppUtils.migrateFrsipAcuteFolder(this.context)
             }
 
             notifyCallback(OverlayPermission.allGranted(grantResults))
@@ -88,7 +90,10 @@ class SpecialPermissionFragment : BaseFragment2(), StatusListener {
         }
     }
 
-    override fun onStatusChanged(requestCode: Int, callback: StatusCallback) {
+    /** The login screen's name for onStatusChanged: asks for the permissions of requestCode. */
+    fun requestPermission(requestCode: Int, callback: StatusCallback?) = onStatusChanged(requestCode, callback)
+
+    override fun onStatusChanged(requestCode: Int, callback: StatusCallback?) {
         if(!OverlayPermission.isMarshmallowOrLater()){
             notifyCallback(true)
         }

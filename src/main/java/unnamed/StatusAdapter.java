@@ -107,9 +107,9 @@ public class StatusAdapter extends RecyclerView.Adapter {
         // Raised elevation marks a row whose session is active now. The else branch resets
         // recycled rows to the normal level.
         if (session != null && session.isActiveNow()) {
-            ViewHelper.setElevation(holder.itemView, 30f);
+            ViewUtils.setElevation(holder.itemView, 30f);
         } else {
-            ViewHelper.setElevation(holder.itemView, 2f);
+            ViewUtils.setElevation(holder.itemView, 2f);
         }
     }
 
@@ -142,7 +142,7 @@ public class StatusAdapter extends RecyclerView.Adapter {
             subtitle = (TextView) v.findViewById(ResourceIds.ViewIds.tvSubtitle);
             // One listener serves every row, so it must work out for itself which row was clicked.
             v.setOnClickListener(clickListener);
-            ViewHelper.setElevation(v, 2f);
+            ViewUtils.setElevation(v, 2f);
         }
 
     }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+
 import android.content.Context;
 
 import java.util.Map;
@@ -20,8 +23,8 @@ public final class StatusDeleter {
         ExtensionRequest.ApiEndpoint endpoint = ExtensionRequest.ApiEndpoint.DeleteStatus;
 
         // The id travels only as a URL parameter; the post parameters are null.
-        Map<String, String> urlParams = cag.a(
-            bze.a("statusId", statusId)
+        Map<String, String> urlParams = MapsKt.mapOf(
+            TuplesKt.to("statusId", statusId)
         );
 
         ExtensionRequest request = new ExtensionRequest(

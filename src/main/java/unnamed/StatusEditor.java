@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+
 import android.content.Context;
 
 import java.util.Map;
@@ -15,7 +18,7 @@ public final class StatusEditor {
     private StatusEditor() {
     }
 
-    public final void editStatus(Context context, NumberStatus status, EditStatusCallback callback) {
+    public final void editStatus(Context context, Program status, EditStatusCallback callback) {
         // Any throwable from building or queuing the request, such as the exception from a null
         // status, is rethrown unchanged.
         try {
@@ -24,17 +27,17 @@ public final class StatusEditor {
 
             // getCode() is sent as "id" in the body and again as "statusId" in the URL parameters,
             // so both always name the same status.
-            Map<String, String> postParams = cag.a(
-                bze.a("id", status.getCode()),
-                bze.a("status_name", status.getName()),
-                bze.a("status_desc", status.getDescription()),
-                bze.a("step", status.mainStepsJson().toString()),
-                bze.a("busystep", status.altStepsJson().toString())
+            Map<String, String> postParams = MapsKt.mapOf(
+                TuplesKt.to("id", status.getCode()),
+                TuplesKt.to("status_name", status.getName()),
+                TuplesKt.to("status_desc", status.getDescription()),
+                TuplesKt.to("step", status.mainStepsJson().toString()),
+                TuplesKt.to("busystep", status.altStepsJson().toString())
             );
 
             // This is the only builder here that sends both post and URL parameters for a status.
-            Map<String, String> urlParams = cag.a(
-                bze.a("statusId", status.getCode())
+            Map<String, String> urlParams = MapsKt.mapOf(
+                TuplesKt.to("statusId", status.getCode())
             );
 
             ExtensionRequest request = new ExtensionRequest(

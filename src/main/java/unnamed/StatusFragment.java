@@ -28,11 +28,6 @@ public abstract class StatusFragment extends BaseFragment2 implements StatusCont
     private StatusContract.StatusPresenter presenter;
 
     @Override
-    public Activity getActivity() {
-        return super.getHostActivity();
-    }
-
-    @Override
     public void bind(Object presenter) {
         setPresenter((StatusContract.StatusPresenter) presenter);
     }
@@ -90,7 +85,7 @@ public abstract class StatusFragment extends BaseFragment2 implements StatusCont
             public void onClick(View view) {
                 // toInnerPosition strips the header rows from the list position before the status
                 // adapter is indexed.
-                int position = recyclerView.g(view);
+                int position = recyclerView.getChildAdapterPosition(view);
                 StatusAdapter.StatusItem item = adapter.getItem(sectionAdapter.toInnerPosition(position));
                 presenter.onAddStep(item.getStatus(), item.getStep(), item.getPriority());
             }
@@ -103,7 +98,7 @@ public abstract class StatusFragment extends BaseFragment2 implements StatusCont
         sectionAdapter = createAdapter(getHostActivity(), adapter, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int position = recyclerView.g(view);
+                int position = recyclerView.getChildAdapterPosition(view);
                 Program status = sectionAdapter.getStatusAt(position);
                 presenter.onEditStatus(status);
             }

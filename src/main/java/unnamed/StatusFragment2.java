@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -26,7 +27,7 @@ public abstract class StatusFragment2 extends BaseFragment2 implements StatusCon
     private ScheduleSectionAdapter periodAdapter;
 
     @Override
-    public Activity getHostActivity() {
+    public FragmentActivity getHostActivity() {
         return super.getActivity();
     }
 
@@ -123,7 +124,7 @@ public abstract class StatusFragment2 extends BaseFragment2 implements StatusCon
         periodAdapter.setSections(periodItems.toArray(array));
 
         recyclerView.setAdapter(periodAdapter);
-        recyclerView.a(selectedIndex);
+        recyclerView.scrollToPosition(selectedIndex);
     }
 
     protected abstract ScheduleSectionAdapter createPeriodAdapter(Context context, RecyclerView.Adapter adapter);

@@ -7,11 +7,11 @@ public class StatusProfile
 	public String id;
 	public String name;
 	public String description;
-	public String owner;
+	public String createdBy;
 	public ArrayList<Routing> rules;
 
 	/**
-	 * A new profile is owned by "user" and has two routings, states "0" and "1", each with an
+	 * A new profile is created by "user" and has two routings, states "0" and "1", each with an
 	 * empty step list.
 	 */
 	public StatusProfile()
@@ -19,16 +19,16 @@ public class StatusProfile
 		id = "";
 		name = "";
 		description = "";
-		owner = "user";
+		createdBy = "user";
 		rules = new ArrayList<Routing>();
 
 		Routing status = new Routing();
-		status.state = "0";
+		status.type = "0";
 		status.steps = new ArrayList<StatusStep>();
 		rules.add(status);
 
 		status = new Routing();
-		status.state = "1";
+		status.type = "1";
 		status.steps = new ArrayList<StatusStep>();
 		rules.add(status);
 	}
@@ -45,7 +45,7 @@ public class StatusProfile
 		id = new String(victim.id);
 		name = new String(victim.name);
 		description = new String(victim.description);
-		owner = new String(victim.owner);
+		createdBy = new String(victim.createdBy);
 		rules = new ArrayList<Routing>();
 		for (int i=0; i < victim.rules.size() ; i++)
 		{

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  * Flags are "yes"/"no" strings. A new rule starts with ringing off, voicemail, mobile and
- * deskphone on, and no steps.
+ * editable on, and no steps.
  */
 public class StatusRoutingRule implements Cloneable {
     public String name;
@@ -12,7 +12,7 @@ public class StatusRoutingRule implements Cloneable {
     public String ringEnabled;
     public String voicemailEnabled;
     public String mobileEnabled;
-    public String deskphoneEnabled;
+    public String editable;
 
     public ArrayList<StatusStep> steps;
 
@@ -22,7 +22,7 @@ public class StatusRoutingRule implements Cloneable {
         ringEnabled = new String("no"); //default false
         voicemailEnabled = new String("yes");
         mobileEnabled = new String("yes");
-        deskphoneEnabled = new String("yes");
+        editable = new String("yes");
         steps = new ArrayList<StatusStep>();
     }
 

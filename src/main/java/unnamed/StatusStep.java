@@ -10,20 +10,20 @@ public class StatusStep implements Cloneable
 
     public SyncSettings ringSettings;
 
-    public CodedLabel voicemailSettings;
+    public VoicemailSettings voicemailSettings;
 
     public StatusStep()
     {
         index = new String();
         ringSettings = new SyncSettings();
-        voicemailSettings = new CodedLabel();
+        voicemailSettings = new VoicemailSettings();
     }
 
     public StatusStep(StatusStep victim)
     {
         index = new String(victim.index);
         ringSettings = new SyncSettings(victim.ringSettings);
-        voicemailSettings = new CodedLabel(victim.voicemailSettings);
+        voicemailSettings = new VoicemailSettings(victim.voicemailSettings);
     }
 
     @Override

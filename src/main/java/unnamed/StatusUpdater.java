@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+
 import android.content.Context;
 
 import java.util.Map;
@@ -14,7 +17,7 @@ public final class StatusUpdater {
     private StatusUpdater() {
     }
 
-    public final void updateStatus(Context context, String numberId, NumberStatus status, StatusCallback callback) {
+    public final void updateStatus(Context context, String numberId, Program status, StatusCallback callback) {
         // Any throwable from building or queuing the request, such as the exception from a null
         // status, is rethrown unchanged rather than wrapped.
         try {
@@ -23,12 +26,12 @@ public final class StatusUpdater {
 
             // mainStepsJson goes under "step" and altStepsJson under "busystep", each turned into
             // text with toString().
-            Map<String, String> postParams = cag.a(
-                bze.a("number_id", numberId),
-                bze.a("status_name", status.getName()),
-                bze.a("status_desc", status.getDescription()),
-                bze.a("step", status.mainStepsJson().toString()),
-                bze.a("busystep", status.altStepsJson().toString())
+            Map<String, String> postParams = MapsKt.mapOf(
+                TuplesKt.to("number_id", numberId),
+                TuplesKt.to("status_name", status.getName()),
+                TuplesKt.to("status_desc", status.getDescription()),
+                TuplesKt.to("step", status.mainStepsJson().toString()),
+                TuplesKt.to("busystep", status.altStepsJson().toString())
             );
 
             ExtensionRequest request = new ExtensionRequest(

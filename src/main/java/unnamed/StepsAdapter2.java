@@ -109,7 +109,7 @@ public class StepsAdapter2 extends ArrayAdapter<StatusStep>
             if (description != null) {
                 String detailedText = new String("");
 
-                if (i.voicemailSettings.code.equalsIgnoreCase("yes"))
+                if (i.voicemailSettings.enabled.equalsIgnoreCase("yes"))
                 {
                     detailedText += "Go to Voicemail";
                     detailedText += " with";
@@ -118,12 +118,12 @@ public class StepsAdapter2 extends ArrayAdapter<StatusStep>
                     // "None", with its first letter capitalised. So "busy" gives "Go to Voicemail
                     // with Busy greeting."; otherwise the text is "Go to Voicemail without
                     // greeting."
-                    if(i.voicemailSettings.label.length() > 1 && !i.voicemailSettings.label.equals("None"))
+                    if(i.voicemailSettings.greeting.length() > 1 && !i.voicemailSettings.greeting.equals("None"))
                     {
-                        Character firstChar = new Character(i.voicemailSettings.label.charAt(0));
+                        Character firstChar = new Character(i.voicemailSettings.greeting.charAt(0));
                         String changedForCaps = "" + firstChar;
                         changedForCaps = changedForCaps.toUpperCase();
-                        changedForCaps += i.voicemailSettings.label.substring(1, i.voicemailSettings.label.length());
+                        changedForCaps += i.voicemailSettings.greeting.substring(1, i.voicemailSettings.greeting.length());
                         detailedText += (" " + changedForCaps + " greeting");
                     }
                     else
@@ -135,9 +135,9 @@ public class StepsAdapter2 extends ArrayAdapter<StatusStep>
                 {
                     detailedText += "Ring";
 
-                    if(i.ringSettings.chargingOnly.equalsIgnoreCase( "yes" ))
+                    if(i.ringSettings.deskphone.equalsIgnoreCase( "yes" ))
                         detailedText += " Deskphone";
-                    if(i.ringSettings.sendPhotos.equalsIgnoreCase( "yes" ))
+                    if(i.ringSettings.mobile.equalsIgnoreCase( "yes" ))
                     {
                         // A length over 4 means something already follows "Ring", so a comma
                         // separates the parts.
@@ -145,36 +145,36 @@ public class StepsAdapter2 extends ArrayAdapter<StatusStep>
                         detailedText += " Mobile Number";
                     }
 
-                    if( i.ringSettings.excludedGroups.size() > 0 )
+                    if( i.ringSettings.otherNumbers.size() > 0 )
                     {
                         detailedText += detailedText.length() > 4?     ",": "";
                         detailedText += " Other number(s): ";
                         // Other numbers read "a", "a and b", or "a, b and c": with three or more,
                         // the last two are joined by " and " without a comma.
-                        int size = i.ringSettings.excludedGroups.size();
+                        int size = i.ringSettings.otherNumbers.size();
                         for( int j=0; j<size; ++j)
                         {
                             if( size == 1)
-                            {   detailedText += i.ringSettings.excludedGroups.get(0);
+                            {   detailedText += i.ringSettings.otherNumbers.get(0);
                                 break;
                             }
                             if( size == 2)
-                            {   detailedText += i.ringSettings.excludedGroups.get(0) + " and " + i.ringSettings.excludedGroups.get(1);
+                            {   detailedText += i.ringSettings.otherNumbers.get(0) + " and " + i.ringSettings.otherNumbers.get(1);
                                 break;
                             }
                             if( j != size-1)
                             {
-                                detailedText += i.ringSettings.excludedGroups.get(j) + ((j == size-2)?  "": ", ");
+                                detailedText += i.ringSettings.otherNumbers.get(j) + ((j == size-2)?  "": ", ");
                             }
                             else
-                                detailedText += " and " + i.ringSettings.excludedGroups.get(j);
+                                detailedText += " and " + i.ringSettings.otherNumbers.get(j);
                         }
                     }
-                    if( i.ringSettings.wifiOnly.equalsIgnoreCase( "yes" ) )
+                    if( i.ringSettings.callScreening.equalsIgnoreCase( "yes" ) )
                         detailedText += " with call screening";
-                    // A non-empty intervalDays is appended as a count of seconds.
-                    if(i.ringSettings.intervalDays.length()>0)
-                        detailedText += " for " + i.ringSettings.intervalDays + " seconds.";
+                    // A non-empty ringTime is appended as a count of seconds.
+                    if(i.ringSettings.ringTime.length()>0)
+                        detailedText += " for " + i.ringSettings.ringTime + " seconds.";
                 }
                 description.setText(detailedText);
             }

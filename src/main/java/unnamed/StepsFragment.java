@@ -18,11 +18,6 @@ public class StepsFragment extends BaseFragment2 implements StepsContract.View2 
     private StepsContract.Presenter presenter;
 
     @Override
-    public Activity getActivity() {
-        return super.getHostActivity();
-    }
-
-    @Override
     public void bind(Object presenter) {
         setPresenter((StepsContract.Presenter) presenter);
     }
@@ -61,7 +56,7 @@ public class StepsFragment extends BaseFragment2 implements StepsContract.View2 
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        int viewPosition = recyclerView.g(view);
+                        int viewPosition = recyclerView.getChildAdapterPosition(view);
                         // The last row is the extra Step appended by StepsPresenter, so clicking
                         // it adds a step. Other rows index the presenter's steps directly. The
                         // shown list always has at least that one row.
@@ -74,7 +69,7 @@ public class StepsFragment extends BaseFragment2 implements StepsContract.View2 
                 });
 
         recyclerView.setAdapter(adapter);
-        recyclerView.a(position);
+        recyclerView.scrollToPosition(position);
     }
 
     public void setPresenter(StepsContract.Presenter presenter) {

@@ -3,6 +3,8 @@ package unnamed;
 import android.graphics.Canvas;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.support.v4.view.ViewCompat;
 
 public class SwipeDragCallback extends ItemTouchHelper.Callback {
     private final ItemMoveListener callback;
@@ -12,54 +14,54 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public int a(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
             // Grid layouts allow all four directions with 0 as the second argument; other layouts
             // allow up and down plus start and end.
-            return b(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT |
+            return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT |
                     ItemTouchHelper.RIGHT, 0);
         } else {
             // Set movement flags based on the layout manager.
-            return b(ItemTouchHelper.UP | ItemTouchHelper.DOWN,
+            return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN,
                     ItemTouchHelper.START | ItemTouchHelper.END);
         }
     }
 
     @Override
-    public boolean b(
+    public boolean onMove(
             RecyclerView recyclerView,
             RecyclerView.ViewHolder source,
             RecyclerView.ViewHolder target
     ) {
         // Holders whose j() values differ are refused, and the listener hears nothing.
-        if (source.j() != target.j()) {
+        if (source.getItemViewType() != target.getItemViewType()) {
             return false;
         }
 
         // Notify the listener of the move.
-        callback.onItemMove(source.g(), target.g());
+        callback.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
 
         return true;
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
         // The int argument is ignored; only viewHolder.g() is reported.
-        callback.onItemDismiss(viewHolder.g());
+        callback.onItemDismiss(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public boolean a() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
     @Override
-    public void a(
+    public void onChildDraw(
             Canvas c,
             RecyclerView recyclerView,
             RecyclerView.ViewHolder viewHolder,
@@ -78,35 +80,35 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
             if (isCurrentlyActive) {
                 // The value is set and the view redrawn only when it differs, so repeated frames
                 // during one drag do no extra work.
-                if (ViewCompat.l(viewHolder.itemView) != 10.0f) {
-                    ViewCompat.a(viewHolder.itemView, 10.0f);
+                if (ViewCompat.getElevation(viewHolder.itemView) != 10.0f) {
+                    ViewCompat.setElevation(viewHolder.itemView, 10.0f);
                     viewHolder.itemView.invalidate();
                 }
             }
 
-            super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         } else {
-            super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder viewHolder, int actionState) {
-        // onSelected runs only for non-idle states and only on ItemTouchViewHolder items; other
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+        // onItemSelected runs only for non-idle states and only on ItemTouchViewHolder items; other
         // holders pass straight to super.
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             if (viewHolder instanceof ItemTouchViewHolder) {
                 ItemTouchViewHolder itemViewHolder = (ItemTouchViewHolder) viewHolder;
-                itemViewHolder.onSelected();
+                itemViewHolder.onItemSelected();
             }
         }
 
-        super.b(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public void d(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        super.d(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
 
         // Restores the alpha lowered during a swipe so the view does not stay faded when it is
         // reused.
@@ -114,7 +116,7 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
 
         if (viewHolder instanceof ItemTouchViewHolder) {
             ItemTouchViewHolder itemViewHolder = (ItemTouchViewHolder) viewHolder;
-            itemViewHolder.onCleared();
+            itemViewHolder.onItemClear();
         }
     }
 }

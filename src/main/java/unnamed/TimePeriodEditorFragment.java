@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatEditText;
 import android.support.v7.widget.SwitchCompat;
 import android.text.Editable;
@@ -106,12 +107,7 @@ public abstract class TimePeriodEditorFragment extends BaseFragment
   /**
    * dialog.
    */
-  private AlertDialog2 dialog;
-
-  @Override
-  public Activity getActivity() {
-    return super.getHostActivity();
-  }
+  private AlertDialog dialog;
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -127,8 +123,8 @@ public abstract class TimePeriodEditorFragment extends BaseFragment
     final boolean addOrEdit = getArguments().getBoolean(
         "com.welsanor.settings.timelot.timeperiod.FrsipTimePeriodEditorFragment.ADD_OR_EDIT");
 
-    AlertDialog2.AlertDialogBuilder dialogBuilder = new AlertDialog2
-        .AlertDialogBuilder(getHostActivity())
+    AlertDialog.Builder dialogBuilder = new AlertDialog
+        .Builder(getHostActivity())
         .setCustomTitle(dialogTitleView)
         .setView(dialogContentView)
         .setPositiveButton(ResourceIds.StringIds.done, new DialogInterface.OnClickListener() {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -20,7 +21,7 @@ public class TimePeriodFragment extends BaseFragment implements TimePeriodContra
     }
 
     @Override
-    public Activity getHostActivity() {
+    public FragmentActivity getHostActivity() {
         return super.getActivity();
     }
 
@@ -65,12 +66,12 @@ public class TimePeriodFragment extends BaseFragment implements TimePeriodContra
         // presenter.
         this.adapter = new TimeslotAdapter(this.getActivity(), R.layout.adapter_timeperiod_edit, timeSlots, new View.OnClickListener() {
             public void onClick(View v) {
-                int position = TimePeriodFragment.this.recyclerView.g(v);
+                int position = TimePeriodFragment.this.recyclerView.getChildAdapterPosition(v);
                 TimePeriodFragment.this.listener.onItemSelected(position);
             }
         });
         this.recyclerView.setAdapter(this.adapter);
-        this.recyclerView.a(selected);
+        this.recyclerView.scrollToPosition(selected);
     }
 
     public void setPresenter(TimePeriodContract.ItemSelectListener presenter) {

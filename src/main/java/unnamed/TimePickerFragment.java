@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.app.DialogFragment;
+
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
@@ -7,7 +9,7 @@ import android.text.format.DateFormat;
 
 import java.util.Calendar;
 
-public class TimePickerFragment extends ew {
+public class TimePickerFragment extends DialogFragment {
     public static final String TAG = "xp";
 
     private TimePickerDialog.OnTimeSetListener listener;
@@ -18,7 +20,7 @@ public class TimePickerFragment extends ew {
         // These keys must match the ones read in c(); a missing key reads back as 0.
         args.putInt("com.welsanor.linphonelibrary.fragments.TimePickerFragment.BASE_HOUR", hour);
         args.putInt("com.welsanor.linphonelibrary.fragments.TimePickerFragment.BASE_MIN", min);
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -28,14 +30,14 @@ public class TimePickerFragment extends ew {
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Calendar c = Calendar.getInstance();
-        final int hour = n_().getInt("com.welsanor.linphonelibrary.fragments.TimePickerFragment.BASE_HOUR");
-        final int min = n_().getInt("com.welsanor.linphonelibrary.fragments.TimePickerFragment.BASE_MIN");
+        final int hour = getArguments().getInt("com.welsanor.linphonelibrary.fragments.TimePickerFragment.BASE_HOUR");
+        final int min = getArguments().getInt("com.welsanor.linphonelibrary.fragments.TimePickerFragment.BASE_MIN");
 
         // Hour is 0 to 23. The 24-hour display follows the device setting, not the stored values.
         return new TimePickerDialog(
-                W_(), listener, hour, min, DateFormat.is24HourFormat(W_())
+                getActivity(), listener, hour, min, DateFormat.is24HourFormat(getActivity())
         );
     }
 }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+
 import android.content.Context;
 
 import java.util.Map;
@@ -20,8 +23,8 @@ public final class TimeSlotDeleter {
         ExtensionRequest.ApiEndpoint endpoint = ExtensionRequest.ApiEndpoint.DeleteTimeSlot;
 
         // The id travels only as a URL parameter; the post parameters are null.
-        Map<String, String> urlParams = cag.a(
-            bze.a("timeSlotId", timeSlotId)
+        Map<String, String> urlParams = MapsKt.mapOf(
+            TuplesKt.to("timeSlotId", timeSlotId)
         );
 
         ExtensionRequest request = new ExtensionRequest(

@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+
 import android.content.Context;
 
 import java.util.Map;
@@ -24,16 +27,16 @@ public final class TimeSlotEditor {
 
             // getKey() is sent as "id" in the body and again as "timeSlotId" in the URL
             // parameters, so both always name the same slot.
-            Map<String, String> postParams = cag.a(
-                bze.a("id", timeSlot.getKey()),
-                bze.a("slot_name", timeSlot.getName()),
-                bze.a("slot_desc", timeSlot.getDescription()),
-                bze.a("detail", timeSlot.buildDetailNames().toString())
+            Map<String, String> postParams = MapsKt.mapOf(
+                TuplesKt.to("id", timeSlot.getKey()),
+                TuplesKt.to("slot_name", timeSlot.getName()),
+                TuplesKt.to("slot_desc", timeSlot.getDescription()),
+                TuplesKt.to("detail", timeSlot.buildDetailNames().toString())
             );
 
             // The URL parameter name matches the one TimeSlotDeleter uses.
-            Map<String, String> urlParams = cag.a(
-                bze.a("timeSlotId", timeSlot.getKey())
+            Map<String, String> urlParams = MapsKt.mapOf(
+                TuplesKt.to("timeSlotId", timeSlot.getKey())
             );
 
             ExtensionRequest request = new ExtensionRequest(

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.android.volley.VolleyError;
+import com.android.volley.NetworkResponse;
+
 import android.content.Context;
 
 /**
@@ -21,11 +24,11 @@ public final class TimeSlotErrorHandler extends ExtensionRequest.ErrorResponseLi
     }
 
     @Override
-    public void onError(qq error) {
-        qg it;
-        super.onError(error);
+    public void onErrorResponse(VolleyError error) {
+        NetworkResponse it;
+        super.onErrorResponse(error);
         // True only for 403. A null error or null error.a counts as 0, so it gives false.
-        boolean isNotFound = (error == null || (it = error.a) == null ? 0 : it.a) == 403;
+        boolean isNotFound = (error == null || (it = error.networkResponse) == null ? 0 : it.statusCode) == 403;
         TimeSlotUpdater.TimeSlotCallback listener = callback;
         if (listener != null) {
             // Uses String.valueOf(error) when there is no message, so a null error yields "null".

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v7.widget.helper.ItemTouchHelper;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -18,7 +20,7 @@ abstract public class TimeSlotFragment extends BaseFragment2 implements TimeSlot
     private TimeSlotContract.TimeSlotPresenter presenter;
 
     private BaseTimeSlotAdapter adapter;
-    private pt itemTouchHelper;
+    private ItemTouchHelper itemTouchHelper;
     private RecyclerView recyclerView;
 
     @Override
@@ -32,7 +34,7 @@ abstract public class TimeSlotFragment extends BaseFragment2 implements TimeSlot
         super.onActivityCreated(savedInstanceState);
         recyclerView = (RecyclerView)getView().findViewById(R.id.rvTimeslot);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.c();
+        recyclerView.invalidateItemDecorations();
     }
 
     @Override
@@ -43,8 +45,8 @@ abstract public class TimeSlotFragment extends BaseFragment2 implements TimeSlot
     }
 
     @Override
-    public void bind(TimeSlotContract.TimeSlotPresenter presenter) {
-        this.presenter = presenter;
+    public void bind(Object presenter) {
+        this.presenter = (TimeSlotContract.TimeSlotPresenter) presenter;
     }
 
     @Override
@@ -56,10 +58,10 @@ abstract public class TimeSlotFragment extends BaseFragment2 implements TimeSlot
 
         SwipeDragCallback callbacksImpl = new SwipeDragCallback(adapter) {
             @Override
-            public boolean b() { return false; }
+            public boolean isItemViewSwipeEnabled() { return false; }
         };
-        itemTouchHelper = new pt(callbacksImpl);
-        itemTouchHelper.a(recyclerView);
+        itemTouchHelper = new ItemTouchHelper(callbacksImpl);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 
     protected abstract BaseTimeSlotAdapter createAdapter(Context context, List<TimeSlot> list);

@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import android.content.Context;
 import android.util.SparseBooleanArray;
 
@@ -37,10 +40,10 @@ public final class TimeSlotLoader {
      * its base class.
      */
     public final void load(Context context, LoadListener listener) {
-        NullChecks.checkParameter(context, "context");
-        AppRequestQueue frsipRequestQueue = AppRequestQueue.getInstance(context);
-        ApiRequests.ApiEndpoint endpoint = ApiRequests.ApiEndpoint.GetStatusAndTimeSlot;
-        ApiRequests request = new ApiRequests(frsipRequestQueue, endpoint, null, null, new LoadSuccessHandler(listener, endpoint, endpoint),
+        Intrinsics.checkNotNullParameter(context, "context");
+        SessionManager frsipRequestQueue = SessionManager.getInstance(context);
+        ExtensionRequest.ApiEndpoint endpoint = ExtensionRequest.ApiEndpoint.GetStatusAndTimeSlot;
+        ExtensionRequest request = new ExtensionRequest(frsipRequestQueue, endpoint, null, null, new LoadSuccessHandler(listener, endpoint, endpoint),
                 new LoadErrorHandler(listener, context, frsipRequestQueue, endpoint, context, frsipRequestQueue, endpoint));
         frsipRequestQueue.addRequest(request);
     }
@@ -50,7 +53,7 @@ public final class TimeSlotLoader {
      */
     String parseId(JSONObject jsonObject) throws JSONException {
         String id = jsonObject.getString("id");
-        NullChecks.checkNotNullExpressionValue(id, "jsonObject.getString(\"id\")");
+        Intrinsics.checkNotNullExpressionValue(id, "jsonObject.getString(\"id\")");
         return id;
     }
 
@@ -59,8 +62,8 @@ public final class TimeSlotLoader {
      * map is a LinkedHashMap in NumberStatus natural order, and callers that iterate it rely on
      * that order.
      */
-    HashMap<String, NumberStatus> parseNumberStatusList(JSONArray jsonArray) throws JSONException {
-        HashMap<String, NumberStatus> numberStatuses = new HashMap<>();
+    HashMap<String, Program> parseNumberStatusList(JSONArray jsonArray) throws JSONException {
+        HashMap<String, Program> numberStatuses = new HashMap<>();
         int jsonID = jsonArray.length();
         for (int i = 0; i < jsonID; i++) {
             JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -68,12 +71,12 @@ public final class TimeSlotLoader {
             String display = jsonObject.getString("display");
             String desc = jsonObject.getString("desc");
             JSONArray stepsJsonArray = jsonObject.getJSONArray("steps");
-            NullChecks.checkNotNullExpressionValue(stepsJsonArray, "jsonObject.getJSONArray(\"steps\")");
+            Intrinsics.checkNotNullExpressionValue(stepsJsonArray, "jsonObject.getJSONArray(\"steps\")");
             ArrayList<Step> steps = parseSteps(stepsJsonArray);
             JSONArray busyStepsJsonArray = jsonObject.getJSONArray("busysteps");
-            NullChecks.checkNotNullExpressionValue(busyStepsJsonArray, "jsonObject.getJSONArray(\"busysteps\")");
+            Intrinsics.checkNotNullExpressionValue(busyStepsJsonArray, "jsonObject.getJSONArray(\"busysteps\")");
             ArrayList<Step> busySteps = parseSteps(busyStepsJsonArray);
-            NumberStatus numberStatus = new NumberStatus(value, display, desc, steps, busySteps);
+            Program numberStatus = new Program(value, display, desc, steps, busySteps);
             numberStatuses.put(value, numberStatus);
         }
         // The entries are sorted and then copied into a LinkedHashMap, because a plain HashMap
@@ -102,38 +105,38 @@ public final class TimeSlotLoader {
             JSONObject jsonObj = steps.getJSONObject(j);
             int stepNumber = Integer.parseInt(jsonObj.getString("step"));
             String stepParam = jsonObj.getString("parameter");
-            NullChecks.checkNotNullExpressionValue(stepParam, "jsonObj.getString(\"parameter\")");
+            Intrinsics.checkNotNullExpressionValue(stepParam, "jsonObj.getString(\"parameter\")");
             // "parameter" holds comma-separated fields at fixed positions. Reading past the end of
             // the list throws IndexOutOfBoundsException.
-            List parameters = StringUtils.split((CharSequence) stepParam, new String[]{","}, false, 0, 6, null);
-            if (NullChecks.areEqual((Object) jsonObj.getString("step_type"), (Object) "voicemail")) {
+            List parameters = StringsKt.split((CharSequence) stepParam, new String[]{","}, false, 0);
+            if (Intrinsics.areEqual((Object) jsonObj.getString("step_type"), (Object) "voicemail")) {
                 int greeting;
                 // The first greeting code maps to 0, the second to 1 and any other value to 2. At
                 // least two fields are needed.
                 String greetingCode = (String) parameters.get(1);
-                if (NullChecks.areEqual((Object) greetingCode, (Object) VoicemailStep.greetingCodes[0])) {
+                if (Intrinsics.areEqual((Object) greetingCode, (Object) VoicemailStep.greetingCodes[0])) {
                     greeting = 0;
                 } else {
                     String otherGreetingCode = (String) parameters.get(1);
-                    greeting = NullChecks.areEqual((Object) otherGreetingCode, (Object) VoicemailStep.greetingCodes[1]) ? 1 : 2;
+                    greeting = Intrinsics.areEqual((Object) otherGreetingCode, (Object) VoicemailStep.greetingCodes[1]) ? 1 : 2;
                 }
                 step = new VoicemailStep(stepNumber, greeting);
-            } else if (NullChecks.areEqual((Object) jsonObj.getString("step_type"), (Object) "dial")) {
+            } else if (Intrinsics.areEqual((Object) jsonObj.getString("step_type"), (Object) "dial")) {
                 // Dial needs at least nine fields, because index 8 is read. For example,
                 // "30,1,0,,0,,100,,{SELFEXT}" gives ringTime 30, tryMobile true, softPhone false,
                 // number "100" and defaultExtension true.
                 int ringTime = Integer.parseInt((String) parameters.get(0));
-                boolean tryMobile = NullChecks.areEqual((Object) parameters.get(1), (Object) "1");
-                boolean softPhone = NullChecks.areEqual((Object) parameters.get(2), (Object) "1");
-                boolean ignoreMobile = NullChecks.areEqual((Object) parameters.get(4), (Object) "1");
-                boolean defaultExtension = NullChecks.areEqual((Object) parameters.get(8), (Object) "{SELFEXT}");
+                boolean tryMobile = Intrinsics.areEqual((Object) parameters.get(1), (Object) "1");
+                boolean softPhone = Intrinsics.areEqual((Object) parameters.get(2), (Object) "1");
+                boolean ignoreMobile = Intrinsics.areEqual((Object) parameters.get(4), (Object) "1");
+                boolean defaultExtension = Intrinsics.areEqual((Object) parameters.get(8), (Object) "{SELFEXT}");
                 String number = (String) parameters.get(6);
                 // The call-screen field is optional and is false when the list has twelve or fewer
                 // fields.
-                boolean callScreen = parameters.size() > 11 ? NullChecks.areEqual((Object) parameters.get(11), (Object) "1") : false;
+                boolean callScreen = parameters.size() > 11 ? Intrinsics.areEqual((Object) parameters.get(11), (Object) "1") : false;
                 step = new DialStep(stepNumber, ringTime, softPhone, ignoreMobile, defaultExtension, callScreen, number, tryMobile);
             } else {
-                step = NullChecks.areEqual((Object) jsonObj.getString("step_type"), (Object) "hangup") ? (Step) new HangupStep(stepNumber) : null;
+                step = Intrinsics.areEqual((Object) jsonObj.getString("step_type"), (Object) "hangup") ? (Step) new HangupStep(stepNumber) : null;
             }
             if (step == null) continue;
             stepList.add(step);
@@ -145,7 +148,7 @@ public final class TimeSlotLoader {
      * Slots are keyed by time_slot_id, so a duplicate id keeps the last entry. An empty array
      * gives an empty map, which is sorted like the status map.
      */
-    HashMap<String, TimeSlot> parseTimeSlotList(JSONArray jsonArray, HashMap<String, NumberStatus> prioritizedNumberStatuses) throws JSONException {
+    HashMap<String, TimeSlot> parseTimeSlotList(JSONArray jsonArray, HashMap<String, Program> prioritizedNumberStatuses) throws JSONException {
         HashMap<String, TimeSlot> timeSlots = new HashMap<>();
         // This is the last index, and the loop runs up to it inclusive. A negative value means the
         // array is empty and the loop is skipped.
@@ -220,84 +223,84 @@ public final class TimeSlotLoader {
 
             long startTime;
             long endTime;
-            boolean timeResponseEmpty = timeResponse == null || StringUtils.isBlank((CharSequence) timeResponse);
+            boolean timeResponseEmpty = timeResponse == null || StringsKt.isBlank((CharSequence) timeResponse);
             if (timeResponseEmpty) {
                 startTime = -1L;
                 endTime = -1L;
             } else {
                 // "time" must be "H:M-H:M". For example, "08:30-17:00" gives a start of 8:30 and
                 // an end of 17:00, and any missing part throws.
-                int startTimeHour = Integer.parseInt((String) StringUtils.split((CharSequence) StringUtils.split(timeResponse, new String[]{"-"}, false, 0, 6, null).get(0), new String[]{":"}, false, 0, 6, null).get(0));
-                int startTimeMinutes = Integer.parseInt((String) StringUtils.split((CharSequence) StringUtils.split(timeResponse, new String[]{"-"}, false, 0, 6, null).get(0), new String[]{":"}, false, 0, 6, null).get(1));
-                int endTimeHour = Integer.parseInt((String) StringUtils.split((CharSequence) StringUtils.split(timeResponse, new String[]{"-"}, false, 0, 6, null).get(1), new String[]{":"}, false, 0, 6, null).get(0));
-                int endTimeMinutes = Integer.parseInt((String) StringUtils.split((CharSequence) StringUtils.split(timeResponse, new String[]{"-"}, false, 0, 6, null).get(1), new String[]{":"}, false, 0, 6, null).get(1));
-                startTime = TimeUtils.hoursMinutesToMillis(startTimeHour, startTimeMinutes);
-                endTime = TimeUtils.hoursMinutesToMillis(endTimeHour, endTimeMinutes);
+                int startTimeHour = Integer.parseInt((String) StringsKt.split((CharSequence) StringsKt.split(timeResponse, new String[]{"-"}, false, 0).get(0), new String[]{":"}, false, 0).get(0));
+                int startTimeMinutes = Integer.parseInt((String) StringsKt.split((CharSequence) StringsKt.split(timeResponse, new String[]{"-"}, false, 0).get(0), new String[]{":"}, false, 0).get(1));
+                int endTimeHour = Integer.parseInt((String) StringsKt.split((CharSequence) StringsKt.split(timeResponse, new String[]{"-"}, false, 0).get(1), new String[]{":"}, false, 0).get(0));
+                int endTimeMinutes = Integer.parseInt((String) StringsKt.split((CharSequence) StringsKt.split(timeResponse, new String[]{"-"}, false, 0).get(1), new String[]{":"}, false, 0).get(1));
+                startTime = AppUtils.hoursMinutesToMillis(startTimeHour, startTimeMinutes);
+                endTime = AppUtils.hoursMinutesToMillis(endTimeHour, endTimeMinutes);
             }
 
             int weekIndex;
-            boolean weekResponseEmpty = weekResponse == null || StringUtils.isBlank((CharSequence) weekResponse);
+            boolean weekResponseEmpty = weekResponse == null || StringsKt.isBlank((CharSequence) weekResponse);
             if (weekResponseEmpty) {
                 weekIndex = -1;
             } else {
                 weekDays = new SparseBooleanArray(7);
                 CharSequence weekSequence = weekResponse;
                 // An optional ":n" suffix carries a one-based index, kept zero-based
-                if (StringUtils.contains(weekSequence, (CharSequence) ":", false, 2, null)) {
-                    weekIndex = Integer.parseInt((String) StringUtils.split(weekSequence, new String[]{":"}, false, 0, 6, null).get(1)) - 1;
+                if (StringsKt.contains(weekSequence, (CharSequence) ":", false)) {
+                    weekIndex = Integer.parseInt((String) StringsKt.split(weekSequence, new String[]{":"}, false, 0).get(1)) - 1;
                     // The suffix is removed before the day scan so that its digit is not read as a
                     // weekday. For example, "135:2" gives days 1, 3 and 5 and weekIndex 1.
-                    weekResponse = (String) StringUtils.split(weekSequence, new String[]{":"}, false, 0, 6, null).get(0);
+                    weekResponse = (String) StringsKt.split(weekSequence, new String[]{":"}, false, 0).get(0);
                 } else {
                     weekIndex = -1;
                 }
                 // Every index from 0 to 6 is put, as true or false, so size() is 7. This means
                 // hasWeekDays holds for any non-blank week, even when no digit matches.
                 for (int it = 0; it <= 6; ++it) {
-                    weekDays.put(it, StringUtils.contains((CharSequence) weekResponse, (CharSequence) ("" + String.valueOf(it)), false, 2, null));
+                    weekDays.put(it, StringsKt.contains((CharSequence) weekResponse, (CharSequence) ("" + String.valueOf(it)), false));
                 }
             }
 
             int startDay;
             int endDay;
-            boolean dayResponseEmpty = dayResponse == null || StringUtils.isBlank((CharSequence) dayResponse);
+            boolean dayResponseEmpty = dayResponse == null || StringsKt.isBlank((CharSequence) dayResponse);
             if (dayResponseEmpty) {
                 startDay = -1;
                 endDay = -1;
             } else {
                 CharSequence daySequence = dayResponse;
                 // "day" must be "start-end", for example "1-15". A missing end throws.
-                startDay = Integer.parseInt((String) StringUtils.split(daySequence, new String[]{"-"}, false, 0, 6, null).get(0));
-                endDay = Integer.parseInt((String) StringUtils.split(daySequence, new String[]{"-"}, false, 0, 6, null).get(1));
+                startDay = Integer.parseInt((String) StringsKt.split(daySequence, new String[]{"-"}, false, 0).get(0));
+                endDay = Integer.parseInt((String) StringsKt.split(daySequence, new String[]{"-"}, false, 0).get(1));
             }
 
             int startMonth;
             int endMonth;
-            boolean monthResponseEmpty = monthResponse == null || StringUtils.isBlank((CharSequence) monthResponse);
+            boolean monthResponseEmpty = monthResponse == null || StringsKt.isBlank((CharSequence) monthResponse);
             if (monthResponseEmpty) {
                 startMonth = -1;
                 endMonth = -1;
             } else {
                 CharSequence monthSequence = monthResponse;
-                startMonth = Integer.parseInt((String) StringUtils.split(monthSequence, new String[]{"-"}, false, 0, 6, null).get(0));
-                endMonth = Integer.parseInt((String) StringUtils.split(monthSequence, new String[]{"-"}, false, 0, 6, null).get(1));
+                startMonth = Integer.parseInt((String) StringsKt.split(monthSequence, new String[]{"-"}, false, 0).get(0));
+                endMonth = Integer.parseInt((String) StringsKt.split(monthSequence, new String[]{"-"}, false, 0).get(1));
             }
 
             long onceStartTime;
             long onceEndTime;
             long onceStartDate;
             long onceEndDate;
-            boolean onceStartResponseEmpty = onceStartResponse == null || StringUtils.isBlank((CharSequence) onceStartResponse);
+            boolean onceStartResponseEmpty = onceStartResponse == null || StringsKt.isBlank((CharSequence) onceStartResponse);
             // A blank or all-zero once_start or once_end turns off the one-off range completely.
-            if (onceStartResponseEmpty || StringUtils.contains((CharSequence) onceStartResponse, (CharSequence) "0000-00-00 00:00:00", false, 2, null)) {
+            if (onceStartResponseEmpty || StringsKt.contains((CharSequence) onceStartResponse, (CharSequence) "0000-00-00 00:00:00", false)) {
                 onceStartTime = -1L;
                 onceEndTime = -1L;
                 onceStartDate = -1L;
                 onceEndDate = -1L;
             } else {
                 CharSequence onceStartSequence = onceStartResponse;
-                boolean onceEndResponseEmpty = onceEndResponse == null || StringUtils.isBlank((CharSequence) onceEndResponse);
-                if (onceEndResponseEmpty || StringUtils.contains((CharSequence) onceEndResponse, (CharSequence) "0000-00-00 00:00:00", false, 2, null)) {
+                boolean onceEndResponseEmpty = onceEndResponse == null || StringsKt.isBlank((CharSequence) onceEndResponse);
+                if (onceEndResponseEmpty || StringsKt.contains((CharSequence) onceEndResponse, (CharSequence) "0000-00-00 00:00:00", false)) {
                     onceStartTime = -1L;
                     onceEndTime = -1L;
                     onceStartDate = -1L;
@@ -307,16 +310,16 @@ public final class TimeSlotLoader {
                     // "once" values are a date and a time separated by a space. The date part
                     // becomes epoch millis at local midnight and the time part becomes millis of
                     // the day.
-                    int startHour = Integer.parseInt((String) StringUtils.split((CharSequence) StringUtils.split(onceStartSequence, new String[]{" "}, false, 0, 6, null).get(1), new String[]{":"}, false, 0, 6, null).get(0));
-                    int startMinutes = Integer.parseInt((String) StringUtils.split((CharSequence) StringUtils.split(onceStartSequence, new String[]{" "}, false, 0, 6, null).get(1), new String[]{":"}, false, 0, 6, null).get(1));
-                    int endHour = Integer.parseInt((String) StringUtils.split((CharSequence) StringUtils.split(onceEndSequence, new String[]{" "}, false, 0, 6, null).get(1), new String[]{":"}, false, 0, 6, null).get(0));
-                    int endMinutes = Integer.parseInt((String) StringUtils.split((CharSequence) StringUtils.split(onceEndSequence, new String[]{" "}, false, 0, 6, null).get(1), new String[]{":"}, false, 0, 6, null).get(1));
-                    Date date = simpleDateFormat.parse((String) StringUtils.split(onceStartSequence, new String[]{" "}, false, 0, 6, null).get(0));
+                    int startHour = Integer.parseInt((String) StringsKt.split((CharSequence) StringsKt.split(onceStartSequence, new String[]{" "}, false, 0).get(1), new String[]{":"}, false, 0).get(0));
+                    int startMinutes = Integer.parseInt((String) StringsKt.split((CharSequence) StringsKt.split(onceStartSequence, new String[]{" "}, false, 0).get(1), new String[]{":"}, false, 0).get(1));
+                    int endHour = Integer.parseInt((String) StringsKt.split((CharSequence) StringsKt.split(onceEndSequence, new String[]{" "}, false, 0).get(1), new String[]{":"}, false, 0).get(0));
+                    int endMinutes = Integer.parseInt((String) StringsKt.split((CharSequence) StringsKt.split(onceEndSequence, new String[]{" "}, false, 0).get(1), new String[]{":"}, false, 0).get(1));
+                    Date date = simpleDateFormat.parse((String) StringsKt.split(onceStartSequence, new String[]{" "}, false, 0).get(0));
                     onceStartDate = date.getTime();
-                    onceStartTime = TimeUtils.hoursMinutesToMillis(startHour, startMinutes);
-                    Date date2 = simpleDateFormat.parse((String) StringUtils.split(onceEndSequence, new String[]{" "}, false, 0, 6, null).get(0));
+                    onceStartTime = AppUtils.hoursMinutesToMillis(startHour, startMinutes);
+                    Date date2 = simpleDateFormat.parse((String) StringsKt.split(onceEndSequence, new String[]{" "}, false, 0).get(0));
                     onceEndDate = date2.getTime();
-                    onceEndTime = TimeUtils.hoursMinutesToMillis(endHour, endMinutes);
+                    onceEndTime = AppUtils.hoursMinutesToMillis(endHour, endMinutes);
                 }
             }
 
@@ -331,13 +334,13 @@ public final class TimeSlotLoader {
             boolean hasMonthRange = hasDayRange && startMonth != -1 && endMonth != -1;
             // Priority order is once range, month with day, day, week with index, week, then time
             // only. With none of these, a placeholder period named "error" is returned.
-            return hasOnceRange ? (TimePeriod) new DateRangePeriod(detailName, detailDesc, onceStartTime, onceEndTime, onceStartDate, onceEndDate) :
-                    (hasMonthRange ? (TimePeriod) new MonthDayPeriod(detailName, detailDesc, startTime, endTime, startDay, endDay, startMonth, endMonth) :
-                            (hasDayRange ? (TimePeriod) new DayOfMonthPeriod(detailName, detailDesc, startTime, endTime, startDay, endDay) :
-                                    (hasWeekIndex ? (TimePeriod) new WeekDayTimePeriod(detailName, detailDesc, startTime, endTime, weekDays, weekIndex) :
-                                            (hasWeekDays ? (TimePeriod) new WeekDayPeriod(detailName, detailDesc, startTime, endTime, weekDays) :
-                                                    (hasTime ? (TimePeriod) new TimeOfDayPeriod(detailName, detailDesc, startTime, endTime) :
-                                                            (TimePeriod) new TimeOfDayPeriod("error", "error", 0, 0, 0, 0))))));
+            return hasOnceRange ? (TimePeriod) new OnceTimePeriod(detailName, detailDesc, onceStartTime, onceEndTime, onceStartDate, onceEndDate) :
+                    (hasMonthRange ? (TimePeriod) new YearlyPeriod(detailName, detailDesc, startTime, endTime, startDay, endDay, startMonth, endMonth) :
+                            (hasDayRange ? (TimePeriod) new MonthlyDatePeriod(detailName, detailDesc, startTime, endTime, startDay, endDay) :
+                                    (hasWeekIndex ? (TimePeriod) new MonthlyAppearancePeriod(detailName, detailDesc, startTime, endTime, weekDays, weekIndex) :
+                                            (hasWeekDays ? (TimePeriod) new WeeklyPeriod(detailName, detailDesc, startTime, endTime, weekDays) :
+                                                    (hasTime ? (TimePeriod) new DailyPeriod(detailName, detailDesc, startTime, endTime) :
+                                                            (TimePeriod) new DailyPeriod("error", "error", 0, 0, 0, 0))))));
         } catch (Throwable thrown) {
             // Checked exceptions such as JSONException and ParseException escape unwrapped.
             throw sneakyThrow(thrown);
@@ -353,7 +356,7 @@ public final class TimeSlotLoader {
      * Both maps arrive in sorted iteration order.
      */
     public interface LoadListener {
-        void onLoaded(HashMap<String, NumberStatus> numberStatuses, HashMap<String, TimeSlot> timeSlots, String userNumberId);
+        void onLoaded(HashMap<String, Program> numberStatuses, HashMap<String, TimeSlot> timeSlots, String userNumberId);
 
         /**
          * isAuthError is true only for an HTTP 403 response.

@@ -1,5 +1,9 @@
 package unnamed;
 
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 
 import java.util.Iterator;
@@ -31,14 +35,14 @@ public final class TimeSlotPriorityApi {
      * building it queues nothing.
      */
     public final void setTimeSlotPriority(Context context, List<? extends TimeSlot> timeSlots, TimeSlotPriorityCallback callback) {
-        cbj.b(context, "context");
-        cbj.b(timeSlots, "timeSlots");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(timeSlots, "timeSlots");
         SessionManager requestQueue = SessionManager.getInstance(context);
-        ExtensionRequest.Action action = ExtensionRequest.Action.SetTimeSlotPriority;
+        ExtensionRequest.ApiEndpoint action = ExtensionRequest.ApiEndpoint.SetTimeSlotPriority;
         Object companion = ExtensionRequest.companion;
-        cbj.a(requestQueue, "frsipRequestQueue");
-        ExtensionRequest request = new ExtensionRequest(requestQueue, action, cag.a(bze.a("matching", this.toMatchingArray(timeSlots).toString())), (Map)null, (ql.b)(new TimeSlotPriritySuccessHandler(callback, action, action)), (ql.a)(new TimeSlotPriorityErrorHandler(callback, context, requestQueue, action, context, requestQueue, action)));
-        requestQueue.addRequest((qj)request);
+        Intrinsics.checkExpressionValueIsNotNull(requestQueue, "frsipRequestQueue");
+        ExtensionRequest request = new ExtensionRequest(requestQueue, action, MapsKt.mapOf(TuplesKt.to("matching", this.toMatchingArray(timeSlots).toString())), (Map)null, new TimeSlotPriritySuccessHandler(callback, action, action), new TimeSlotPriorityErrorHandler(callback, context, requestQueue, action, context, requestQueue, action));
+        requestQueue.addRequest(request);
     }
 
     /**
@@ -57,8 +61,8 @@ public final class TimeSlotPriorityApi {
              JSONObject object = new JSONObject();
              object.put("time_slot_id", it.getKey());
              object.put("time_slot_priority", it.getSortOrder());
-             NumberStatus assignedStatus = it.getAssignedStatus();
-             cbj.a(assignedStatus, "it.assignedStatus");
+             Program assignedStatus = it.getMatchingProgram();
+             Intrinsics.checkExpressionValueIsNotNull(assignedStatus, "it.assignedStatus");
              object.put("number_status_id", assignedStatus.getCode());
              array.put(object);
           }

@@ -1,37 +1,40 @@
 package unnamed;
 
+import com.android.volley.VolleyError;
+import com.android.volley.NetworkResponse;
+
 import android.content.Context;
 
 /**
  * Reports a failed priority update through onFailure. Only status 403 is marked forbidden.
  */
-public final class TimeSlotPriorityErrorHandler extends ExtensionRequest.ExtensionSignOutRequest {
-    final ExtensionRequest.Action action;
+public final class TimeSlotPriorityErrorHandler extends ExtensionRequest.ErrorResponseListener {
+    final ExtensionRequest.ApiEndpoint action;
     final TimeSlotPriorityApi.TimeSlotPriorityCallback callback;
     final Context context;
     final SessionManager requestQueue;
 
-    TimeSlotPriorityErrorHandler(TimeSlotPriorityApi.TimeSlotPriorityCallback callback, Context context, SessionManager requestQueue, ExtensionRequest.Action action, Context baseContext, SessionManager baseRequestQueue, ExtensionRequest.Action baseAction) {
+    TimeSlotPriorityErrorHandler(TimeSlotPriorityApi.TimeSlotPriorityCallback callback, Context context, SessionManager requestQueue, ExtensionRequest.ApiEndpoint action, Context baseContext, SessionManager baseRequestQueue, ExtensionRequest.ApiEndpoint baseAction) {
+        super(baseContext, baseRequestQueue, baseAction);
         this.callback = callback;
         this.context = context;
         this.requestQueue = requestQueue;
         this.action = action;
-        super(baseContext, baseRequestQueue, baseAction);
     }
 
     /**
      * The base handler always handles the error first, whether or not a callback exists.
      */
     @Override
-    public void a(qq error) {
-        super.a(error);
-        qg response;
+    public void onErrorResponse(VolleyError error) {
+        super.onErrorResponse(error);
+        NetworkResponse response;
         boolean forbidden = false;
         int statusCode;
         // When there is no error or no response attached, the status falls back to 0, so forbidden
         // stays false.
-        if (error != null && (response = error.a) != null) {
-            statusCode = response.a;
+        if (error != null && (response = error.networkResponse) != null) {
+            statusCode = response.statusCode;
         } else {
             statusCode = 0;
         }

@@ -1,19 +1,21 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONObject;
 
 /**
  * Maps a JSON response onto the time slot callback. When the callback is null, the outcome is
  * silently discarded.
  */
-public final class TimeSlotPriritySuccessHandler extends ExtensionRequest.ResponseLogger {
-    final ExtensionRequest.Action action;
+public final class TimeSlotPriritySuccessHandler extends ExtensionRequest.JsonResponseListener {
+    final ExtensionRequest.ApiEndpoint action;
     final TimeSlotPriorityApi.TimeSlotPriorityCallback callback;
 
-    TimeSlotPriritySuccessHandler(TimeSlotPriorityApi.TimeSlotPriorityCallback callback, ExtensionRequest.Action action, ExtensionRequest.Action baseAction) {
+    TimeSlotPriritySuccessHandler(TimeSlotPriorityApi.TimeSlotPriorityCallback callback, ExtensionRequest.ApiEndpoint action, ExtensionRequest.ApiEndpoint baseAction) {
+        super(baseAction);
         this.callback = callback;
         this.action = action;
-        super(baseAction);
     }
 
     /**
@@ -21,10 +23,10 @@ public final class TimeSlotPriritySuccessHandler extends ExtensionRequest.Respon
      * "success" makes getBoolean throw, and the exception escapes unchecked with no callback.
      */
     @Override
-    public void a(JSONObject response) {
+    public void onResponse(JSONObject response) {
         try {
-            cbj.b(response, "response");
-            super.a(response);
+            Intrinsics.checkParameterIsNotNull(response, "response");
+            super.onResponse(response);
             if (response.getBoolean("success")) {
                 TimeSlotPriorityApi.TimeSlotPriorityCallback successCallback = this.callback;
                 if (successCallback != null) {

@@ -1,5 +1,9 @@
 package unnamed;
 
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.Context;
 
 import java.util.Map;
@@ -18,15 +22,15 @@ public final class TimeSlotStatusMatcher {
      * non-null, while the listener may be null. The outcome arrives only through the listener.
      */
     public final void matchTimeSlot(Context context, String timeSlotId, String statusId, MatchListener listener) {
-        NullChecks.checkParameter(context, "context");
-        NullChecks.checkParameter(timeSlotId, "timeSlotId");
-        NullChecks.checkParameter(statusId, "statusId");
-        AppRequestQueue frsipRequestQueue = AppRequestQueue.getInstance(context);
-        ApiRequests.ApiEndpoint endpoint = ApiRequests.ApiEndpoint.MatchTimeSlotAndStatus;
-        Object companion = ApiRequests.companion;
-        NullChecks.checkNotNullExpressionValue(frsipRequestQueue, "frsipRequestQueue");
-        Map params = MapUtils.mapOf(KeyValue.of("time_slot_id", timeSlotId), KeyValue.of("number_status_id", statusId));
-        ApiRequests request = new ApiRequests(frsipRequestQueue, endpoint, params, null, new MatchSuccessHandler(listener, endpoint, endpoint),
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(timeSlotId, "timeSlotId");
+        Intrinsics.checkNotNullParameter(statusId, "statusId");
+        SessionManager frsipRequestQueue = SessionManager.getInstance(context);
+        ExtensionRequest.ApiEndpoint endpoint = ExtensionRequest.ApiEndpoint.MatchTimeSlotAndStatus;
+        Object companion = ExtensionRequest.companion;
+        Intrinsics.checkNotNullExpressionValue(frsipRequestQueue, "frsipRequestQueue");
+        Map params = MapsKt.mapOf(TuplesKt.to("time_slot_id", timeSlotId), TuplesKt.to("number_status_id", statusId));
+        ExtensionRequest request = new ExtensionRequest(frsipRequestQueue, endpoint, params, null, new MatchSuccessHandler(listener, endpoint, endpoint),
                 new MatchErrorHandler(listener, context, frsipRequestQueue, endpoint, context, frsipRequestQueue, endpoint));
         frsipRequestQueue.addRequest(request);
     }

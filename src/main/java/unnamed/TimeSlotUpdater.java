@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+
 import android.content.Context;
 
 import java.util.Map;
@@ -23,11 +26,11 @@ public final class TimeSlotUpdater {
 
             // The number id is sent under "slot_owner", not "number_id". The detail list is sent
             // as its toString() text.
-            Map<String, String> postParams = cag.a(
-                bze.a("slot_owner", numberId),
-                bze.a("slot_name", timeSlot.getName()),
-                bze.a("slot_desc", timeSlot.getDescription()),
-                bze.a("detail", timeSlot.buildDetailNames().toString())
+            Map<String, String> postParams = MapsKt.mapOf(
+                TuplesKt.to("slot_owner", numberId),
+                TuplesKt.to("slot_name", timeSlot.getName()),
+                TuplesKt.to("slot_desc", timeSlot.getDescription()),
+                TuplesKt.to("detail", timeSlot.buildDetailNames().toString())
             );
 
             ExtensionRequest request = new ExtensionRequest(

@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
+
 public class TripleArgLazy<T, A, B, C> {
     private Function3<? super A, ? super B, ? super C, ? extends T> creator;
     private volatile T value;
@@ -9,7 +12,7 @@ public class TripleArgLazy<T, A, B, C> {
         this.creator = creator;
     }
 
-    public final T get(A arg1, B arg2, C arg3) {
+    public final T create(A arg1, B arg2, C arg3) {
         // The volatile read allows a lock-free return once the value is set.
         final T v1 = value;
         if (v1 != null) {

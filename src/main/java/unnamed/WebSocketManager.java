@@ -1,5 +1,9 @@
 package unnamed;
 
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+
 import android.content.Context;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -19,6 +23,12 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
+import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketAdapter;
+import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFactory;
+import com.neovisionaries.ws.client.WebSocketFrame;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,7 +47,7 @@ public final class WebSocketManager {
     private final WebSocketListener listener;
     private final List<CommandListener> listeners;
 
-    private bov socket;
+    private WebSocket socket;
     private Timer reconnectTimer;
     private String authUuid;
     private String token;
@@ -79,13 +89,13 @@ public final class WebSocketManager {
             // Create SSL Socket Factory
             SSLSocketFactory factory = new TlsSocketFactory2(appContext, mainHandler);
 
-            socket = new bpa()
-                    .a(factory)
-                    .a(sslContext)
-                    .a("wss://" + host + ":12122/sockjs/websocket", 10000);
+            socket = new WebSocketFactory()
+                    .setSocketFactory(factory)
+                    .setSSLContext(sslContext)
+                    .createSocket("wss://" + host + ":12122/sockjs/websocket", 10000);
             if (socket != null) {
-                socket.a(200000L);
-                socket.a(listener);
+                socket.setPingInterval(200000L);
+                socket.addListener(listener);
             }
         } catch (Throwable e) {
             throw rethrow(e);
@@ -100,7 +110,7 @@ public final class WebSocketManager {
         this.token = token;
         this.subscribeEvents = subscribeEvents;
         if (socket != null)
-            socket.n();
+            socket.connectAsynchronously();
     }
 
     public void close() {
@@ -112,7 +122,7 @@ public final class WebSocketManager {
         }
 
         if (socket != null)
-            socket.o();
+            socket.disconnect();
         socket = null;
 
         saveDisconnectTime(System.currentTimeMillis() / 1000 + "");
@@ -141,26 +151,26 @@ public final class WebSocketManager {
         appAuth.put("disconnectTime", getDisconnectTime());
 
         if (socket != null)
-            socket.a(appAuth.toString());
+            socket.sendText(appAuth.toString());
         Logger2.debug("appAuth sent");
     }
 
     public void send(String text) {
         if (socket != null)
-            socket.a(text);
+            socket.sendText(text);
     }
 
     public void switchConference(String host) {
         Log.d("ServiceMonitor", "Conference trying to switch to " + host);
-        if (socket != null && socket.l()!= null) {
-            Log.d("ServiceMonitor", "current Conference address = " + socket.l().getHost());
+        if (socket != null && socket.getURI()!= null) {
+            Log.d("ServiceMonitor", "current Conference address = " + socket.getURI().getHost());
         }
         if (host.isEmpty()) return;
-        if (socket == null || socket.l() == null) return;
-        if (socket != null && socket.l() != null && host.equals(socket.l().getHost())) return;
+        if (socket == null || socket.getURI() == null) return;
+        if (socket != null && socket.getURI() != null && host.equals(socket.getURI().getHost())) return;
         if (socket != null) { // clean up previous socket if it exists
-            socket.b(listener);
-            socket.o();
+            socket.removeListener(listener);
+            socket.disconnect();
         }
         connect();
         updateAuth(token == null ? "" : token, subscribeEvents == null ? new ArrayList<>() : subscribeEvents);
@@ -179,16 +189,16 @@ public final class WebSocketManager {
         TimerTask reconnectTask = new TimerTask() {
             @Override
             public void run() {
-                bov current = socket;
+                WebSocket current = socket;
                 if (current != null) {
-                    if (current.b())
+                    if (current.isOpen())
                         Logger2.warn("trying to connect to the WebSocket which is already open");
                     else {
                         try {
-                            socket = current.a();
-                            bov recreated = socket;
+                            socket = current.recreate();
+                            WebSocket recreated = socket;
                             if (recreated != null)
-                                recreated.n();
+                                recreated.connectAsynchronously();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -209,29 +219,29 @@ public final class WebSocketManager {
         throw (T) thrown;
     }
 
-    final class WebSocketListener extends bow {
+    final class WebSocketListener extends WebSocketAdapter {
         public WebSocketListener() {
         }
 
         @Override
-        public void a(bov websocket, Map<String, java.util.List<String>> headers) throws JSONException {
+        public void onConnected(WebSocket websocket, Map<String, java.util.List<String>> headers) throws JSONException {
             Logger2.debug("onConnected");
             sendAppAuth(token, subscribeEvents);
         }
 
         @Override
-        public void a(bov websocket, bpb frame) {
-            Logger2.debug("onFrameSent: " + (frame != null ? frame.p() : null));
+        public void onFrameSent(WebSocket websocket, WebSocketFrame frame) {
+            Logger2.debug("onFrameSent: " + (frame != null ? frame.getPayloadText() : null));
         }
 
         @Override
-        public void b(bov websocket, bpb frame) throws Exception {
-            super.b(websocket, frame);
-            Logger2.debug("onTextFrame = " + (frame != null ? frame.p() : null));
+        public void onTextFrame(WebSocket websocket, WebSocketFrame frame) throws Exception {
+            super.onTextFrame(websocket, frame);
+            Logger2.debug("onTextFrame = " + (frame != null ? frame.getPayloadText() : null));
 
-            JSONObject json = new JSONObject(frame != null ? frame.p() : null);
+            JSONObject json = new JSONObject(frame != null ? frame.getPayloadText() : null);
 
-            String text = frame != null ? frame.p() : "";
+            String text = frame != null ? frame.getPayloadText() : "";
             for (CommandListener listener : listeners)
                 listener.onMessage(WebSocketManager.this, text);
 
@@ -263,29 +273,29 @@ public final class WebSocketManager {
                         listener.onCommands(WebSocketManager.this, result);
                 }
             } else if (json.has("clientCmd") && json.getString("clientCmd").equals("reload")) {
-                Map<String,String> map = cag.a(bze.a(json.getString("type"), json.getString("data")));
+                Map<String,String> map = MapsKt.mapOf(TuplesKt.to(json.getString("type"), json.getString("data")));
                 for (CommandListener listener : listeners)
-                    listener.onCommands(WebSocketManager.this, bzq.a(map));
+                    listener.onCommands(WebSocketManager.this, CollectionsKt.listOf(map));
             } else
                 Log.d("", "");
         }
 
         @Override
-        public void c(bov websocket, bpb serverCloseFrame) {
+        public void onCloseFrame(WebSocket websocket, WebSocketFrame serverCloseFrame) {
             Logger2.debug("onCloseFrame");
             saveDisconnectTime(System.currentTimeMillis() / 1000 + "");
             scheduleReconnect(5000);
         }
 
         @Override
-        public void a(bov websocket, boy cause) {
+        public void onConnectError(WebSocket websocket, WebSocketException cause) {
             Logger2.debug("onConnectError");
             saveDisconnectTime(System.currentTimeMillis() / 1000 + "");
             scheduleReconnect(5000);
         }
 
         @Override
-        public void a(bov websocket, bpb serverCloseFrame, bpb clientCloseFrame, boolean closedByServer) {
+        public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) {
             Logger2.debug("onDisconnected");
             saveDisconnectTime(System.currentTimeMillis() / 1000 + "");
             scheduleReconnect(5000);

@@ -8,6 +8,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.welsanor.messaging.common.Messaging;
 
@@ -113,7 +114,7 @@ public class XmppConnectionManager {
 	private final Runnable reconnectRunnable = new Runnable() {
 		@Override
 		public void run() {
-			clc.b("scheduleReconnect: calling tryToConnect");
+			Logger2.b("scheduleReconnect: calling tryToConnect");
 			tryToConnect();
 		}
 	};
@@ -328,7 +329,7 @@ public class XmppConnectionManager {
 	}
 
 
-	public static void setPort(int port) {
+	public static void setPort2(int port) {
 		defaultPort = port;
 	}
 	public static String getServerName(Context context) {
@@ -389,7 +390,7 @@ public class XmppConnectionManager {
 		}
 
 		reconnectAttempts++;
-		clc.b("scheduleReconnect: scheduling reconnect in " + delay + " seconds");
+		Logger2.b("scheduleReconnect: scheduling reconnect in " + delay + " seconds");
 		handler.postDelayed(reconnectRunnable, delay * 1000);
 	}
 
@@ -407,7 +408,7 @@ public class XmppConnectionManager {
 	}
 
 	private void setStateWithMessage(final ConnectionState newState, String message) {
-		clc.b("newState(): newState=" + newState);
+		Logger2.b("newState(): newState=" + newState);
 		if (message == null) {
 			message = "";
 		}
@@ -429,7 +430,7 @@ public class XmppConnectionManager {
 					try {
 						l.onConnected(connection);
 					} catch (SmackException.NotConnectedException e) {
-						clc.d("newState", e);
+						Logger2.d("newState", e);
 						scheduleReconnect();
 						return;
 					}
@@ -467,7 +468,7 @@ public class XmppConnectionManager {
 		// Inform the app about the service's current state
 		Intent broadcastIntent = new Intent("xmppStateResult");
 		broadcastIntent.putExtra("xmppState", newState);
-		gb.a(context).a(broadcastIntent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -481,7 +482,7 @@ public class XmppConnectionManager {
 	 */
 	private synchronized void changeState(ConnectionState desiredState) {
 
-		clc.b("changeState: mState=" + state + ", desiredState=" + desiredState);
+		Logger2.b("changeState: mState=" + state + ", desiredState=" + desiredState);
 		wakeLock.acquire();
 
 		switch (state) {
@@ -538,7 +539,7 @@ public class XmppConnectionManager {
 				break;
 			case Disconnected:
 			case InstantDisconnected:
-				clc.b("Removing Reconnect runnable");
+				Logger2.b("Removing Reconnect runnable");
 				setState(desiredState);
 				handler.removeCallbacks(reconnectRunnable);
 				break;
@@ -563,13 +564,13 @@ public class XmppConnectionManager {
 	 */
 	private synchronized void tryToConnect() {
 		if (isConnected()) {
-			clc.b("tryToConnect: already connected, nothing to do here");
+			Logger2.b("tryToConnect: already connected, nothing to do here");
 			return;
 		}
 
 		// We are only connecting if there is a data connection available
 		if (!NetworkUtils.isNetworkAvailable(context)) {
-			clc.b("tryToConnect: no data connection available");
+			Logger2.b("tryToConnect: no data connection available");
 			setState(ConnectionState.WaitingForNetwork);
 			return;
 		}
@@ -588,10 +589,10 @@ public class XmppConnectionManager {
 
 		// Try to connect
 		try {
-			clc.b("tryToConnect: connect");
+			Logger2.b("tryToConnect: connect");
 			curConnection.connect();
 		} catch (Exception e) {
-			clc.b("tryToConnect: Exception from connect()", e);
+			Logger2.b("tryToConnect: Exception from connect()", e);
 			// show a detailed list of the errors (if exists)
 			if (e instanceof SmackException.ConnectionException) {
 				SmackException.ConnectionException ce = (SmackException.ConnectionException) e;
@@ -599,7 +600,7 @@ public class XmppConnectionManager {
 				for (HostAddress address : ce.getFailedAddresses()) {
 					message = message + " " + address;
 				}
-				clc.b("tryToConnect: " + message);
+				Logger2.b("tryToConnect: " + message);
 			}
 
 			scheduleReconnect();
@@ -612,11 +613,11 @@ public class XmppConnectionManager {
 				curConnection.setPacketReplyTimeout(30000);
 				curConnection.login(username, password, Messaging.getInstance().getResource(context));
 			} catch (SmackException.NoResponseException e) {
-				clc.b("tryToConnect: NoResponseException. Scheduling reconnect.");
+				Logger2.b("tryToConnect: NoResponseException. Scheduling reconnect.");
 				scheduleReconnect();
 				return;
 			} catch (Exception e) {
-				clc.b("tryToConnect: login failed. New State: Disconnected", e);
+				Logger2.b("tryToConnect: login failed. New State: Disconnected", e);
 				setStateWithMessage(ConnectionState.Disconnected, e.getLocalizedMessage());
 				return;
 			}
@@ -625,7 +626,7 @@ public class XmppConnectionManager {
 		connection = curConnection;
 		reconnectAttempts = 0;
 		setState(ConnectionState.Connected);
-		clc.b("tryToConnect: successfully connected \\o/ to host " + connection.getHost());
+		Logger2.b("tryToConnect: successfully connected \\o/ to host " + connection.getHost());
 	}
 
 	/**
@@ -638,13 +639,13 @@ public class XmppConnectionManager {
 		if (connection != null) {
 			if (connection.isConnected()) {
 				setState(ConnectionState.Disconnecting);
-				clc.b("disconnectConnection: disconnect start. instant=" + instant);
+				Logger2.b("disconnectConnection: disconnect start. instant=" + instant);
 				if (instant) {
 					connection.instantShutdown();
 				} else {
 					connection.disconnect();
 				}
-				clc.b("disconnectConnection: disconnect stop");
+				Logger2.b("disconnectConnection: disconnect stop");
 			}
 			setState(ConnectionState.Disconnected);
 		}
@@ -693,25 +694,25 @@ public class XmppConnectionManager {
 	 */
 	public boolean isServerReachable() {
 
-		clc.b("fastPingServer() before checking mConnection is null");
+		Logger2.b("fastPingServer() before checking mConnection is null");
 
 		if (connection == null) {
 			return false;
 		}
 
-		clc.b("fastPingServer() after checking mConnection is null");
+		Logger2.b("fastPingServer() after checking mConnection is null");
 
 		final PingManager pingManager = PingManager.getInstanceFor(connection);
 
-		clc.b("fastPingServer() after ping manager");
+		Logger2.b("fastPingServer() after ping manager");
 
 		try {
-			clc.b("fastPingServer() return pingMyServer");
+			Logger2.b("fastPingServer() return pingMyServer");
 
 			return pingManager.pingMyServer(false, (long) 1500);
 
 		} catch (SmackException.NotConnectedException e) {
-			clc.b("fastPingServer() notConnectedException return false");
+			Logger2.b("fastPingServer() notConnectedException return false");
 
 			return false;
 		}
@@ -747,7 +748,7 @@ public class XmppConnectionManager {
 	 */
 	public synchronized void startConnection() {
 		if (disconnectThread != null && disconnectThread.isAlive()) {
-			clc.b("Not handling onStartConnection because stopConnectionThread is alive");
+			Logger2.b("Not handling onStartConnection because stopConnectionThread is alive");
 			return;
 		}
 
@@ -766,7 +767,7 @@ public class XmppConnectionManager {
 	 */
 	public synchronized void stopConnection() {
 		if (connectThread != null && connectThread.isAlive()) {
-			clc.b("Not handling onStopConnection because startConnectionThread is alive");
+			Logger2.b("Not handling onStopConnection because startConnectionThread is alive");
 			return;
 		}
 
@@ -796,27 +797,27 @@ public class XmppConnectionManager {
 
 			if (eventString.equals("XmppConnectionUtils.NETWORK_TYPE_CHANGED")) {
 				if (hasMessages("XmppConnectionUtils.NETWORK_TYPE_CHANGED".hashCode())) {
-					clc.b("Not handling onNetworkTypeChanged because the it's already in the queue");
+					Logger2.b("Not handling onNetworkTypeChanged because the it's already in the queue");
 				} else {
 					if (XmppConnectionManager.this.isServerReachable()) {
-						clc.b("Not issuing instantDisconnect as result of NETWORK_TYPE_CHANGED, because connection already available");
+						Logger2.b("Not issuing instantDisconnect as result of NETWORK_TYPE_CHANGED, because connection already available");
 					} else {
-						clc.b("instantDisconnect()");
+						Logger2.b("instantDisconnect()");
 						XmppConnectionManager.this.instantDisconnect();
 					}
 				}
 			} else if (eventString.equals("XmppConnectionUtils.NETWORK_CONNECTED")) {
 				if (hasMessages("XmppConnectionUtils.NETWORK_CONNECTED".hashCode())) {
-					clc.b("Not handling onNetworkConnected because the it's already in the queue");
+					Logger2.b("Not handling onNetworkConnected because the it's already in the queue");
 				} else {
-					clc.b("connect()");
+					Logger2.b("connect()");
 					XmppConnectionManager.this.connect();
 				}
 			} else if (eventString.equals("XmppConnectionUtils.NETWORK_DISCONNECTED")) {
 				if (hasMessages("XmppConnectionUtils.NETWORK_DISCONNECTED".hashCode())) {
-					clc.b("Not handling onNetworkConnected because the it's already in the queue");
+					Logger2.b("Not handling onNetworkConnected because the it's already in the queue");
 				} else {
-					clc.b("networkDisconnected()");
+					Logger2.b("networkDisconnected()");
 					XmppConnectionManager.this.waitForNetwork();
 				}
 			}
@@ -828,39 +829,39 @@ public class XmppConnectionManager {
             try {
                 if(mChat != null) {
                     if(!mChat.isJoined()) {
-                        clc.b("Trying to send packet to muc "+mChat.getRoom()+" when the muc is not joined yet");
-                        clc.b("Adding to resend manager.");
+                        Logger2.b("Trying to send packet to muc "+mChat.getRoom()+" when the muc is not joined yet");
+                        Logger2.b("Adding to resend manager.");
                         XmppConnectionManager.this.resendPacket(packet);
                     } else {
                         XmppConnectionManager.this.getConnection().sendPacket(packet);
-                        clc.b("muc message successfully sent");
+                        Logger2.b("muc message successfully sent");
                     }
                 } else {
-                    clc.b("packet id of message about to send = " + packet.getStanzaId());
+                    Logger2.b("packet id of message about to send = " + packet.getStanzaId());
                     XmppConnectionManager.this.getConnection().sendPacket(packet);
-                    clc.b("message successfully sent");
+                    Logger2.b("message successfully sent");
                 }
-                clc.b("Message was sent to " + XmppConnectionManager.this.getConnection().getHost());
+                Logger2.b("Message was sent to " + XmppConnectionManager.this.getConnection().getHost());
             } catch (SmackException.NotConnectedException e) {
-                clc.b("Send packet while connection is not connected. Should be handled");
+                Logger2.b("Send packet while connection is not connected. Should be handled");
                 XmppConnectionManager.this.resendPacket(packet);
             }
         } else {
-            clc.b("Trying to send packet when connection is null");
-            clc.b("Adding to resend manager.");
+            Logger2.b("Trying to send packet when connection is null");
+            Logger2.b("Adding to resend manager.");
             XmppConnectionManager.this.resendPacket(packet);
         }
     }
 
     public void resendPacket(Stanza packet) {
-        clc.b("Resending packetId = " + packet.getStanzaId());
-        clc.b("XML = " + packet.toXML().toString());
+        Logger2.b("Resending packetId = " + packet.getStanzaId());
+        Logger2.b("XML = " + packet.toXML().toString());
         OutgoingExtension outgoing = (OutgoingExtension) packet.getExtension("outgoing", "http://www.welsanor.com/im");
         if (!(packet instanceof Message) || packet.getStanzaId() == null || XmppConnectionManager.this.resendManager.containsMessage(packet.getPacketID(), outgoing != null) || packet.getExtension(DeliveryReceipt.ELEMENT, DeliveryReceipt.NAMESPACE) != null) {
-            clc.b("packet instanceof Message == "+(packet instanceof Message));
-            clc.b("packet.getStanzaId() != null == "+(packet.getStanzaId() != null));
-            clc.b("!mResendManager.hasMessage(packet.getPacketID(), outgoing != null) == "+(!XmppConnectionManager.this.resendManager.containsMessage(packet.getPacketID(), outgoing != null)));
-            clc.b("packet.getExtension(DeliveryReceipt.ELEMENT, DeliveryReceipt.NAMESPACE) == null == "+(packet.getExtension(DeliveryReceipt.ELEMENT, DeliveryReceipt.NAMESPACE) == null));
+            Logger2.b("packet instanceof Message == "+(packet instanceof Message));
+            Logger2.b("packet.getStanzaId() != null == "+(packet.getStanzaId() != null));
+            Logger2.b("!mResendManager.hasMessage(packet.getPacketID(), outgoing != null) == "+(!XmppConnectionManager.this.resendManager.containsMessage(packet.getPacketID(), outgoing != null)));
+            Logger2.b("packet.getExtension(DeliveryReceipt.ELEMENT, DeliveryReceipt.NAMESPACE) == null == "+(packet.getExtension(DeliveryReceipt.ELEMENT, DeliveryReceipt.NAMESPACE) == null));
         } else {
             XmppConnectionManager.this.resendManager.addMessage((Message) packet);
         }

@@ -8,7 +8,7 @@ import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCallParams;
 import org.linphone.core.LinphoneCore;
 
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.LinphoneManager;
 import unnamed.BroadcastHelper;
 import unnamed.Logger2;
@@ -46,7 +46,7 @@ public final class HeadsetActionReceiver
           } else {
             noVideo = false;
           }
-          if ((noVideo) && (!manager.speakerEnabled)) {
+          if ((noVideo) && (!manager.speakerOn)) {
             manager.speakerOff();
           } else {
             manager.speakerOn();

@@ -47,7 +47,7 @@ import unnamed.LinphoneManager;
 import unnamed.LinphoneListeners;
 import unnamed.BroadcastHelper;
 import unnamed.Logger2;
-import unnamed.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.AppModule;
 import unnamed.AppUtils;
 import unnamed.LabelCache;
@@ -389,7 +389,7 @@ public class IncomingCallActivity
   }
   
   @Override
-  public void onCallStateChanged(LinphoneCall call, LinphoneCall.State state, String message)
+  public void onCallStateChanged2(LinphoneCall call, LinphoneCall.State state, String message)
   {
     if ((LinphoneCall.State.CallEnd == state) && (call == currentCall))
     {

@@ -47,7 +47,7 @@ import unnamed.HexCodec;
 import unnamed.Logger2;
 import unnamed.R;
 import unnamed.StatusProfile;
-import unnamed.AccountUtils;
+import unnamed.ProfileStore;
 
 public class OverrideManager extends BaseFragment2{
 	
@@ -317,8 +317,8 @@ public class OverrideManager extends BaseFragment2{
 	                	hoursAdd = Float.parseFloat(hourText.getText().toString());
 	                }
 	               
-	                String validDateDayStr= (String) BaseItem.validDate;
-	                String validTimeStr =  (String) BaseItem.validTime;
+	                String validDateDayStr= (String) BaseItem.serverDate;
+	                String validTimeStr =  (String) BaseItem.serverTime;
 	                
 	                String[] datesDecrypt = validDateDayStr.split("-");
 	                String[] timeDecrypt = validTimeStr.split(":");
@@ -437,7 +437,7 @@ public class OverrideManager extends BaseFragment2{
 				
 			Date validTo = new Date();
 			
-			String validDateDayStr=BaseItem.validDate;
+			String validDateDayStr=BaseItem.serverDate;
 			if(validDateDayStr.length() > 0) {
                 
                 String[] datesDecrypt = validDateDayStr.split("-");
@@ -592,7 +592,7 @@ public class OverrideManager extends BaseFragment2{
 			}
 			if(!allowed) return null;
 			
-			saved = sendOverride(AccountUtils.getUsername(getHostActivity()), AccountUtils.getPassword(getHostActivity()), AccountUtils.getAddress(getHostActivity()));
+			saved = sendOverride(ProfileStore.getUsername(getHostActivity()), ProfileStore.getPassword(getHostActivity()), ProfileStore.getAddress(getHostActivity()));
 			
 			return null;
 		}

@@ -1,6 +1,7 @@
 package org.linphone;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -14,6 +15,7 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaScannerConnection;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -34,12 +36,14 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.linphone.setup.RootLoginActivity;
 import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneCoreFactory;
 import org.linphone.mediastream.Version;
 
 import unnamed.AccountInitializer;
-import unnamed.AccountUtils;
+import unnamed.DeviceRegistrar;
+import unnamed.ProfileStore;
 import unnamed.AppResources3;
 import unnamed.BadgeUpdater;
 import unnamed.BlocklistFetcher;
@@ -48,33 +52,33 @@ import unnamed.BroadcastSender;
 import unnamed.CallLogManager;
 import unnamed.CallManager;
 import unnamed.ConferenceManager;
-import unnamed.ContactCache;
-import unnamed.ContactLookup;
+import unnamed.AbstractLoginFragment;
+import unnamed.ContactDatabase;
 import unnamed.ContactRepository;
 import unnamed.ContactSortOptionsFragment;
-import unnamed.ContactUpdater;
+import unnamed.AvatarUtils;
 import unnamed.ContactsRegistry;
-import unnamed.CoreManager;
-import unnamed.ExtensionInfo;
+import unnamed.LinphoneManager;
+import unnamed.PickupNeighbour;
 import unnamed.ExtrasFetcher;
 import unnamed.FcmHelper;
-import unnamed.FeatureFlags;
-import unnamed.GroupChatStore;
+import unnamed.AppModule;
+import unnamed.ChatMessageStore;
 import unnamed.Logger2;
-import unnamed.MemberInfo;
+import unnamed.ContactEntry;
 import unnamed.MulticastGroup;
 import unnamed.MulticastInfo;
 import unnamed.NoOpCommandListener;
 import unnamed.PermissionsFetcher;
 import unnamed.PreferencesHelper;
 import unnamed.Profile;
-import unnamed.RequestError;
-import unnamed.RequestQueue;
+import com.android.volley.VolleyError;
+import unnamed.SessionManager;
 import unnamed.RoomLookup;
 import unnamed.ScheduleManager;
 import unnamed.ScheduleManager2;
 import unnamed.SocketConnectionMonitor;
-import unnamed.TimeUtils;
+import unnamed.AppUtils;
 import unnamed.WebSocketManager;
 
 /**
@@ -106,6 +110,10 @@ public abstract class RootApplication extends MessagingApplication {
     private int notificationId = 0;
     private BroadcastReceiver dozeReceiver;
     private PushToTalkService pushToTalkService;
+    /** Set by the main screen's exit until the main screen resumes again. */
+    private boolean exiting = false;
+    /** How many of the app's activities are resumed, counted by VisibleActivityCounter. */
+    private int resumedActivities = 0;
 
     @Override
     public void onCreate() {
@@ -117,9 +125,10 @@ public abstract class RootApplication extends MessagingApplication {
         }
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        registerActivityLifecycleCallbacks(new VisibleActivityCounter());
 
         String[] allFiles = new String[1];
-        String AttachPath = Environment.getExternalStorageDirectory() + "/" + TimeUtils.getAppLabel(this);
+        String AttachPath = Environment.getExternalStorageDirectory() + "/" + AppUtils.getAppLabel(this);
         allFiles[0] = AttachPath;
         // Asks the media scanner to index the app's external folder, the same path getApiBaseUrl
         // returns.
@@ -146,36 +155,36 @@ public abstract class RootApplication extends MessagingApplication {
 
         // The command receiver is created before the connection monitor. The monitor callbacks
         // switch this receiver and do nothing while it is still null.
-        if(TimeUtils.isAutoStart(this)) {
+        if(AppUtils.isAutoStart(this)) {
             /* start frsip service if user autostart is enabled */
             startCommandReceiver();
         }
         /* reset call log manager database */
-        CallLogManager.companion.resetCallLogs(this);
+        CallLogManager.Companion.resetCallLogs(this);
 
         /* migrate values under the seperate root application class that is specified for
         *  each customer for applications */
         migratePreferences();
 
         /* clear legacy extension data */
-        ExtensionInfo.clearLegacyPrefs(this);
+        PickupNeighbour.clearLegacyPrefs(this);
 
         /* start monitoring for socket disconnects and swap domain to backup */
         startConnectionMonitor();
 
         // Service start is kept in its own overridable method so subclasses can change it. It runs
         // after the command receiver and monitor are set up.
-        startServices();
+        onAccountChanged();
     }
 
     @Override
-    public void startServices() {
+    public void onAccountChanged() {
         /* start frsip service if autostart is enabled */
-        if(TimeUtils.isAutoStart(this)) {
+        if(AppUtils.isAutoStart(this)) {
             RootService.startRootService(this, getRootServiceClass(), getRootJobServiceClass());
 
-            if(TimeUtils.isMessagingEnabled(this)) {
-                RootMessagingService.startRootMessagingService(this, getRootMessagingServiceClass(), getRootMessagingJobServiceClass());
+            if(AppUtils.isMessagingEnabled(this)) {
+                RootMessagingService.startService(this, getRootMessagingServiceClass(), getRootMessagingJobServiceClass());
             }
         }
     }
@@ -185,12 +194,12 @@ public abstract class RootApplication extends MessagingApplication {
      */
     private void migratePreferences() {
         // Migration only runs with feature four on.
-        if(!FeatureFlags.isFeatureFour()) return;
+        if(!AppModule.isFeatureFour()) return;
         SharedPreferences prefs = PreferencesHelper.getPreferences(this);
         int version = prefs.getInt("appVersion", Integer.MIN_VALUE);
         // Migrates only when the stored version is exactly this value and older than the running
         // build. A missing key reads as Integer.MIN_VALUE, so a fresh install never migrates.
-        if(version < TimeUtils.getVersionCode(this) && version == 1080126) {
+        if(version < AppUtils.getVersionCode(this) && version == 1080126) {
             Toast.makeText(this, "Need to login again for changes to take effect.", Toast.LENGTH_SHORT).show();
 
             SharedPreferences.Editor editor = prefs.edit();
@@ -237,10 +246,10 @@ public abstract class RootApplication extends MessagingApplication {
     public void startCommandReceiver() {
         // One socket per call. A second call replaces the field without closing the previous
         // receiver.
-        WebSocketManager serviceReceiver = new WebSocketManager(AccountUtils.getAddress(this), this);
+        WebSocketManager serviceReceiver = new WebSocketManager(ProfileStore.getAddress(this), this);
         List<String> channels = new ArrayList<>();
         channels.add("Meetme");
-        serviceReceiver.updateAuth(RequestQueue.getInstance(this).getToken(), channels);
+        serviceReceiver.updateAuth(SessionManager.getInstance(this).getToken(), channels);
 
         NoOpCommandListener listener =  new NoOpCommandListener() {
             @Override
@@ -254,7 +263,7 @@ public abstract class RootApplication extends MessagingApplication {
         };
         serviceReceiver.addListener(listener);
         // set as default instance for conference manager
-        ConferenceManager.FACTORY.getInstance(this).setEventDispatcherManager(serviceReceiver);
+        ConferenceManager.Companion.getInstance(this).setEventDispatcherManager(serviceReceiver);
         commandReceiver = serviceReceiver;
     }
 
@@ -271,10 +280,10 @@ public abstract class RootApplication extends MessagingApplication {
             String extra = entry.get(command);
             Logger2.debug("EventDispatcher received " + command + " command.");
             if (command.equals("Avatar")) {
-                ContactUpdater.fetchAvatar(this, extra, null);
+                AvatarUtils.fetchAvatar(this, extra, null);
             } else if (command.equals("Phonebook")
                     || command.equals("updatePhonebook")) {
-                ContactsRegistry.getInstance(this).reload(this, true, FeatureFlags.isFeatureFour());
+                ContactsRegistry.getInstance(this).reload(this, true, AppModule.isFeatureFour());
             } else if (command.equals("AppLogout")) {
                 onSessionExpired();
             } else if (command.equals("AppMinimumVersion")) {
@@ -287,11 +296,11 @@ public abstract class RootApplication extends MessagingApplication {
             }else if(command.equals("updateBroadcastList")){
                 BroadcastListFetcher.launcher.launch(this, null);
             }else if (command.equals(("updatePermission"))){
-                PermissionsFetcher.launcher.launch(this,AccountUtils.getUsername(this), null);
+                PermissionsFetcher.launcher.launch(this,ProfileStore.getUsername(this), null);
             }else if(command.equals("updateIMGroup")){
                 // Re-runs account setup with the stored credentials and syncs group chats from the
                 // reply. Errors are dropped. The room lookup below does not wait for this request.
-                AccountInitializer.initialize(this, AccountUtils.getUsername(this), AccountUtils.getPassword(this), AccountUtils.getAddress(this), new AccountInitializer.InitCallback() {
+                AccountInitializer.initialize(this, ProfileStore.getUsername(this), ProfileStore.getPassword(this), ProfileStore.getAddress(this), new AccountInitializer.InitCallback() {
                     @Override
                     public void onSuccess(JSONObject jsonObject) {
                         try {
@@ -304,7 +313,7 @@ public abstract class RootApplication extends MessagingApplication {
                         }
                     }
                     @Override
-                    public void onError(RequestError error) {
+                    public void onError(VolleyError error) {
 
                     }
                 });
@@ -319,11 +328,11 @@ public abstract class RootApplication extends MessagingApplication {
     public void startConnectionMonitor() {
         // With no backup host there is nothing to fail over to, so no monitor is created and
         // connectionMonitor stays null.
-        if(AccountUtils.getBackupHost(this).isEmpty()) {
+        if(ProfileStore.getBackupHost(this).isEmpty()) {
             // don't monitor if backup is blank
             return;
         }
-        connectionMonitor = new SocketConnectionMonitor(this, AccountUtils.getAddress(this), 12122,
+        connectionMonitor = new SocketConnectionMonitor(this, ProfileStore.getAddress(this), 12122,
                 new SocketConnectionMonitor.ConnectionListener2() {
 
             @Override
@@ -331,14 +340,14 @@ public abstract class RootApplication extends MessagingApplication {
                 if(commandReceiver != null) {
                     // Reconnecting switches conferencing back to the primary address. Losing the
                     // service switches it to the backup host.
-                    commandReceiver.switchConference(AccountUtils.getAddress(RootApplication.this));
+                    commandReceiver.switchConference(ProfileStore.getAddress(RootApplication.this));
                 }
             }
 
             @Override
             public void onServiceUnavailable() {
                 if(commandReceiver != null) {
-                    commandReceiver.switchConference(AccountUtils.getBackupHost(RootApplication.this));
+                    commandReceiver.switchConference(ProfileStore.getBackupHost(RootApplication.this));
                 }
             }
         });
@@ -349,7 +358,7 @@ public abstract class RootApplication extends MessagingApplication {
      * Both branches end in updateBadgeCount(0) unless a subclass overrides resetBadge.
      */
     private void refreshBadge() {
-        if(TimeUtils.isXiaomi()) {
+        if(AppUtils.isXiaomi()) {
             updateBadgeCount(0);
         } else {
             resetBadge();
@@ -359,14 +368,14 @@ public abstract class RootApplication extends MessagingApplication {
     @Override
     public boolean isLoggedIn() {
         // Login state is the autostart preference. signOut sets it to false.
-        return TimeUtils.isAutoStart(this);
+        return AppUtils.isAutoStart(this);
     }
 
-    public Map<String, MemberInfo> getContactMap() {
-        ContactLookup contactLookup = new ContactLookup(this);
-        List<MemberInfo> members = contactLookup.searchIms("");
-        Map<String, MemberInfo> memberMap = new HashMap<>();
-        for(MemberInfo memberInfo : members) {
+    public Map<String, ContactEntry> getContactMap() {
+        ContactDatabase contactLookup = new ContactDatabase(this);
+        List<ContactEntry> members = contactLookup.searchIms("");
+        Map<String, ContactEntry> memberMap = new HashMap<>();
+        for(ContactEntry memberInfo : members) {
             // Keyed by display name, so a later member with the same name replaces an earlier one.
             memberMap.put(memberInfo.getDisplayName(), memberInfo);
         }
@@ -375,8 +384,8 @@ public abstract class RootApplication extends MessagingApplication {
 
     @Override
     public String switchHttpsAddress(String address) {
-        ContactLookup contactLookup = new ContactLookup(this);
-        ContactLookup lookup = contactLookup.findByImUser(address);
+        ContactDatabase contactLookup = new ContactDatabase(this);
+        ContactDatabase lookup = contactLookup.findByImUser(address);
         // Falls back to the raw address when no contact matches. Example: "Ann" and "Lee" give
         // "Ann Lee" with sort order 0 and "Lee Ann" otherwise.
         if(lookup == null) return address;
@@ -391,16 +400,21 @@ public abstract class RootApplication extends MessagingApplication {
         }
     }
 
+    /** The name the settings screen shows for the signed-in user: the contact's name, see switchHttpsAddress. */
+    public String getAccountName(String user) {
+        return switchHttpsAddress(user);
+    }
+
     @Override
     public String resolveAvatarUrl(String address) {
-        ContactLookup contactLookup = new ContactLookup(this);
-        ContactLookup lookup = contactLookup.findByImUser(address);
+        ContactDatabase contactLookup = new ContactDatabase(this);
+        ContactDatabase lookup = contactLookup.findByImUser(address);
         return lookup != null? lookup.getFirstName(): address;
     }
 
     @Override
     public String getApiBaseUrl() {
-        return Environment.getExternalStorageDirectory() + "/" + TimeUtils.getAppLabel(this);
+        return Environment.getExternalStorageDirectory() + "/" + AppUtils.getAppLabel(this);
     }
 
     @Override
@@ -409,8 +423,8 @@ public abstract class RootApplication extends MessagingApplication {
         super.signOut(keepSingedIn);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        Profile tempProfile = findProfile(AccountUtils.getAddress(this),
-                AccountUtils.getUsername(this), AccountUtils.getPassword(this));
+        Profile tempProfile = findProfile(ProfileStore.getAddress(this),
+                ProfileStore.getUsername(this), ProfileStore.getPassword(this));
         SharedPreferences.Editor editor = prefs.edit();
         // The shown credentials are cleared on every sign-out, saved profile or not.
         editor.putString(getString(AppResources3.StringRes.pref_username_toshow_key), "");
@@ -421,40 +435,41 @@ public abstract class RootApplication extends MessagingApplication {
         // Without a saved profile for the current credentials, the stored account is blanked. With
         // one, it is kept so the login screen can refill it.
         if (tempProfile == null) {
-            AccountUtils.setUsername(this, "");
-            AccountUtils.setPassword(this, "");
-            AccountUtils.setAddress(this,"");
+            ProfileStore.setUsername(this, "");
+            ProfileStore.setPassword(this, "");
+            ProfileStore.setAddress(this,"");
 
-            ContactCache.rememberMeEnabled = false;
-            ContactCache.rememberPasswordEnabled = false;
+            AbstractLoginFragment.rememberMeEnabled = false;
+            AbstractLoginFragment.rememberPasswordEnabled = false;
         } else {
-            ContactCache.currentProfile = tempProfile;
-            AccountUtils.setUsername(this, tempProfile.getExtension());
-            AccountUtils.setPassword(this, tempProfile.getPin());
-            AccountUtils.setAddress(this, tempProfile.getServerName());
-            ContactCache.rememberMeEnabled = true;
+            AbstractLoginFragment.currentProfile = tempProfile;
+            ProfileStore.setUsername(this, tempProfile.getExtension());
+            ProfileStore.setPassword(this, tempProfile.getPin());
+            ProfileStore.setAddress(this, tempProfile.getServerName());
+            AbstractLoginFragment.rememberMeEnabled = true;
             // Remember-password is only on when the saved pin is non-empty.
-            ContactCache.rememberPasswordEnabled = (tempProfile.getPin()!=null && tempProfile.getPin().length()>0);
+            AbstractLoginFragment.rememberPasswordEnabled = (tempProfile.getPin()!=null && tempProfile.getPin().length()>0);
 
             // This editor was already applied above. Only these three keys are new, and commit
             // writes them.
-            editor.putString(getString(AppResources3.StringRes.pref_username_toshow_saved_profile_key), AccountUtils.getUsername(this));
-            editor.putString(getString(AppResources3.StringRes.pref_passwd_toshow_saved_profile_key), AccountUtils.getPassword(this));
-            editor.putString(getString(AppResources3.StringRes.pref_domain_toshow_saved_profile_key), AccountUtils.getAddress(this));
+            editor.putString(getString(AppResources3.StringRes.pref_username_toshow_saved_profile_key), ProfileStore.getUsername(this));
+            editor.putString(getString(AppResources3.StringRes.pref_passwd_toshow_saved_profile_key), ProfileStore.getPassword(this));
+            editor.putString(getString(AppResources3.StringRes.pref_domain_toshow_saved_profile_key), ProfileStore.getAddress(this));
             editor.commit();
 
         }
 
         /* reset healthcare settings */
-        TimeUtils.setHealthcareHomeUrl(this, "");
+        AppUtils.setHealthcareHomeUrl(this, "");
         SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor prefsEditor = defaultPrefs.edit();
         // Turning autostart off is what makes isLoggedIn false from now on.
         prefsEditor.putBoolean(getString(AppResources3.StringRes.pref_autostart_key), false);
         prefsEditor.apply();
+        RootLoginActivity.isReady = false;
 
         /* terminate live calls */
-        LinphoneCore core = CoreManager.getCore();
+        LinphoneCore core = LinphoneManager.getCore();
         if (core != null) {
             // Live calls end before the root service that hosts them is stopped.
             core.terminateAllCalls();
@@ -468,10 +483,10 @@ public abstract class RootApplication extends MessagingApplication {
             commandReceiver.close();
         }
 
-        ConferenceManager.FACTORY.getInstance(this).clear();
+        ConferenceManager.Companion.getInstance(this).clear();
         ScheduleManager.getInstance(this, ScheduleManager2.CREATOR.create(this, true, 0)).clear();
 
-        if(TimeUtils.isMessagingEnabled(this)) {
+        if(AppUtils.isMessagingEnabled(this)) {
             stopService(new Intent(this, getRootMessagingServiceClass()));
         }
 
@@ -483,7 +498,7 @@ public abstract class RootApplication extends MessagingApplication {
         configureAudio();
     }
 
-    private void configureAudio() {
+    public void configureAudio() {
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         am.setMode(AudioManager.MODE_NORMAL);
         am.setSpeakerphoneOn(true);
@@ -498,18 +513,18 @@ public abstract class RootApplication extends MessagingApplication {
     public void refreshPushRegistration() {
         // Push registration needs the 4.0 server flag and Play Services, and is skipped when
         // feature one is on.
-        if(!TimeUtils.isServerFourPointZero(this)) {
+        if(!AppUtils.isServerFourPointZero(this)) {
             return;
         }
         if(FcmHelper.isPlayServicesAvailable(this)) {
-            if(!FeatureFlags.isFeatureOne()) {
+            if(!AppModule.isFeatureOne()) {
                 super.refreshPushRegistration();
             }
         }
     }
 
     @Override
-    protected void onSessionExpired() {
+    public void onSessionExpired() {
         signOut(false);
 
         Intent intent = new Intent("com.welsanor.frsipmobile.application.frsipmobileapplication.AUTOMATIC_SIGN_OUT_ACTIVITY_BROADCAST");
@@ -526,9 +541,9 @@ public abstract class RootApplication extends MessagingApplication {
 
     public Profile findSavedProfile(Profile tempProfile) {
         // Reloads every saved profile into the shared cache on each call.
-        ContactCache.profiles = ContactRepository.Companion.getInstance(this).getAllProfiles();
-        if ((tempProfile != null) && (ContactCache.profiles != null) && (ContactCache.profiles.size() > 0)) {
-            for (Profile profile : ContactCache.profiles) {
+        AbstractLoginFragment.profiles = ContactRepository.Companion.getInstance(this).getAllProfiles();
+        if ((tempProfile != null) && (AbstractLoginFragment.profiles != null) && (AbstractLoginFragment.profiles.size() > 0)) {
+            for (Profile profile : AbstractLoginFragment.profiles) {
                 // A match returns the same object that was passed in, not the stored entry.
                 if (profile.isSameProfile(tempProfile)) return tempProfile;
             }
@@ -545,7 +560,7 @@ public abstract class RootApplication extends MessagingApplication {
         unregisterReceiver(dozeReceiver);
         // Socket and monitor are only closed while autostart is still on. After signOut they are
         // already closed.
-        if(TimeUtils.isAutoStart(this)) {
+        if(AppUtils.isAutoStart(this)) {
             if(commandReceiver != null) {
                 commandReceiver.close();
             }
@@ -562,18 +577,18 @@ public abstract class RootApplication extends MessagingApplication {
 
     @Override
     public void updateBadgeCount(int badgeCount) {
-        LinphoneCore core = CoreManager.getCoreIfAvailable();
+        LinphoneCore core = LinphoneManager.getCoreIfAvailable();
         int missedCalls = core != null? core.getMissedCallsCount(): 0;
-        int unreadMessages = GroupChatStore.getInstance(this).getUnreadMessageCount();
+        int unreadMessages = ChatMessageStore.getInstance(this).getUnreadMessageCount();
 
         // Missed calls, unread messages and the extra count add up. Example: 2 missed, 3 unread
         // and 0 extra give a badge of 5.
         int count = missedCalls + unreadMessages + badgeCount;
         // Zero or below, or logged out, clears the badge.
-        if(count <= 0 || !TimeUtils.isAutoStart(this)) {
+        if(count <= 0 || !AppUtils.isAutoStart(this)) {
             BadgeUpdater.removeBadge(this);
         } else {
-            if (TimeUtils.isXiaomi()) {
+            if (AppUtils.isXiaomi()) {
                 // Only one badge notification stays visible: the old id is cancelled and the next
                 // one is posted.
                 notificationManager.cancel(notificationId);
@@ -620,14 +635,14 @@ public abstract class RootApplication extends MessagingApplication {
     public abstract Class<? extends RootMessagingJobService> getRootMessagingJobServiceClass();
 
     public void startRootService() {
-        if(!TimeUtils.isAutoStart(this)) {
+        if(!AppUtils.isAutoStart(this)) {
             // don't start service
             return;
         }
 
         /* decide between a foreground and a normal service start */
-        boolean isPreO = TimeUtils.isServerFourPointZero(this) && FcmHelper.isFcmEnabled(this)
-                && !FeatureFlags.isFeatureOne();
+        boolean isPreO = AppUtils.isServerFourPointZero(this) && FcmHelper.isFcmEnabled(this)
+                && !AppModule.isFeatureOne();
         boolean isAfterO = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 
         Intent serviceIntent = new Intent(Intent.ACTION_MAIN);
@@ -648,7 +663,7 @@ public abstract class RootApplication extends MessagingApplication {
     public void startPushToTalkService() {
         /* start the push to talk service if push to talk is enabled and
         * autostart is checked || user is logged in */
-        if (!TimeUtils.isAutoStart(this) || !FeatureFlags.isFeatureOne()) return;
+        if (!AppUtils.isAutoStart(this) || !AppModule.isFeatureOne()) return;
         /* create an intent and pass relevant extras to the push to talk service */
         Intent serviceIntent = new Intent(this, PushToTalkService.class);
         /* if there is a call is ongoing, push to talk should be disabled */
@@ -673,7 +688,7 @@ public abstract class RootApplication extends MessagingApplication {
     }
 
     public void stopPushToTalkService() {
-        if(!FeatureFlags.isFeatureOne()) return;
+        if(!AppModule.isFeatureOne()) return;
         Intent serviceIntent = new Intent(this, PushToTalkService.class);
         if(pushToTalkBound) {
             unbindService(pushToTalkConnection);
@@ -683,14 +698,14 @@ public abstract class RootApplication extends MessagingApplication {
     }
 
     public void startMessagingService() {
-        Logger2.debug("start messaging service? " + (TimeUtils.isMessagingEnabled(this)
-                && AccountUtils.isProfileIncomplete(this)));
-        if(TimeUtils.isMessagingEnabled(this) && TimeUtils.isAutoStart(this)) {
+        Logger2.debug("start messaging service? " + (AppUtils.isMessagingEnabled(this)
+                && ProfileStore.isProfileIncomplete(this)));
+        if(AppUtils.isMessagingEnabled(this) && AppUtils.isAutoStart(this)) {
             Intent serviceIntent = new Intent(this, getRootMessagingServiceClass());
             serviceIntent.setAction("com.welsanor.messaging.services.MessagingService.initialize.login");
-            serviceIntent.putExtra("com.welsanor.messaging.services.MessagingService.username", AccountUtils.getUsername(this));
-            serviceIntent.putExtra("com.welsanor.messaging.services.MessagingService.password", AccountUtils.getPassword(this));
-            serviceIntent.putExtra("com.welsanor.messaging.services.MessagingService.address", AccountUtils.getAddress(this));
+            serviceIntent.putExtra("com.welsanor.messaging.services.MessagingService.username", ProfileStore.getUsername(this));
+            serviceIntent.putExtra("com.welsanor.messaging.services.MessagingService.password", ProfileStore.getPassword(this));
+            serviceIntent.putExtra("com.welsanor.messaging.services.MessagingService.address", ProfileStore.getAddress(this));
             startService(serviceIntent);
         }
     }
@@ -753,6 +768,110 @@ public abstract class RootApplication extends MessagingApplication {
 
     public RootService getRootService() {
         return rootService;
+    }
+
+    /**
+     * The SIP user agent name and version of this app, which RootService hands to the core.
+     */
+    public abstract String initLibraries();
+
+    /**
+     * After preferences moved to new keys, the session ends so the user signs in again and the
+     * account is set up under the new keys.
+     */
+    private void requireRelogin() {
+        signOut(false);
+    }
+
+    /** The user tapped the red banner: the device registration with the server is tried again. */
+    public void reregisterDevice() {
+        DeviceRegistrar.setRegistrationStatus(this, 2);
+        refreshPushRegistration();
+    }
+
+    /**
+     * The SIP service saw the network come up (again): the push registration with the server,
+     * which may have failed while offline, is brought up to date.
+     */
+    public void onNetworkConnected() {
+        refreshPushRegistration();
+    }
+
+    /** The main screen came to the front: the exit is over, and the badge is brought up to date. */
+    public void onMainActivityResumed() {
+        exiting = false;
+        // The main screen also comes back without the login screen (a restored task), so the
+        // signed-in flag is taken from the account state here too.
+        RootLoginActivity.isReady = isLoggedIn();
+        refreshBadge();
+    }
+
+    /** The main screen is closing the app; see isExiting. */
+    public void setExiting(boolean exiting) {
+        this.exiting = exiting;
+    }
+
+    public boolean isExiting() {
+        return exiting;
+    }
+
+    /** True while one of the app's activities is resumed. */
+    public boolean isInForeground() {
+        return resumedActivities > 0;
+    }
+
+    /**
+     * Shows or hides the floating call window of RootService to match the app: hidden while one
+     * of the app's screens is in front, shown again over other apps while a call goes on.
+     */
+    public void refreshForegroundState() {
+        if (rootService == null) {
+            return;
+        }
+        LinphoneCore core = LinphoneManager.getCoreIfAvailable();
+        if (isInForeground() || exiting || core == null || core.getCallsNb() == 0) {
+            rootService.hideCallView();
+        } else {
+            rootService.redisplayCall();
+        }
+    }
+
+    /** Stores the voicemail count of the signed-in account, which the dialer shows. */
+    public void updateVoicemailCount(int count) {
+        AppUtils.setVoicemailCount(this, ProfileStore.getAccountId(this), count);
+    }
+
+    /** Counts the resumed activities for isInForeground. */
+    private class VisibleActivityCounter implements ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityResumed(Activity activity) {
+            resumedActivities++;
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            resumedActivities = Math.max(0, resumedActivities - 1);
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
     }
 
     public PushToTalkService getPushToTalkService() {

@@ -8,7 +8,7 @@ import com.welsanor.chat.services.RootMessagingJobService;
 import com.welsanor.chat.services.RootMessagingService;
 
 import unnamed.Logger2;
-import unnamed.TimeUtils;
+import unnamed.AppUtils;
 
 public abstract class RootBootReceiver extends BroadcastReceiver {
 
@@ -25,11 +25,11 @@ public abstract class RootBootReceiver extends BroadcastReceiver {
         Logger2.debug("onReceive");
         // After the broadcast, services start only for a user with autostart on. Messaging also
         // needs its own setting. This is the same rule as startServices in RootApplication.
-        if (TimeUtils.isAutoStart(context)) {
+        if (AppUtils.isAutoStart(context)) {
             RootService.startRootService(context, getRootServiceClass(), getRootJobServiceClass());
 
-            if(TimeUtils.isMessagingEnabled(context)) {
-                RootMessagingService.startRootMessagingService(context, getRootMessagingServiceClass(),
+            if(AppUtils.isMessagingEnabled(context)) {
+                RootMessagingService.startService(context, getRootMessagingServiceClass(),
                         getRootMessagingJobServiceClass());
             }
         }

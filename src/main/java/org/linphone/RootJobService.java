@@ -11,8 +11,8 @@ import android.os.Build;
 import android.util.Log;
 
 import unnamed.BroadcastSender;
-import unnamed.KotlinConstructorMarker;
-import unnamed.NullChecks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public abstract class RootJobService extends JobService {
@@ -32,8 +32,8 @@ public abstract class RootJobService extends JobService {
             /* to be called when the service is finished */
             @Override
             public void onReceive(Context context, Intent intent) {
-                NullChecks.checkNotNullParameter(context, "context");
-                NullChecks.checkNotNullParameter(intent, "intent");
+                Intrinsics.checkNotNullParameter(context, "context");
+                Intrinsics.checkNotNullParameter(intent, "intent");
                 Log.d("doze", "rootservice received broadcast finished");
                 // The receiver removes itself before finishing, so one finish broadcast ends one
                 // job. false means the job is not rescheduled.
@@ -77,7 +77,7 @@ public abstract class RootJobService extends JobService {
         private Companion() {
         }
 
-        public Companion(KotlinConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -61,12 +61,12 @@ import org.linphone.setup.RootLoginActivity;
 import org.linphone.ui.AddressText;
 
 import unnamed.ActivityTarget;
-import unnamed.AlertDialog2;
 import unnamed.ApiCompat;
 import unnamed.AppModule;
 import unnamed.AppResources;
 import unnamed.AppUtils;
-import unnamed.BaseApplication;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import unnamed.BaseContactFragment;
 import unnamed.BaseFragment2;
 import unnamed.BroadcastHelper;
@@ -92,25 +92,24 @@ import unnamed.CorporateContactPresenter;
 import unnamed.DeviceRegistrar;
 import unnamed.DialerFragment;
 import unnamed.FcmHelper;
-import unnamed.FragmentHelper;
-import unnamed.FragmentTransaction;
+import android.support.v4.app.FragmentTransaction;
 import unnamed.HistoryFragment;
 import unnamed.HistoryListFragment;
 import unnamed.ImageChooser;
 import unnamed.LinphoneListeners;
 import unnamed.LinphoneManager;
-import unnamed.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.Logger2;
 import unnamed.MegaboxPrefs;
-import unnamed.MessagingAccountStore;
+import unnamed.AccountPrefs;
 import unnamed.NetworkUtils2;
-import unnamed.PhonebookEntry;
+import unnamed.ContactDetails2;
 import unnamed.PriorityListAdapter;
 import unnamed.ProfileStore;
 import unnamed.ScheduleManager;
 import unnamed.ScheduleManager2;
 import unnamed.SelectedContact;
-import unnamed.SettingsContract;
+import unnamed.MainPresenter;
 import unnamed.SettingsMenuFragment;
 import unnamed.SettingsPreferenceFragment;
 import unnamed.SpecialPermissionFragment;
@@ -127,7 +126,7 @@ import unnamed.XmppConnectionManager;
  * onCreate and onResume. All navigation goes through showFragmentWithOptions. It swaps the single
  * container on phones and the two-pane containers when isApplicationReady() is true.
  */
-public abstract class RootMainActivity extends MessagingBaseActivity implements SettingsContract.MainNavigator, CallKeyHelper.DpadListener, LinphoneListeners.CallStateListener, LinphoneListeners.ListenerMarker, LinphoneListeners.RegistrationListener, CorporateContactPresenter.OnContactSelectedListener {
+public abstract class RootMainActivity extends MessagingBaseActivity implements MainPresenter.MainNavigator, CallKeyHelper.DpadListener, LinphoneListeners.CallStateListener, LinphoneListeners.ListenerMarker, LinphoneListeners.RegistrationListener, CorporateContactPresenter.OnContactSelectedListener {
 
     private static final String TAG = "RootMainActivity";
 
@@ -190,7 +189,7 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
     /**
      * Currently visible fragment
      */
-    public BaseFragment2 currentFragment;
+    public Fragment currentFragment;
 
     private BaseFragment2 dialerFragment;
 
@@ -207,7 +206,7 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
     /**
      * Application instance
      */
-    private BaseApplication app;
+    private RootApplication app;
 
     /**
      * Layout containing fragment for details section in two-pane mode
@@ -271,7 +270,7 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
 
     private boolean animationsDisabled = false;
     private boolean linphoneFriendsDisabled = true;
-    private boolean pendingRefresh = true;
+    public boolean contactsChanged = true;
 
     /**
      * Display rotation after the 90/270 swap in onCreate, or -1 before that.
@@ -892,7 +891,7 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
      * Returns 0 because this class inflates its own layout with setContentView in onCreate.
      */
     @Override
-    protected int getLayoutResId() {
+    public int getLayoutResId() {
         return 0;
     }
 
@@ -1049,9 +1048,9 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
     private void refreshMessaging() {
         // All three must hold before messaging reconnects: messaging enabled, a non-empty username
         // and an existing connection. The SIP refresh below runs either way.
-        if (AppUtils.isMessagingEnabled(this) && !Messaging.getInstance().getAccount().getUsername().isEmpty() &&
-                Messaging.getInstance().getConnection() != null) {
-            Messaging.reconnect(this);
+        if (AppUtils.isMessagingEnabled(this) && !AccountPrefs.getUsername(this).isEmpty() &&
+                Messaging.getConnection(this) != null) {
+            XmppConnectionManager.getInstance(this).reconnect();
         }
 
         refreshProxyRegistration();
@@ -1089,9 +1088,9 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
         setVolumeControlStream(AudioManager.STREAM_RING);
         resumedFlag = true;
         // Phonebook handling only runs when messaging is off or a messaging username is stored.
-        if (!AppUtils.isMessagingEnabled(this) || !MessagingAccountStore.getInstance(this).getUsername().isEmpty()) {
+        if (!AppUtils.isMessagingEnabled(this) || !AccountPrefs.getUsername(this).isEmpty()) {
             if (AppModule.isFeatureFour()) {
-                List<PhonebookEntry> contacts = ContactsRegistry.getInstance(this).getContacts(this);
+                List<ContactDetails2> contacts = ContactsRegistry.getInstance(this).getContacts(this);
                 // A null list counts as empty. The flag is cleared before the dialog shows, so the
                 // prompt is not offered again.
                 if (showPhonebookPrompt && (contacts == null || contacts.size() == 0)) {
@@ -1206,7 +1205,7 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
         }
         // Each receiver registered here must have a matching unregister in onPause.
         LocalBroadcastManager.getInstance(this).registerReceiver(xmppStateReceiver, new IntentFilter("xmppStateResult"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(answerBroadcastReceiver, new IntentFilter(MessagingBaseActivity.ACTION_MISSED_CHAT_COUNT_UPDATE));
+        LocalBroadcastManager.getInstance(this).registerReceiver(answerBroadcastReceiver, new IntentFilter(MessagingBaseActivity.missedChatCountAction));
         LocalBroadcastManager.getInstance(this).registerReceiver(loginFinishedReceiver, new IntentFilter("com.welsanor.messages.msg.im.login.finished"));
         LocalBroadcastManager.getInstance(this).registerReceiver(registerDeviceReceiver,
                 new IntentFilter("com.welsanor.frsiplibrary.network.RegisterDevice.REGISTER_DEVICE_STATUS_BROADCAST"));
@@ -1226,7 +1225,7 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
     public void onHealthCareHomePageClicked(View view) {
         if (AppModule.isFeatureTwo()) {
             Intent intent = new Intent(this, webActivityClass());
-            intent.putExtra("url", AppUtils.getHomePageUrl((Context) this));
+            intent.putExtra("url", AppUtils.getHealthcareHomeUrl((Context) this));
             intent.putExtra("com.welsanor.key.is_showing_home_page", true);
             intent.putExtra("com.welsanor.key.handle-custom-url-scheme", true);
             startActivity(intent);
@@ -1241,13 +1240,13 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
      * ActivityNotFoundException if the device lacks it.
      */
     public void showXiaomiAutostartPrompt() {
-        if ("xiaomi".equalsIgnoreCase(Build.MANUFACTURER) && !AppUtils.isAutostartPromptShown(this)) {
-            final AlertDialog2 dialog = new AlertDialog2.Builder(this).setMessage(getString(AppResources.StringRes.enable_autostart))
+        if ("xiaomi".equalsIgnoreCase(Build.MANUFACTURER) && !AppUtils.isAutoStartWasAsked(this)) {
+            final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(getString(AppResources.StringRes.enable_autostart))
                     .setPositiveButton(getString(AppResources.StringRes.enable_in_settings), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
-                            AppUtils.setAutostartPromptShown(RootMainActivity.this);
+                            AppUtils.setAutoStartWasAsked(RootMainActivity.this);
                             Intent intent = new Intent();
                             intent.setComponent(new ComponentName("com.miui.securitycenter",
                                     "com.miui.permcenter.autostart.AutoStartManagementActivity"));
@@ -1258,7 +1257,7 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
-                            AppUtils.setAutostartPromptShown(RootMainActivity.this);
+                            AppUtils.setAutoStartWasAsked(RootMainActivity.this);
                         }
                     }).create();
             dialog.setCancelable(false);
@@ -1438,7 +1437,7 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals(MessagingBaseActivity.ACTION_MISSED_CHAT_COUNT_UPDATE)) {
+            if (intent.getAction().equals(MessagingBaseActivity.missedChatCountAction)) {
                 updateAccountFromPrefs();
             }
         }
@@ -1468,9 +1467,9 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
      * slide direction comes from target.isRightOf(currentTab), which is read before currentTab
      * changes.
      */
-    private void replaceMainFragment(BaseFragment2 fragment, ActivityTarget target, boolean disableAnim) {
+    private void replaceMainFragment(Fragment fragment, ActivityTarget target, boolean disableAnim) {
         getSupportFragmentManager();
-        FragmentHelper.enableDebugLogging(true);
+        FragmentManager.enableDebugLogging(true);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (!disableAnim && !animationsDisabled && currentTab.isAnimated()) {
             if (target.isRightOf(currentTab)) {
@@ -1504,7 +1503,7 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
      * container is then set to GONE for the listed top-level targets, which frees its space, or
      * INVISIBLE for the rest, which keeps its space.
      */
-    private void replaceSecondaryFragment(BaseFragment2 fragment, ActivityTarget target, boolean disableAnim) {
+    private void replaceSecondaryFragment(Fragment fragment, ActivityTarget target, boolean disableAnim) {
         // fragmentContainer2 may be absent from the layout, hence the null checks below.
         secondaryContainer = (LinearLayout) findViewById(AppResources.IdRes.fragmentContainer2);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -1660,7 +1659,7 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
      */
     public void showContactDetail(Contact contact, boolean chatAddressOnly) {
         BaseFragment2 fragment;
-        if (((fragment = getSupportFragmentManager()
+        if (((fragment = (BaseFragment2) getSupportFragmentManager()
                 .findFragmentById(AppResources.IdRes.fragmentContainer2)) != null)
                 && fragment.isVisible() && (fragment instanceof BaseContactFragment)
                 && currentTab == ActivityTarget.CONTACT) {
@@ -1833,6 +1832,17 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
 
     public void setDialerFragment(DialerFragment fragment) {
         this.dialerFragment = fragment;
+    }
+
+    /**
+     * The dialer asks for this once no call is left (resetDialerIfIdle): the call that just
+     * ended may have been missed, so the missed-calls badge is brought up to date.
+     */
+    public void updateState() {
+        LinphoneCore core = LinphoneManager.getCoreIfAvailable();
+        if (core != null) {
+            updateMissedCallsBadge(core.getMissedCallsCount());
+        }
     }
 
     /**
@@ -2482,7 +2492,7 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
                             PriorityListAdapter.lastItem = new StatusRecord(SettingsActivityNew.timeSlots.get(PriorityListAdapter.selectedPosition));
                         }
                         if (currentFragment != null) {
-                            currentFragment.getOwnerFragmentManager().popBackStack();
+                            currentFragment.getFragmentManager().popBackStack();
                         } else {
                             getSupportFragmentManager().popBackStack();
                         }
@@ -2530,7 +2540,7 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
                     }
                 });
                 alertDialog.show();
-            } else if (currentFragment instanceof StepsActivity && currentFragment != null && !StatusManager.stepsSaved) {
+            } else if (currentFragment instanceof StepsActivity && currentFragment != null && !((StepsActivity) currentFragment).statusSaved) {
                 AlertDialog alertDialog = new AlertDialog.Builder(this).create();
                 alertDialog.setCancelable(false);
                 alertDialog.setMessage(StatusManager.isNewStatus ? getString(AppResources.StringRes.status_save_confirm) : getString(AppResources.StringRes.status_save_changes_confirm));
@@ -2564,7 +2574,7 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
                 });
                 alertDialog.show();
             } else if (currentFragment != null && currentFragment instanceof ContactFormFragment && !CallState.contactSaved) {
-                final BaseFragment2 contactFragment = currentFragment;
+                final Fragment contactFragment = currentFragment;
                 AlertDialog alertDialog = new AlertDialog.Builder(this).create();
                 alertDialog.setCancelable(false);
                 alertDialog.setMessage(StatusManager.isNewStatus ? getString(AppResources.StringRes.status_save_confirm) : getString(AppResources.StringRes.status_save_changes_confirm));
@@ -2730,7 +2740,7 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     unsavedChangesConfirmed = true;
-                    ((StepsActivity) currentFragment).saveAndNavigate(fragment, args, disableAnim);
+                    ((StepsActivity) currentFragment).saveStatusThen(fragment, args, disableAnim);
                 }
             });
             alertDialog.setButton2(getString(AppResources.StringRes.no), new PendingNavigationListener(fragment, args, disableAnim));
@@ -2845,8 +2855,8 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
                 if (TimeSlotManager.operationActive) {
                     PriorityListAdapter.lastItem = null;
                     PriorityListAdapter.selectedItem = new StatusRecord();
-                    PriorityListAdapter.selectedItem.username = ProfileStore.getUsername(this);
-                    PriorityListAdapter.selectedItem.priority = "2";
+                    PriorityListAdapter.selectedItem.owner = ProfileStore.getUsername(this);
+                    PriorityListAdapter.selectedItem.timezone = "2";
                 } else {
                     PriorityListAdapter.selectedItem = new StatusRecord(SettingsActivityNew.timeSlots.get(PriorityListAdapter.selectedPosition));
                     PriorityListAdapter.lastItem = new StatusRecord(SettingsActivityNew.timeSlots.get(PriorityListAdapter.selectedPosition));
@@ -2877,13 +2887,13 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
                 case DIALER:
                     currentFragment = createDialerFragment();
                     // Kept for onNewIntent and onKeyUp.
-                    dialerFragment = currentFragment;
+                    dialerFragment = (BaseFragment2) currentFragment;
                     break;
                 case CONTACTS:
                     currentFragment = createContactsFragment();
                     currentFragment.setArguments(args);
                     // Kept for onFriendChanged.
-                    contactsFragment = currentFragment;
+                    contactsFragment = (BaseFragment2) currentFragment;
                     break;
                 case CONTACTS_CORP:
                     CorporateContactPickerFragment corpContactsFrag = createCorporateContactsFragment();
@@ -2976,7 +2986,7 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
 
     protected abstract SettingsPreferenceFragment createSettingsFragment(ScheduleManager scheduleManager,
                                                                          boolean isMessagingEnabled, boolean isDialerPadEnabled,
-                                                                         SettingsContract.MainNavigator mainNavigator);
+                                                                         MainPresenter.MainNavigator mainNavigator);
 
     protected abstract int histortyIconRes();
 

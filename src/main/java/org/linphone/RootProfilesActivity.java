@@ -30,7 +30,7 @@ import unnamed.AppResources3.StringRes;
 import unnamed.AppUtils;
 import unnamed.ContextColors;
 import unnamed.Profile;
-import unnamed.ProfileDatabase;
+import unnamed.ContactRepository;
 import unnamed.ProfileStore;
 
 @Deprecated
@@ -141,7 +141,7 @@ public abstract class RootProfilesActivity extends Activity implements AdapterVi
 
 			// The profile list, stored profile and saved credentials change only when the database
 			// reports a deletion; the list is rebuilt either way.
-			if (ProfileDatabase.Companion.getInstance(RootProfilesActivity.this).deleteProfile(profile)) {
+			if (ContactRepository.Companion.getInstance(RootProfilesActivity.this).deleteProfile(profile)) {
 				Toast.makeText(RootProfilesActivity.this, getString(StringRes.profile_deleted), Toast.LENGTH_LONG).show();
 				AbstractLoginFragment.removeProfile(profile);
 				ProfileStore.clearProfile(RootProfilesActivity.this);

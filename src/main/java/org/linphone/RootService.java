@@ -70,7 +70,7 @@ import org.linphone.mediastream.Version;
 import org.linphone.mediastream.video.AndroidVideoWindowImpl;
 import org.linphone.setup.RootLoginActivity;
 
-import unnamed.Settings2;
+import unnamed.AppPreferences;
 import unnamed.SipEventListener;
 import unnamed.RingtonePlayer;
 import unnamed.AppResources3.DrawableRes;
@@ -79,25 +79,25 @@ import unnamed.AppResources3.LayoutRes;
 import unnamed.AppResources3.StringRes;
 import unnamed.AppResources3.XmlRes;
 import unnamed.CallManager;
-import unnamed.CoreManager;
+import unnamed.LinphoneManager;
 import unnamed.AppSettings;
 import unnamed.LinphoneListeners;
 import unnamed.CallUtils;
 import unnamed.FilePaths;
 import unnamed.Logger;
-import unnamed.fq;
-import unnamed.fz;
-import unnamed.gb;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.CallRateHelper;
 import unnamed.FcmHelper;
 import unnamed.ItemActionListener;
 import unnamed.AppTokenRefresher;
 import unnamed.DeviceRegistrar;
 import unnamed.FeatureUtil;
-import unnamed.AccountUtils;
-import unnamed.FeatureFlags;
+import unnamed.ProfileStore;
+import unnamed.AppModule;
 import unnamed.SocketConnectionMonitor;
-import unnamed.TimeUtils;
+import unnamed.AppUtils;
 import unnamed.VoicemailInfo;
 import unnamed.CallLogManager;
 
@@ -109,7 +109,7 @@ public abstract class RootService extends Service implements SensorEventListener
 	private static final String voicemailChannelId = RootService.class.getName() + ":VOICEMAIL_NOTIF_CHANNEL_ID";
 	private final IBinder binder = new LocalBinder();
 	private final Handler handler = new Handler();
-	private fq.c notificationBuilder;
+	private NotificationCompat.Builder notificationBuilder;
 	private PowerManager.WakeLock proximityWakeLock;
 	private SensorManager sensorManager;
 	private PowerManager powerManager;
@@ -134,7 +134,7 @@ public abstract class RootService extends Service implements SensorEventListener
 	private boolean voicemailSubscribed = false;
 	private RegisterStatusReceiver registerStatusReceiver = new RegisterStatusReceiver();
 	private VoicemailReceiver voicemailReceiver = new VoicemailReceiver();
-	private ItemActionListener application;
+	private RootApplication application;
 	private BroadcastReceiver dozeReceiver;
 	private NotificationManager notificationManager;
 	private TelephonyManager telephonyManager;
@@ -166,7 +166,7 @@ public abstract class RootService extends Service implements SensorEventListener
 		//If FCM is supported but the token is empty,
 		//reset registration state and fetch a new token
 		if (FcmHelper.getToken(this).isEmpty()
-				&& TimeUtils.isServerFourPointZero(RootService.this)
+				&& AppUtils.isServerFourPointZero(RootService.this)
 				&& FcmHelper.isPlayServicesAvailable(this)) {
 			Logger.debug("App should have FCM but fcm token is empty. Fetching FCM token");
 			// The registration status is reset to 2 before the token fetch, so the device
@@ -175,23 +175,23 @@ public abstract class RootService extends Service implements SensorEventListener
 			FcmHelper.fetchToken(this, true, null);
 		}
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		notificationBuilder = new fq.c(this, callChannelId);
+		notificationBuilder = new NotificationCompat.Builder(this, callChannelId);
 		Intent contentIntent = new Intent(this, activityClass);
 		this.contentIntent = PendingIntent.getActivity(this, 99, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// Decided once here. The service runs in the foreground when the server check fails, when
 		// FCM is disabled, or when isFeatureOne is set. RegisterStatusReceiver can later clear
 		// this flag.
-		foreground = !TimeUtils.isServerFourPointZero(this)
+		foreground = !AppUtils.isServerFourPointZero(this)
 				|| !FcmHelper.isFcmEnabled(this)
-				|| FeatureFlags.isFeatureOne(); //never foreground unless fcm is not enabled
+				|| AppModule.isFeatureOne(); //never foreground unless fcm is not enabled
 
 		//only start foreground if there is no fcm
 		if (foreground) {
 			Logger.debug("WILL START FOREGROUND");
 			startForegroundNotification();
 		} else {
-			Logger.debug((!TimeUtils.isServerFourPointZero(this)) + " || " + (!FcmHelper.isFcmEnabled(this)) + " || " + FeatureFlags.isFeatureOne());
+			Logger.debug((!AppUtils.isServerFourPointZero(this)) + " || " + (!FcmHelper.isFcmEnabled(this)) + " || " + AppModule.isFeatureOne());
 		}
 
 		AppSettings.getInstance(this);
@@ -215,9 +215,9 @@ public abstract class RootService extends Service implements SensorEventListener
 		}
 
 		//setup core
-		CoreManager.initCore(this, this, this, createServiceConfig());
-		CoreManager.getInstance().setVideoEnabled(FeatureFlags.isFeatureOne());
-		CoreManager.getInstance().setVideoPreviewEnabled(FeatureFlags.isFeatureTwo());
+		LinphoneManager.create(this, this, this, createServiceConfig());
+		LinphoneManager.getInstance().setVideoEnabled(AppModule.isFeatureOne());
+		LinphoneManager.getInstance().setVideoPreviewEnabled(AppModule.isFeatureTwo());
 
 		wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, getPackageName() + "-wifi-call-lock");
@@ -256,9 +256,9 @@ public abstract class RootService extends Service implements SensorEventListener
 		Logger.debug("in onCreate()5");
 		Logger.debug("in onCreate()6");
 		Logger.debug("In service ready");
-		CoreManager.getInstance().initSupportedPayloads();
+		LinphoneManager.getInstance().initSupportedPayloads();
 		try {
-			CoreManager.getInstance().applyCodecAndTransportConfig();
+			LinphoneManager.getInstance().applyCodecAndTransportConfig();
 		} catch (Throwable throwable) {
 			Toast.makeText(RootService.this, getString(StringRes.error), Toast.LENGTH_LONG).show();
 		}
@@ -280,10 +280,10 @@ public abstract class RootService extends Service implements SensorEventListener
 		registerSensor();
 
 		//listen for registration status
-		gb.a(RootService.this).a(registerStatusReceiver,
+		LocalBroadcastManager.getInstance(RootService.this).registerReceiver(registerStatusReceiver,
 				new IntentFilter("com.welsanor.frsiplibrary.network.RegisterDevice.REGISTER_DEVICE_STATUS_BROADCAST"));
 
-		gb.a(RootService.this).a(voicemailReceiver,
+		LocalBroadcastManager.getInstance(RootService.this).registerReceiver(voicemailReceiver,
 				new IntentFilter("org.linphone.LinphoneManager.VOICEMAIL_NOTIFICATION_BROADCAST"));
 
 		dozeReceiver = new DozeReceiver();
@@ -301,11 +301,11 @@ public abstract class RootService extends Service implements SensorEventListener
 
 		startDomainMonitor();
 
-		if (FeatureFlags.isFeatureFour()) {
+		if (AppModule.isFeatureFour()) {
 			VoicemailInfo.Companion.fetchCount(this, null);
 		}
 
-		if (FeatureFlags.isFeatureOne()) {
+		if (AppModule.isFeatureOne()) {
 			Intent pushToTalkIntent = new Intent(this, PushToTalkService.class);
 			pushToTalkIntent.putExtra("com.welsanor.pushtotalk.services.RootPushToTalkService.HAS_ACTIVE_CALL", CallManager.hasActiveCall(this));
 			startService(pushToTalkIntent);
@@ -314,7 +314,7 @@ public abstract class RootService extends Service implements SensorEventListener
 		// When not running in the foreground, any foreground state and notification 1 are dropped,
 		// but only while no SIP call exists.
 		if (!foreground) {
-			LinphoneCore core = CoreManager.getCoreIfAvailable();
+			LinphoneCore core = LinphoneManager.getCoreIfAvailable();
 			if (core == null || CallUtils.getAllCalls(core).size() == 0) {
 				stopForegroundCompat(1);
 			}
@@ -323,20 +323,20 @@ public abstract class RootService extends Service implements SensorEventListener
 
 	private void startDomainMonitor() {
 		// The monitor starts only when a backup host is configured.
-		if (AccountUtils.getBackupHost(this).isEmpty()) {
+		if (ProfileStore.getBackupHost(this).isEmpty()) {
 			return;
 		}
-		domainMonitor = new SocketConnectionMonitor(this, AccountUtils.getAddress(this), 5061, new SocketConnectionMonitor.ConnectionListener2() {
+		domainMonitor = new SocketConnectionMonitor(this, ProfileStore.getAddress(this), 5061, new SocketConnectionMonitor.ConnectionListener2() {
 			@Override
 			public void onConnected() {
 				// On connect the primary address is used again. When the service is unavailable
 				// the backup host is used.
-				switchCallDomain(AccountUtils.getAddress(RootService.this));
+				switchCallDomain(ProfileStore.getAddress(RootService.this));
 			}
 
 			@Override
 			public void onServiceUnavailable() {
-				switchCallDomain(AccountUtils.getBackupHost(RootService.this));
+				switchCallDomain(ProfileStore.getBackupHost(RootService.this));
 			}
 		});
 		domainMonitor.start();
@@ -345,12 +345,12 @@ public abstract class RootService extends Service implements SensorEventListener
 	private void switchCallDomain(String targetDomain) {
 		Log.d("ServiceMonitor", "Call trying to switch to " + targetDomain);
 		SharedPreferences uiPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		String currentAddress = uiPreferences.getString(getString(StringRes.pref_domain_key), AccountUtils.getAddress(this));
+		String currentAddress = uiPreferences.getString(getString(StringRes.pref_domain_key), ProfileStore.getAddress(this));
 		Log.d("ServiceMonitor", "current call address = " + currentAddress);
 
 		// Nothing changes when the target is already the stored domain or the core instance does
 		// not exist.
-		if (currentAddress.equals(targetDomain) || CoreManager.getInstance() == null) {
+		if (currentAddress.equals(targetDomain) || LinphoneManager.getInstance() == null) {
 			return;
 		}
 
@@ -361,7 +361,7 @@ public abstract class RootService extends Service implements SensorEventListener
 		//reload config
 		try {
 			// Proxy configs are reloaded after the new domain is written, so registration uses it.
-			CoreManager.getInstance().reloadProxyConfigs();
+			LinphoneManager.getInstance().reloadProxyConfigs();
 		} catch (LinphoneCoreException e) {
 			e.printStackTrace();
 			Logger.error("error switching host for call service");
@@ -388,7 +388,7 @@ public abstract class RootService extends Service implements SensorEventListener
 		if (FeatureUtil.requiresOverlayPermission() && !Settings.canDrawOverlays(this)) {
 			return;
 		}
-		LinphoneCore core = CoreManager.getCoreIfAvailable();
+		LinphoneCore core = LinphoneManager.getCoreIfAvailable();
 
 		activeCall = call;
 		updateCallNotification();
@@ -544,12 +544,12 @@ public abstract class RootService extends Service implements SensorEventListener
 			Logger.debug("Doze receive mainly for voice mail subscription");
 			final PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 			// ACTION_DEVICE_IDLE_MODE_CHANGED asks PowerManager directly. The light-idle action
-			// asks TimeUtils. Any other action counts as idle, but the filter registers only these
+			// asks AppUtils. Any other action counts as idle, but the filter registers only these
 			// two.
 			final boolean deviceIdleMode = intent.getAction().equals(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED)
 					? pm.isDeviceIdleMode()
 					: !intent.getAction().equals("android.os.action.LIGHT_DEVICE_IDLE_MODE_CHANGED")
-					|| TimeUtils.isLightIdleMode(ctx);
+					|| AppUtils.isLightIdleMode(ctx);
 			// The voicemail subscription is dropped only in doze and only when the service is not
 			// in the foreground.
 			if (deviceIdleMode && !foreground) {
@@ -562,12 +562,12 @@ public abstract class RootService extends Service implements SensorEventListener
 	class PhoneCallStateListener extends PhoneStateListener {
 		@Override
 		public void onCallStateChanged(int state, String phoneNumber) {
-			LinphoneCore core = CoreManager.getCore();
-			boolean hasSipCalls = CoreManager.isInstantiated() && core != null && CallUtils.getAllCalls(core).size() != 0;
+			LinphoneCore core = LinphoneManager.getCore();
+			boolean hasSipCalls = LinphoneManager.isRunning() && core != null && CallUtils.getAllCalls(core).size() != 0;
 			// SIP calls are resumed only after the GSM call goes idle, and only if they were
 			// paused for it.
-			if (state == TelephonyManager.CALL_STATE_IDLE && hasSipCalls && CoreManager.getInstance().pausedForGsmCall) {
-				CoreManager.getInstance().resumeAfterGsmCall();
+			if (state == TelephonyManager.CALL_STATE_IDLE && hasSipCalls && LinphoneManager.getInstance().pausedForGsmCall) {
+				LinphoneManager.getInstance().resumeAfterGsmCall();
 			}
 		}
 	}
@@ -597,15 +597,15 @@ public abstract class RootService extends Service implements SensorEventListener
 		String title = getString(StringRes.youve_got_new_voice_mail, "1");
 		String message = getString(StringRes.tap_to_open);
 
-		fq.c mBuilder = new fq.c(this, voicemailChannelId)
-				.a(getOkTextRes()).a((CharSequence) title)
-				.c(title).b(message)
-				.a(pendingIntent)
-				.c(Notification.PRIORITY_HIGH);
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, voicemailChannelId)
+				.setSmallIcon(getOkTextRes()).setContentTitle((CharSequence) title)
+				.setTicker(title).setContentText(message)
+				.setContentIntent(pendingIntent)
+				.setPriority(Notification.PRIORITY_HIGH);
 
-		boolean isSound = Settings2.getInstance().isSoundEnabled(this);
-		boolean isVibrate = Settings2.getInstance().isVibrateEnabled(this);
-		String uri = Settings2.getInstance().getNotificationTone(this);
+		boolean isSound = AppPreferences.getInstance().isSoundEnabled(this);
+		boolean isVibrate = AppPreferences.getInstance().isVibrateEnabled(this);
+		String uri = AppPreferences.getInstance().getNotificationTone(this);
 
 		Uri ringUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -617,13 +617,13 @@ public abstract class RootService extends Service implements SensorEventListener
 		}
 
 		if (isSound) {
-			mBuilder.a(ringUri);
+			mBuilder.setSound(ringUri);
 		}
 
 		if (isVibrate) {
-			mBuilder.b(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
+			mBuilder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
 		} else {
-			mBuilder.b(Notification.DEFAULT_LIGHTS);
+			mBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
 		}
 
 		//android 8+
@@ -633,7 +633,7 @@ public abstract class RootService extends Service implements SensorEventListener
 			notificationManager.createNotificationChannel(mChannel);
 		}
 
-		Notification voicemailNotification = mBuilder.a();
+		Notification voicemailNotification = mBuilder.build();
 		// Auto-cancel removes the notification once it is tapped.
 		voicemailNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notificationManager.notify(mNotificationId, voicemailNotification);
@@ -647,9 +647,9 @@ public abstract class RootService extends Service implements SensorEventListener
 				// After a device registration result the service no longer counts as foreground.
 				// The foreground state is dropped when no call exists, unless isFeatureOne is set.
 				foreground = false;
-				LinphoneCore core = CoreManager.getCoreIfAvailable();
+				LinphoneCore core = LinphoneManager.getCoreIfAvailable();
 				if (core == null || CallUtils.getAllCalls(core).size() == 0) {
-					if (!FeatureFlags.isFeatureOne()) {
+					if (!AppModule.isFeatureOne()) {
 						stopForegroundCompat(1);
 					}
 				}
@@ -673,7 +673,7 @@ public abstract class RootService extends Service implements SensorEventListener
 
 
 	private void scheduleDailyResubscribe() {
-		if (TimeUtils.isServerFourPointZero(RootService.this)) {
+		if (AppUtils.isServerFourPointZero(RootService.this)) {
 			// 86,400,000 ms = 24 × 60 × 60 × 1000, one day. The runnable reposts itself, so the
 			// refresh repeats daily until cancelDailyResubscribe removes it.
 			dailyHandler.postDelayed(dailyResubscribeRunnable, 86400000L);
@@ -689,13 +689,13 @@ public abstract class RootService extends Service implements SensorEventListener
 	}
 
 	private void startForegroundNotification() {
-		notificationBuilder.a((CharSequence) TimeUtils.getAppLabel(this));
-		notificationBuilder.a(getStatusText(0));
-		notificationBuilder.a(contentIntent);
-		notificationBuilder.a(true);
-		notificationBuilder.a(System.currentTimeMillis());
+		notificationBuilder.setContentTitle((CharSequence) AppUtils.getAppLabel(this));
+		notificationBuilder.setSmallIcon(getStatusText(0));
+		notificationBuilder.setContentIntent(contentIntent);
+		notificationBuilder.setOngoing(true);
+		notificationBuilder.setWhen(System.currentTimeMillis());
 
-		postNotification(1, notificationBuilder.a());
+		postNotification(1, notificationBuilder.build());
 
 		// On Android 8+ a notification needs its channel. Creating a channel that already exists
 		// only updates its name.
@@ -705,7 +705,7 @@ public abstract class RootService extends Service implements SensorEventListener
 			notificationManager.createNotificationChannel(mChannel);
 		}
 
-		startForeground(1, notificationBuilder.a());
+		startForeground(1, notificationBuilder.build());
 	}
 
 	public int getStatusText(int state) {
@@ -728,7 +728,7 @@ public abstract class RootService extends Service implements SensorEventListener
 	public abstract int getFailureTextRes();
 
 	public void updateCallNotification() {
-		LinphoneCore core = CoreManager.getCoreIfAvailable();
+		LinphoneCore core = LinphoneManager.getCoreIfAvailable();
 		if (core == null) {
 			return;
 		}
@@ -739,7 +739,7 @@ public abstract class RootService extends Service implements SensorEventListener
 			if (!foreground) {
 				stopForegroundCompat(1);
 			} else {
-				onRegistrationDetail(core.getDefaultProxyConfig(), CoreManager.getInstance().getRegistrationState(), "");
+				onRegistrationDetail(core.getDefaultProxyConfig(), LinphoneManager.getInstance().getRegistrationState(), "");
 			}
 			return;
 		}
@@ -800,14 +800,14 @@ public abstract class RootService extends Service implements SensorEventListener
 			}
 
 		}
-		notificationBuilder.a((CharSequence) contentTitle);
-		notificationBuilder.b(contentText);
-		notificationBuilder.a(notificationIcon);
-		notificationBuilder.a(contentIntent);
-		notificationBuilder.a(true);
-		notificationBuilder.a(System.currentTimeMillis());
+		notificationBuilder.setContentTitle((CharSequence) contentTitle);
+		notificationBuilder.setContentText(contentText);
+		notificationBuilder.setSmallIcon(notificationIcon);
+		notificationBuilder.setContentIntent(contentIntent);
+		notificationBuilder.setOngoing(true);
+		notificationBuilder.setWhen(System.currentTimeMillis());
 
-		postNotification(1, notificationBuilder.a());
+		postNotification(1, notificationBuilder.build());
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			int importance = NotificationManager.IMPORTANCE_LOW;
 			NotificationChannel mChannel = new NotificationChannel(callChannelId, "RootService.CALL_NOTIF_CHANNEL_ID", importance);
@@ -815,7 +815,7 @@ public abstract class RootService extends Service implements SensorEventListener
 		}
 
 		// Each call update reposts id 1 and re-enters the foreground with the same notification.
-		startForeground(1, notificationBuilder.a());
+		startForeground(1, notificationBuilder.build());
 	}
 
 	void invokeReflective(Method method, Object[] arguments) {
@@ -883,7 +883,7 @@ public abstract class RootService extends Service implements SensorEventListener
 
 		String contentText;
 		contentText = getString(textRes);
-		LinphoneCore lc = CoreManager.getCore();
+		LinphoneCore lc = LinphoneManager.getCore();
 
 		String regex = "%s"; //replace %s if necessary
 		if (contentText.contains(regex) && lc != null) {
@@ -897,14 +897,14 @@ public abstract class RootService extends Service implements SensorEventListener
 			contentText = String.format(contentText, address.replaceFirst(user, ""));
 		}
 
-		notificationBuilder.a((CharSequence) getString(StringRes.app_name));
-		notificationBuilder.a(getStatusText(state));
-		notificationBuilder.a(contentIntent);
-		notificationBuilder.b(contentText);
-		notificationBuilder.a(true);
-		notificationBuilder.a(System.currentTimeMillis());
+		notificationBuilder.setContentTitle((CharSequence) getString(StringRes.app_name));
+		notificationBuilder.setSmallIcon(getStatusText(state));
+		notificationBuilder.setContentIntent(contentIntent);
+		notificationBuilder.setContentText(contentText);
+		notificationBuilder.setOngoing(true);
+		notificationBuilder.setWhen(System.currentTimeMillis());
 
-		postNotification(1, notificationBuilder.a());
+		postNotification(1, notificationBuilder.build());
 	}
 
 	private synchronized void postNotification(int id, Notification notification) {
@@ -919,13 +919,13 @@ public abstract class RootService extends Service implements SensorEventListener
 	@Override
 	public synchronized void onDestroy() {
 		super.onDestroy();
-		LinphoneCore lc = CoreManager.getCore();
+		LinphoneCore lc = LinphoneManager.getCore();
 		if (lc != null) {
 			// The manager's listener is removed before the instance is destroyed.
-			lc.removeListener(CoreManager.getInstance());
+			lc.removeListener(LinphoneManager.getInstance());
 		}
 
-		CoreManager.destroyInstance();
+		LinphoneManager.destroyInstance();
 		stopForegroundCompat(1);
 
 		wifiLock.release();
@@ -935,8 +935,8 @@ public abstract class RootService extends Service implements SensorEventListener
 
 		super.onDestroy();
 		try {
-			gb.a(this).a(registerStatusReceiver);
-			gb.a(this).a(voicemailReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(registerStatusReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(voicemailReceiver);
 			unregisterReceiver(connectivityReceiver);
 			unregisterReceiver(dozeReceiver);
 		} catch (IllegalArgumentException e) {
@@ -1000,10 +1000,10 @@ public abstract class RootService extends Service implements SensorEventListener
 
 	private void subscribeVoicemail() {
 		Logger.debug("subscribing for voicemail notification");
-		LinphoneCore lc = CoreManager.getCoreIfAvailable();
+		LinphoneCore lc = LinphoneManager.getCoreIfAvailable();
 
 		if (lc != null) {
-			if (!FeatureFlags.isFeatureFour()) {
+			if (!AppModule.isFeatureFour()) {
 				Logger.debug("subscribe successful");
 				// A message-summary subscription with a 3600 expiry on the default identity. It is
 				// skipped when isFeatureFour is set, in which case onCreate fetches the count
@@ -1015,7 +1015,7 @@ public abstract class RootService extends Service implements SensorEventListener
 
 	public void unsubscribeVoicemail() {
 		Logger.debug("unsubscribing for voicemail notification");
-		LinphoneCore lc = CoreManager.getCoreIfAvailable();
+		LinphoneCore lc = LinphoneManager.getCoreIfAvailable();
 
 		if (lc != null) {
 			if (voicemailSubscription != null) {
@@ -1027,7 +1027,7 @@ public abstract class RootService extends Service implements SensorEventListener
 
 	@Override
 	public void onRegistrationDetail(LinphoneProxyConfig cfg, LinphoneCore.RegistrationState state, String smessage) {
-		LinphoneCore lc = CoreManager.getCore();
+		LinphoneCore lc = LinphoneManager.getCore();
 		if (lc == null) return;
 		if (state == LinphoneCore.RegistrationState.RegistrationOk && lc.getDefaultProxyConfig() != null && lc.getDefaultProxyConfig().isRegistered()) {
 			showNotification(0, StringRes.notification_registered);
@@ -1039,7 +1039,7 @@ public abstract class RootService extends Service implements SensorEventListener
 		}
 		// A failure is shown only when the default proxy is not registered.
 		if ((state == LinphoneCore.RegistrationState.RegistrationFailed || state == LinphoneCore.RegistrationState.RegistrationCleared)
-				&& (CoreManager.getCore().getDefaultProxyConfig() == null || !CoreManager.getCore().getDefaultProxyConfig().isRegistered())) {
+				&& (LinphoneManager.getCore().getDefaultProxyConfig() == null || !LinphoneManager.getCore().getDefaultProxyConfig().isRegistered())) {
 			showNotification(2, StringRes.notification_register_failure);
 		}
 		if (state == LinphoneCore.RegistrationState.RegistrationNone) {
@@ -1054,9 +1054,9 @@ public abstract class RootService extends Service implements SensorEventListener
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
 		Logger.debug("onStartCommand() triggered");
-		LinphoneCore core = CoreManager.getCoreIfAvailable();
-		if (CoreManager.getInstance() != null && core != null) {
-			CoreManager.getInstance().updateNetworkState();
+		LinphoneCore core = LinphoneManager.getCoreIfAvailable();
+		if (LinphoneManager.getInstance() != null && core != null) {
+			LinphoneManager.getInstance().updateNetworkState();
 		}
 
 		// START_STICKY restarts can deliver a null intent, so every read of the extras bundle
@@ -1071,13 +1071,13 @@ public abstract class RootService extends Service implements SensorEventListener
 
 			try {
 				// The account JSON must carry "u" and "s". A missing key throws JSONException, and
-				// the login is then skipped. The domain always comes from AccountUtils, not from
+				// the login is then skipped. The domain always comes from ProfileStore, not from
 				// the payload.
 				JSONObject sipaccount = new JSONObject(str);
 				username = sipaccount.getString("u");
 				password = sipaccount.getString("s");
-				domain = AccountUtils.getAddress(RootService.this);
-				CoreManager.getInstance().loginSipAccount(username, password, domain, true);
+				domain = ProfileStore.getAddress(RootService.this);
+				LinphoneManager.getInstance().addSipAccount(username, password, domain, true);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -1118,7 +1118,7 @@ public abstract class RootService extends Service implements SensorEventListener
 		}
 
 		// Sent on every start, whichever branch ran above.
-		TimeUtils.sendBroadcast(this, "org.linphone.RootJobService.ROOT_JOB_SERVICE_FINISHED", null);
+		AppUtils.sendBroadcast(this, "org.linphone.RootJobService.ROOT_JOB_SERVICE_FINISHED", null);
 		// Sticky: if the process is killed, the system recreates the service and calls this again,
 		// possibly with a null intent.
 		return START_STICKY;
@@ -1128,21 +1128,21 @@ public abstract class RootService extends Service implements SensorEventListener
 
 		// Registration is refreshed only when it is neither OK nor in progress, so an attempt
 		// already running is not restarted.
-		if (CoreManager.getInstance().getRegistrationState() == LinphoneCore.RegistrationState.RegistrationOk
-				|| CoreManager.getInstance().getRegistrationState() == LinphoneCore.RegistrationState.RegistrationProgress) {
+		if (LinphoneManager.getInstance().getRegistrationState() == LinphoneCore.RegistrationState.RegistrationOk
+				|| LinphoneManager.getInstance().getRegistrationState() == LinphoneCore.RegistrationState.RegistrationProgress) {
 			return;
 		}
 
 
-		LinphoneCore lc = CoreManager.getCoreIfAvailable();
+		LinphoneCore lc = LinphoneManager.getCoreIfAvailable();
 		if (lc != null) {
 			lc.refreshRegisters();
 		}
 	}
 
 	protected void showIncomingCall() {
-		if (!CoreManager.isCallStopped()) {
-			CoreManager.openIncomingScreen();
+		if (!LinphoneManager.isCallStopped()) {
+			LinphoneManager.showIncomingCallNotification();
 		}
 		Intent intent = new Intent().setClass(this, activityClass);
 		intent.putExtra("org.linphone.RootMainActivity.INCOMING_RECEIVED", true);
@@ -1151,7 +1151,7 @@ public abstract class RootService extends Service implements SensorEventListener
 	}
 
 	private void updateCallTimer(LinphoneCall call) {
-		LinphoneCore core = CoreManager.getCoreIfAvailable();
+		LinphoneCore core = LinphoneManager.getCoreIfAvailable();
 		if (call == null || callTimer == null || callView == null || core == null) return;
 
 		callTimer.stop();
@@ -1190,7 +1190,7 @@ public abstract class RootService extends Service implements SensorEventListener
 	}
 
 	private void selectActiveCall() {
-		LinphoneCore core = CoreManager.getCoreIfAvailable();
+		LinphoneCore core = LinphoneManager.getCoreIfAvailable();
 		if (core == null) {
 			return;
 		}
@@ -1211,7 +1211,7 @@ public abstract class RootService extends Service implements SensorEventListener
 
 	@Override
 	public void onCallStateChanged2(final LinphoneCall call, final LinphoneCall.State state, String message) {
-		final LinphoneCore core = CoreManager.getCoreIfAvailable();
+		final LinphoneCore core = LinphoneManager.getCoreIfAvailable();
 
 		if (core == null) {
 			return;
@@ -1227,7 +1227,7 @@ public abstract class RootService extends Service implements SensorEventListener
 			// If the correspondent proposes video while audio call
 			boolean remoteVideo = call.getRemoteParams().getVideoEnabled();
 			boolean localVideo = call.getCurrentParamsCopy().getVideoEnabled();
-			boolean isAutoAccept = CoreManager.getInstance().isVideoAutoAccept();
+			boolean isAutoAccept = LinphoneManager.getInstance().isVideoAutoAccept();
 			// A remote video offer on an audio call is deferred so the user can decide.
 			// Auto-accept and conference calls skip this.
 			if (remoteVideo && !localVideo && !isAutoAccept && !core.isInConference()) {
@@ -1248,7 +1248,7 @@ public abstract class RootService extends Service implements SensorEventListener
 			if (params != null) {
 				String videoSize = params.getCustomHeader("X-Video-Resolution");
 				if (videoSize != null) {
-					CallRateHelper.updateRemoteResolution(CoreManager.getCore(), call, videoSize, this);
+					CallRateHelper.updateRemoteResolution(LinphoneManager.getCore(), call, videoSize, this);
 				}
 			}
 		}
@@ -1256,7 +1256,7 @@ public abstract class RootService extends Service implements SensorEventListener
 		// The lock is released and the call rate reset only when no call remains in the core.
 		if ((state == LinphoneCall.State.CallEnd || state == LinphoneCall.State.Error) && core.getCallsNb() < 1) {
 			wifiLock.release();
-			CallRateHelper.resetCallRate(CoreManager.getCore(), call, this);
+			CallRateHelper.resetCallRate(LinphoneManager.getCore(), call, this);
 		}
 
 		if (state == LinphoneCall.State.Connected && call != null) {
@@ -1316,7 +1316,7 @@ public abstract class RootService extends Service implements SensorEventListener
 
 	@Override
 	public void onPlayerReady(MediaPlayer mp) {
-		RingtonePlayer.playRingtone(this, mp, CoreManager.getInstance().getCallRingLevel(), CoreManager.getInstance().hasActiveCalls());
+		RingtonePlayer.playRingtone(this, mp, LinphoneManager.getInstance().getCallRingLevel(), LinphoneManager.getInstance().hasActiveCalls());
 
 	}
 
@@ -1355,13 +1355,13 @@ public abstract class RootService extends Service implements SensorEventListener
 		// sensor that only reports 0 or its maximum therefore counts as near only at 0.
 		proximityNear = distanceInCm >= 0.f && distanceInCm < 5.f && distanceInCm < maxDistance;
 
-		boolean isVideo = CoreManager.getCore() != null
-				&& CoreManager.getCore().getCurrentCall() != null
-				&& CoreManager.getCore().getCurrentCall().getCurrentParamsCopy().getVideoEnabled()
-				&& !CoreManager.getCore().getCurrentCall().isInConference();
-		boolean swipeActive = CoreManager.getCore() != null
-				&& CoreManager.getCore().getCurrentCall() != null
-				&& CoreManager.getCore().getCurrentCall().getState() != LinphoneCall.State.IncomingReceived;
+		boolean isVideo = LinphoneManager.getCore() != null
+				&& LinphoneManager.getCore().getCurrentCall() != null
+				&& LinphoneManager.getCore().getCurrentCall().getCurrentParamsCopy().getVideoEnabled()
+				&& !LinphoneManager.getCore().getCurrentCall().isInConference();
+		boolean swipeActive = LinphoneManager.getCore() != null
+				&& LinphoneManager.getCore().getCurrentCall() != null
+				&& LinphoneManager.getCore().getCurrentCall().getState() != LinphoneCall.State.IncomingReceived;
 
 		// Lock or release wakelock in function of proximity sensor
 		if (!swipeActive
@@ -1403,7 +1403,7 @@ public abstract class RootService extends Service implements SensorEventListener
 			boolean wakeLockHasProximityScreenOff = false;
 			// Android 4.2+ asks whether the level is supported. Older versions test the level's
 			// bit in the supported flags mask.
-			if (TimeUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
+			if (AppUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
 				Method m = powerManager.getClass().getDeclaredMethod("isWakeLockLevelSupported", Integer.TYPE);
 				wakeLockHasProximityScreenOff = (Boolean) m.invoke(powerManager, proximityScreenOffWakeLock);
 
@@ -1493,9 +1493,9 @@ public abstract class RootService extends Service implements SensorEventListener
 	}
 
 	public static void startRootService(Context context, Intent intent, Class<? extends RootService> rootService, Class<? extends RootJobService> rootJob4Service) {
-		boolean firebaseSupported = TimeUtils.isServerFourPointZero(context)
+		boolean firebaseSupported = AppUtils.isServerFourPointZero(context)
 				&& FcmHelper.isFcmEnabled(context)
-				&& !FeatureFlags.isFeatureOne();
+				&& !AppModule.isFeatureOne();
 		boolean isSdkAboveOrEqualOreo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 
 
@@ -1505,12 +1505,12 @@ public abstract class RootService extends Service implements SensorEventListener
 			serviceIntent.putExtra("com.welsanor.megabox.broadcast.key.bundle", intent.getExtras());
 		}
 
-		// From Oreo on, without FCM the start goes through fz.a. With FCM a plain start is tried
+		// From Oreo on, without FCM the start goes through ContextCompat.startForegroundService. With FCM a plain start is tried
 		// first and falls back to a job when the app is in the background. Before Oreo the service
 		// is always started directly.
 		if (!firebaseSupported && isSdkAboveOrEqualOreo) {
 			//starting an background service is not allowed
-			fz.a(context, serviceIntent);
+			ContextCompat.startForegroundService(context, serviceIntent);
 		} else if (isSdkAboveOrEqualOreo) {
 			try {
 				Logger.debug("trying to run service");
@@ -1543,10 +1543,16 @@ public abstract class RootService extends Service implements SensorEventListener
 		}
 	}
 
-	public interface RootServiceListener extends CoreManager.PresenceStateListener {
+	public interface RootServiceListener extends LinphoneManager.PresenceStateListener {
 		void onMessage(String data);
 
 		void onReady(String data);
+
+		/** The incoming call ring started playing. */
+		void onPlaybackStarted();
+
+		/** The incoming call ring stopped. */
+		void onPlaybackStopped();
 	}
 
 	public class LocalBinder extends Binder {

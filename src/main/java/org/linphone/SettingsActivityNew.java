@@ -38,15 +38,15 @@ import unnamed.AppResources;
 import unnamed.ActivityTarget;
 import unnamed.BaseFragment2;
 import unnamed.BaseItem;
-import unnamed.CodedLabel;
+import unnamed.VoicemailSettings;
 import unnamed.ContactDetails;
-import unnamed.DailyRecurrence;
+import unnamed.PrefixCriteria;
 import unnamed.HexCodec;
 import unnamed.LabelledValue;
 import unnamed.ListItem2;
 import unnamed.Logger2;
-import unnamed.MonthlyRecurrence;
-import unnamed.OnceRecurrence;
+import unnamed.ExtendedEntry;
+import unnamed.SyncState;
 import unnamed.Option;
 import unnamed.ProfileStore;
 import unnamed.ResultCallback;
@@ -56,10 +56,10 @@ import unnamed.StatusProfile;
 import unnamed.StatusRecord;
 import unnamed.StatusStep;
 import unnamed.SyncSettings;
-import unnamed.TimeSlotDetail;
-import unnamed.WeeklyRecurrence;
+import unnamed.SearchRule;
+import unnamed.IntArrayMatcher;
 import unnamed.XmlTagParser;
-import unnamed.YearlyRecurrence;
+import unnamed.CaseInsensitiveMatcher;
 
 public class SettingsActivityNew extends BaseFragment2 implements AdapterView.OnItemClickListener, ResultCallback{
 
@@ -229,7 +229,7 @@ public class SettingsActivityNew extends BaseFragment2 implements AdapterView.On
 
 	public void loadSchedule()
 	{
-		ScheduleLoader.create(getActivity(), this).load();
+		ScheduleLoader.create(getActivity(), this).start();
 
 	}
 
@@ -248,9 +248,9 @@ public class SettingsActivityNew extends BaseFragment2 implements AdapterView.On
 
 				if(code == 0)
 				{
-					((RootMainActivity)getActivity()).getSupportFragmentManager().c();
+					((RootMainActivity)getActivity()).getSupportFragmentManager().popBackStack();
 					if(((RootMainActivity)getActivity()).isApplicationReady()){
-						((RootMainActivity)getActivity()).getSupportFragmentManager().c();
+						((RootMainActivity)getActivity()).getSupportFragmentManager().popBackStack();
 					}
 				}
 				else if(code == 1)
@@ -655,14 +655,14 @@ public class SettingsActivityNew extends BaseFragment2 implements AdapterView.On
 			for(int i = 0; routing != null && i < routing.steps.size(); i++)
 			{				
 				StatusStep step = routing.steps.get(i);
-				if(step.voicemailSettings.code.equalsIgnoreCase("yes"))
+				if(step.voicemailSettings.enabled.equalsIgnoreCase("yes"))
 				{
 
-					CodedLabel voicemail = step.voicemailSettings;
+					VoicemailSettings voicemail = step.voicemailSettings;
 					detail += "\n" + getString(AppResources.StringRes.voice_mail)+ ", ";
-					if(voicemail.label.equalsIgnoreCase("none"))
+					if(voicemail.greeting.equalsIgnoreCase("none"))
 						detail += getString(AppResources.StringRes.no_greeting);
-					else if(voicemail.label.equalsIgnoreCase("busy"))
+					else if(voicemail.greeting.equalsIgnoreCase("busy"))
 						detail += getString(AppResources.StringRes.busy_greeting);
 					else
 						detail += getString(AppResources.StringRes.unavailable);
@@ -672,19 +672,19 @@ public class SettingsActivityNew extends BaseFragment2 implements AdapterView.On
 				{
 					detail += "\n" + getString(AppResources.StringRes.ring);
 					SyncSettings ring = step.ringSettings;
-					if(ring.intervalDays.length() > 0)
-						detail += " (" + step.ringSettings.intervalDays +" "+getString(AppResources.StringRes.secs)+")";
+					if(ring.ringTime.length() > 0)
+						detail += " (" + step.ringSettings.ringTime +" "+getString(AppResources.StringRes.secs)+")";
 					detail += ", ";
 					String residue = "";
-					if(ring.chargingOnly.equalsIgnoreCase("yes"))
+					if(ring.deskphone.equalsIgnoreCase("yes"))
 						residue += getString(AppResources.StringRes.desk_phone);
-					if(step.ringSettings.sendPhotos.equalsIgnoreCase("yes"))
+					if(step.ringSettings.mobile.equalsIgnoreCase("yes"))
 						residue += (residue.length() > 4 ? ", " : "")  + getString(AppResources.StringRes.contact_view_mobile_number);
-					if(step.ringSettings.excludedGroups.size() > 0)
+					if(step.ringSettings.otherNumbers.size() > 0)
 					{
-						int limit = step.ringSettings.excludedGroups.size();
+						int limit = step.ringSettings.otherNumbers.size();
 						for(int k = 0; k < limit; k++)
-							residue += (residue.length() > 4 ? ", " : "")  + ring.excludedGroups.get(k);
+							residue += (residue.length() > 4 ? ", " : "")  + ring.otherNumbers.get(k);
 					}
 					detail += residue;
 				}
@@ -867,11 +867,11 @@ public class SettingsActivityNew extends BaseFragment2 implements AdapterView.On
 				if(slot.contains("<owner>"))
 					record.owner = slot.substring(slot.indexOf("<owner>") + "<owner>".length(), slot.indexOf("</owner>"));
 				if(slot.contains("<owner_type>"))
-					record.ownerType = slot.substring(slot.indexOf("<owner_type>") + "<owner_type>".length(), slot.indexOf("</owner_type>"));
-				record.details = new ArrayList<TimeSlotDetail>();
+					record.timezone = slot.substring(slot.indexOf("<owner_type>") + "<owner_type>".length(), slot.indexOf("</owner_type>"));
+				record.entries = new ArrayList<SearchRule>();
 				while(slot.contains("<detail>"))
 				{
-					TimeSlotDetail detail = new TimeSlotDetail();
+					SearchRule detail = new SearchRule();
 					String detailText = "";
 					if(slot.contains("<detail>"))
 					{
@@ -887,18 +887,18 @@ public class SettingsActivityNew extends BaseFragment2 implements AdapterView.On
 
 					if(detailText.contains("<daily>"))
 					{
-						DailyRecurrence daily = new DailyRecurrence();
+						PrefixCriteria daily = new PrefixCriteria();
 						if(detailText.contains("<time>"))
 						{
 							String time = detailText.substring(detailText.indexOf("<time>") + "<time>".length(), detailText.indexOf("</time>"));
 							daily.startTime = time.substring(0, time.indexOf("-"));
 							daily.endTime = time.substring(time.indexOf("-") + 1, time.length());
 						}
-						detail.recurrence = daily;
+						detail.period = daily;
 					}
 					else if(detailText.contains("<weekly>"))
 					{
-						WeeklyRecurrence weekly = new WeeklyRecurrence();
+						IntArrayMatcher weekly = new IntArrayMatcher();
 						String days = "";
 						if(detailText.contains("<day>"))
 							days = detailText.substring(detailText.indexOf("<day>") + "<day>".length(), detailText.indexOf("</day>"));
@@ -926,16 +926,16 @@ public class SettingsActivityNew extends BaseFragment2 implements AdapterView.On
 							weekly.startTime = time.substring(0, time.indexOf("-"));
 							weekly.endTime = time.substring(time.indexOf("-") + 1, time.length());
 						}
-						detail.recurrence = weekly;
+						detail.period = weekly;
 					}
 					else if(detailText.contains("<monthly>"))
 					{
-						MonthlyRecurrence monthly = new MonthlyRecurrence();
-						monthly.mode = Integer.parseInt(detailText.substring(detailText.indexOf("<mode>") + "<mode>".length(), detailText.indexOf("</mode>")));
+						ExtendedEntry monthly = new ExtendedEntry();
+						monthly.priority = Integer.parseInt(detailText.substring(detailText.indexOf("<mode>") + "<mode>".length(), detailText.indexOf("</mode>")));
 						String rest = detailText.substring(detailText.indexOf("</mode>") + "</mode>".length());
-						String openTag = monthly.mode == 1 ? "<day>" : "<daysbyappearence>";
-						String closeTag = monthly.mode == 1 ? "</day>" : "</daysbyappearence>";
-						String[] parts = rest.substring(rest.indexOf(openTag) + openTag.length(), rest.indexOf(closeTag)).split(monthly.mode == 1 ? "-" : ":");
+						String openTag = monthly.priority == 1 ? "<day>" : "<daysbyappearence>";
+						String closeTag = monthly.priority == 1 ? "</day>" : "</daysbyappearence>";
+						String[] parts = rest.substring(rest.indexOf(openTag) + openTag.length(), rest.indexOf(closeTag)).split(monthly.priority == 1 ? "-" : ":");
 						if(parts[0].contains(","))
 						{
 							// expand the comma separated days, keeping the last part at the end
@@ -960,11 +960,11 @@ public class SettingsActivityNew extends BaseFragment2 implements AdapterView.On
 						String[] times = rest.substring(rest.indexOf("<time>") + "<time>".length(), rest.indexOf("</time>")).split("-");
 						monthly.startTime = times[0];
 						monthly.endTime = times[1];
-						detail.recurrence = monthly;
+						detail.period = monthly;
 					}
 					else if(detailText.contains("<yearly>"))
 					{
-						YearlyRecurrence yearly = new YearlyRecurrence();
+						CaseInsensitiveMatcher yearly = new CaseInsensitiveMatcher();
 						yearly.startDate = "";
 						yearly.endDate = "";
 						for(int k = 1; k < 3; k++)
@@ -978,11 +978,11 @@ public class SettingsActivityNew extends BaseFragment2 implements AdapterView.On
 						String[] times = detailText.substring(detailText.indexOf("<time>") + "<time>".length(), detailText.indexOf("</time>")).split("-");
 						yearly.startTime = times[0];
 						yearly.endTime = times[1];
-						detail.recurrence = yearly;
+						detail.period = yearly;
 					}
 					else if(detailText.contains("<once>"))
 					{
-						OnceRecurrence once = new OnceRecurrence();
+						SyncState once = new SyncState();
 						once.startDate = "";
 						once.endDate = "";
 						for(int k = 1; k < 3; k++)
@@ -1001,9 +1001,9 @@ public class SettingsActivityNew extends BaseFragment2 implements AdapterView.On
 								once.endTime = parts[1];
 							}
 						}
-						detail.recurrence = once;
+						detail.period = once;
 					}
-					record.details.add(detail);
+					record.entries.add(detail);
 				}
 				timeSlots.add(record);
 			}
@@ -1022,7 +1022,7 @@ public class SettingsActivityNew extends BaseFragment2 implements AdapterView.On
 				else
 					profile.description = "";
 				String afterDescription = afterName.substring(afterName.indexOf("</description>") + "</description>".length());
-				profile.type = afterDescription.substring(afterDescription.indexOf("<type>") + "<type>".length(), afterDescription.indexOf("</type>"));
+				profile.createdBy = afterDescription.substring(afterDescription.indexOf("<type>") + "<type>".length(), afterDescription.indexOf("</type>"));
 				String routingsText = afterDescription.substring(afterDescription.indexOf("</type>") + "</type>".length());
 				profile.rules = new ArrayList<Routing>();
 				while(routingsText.contains("<routing>"))
@@ -1057,7 +1057,7 @@ public class SettingsActivityNew extends BaseFragment2 implements AdapterView.On
 						}
 						if(stepText.contains("<ringTime>"))
 						{
-							step.ringSettings.intervalDays = stepText.substring(stepText.indexOf("<ringTime>") + "<ringTime>".length(), stepText.indexOf("</ringTime>"));
+							step.ringSettings.ringTime = stepText.substring(stepText.indexOf("<ringTime>") + "<ringTime>".length(), stepText.indexOf("</ringTime>"));
 							stepText = stepText.substring(stepText.indexOf("</ringTime>"));
 						}
 						if(stepText.contains("<callScreening>"))
@@ -1067,29 +1067,29 @@ public class SettingsActivityNew extends BaseFragment2 implements AdapterView.On
 						}
 						if(stepText.contains("<mobile>"))
 						{
-							step.ringSettings.sendPhotos = stepText.substring(stepText.indexOf("<mobile>") + "<mobile>".length(), stepText.indexOf("</mobile>"));
+							step.ringSettings.mobile = stepText.substring(stepText.indexOf("<mobile>") + "<mobile>".length(), stepText.indexOf("</mobile>"));
 							stepText = stepText.substring(stepText.indexOf("</mobile>") + "</mobile>".length());
 						}
 						for(; stepText.contains("<otherNum>"); stepText = stepText.substring(stepText.indexOf("</otherNum>") + "</otherNum>".length()))
 						{
 							String number = new String(stepText.substring(stepText.indexOf("<otherNum>") + "<otherNum>".length(), stepText.indexOf("</otherNum>")));
-							step.ringSettings.excludedGroups.add(number);
+							step.ringSettings.otherNumbers.add(number);
 						}
 						if(stepText.contains("<deskAndSoft>"))
 						{
-							step.ringSettings.chargingOnly = stepText.substring(stepText.indexOf("<deskAndSoft>") + "<deskAndSoft>".length(), stepText.indexOf("</deskAndSoft>"));
+							step.ringSettings.deskphone = stepText.substring(stepText.indexOf("<deskAndSoft>") + "<deskAndSoft>".length(), stepText.indexOf("</deskAndSoft>"));
 							stepText = stepText.substring(stepText.indexOf("</deskAndSoft>") + "</deskAndSoft>".length());
 						}
 						routing.steps.add(step);
 						if(stepText.contains("<greeting>"))
 						{
-							step.voicemailSettings.label = stepText.substring(stepText.indexOf("<greeting>") + "<greeting>".length(), stepText.indexOf("</greeting>"));
-							step.voicemailSettings.code = "yes";
+							step.voicemailSettings.greeting = stepText.substring(stepText.indexOf("<greeting>") + "<greeting>".length(), stepText.indexOf("</greeting>"));
+							step.voicemailSettings.enabled = "yes";
 							stepText = stepText.substring(stepText.indexOf("</greeting>") + "</greeting>".length());
 						}
 						else
 						{
-							step.voicemailSettings.code = "no";
+							step.voicemailSettings.enabled = "no";
 						}
 					}
 					profile.rules.add(routing);
@@ -1109,9 +1109,9 @@ public class SettingsActivityNew extends BaseFragment2 implements AdapterView.On
 				String matchingText = plainText.substring(plainText.indexOf("<matching>") + "<matching>".length(), plainText.indexOf("</matching>"));
 				plainText = plainText.substring(plainText.indexOf("</matching>") + "</matching>".length());
 				Option matching = new Option();
-				matching.timeSlotId = matchingText.substring(matchingText.indexOf("<timeSlotId>") + "<timeSlotId>".length(), matchingText.indexOf("</timeSlotId>"));
-				matching.statusId = matchingText.substring(matchingText.indexOf("<statusId>") + "<statusId>".length(), matchingText.indexOf("</statusId>"));
-				matching.timeSlotPriority = Integer.parseInt(matchingText.substring(matchingText.indexOf("<timeSlotPriority>") + "<timeSlotPriority>".length(), matchingText.indexOf("</timeSlotPriority>")));
+				matching.name = matchingText.substring(matchingText.indexOf("<timeSlotId>") + "<timeSlotId>".length(), matchingText.indexOf("</timeSlotId>"));
+				matching.value = matchingText.substring(matchingText.indexOf("<statusId>") + "<statusId>".length(), matchingText.indexOf("</statusId>"));
+				matching.index = Integer.parseInt(matchingText.substring(matchingText.indexOf("<timeSlotPriority>") + "<timeSlotPriority>".length(), matchingText.indexOf("</timeSlotPriority>")));
 				matchings.add(matching);
 			}
 

@@ -439,4 +439,11 @@ public class StatusManager extends BaseFragment2 implements AdapterView.OnItemCl
 	          });
 		alertFrag.show();
 	}
+
+	/**
+	 * The text of a string resource; the tasks below read their messages through it.
+	 */
+	String getStringById(int resId) {
+		return getString(resId);
+	}
 }

@@ -48,10 +48,10 @@ public class StatusManagerNew extends BaseFragment2 implements AdapterView.OnIte
             backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getFragmentNavigator().popBackStack();
+                    getFragmentManager().popBackStack();
                     // A second entry is popped when the activity reports it is ready
                     if (((RootMainActivity)getHostActivity()).isApplicationReady()) {
-                        getFragmentNavigator().popBackStack();
+                        getFragmentManager().popBackStack();
                     }
                 }
             });

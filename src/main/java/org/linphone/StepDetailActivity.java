@@ -37,12 +37,12 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AccountUtils;
+import unnamed.ProfileStore;
 import unnamed.AppResources3.DrawableRes;
 import unnamed.AppResources3.IdRes;
 import unnamed.AppResources3.LayoutRes;
 import unnamed.AppResources3.StringRes;
-import unnamed.RingSettings;
+import unnamed.SyncSettings;
 import unnamed.StatusStep;
 import unnamed.VoicemailSettings;
 
@@ -232,9 +232,9 @@ public class StepDetailActivity extends Activity implements OnClickListener{
 				}
 				else if(voicemailLayout.getVisibility() == android.view.View.VISIBLE){
 
-					// Voicemail mode replaces the ring settings with a fresh RingSettings, which
+					// Voicemail mode replaces the ring settings with a fresh SyncSettings, which
 					// drops ring time, switches and other numbers.
-					StepsActivity.editingStep.ringSettings = new RingSettings();
+					StepsActivity.editingStep.ringSettings = new SyncSettings();
 					StepsActivity.editingStep.voicemailSettings.enabled = "yes";
 					// Spinner positions 0, 1 and 2 map to "", "busy" and "unavailable". This
 					// mapping, the order of the spinner entries and the reverse mapping at
@@ -696,7 +696,7 @@ public class StepDetailActivity extends Activity implements OnClickListener{
 						savedNumbers=null;
 			}
 			else if(((LinearLayout)findViewById(IdRes.VoicemailSettingsView)).getVisibility() == android.view.View.VISIBLE){
-				StepsActivity.editingStep.ringSettings = new RingSettings();
+				StepsActivity.editingStep.ringSettings = new SyncSettings();
 				StepsActivity.editingStep.voicemailSettings.enabled = "yes";
 				// This uses the same position-to-greeting mapping as the save button: 0 gives "",
 				// 1 gives "busy", anything else gives "unavailable".
@@ -741,8 +741,8 @@ public class StepDetailActivity extends Activity implements OnClickListener{
 			// With no editingStatus the whole status is sent through StepsActivity. Otherwise it
 			// is saved with the account credentials. The server copy is fetched again whatever the
 			// result.
-			resultCode = (StatusManagerNew.editingStatus==null ?
-					(StepsActivity.sendStatus(StepDetailActivity.this)) : (StatusEditorNew.requestSaveStatus( AccountUtils.getUsername(StepDetailActivity.this),  AccountUtils.getPassword(StepDetailActivity.this),  AccountUtils.getAddress(StepDetailActivity.this))));
+			resultCode = (StatusManagerNew.currentStatus==null ?
+					(StepsActivity.sendStatus(StepDetailActivity.this)) : (StatusEditorNew.requestSaveStatus( ProfileStore.getUsername(StepDetailActivity.this),  ProfileStore.getPassword(StepDetailActivity.this),  ProfileStore.getAddress(StepDetailActivity.this))));
 			SettingsActivity.fetchStatusFromServer(StepDetailActivity.this);
 			return null;
 		}

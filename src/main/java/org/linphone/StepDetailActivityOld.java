@@ -40,7 +40,7 @@ import java.util.List;
 
 import unnamed.AppResources3;
 import unnamed.AppUtils;
-import unnamed.CodedLabel;
+import unnamed.VoicemailSettings;
 import unnamed.ProfileStore;
 import unnamed.StatusStep;
 import unnamed.SyncSettings;
@@ -280,12 +280,12 @@ public class StepDetailActivityOld extends Activity implements
 						return;
 					}
 
-					StepsActivity.editingStep.voicemailSettings = new CodedLabel();
+					StepsActivity.editingStep.voicemailSettings = new VoicemailSettings();
 					StepsActivity.editingStep.ringSettings.ringTime = ringTimeEdit.getText().toString();
 					StepsActivity.editingStep.ringSettings.callScreening = (StepDetailActivityOld.this.callScreeningCheckBox.isChecked()? "yes" : "no");
 					StepsActivity.editingStep.ringSettings.deskphone = (StepDetailActivityOld.this.deskphoneCheckBox.isChecked()? "yes" : "no");
 					StepsActivity.editingStep.ringSettings.mobile = (StepDetailActivityOld.this.mobileCheckBox.isChecked()? "yes" : "no");
-					StepsActivity.editingStep.voicemailSettings.isVoicemail = "no";
+					StepsActivity.editingStep.voicemailSettings.enabled = "no";
 
 				}else if(((LinearLayout)findViewById(AppResources3.IdRes.VoicemailSettingsView)).getVisibility() == View.VISIBLE){
 
@@ -294,7 +294,7 @@ public class StepDetailActivityOld extends Activity implements
 					// the voicemail settings.
 					StepsActivity.editingStep.ringSettings = new SyncSettings();
 
-					StepsActivity.editingStep.voicemailSettings.isVoicemail = "yes";
+					StepsActivity.editingStep.voicemailSettings.enabled = "yes";
 
 					// ArrayAdapter item ids equal positions, and the list is built in the order no
 					// greeting, busy, unavailable. So id 0 stores "" (no greeting), 1 stores
@@ -463,9 +463,9 @@ public class StepDetailActivityOld extends Activity implements
 		if(StepsActivity.editingStep != null)
 		{
 
-			// isVoicemail "yes" opens the voicemail view and "no" opens the dial view. Any other
+			// enabled "yes" opens the voicemail view and "no" opens the dial view. Any other
 			// value hides both, and Save then asks the user to choose one.
-			if(StepsActivity.editingStep.voicemailSettings.isVoicemail.equalsIgnoreCase("yes"))
+			if(StepsActivity.editingStep.voicemailSettings.enabled.equalsIgnoreCase("yes"))
 			{
 
 				((LinearLayout)findViewById(AppResources3.IdRes.DialSettingsView)).setVisibility(View.GONE);
@@ -478,7 +478,7 @@ public class StepDetailActivityOld extends Activity implements
 			}
 			else if(StepsActivity.editingStep != null)
 			{
-				if(StepsActivity.editingStep.voicemailSettings.isVoicemail.equalsIgnoreCase("no"))
+				if(StepsActivity.editingStep.voicemailSettings.enabled.equalsIgnoreCase("no"))
 				{
 					((Button)findViewById(AppResources3.IdRes.DialEnable)).setTextColor(Color.rgb(51, 51, 51));
 					((Button)findViewById(AppResources3.IdRes.DialEnable)).setBackgroundResource(AppResources3.DrawableRes.step_detail_rect_back_selected);
@@ -756,12 +756,12 @@ public class StepDetailActivityOld extends Activity implements
 					return true;
 				}
 
-				StepsActivity.editingStep.voicemailSettings = new CodedLabel();
+				StepsActivity.editingStep.voicemailSettings = new VoicemailSettings();
 				StepsActivity.editingStep.ringSettings.ringTime = ringTimeEdit.getText().toString();
 				StepsActivity.editingStep.ringSettings.callScreening = (StepDetailActivityOld.this.callScreeningCheckBox.isChecked()? "yes" : "no");
 				StepsActivity.editingStep.ringSettings.deskphone = (StepDetailActivityOld.this.deskphoneCheckBox.isChecked()? "yes" : "no");
 				StepsActivity.editingStep.ringSettings.mobile = (StepDetailActivityOld.this.mobileCheckBox.isChecked()? "yes" : "no");
-				StepsActivity.editingStep.voicemailSettings.isVoicemail = "no";
+				StepsActivity.editingStep.voicemailSettings.enabled = "no";
 
 				// When removedNumbers is set, it replaces the step's other numbers and is then
 				// cleared.
@@ -779,7 +779,7 @@ public class StepDetailActivityOld extends Activity implements
 
 				StepsActivity.editingStep.ringSettings = new SyncSettings();
 
-				StepsActivity.editingStep.voicemailSettings.isVoicemail = "yes";
+				StepsActivity.editingStep.voicemailSettings.enabled = "yes";
 
 				StepsActivity.editingStep.voicemailSettings.greeting = (voicemailSpinner.getSelectedItemId() == 0? "" : (voicemailSpinner.getSelectedItemId() == 1? "busy" : "unavailable"));
 

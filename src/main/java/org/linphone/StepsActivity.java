@@ -38,14 +38,16 @@ import org.linphone.ui.DragNDropListView;
 import unnamed.AppResources;
 import unnamed.ListItemCallback;
 import unnamed.PriorityMoveListener;
-import unnamed.ScreenType;
+import unnamed.ActivityTarget;
 import unnamed.StatusStep;
-import unnamed.ContactCache;
-import unnamed.BaseFragment;
-import unnamed.AccountUtils;
+import unnamed.AbstractLoginFragment;
+import unnamed.BaseFragment2;
+
+import static org.linphone.SettingsActivity.fetchStatusFromServer;
+import unnamed.ProfileStore;
 import unnamed.HexUtils;
 
-public class StepsActivity extends BaseFragment implements AdapterView.OnItemClickListener {
+public class StepsActivity extends BaseFragment2 implements AdapterView.OnItemClickListener {
     public boolean ignoreTextChange;
     public boolean statusSaved;
     public Context context;
@@ -108,7 +110,7 @@ public class StepsActivity extends BaseFragment implements AdapterView.OnItemCli
         }
     }
 
-    public void saveStatusThen(final ScreenType fragmentId, final Bundle extras, boolean animation) {
+    public void saveStatusThen(final ActivityTarget fragmentId, final Bundle extras, boolean animation) {
         saveSucceeded = false;
         if (Build.VERSION.SDK_INT >= 11) {
             new SaveStatusTask(fragmentId, extras, animation).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -120,7 +122,7 @@ public class StepsActivity extends BaseFragment implements AdapterView.OnItemCli
     public class SaveStatusTask extends AsyncTask<Void, Void, Void> {
         int resultCode;
         boolean hasSteps;
-        ScreenType pendingStatus;
+        ActivityTarget pendingStatus;
         Bundle pendingArgs;
         boolean pendingFlag;
 
@@ -128,7 +130,7 @@ public class StepsActivity extends BaseFragment implements AdapterView.OnItemCli
             super();
         }
 
-        public SaveStatusTask(ScreenType fragmentId, Bundle extras, boolean animation) {
+        public SaveStatusTask(ActivityTarget fragmentId, Bundle extras, boolean animation) {
             super();
             this.pendingStatus = fragmentId;
             this.pendingArgs = extras;
@@ -392,8 +394,8 @@ public class StepsActivity extends BaseFragment implements AdapterView.OnItemCli
 
         rootView.findViewById(AppResources.IdRes.delStatus).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Log.println(Log.VERBOSE, "It is", StatusManager.selectedStatus.deletable);
-                if (StatusManager.selectedStatus.deletable.toLowerCase().contains("yes")) {
+                Log.println(Log.VERBOSE, "It is", StatusManager.selectedStatus.voicemailEnabled);
+                if (StatusManager.selectedStatus.voicemailEnabled.toLowerCase().contains("yes")) {
                     final AlertDialog alertDialog = new AlertDialog.Builder(getHostActivity()).create();
                     alertDialog.setCancelable(false);
                     alertDialog.setMessage(getString(AppResources.StringRes.message_delete_status));
@@ -439,7 +441,7 @@ public class StepsActivity extends BaseFragment implements AdapterView.OnItemCli
             }
         });
 
-        if (!StatusManager.selectedStatus.deletable.equalsIgnoreCase("yes")) {
+        if (!StatusManager.selectedStatus.voicemailEnabled.equalsIgnoreCase("yes")) {
             rootView.findViewById(AppResources.IdRes.delStatus).setEnabled(false);
         }
 
@@ -556,33 +558,33 @@ public class StepsActivity extends BaseFragment implements AdapterView.OnItemCli
                 String status = "";
 
                 if (StatusManager.isNewStatus) {
-                    status = "<request><auth><user>" + AccountUtils.getUsername(context) + "</user><password>" + AccountUtils.getPassword(context) + "</password></auth><action><name>" +
-                            "addMyStatus" + "</name><data><myStatus><name>" + ContactCache.decryptValue(StatusManager.selectedStatusName) +
-                            "</name><active>" + ContactCache.decryptValue(StatusManager.selectedStatus.active) + "</active>";
+                    status = "<request><auth><user>" + ProfileStore.getUsername(context) + "</user><password>" + ProfileStore.getPassword(context) + "</password></auth><action><name>" +
+                            "addMyStatus" + "</name><data><myStatus><name>" + AbstractLoginFragment.decryptValue(StatusManager.selectedStatusName) +
+                            "</name><active>" + AbstractLoginFragment.decryptValue(StatusManager.selectedStatus.ringEnabled) + "</active>";
                 } else {
                     String oldName = "";
                     if (!StatusManager.selectedStatus.name.equals(savedStatusName)) {
                         oldName = "<oldName>" + savedStatusName + "</oldName>";
                     }
-                    status = "<request><auth><user>" + AccountUtils.getUsername(context) + "</user><password>" + AccountUtils.getPassword(context) + "</password></auth><action><name>" +
-                            "setMyStatus" + "</name><data><myStatus><name>" + ContactCache.decryptValue(StatusManager.selectedStatusName) + "</name>" + ContactCache.decryptValue(oldName) + "<active>" + ContactCache.decryptValue(StatusManager.selectedStatus.active) + "</active>";
+                    status = "<request><auth><user>" + ProfileStore.getUsername(context) + "</user><password>" + ProfileStore.getPassword(context) + "</password></auth><action><name>" +
+                            "setMyStatus" + "</name><data><myStatus><name>" + AbstractLoginFragment.decryptValue(StatusManager.selectedStatusName) + "</name>" + AbstractLoginFragment.decryptValue(oldName) + "<active>" + AbstractLoginFragment.decryptValue(StatusManager.selectedStatus.ringEnabled) + "</active>";
                 }
                 savedStatusName = "";
                 int stepsSize = StatusManager.selectedStatus.steps.size();
                 for (int i = 0; i < stepsSize; i++) {
-                    status = status + "<step><index>" + ContactCache.decryptValue(StatusManager.selectedStatus.steps.get(i).index) + "</index><details>";
+                    status = status + "<step><index>" + AbstractLoginFragment.decryptValue(StatusManager.selectedStatus.steps.get(i).index) + "</index><details>";
                     StatusStep step = StatusManager.selectedStatus.steps.get(i);
                     if (step.voicemailSettings.enabled.equalsIgnoreCase("no")) {
-                        status = status + "<dial><ringTime>" + ContactCache.decryptValue(StatusManager.selectedStatus.steps.get(i).ringSettings.ringTime) + "</ringTime><deskAndSoft>" + ContactCache.decryptValue(StatusManager.selectedStatus.steps.get(i).ringSettings.deskphone) + "</deskAndSoft><mobile>" + ContactCache.decryptValue(StatusManager.selectedStatus.steps.get(i).ringSettings.mobile) + "</mobile>";
+                        status = status + "<dial><ringTime>" + AbstractLoginFragment.decryptValue(StatusManager.selectedStatus.steps.get(i).ringSettings.ringTime) + "</ringTime><deskAndSoft>" + AbstractLoginFragment.decryptValue(StatusManager.selectedStatus.steps.get(i).ringSettings.deskphone) + "</deskAndSoft><mobile>" + AbstractLoginFragment.decryptValue(StatusManager.selectedStatus.steps.get(i).ringSettings.mobile) + "</mobile>";
                         int otherNumbersSize = StatusManager.selectedStatus.steps.get(i).ringSettings.otherNumbers.size();
                         for (int x = 0; x < otherNumbersSize; x++) {
-                            status = status + "<otherNum>" + ContactCache.decryptValue(StatusManager.selectedStatus.steps.get(i).ringSettings.otherNumbers.get(x)) + "</otherNum>";
+                            status = status + "<otherNum>" + AbstractLoginFragment.decryptValue(StatusManager.selectedStatus.steps.get(i).ringSettings.otherNumbers.get(x)) + "</otherNum>";
                         }
-                        status = status + "<callScreening>" + ContactCache.decryptValue(StatusManager.selectedStatus.steps.get(i).ringSettings.callScreening) + "</callScreening></dial>";
+                        status = status + "<callScreening>" + AbstractLoginFragment.decryptValue(StatusManager.selectedStatus.steps.get(i).ringSettings.callScreening) + "</callScreening></dial>";
 
 
                     } else {
-                        status = status + "<vm>" + "<greeting>" + ContactCache.decryptValue(StatusManager.selectedStatus.steps.get(i).voicemailSettings.greeting) + "</greeting></vm>";
+                        status = status + "<vm>" + "<greeting>" + AbstractLoginFragment.decryptValue(StatusManager.selectedStatus.steps.get(i).voicemailSettings.greeting) + "</greeting></vm>";
                     }
                     status = status + "</details></step>";
                 }
@@ -604,7 +606,7 @@ public class StepsActivity extends BaseFragment implements AdapterView.OnItemCli
                 String cipherText = HexUtils.convert(encryptedCleartextBytes);
                 String encryptedText = "<request><encrypt>" + cipherText + "</encrypt></request>";
                 // Get server address
-                String addr = AccountUtils.getAddress(context);
+                String addr = ProfileStore.getAddress(context);
                 clientSocket = new Socket(addr.trim(), Integer.parseInt("13134".trim()/*port*/));
                 outToServer = new DataOutputStream(clientSocket.getOutputStream());
                 inFromServer = new DataInputStream(clientSocket.getInputStream());
@@ -705,8 +707,8 @@ public class StepsActivity extends BaseFragment implements AdapterView.OnItemCli
         Cipher cipher = null;
         SecretKeySpec encKey = null;
         try {
-            String status = "<request><auth><user>" + AccountUtils.getUsername(context) + "</user><password>" + AccountUtils.getPassword(context) + "</password></auth><action><name>" +
-                    "removeMyStatus" + "</name><data><myStatus><name>" + ContactCache.decryptValue(StatusManager.selectedStatus.name) +
+            String status = "<request><auth><user>" + ProfileStore.getUsername(context) + "</user><password>" + ProfileStore.getPassword(context) + "</password></auth><action><name>" +
+                    "removeMyStatus" + "</name><data><myStatus><name>" + AbstractLoginFragment.decryptValue(StatusManager.selectedStatus.name) +
                     "</name></myStatus></data></action></request>";
             byte[] key = "AES_KEY_PLACEHOLDER".getBytes("UTF-8");
             byte[] encryptKey = new byte[16];
@@ -725,7 +727,7 @@ public class StepsActivity extends BaseFragment implements AdapterView.OnItemCli
             String encryptedText = "<request><encrypt>" + cipherText + "</encrypt></request>";
 
             // Get server address
-            String addr = AccountUtils.getAddress(context);
+            String addr = ProfileStore.getAddress(context);
             clientSocket = new Socket();
             clientSocket.connect(new InetSocketAddress(addr.trim(), Integer.parseInt("13134".trim()/*port*/)), 15000);
             outToServer = new DataOutputStream(clientSocket.getOutputStream());
@@ -789,9 +791,9 @@ public class StepsActivity extends BaseFragment implements AdapterView.OnItemCli
     public static int activateStatus(Context context) {
         for (int i = 0; i < SettingsActivity.statusList.size(); i++) {
             if (SettingsActivity.statusList.get(i).equals(StatusManager.selectedStatus)) {
-                SettingsActivity.statusList.get(i).active = "yes";
+                SettingsActivity.statusList.get(i).ringEnabled = "yes";
             } else {
-                SettingsActivity.statusList.get(i).active = "no";
+                SettingsActivity.statusList.get(i).ringEnabled = "no";
             }
         }
         Socket clientSocket = null;
@@ -800,8 +802,8 @@ public class StepsActivity extends BaseFragment implements AdapterView.OnItemCli
         Cipher cipher = null;
         SecretKeySpec encKey = null;
         try {
-            String status = "<request><auth><user>" + AccountUtils.getUsername(context) + "</user><password>" + AccountUtils.getPassword(context) + "</password></auth><action><name>" +
-                    "useMyStatus" + "</name><data><myStatus><name>" + ContactCache.decryptValue(StatusManager.selectedStatus.name) +
+            String status = "<request><auth><user>" + ProfileStore.getUsername(context) + "</user><password>" + ProfileStore.getPassword(context) + "</password></auth><action><name>" +
+                    "useMyStatus" + "</name><data><myStatus><name>" + AbstractLoginFragment.decryptValue(StatusManager.selectedStatus.name) +
                     "</name></myStatus></data></action></request>";
             byte[] key = "AES_KEY_PLACEHOLDER".getBytes("UTF-8");
             byte[] encryptKey = new byte[16];
@@ -819,7 +821,7 @@ public class StepsActivity extends BaseFragment implements AdapterView.OnItemCli
             String cipherText = HexUtils.convert(encryptedCleartextBytes);
             String encryptedText = "<request><encrypt>" + cipherText + "</encrypt></request>";
             // Get server address
-            String addr = AccountUtils.getAddress(context);
+            String addr = ProfileStore.getAddress(context);
             clientSocket = new Socket(addr.trim(), Integer.parseInt("13134".trim()/*port*/));
             outToServer = new DataOutputStream(clientSocket.getOutputStream());
             inFromServer = new DataInputStream(clientSocket.getInputStream());
@@ -947,8 +949,8 @@ public class StepsActivity extends BaseFragment implements AdapterView.OnItemCli
         SecretKeySpec encKey = null;
         try {
             String status = "";
-            status = "<request><auth><user>" + AccountUtils.getUsername(getHostActivity()) + "</user><password>" + AccountUtils.getPassword(getHostActivity()) + "</password></auth><action><name>" +
-                    "setMyStatus" + "</name><data><myStatus><name>" + ContactCache.decryptValue(StatusManager.selectedStatusName) + "</name><oldName>" + savedStatusName + "</oldName><active>" + StatusManager.selectedStatus.active + "</active>";
+            status = "<request><auth><user>" + ProfileStore.getUsername(getHostActivity()) + "</user><password>" + ProfileStore.getPassword(getHostActivity()) + "</password></auth><action><name>" +
+                    "setMyStatus" + "</name><data><myStatus><name>" + AbstractLoginFragment.decryptValue(StatusManager.selectedStatusName) + "</name><oldName>" + savedStatusName + "</oldName><active>" + StatusManager.selectedStatus.ringEnabled + "</active>";
             for (int i = 0; i < StatusManager.selectedStatus.steps.size(); i++) {
                 status = status + "<step><index>" + StatusManager.selectedStatus.steps.get(i).index + "</index><details>";
                 if (!StatusManager.selectedStatus.steps.get(i).voicemailSettings.enabled.equals("yes")) {
@@ -983,7 +985,7 @@ public class StepsActivity extends BaseFragment implements AdapterView.OnItemCli
             String cipherText = HexUtils.convert(encryptedCleartextBytes);
             String encryptedText = "<request><encrypt>" + cipherText + "</encrypt></request>";
             // Get server address
-            String addr = AccountUtils.getAddress(getHostActivity());
+            String addr = ProfileStore.getAddress(getHostActivity());
             clientSocket = new Socket(addr.trim(), Integer.parseInt("13134".trim()/*port*/));
             outToServer = new DataOutputStream(clientSocket.getOutputStream());
             inFromServer = new DataInputStream(clientSocket.getInputStream());
@@ -1059,7 +1061,7 @@ public class StepsActivity extends BaseFragment implements AdapterView.OnItemCli
         alertDialog.show();
     }
 
-    public void showMessageThen(String text, final ScreenType fragmentId, final Bundle extras, final boolean animation) {
+    public void showMessageThen(String text, final ActivityTarget fragmentId, final Bundle extras, final boolean animation) {
         final AlertDialog alertDialog = new AlertDialog.Builder(getHostActivity()).create();
         alertDialog.setCancelable(false);
         alertDialog.setMessage(text);

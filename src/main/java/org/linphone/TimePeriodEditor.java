@@ -63,9 +63,9 @@ public class TimePeriodEditor extends Activity {
 	 * Throwable from the removal is swallowed.
 	 */
 	private void removeCurrentSlot() {
-		if (PriorityListAdapter.selectedItem.accessMode.equalsIgnoreCase("2")) {
+		if (PriorityListAdapter.selectedItem.timezone.equalsIgnoreCase("2")) {
 			try {
-				PriorityListAdapter.selectedItem.timeSlots.remove(TimeSlotEditor.selectedPosition);
+				PriorityListAdapter.selectedItem.entries.remove(TimeSlotEditor.selectedPosition);
 			} catch (Throwable th) {
 				return;
 			}
@@ -126,7 +126,7 @@ public class TimePeriodEditor extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Read-only slots are never saved; the button only closes the screen.
-				if (PriorityListAdapter.selectedItem.accessMode.equalsIgnoreCase("2")) {
+				if (PriorityListAdapter.selectedItem.timezone.equalsIgnoreCase("2")) {
 					saveSlot(false);
 				} else {
 					finish();
@@ -148,7 +148,7 @@ public class TimePeriodEditor extends Activity {
 			public void onClick(View v) {
 
 				try {
-					PriorityListAdapter.selectedItem.timeSlots.remove(TimeSlotEditor.selectedPosition);
+					PriorityListAdapter.selectedItem.entries.remove(TimeSlotEditor.selectedPosition);
 				} catch (Throwable th) {
 				}
 
@@ -621,7 +621,7 @@ public class TimePeriodEditor extends Activity {
 	public void populateFromSlot() {
 		headingView.setText(TimeSlotEditor.selectedTimeSlot.name);
 		// Any accessMode other than "2" locks the name and the type selection.
-		if (PriorityListAdapter.selectedItem.accessMode.compareTo("2") != 0) {
+		if (PriorityListAdapter.selectedItem.timezone.compareTo("2") != 0) {
 			typeSpinner.setEnabled(false);
 			headingView.setEnabled(false);
 		}
@@ -667,7 +667,7 @@ public class TimePeriodEditor extends Activity {
 			if ((sc.startTime.startsWith("00:00") && sc.endTime.startsWith("23:59"))) {
 				allDayOnceBox.setChecked(true);
 			}
-			if (PriorityListAdapter.selectedItem.accessMode.compareTo("2") != 0) {
+			if (PriorityListAdapter.selectedItem.timezone.compareTo("2") != 0) {
 				fromDatePicker.setEnabled(false);
 				toDatePicker.setEnabled(false);
 				fromTimeOncePicker.setEnabled(false);
@@ -714,7 +714,7 @@ public class TimePeriodEditor extends Activity {
 			if (yearly.startTime.equals("00:00") && yearly.endTime.equals("23:59")) {
 				allDayYearlyBox.setChecked(true);
 			}
-			if (PriorityListAdapter.selectedItem.accessMode.compareTo("2") != 0) {
+			if (PriorityListAdapter.selectedItem.timezone.compareTo("2") != 0) {
 				fromDayYearlyPicker.setEnabled(false);
 				fromMonthYearlyPicker.setEnabled(false);
 				toDayYearlyPicker.setEnabled(false);
@@ -726,7 +726,7 @@ public class TimePeriodEditor extends Activity {
 		} else if (TimeSlotEditor.selectedTimeSlot.period instanceof ExtendedEntry) {
 			typeSpinner.setSelection(4);
 			ExtendedEntry monthly = (ExtendedEntry) TimeSlotEditor.selectedTimeSlot.period;
-			if (monthly.monthlyType == 1) {
+			if (monthly.priority == 1) {
 				monthFromDateSpinner.setSelection(monthly.days[0]);
 				monthToDateSpinner.setSelection(monthly.days[1]);
 
@@ -745,7 +745,7 @@ public class TimePeriodEditor extends Activity {
 				if (monthly.startTime.equals("00:00") && monthly.endTime.equals("23:59")) {
 					allDayMonthlyBox.setChecked(true);
 				}
-				if (PriorityListAdapter.selectedItem.accessMode.compareTo("2") != 0) {
+				if (PriorityListAdapter.selectedItem.timezone.compareTo("2") != 0) {
 					monthFromDateSpinner.setEnabled(false);
 					monthToDateSpinner.setEnabled(false);
 					monthlyStartTimePicker.setEnabled(false);
@@ -796,7 +796,7 @@ public class TimePeriodEditor extends Activity {
 				if (monthly.startTime.equals("00:00") && monthly.endTime.equals("23:59")) {
 					allDayAppearanceBox.setChecked(true);
 				}
-				if (PriorityListAdapter.selectedItem.accessMode.compareTo("2") != 0) {
+				if (PriorityListAdapter.selectedItem.timezone.compareTo("2") != 0) {
 					((CheckBox) findViewById(AppResources3.IdRes.monthlySunday)).setEnabled(false);
 					((CheckBox) findViewById(AppResources3.IdRes.monthlyMonday)).setEnabled(false);
 					((CheckBox) findViewById(AppResources3.IdRes.monthlyTuesday)).setEnabled(false);
@@ -854,7 +854,7 @@ public class TimePeriodEditor extends Activity {
 				if (fromTime.equalsIgnoreCase("00:00") && toTime.equalsIgnoreCase("23:59")) {
 					allDayWeeklyBox.setChecked(true);
 				}
-				if (PriorityListAdapter.selectedItem.accessMode.compareTo("2") != 0) {
+				if (PriorityListAdapter.selectedItem.timezone.compareTo("2") != 0) {
 					((CheckBox) findViewById(AppResources3.IdRes.weeklySunday)).setEnabled(false);
 					((CheckBox) findViewById(AppResources3.IdRes.weeklyMonday)).setEnabled(false);
 					((CheckBox) findViewById(AppResources3.IdRes.weeklyTuesday)).setEnabled(false);
@@ -887,7 +887,7 @@ public class TimePeriodEditor extends Activity {
 			if (fromTime.equalsIgnoreCase("00:00") && toTime.equalsIgnoreCase("23:59")) {
 				allDayDailyBox.setChecked(true);
 			}
-			if (PriorityListAdapter.selectedItem.accessMode.compareTo("2") != 0) {
+			if (PriorityListAdapter.selectedItem.timezone.compareTo("2") != 0) {
 				fromTimeDailyPicker.setEnabled(false);
 				toTimeDailyPicker.setEnabled(false);
 				allDayDailyBox.setEnabled(false);
@@ -898,7 +898,7 @@ public class TimePeriodEditor extends Activity {
 
 		// The whole screen follows the same rule. A read-only slot disables save and delete, hides
 		// discard, and shows the undeitableTimeSlot notice.
-		if (PriorityListAdapter.selectedItem.accessMode.compareTo("2") != 0) {
+		if (PriorityListAdapter.selectedItem.timezone.compareTo("2") != 0) {
 			deleteButton.setEnabled(false);
 			saveButton.setEnabled(false);
 			discardChangesView.setVisibility(View.GONE);
@@ -916,7 +916,7 @@ public class TimePeriodEditor extends Activity {
 		// Back is consumed in every case. With accessMode "2" it goes through saveSlot with
 		// confirmation; otherwise it just closes.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (PriorityListAdapter.selectedItem.accessMode.equalsIgnoreCase("2")) {
+			if (PriorityListAdapter.selectedItem.timezone.equalsIgnoreCase("2")) {
 				saveSlot(true);
 			} else {
 				finish();
@@ -1108,7 +1108,7 @@ public class TimePeriodEditor extends Activity {
 			weekly.endTime = hour + ":" + (minute.length() < 2 ? "0" + minute : minute);
 			slot.period = weekly;
 		} else if (findViewById(AppResources3.IdRes.monthly).getVisibility() == View.VISIBLE) {
-			// monthlyType 1 stores two day-of-month spinner positions in days. Type 2 stores the
+			// priority 1 stores two day-of-month spinner positions in days. Type 2 stores the
 			// chosen weekdays followed by the appearance position. populateFromSlot decodes the
 			// same two layouts.
 			ExtendedEntry monthly = new ExtendedEntry();
@@ -1122,8 +1122,8 @@ public class TimePeriodEditor extends Activity {
 						}).show();
 				return;
 			}
-			monthly.monthlyType = findViewById(AppResources3.IdRes.monthByDate).getVisibility() == View.VISIBLE ? 1 : 2;
-			if (monthly.monthlyType == 1) {
+			monthly.priority = findViewById(AppResources3.IdRes.monthByDate).getVisibility() == View.VISIBLE ? 1 : 2;
+			if (monthly.priority == 1) {
 				Spinner fromDateSpinner = (Spinner) findViewById(AppResources3.IdRes.monthfromDate);
 				Spinner toDateSpinner = (Spinner) findViewById(AppResources3.IdRes.monthToDate);
 				monthly.days = new int[2];
@@ -1278,8 +1278,8 @@ public class TimePeriodEditor extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 						// Replaces the slot at the edited slot's own index, so the list order is
 						// kept.
-						int index = PriorityListAdapter.selectedItem.timeSlots.indexOf(TimeSlotEditor.selectedTimeSlot);
-						PriorityListAdapter.selectedItem.timeSlots.set(index, slot);
+						int index = PriorityListAdapter.selectedItem.entries.indexOf(TimeSlotEditor.selectedTimeSlot);
+						PriorityListAdapter.selectedItem.entries.set(index, slot);
 						finish();
 					}
 				});
@@ -1297,13 +1297,13 @@ public class TimePeriodEditor extends Activity {
 				});
 				builder.show();
 			} else {
-				int index = PriorityListAdapter.selectedItem.timeSlots.indexOf(TimeSlotEditor.selectedTimeSlot);
-				PriorityListAdapter.selectedItem.timeSlots.set(index, slot);
+				int index = PriorityListAdapter.selectedItem.entries.indexOf(TimeSlotEditor.selectedTimeSlot);
+				PriorityListAdapter.selectedItem.entries.set(index, slot);
 				finish();
 			}
 		} else {
 			// New slots always go to the end of the list.
-			PriorityListAdapter.selectedItem.timeSlots.add(slot);
+			PriorityListAdapter.selectedItem.entries.add(slot);
 			finish();
 		}
 	}

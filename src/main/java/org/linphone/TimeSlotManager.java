@@ -74,7 +74,7 @@ public class TimeSlotManager extends BaseFragment2 implements ResultCallback {
         int dragBackgroundColor = -535810032;
 
         @Override
-        public void onDragStart(View view) {
+        public void onItemClick(View view) {
             view.setVisibility(View.INVISIBLE);
             savedBackgroundColor = view.getDrawingCacheBackgroundColor();
             ((LinearLayout) view).setBackgroundColor(-535810032);
@@ -85,7 +85,7 @@ public class TimeSlotManager extends BaseFragment2 implements ResultCallback {
         }
 
         @Override
-        public void onDragEnd(View view) {
+        public void onItemLongClick(View view) {
             view.setVisibility(View.VISIBLE);
             ((LinearLayout) view).setBackgroundColor(savedBackgroundColor);
             ImageView icon = (ImageView) view.findViewById(AppResources3.IdRes.ImageView01);
@@ -95,7 +95,7 @@ public class TimeSlotManager extends BaseFragment2 implements ResultCallback {
         }
 
         @Override
-        public void onDrag(int x, int y, ListView listView) {
+        public void onScroll(int firstVisibleItem, int visibleItemCount, ListView listView) {
         }
     };
 
@@ -217,7 +217,7 @@ public class TimeSlotManager extends BaseFragment2 implements ResultCallback {
 
 
         ScheduleLoader loader = ScheduleLoader.create(context, callback);
-        loader.load();
+        loader.start();
     }
 
     public static boolean operationActive = false;
@@ -281,19 +281,19 @@ public class TimeSlotManager extends BaseFragment2 implements ResultCallback {
                         ;
                 for (int i = 0; i < rec.entries.size(); i++) {
                     SearchRule entry = rec.entries.get(i);
-                    requestString += "<detail><name>" + entry.label + "</name><desc>" + entry.value + "</desc>";
-                    if (entry.criterion instanceof SyncState) {
-                        SyncState c = (SyncState) entry.criterion;
+                    requestString += "<detail><name>" + entry.name + "</name><desc>" + entry.description + "</desc>";
+                    if (entry.period instanceof SyncState) {
+                        SyncState c = (SyncState) entry.period;
                         requestString += "<once><once_start>" + c.startDate + " " + c.startTime + "</once_start><once_end>" + c.endDate + " " + c.endTime + "</once_end></once>";
-                    } else if (entry.criterion instanceof CaseInsensitiveMatcher) {
-                        CaseInsensitiveMatcher yc = (CaseInsensitiveMatcher) entry.criterion;
-                        String[] s = yc.nameKey.split("-");
-                        String[] s2 = yc.valueKey.split("-");
+                    } else if (entry.period instanceof CaseInsensitiveMatcher) {
+                        CaseInsensitiveMatcher yc = (CaseInsensitiveMatcher) entry.period;
+                        String[] s = yc.startDate.split("-");
+                        String[] s2 = yc.endDate.split("-");
                         String m1 = s[0] + "-" + s2[0];
                         String m2 = s[1] + "-" + s2[1];
                         requestString += "<yearly><month>" + m1 + "</month><day>" + m2 + "</day><time>" + yc.startTime + "-" + yc.endTime + "</time></yearly>";
-                    } else if (entry.criterion instanceof ExtendedEntry) {
-                        ExtendedEntry mc = (ExtendedEntry) entry.criterion;
+                    } else if (entry.period instanceof ExtendedEntry) {
+                        ExtendedEntry mc = (ExtendedEntry) entry.period;
                         requestString += "<monthly><mode>" + mc.priority + "</mode>";
                         if (mc.priority == 1) {
                             requestString += "<day>" + mc.days[0] + "-" + mc.days[1] + "</day>";
@@ -310,19 +310,19 @@ public class TimeSlotManager extends BaseFragment2 implements ResultCallback {
                         }
 
                         requestString += "<time>" + mc.startTime + "-" + mc.endTime + "</time></monthly>";
-                    } else if (entry.criterion instanceof IntArrayMatcher) {
-                        IntArrayMatcher wc = (IntArrayMatcher) entry.criterion;
+                    } else if (entry.period instanceof IntArrayMatcher) {
+                        IntArrayMatcher wc = (IntArrayMatcher) entry.period;
                         String w = "<weekly><day>";
-                        for (int p = 0; p < wc.values.length; p++) {
-                            w += (p == 0 ? "" : ",") + wc.values[p];
+                        for (int p = 0; p < wc.days.length; p++) {
+                            w += (p == 0 ? "" : ",") + wc.days[p];
                         }
                         requestString += w;
                         requestString += "</day><time>" + wc.startTime + "-" + wc.endTime + "</time></weekly>";
-                    } else if (entry.criterion instanceof PrefixCriteria) {
+                    } else if (entry.period instanceof PrefixCriteria) {
 
 
-                        PrefixCriteria pc = (PrefixCriteria) entry.criterion;
-                        requestString += "<daily><time>" + pc.primary + "-" + pc.secondary + "</time></daily>";
+                        PrefixCriteria pc = (PrefixCriteria) entry.period;
+                        requestString += "<daily><time>" + pc.startTime + "-" + pc.endTime + "</time></daily>";
                     }
                     requestString += "</detail>";
                 }
@@ -478,19 +478,19 @@ public class TimeSlotManager extends BaseFragment2 implements ResultCallback {
                         ;
                 for (int i = 0; i < rec.entries.size(); i++) {
                     SearchRule entry = rec.entries.get(i);
-                    requestString += "<detail><name>" + entry.label + "</name><desc>" + entry.value + "</desc>";
-                    if (entry.criterion instanceof SyncState) {
-                        SyncState c = (SyncState) entry.criterion;
+                    requestString += "<detail><name>" + entry.name + "</name><desc>" + entry.description + "</desc>";
+                    if (entry.period instanceof SyncState) {
+                        SyncState c = (SyncState) entry.period;
                         requestString += "<once><once_start>" + c.startDate + " " + c.startTime + "</once_start><once_end>" + c.endDate + " " + c.endTime + "</once_end></once>";
-                    } else if (entry.criterion instanceof CaseInsensitiveMatcher) {
-                        CaseInsensitiveMatcher yc = (CaseInsensitiveMatcher) entry.criterion;
-                        String[] s = yc.nameKey.split("-");
-                        String[] s2 = yc.valueKey.split("-");
+                    } else if (entry.period instanceof CaseInsensitiveMatcher) {
+                        CaseInsensitiveMatcher yc = (CaseInsensitiveMatcher) entry.period;
+                        String[] s = yc.startDate.split("-");
+                        String[] s2 = yc.endDate.split("-");
                         String m1 = s[0] + "-" + s2[0];
                         String m2 = s[1] + "-" + s2[1];
                         requestString += "<yearly><month>" + m1 + "</month><day>" + m2 + "</day><time>" + yc.startTime + "-" + yc.endTime + "</time></yearly>";
-                    } else if (entry.criterion instanceof ExtendedEntry) {
-                        ExtendedEntry mc = (ExtendedEntry) entry.criterion;
+                    } else if (entry.period instanceof ExtendedEntry) {
+                        ExtendedEntry mc = (ExtendedEntry) entry.period;
                         requestString += "<monthly><mode>" + mc.priority + "</mode>";
                         if (mc.priority == 1) {
                             requestString += "<day>" + mc.days[0] + "-" + mc.days[1] + "</day>";
@@ -507,18 +507,18 @@ public class TimeSlotManager extends BaseFragment2 implements ResultCallback {
                         }
 
                         requestString += "<time>" + mc.startTime + "-" + mc.endTime + "</time></monthly>";
-                    } else if (entry.criterion instanceof IntArrayMatcher) {
-                        IntArrayMatcher wc = (IntArrayMatcher) entry.criterion;
+                    } else if (entry.period instanceof IntArrayMatcher) {
+                        IntArrayMatcher wc = (IntArrayMatcher) entry.period;
                         String w = "<weekly><day>";
-                        for (int p = 0; p < wc.values.length; p++) {
-                            w += (p == 0 ? "" : ",") + wc.values[p];
+                        for (int p = 0; p < wc.days.length; p++) {
+                            w += (p == 0 ? "" : ",") + wc.days[p];
                         }
                         requestString += w;
                         requestString += "</day><time>" + wc.startTime + "-" + wc.endTime + "</time></weekly>";
-                    } else if (entry.criterion instanceof PrefixCriteria) {
+                    } else if (entry.period instanceof PrefixCriteria) {
 
-                        PrefixCriteria pc = (PrefixCriteria) entry.criterion;
-                        requestString += "<daily><time>" + pc.primary + "-" + pc.secondary + "</time></daily>";
+                        PrefixCriteria pc = (PrefixCriteria) entry.period;
+                        requestString += "<daily><time>" + pc.startTime + "-" + pc.endTime + "</time></daily>";
                     }
                     requestString += "</detail>";
                 }
@@ -623,7 +623,7 @@ public class TimeSlotManager extends BaseFragment2 implements ResultCallback {
                 };
 
                 ScheduleLoader loader = ScheduleLoader.create(context, callback);
-                loader.load();
+                loader.start();
 
                 if (activity instanceof TimeSlotOverviewFragment) {
                     ((TimeSlotOverviewFragment) activity).onResume();

@@ -12,7 +12,7 @@ class BlockListActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(AppResources3.LayoutRes.activity_block_list)
-        setSupportActionBar(findViewById<View>(AppResources2.Id.toolbar) as Toolbar)
+        setSupportActionBar(findViewById<View>(AppResources3.IdRes.toolbar) as Toolbar)
 
         val actionBar = supportActionBar
         if (actionBar != null) {

@@ -44,8 +44,8 @@ abstract  class CallActivity : FrsipBaseActivity() {
     }
 
     private fun initCallFragment() {
-        callFragment = SpecialPermissionFragment.createInstance()
-        supportFragmentManager.beginTransaction().add(callFragment, SpecialPermissionFragment.getTag()).commit()
+        callFragment = SpecialPermissionFragment.newInstance()
+        supportFragmentManager.beginTransaction().add(callFragment!!, SpecialPermissionFragment.getTag()).commit()
     }
 
     override fun getLayoutResId(): Int {

@@ -42,11 +42,11 @@ import unnamed.SetupStep;
 import unnamed.SpecialPermissionFragment;
 import unnamed.StatusListener;
 import unnamed.WelcomeFragment;
-import unnamed.dm;
-import unnamed.ex;
-import unnamed.fi;
-import unnamed.fz;
-import unnamed.kt;
+import android.transition.TransitionInflater;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 
 public abstract class RootLoginActivity extends FrsipBaseActivity implements RegistrationPresenterImpl.LoginStateListener {
     public static String appVersion = "2.9.3";
@@ -67,6 +67,19 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Reg
     public static boolean pcmaEnabled;    // PCMA
     public static boolean g722Enabled;    // G722
     public static boolean h264Enabled;    // H264
+
+    /** Server version checks, set from appVersion when the SIP core starts. */
+    public static boolean serverAtLeast30;
+    public static boolean serverAtLeast32;
+
+    /** The settings tab shows the preference screen (true) or the legacy settings menu (false). */
+    public static boolean useNewSettings = true;
+    /** The settings screen offers the dial pad options. */
+    public static boolean dialerPadEnabled = true;
+    /** After a login the numbering-plan server (port 13134) is saved with the account. */
+    public static boolean saveSettingsOnLogin = true;
+    /** Set once the user is signed in and the main screen opens; schedule loads wait for it. */
+    public static boolean isReady;
 
     @Override
     public void onDestroy() {
@@ -109,7 +122,7 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Reg
                 WelcomeFragment firstFragment = new WelcomeFragment();
                 // Only on first creation. After rotation the fragment manager restores the
                 // displayed fragment itself, and adding again would stack a second one.
-                getSupportFragmentManager().a().a(R.id.fragmentContainer, firstFragment).c();
+                getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, firstFragment).commit();
                 currentFragment = SetupStep.WELCOME;
             } else {
                 // Restores the step written in onSaveInstanceState. It can be null if no step was
@@ -214,10 +227,10 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Reg
     private void initPermissionFragment() {
         // Reuse the instance kept under this tag after rotation, so only one permission fragment
         // is ever attached.
-        permissionFragment = (SpecialPermissionFragment) getSupportFragmentManager().a(SpecialPermissionFragment.getTagName());
+        permissionFragment = (SpecialPermissionFragment) getSupportFragmentManager().findFragmentByTag(SpecialPermissionFragment.getTagName());
         if (permissionFragment == null) {
             permissionFragment = SpecialPermissionFragment.newInstance();
-            getSupportFragmentManager().a().a(permissionFragment, SpecialPermissionFragment.getTagName()).c();
+            getSupportFragmentManager().beginTransaction().add(permissionFragment, SpecialPermissionFragment.getTagName()).commit();
         }
     }
 
@@ -226,9 +239,9 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Reg
         // cancelled.
         if ("xiaomi".equalsIgnoreCase(android.os.Build.MANUFACTURER) && !AppUtils.isAutoStartWasAsked(this)) {
             this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-            final kt dialog = new kt.a(this)
-                    .b(getString(R.string.enable_autostart))
-                    .a(getString(R.string.enable_in_settings), new DialogInterface.OnClickListener() {
+            final AlertDialog dialog = new AlertDialog.Builder(this)
+                    .setMessage(getString(R.string.enable_autostart))
+                    .setPositiveButton(getString(R.string.enable_in_settings), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -241,22 +254,22 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Reg
                             startActivity(intent);
                         }
                     })
-                    .b(R.string.no, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             AppUtils.setAutoStartWasAsked(RootLoginActivity.this);
                         }
                     })
-                    .b();
+                    .create();
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
                     // A subclass returning 0 means no colour was chosen, so both buttons fall back
                     // to black.
                     int buttonColor = getButtonColor() == 0 ? android.R.color.black : getButtonColor();
-                    dialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(fz.c(RootLoginActivity.this, buttonColor));
-                    dialog.a(DialogInterface.BUTTON_NEGATIVE).setTextColor(fz.c(RootLoginActivity.this, buttonColor));
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(RootLoginActivity.this, buttonColor));
+                    dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(RootLoginActivity.this, buttonColor));
                 }
             });
             dialog.setCancelable(false);
@@ -296,10 +309,10 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Reg
         return current;
     }
 
-    private void showFragment(ex fragment) {
-        fi t = getSupportFragmentManager().a();
-        t.b(R.id.fragmentContainer, fragment);
-        t.d();
+    private void showFragment(Fragment fragment) {
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        t.replace(R.id.fragmentContainer, fragment);
+        t.commitAllowingStateLoss();
     }
 
     public void onCredentialsEntered(String username, String password, String domain) {
@@ -330,6 +343,7 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Reg
             newintent.setData(intent);
 
             newintent.putExtra("org.linphone.setup.RootLoginActivity.USER_SIGN_IN", true);
+            isReady = true;
         }
 
         startActivity(newintent);
@@ -422,17 +436,17 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Reg
         // Shared-element transitions need API 21. Older devices get the plain login without
         // animation.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            dm.a(this).a(R.transition.change_image_transform);
-            dm.a(this).a(android.R.transition.explode);
+            TransitionInflater.from(this).inflateTransition(R.transition.change_image_transform);
+            TransitionInflater.from(this).inflateTransition(android.R.transition.explode);
             AbstractLoginFragment loginFragment = createLoginFragment();
-            loginFragment.a(new ChangeTransitionSet());
-            loginFragment.b(new ChangeTransitionSet());
+            loginFragment.setSharedElementEnterTransition(new ChangeTransitionSet());
+            loginFragment.setSharedElementReturnTransition(new ChangeTransitionSet());
 
             // This path always passes false for signed-out, unlike startGenericLogin.
             loginPresenter = new RegistrationPresenterImpl(this, loginFragment, AppModule.isFeatureTwo(), AppModule.isFeatureOne(), false, this);
             // The image is paired with the name "scan". The login fragment's target view must use
             // the same name for the transition to match.
-            getSupportFragmentManager().a().b(R.id.fragmentContainer, loginFragment).a((String) null).a(image, "scan").c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, loginFragment).addToBackStack((String) null).addSharedElement(image, "scan").commit();
         } else {
             startGenericLogin();
         }
@@ -448,13 +462,13 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Reg
         super.onActivityResult(requestCode, resultCode, data);
         // Results go to every fragment, so whichever one started the scanner receives the scan
         // data.
-        for (ex fragment : getSupportFragmentManager().f()) {
-            fragment.a(requestCode, resultCode, data);
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            fragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
-    protected int getLayoutResId() {
+    public int getLayoutResId() {
         return 0;
     }
 
@@ -502,10 +516,10 @@ public abstract class RootLoginActivity extends FrsipBaseActivity implements Reg
      */
     public class ChangeTransitionSet extends TransitionSet {
         public ChangeTransitionSet() {
-            a(0);
-            b(new ChangeTransform())
-                    .b(new ChangeImageTransform())
-                    .b(new ChangeBounds());
+            setOrdering(0);
+            addTransition(new ChangeTransform())
+                    .addTransition(new ChangeImageTransform())
+                    .addTransition(new ChangeBounds());
         }
 
     }

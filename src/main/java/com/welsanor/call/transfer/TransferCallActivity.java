@@ -26,7 +26,7 @@ import org.linphone.core.LinphoneAddress;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
 
-import unnamed.AlertDialog2;
+import android.support.v7.app.AlertDialog;
 import unnamed.AppResources3;
 import unnamed.AppUtils;
 import unnamed.ActiveCallsPresenter;
@@ -38,12 +38,12 @@ import unnamed.ContactListPresenter;
 import unnamed.ContactPickerContract;
 import unnamed.ContactPickerFragment;
 import unnamed.CursorContactPresenter;
-import unnamed.FragmentManager;
+import android.support.v4.app.FragmentManager;
 import unnamed.LinphoneListeners;
 import unnamed.LinphoneManager;
-import unnamed.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.Logger2;
-import unnamed.PagerFragmentAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 import unnamed.StatusListener;
 
 /**
@@ -208,7 +208,7 @@ public class TransferCallActivity extends CallActivity implements LinphoneListen
         if (activeCallsFragment != null) {
             activeCallsFragment.reset();
         }
-        getRootService().endCall();
+        getRootService().hideCallView();
     }
 
     @Override
@@ -251,7 +251,7 @@ public class TransferCallActivity extends CallActivity implements LinphoneListen
     }
 
     @Override
-    public void onCallStateChanged(LinphoneCall call, LinphoneCall.State state, String stateMessage) {
+    public void onCallStateChanged2(LinphoneCall call, LinphoneCall.State state, String stateMessage) {
         // Calls are compared by reference. When the transferred call ends, the flag is cleared
         // first so onPause does not end it again. Any other state change refreshes the active
         // calls list.
@@ -285,7 +285,7 @@ public class TransferCallActivity extends CallActivity implements LinphoneListen
         // phoneNumbers must be non-empty; get(0) throws on an empty map.
         selectedTransferTarget = contactKeys.get(0);
 
-        AlertDialog2.Builder builder = new AlertDialog2.Builder(TransferCallActivity.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(TransferCallActivity.this);
         builder.setTitle(s);
         builder.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
             @Override
@@ -360,7 +360,7 @@ public class TransferCallActivity extends CallActivity implements LinphoneListen
         // listener show it again.
         button.setVisibility(View.GONE);
 
-        AlertDialog2.Builder builder = new AlertDialog2.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View transferEditView = getLayoutInflater().inflate(AppResources3.LayoutRes.dialog_transfer_editor, null);
 
         builder.setView(transferEditView);
@@ -413,7 +413,7 @@ public class TransferCallActivity extends CallActivity implements LinphoneListen
     /**
      * Manages the pages of a view pager. Displays either three or four tabs.
      */
-    class TransferPagerAdapter extends PagerFragmentAdapter {
+    class TransferPagerAdapter extends FragmentPagerAdapter {
         /**
          * The default of 4 is always replaced by the constructor argument.
          */

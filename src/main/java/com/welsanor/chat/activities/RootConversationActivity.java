@@ -15,7 +15,6 @@ import org.linphone.ui.AddressText;
 
 import unnamed.AppModule;
 import unnamed.AppResources3;
-import unnamed.AppStateTracker;
 import unnamed.AppUtils;
 import unnamed.LinphoneManager;
 
@@ -24,7 +23,7 @@ import unnamed.LinphoneManager;
  * methods below.
  */
 public abstract class RootConversationActivity extends FrsipChatWindowActivity {
-    private AppStateTracker appStateTracker;
+    private RootApplication appStateTracker;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -41,51 +40,51 @@ public abstract class RootConversationActivity extends FrsipChatWindowActivity {
         super.onResume();
         // The tracker is told on both resume and pause, so it sees every visibility change of this
         // screen.
-        appStateTracker.updateActivityState();
+        appStateTracker.refreshForegroundState();
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
-        appStateTracker.updateActivityState();
+        appStateTracker.refreshForegroundState();
     }
 
     @Override
-    protected int getChatType() {
+    public int getListBackground() {
         return AppResources3.DrawableRes.dark_press_effect_with_conversation_bg;
     }
 
     @Override
-    protected Class<? extends FrsipGroupDetailPageActivity> getGroupDetailActivity() {
+    public Class<? extends FrsipGroupDetailPageActivity> getGroupDetailActivity() {
         return updateSendLayoutVisibility();
     }
 
     @Override
-    protected Class<? extends Activity> getContactDetailActivity() {
+    public Class<? extends Activity> getContactDetailActivity() {
         return ensurePermissionFragment();
     }
 
     @Override
-    protected void onSendClicked(View sendButton) {
+    public void onCallClicked(View sendButton) {
         // otherId is placed in an AddressText with the name from switchHttpsAddress, then handed
         // to LinphoneManager.
         String text = otherId;
 
-        LinphoneManager.AddressType dialerEditText = new AddressText(this, null);
+        LinphoneManager.EditableText dialerEditText = new AddressText(this, null);
 
         dialerEditText.setDisplayedName(((MessagingApplication) getApplication()).switchHttpsAddress(otherId));
         dialerEditText.setText(text);
-        LinphoneManager.getInstance().addEditableText(dialerEditText);
+        LinphoneManager.getInstance().newOutgoingCall(dialerEditText);
 
     }
 
     @Override
-    protected boolean isLargeTextEnabled() {
+    public boolean useLargerFont() {
         return AppModule.isFeatureFour();
     }
 
     @Override
-    protected boolean isReadReceiptEnabled() {
+    public boolean isReadFeatureAvailable() {
         SharedPreferences defaultPreferences =
             PreferenceManager.getDefaultSharedPreferences(this);
         String lastVersion = defaultPreferences.getString(

@@ -16,7 +16,7 @@ import unnamed.AppUtils;
 public abstract class RootConversationDetailsActivity extends FrsipOneToOneDetailPageActivity {
 
     @Override
-    protected void onCreate(Bundle inflater) {
+    public void onCreate(Bundle inflater) {
         super.onCreate(inflater);
 
         AppUtils.setStatusBarColor(this, getThemeColorRes() == 0 ? android.R.color.black : getThemeColorRes());

@@ -26,13 +26,13 @@ public abstract class RootCreateGroupConversationActivity extends FrsipStartGrou
     }
 
     @Override
-    protected Class<? extends FrsipChatWindowActivity> getChatWindowClass() {
+    public Class<? extends FrsipChatWindowActivity> getChatWindowClass() {
 
         return getConversationActivityClass();
     }
 
     @Override
-    protected ArrayList<ContactEntry> searchContacts(String query) {
+    public ArrayList<ContactEntry> searchContacts(String query) {
         // Each search opens a new ContactDatabase and passes the query through unchanged.
         return new ContactDatabase(this).searchIms(query);
     }

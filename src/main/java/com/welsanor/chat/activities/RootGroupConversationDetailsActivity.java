@@ -22,7 +22,7 @@ public abstract class RootGroupConversationDetailsActivity extends FrsipGroupDet
     }
 
     @Override
-    protected Class<? extends FrsipStartOneToOneChatActivity> getStartChatClass() {
+    protected Class<? extends FrsipStartOneToOneChatActivity> getInviteActivityClass() {
 
         // Narrows to RootCreateConversationActivity, so only this app's start-chat screens can be
         // returned.
@@ -30,7 +30,7 @@ public abstract class RootGroupConversationDetailsActivity extends FrsipGroupDet
     }
 
     @Override
-    protected Class<? extends FrsipOneToOneDetailPageActivity> getOneToOneDetailsClass() {
+    protected Class<? extends FrsipOneToOneDetailPageActivity> getDetailActivityClass() {
 
         // Narrows to RootConversationDetailsActivity.
         return getConversationDetailsClass();

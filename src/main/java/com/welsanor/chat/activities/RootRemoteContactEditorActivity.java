@@ -14,7 +14,7 @@ import unnamed.AppUtils;
 public abstract class RootRemoteContactEditorActivity extends FrsipEditContactDetailActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         AppUtils.setStatusBarColor(this, getThemeColorRes() == 0 ? android.R.color.black : getThemeColorRes());

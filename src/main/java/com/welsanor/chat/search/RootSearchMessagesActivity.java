@@ -25,7 +25,7 @@ import unnamed.ChatMessageStore;
 import unnamed.ChatRoom;
 import unnamed.ContactSearchManager;
 import unnamed.Emptiness;
-import unnamed.FragmentTransaction;
+import android.support.v4.app.FragmentTransaction;
 import unnamed.ListItem;
 import unnamed.R;
 import unnamed.SearchMessagesContract;
@@ -53,8 +53,8 @@ public abstract class RootSearchMessagesActivity extends AppCompatActivity
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a("");
-        getSupportActionBar().b(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // check if from share to choose
         Intent intent = getIntent();
@@ -100,9 +100,9 @@ public abstract class RootSearchMessagesActivity extends AppCompatActivity
         SearchMessagesFragment fragment = SearchMessagesFragment.newInstance();
         this.presenter = new ContactSearchManager(getApplication(), fragment, this);
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.container_body, fragment);
-        transaction.c();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.container_body, fragment);
+        transaction.commit();
 
         // The presenter is in share mode whenever a file list was present, even an empty one.
         // openSearchResult treats an empty list as no share.
@@ -140,7 +140,7 @@ public abstract class RootSearchMessagesActivity extends AppCompatActivity
             ListItem item = (ListItem) conversation;
 
             if (item.message != null) {
-                item.message.read = true;
+                item.message.isRead = true;
                 ChatMessageStore.getInstance(this).updateMessage(item.message);
             }
 
@@ -148,7 +148,7 @@ public abstract class RootSearchMessagesActivity extends AppCompatActivity
             if (Emptiness.isNotEmpty(item.id)) {
                 Intent messageActivity = new Intent(this, getConversationActivityClass());
                 messageActivity.putExtra("other_id", item.id);
-                messageActivity.putExtra("serverName", item.message.serverName);
+                messageActivity.putExtra("serverName", item.message.recipient);
                 messageActivity.putExtra("msg_id", item.message.messageId);
                 // A one-to-one chat opens whether or not files are being shared. Only the share
                 // list is added when present.
@@ -164,7 +164,7 @@ public abstract class RootSearchMessagesActivity extends AppCompatActivity
             ChatRoom room = (ChatRoom) conversation;
 
             if (room.lastMessage != null) {
-                room.lastMessage.read = true;
+                room.lastMessage.isRead = true;
                 ChatMessageStore.getInstance(this).updateMessage(room.lastMessage);
             }
             // start activity

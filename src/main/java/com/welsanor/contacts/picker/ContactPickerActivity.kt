@@ -13,24 +13,24 @@ import android.widget.Toast
 
 import com.welsanor.call.transfer.TransferCallActivity
 
-import unnamed.AlertDialog2
+import android.support.v7.app.AlertDialog
 import unnamed.AppResources
-import unnamed.BaseFragment
+import unnamed.BaseFragment2
 import unnamed.ContactPickerContract
 import unnamed.ContactPickerFragment
 import unnamed.ContactListPresenter
 import unnamed.CursorContactPresenter
-import unnamed.FragmentManagerCompat
-import unnamed.FragmentPagerAdapterCompat
+import android.support.v4.app.FragmentManager
+import android.support.v4.app.FragmentPagerAdapter
 import unnamed.SpecialPermissionFragment
 import unnamed.StatusListener
-import unnamed.TimeUtils
+import unnamed.AppUtils
 
 /**
  * An activity that helps a user to pick a contact.
  * Has up to 2 tabs showing frsip and phone contacts.
  */
-class ContactPickerActivity : AppCompatActivity(), ContactPickerContract.ContactPickerPresenter.ContactResultCallback {
+class ContactPickerActivity : AppCompatActivity(), ContactPickerContract.Presenter.ContactResultCallback {
 
     private var viewPager: ViewPager? = null
     private var loadingLayout: FrameLayout? = null
@@ -48,7 +48,7 @@ class ContactPickerActivity : AppCompatActivity(), ContactPickerContract.Contact
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        TimeUtils.setStatusBarColor(this, AppResources.ColorRes.colorPrimaryDark)
+        AppUtils.setStatusBarColor(this, AppResources.ColorRes.colorPrimaryDark)
         setContentView(AppResources.LayoutRes.activity_contact_picker)
 
         // This must run before the post below, which calls requestPermission on this fragment.
@@ -56,7 +56,7 @@ class ContactPickerActivity : AppCompatActivity(), ContactPickerContract.Contact
 
         val toolbar = findViewById(AppResources.IdRes.toolbar) as Toolbar
         setSupportActionBar(toolbar)
-        supportActionBar?.b(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         setTitle(getString(AppResources.StringRes.select_a_contact))
 
         loadingLayout = findViewById(AppResources.IdRes.flLoading) as FrameLayout
@@ -73,7 +73,7 @@ class ContactPickerActivity : AppCompatActivity(), ContactPickerContract.Contact
         // thread. The post queues the call after that commit, so the fragment is attached before
         // requestPermission runs.
         Handler().post {
-            pickerFragment?.requestPermission(5, object: StatusListener.StatusCallback {
+            pickerFragment?.onStatusChanged(5, object: StatusListener.StatusCallback {
                 override fun onDone() {
                     viewPager?.offscreenPageLimit = 2
                     // A new adapter is set instead of changing pageCount. setupWithViewPager is
@@ -94,9 +94,9 @@ class ContactPickerActivity : AppCompatActivity(), ContactPickerContract.Contact
     }
 
     private fun initPickerFragment() {
-        pickerFragment = SpecialPermissionFragment.createInstance()
+        pickerFragment = SpecialPermissionFragment.newInstance()
         supportFragmentManager.beginTransaction()
-                .add(pickerFragment, SpecialPermissionFragment.TAG)
+                .add(pickerFragment!!, SpecialPermissionFragment.getTag())
                 .commit()
     }
 
@@ -140,7 +140,7 @@ class ContactPickerActivity : AppCompatActivity(), ContactPickerContract.Contact
         selectedNumber = numbersList[0]
 
         // show dialog and ask to choose
-        val builder = AlertDialog2.AlertDialogBuilder(this)
+        val builder = AlertDialog.Builder(this)
                 .setTitle(name)
                 .setSingleChoiceItems(numberNames, 0, { dialog, which ->
                     selectedIndex = which
@@ -162,13 +162,13 @@ class ContactPickerActivity : AppCompatActivity(), ContactPickerContract.Contact
     /**
      * pageCount is 1 or 2, as set in onCreate.
      */
-    inner class ContactsPagerAdapter internal constructor(fragmentManager: FragmentManagerCompat, private val pageCount: Int) : FragmentPagerAdapterCompat(fragmentManager) {
+    inner class ContactsPagerAdapter internal constructor(fragmentManager: FragmentManager, private val pageCount: Int) : FragmentPagerAdapter(fragmentManager) {
 
-        override fun getItem(i: Int): BaseFragment {
+        override fun getItem(i: Int): BaseFragment2 {
             return createFragment(i)
         }
 
-        private fun createFragment(i: Int): BaseFragment {
+        private fun createFragment(i: Int): BaseFragment2 {
             val fragment = ContactPickerFragment()
             when (i) {
                 // Position 0 gets ContactListPresenter and every other position gets

@@ -10,7 +10,7 @@ import org.linphone.RootSplashActivity;
 import org.linphone.ui.AddressText;
 
 import unnamed.LinphoneManager;
-import unnamed.TimeUtils;
+import unnamed.AppUtils;
 
 public abstract class RootDeepLinkActivity extends AppCompatActivity {
 
@@ -19,10 +19,10 @@ public abstract class RootDeepLinkActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         String number = getIntent().getData().getPath().replace("/", "");
 
-        if (TimeUtils.isAutoStart(this) && !number.isEmpty()) {
+        if (AppUtils.isAutoStart(this) && !number.isEmpty()) {
             Intent i = new Intent(this, getMainActivityClass());
             if (((RootApplication)getApplication()).getRootService() != null && LinphoneManager.getCoreIfAvailable() != null) {
-                LinphoneManager.AddressType addressText = new AddressText(this, null);
+                LinphoneManager.EditableText addressText = new AddressText(this, null);
                 addressText.setText(number);
                 LinphoneManager.getInstance().newOutgoingCall(addressText);
             }else {

@@ -23,11 +23,11 @@ import unnamed.DeviceUnregistrar;
 import unnamed.FcmHelper;
 import unnamed.FileLoggingTree;
 import unnamed.ItemActionListener;
-import unnamed.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.Logger2;
-import unnamed.MultiDexHelper;
+import android.support.multidex.MultiDex;
 import unnamed.Profile;
-import unnamed.ProfileDatabase;
+import unnamed.ContactRepository;
 import unnamed.ProfileStore;
 import unnamed.R;
 import unnamed.SessionManager;
@@ -127,7 +127,7 @@ public abstract class FrsipApplication extends MultiDexApplication implements It
         String key = "";
         // Profiles come newest id first, so the highest-id match wins. For extension "1001" the
         // result is "1001@1001".
-        for (Profile profile : ProfileDatabase.Companion.getInstance(this).getAllProfilesByIdDesc()) {
+        for (Profile profile : ContactRepository.Companion.getInstance(this).getAllProfilesByIdDesc()) {
             if (profile.getExtension().equals(user)) {
                 key = user + "@" + profile.getExtension();
                 break;
@@ -213,7 +213,7 @@ public abstract class FrsipApplication extends MultiDexApplication implements It
         super.attachBaseContext(base);
         // MultiDex must be installed here, before onCreate, so classes in secondary dex files can
         // load.
-        MultiDexHelper.install(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -264,7 +264,7 @@ public abstract class FrsipApplication extends MultiDexApplication implements It
     }
 
     @Override
-    public void onTokenExpired() {
+    public void onSignOut() {
         Toast.makeText(this, R.string.token_has_expired, Toast.LENGTH_LONG).show();
         onSessionExpired();
     }

@@ -5,8 +5,8 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import unnamed.FcmHelper;
 import unnamed.DeviceRegistrar;
 import unnamed.Logger2;
-import unnamed.RemoteMessage;
-import unnamed.TimeUtils;
+import com.google.firebase.messaging.RemoteMessage;
+import unnamed.AppUtils;
 
 public abstract class FrsipFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -35,10 +35,10 @@ public abstract class FrsipFirebaseMessagingService extends FirebaseMessagingSer
     Logger2.b("FCM received!");
     // Nothing starts unless auto-start is set. The messaging service also needs messaging enabled
     // and only ever starts after the main service.
-    if(TimeUtils.isAutoStart(getBaseContext())){
+    if(AppUtils.isAutoStart(getBaseContext())){
       Logger2.b("running main service!");
       startMainService();
-      if(TimeUtils.isMessagingEnabled(getBaseContext())){
+      if(AppUtils.isMessagingEnabled(getBaseContext())){
         Logger2.b("running messaging service!");
         startMessagingService();
       }

@@ -10,10 +10,10 @@ import android.view.View;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-import unnamed.KotlinConstructorMarker;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.R;
-import unnamed.Result;
+import com.google.zxing.Result;
 
 /**
  * An activity for scanning QR code.
@@ -28,7 +28,7 @@ public final class QrcodeScannerActivity extends AppCompatActivity
   private static int requestCode = 99;
   private static String dataExtraKey = "com.welsanor.frsiplibrary.login.QrcodeScannerActivity.DATA";
 
-  public static final Companion Companion = new Companion((KotlinConstructorMarker) null);
+  public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
 
   /** A getter for requestCode */
   public static final int getRequestCode() {
@@ -44,7 +44,7 @@ public final class QrcodeScannerActivity extends AppCompatActivity
     super.onCreate(savedInstanceState);
     this.setContentView(R.layout.activity_qrcode_scanner);
     View view = this.findViewById(R.id.zxScannerView);
-    Intrinsics.a(view, "findViewById(R.id.zxScannerView)");
+    Intrinsics.checkExpressionValueIsNotNull(view, "findViewById(R.id.zxScannerView)");
     scannerView = (ZXingScannerView)view;
   }
 
@@ -52,16 +52,16 @@ public final class QrcodeScannerActivity extends AppCompatActivity
     super.onResume();
     // The handler is registered again on every resume and paired with the call in onPause.
     scannerView.setResultHandler((ZXingScannerView.ResultHandler)this);
-    scannerView.a();
+    scannerView.startCamera();
   }
 
   @Override protected void onPause() {
     super.onPause();
-    scannerView.b();
+    scannerView.stopCamera();
   }
 
   @Override public void handleResult(Result result) {
-    String scannedResult = result != null ? result.a() : null;
+    String scannedResult = result != null ? result.getText() : null;
     CharSequence scannedText = (CharSequence)scannedResult;
     boolean isEmpty;
     // A null result, null text and empty text all count as invalid, show the dialog and return
@@ -84,10 +84,10 @@ public final class QrcodeScannerActivity extends AppCompatActivity
   }
 
   private final void restartScanner() {
-    scannerView.b();
+    scannerView.stopCamera();
     // The handler is set again before the restart, the same order onResume uses.
     scannerView.setResultHandler((ZXingScannerView.ResultHandler)this);
-    scannerView.a();
+    scannerView.startCamera();
   }
 
   public final void showInvalidQrDialog() {
@@ -136,7 +136,7 @@ public final class QrcodeScannerActivity extends AppCompatActivity
     private Companion() {
     }
 
-    public Companion(KotlinConstructorMarker constructorMarker) {
+    public Companion(DefaultConstructorMarker constructorMarker) {
       this();
     }
   }

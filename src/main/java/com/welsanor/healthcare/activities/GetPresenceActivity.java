@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import unnamed.AppResources3;
-import unnamed.CoreManager;
+import unnamed.LinphoneManager;
 import unnamed.PresenceRequester;
 
 /**
@@ -26,7 +26,7 @@ public class GetPresenceActivity extends AppCompatActivity {
 
         // The same pending text object is used for the lookup and later handed to makeCall, so the
         // call goes to the number that was checked.
-        final CoreManager.EditableText editableText = CoreManager.getInstance().getPendingEditText();
+        final LinphoneManager.EditableText editableText = LinphoneManager.getInstance().getPendingEditText();
 
         PresenceRequester.getPresenceForUser(this,
                 editableText.getText().toString(),
@@ -37,7 +37,7 @@ public class GetPresenceActivity extends AppCompatActivity {
                         // message, 2 shows offline, and any other code keeps the unknown message.
                         if (callResult == 0) {
                             // if callee is available, initiate the call
-                            CoreManager.getInstance().makeCall(editableText);
+                            LinphoneManager.getInstance().placeCall(editableText);
                             finish();
                         }
                         // otherwise, show the alert
@@ -82,7 +82,7 @@ public class GetPresenceActivity extends AppCompatActivity {
     /**
      * method that show alert to make call anyway to the callee
      */
-    private void showCallAnywayDialog(Context context, String message, final CoreManager.EditableText text) {
+    private void showCallAnywayDialog(Context context, String message, final LinphoneManager.EditableText text) {
         // A result arriving while paused shows no dialog and leaves the activity open, because
         // only the dialog buttons and the available branch call finish.
         if (!isResumed) return;
@@ -92,7 +92,7 @@ public class GetPresenceActivity extends AppCompatActivity {
                 .setMessage(message)
                 .setPositiveButton(getString(AppResources3.string.call), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        CoreManager.getInstance().makeCall(text);
+                        LinphoneManager.getInstance().placeCall(text);
                         finish();
                     }
                 })

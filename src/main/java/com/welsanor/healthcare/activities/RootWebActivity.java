@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import unnamed.AppResources3;
 import unnamed.AppUtils;
-import unnamed.ContextCompat;
+import android.support.v4.content.ContextCompat;
 
 /**
  * A root Activity for in-app web browsers

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import unnamed.AlbumListFragment;
 import unnamed.ChooserUtils;
 import unnamed.FileListHolder;
-import unnamed.FragmentManager;
+import android.support.v4.app.FragmentManager;
 import unnamed.ImageListFragment;
 import unnamed.Resources2;
 import unnamed.TempFileManager;
@@ -40,16 +40,16 @@ public class ImageChooserActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().a(Resources2.drawable.ic_filechooser_launcher);
-        getSupportActionBar().b(true);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setIcon(Resources2.drawable.ic_filechooser_launcher);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // These overwrite the field defaults, and a missing key reads 0, so the caller must supply
         // both colors.
         themeColor = getIntent().getExtras().getInt("theme.color");
         statusBarColor = getIntent().getExtras().getInt("status.bar.color");
 
-        getSupportActionBar().a(getResources().getDrawable(themeColor));
+        getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(themeColor));
         ChooserUtils.setStatusBarColor(this,
                 statusBarColor);
 
@@ -65,7 +65,7 @@ public class ImageChooserActivity extends AppCompatActivity
             currentDirPath = ROOT_DIR_PATH;
             showFolder(currentDirPath);
 
-            getSupportActionBar().a("Images");
+            getSupportActionBar().setTitle("Images");
 
         } else { // get the previous dir path and adjust the action bar subtitle
 
@@ -73,9 +73,9 @@ public class ImageChooserActivity extends AppCompatActivity
 
             // The title is the last path segment, for example "/storage/emulated/0/DCIM/Camera"
             // gives "Camera". The root shows "Images" and no subtitle.
-            getSupportActionBar().a(ROOT_DIR_PATH.equals(currentDirPath) ?
+            getSupportActionBar().setTitle(ROOT_DIR_PATH.equals(currentDirPath) ?
                     "Images" : currentDirPath.split("/")[currentDirPath.split("/").length - 1]);
-            getSupportActionBar().b(!ROOT_DIR_PATH.equals(currentDirPath) ?
+            getSupportActionBar().setSubtitle(!ROOT_DIR_PATH.equals(currentDirPath) ?
                     "Tap and hold to select multiple" : "");
         }
 
@@ -90,7 +90,7 @@ public class ImageChooserActivity extends AppCompatActivity
             case android.R.id.home:
                 boolean hasBackStack = fragmentManager.getBackStackEntryCount() > 0; // pop backstack normally if possible
                 if (hasBackStack) {
-                    fragmentManager.c();
+                    fragmentManager.popBackStack();
                 } else { // otherwise, return to the app
                     // delete all files that can be got from Temp Manager
                     TempFileManager.getInstance().deleteAllFiles();
@@ -125,8 +125,8 @@ public class ImageChooserActivity extends AppCompatActivity
         // The album list is added without a back-stack entry, so it stays the bottom layer that
         // popping returns to.
         fragmentManager.beginTransaction()
-                .a(android.R.id.content, fragment)
-                .c();
+                .add(android.R.id.content, fragment)
+                .commit();
     }
 
     private void openFolder(File folder) {
@@ -137,10 +137,10 @@ public class ImageChooserActivity extends AppCompatActivity
         // The back-stack entry is named with the full folder path, because onBackStackChanged
         // reads that name back as currentDirPath.
         fragmentManager.beginTransaction()
-                .b(android.R.id.content, fragment)
-                .a(4097) // 4097 is the fragment-open transition
-                .a(currentDirPath)
-                .c();
+                .replace(android.R.id.content, fragment)
+                .setTransition(4097) // 4097 is the fragment-open transition
+                .addToBackStack(currentDirPath)
+                .commit();
     }
 
     private void openPreview(ArrayList<String> selectedImages) {
@@ -256,8 +256,8 @@ public class ImageChooserActivity extends AppCompatActivity
 
         }
 
-        getSupportActionBar().a(currentDirPath == ROOT_DIR_PATH ? "Images" : currentDirPath.split("/")[currentDirPath.split("/").length - 1]);
-        getSupportActionBar().b(currentDirPath != ROOT_DIR_PATH ? "Tap and hold to select" +
+        getSupportActionBar().setTitle(currentDirPath == ROOT_DIR_PATH ? "Images" : currentDirPath.split("/")[currentDirPath.split("/").length - 1]);
+        getSupportActionBar().setSubtitle(currentDirPath != ROOT_DIR_PATH ? "Tap and hold to select" +
                 " multiple" : "");
     }
 

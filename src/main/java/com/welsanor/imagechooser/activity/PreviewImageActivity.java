@@ -27,23 +27,23 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.ChooserUtils;
-import unnamed.Emojicon;
-import unnamed.EmojiconPalette;
-import unnamed.Fragment;
-import unnamed.FragmentManager;
+import com.rockerhieu.emojicon.emoji.Emojicon;
+import com.rockerhieu.emojicon.EmojiconGridFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import unnamed.ImageLoader;
 import unnamed.ImagePreviewFragment;
 import unnamed.PhotoAdapter;
 import unnamed.Resources2;
 import unnamed.TempFileManager;
-import unnamed.ff;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 /**
  * The host activity for image fragments with image editing capacity.
  * Also used to display selected images before sending
  */
 
-public class PreviewImageActivity extends AppCompatActivity implements EmojiconPalette.EmojiconListener,
+public class PreviewImageActivity extends AppCompatActivity implements EmojiconGridFragment.OnEmojiconClickedListener,
         EmojiconsFragment.OnEmojiconBackspaceClickedListener {
 
     private ViewPager pager;
@@ -64,12 +64,12 @@ public class PreviewImageActivity extends AppCompatActivity implements EmojiconP
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(Resources2.layout.activity_image_preview);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Without a receiver extra the title is empty.
         String receiver = getIntent().hasExtra("receiver") ?
                 getString(Resources2.string.receiver,
                 getIntent().getExtras().getString("receiver")) : "";
-        getSupportActionBar().a(receiver);
+        getSupportActionBar().setTitle(receiver);
 
         // Both colors fall back to black when absent.
         int color = getIntent().hasExtra("theme.color") ? getIntent().getExtras().getInt("theme.color") :
@@ -78,7 +78,7 @@ public class PreviewImageActivity extends AppCompatActivity implements EmojiconP
         int statusBarColor = getIntent().hasExtra("status.bar.color") ? getIntent().getExtras().getInt("status.bar.color") :
                 android.R.color.black;
 
-        getSupportActionBar().a(getResources().getDrawable(color));
+        getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(color));
 
         ChooserUtils.setStatusBarColor(this,
                 statusBarColor);
@@ -124,7 +124,7 @@ public class PreviewImageActivity extends AppCompatActivity implements EmojiconP
         }
 
         if (customPath)
-            getSupportActionBar().c();
+            getSupportActionBar().hide();
 
 
         // initialize file provider package
@@ -187,13 +187,13 @@ public class PreviewImageActivity extends AppCompatActivity implements EmojiconP
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 showImage(position);
 
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -393,7 +393,7 @@ public class PreviewImageActivity extends AppCompatActivity implements EmojiconP
      * Keeps a position-to-fragment map so rotate, crop results, emoji input and captions reach the
      * page's fragment. getFragment returns null for a position never instantiated.
      */
-    class ImagePagerAdapter extends ff {
+    class ImagePagerAdapter extends FragmentStatePagerAdapter {
 
         private ArrayList<String> imagePaths;
         private Map<Integer, ImagePreviewFragment> fragmentCache;
@@ -451,12 +451,12 @@ public class PreviewImageActivity extends AppCompatActivity implements EmojiconP
 
     @Override
     public void onEmojiconBackspaceClicked(View v) {
-        EmojiconsFragment.a(getCurrentCaption());
+        EmojiconsFragment.backspace(getCurrentCaption());
     }
 
     @Override
     public void onEmojiconClicked(Emojicon emojicon) {
-        EmojiconsFragment.a(getCurrentCaption(), emojicon);
+        EmojiconsFragment.input(getCurrentCaption(), emojicon);
     }
 
 

@@ -18,7 +18,7 @@ import com.welsanor.imagechooser.activity.PreviewImageActivity
 import java.io.File
 import java.io.Serializable
 
-import unnamed.AlertDialog2
+import android.support.v7.app.AlertDialog
 import unnamed.CameraBase
 import unnamed.CameraJellybeanFragment
 import unnamed.CameraLollipopFragment
@@ -54,8 +54,8 @@ class CameraActivity : AppCompatActivity(), CameraBase.CameraListener {
 
         val toolbar = findViewById(Resources2.id.toolbar) as Toolbar
         setSupportActionBar(toolbar)
-        supportActionBar?.b(true)
-        supportActionBar?.c()
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.hide()
 
         flashButton = findViewById(Resources2.id.fabFlash) as FloatingActionButton
         // The launching intent must carry extras, because they are dereferenced without a null
@@ -115,10 +115,10 @@ class CameraActivity : AppCompatActivity(), CameraBase.CameraListener {
     private fun showPermissionDialog(message: String,
                                      buttonMessage: DialogInterface.OnClickListener,
                                      cancelButton: DialogInterface.OnClickListener) {
-        val dialog = AlertDialog2.AlertDialogBuilder(this)
+        val dialog = AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButtonRes(Resources2.string.okay, buttonMessage)
-                .setNegativeButtonRes(Resources2.string.cancel, cancelButton)
+                .setPositiveButton(Resources2.string.okay, buttonMessage)
+                .setNegativeButton(Resources2.string.cancel, cancelButton)
                 .create()
         dialog.show()
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.welsanor.call.RootCallScreenActivity;
 import com.welsanor.inc.inteam.R;
 
-import unnamed.ContextColors;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Inteam CallScreenActivity.
@@ -19,7 +19,7 @@ public final class CallScreenActivity extends RootCallScreenActivity {
      */
     @Override
     protected int getPrimaryColor() {
-        return ContextColors.getColor((Context) this, R.color.colorPrimary);
+        return ContextCompat.getColor((Context) this, R.color.colorPrimary);
     }
 
     @Override

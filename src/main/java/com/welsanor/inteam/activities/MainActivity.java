@@ -17,7 +17,6 @@ import java.util.List;
 
 import unnamed.AboutFragment;
 import unnamed.ConferenceActivityConfig;
-import unnamed.DefaultAppBarConfig;
 import unnamed.PrimaryColorTheme;
 import unnamed.ColorThemeDefaults;
 import unnamed.ConversationActivityConfig;
@@ -26,13 +25,13 @@ import unnamed.ThemeColorConfig;
 import unnamed.StatusBarColorConfig;
 import unnamed.FullThemeConfig;
 import unnamed.AlarmRecord;
-import unnamed.AlarmHistoryListFragment;
-import unnamed.AlarmDetailFragment;
-import unnamed.InteamCallDetailFragment;
+import unnamed.AlarmHistoryFragment;
+import unnamed.AlarmHistoryDetailFragment;
+import unnamed.AppCallDetailFragment;
 import unnamed.ActivityTarget;
-import unnamed.InteamChatFragment;
-import unnamed.InteamSettingsFragment;
-import unnamed.InteamMainPresenter;
+import unnamed.AppChatFragment;
+import unnamed.AppSettingsFragment;
+import unnamed.AppMainPresenter;
 import unnamed.HistoryListFragment;
 import unnamed.MissedCallCounter;
 import unnamed.SettingsPreferenceFragment;
@@ -50,8 +49,8 @@ import unnamed.ContactEditorFragment;
 import unnamed.BaseFragment2;
 import unnamed.ChatFragmentBase;
 import unnamed.CorporateContactPickerFragment;
-import unnamed.AccountUtils;
-import unnamed.FeatureFlags;
+import unnamed.ProfileStore;
+import unnamed.AppModule;
 
 /**
  * Supplies the inTeam screens and fragments to the shared main activity; each factory below
@@ -61,7 +60,7 @@ public class MainActivity extends RootMainActivity {
 
 
     @Override
-    protected Class<? extends RootLoginActivity> getLoginActivityClass() {
+    protected Class<? extends RootLoginActivity> loginActivityClass() {
         return LoginActivity.class;
     }
 
@@ -76,60 +75,60 @@ public class MainActivity extends RootMainActivity {
     }
 
     @Override
-    protected Class<? extends RootSplashActivity> getSplashActivityClass() {
+    protected Class<? extends RootSplashActivity> splashActivityClass() {
         return SplashActivity.class;
     }
 
     @Override
-    protected HistoryListFragment createHistoryListFragment() {
-        return new AlarmHistoryListFragment();
+    protected HistoryListFragment createAlarmHistoryFragment() {
+        return new AlarmHistoryFragment();
     }
 
     @Override
     protected BaseFragment2 createAlarmDetailFragment() {
-        return new AlarmDetailFragment();
+        return new AlarmHistoryDetailFragment();
     }
 
     @Override
-    protected CallDetailFragment createCallDetailFragment() {
-        return new InteamCallDetailFragment();
+    protected CallDetailFragment createHistoryDetailFragment() {
+        return new AppCallDetailFragment();
     }
 
     @Override
-    protected CallState createCallState() {
-        return new DefaultAppBarConfig();
+    protected CallState createContactsFragment() {
+        return new CallState();
     }
 
     @Override
-    protected SelectedContact createSelectedContact() {
+    protected SelectedContact createFrsipContactDetailFragment() {
         return new ConversationActivityConfig();
     }
 
     @Override
-    protected ContactEditorFragment createContactEditorFragment() {
+    protected ContactEditorFragment createFrsipContactEditFragment() {
         return new ThemeColorConfig();
     }
 
     @Override
-    protected CorporateContactPickerFragment createCorporateContactPickerFragment() {
+    protected CorporateContactPickerFragment createCorporateContactsFragment() {
         return new PrimaryColorTheme();
     }
 
     @Override
     protected ChatFragmentBase createChatFragment() {
-        return new InteamChatFragment();
+        return new AppChatFragment();
     }
     @Override
-    protected BaseContactFragment createContactFragment() {
+    protected BaseContactFragment createContactDetailFragment() {
         return new ColorThemeDefaults();
     }
     @Override
-    protected ContactSearchFragment createContactSearchFragment() {
+    protected ContactSearchFragment createContactEditorFragment() {
         return new TextColorConfig();
     }
 
     @Override
-    protected ContactSortOptionsFragment createContactSortOptionsFragment() {
+    protected ContactSortOptionsFragment createContactOptionsFragment() {
         return new StatusBarColorConfig();
     }
     @Override
@@ -140,23 +139,23 @@ public class MainActivity extends RootMainActivity {
 
     /**
      * The presenter is built around the fragment and is not kept here; only the fragment is
-     * returned. Two feature flags come from the caller, two from FeatureFlags, and one is always
+     * returned. Two feature flags come from the caller, two from AppModule, and one is always
      * false.
      */
     @Override
     protected SettingsPreferenceFragment createSettingsFragment(ScheduleManager scheduleManager, boolean featureOne, boolean featureThree, MainPresenter.MainNavigator navigator) {
-        InteamSettingsFragment settingsFragment = new InteamSettingsFragment();
-        new InteamMainPresenter(getApplication(), settingsFragment, scheduleManager, featureOne, featureThree, FeatureFlags.isFeatureTwo(), FeatureFlags.isFeatureFour(), false, navigator, getPttFragment());
+        AppSettingsFragment settingsFragment = new AppSettingsFragment();
+        new AppMainPresenter(getApplication(), settingsFragment, scheduleManager, featureOne, featureThree, AppModule.isFeatureTwo(), AppModule.isFeatureFour(), false, navigator, getPttFragment());
         return settingsFragment;
     }
 
     @Override
-    protected Class<? extends RootConversationActivity> getConversationActivityClass() {
+    protected Class<? extends RootConversationActivity> conversationActivityClass() {
         return ConversationActivity.class;
     }
 
     @Override
-    protected Class<? extends RootCallScreenActivity> getCallScreenActivityClass() {
+    protected Class<? extends RootCallScreenActivity> callScreenActivityClass() {
         return CallScreenActivity.class;
     }
 
@@ -170,7 +169,7 @@ public class MainActivity extends RootMainActivity {
     }
 
     @Override
-    protected int historyIconRes() {
+    protected int histortyIconRes() {
         return 0;
     }
 
@@ -237,14 +236,14 @@ public class MainActivity extends RootMainActivity {
      * and flag.
      */
     public void showAlarmHistoryDetails(int position, boolean isMissedCall) {
-        BaseFragment2 alarmFragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer2);
+        BaseFragment2 alarmFragment = (BaseFragment2) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer2);
         // The cast below relies on the fragment in this container being an AlarmDetailFragment
         // whenever the current tab is the alarm details tab.
         if (alarmFragment !=null && alarmFragment.isFragmentActive() && currentTab == ActivityTarget.ALARM_HISTORY_DETAILS) {
             // The list key is the username followed by "true" or "false", so missed and other
             // alarm records are kept in separate lists.
-            List<AlarmRecord> recordList = MissedCallCounter.getInstance().getList(AccountUtils.getUsername(this) + isMissedCall);
-            AlarmDetailFragment detailFragment = (AlarmDetailFragment) alarmFragment;
+            List<AlarmRecord> recordList = MissedCallCounter.getInstance().getList(ProfileStore.getUsername(this) + isMissedCall);
+            AlarmHistoryDetailFragment detailFragment = (AlarmHistoryDetailFragment) alarmFragment;
             // Position must lie within the list, or get throws IndexOutOfBoundsException.
             detailFragment.showRecord(recordList.get(position));
         } else {

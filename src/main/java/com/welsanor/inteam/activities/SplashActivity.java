@@ -34,7 +34,7 @@ public class SplashActivity extends RootSplashActivity {
     }
 
     @Override
-    protected int getLayoutResId() {
+    public int getLayoutResId() {
         return R.layout.activity_splash;
     }
 }

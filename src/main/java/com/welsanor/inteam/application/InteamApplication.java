@@ -24,7 +24,7 @@ public class InteamApplication extends RootApplication {
 
 
     @Override
-    public Class<? extends Activity> getMainActivityClass() {
+    public Class<? extends Activity> migrateSharedPreferences() {
         return MainActivity.class;
     }
 
@@ -49,12 +49,12 @@ public class InteamApplication extends RootApplication {
      * value.
      */
     @Override
-    protected String getFileProviderPackage() {
+    public String getAppName() {
         return InteamFileProvider.class.getPackage().getName();
     }
 
     @Override
-    protected Class<? extends RootService> unregisterDevice() {
+    public Class<? extends RootService> getRootServiceClass() {
         return InteamService.class;
     }
 
@@ -63,7 +63,7 @@ public class InteamApplication extends RootApplication {
      * BootReceiver and InteamFirebaseMessagingService use the same gate and should stay in step.
      */
     @Override
-    protected Class<? extends RootJobService> getRootJobServiceClass() {
+    public Class<? extends RootJobService> getRootJobServiceClass() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return InteamJobService.class;
         } else
@@ -71,12 +71,12 @@ public class InteamApplication extends RootApplication {
     }
 
     @Override
-    protected Class<? extends RootMessagingService> getRootMessagingServiceClass() {
+    public Class<? extends RootMessagingService> getRootMessagingServiceClass() {
         return MessagingService.class;
     }
 
     @Override
-    protected Class<? extends RootMessagingJobService> getRootMessagingJobServiceClass() {
+    public Class<? extends RootMessagingJobService> getRootMessagingJobServiceClass() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return MessagingJobService.class;
         } else
@@ -93,37 +93,37 @@ public class InteamApplication extends RootApplication {
      * recording are off.
      */
     @Override
-    protected boolean isMessagingEnabled() {
+    public boolean isMessagingEnabled() {
         return true;
     }
 
     @Override
-    protected boolean isConferenceEnabled() {
+    public boolean isConferenceEnabled() {
         return false;
     }
 
     @Override
-    protected boolean isVideoEnabled() {
+    public boolean isVideoEnabled() {
         return true;
     }
 
     @Override
-    protected boolean isPresenceEnabled() {
+    public boolean isPresenceEnabled() {
         return false;
     }
 
     @Override
-    protected boolean isFileTransferEnabled() {
+    public boolean isFileTransferEnabled() {
         return false;
     }
 
     @Override
-    protected boolean isCallRecordingEnabled() {
+    public boolean isCallRecordingEnabled() {
         return false;
     }
 
     @Override
-    protected boolean isContactsSyncEnabled() {
+    public boolean isContactsSyncEnabled() {
         return true;
     }
 }

@@ -9,7 +9,7 @@ import com.welsanor.frsiplibrary.gcm.FrsipGcmJobIntentService;
  */
 public class GcmBroadcastReceiver extends RootGcmBroadcastReceiver {
     @Override
-    protected Class<? extends FrsipGcmJobIntentService> getJobIntentServiceClass() {
+    protected Class<? extends FrsipGcmJobIntentService> getJobServiceClass() {
         return GcmJobIntentService.class;
     }
 

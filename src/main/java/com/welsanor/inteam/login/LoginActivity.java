@@ -11,7 +11,7 @@ import org.linphone.RootMainActivity;
 import org.linphone.setup.RootLoginActivity;
 
 import unnamed.AbstractLoginFragment;
-import unnamed.InteamLoginFragment;
+import unnamed.AppLoginFragment;
 
 /**
  * Login screen that plugs the app's own screens and login fragment into the root login activity.
@@ -25,7 +25,7 @@ public class LoginActivity extends RootLoginActivity {
      * @see ShareToActivity
      */
     @Override
-    protected Class<? extends RootShareToActivity> i() {
+    public Class<? extends RootShareToActivity> getShareToActivity() {
         // Returns the class, not an instance, so it must be a subclass of RootShareToActivity.
         return ShareToActivity.class;
     }
@@ -36,19 +36,19 @@ public class LoginActivity extends RootLoginActivity {
      * @see MainActivity
      */
     @Override
-    protected Class<? extends RootMainActivity> k() {
+    public Class<? extends RootMainActivity> getMainActivityClass() {
         return MainActivity.class;
     }
 
     /**
      * create login fragment with a new object
      *
-     * @see InteamLoginFragment
+     * @see AppLoginFragment
      */
     @Override
-    protected AbstractLoginFragment l() {
+    public AbstractLoginFragment createLoginFragment() {
         // Builds a new fragment on every call, so no fragment instance is shared between calls.
-        return new InteamLoginFragment();
+        return new AppLoginFragment();
     }
 
     /**
@@ -57,7 +57,7 @@ public class LoginActivity extends RootLoginActivity {
      * @see ProfilesActivity
      */
     @Override
-    protected Class<? extends FrsipProfileActivity> m() {
+    public Class<? extends FrsipProfileActivity> getProfileActivityClass() {
         return ProfilesActivity.class;
     }
 
@@ -65,7 +65,7 @@ public class LoginActivity extends RootLoginActivity {
      * @return always false
      */
     @Override
-    protected boolean a() {
+    public boolean shouldAutoLogin() {
         // Constant result; nothing in this class can make it true.
         return false;
     }
@@ -75,12 +75,12 @@ public class LoginActivity extends RootLoginActivity {
      * of this app.
      */
     @Override
-    protected int g() {
+    public int getThemeResId() {
         return R.color.colorPrimaryDark;
     }
 
     @Override
-    protected int h() {
+    public int getButtonColor() {
         return R.color.colorPrimary;
     }
 }

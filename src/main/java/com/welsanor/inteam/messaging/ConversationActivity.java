@@ -26,7 +26,7 @@ public class ConversationActivity extends RootConversationActivity {
      * Passes every argument through unchanged to LocalMessageAdapter.
      */
     @Override
-    protected MessageListAdapter createMessageAdapter(Context context, List<Message2> messages, boolean isGroupChat,
+    public MessageListAdapter createMessageAdapter(Context context, List<Message2> messages, boolean isGroupChat,
                                    MessageListAdapter.SenderNameFormatter senderNameFormatter,
                                    ImageLoader2 imageLoader,
                                    MessageListAdapter.MessageActionListener actionListener) {
@@ -36,35 +36,35 @@ public class ConversationActivity extends RootConversationActivity {
     }
 
     @Override
-    protected Class<? extends RootGroupConversationDetailsActivity> getGroupConversationDetailsActivityClass() {
+    public Class<? extends RootGroupConversationDetailsActivity> updateSendLayoutVisibility() {
         return GroupConversationDetailsActivity.class;
     }
 
     @Override
-    protected Class<? extends Activity> getConversationDetailsActivityClass() {
+    public Class<? extends Activity> ensurePermissionFragment() {
         return ConversationDetailsActivity.class;
     }
 
     @Override
-    protected String getFileProviderPackageName() {
+    public String getFileProviderPackage() {
         // Taken from the class rather than written as a literal, so moving InteamFileProvider to
         // another package changes this value too. Here it yields com.welsanor.inteam.provider.
         return InteamFileProvider.class.getPackage().getName();
     }
 
     @Override
-    protected int getPrimaryColorRes() {
+    public int getThemeColor() {
         return com.welsanor.inc.inteam.R.color.colorPrimary;
     }
 
     @Override
-    protected int getAccentColorRes() {
+    public int getHeaderColor() {
         // The accent reuses the primary color; there is no separate accent resource.
         return com.welsanor.inc.inteam.R.color.colorPrimary;
     }
 
     @Override
-    protected int getPrimaryDarkColorRes() {
+    public int getStatusBarColor() {
         return com.welsanor.inc.inteam.R.color.colorPrimaryDark;
     }
 }

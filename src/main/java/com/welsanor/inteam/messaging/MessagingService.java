@@ -13,11 +13,11 @@ public class MessagingService extends RootMessagingService {
    * Empty and without a super call, so no status icon update happens here.
    */
   @Override
-  protected void updateStatusIcon() {
+  protected void onPrepareConnection() {
     // nothing to do
   }
 
-  @Override protected int getConnectedIconRes() {
+  @Override protected int getSmallIconResId() {
     return R.drawable.ic_stat_inteam_connected;
   }
 }

@@ -12,7 +12,7 @@ public final class InteamJobService extends RootJobService {
   /**
    * Must name a RootService subclass; this app's is InteamService.
    */
-  @Override protected Class<? extends RootService> a() {
+  @Override protected Class<? extends RootService> getRootServiceClass() {
     return InteamService.class;
   }
 }

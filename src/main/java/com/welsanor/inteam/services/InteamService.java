@@ -5,7 +5,7 @@ import com.welsanor.inteam.activities.MainActivity;
 import org.linphone.RootMainActivity;
 import org.linphone.RootService;
 
-import unnamed.InteamSipEventListener;
+import unnamed.AppSipEventListener;
 import unnamed.SipEventListener;
 
 /**
@@ -15,36 +15,36 @@ import unnamed.SipEventListener;
 public class InteamService extends RootService {
 
     @Override
-    protected Class<? extends RootService> f() {
+    public Class<? extends RootService> getServiceClass() {
         // Returns InteamService itself, so a subclass that does not override this still reports
         // InteamService.
         return InteamService.class;
     }
 
     @Override
-    protected Class<? extends RootMainActivity> e() {
+    public Class<? extends RootMainActivity> getMainActivityClass() {
         return MainActivity.class;
     }
 
     @Override
-    protected int b() {
+    public int getOkTextRes() {
         // The same drawable that MessagingService returns as its connected icon.
         return com.welsanor.inc.inteam.R.drawable.ic_stat_inteam_connected;
     }
 
     @Override
-    protected int c() {
+    public int getProgressTextRes() {
         return com.welsanor.inc.inteam.R.drawable.ic_stat_inteam_connecting_3;
     }
 
     @Override
-    protected int d() {
+    public int getFailureTextRes() {
         return com.welsanor.inc.inteam.R.drawable.ic_stat_inteam_disconnected;
     }
 
     @Override
-    protected SipEventListener a() {
+    public SipEventListener createServiceConfig() {
         // A new listener on every call, given the application context rather than this service.
-        return new InteamSipEventListener(getApplicationContext());
+        return new AppSipEventListener(getApplicationContext());
     }
 }

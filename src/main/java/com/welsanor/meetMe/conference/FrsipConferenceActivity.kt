@@ -8,16 +8,16 @@ import android.view.MenuItem
 import com.welsanor.meetMe.conference.details.FrsipConferenceDetailsActivity
 import unnamed.BaseConferenceFragment
 import unnamed.ConferenceContract
-import unnamed.ConferencePresenterImpl
+import unnamed.ConferenceListPresenter
 import unnamed.R
 
 /**
  * Base screen for the conference list. Subclasses supply the list fragment and the details screen
  * that opens when a number is picked.
  */
-abstract class FrsipConferenceActivity : AppCompatActivity(), ConferencePresenterImpl.NumberSelectListener {
+abstract class FrsipConferenceActivity : AppCompatActivity(), ConferenceListPresenter.NumberSelectListener {
 
-    private var presenter: ConferenceContract.Presenter? = null
+    private var presenter: ConferenceContract.ConferencePresenter? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,7 +44,7 @@ abstract class FrsipConferenceActivity : AppCompatActivity(), ConferencePresente
         val conferenceFragment = createConferenceFragment()
         // The presenter is built before the fragment is committed. This activity is passed in as
         // the NumberSelectListener.
-        presenter = ConferencePresenterImpl(this, conferenceFragment, this)
+        presenter = ConferenceListPresenter(this, conferenceFragment, this)
         val fragmentTransaction = supportFragmentManager.beginTransaction()
         fragmentTransaction.replace(R.id.flContainer, conferenceFragment)
         fragmentTransaction.commit()

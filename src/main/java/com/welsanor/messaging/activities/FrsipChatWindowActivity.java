@@ -84,62 +84,62 @@ import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 
-import unnamed.AccountSettings;
-import unnamed.AccountUtils;
+import unnamed.DomainManager;
+import unnamed.ProfileStore;
 import unnamed.AppResources;
-import unnamed.Attachment;
+import unnamed.AttachmentExtension;
 import unnamed.AttachmentDownloadTask;
 import unnamed.AttachmentUploadTask;
 import unnamed.BitmapLoader;
-import unnamed.BlockList;
-import unnamed.BroadcastSender;
-import unnamed.ChatLogState;
-import unnamed.ChatMessage;
+import unnamed.MessageInfoStore;
+import android.support.v4.content.LocalBroadcastManager;
+import unnamed.FetchablePrefs;
+import unnamed.Message2;
 import unnamed.ChatRoom;
 import unnamed.ChatRoomInfo;
 import unnamed.ChatWindowHost;
-import unnamed.ContactUpdater;
-import unnamed.ContextColors;
+import unnamed.AvatarUtils;
+import android.support.v4.content.ContextCompat;
 import unnamed.CreateHotlineCaseTask;
 import unnamed.CrosssiteContactManager;
-import unnamed.Emojicon;
-import unnamed.EmojiconPalette;
-import unnamed.FeatureFlags;
+import com.rockerhieu.emojicon.emoji.Emojicon;
+import com.rockerhieu.emojicon.EmojiconGridFragment;
+import unnamed.AppModule;
 import unnamed.FeaturePermissions;
 import unnamed.FeatureUtil;
 import unnamed.FontSizeUtils;
-import unnamed.GroupChatStore;
-import unnamed.GroupMember;
-import unnamed.HotlineFilter;
-import unnamed.HotlineStates;
+import unnamed.ChatMessageStore;
+import unnamed.Participant;
+import unnamed.ExtensionMessageFilter;
+import unnamed.HotlineExtension;
 import unnamed.ImageCache;
 import unnamed.ImageHelper;
-import unnamed.JidUtils;
+import unnamed.SipAddressUtils;
 import unnamed.Logger;
 import unnamed.MessageListAdapter;
-import unnamed.MessageProcessor;
-import unnamed.MimeTypeResolver;
+import unnamed.ChatMessageManager;
+import unnamed.FileUtil;
 import unnamed.NetworkUtils2;
 import unnamed.OutgoingExtension;
 import unnamed.ReplyToExtension;
 import unnamed.ScreenSharingExtension;
 import unnamed.ScreenSharingMessage;
 import unnamed.ScreenSharingUtils;
-import unnamed.SessionPrefs;
+import unnamed.AccountPrefs;
 import unnamed.SpecialPermissionFragment;
 import unnamed.StatusBarUtils;
 import unnamed.StatusListener;
 import unnamed.StorageUtils;
-import unnamed.StringUtils;
-import unnamed.TargetedExtension;
+import unnamed.Emptiness;
+import unnamed.ReadConversationExtension;
 import unnamed.TextFormat;
-import unnamed.TimeUtils;
+import unnamed.AppUtils;
 import unnamed.ViewConversationExtension;
-import unnamed.VlcEventDispatcher;
-import unnamed.VlcInitException;
-import unnamed.VlcMedia;
-import unnamed.VlcMediaList;
-import unnamed.XmppManager;
+import com.welsanor.messaging.videolan.libvlc.VlcEventDispatcher;
+import com.welsanor.messaging.videolan.libvlc.VlcInitException;
+import com.welsanor.messaging.videolan.libvlc.VlcMedia;
+import com.welsanor.messaging.videolan.libvlc.VlcMediaList;
+import unnamed.XmppConnectionManager;
 
 /**
  * Base chat window shared by one-to-one, group (MUC), hotline agent, hotline student and broadcast
@@ -147,7 +147,7 @@ import unnamed.XmppManager;
  * and the loading query. Subclasses supply the adapter, colours, detail screens and the
  * FileProvider authority. The SurfaceHolder callbacks host the screen-sharing video.
  */
-public abstract class FrsipChatWindowActivity extends AppCompatActivity implements MessageListAdapter.SenderNameFormatter, ChatWindowHost, SurfaceHolder.Callback, EmojiconPalette.EmojiconListener, EmojiconsFragment.b {
+public abstract class FrsipChatWindowActivity extends AppCompatActivity implements MessageListAdapter.SenderNameFormatter, ChatWindowHost, SurfaceHolder.Callback, EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBackspaceClickedListener {
 
     /**
      * tag
@@ -166,8 +166,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
     final Handler mediaHandler = new MessageHandler(this);
     public boolean isContainerVisible;
     public ChatRoomInfo hotlineInfo;
-    public GroupChatStore messageStore;
-    public ArrayList<ChatMessage> audioMessages;
+    public ChatMessageStore messageStore;
+    public ArrayList<Message2> audioMessages;
 
     //Screen sharing variables
     public String screenShareId;
@@ -340,7 +340,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
 
     private FrameLayout sendButtonContainer;
 
-    private ChatMessage replyMessage;
+    private Message2 replyMessage;
 
     private TextView replySenderView;
 
@@ -360,7 +360,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
 
     private FloatingActionButton scrollToBottomFab;
 
-    public ArrayList<ChatMessage> messages;
+    public ArrayList<Message2> messages;
 
     public ChatRoom mucInfo;
 
@@ -409,12 +409,12 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
      */
     @Override
     public void onEmojiconBackspaceClicked(View view) {
-        EmojiconsFragment.a(messageInput);
+        EmojiconsFragment.backspace(messageInput);
     }
 
     @Override
     public void onEmojiconClicked(Emojicon emojicon) {
-        EmojiconsFragment.a(messageInput, emojicon);
+        EmojiconsFragment.input(messageInput, emojicon);
     }
 
     public FeaturePermissions accountInfo;
@@ -425,13 +425,13 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
      * shows or hides the attachment button and the send layout according to the account's permissions
      */
     private void updatePermissions() {
-        accountInfo = BlockList.getPermissions(this);
-        if (!accountInfo.canSendAttachments()) {
+        accountInfo = MessageInfoStore.loadPermission(this);
+        if (!accountInfo.isFileTransferAllowed()) {
             attachmentButtonContainer.setVisibility(View.GONE);
         } else {
             attachmentButtonContainer.setVisibility(View.VISIBLE);
         }
-        if (accountInfo != null && !accountInfo.canSendMessages()) {
+        if (accountInfo != null && !accountInfo.isTextMessageAllowed()) {
             sendLayout.setVisibility(View.GONE);
         } else {
             sendLayout.setVisibility(View.VISIBLE);
@@ -461,7 +461,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
      * callback interface for chat history fetching
      */
     interface HistoryCallback {
-        void onMessagesLoaded(List<ChatMessage> messages, boolean hasMoreMessages);
+        void onMessagesLoaded(List<Message2> messages, boolean hasMoreMessages);
     }
 
     /**
@@ -471,29 +471,29 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         // The before-id sent to fetchHistory is the id of the entry at index 0, which fetchHistory
         // treats as the oldest message. A null or empty list passes an empty string.
         setRefreshing(true);
-        messageList.b(scrollListener);
+        messageList.removeOnScrollListener(scrollListener);
         fetchHistory(
                 messages != null && messages.size() != 0 ?
                         messages.get(0).id :
                         "",
                 new HistoryCallback() {
                     @Override
-                    public void onMessagesLoaded(List<ChatMessage> messages, boolean hasMoreMessages) {
+                    public void onMessagesLoaded(List<Message2> messages, boolean hasMoreMessages) {
                         // Here messages is the page passed to the callback, not the activity's
                         // field, so the index used below is within that page. On a fetch error,
                         // fetchHistory passes null with hasMoreMessages true.
                         if (messages != null) {
                             messageAdapter.updateMessages(messages);
                             if (messages.size() > 0) {
-                                if (scrollToEnd) messageList.a(messages.size() - 1);
-                                else messageList.a(0, -100);
+                                if (scrollToEnd) messageList.scrollToPosition(messages.size() - 1);
+                                else messageList.scrollBy(0, -100);
                             }
                         }
 
-                        if (hasMoreMessages && messageAdapter.a() > 0) {
-                            messageList.a(scrollListener);
+                        if (hasMoreMessages && messageAdapter.getItemCount() > 0) {
+                            messageList.addOnScrollListener(scrollListener);
                         } else {
-                            messageList.b(scrollListener);
+                            messageList.removeOnScrollListener(scrollListener);
                         }
                         setRefreshing(false);
                     }
@@ -501,34 +501,34 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         );
     }
 
-    private RecyclerView.m scrollListener = new RecyclerView.m() {
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
 
         private int firstVisible;
 
         private int lastVisible;
 
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
-            super.a(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
             // A new page is requested only when the first position recorded by the other callback
             // is 0 and ChatLogState reports more history for this user and peer.
-            if (newState == 0 && firstVisible == 0 && ChatLogState.hasMoreHistory(FrsipChatWindowActivity.this, AccountUtils.getUserId(FrsipChatWindowActivity.this), otherId)) {
+            if (newState == 0 && firstVisible == 0 && FetchablePrefs.isFetchable(FrsipChatWindowActivity.this, ProfileStore.getUserId(FrsipChatWindowActivity.this), otherId)) {
                 loadOlderMessages(false);
             }
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int dx, int dy) {
-            super.a(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
             // Any exception here is logged and ignored, so a list change during scrolling cannot
             // end the activity.
             try {
                 if (messageAdapter.getMessages().size() > 0) {
-                    firstVisible = layoutManager.n();
-                    lastVisible = layoutManager.p();
-                    int topItem = layoutManager.m();
+                    firstVisible = layoutManager.findFirstVisibleItemPosition();
+                    lastVisible = layoutManager.findLastVisibleItemPosition();
+                    int topItem = layoutManager.findFirstVisibleItemPosition();
                     if (topItem > -1 && topItem < messageAdapter.getMessages().size()) {
-                        ChatMessage message = messageAdapter.getMessages().get(topItem);
+                        Message2 message = messageAdapter.getMessages().get(topItem);
                         updateMessageTime(message);
                     }
                     // Compared with the activity's messages field: the button shows whenever
@@ -541,7 +541,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                     }
                     // messageReceiver reads this to decide whether a freshly fetched log should
                     // scroll to the end.
-                    lastVisiblePosition = layoutManager.o();
+                    lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 }
             } catch (Exception e) {
                 Logger.error("Experienced crash in onScrolled. Ignoring " + e.getMessage());
@@ -571,11 +571,11 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         // call go through permissionFragment.
         initPermissionFragment();
 
-        replyEnabled = !FeatureFlags.isReplyDisabled();
+        replyEnabled = !AppModule.isReplyDisabled();
 
         try {
-            libVlc = LibVLC.a();
-            libVlc.b(this);
+            libVlc = LibVLC.getInstance();
+            libVlc.init(this);
         } catch (VlcInitException e) {
             //no libvlc available
             libVlc = null;
@@ -593,9 +593,9 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         int colorResId = getThemeColor() == 0 ? android.R.color.black : getThemeColor();
 
         refreshLayout.setColorSchemeColors(
-                ContextColors.getColor(this, colorResId),
-                ContextColors.getColor(this, colorResId),
-                ContextColors.getColor(this, colorResId)
+                ContextCompat.getColor(this, colorResId),
+                ContextCompat.getColor(this, colorResId),
+                ContextCompat.getColor(this, colorResId)
         );
 
         titleView = findViewById(AppResources.AlertViewIds.windowHeading);
@@ -760,7 +760,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         messageInput = sendText;
         messageInput.addTextChangedListener(inputTextWatcher);
         messageInput.setOnTouchListener(inputTouchListener);
-        messageStore = GroupChatStore.getInstance(this);
+        messageStore = ChatMessageStore.getInstance(this);
 
         if (isMuc) {
             mucInfo = Messaging.getInstance().getRoom(this, otherId);
@@ -809,7 +809,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         sendLayout = findViewById(AppResources.AlertViewIds.sendLayout);
 
         messageTimeView = findViewById(AppResources.AlertViewIds.tvMessageTime);
-        messageTimeView.setText(TimeUtils.formatTime(System.currentTimeMillis()));
+        messageTimeView.setText(AppUtils.formatTime(System.currentTimeMillis()));
 
         subtitleView = findViewById(AppResources.AlertViewIds.tvSubtitle);
 
@@ -825,7 +825,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         if (useLargerFont()) {
             messageTimeView.setTextSize(
                     TypedValue.COMPLEX_UNIT_PX,
-                    messageTimeView.getTextSize() + FontSizeUtils.getExtraTextSize(this)
+                    messageTimeView.getTextSize() + FontSizeUtils.getCurrentFontSize(this)
             );
         }
 
@@ -846,7 +846,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 getListBackground();
 
         messageList.setBackground(
-                ContextColors.getDrawable(this, bgResId)
+                ContextCompat.getDrawable(this, bgResId)
         );
 
         replyParent = findViewById(AppResources.AlertViewIds.rlReplyParent);
@@ -862,12 +862,12 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         replyRemoveIcon = findViewById(AppResources.AlertViewIds.ivRemoveReply);
         scrollToBottomFab = findViewById(AppResources.AlertViewIds.fabScrollToBottom);
 
-        TimeUtils.tintDrawable(attachmentIcon.getDrawable(), ContextColors.getColor(this, getThemeColor()));
-        TimeUtils.tintDrawable(emoticonIcon.getDrawable(), ContextColors.getColor(this, getThemeColor()));
-        TimeUtils.tintDrawable(sendIcon.getDrawable(), ContextColors.getColor(this, getThemeColor()));
-        TimeUtils.tintDrawable(recordIcon.getDrawable(), ContextColors.getColor(this, getThemeColor()));
-        TimeUtils.tintDrawable(replyRemoveIcon.getDrawable(), ContextColors.getColor(this, getThemeColor()));
-        TimeUtils.tintDrawable(scrollToBottomFab.getDrawable(), ContextColors.getColor(this, getThemeColor()));
+        AppUtils.tintDrawable(attachmentIcon.getDrawable(), ContextCompat.getColor(this, getThemeColor()));
+        AppUtils.tintDrawable(emoticonIcon.getDrawable(), ContextCompat.getColor(this, getThemeColor()));
+        AppUtils.tintDrawable(sendIcon.getDrawable(), ContextCompat.getColor(this, getThemeColor()));
+        AppUtils.tintDrawable(recordIcon.getDrawable(), ContextCompat.getColor(this, getThemeColor()));
+        AppUtils.tintDrawable(replyRemoveIcon.getDrawable(), ContextCompat.getColor(this, getThemeColor()));
+        AppUtils.tintDrawable(scrollToBottomFab.getDrawable(), ContextCompat.getColor(this, getThemeColor()));
 
         scrollToBottomFab.setVisibility(View.GONE);
 
@@ -912,10 +912,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                             messageList.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (messageAdapter.a() != 0) {
-                                        messageList.c(messageAdapter.a() - 1);
+                                    if (messageAdapter.getItemCount() != 0) {
+                                        messageList.smoothScrollToPosition(messageAdapter.getItemCount() - 1);
                                         messageList.requestFocusFromTouch();
-                                        messageList.a(messageAdapter.a() - 1);
+                                        messageList.scrollToPosition(messageAdapter.getItemCount() - 1);
                                     }
                                     messageList.requestFocus();
                                     messageList.clearFocus();
@@ -969,7 +969,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
 
         // A public group that the account has not joined hides the messaging layout, so the chat
         // is read-only here.
-        if ((intent.getBooleanExtra("isPublicGroup", false) || (mucInfo != null && mucInfo.type == GroupChatStore.GroupType.Public.getValue())) && !isRoomJoined(this)) {
+        if ((intent.getBooleanExtra("isPublicGroup", false) || (mucInfo != null && mucInfo.type == ChatMessageStore.RoomType.Public.getValue())) && !isRoomJoined(this)) {
             findViewById(AppResources.AlertViewIds.messagingLayout).setVisibility(View.GONE);
         }
 
@@ -980,52 +980,52 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         getIntent().removeExtra("filesToBeShared");
 
         //attach service receivers
-        BroadcastSender.getInstance(this).registerReceiver(messageReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver,
                 new IntentFilter("com.welsanor.messaging.broadcast.message.did.receive")
         );
 
-        BroadcastSender.getInstance(this).registerReceiver(messageReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver,
                 new IntentFilter("com.welsanor.messaging.chat.log.did.fetch")
         );
 
-        BroadcastSender.getInstance(this).registerReceiver(leaveRoomReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(leaveRoomReceiver,
                 new IntentFilter("com.welsanor.hkbu.broadcast.did.leave.room")
         );
 
-        BroadcastSender.getInstance(this).registerReceiver(deliveredReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(deliveredReceiver,
                 new IntentFilter("com.welsanor.hkbu.broadcast.message.is.delivered")
         );
 
-        BroadcastSender.getInstance(this).registerReceiver(receivedByRemoteReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(receivedByRemoteReceiver,
                 new IntentFilter("com.welsanor.hkbu.broadcast.message.is.received.by.remote")
         );
 
-        BroadcastSender.getInstance(this).registerReceiver(readReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(readReceiver,
                 new IntentFilter("com.welsanor.messaging.get.messages.GetMessagesManager.BROADCAST_MESSAGE_IS_READ")
         );
 
-        BroadcastSender.getInstance(this).registerReceiver(
+        LocalBroadcastManager.getInstance(this).registerReceiver(
                 loginReceiver,
                 new IntentFilter("com.welsanor.messages.msg.im.login.finished")
         );
 
-        BroadcastSender.getInstance(this).registerReceiver(
+        LocalBroadcastManager.getInstance(this).registerReceiver(
                 attachmentUpdateReceiver,
                 new IntentFilter("attachmentUpdate")
         );
 
-        BroadcastSender.getInstance(this).registerReceiver(
+        LocalBroadcastManager.getInstance(this).registerReceiver(
                 downloadFinishedReceiver,
                 new IntentFilter("attachmentDownloadFinished")
         );
 
-        messageList.a(scrollListener);
+        messageList.addOnScrollListener(scrollListener);
 
         // Posted so the request runs after onCreate returns rather than during it.
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                permissionFragment.requestPermission(7, null);
+                permissionFragment.onStatusChanged(7, null);
             }
         });
     }
@@ -1040,8 +1040,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 SpecialPermissionFragment.getTagName());
         if (permissionFragment == null) {
             permissionFragment = SpecialPermissionFragment.newInstance();
-            getSupportFragmentManager().a().a(permissionFragment,
-                    SpecialPermissionFragment.getTagName()).c();
+            getSupportFragmentManager().beginTransaction().add(permissionFragment,
+                    SpecialPermissionFragment.getTagName()).commit();
         }
     }
 
@@ -1051,16 +1051,16 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
      * convenience method to see if the subtitles field should be shown
      */
     private boolean shouldShowSubtitle() {
-        return AccountSettings.Companion.isCrossSiteEnabled(this);
+        return DomainManager.Companion.hasDomains(this);
     }
 
     public void refreshVisibleItems() {
         if (messageAdapter != null && layoutManager != null && messageList != null) {
-            int first = layoutManager.m();
-            int last = layoutManager.o();
+            int first = layoutManager.findFirstVisibleItemPosition();
+            int last = layoutManager.findLastVisibleItemPosition();
             // The range runs from first through last inclusive. Example: first 3 and last 7 pass 3
             // with a count of 5.
-            messageAdapter.a(first, last - first + 1);
+            messageAdapter.notifyItemRangeChanged(first, last - first + 1);
         }
     }
 
@@ -1071,8 +1071,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
      */
     private boolean isRoomJoined(Context c){
         // False when the account has no rooms or when no roomId equals otherId.
-        if(BlockList.getRooms(c).size() > 0){
-            for(ChatRoom room : BlockList.getRooms(c)){
+        if(MessageInfoStore.loadBroadcastList(c).size() > 0){
+            for(ChatRoom room : MessageInfoStore.loadBroadcastList(c)){
                 if(room.roomId.equals(otherId)){
                     return true;
                 }
@@ -1218,7 +1218,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 if (requestCode == 4) {
                     startActivityForResult(intent, requestCode);
                 } else if (requestCode == 1234) {
-                    permissionFragment.requestPermission(0,
+                    permissionFragment.onStatusChanged(0,
                             new StatusListener.StatusCallback() {
                                 @Override
                                 public void onDone() {
@@ -1232,7 +1232,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 } else if (requestCode == 5) {
                     startActivityForResult(intent, requestCode);
                 } else {
-                    permissionFragment.requestPermission(
+                    permissionFragment.onStatusChanged(
                             2,
                             new StatusListener.StatusCallback() {
                                 @Override
@@ -1383,8 +1383,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         //limit upload file size
         File attachment = new File(filePath);
         int uploadSize = 20;//defaults to 20mb when the sip config has not been fetched
-        if(Messaging.getInstance().getSipConfig() != null && Messaging.getInstance().hasUploadLimit(this)){
-            uploadSize = SessionPrefs.getMaxUploadSize(this);
+        if(Messaging.getInstance().getDataStore() != null && Messaging.getInstance().hasUploadLimit(this)){
+            uploadSize = AccountPrefs.getMaxUploadSize(this);
 
         }
         // The size is compared in whole megabytes after integer division. With a limit of 20, a
@@ -1503,14 +1503,14 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         if(!isBroadcasting && connection != null){
             if(isHotlineAgent) {
                 new AndFilter(
-                        new HotlineFilter(
+                        new ExtensionMessageFilter(
                                 hotlineId, otherId
                         ),
                         MessageTypeFilter.NORMAL_OR_CHAT
                 );
             }
             AndFilter receivingFilter = isHotlineStudent
-                    ? new AndFilter(new HotlineFilter(hotlineId), MessageTypeFilter.NORMAL_OR_CHAT)
+                    ? new AndFilter(new ExtensionMessageFilter(hotlineId), MessageTypeFilter.NORMAL_OR_CHAT)
                     : new AndFilter(
                             new FromMatchesFilter(otherId, true),
                             isMuc ? MessageTypeFilter.GROUPCHAT
@@ -1534,15 +1534,15 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         releaseMediaPlayer();
 
         hideKeyboard();
-        BroadcastSender.getInstance(this).unregisterReceiver(messageReceiver);
-        BroadcastSender.getInstance(this).unregisterReceiver(loginReceiver);
-        BroadcastSender.getInstance(this).unregisterReceiver(attachmentUpdateReceiver);
-        BroadcastSender.getInstance(this).unregisterReceiver(downloadFinishedReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(loginReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(attachmentUpdateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadFinishedReceiver);
 
-        BroadcastSender.getInstance(this).unregisterReceiver(readReceiver);
-        BroadcastSender.getInstance(this).unregisterReceiver(deliveredReceiver);
-        BroadcastSender.getInstance(this).unregisterReceiver(receivedByRemoteReceiver);
-        BroadcastSender.getInstance(this).unregisterReceiver(leaveRoomReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(readReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(deliveredReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receivedByRemoteReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(leaveRoomReceiver);
     }
 
     /**
@@ -1566,13 +1566,13 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
      *
      * Send XMPP packet that the conversation was viewed up to this message
      */
-    public void sendViewConversation(ChatMessage message) {
+    public void sendViewConversation(Message2 message) {
         // Uses the conference domain for group chats and the normal domain otherwise, both
         // resolved for serverName.
-        String receiverJid = otherId + "@" + AccountSettings.Companion.getDomain(this, serverName);
+        String receiverJid = otherId + "@" + DomainManager.Companion.getDomain(this, serverName);
 
         if (isMuc) {
-            receiverJid = otherId + "@" + AccountSettings.Companion.getConferenceDomain(this, serverName);
+            receiverJid = otherId + "@" + DomainManager.Companion.getConferenceDomain(this, serverName);
         }
 
         // The flag is true only for a group chat whose multiUserChat is joined.
@@ -1584,7 +1584,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         viewConversationMessage.addExtension(viewConversationExtension);
         viewConversationMessage.setStanzaId(Messaging.getInstance().generatePacketId(this));
 
-        XmppManager.getInstance(this).sendPacket(viewConversationMessage, null);
+        XmppConnectionManager.getInstance(this).sendPacket(viewConversationMessage, null);
     }
 
     /**
@@ -1593,21 +1593,21 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
      *
      * Send XMPP packet of message read to the other party
      */
-    private void sendReadConversation(ChatMessage message) {
+    private void sendReadConversation(Message2 message) {
         // Skipped for group chats and when the subclass reports the read feature as unavailable.
         if (isMuc || !isReadFeatureAvailable()) {
             return;
         }
         Logger.debug("read feature is available. sending ReadConversationPacketExtension..");
-        String receiverJid = otherId + "@" + AccountSettings.Companion.getDomain(this, serverName);
+        String receiverJid = otherId + "@" + DomainManager.Companion.getDomain(this, serverName);
 
-        TargetedExtension readConversationExtension = new TargetedExtension(receiverJid, message.id, false);
+        ReadConversationExtension readConversationExtension = new ReadConversationExtension(receiverJid, message.id, false);
 
         Message readConversationMessage = new Message(receiverJid, Message.Type.normal);
         readConversationMessage.addExtension(readConversationExtension);
         readConversationMessage.setStanzaId(Messaging.getInstance().generatePacketId(this));
 
-        XmppManager.getInstance(this).sendPacket(readConversationMessage, null);
+        XmppConnectionManager.getInstance(this).sendPacket(readConversationMessage, null);
     }
 
     /**
@@ -1627,7 +1627,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
      *
      * Update chat based on latest message object
      */
-    public void onMessageReceived(ChatMessage message) {
+    public void onMessageReceived(Message2 message) {
         // Marked read in the store before the UI update, since this window is showing the message.
         if (!message.isRead) {
             message.isRead = true;
@@ -1654,7 +1654,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
      * updates the message list on the ui thread
      */
     class UiUpdateTask implements Runnable {
-        ChatMessage message = null;
+        Message2 message = null;
         /**
          * The no-argument constructor keeps this default, so a plain refreshMessages() scrolls to
          * the end.
@@ -1665,7 +1665,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
          * @param message
          *              the message to add or update
          */
-        UiUpdateTask(ChatMessage message){
+        UiUpdateTask(Message2 message){
             this.message = message;
             scrollToEnd = true;
         }
@@ -1692,7 +1692,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 if (message != null) {
                     messageAdapter.updateMessage(message);
                 } else {
-                    messageAdapter.f();
+                    messageAdapter.notifyDataSetChanged();
                 }
             } else {
                 if (message != null) {
@@ -1718,10 +1718,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                                 String replyId = messages.get(position).getReplyToId();
                                 // The lookup builds a ChatMessage from the reply id alone, so it
                                 // depends on ChatMessage equality matching on that id.
-                                int id = messages.indexOf(new ChatMessage(replyId));
+                                int id = messages.indexOf(new Message2(replyId));
 
                                 if (id != -1) {
-                                    messageList.a(id);
+                                    messageList.scrollToPosition(id);
                                 }
                             }
                         }
@@ -1734,14 +1734,14 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
 
             if(!pendingMessageId.equals("") && pendingMessageId.length() > 0) {
                 //scroll to message with id pendingMessageId
-                int pendingIndex = messages.indexOf(new ChatMessage(pendingMessageId));
+                int pendingIndex = messages.indexOf(new Message2(pendingMessageId));
                 if (pendingIndex != -1) {
-                    messageList.a(pendingIndex);
+                    messageList.scrollToPosition(pendingIndex);
                 }
                 pendingMessageId = ""; //clear pending message id
             } else if (scrollToEnd) {
 
-                messageList.a(messageAdapter.a() - 1);
+                messageList.scrollToPosition(messageAdapter.getItemCount() - 1);
             }
 
             updateSendLayout();
@@ -1778,7 +1778,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             id = getMessageAdapter().getMessageIndexes().get(messageId);
         }
 
-        getMessageAdapter().d(id);
+        getMessageAdapter().notifyItemChanged(id);
     }
 
     /**
@@ -1799,8 +1799,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             id = messageAdapter.getMessageIndexes().get(messageId);
         }
 
-        int first = layoutManager.m();
-        int last = layoutManager.o();
+        int first = layoutManager.findFirstVisibleItemPosition();
+        int last = layoutManager.findLastVisibleItemPosition();
 
         if (id < first || id > last) {
             return;
@@ -1832,7 +1832,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         }
     }
 
-    private void playAudio(final ChatMessage message, int viewIndex) {
+    private void playAudio(final Message2 message, int viewIndex) {
         // Only one clip plays at a time. playingPosition is an index into messages, or -1 when
         // nothing plays.
         if (playingPosition != -1) {
@@ -1880,7 +1880,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
     public void onMessageClicked(int position) {
         // Order of handling: a local file opens or plays, then a cached copy opens, then a running
         // transfer shows a toast, and otherwise a download starts after the data warning.
-        ChatMessage message = messages.get(position);
+        Message2 message = messages.get(position);
 
         //if message is null or it has no attachment
         if (message == null || message.attachment == null)
@@ -1917,7 +1917,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     Uri uri = FileProvider.a(this, getFileProviderPackage(), message.attachment.localFile);
-                    intent.setDataAndType(uri, MimeTypeResolver.getMimeType(message.attachment.localFile));
+                    intent.setDataAndType(uri, FileUtil.getMimeType(message.attachment.localFile));
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     startActivity(intent);
                 } catch (Throwable t2) {
@@ -1927,10 +1927,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         }
 
         //if a file is present in the cache
-        else if (message.attachment.cachedFile != null && message.attachment.cachedFile.exists()) {
+        else if (message.attachment.previewFile != null && message.attachment.previewFile.exists()) {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                Uri uri = FileProvider.a(this, getFileProviderPackage(), message.attachment.cachedFile);
+                Uri uri = FileProvider.a(this, getFileProviderPackage(), message.attachment.previewFile);
                 intent.setDataAndType(uri, message.attachment.mimeType);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 startActivity(intent);
@@ -1970,7 +1970,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
      * @return whether an options menu is shown
      */
     public boolean onMessageLongClicked(View view, int position) {
-        final ChatMessage message = messages.get(position);
+        final Message2 message = messages.get(position);
         // Screen sharing entries get no menu, and the long click is not consumed.
         if (message.screenSharing != null) {
             return false;
@@ -1994,7 +1994,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
      * @param message
      *              the text message that was clicked
      */
-    public void showMessageOptions(View view, final ChatMessage message) {
+    public void showMessageOptions(View view, final Message2 message) {
 
         // popupShowing blocks a second menu until popupDismissListener clears it.
         if (popupShowing) {
@@ -2010,7 +2010,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             //received messages cannot be resent
             options = getResources().getStringArray(AppResources.ArrayResources.message_options);
         }else{
-            if (getIntent().getBooleanExtra("isPublicGroup", false) || (mucInfo != null && mucInfo.type == GroupChatStore.GroupType.Public.getValue())) {
+            if (getIntent().getBooleanExtra("isPublicGroup", false) || (mucInfo != null && mucInfo.type == ChatMessageStore.RoomType.Public.getValue())) {
                 //in a public group, resend is only offered when the room is joined
                 options = isRoomJoined(this) ? getResources().getStringArray(AppResources.ArrayResources.message_resend_options) : getResources().getStringArray(AppResources.ArrayResources.message_options);
             }else{
@@ -2086,14 +2086,14 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
      * @param message
      *              the message with an attachment that was clicked
      */
-    public void showAttachmentOptions(View view, final ChatMessage message) {
+    public void showAttachmentOptions(View view, final Message2 message) {
 
         PopupMenu popupMenu = new PopupMenu(FrsipChatWindowActivity.this, view);
         getResources().getStringArray(AppResources.ArrayResources.message_options);
 
         // Resend is offered only for outgoing messages in the Failed state.
         String[] options = !message.isIncoming &&
-                message.getStatus() == ChatMessage.MessageState.Failed.getValue() ?
+                message.getStatus() == Message2.MessageStatus.Failed.getValue() ?
                 getResources().getStringArray(AppResources.ArrayResources.resend_options) :
                 getResources().getStringArray(AppResources.ArrayResources.delete_options);
 
@@ -2170,7 +2170,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
 
     public abstract MessageListAdapter createMessageAdapter(
             Context context,
-            List<ChatMessage> messages,
+            List<Message2> messages,
             boolean isGroupChat,
             MessageListAdapter.SenderNameFormatter senderNameFormatter,
             BitmapLoader onlineImageLoader,
@@ -2197,7 +2197,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
      *
      * handles deletion of the message and all the message's attachment
      */
-    private void deleteMessage(final ChatMessage message) {
+    private void deleteMessage(final Message2 message) {
         // Messages with attachments ask for confirmation, with deleting the files checked by
         // default. Text messages are deleted without a dialog, and a failed delete shows nothing.
         if (message.attachment != null) {
@@ -2221,14 +2221,14 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                                 StorageUtils.removeFromGallery(FrsipChatWindowActivity.this, message.attachment.localFile);
                             }
                             message.attachment.localFile.delete();
-                        } else if (message.attachment.cachedFile != null) {
-                            StorageUtils.removeFromGallery(FrsipChatWindowActivity.this, message.attachment.cachedFile);
-                            message.attachment.cachedFile.delete();
+                        } else if (message.attachment.previewFile != null) {
+                            StorageUtils.removeFromGallery(FrsipChatWindowActivity.this, message.attachment.previewFile);
+                            message.attachment.previewFile.delete();
                         }
                     }
 
                     // The in-memory list changes only when the store delete succeeds.
-                    if (GroupChatStore.getInstance(getApplicationContext()).deleteMessage(message.id)) {
+                    if (ChatMessageStore.getInstance(getApplicationContext()).deleteMessage(message.id)) {
                         messages.remove(message);
                         refreshMessages();
                     } else {
@@ -2250,7 +2250,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
 
             alertDialogBuilder.show();
         } else {
-            if (GroupChatStore.getInstance(this).deleteMessage(message.id)) {
+            if (ChatMessageStore.getInstance(this).deleteMessage(message.id)) {
                 messages.remove(message);
                 refreshMessages();
             }
@@ -2286,7 +2286,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         }
         // The stream URL is https, the account's server host, port 8001, then the session id as a
         // path with a trailing slash.
-        playStream("https://" + AccountUtils.getServerHost(this) + ":" + 8001 + "/" + screenShareId + "/");
+        playStream("https://" + ProfileStore.getServerHost(this) + ":" + 8001 + "/" + screenShareId + "/");
         screenSharingActive = true;
     }
 
@@ -2309,22 +2309,22 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 toast.show();
             }
-            vlcPlayer = LibVLC.a();
-            vlcPlayer.a(0);
-            vlcPlayer.b("");
-            vlcPlayer.b(2);
-            vlcPlayer.a(true);
-            vlcPlayer.c("RV32");
-            vlcPlayer.b(true);
-            LibVLC.a(this);
+            vlcPlayer = LibVLC.getInstance();
+            vlcPlayer.setHardwareAcceleration(LibVLC.HW_ACCELERATION_DISABLED);
+            vlcPlayer.setSubtitlesEncoding("");
+            vlcPlayer.setAout(LibVLC.AOUT_OPENSLES);
+            vlcPlayer.setTimeStretching(true);
+            vlcPlayer.setChroma("RV32");
+            vlcPlayer.setVerboseMode(true);
+            LibVLC.restart(this);
             // mediaHandler receives player events until releaseVlc removes it.
             VlcEventDispatcher.getInstance().addHandler(mediaHandler);
             surfaceHolder.setFormat(PixelFormat.RGBX_8888);
             surfaceHolder.setKeepScreenOn(true);
-            VlcMediaList mediaList = vlcPlayer.b();
+            VlcMediaList mediaList = vlcPlayer.getMediaList();
             mediaList.clear();
-            mediaList.add(new VlcMedia(vlcPlayer, LibVLC.a(url)), false);
-            vlcPlayer.c(0);
+            mediaList.add(new VlcMedia(vlcPlayer, LibVLC.PathToURI(url)), false);
+            vlcPlayer.playIndex(0);
         } catch (Exception e) {
             Toast.makeText(this, AppResources.StringResources.error_creating_player, Toast.LENGTH_LONG).show();
         }
@@ -2342,8 +2342,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         vlcPlayer.stop();
         vlcPlayer.detachSurface();
         surfaceHolder = null;
-        vlcPlayer.e();
-        vlcPlayer.d();
+        vlcPlayer.closeAout();
+        vlcPlayer.destroy();
         vlcPlayer = null;
         // Zeroing the size makes later setVideoSize calls, such as the one in
         // onConfigurationChanged, return early.
@@ -2593,7 +2593,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
      */
     private void sendScreenSharingResponse(String sessionId, ScreenSharingUtils.SharingMode mode) {
         String otherId = this.otherId;
-        String serverName = AccountSettings.Companion.getServerName(this, JidUtils.getDomain(this.otherId));
+        String serverName = DomainManager.Companion.getServerName(this, SipAddressUtils.getDomain(this.otherId));
 
         String from = Messaging.getInstance().getOwnJid(this);
         String id = Messaging.getInstance().generatePacketId(this);
@@ -2617,9 +2617,9 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             outboundMessage.setPacketID(id);
             outboundMessage.addExtension(screenSharingExtension);
             outboundMessage.addExtension(new OutgoingExtension(otherId));
-            XmppManager.getInstance(FrsipChatWindowActivity.this).sendPacket(outboundMessage, null);
-            XmppManager.getInstance(FrsipChatWindowActivity.this).sendPacket(chatMessage, null);
-            ChatMessage message = new ChatMessage(id,
+            XmppConnectionManager.getInstance(FrsipChatWindowActivity.this).sendPacket(outboundMessage, null);
+            XmppConnectionManager.getInstance(FrsipChatWindowActivity.this).sendPacket(chatMessage, null);
+            Message2 message = new Message2(id,
                     false, otherId, serverName, time, "", true, "");
             message.screenSharing = new ScreenSharingMessage(sessionId, mode);
             messages.add(message);
@@ -2631,8 +2631,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             // nothing is sent or stored.
             chatMessage.setFrom(Messaging.getInstance().getNickname(this));
             chatMessage.setPacketID(id);
-            XmppManager.getInstance(FrsipChatWindowActivity.this).sendPacket(chatMessage, mucInfo.multiUserChat);
-            ChatMessage message = new ChatMessage(id,
+            XmppConnectionManager.getInstance(FrsipChatWindowActivity.this).sendPacket(chatMessage, mucInfo.multiUserChat);
+            Message2 message = new Message2(id,
                     false, otherId, serverName, time, "", true, "");
 
             message.screenSharing = new ScreenSharingMessage(sessionId, mode);
@@ -2653,7 +2653,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             mucInfo = Messaging.getInstance().getRoom(this, otherId);
             if (mucInfo == null) {
                 //refresh from the db
-                mucInfo = messageStore.getRoom(otherId);
+                mucInfo = messageStore.getRoomInfo(otherId);
             }
         }
 
@@ -2687,13 +2687,13 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
 
             titleView.setText(contactTitle);
 
-            if (!AccountSettings.Companion.isHomeServer(this, serverName) && AccountSettings.Companion.isCrossSiteEnabled(this)) {
+            if (!DomainManager.Companion.isLocalDomain(this, serverName) && DomainManager.Companion.hasDomains(this)) {
                 // For a non-home server with cross-site enabled, the resolved name replaces the
                 // title once the lookup answers.
                 CrosssiteContactManager.FACTORY.resolveName(
                         this,
                         otherId,
-                        AccountSettings.Companion.getDomain(this, serverName),
+                        DomainManager.Companion.getDomain(this, serverName),
                         new CrosssiteContactManager.ExtensionNameListener() {
                             @Override
                             public void onNameResolved(String name) {
@@ -2728,7 +2728,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             mucInfo = Messaging.getInstance().getRoom(this, otherId);
             boolean canSend = false;
             if (mucInfo != null) {
-                for (GroupMember member : mucInfo.members) {
+                for (Participant member : mucInfo.members) {
                     if (Messaging.getInstance().getJabberId(this).equals(member.user.getJabberId())
                             && !Messaging.getInstance().isReadOnly(this, mucInfo)) {
                         canSend = true;
@@ -2753,13 +2753,13 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
      * Fetches the messages before the given id
      */
     private void fetchHistory(String beforeId, final HistoryCallback callback) {
-        MessageProcessor messageProcessor = MessageProcessor.getInstance(this);
+        ChatMessageManager messageProcessor = ChatMessageManager.getInstance(this);
         if (!isMuc) {
             // History is fetched in pages of 20. An error is reported as a null list with
             // hasMoreMessages true.
-            messageProcessor.fetchChatLog(otherId, beforeId, 20, serverName, false, new MessageProcessor.PagedChatCallback() {
+            messageProcessor.fetchChatLog(otherId, beforeId, 20, serverName, false, new ChatMessageManager.PagedChatCallback() {
                 @Override
-                public void onMessages(List<ChatMessage> messages, boolean hasMoreMessages) {
+                public void onMessages(List<Message2> messages, boolean hasMoreMessages) {
                     callback.onMessagesLoaded(messages, hasMoreMessages);
                 }
                 @Override
@@ -2768,9 +2768,9 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 }
             });
         } else {
-            messageProcessor.fetchGroupLog(otherId, beforeId, 20, false, new MessageProcessor.PagedGroupCallback() {
+            messageProcessor.fetchGroupLog(otherId, beforeId, 20, false, new ChatMessageManager.PagedGroupCallback() {
                 @Override
-                public void onMessages(List<ChatMessage> messages, boolean hasMoreMessages) {
+                public void onMessages(List<Message2> messages, boolean hasMoreMessages) {
                     callback.onMessagesLoaded(messages, hasMoreMessages);
                 }
 
@@ -2826,14 +2826,14 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         @Override
         public void onReceive(Context context, Intent intent) {
             final String packetID = intent.getStringExtra("com.welsanor.hkbu.message.id");
-            for (ChatMessage message : messages) {
+            for (Message2 message : messages) {
                 // Only the first message with this id changes. It becomes Sent only if it has not
                 // already reached ReceivedByRemote or Read, so a late delivery notice never moves
                 // a status backwards.
                 if (message.id.equals(packetID)
-                        && message.getStatus() != ChatMessage.MessageState.ReceivedByRemote.getValue()
-                        && message.getStatus() != ChatMessage.MessageState.Read.getValue()) {
-                    message.setStatus(ChatMessage.MessageState.Sent.getValue());
+                        && message.getStatus() != Message2.MessageStatus.ReceivedByRemote.getValue()
+                        && message.getStatus() != Message2.MessageStatus.Read.getValue()) {
+                    message.setStatus(Message2.MessageStatus.Sent.getValue());
                     break;
                 }
             }
@@ -2848,10 +2848,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         @Override
         public void onReceive(Context context, Intent intent) {
             final String packetID = intent.getStringExtra("com.welsanor.hkbu.message.id");
-            for (ChatMessage message : messages) {
+            for (Message2 message : messages) {
                 // Read is never lowered to ReceivedByRemote.
-                if (message.id.equals(packetID) && message.getStatus() != ChatMessage.MessageState.Read.getValue()) {
-                    message.setStatus(ChatMessage.MessageState.ReceivedByRemote.getValue());
+                if (message.id.equals(packetID) && message.getStatus() != Message2.MessageStatus.Read.getValue()) {
+                    message.setStatus(Message2.MessageStatus.ReceivedByRemote.getValue());
                     break;
                 }
             }
@@ -2875,11 +2875,11 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 return;
             }
 
-            for (ChatMessage message : messages) {
+            for (Message2 message : messages) {
                 // Every outgoing message that has not failed becomes Read, not only the one the
                 // event refers to.
-                if(message.getStatus() != ChatMessage.MessageState.Failed.getValue() && !message.isIncoming) {
-                    message.setStatus(ChatMessage.MessageState.Read.getValue());
+                if(message.getStatus() != Message2.MessageStatus.Failed.getValue() && !message.isIncoming) {
+                    message.setStatus(Message2.MessageStatus.Read.getValue());
                 }
             }
             refreshMessages(false);
@@ -2916,7 +2916,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             if(intent.getAction().equals("com.welsanor.messaging.broadcast.message.did.receive")){
                 String messageId = intent.getStringExtra("com.welsanor.messaging.intent.extra.messageId");
                 if(messageId != null) {
-                    ChatMessage message = GroupChatStore.getInstance(context).getMessage(messageId);
+                    Message2 message = ChatMessageStore.getInstance(context).getMessage(messageId);
                     if (message != null) {
                         onMessageReceived(message);
                     }
@@ -2925,8 +2925,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 // Defaults to true, so a fetch broadcast without this flag still reloads.
                 boolean isViewConversation = intent.getBooleanExtra("com.welsanor.messaging.chat.log.did.fetch.is.view.conversation", true);
                 String sender = intent.getStringExtra("com.welsanor.messaging.chat.log.did.fetch.sender");
-                String otherId = JidUtils.getUser(sender);
-                String serverName = AccountSettings.Companion.getServerName(context, JidUtils.getDomain(sender));
+                String otherId = SipAddressUtils.getUser(sender);
+                String serverName = DomainManager.Companion.getServerName(context, SipAddressUtils.getDomain(sender));
                 if (isViewConversation) {
                     // A log fetched for any chat reloads this list. It scrolls only when the user
                     // was on the last message and the log belongs to this chat. Example: with 30
@@ -2963,8 +2963,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
 
         audioMessages = new ArrayList<>();
 
-        for (int i = 0; StringUtils.isNotEmpty(messages) && i < messages.size(); i++) {
-            ChatMessage chatMessage = messages.get(i);
+        for (int i = 0; Emptiness.isNotEmpty(messages) && i < messages.size(); i++) {
+            Message2 chatMessage = messages.get(i);
 
             // Every loaded message is marked read in memory and in the store before the read
             // broadcast goes out.
@@ -2979,7 +2979,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             }
         }
 
-        BroadcastSender.getInstance(this).sendBroadcast(new Intent(MessagingBaseActivity.ACTION_MESSAGES_READ));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(MessagingBaseActivity.ACTION_MESSAGES_READ));
         // update view
         if (messageAdapter != null) {
             messageAdapter.updateMessages(messages);
@@ -3007,8 +3007,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
      * @param message
      *              the message whose time is shown
      */
-    private void updateMessageTime(ChatMessage message) {
-        messageTimeView.setText(TimeUtils.formatTime(message.getDate().getTime()));
+    private void updateMessageTime(Message2 message) {
+        messageTimeView.setText(AppUtils.formatTime(message.getDate().getTime()));
     }
 
     public Runnable finishRunnable = new Runnable() {
@@ -3026,13 +3026,13 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         @Override
         public void onClick(View v) {
             final String caption = messageInput.getText().toString();
-            if (StringUtils.isEmpty(caption)) {
+            if (Emptiness.isEmpty(caption)) {
                 return;
             }
 
             messageInput.setText(null);
             // broadcast message/caption to every group
-            ChatMessage msg = broadcastMessage(caption, null);
+            Message2 msg = broadcastMessage(caption, null);
             if (msg != null) {
                 // Only the last group's message comes back from broadcastMessage. A null result
                 // adds nothing to the list.
@@ -3051,9 +3051,9 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
      *
      * Sends the text to every broadcast group
      */
-    public ChatMessage broadcastMessage(String body, Attachment attachment) {
-        boolean hasGroups = StringUtils.isNotEmpty(broadcastGroups);
-        ChatMessage result = null;
+    public Message2 broadcastMessage(String body, AttachmentExtension attachment) {
+        boolean hasGroups = Emptiness.isNotEmpty(broadcastGroups);
+        Message2 result = null;
         if (hasGroups) {
             Date date = new Date(System.currentTimeMillis());
             result = null;
@@ -3081,21 +3081,21 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                         e.printStackTrace();
                     }
                     message.setTo(roomJid);
-                    XmppManager.getInstance(this).sendPacket(message, multiUserChat);
+                    XmppConnectionManager.getInstance(this).sendPacket(message, multiUserChat);
                     try {
                         multiUserChat.leave();
                     } catch (SmackException.NotConnectedException e) {
                         e.printStackTrace();
                     }
                     String replyTo = replyMessage != null && !replyMessage.id.isEmpty() ? replyMessage.getReplyToId() : "";
-                    result = new ChatMessage(message.getStanzaId(), false, roomId, serverName, date, message.getBody(), true, replyTo);
+                    result = new Message2(message.getStanzaId(), false, roomId, serverName, date, message.getBody(), true, replyTo);
                     result.isRead = true;
                     result.attachment = attachment;
                 } else {
                     message.setTo(roomJid);
-                    XmppManager.getInstance(this).sendPacket(message, room.multiUserChat);
+                    XmppConnectionManager.getInstance(this).sendPacket(message, room.multiUserChat);
                     String replyTo = replyMessage != null && !replyMessage.id.isEmpty() ? replyMessage.getReplyToId() : "";
-                    result = new ChatMessage(message.getStanzaId(), false, roomId, serverName, date, message.getBody(), true, replyTo);
+                    result = new Message2(message.getStanzaId(), false, roomId, serverName, date, message.getBody(), true, replyTo);
                     result.isRead = true;
                     result.attachment = attachment;
                     result.senderJid = Messaging.getInstance().getJabberId(this);
@@ -3158,7 +3158,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 // The scroll is left to the global layout listener, which runs it once the
                 // keyboard shows.
                 shouldScrollToEnd = (containerLayout.getVisibility() == View.GONE || keyboardHeight == 0)
-                        || layoutManager.o() == messageAdapter.a() - 1;
+                        || layoutManager.findLastVisibleItemPosition() == messageAdapter.getItemCount() - 1;
 
                 containerLayout.setVisibility(View.GONE);
                 messageInput.requestFocus();
@@ -3191,14 +3191,14 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                     messageList.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (messageAdapter.a() != 0) {
-                                messageList.c(messageAdapter.a() - 1);
-                                messageList.a(messageAdapter.a() - 1);
+                            if (messageAdapter.getItemCount() != 0) {
+                                messageList.smoothScrollToPosition(messageAdapter.getItemCount() - 1);
+                                messageList.scrollToPosition(messageAdapter.getItemCount() - 1);
                             }
                         }
                     });
                 } else {
-                    shouldScrollToEnd = layoutManager.o() == messageAdapter.a() - 1;
+                    shouldScrollToEnd = layoutManager.findLastVisibleItemPosition() == messageAdapter.getItemCount() - 1;
                 }
             } else {
                 isContainerVisible = false;
@@ -3215,14 +3215,14 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         @Override
         public void onClick(View v) {
             final String message = messageInput.getText().toString();
-            if (StringUtils.isEmpty(message)) {
+            if (Emptiness.isEmpty(message)) {
                 return;
             }
             messageInput.setText(null);
-            if(StringUtils.isNotEmpty(message)){
+            if(Emptiness.isNotEmpty(message)){
                 Date bd = new Date(System.currentTimeMillis());
 
-                HotlineStates mediaMessage = new HotlineStates(hotlineId, 0, message);
+                HotlineExtension mediaMessage = new HotlineExtension(hotlineId, 0, message);
                 mediaMessage.caseId = caseId;
                 mediaMessage.sender = Messaging.getInstance().getOwnJid(FrsipChatWindowActivity.this);
                 mediaMessage.recipient = otherId;
@@ -3230,8 +3230,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 sendHotlineAgentMessage(mediaMessage);
 
                 String id =  Messaging.getInstance().generatePacketId(FrsipChatWindowActivity.this);
-                ChatMessage item = new ChatMessage(id, false, null, "", bd, message, true, "");
-                item.hotlineState = mediaMessage;
+                Message2 item = new Message2(id, false, null, "", bd, message, true, "");
+                item.extension = mediaMessage;
                 messageStore.insertMessage(item);
 
                 messages.add(item);
@@ -3250,7 +3250,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             final String to = otherId;
             final String text_body = messageInput.getText().toString().trim();
 
-            if (StringUtils.isEmpty(text_body)) {
+            if (Emptiness.isEmpty(text_body)) {
                 return;
             }
             messageInput.setText(null);
@@ -3260,12 +3260,12 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             String fromUserName = Messaging.getInstance().getOwnJid(FrsipChatWindowActivity.this);
             String id = Messaging.getInstance().generatePacketId(FrsipChatWindowActivity.this);
             Date time = new Date(System.currentTimeMillis());
-            final ChatMessage msg;
+            final Message2 msg;
 
             //normal chat message
             if (!isMuc) {
 
-                String toJid = to+"@"+AccountSettings.Companion.getDomain(FrsipChatWindowActivity.this, serverName);
+                String toJid = to+"@"+DomainManager.Companion.getDomain(FrsipChatWindowActivity.this, serverName);
                 Message chatMessage = new Message(toJid, Message.Type.chat);
                 chatMessage.setBody(text_body);
                 chatMessage.setPacketID(id);
@@ -3288,10 +3288,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 }
 
                 // The own copy is sent before the message to the peer.
-                XmppManager.getInstance(FrsipChatWindowActivity.this).sendPacket(outboundMessage, null);
-                XmppManager.getInstance(FrsipChatWindowActivity.this).sendPacket(chatMessage, null);
+                XmppConnectionManager.getInstance(FrsipChatWindowActivity.this).sendPacket(outboundMessage, null);
+                XmppConnectionManager.getInstance(FrsipChatWindowActivity.this).sendPacket(chatMessage, null);
 
-                msg = new ChatMessage(id,
+                msg = new Message2(id,
                         false, to, serverName, time, text_body, true, replyTo);
 
                 messages.add(msg);
@@ -3299,7 +3299,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 refreshMessages();
             } else if (mucInfo != null && mucInfo.multiUserChat != null) {
                 //a group chat message
-                String toJid = to+"@"+AccountSettings.Companion.getConferenceDomain(FrsipChatWindowActivity.this, serverName);
+                String toJid = to+"@"+DomainManager.Companion.getConferenceDomain(FrsipChatWindowActivity.this, serverName);
 
                 Message chatMessage = new Message(toJid, Message.Type.groupchat);
 
@@ -3314,8 +3314,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 chatMessage.setPacketID(id);
                 chatMessage.setFrom(Messaging.getInstance().getNickname(FrsipChatWindowActivity.this));
                 chatMessage.setPacketID(id);
-                XmppManager.getInstance(FrsipChatWindowActivity.this).sendPacket(chatMessage, mucInfo.multiUserChat);
-                ChatMessage message = new ChatMessage(id,
+                XmppConnectionManager.getInstance(FrsipChatWindowActivity.this).sendPacket(chatMessage, mucInfo.multiUserChat);
+                Message2 message = new Message2(id,
                         false, to, serverName, time, text_body, true, replyTo);
                 message.senderJid = Messaging.getInstance().getJabberId(FrsipChatWindowActivity.this);
                 messages.add(message);
@@ -3348,25 +3348,25 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         @Override
         public void onClick(View v) {
             final String message = messageInput.getText().toString();
-            if (StringUtils.isEmpty(message)) {
+            if (Emptiness.isEmpty(message)) {
                 return;
             }
 
             messageInput.setText(null);
-            if(StringUtils.isNotEmpty(message)){
+            if(Emptiness.isNotEmpty(message)){
                 Date bd = new Date(System.currentTimeMillis());
-                HotlineStates mediaMessage = new HotlineStates(hotlineId, 0, message);
-                mediaMessage.status = messageStore.getHotlineStatus(hotlineId);
+                HotlineExtension mediaMessage = new HotlineExtension(hotlineId, 0, message);
+                mediaMessage.flag = messageStore.getHotlineStatus(hotlineId);
 
-                String agentJid = messageStore.getHotlineAgentJid(hotlineId);
+                String agentJid = messageStore.getHotlineSender(hotlineId);
 
                 String id =  Messaging.getInstance().generatePacketId(FrsipChatWindowActivity.this);
                 // The same id goes on the packet and on the stored item, so delivery broadcasts
                 // can find the item by id.
                 sendHotlineStudentMessage(id, mediaMessage, agentJid);
 
-                ChatMessage item = new ChatMessage(id, false, agentJid, "", bd, message, true, "");
-                item.hotlineState = mediaMessage;
+                Message2 item = new Message2(id, false, agentJid, "", bd, message, true, "");
+                item.extension = mediaMessage;
                 messageStore.insertMessage(item);
 
                 messages.add(item);
@@ -3387,10 +3387,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
      *
      * Sends a student message to the agent, or creates a new hotline case when there is none
      */
-    public void sendHotlineStudentMessage(String msgServerId, HotlineStates hotlineState, String jid) {
+    public void sendHotlineStudentMessage(String msgServerId, HotlineExtension hotlineState, String jid) {
         // Sent directly only when the stored status is non-zero and an agent JID is known.
         // Otherwise a new hotline case is created with this state.
-        if (hotlineState.status != 0 && !StringUtils.isEmpty(jid)) {
+        if (hotlineState.flag != 0 && !Emptiness.isEmpty(jid)) {
             Message sendingMessage = new Message(jid, Message.Type.chat);
             sendingMessage.setPacketID(msgServerId);
             sendingMessage.addExtension(hotlineState);
@@ -3398,12 +3398,12 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             // The copy to the agent requests a delivery receipt. The own-JID copy carries
             // OutgoingExtension naming the agent.
             DeliveryReceiptManager.addDeliveryReceiptRequest(sendingMessage);
-            XmppManager.getInstance(this).sendPacket(sendingMessage, null);
+            XmppConnectionManager.getInstance(this).sendPacket(sendingMessage, null);
 
             Message selfMessage = new Message(Messaging.getInstance().getOwnJid(this), Message.Type.chat);
             selfMessage.addExtension(hotlineState);
             selfMessage.addExtension(new OutgoingExtension(jid));
-            XmppManager.getInstance(this).sendPacket(selfMessage, null);
+            XmppConnectionManager.getInstance(this).sendPacket(selfMessage, null);
         } else {
             new CreateHotlineCaseTask(this, hotlineInfo.jid, Messaging.getInstance().getOwnJid(this), xmppConnection, hotlineId, hotlineState).execute();
         }
@@ -3415,20 +3415,20 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
      *
      * Function to send an instance of HotlineState out to the server
      */
-    public void sendHotlineAgentMessage(HotlineStates hotlineState) {
+    public void sendHotlineAgentMessage(HotlineExtension hotlineState) {
         // Status and sender are overwritten here, whatever the caller set.
-        hotlineState.status = 2;
+        hotlineState.flag = 2;
         hotlineState.sender = Messaging.getInstance().getOwnJid(this);
 
         Message sendingMessage = new Message(otherId, Message.Type.chat);
 
         sendingMessage.addExtension(hotlineState);
-        XmppManager.getInstance(this).sendPacket(sendingMessage, null);
+        XmppConnectionManager.getInstance(this).sendPacket(sendingMessage, null);
 
         Message selfMessage = new Message(Messaging.getInstance().getOwnJid(this), Message.Type.chat);
         selfMessage.addExtension(hotlineState);
         selfMessage.addExtension(new OutgoingExtension(otherId));
-        XmppManager.getInstance(this).sendPacket(selfMessage, null);
+        XmppConnectionManager.getInstance(this).sendPacket(selfMessage, null);
     }
 
     /**
@@ -3497,7 +3497,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                         // that replaces any earlier one.
                         if (bounds.contains((int) x, (int) y) && isRecordingLongEnough()) {
                             uploadFile(new File(recordingFilePath), false, true, replyMessage != null && !replyMessage.id.isEmpty() ? replyMessage.id : "", "");
-                            messageList.a(messages.size() - 1);
+                            messageList.scrollToPosition(messages.size() - 1);
                         } else {
                             File fileToDelete = new File(recordingFilePath);
                             fileToDelete.delete();
@@ -3511,7 +3511,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                         }
                     } else {
                         uploadFile(new File(recordingFilePath), false, true, replyMessage != null && !replyMessage.id.isEmpty() ? replyMessage.id : "", "");
-                        messageList.a(messages.size() - 1);
+                        messageList.scrollToPosition(messages.size() - 1);
                     }
 
                     // Everything is reset so the next press starts from a fresh start time.
@@ -3613,7 +3613,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
 
             messageInput.requestFocus();
 
-            permissionFragment.requestPermission(3, null);
+            permissionFragment.onStatusChanged(3, null);
         }
     }
 
@@ -3662,13 +3662,13 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
      * @param message
      *              the ChatMessage to be set as the reply Message
      */
-    private void setReplyMessage(ChatMessage message) {
+    private void setReplyMessage(Message2 message) {
         replyMessage = message;
         // The preview file is the local copy, or the cached one when there is no local copy. It is
         // null when neither is set.
         File attachment = replyMessage.attachment != null ?
                 replyMessage.attachment.localFile != null ?
-                        replyMessage.attachment.localFile : replyMessage.attachment.cachedFile : null;
+                        replyMessage.attachment.localFile : replyMessage.attachment.previewFile : null;
 
         boolean isPlayable = replyMessage.isAudio() && attachment != null;
 
@@ -3689,7 +3689,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 fileResId = AppResources.DrawableRes.ic_photo_reply;
 
                 File thumbnail = replyMessage.attachment.localFile != null ?
-                        replyMessage.attachment.localFile : replyMessage.attachment.cachedFile;
+                        replyMessage.attachment.localFile : replyMessage.attachment.previewFile;
                 if (thumbnail == null) {
                     replyThumbnail.setImageResource(AppResources.DrawableRes.made_no_image);
                 } else {
@@ -3745,7 +3745,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 }
 
                 replyFileThumbnail.setImageResource(fileThumbnailResId);
-                replyFileContainer.setBackground(ContextColors.getDrawable(FrsipChatWindowActivity.this, bgResId));
+                replyFileContainer.setBackground(ContextCompat.getDrawable(FrsipChatWindowActivity.this, bgResId));
 
                 replyAttachmentContainer.setVisibility(View.VISIBLE);
                 replyThumbnail.setVisibility(View.GONE);
@@ -3754,7 +3754,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             }
             replyFileIcon.setImageResource(fileResId);
             replyFileIcon.setVisibility(View.VISIBLE);
-            TimeUtils.tintDrawable(replyFileIcon.getDrawable(), ContextColors.getColor(this, AppResources.ColorRes.more_transparent_black));
+            AppUtils.tintDrawable(replyFileIcon.getDrawable(), ContextCompat.getColor(this, AppResources.ColorRes.more_transparent_black));
         } else {
             previewText = replyMessage.body;
             replyFileIcon.setVisibility(View.GONE);
@@ -3763,15 +3763,15 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             replyFileContainer.setVisibility(View.GONE);
         }
 
-        String userJid = AccountUtils.getUserJid(this);
+        String userJid = ProfileStore.getUserJid(this);
         // Own messages use the user's JID. Incoming group messages use the resource part of
         // senderJid when it is set; other incoming messages use the message's otherId.
         String avatarJid = replyMessage.isIncoming ?
                 (isMuc && replyMessage.senderJid != null ?
-                        JidUtils.getResource(replyMessage.senderJid): replyMessage.otherId)
+                        SipAddressUtils.getResource(replyMessage.senderJid): replyMessage.otherId)
                 : userJid;
 
-        ContactUpdater.loadAvatar(this, replyAvatar, avatarJid, false);
+        AvatarUtils.showAvatar(this, replyAvatar, avatarJid, false);
 
         replyBodyView.setText(previewText);
 
@@ -3813,10 +3813,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         }
         String replyToRef = replyMessage.id;
 
-        int id = messages.indexOf(new ChatMessage(replyToRef));
+        int id = messages.indexOf(new Message2(replyToRef));
 
         if (id != -1) {
-            messageList.a(id);
+            messageList.scrollToPosition(id);
         }
     }
 
@@ -3827,7 +3827,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
      */
     public void onScrollToBottomClicked(View view) {
         scrollToBottomFab.setVisibility(View.GONE);
-        messageList.a(messages.size() - 1);
+        messageList.scrollToPosition(messages.size() - 1);
     }
 
     public boolean isTablet() {

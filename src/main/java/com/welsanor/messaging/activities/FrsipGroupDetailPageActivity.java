@@ -57,9 +57,9 @@ import unnamed.ChosenFile;
 import unnamed.ConversationNotifyTask;
 import unnamed.AvatarUploadTask;
 import unnamed.DomainManager;
-import unnamed.ErrorDetail;
-import unnamed.Emojicon;
-import unnamed.EmojiconPalette;
+import com.android.volley.NetworkResponse;
+import com.rockerhieu.emojicon.emoji.Emojicon;
+import com.rockerhieu.emojicon.EmojiconGridFragment;
 import unnamed.GroupOccupantAdapter;
 import unnamed.ImApiRequest;
 import unnamed.ImApiRequest.ImApiRequestErrorHandler;
@@ -75,13 +75,13 @@ import unnamed.MessageInfoStore;
 import unnamed.Participant;
 import unnamed.AvatarUtils;
 import unnamed.FileUtil;
-import unnamed.UriPathResolver;
+import unnamed.FileUtil;
 import unnamed.TextFormat;
 import unnamed.Emptiness;
 import unnamed.XmppConnectionManager;
 import unnamed.Logger2;
-import unnamed.LocalBroadcastManager;
-import unnamed.ServerError;
+import android.support.v4.content.LocalBroadcastManager;
+import com.android.volley.VolleyError;
 import unnamed.StatusListener.StatusCallback;
 import unnamed.SpecialPermissionFragment;
 
@@ -91,7 +91,7 @@ import unnamed.SpecialPermissionFragment;
  * supply the invite and participant-detail activities and the header color.
  */
 public abstract class FrsipGroupDetailPageActivity extends FragmentActivity implements
-		OnItemClickListener, EmojiconPalette.EmojiconListener, EmojiconsFragment.OnEmojiconBackspaceClickedListener {
+		OnItemClickListener, EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBackspaceClickedListener {
 
 	public static int IMAGE_REQUEST_CODE = 23423;
 	public XMPPConnection xmppConnection;
@@ -149,7 +149,7 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity impl
 		} else if (resCode == IMAGE_REQUEST_CODE) {
 			if (resCode == RESULT_OK) {
 				Uri selectedImage = data.getData();
-				String filePath = UriPathResolver.getPathFromUri(this, selectedImage);
+				String filePath = FileUtil.getPathFromUri(this, selectedImage);
 				if (filePath != null) {
 					ImageHelper.processImage(filePath);
 				}
@@ -164,7 +164,7 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity impl
 	public void loadGroupData() {
 		room = Messaging.getInstance().getGroupChat(this, roomId);
 		if (room == null) {
-			room = ChatMessageStore.getInstance(this).getRoom(roomId);
+			room = ChatMessageStore.getInstance(this).getRoomInfo(roomId);
 			// Stored rooms can still list the user; only the first entry matching the own bare JID
 			// is removed, and this changes the stored room object itself.
 			for (int i = 0; i < room.members.size(); i++) {
@@ -329,7 +329,7 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity impl
 		if (!pendingGroupName.isEmpty()){
 			Logger2.debug("change group name happened");
 			ChatRoom updatedRoom = Messaging.getInstance().getGroupChat(this, roomId);
-			ChatRoom localRoom = ChatMessageStore.getInstance(this).getRoom(roomId);
+			ChatRoom localRoom = ChatMessageStore.getInstance(this).getRoomInfo(roomId);
 
 			if (updatedRoom.roomName.equals(pendingGroupName) && localRoom.roomName.equals(pendingGroupName)) {
 				Logger2.debug("Group name was already successfully updated. No need to do anything");
@@ -458,14 +458,14 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity impl
 							}, new ImApiRequestErrorHandler(FrsipGroupDetailPageActivity.this,
 							requestType) {
 								@Override
-								public void onError(ServerError error) {
-									super.onError(error);
-									ErrorDetail errorDetail = error.detail;
+								public void onErrorResponse(VolleyError error) {
+									super.onErrorResponse(error);
+									NetworkResponse errorDetail = error.networkResponse;
 									Logger2.debug("Changing group name unsuccessful." +
 											" reason " + error.getMessage());
 								}
 							});
-					Messaging.getInstance().getServerConfig().send(imApiRequest);
+					Messaging.getInstance().getServerConfig().addRequest(imApiRequest);
 				}
 				emojiconContainer.setVisibility(View.GONE);
 			}
@@ -659,8 +659,8 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity impl
 	public OnClickListener leaveClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			((MessagingApplication) getApplication()).getGroupManager()
-					.leaveGroup(FrsipGroupDetailPageActivity.this, room, serverName);
+			((MessagingApplication) getApplication()).getMessagingService()
+					.showLeaveGroupDialog(FrsipGroupDetailPageActivity.this, room, serverName);
 		}
 	};
 
@@ -681,7 +681,7 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity impl
                     .setPositiveButton(StringResources.delete, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            ((MessagingApplication) getApplication()).getGroupManager().deleteGroup(room);
+                            ((MessagingApplication) getApplication()).getMessagingService().removeRoom(room);
                             ChatMessageStore.getInstance(FrsipGroupDetailPageActivity.this).deleteRoomAndMessages(room);
                             setResult(133123);
                             finish();
@@ -827,14 +827,14 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity impl
 			}
 		}, new ImApiRequestErrorHandler(FrsipGroupDetailPageActivity.this, requestType) {
 			@Override
-			public void onError(ServerError error) {
-				super.onError(error);
-				ErrorDetail errorDetail = error.detail;
+			public void onErrorResponse(VolleyError error) {
+				super.onErrorResponse(error);
+				NetworkResponse errorDetail = error.networkResponse;
 
 			}
 		});
 
-		Messaging.getInstance().getServerConfig().send(imApiRequest);
+		Messaging.getInstance().getServerConfig().addRequest(imApiRequest);
 	}
 
 	/**
@@ -888,13 +888,13 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity impl
 			}
 		}, new ImApiRequestErrorHandler(FrsipGroupDetailPageActivity.this, requestType) {
 			@Override
-			public void onError(ServerError error) {
-				super.onError(error);
-				ErrorDetail errorDetail = error.detail;
+			public void onErrorResponse(VolleyError error) {
+				super.onErrorResponse(error);
+				NetworkResponse errorDetail = error.networkResponse;
 
 			}
 		});
 
-		Messaging.getInstance().getServerConfig().send(imApiRequest);
+		Messaging.getInstance().getServerConfig().addRequest(imApiRequest);
 	}
 }

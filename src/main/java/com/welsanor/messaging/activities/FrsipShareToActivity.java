@@ -26,9 +26,9 @@ import java.util.ArrayList;
 import unnamed.AppResources;
 import unnamed.AppUtils;
 import unnamed.ChatListFragment;
-import unnamed.ContextColors;
+import android.support.v4.content.ContextCompat;
 import unnamed.FileUtil;
-import unnamed.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.Logger2;
 
 /**
@@ -92,7 +92,7 @@ public abstract class FrsipShareToActivity extends FragmentActivity {
             // Created only on this path. A fetch broadcast adds the content fragment, which covers
             // the branch where only the service is started and no fragment is shown yet.
             chatLogReceiver = new ChatLogReceiver();
-            LocalBroadcastManager.a(this).a(chatLogReceiver, new IntentFilter("com.welsanor.messaging.chat.log.did.fetch"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(chatLogReceiver, new IntentFilter("com.welsanor.messaging.chat.log.did.fetch"));
 
             // Checked in order. The service-start branch is reached only with an invalid account,
             // because a valid account with a missing service or store is caught by isNotConnected
@@ -121,7 +121,7 @@ public abstract class FrsipShareToActivity extends FragmentActivity {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                window.setStatusBarColor(ContextColors.getColor(this, getStatusBarColor()));
+                window.setStatusBarColor(ContextCompat.getColor(this, getStatusBarColor()));
             }
         }
     }
@@ -223,7 +223,7 @@ public abstract class FrsipShareToActivity extends FragmentActivity {
      */
     protected void showContentFragment() {
         // Can run more than once: from onCreate and again on every fetch broadcast.
-        getSupportFragmentManager().a().a(AppResources.AlertViewIds.frameLayout, getShareFragment()).d();
+        getSupportFragmentManager().beginTransaction().add(AppResources.AlertViewIds.frameLayout, getShareFragment()).commitAllowingStateLoss();
     }
 
     /**
@@ -247,7 +247,7 @@ public abstract class FrsipShareToActivity extends FragmentActivity {
         // chatLogReceiver exists only on the non-login path, so here it may be null or never
         // registered. An IllegalArgumentException from unregistering is ignored.
         try {
-            LocalBroadcastManager.a(this).a(chatLogReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(chatLogReceiver);
         } catch (IllegalArgumentException ignored) { }
     }
 

@@ -66,11 +66,11 @@ import unnamed.Emptiness;
 import unnamed.ChosenFile;
 import unnamed.ImageChooserListener;
 import unnamed.ImageChooser;
-import unnamed.EmojiconPalette;
-import unnamed.Emojicon;
+import com.rockerhieu.emojicon.EmojiconGridFragment;
+import com.rockerhieu.emojicon.emoji.Emojicon;
 import unnamed.SipAddressUtils;
-import unnamed.ErrorDetail;
-import unnamed.ServerError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 import unnamed.StatusListener;
 import unnamed.SpecialPermissionFragment;
 import unnamed.AppModule;
@@ -80,7 +80,7 @@ import unnamed.AppModule;
  * add the user to a group.
  */
 public abstract class FrsipStartGroupChatActivity extends FragmentActivity
-		implements AdapterView.OnItemClickListener, EmojiconPalette.EmojiconListener,
+		implements AdapterView.OnItemClickListener, EmojiconGridFragment.OnEmojiconClickedListener,
 		EmojiconsFragment.OnEmojiconBackspaceClickedListener {
 
 	public static final int SELECT_FROM_FILE = 294;
@@ -301,7 +301,7 @@ public abstract class FrsipStartGroupChatActivity extends FragmentActivity
 											.getValue();
 									group.chat = finalChat;
 
-									store.saveRoom(group);
+									store.updateRoom(group);
 
 									Messaging.getInstance().getMultiUserChats()
 											.put(group.roomId, finalChat);
@@ -336,13 +336,13 @@ public abstract class FrsipStartGroupChatActivity extends FragmentActivity
 							FrsipStartGroupChatActivity.this
 									.getApplicationContext(), requestType) {
 						@Override
-						public void onError(ServerError error) {
-							super.onError(error);
-							ErrorDetail detail = error.detail;
+						public void onErrorResponse(VolleyError error) {
+							super.onErrorResponse(error);
+							NetworkResponse detail = error.networkResponse;
 						}
 					});
 
-			Messaging.getInstance().getRequestQueue().a(request);
+			Messaging.getInstance().getRequestQueue().addRequest(request);
 
 		}
 
@@ -507,7 +507,7 @@ public abstract class FrsipStartGroupChatActivity extends FragmentActivity
 			contactsFragment = SpecialPermissionFragment.newInstance();
 			getSupportFragmentManager().beginTransaction()
 					.add(contactsFragment, SpecialPermissionFragment.getTagName())
-					.c();
+					.commit();
 		}
 	}
 
@@ -675,7 +675,7 @@ public abstract class FrsipStartGroupChatActivity extends FragmentActivity
 	public View.OnClickListener avatarClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			contactsFragment.requestPermission(1, new StatusListener.StatusCallback() {
+			contactsFragment.onStatusChanged(1, new StatusListener.StatusCallback() {
 
                 @Override
                 public void onDone() {

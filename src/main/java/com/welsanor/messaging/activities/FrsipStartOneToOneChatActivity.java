@@ -35,13 +35,13 @@ import unnamed.NewLocalChatFragment;
 import unnamed.NewRemoteChatFragment;
 import unnamed.Participant;
 import unnamed.SessionManager;
-import unnamed.ex;
-import unnamed.fb;
-import unnamed.fh;
-import unnamed.fi;
-import unnamed.fz;
-import unnamed.qg;
-import unnamed.qq;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 
 /**
  * This activity shows the list of contacts to start a one-to-one chat with, or
@@ -132,12 +132,12 @@ public abstract class FrsipStartOneToOneChatActivity extends AppCompatActivity{
             contactsPager.setAdapter(pagerAdapter);
 
             TabLayout tabLayout = (TabLayout) findViewById(AppResources.id.tlContacts);
-            tabLayout.setBackgroundColor(fz.c(this, resourceId));
+            tabLayout.setBackgroundColor(ContextCompat.getColor(this, resourceId));
             tabLayout.setTabTextColors(
-                    fz.c(this, getTabTextColor()),
-                    fz.c(this, getTabSelectedTextColor())
+                    ContextCompat.getColor(this, getTabTextColor()),
+                    ContextCompat.getColor(this, getTabSelectedTextColor())
             );
-            tabLayout.setSelectedTabIndicatorColor(fz.c(this, getTabIndicatorColor()));
+            tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(this, getTabIndicatorColor()));
             tabLayout.setupWithViewPager(contactsPager);
 
         } else {
@@ -146,10 +146,10 @@ public abstract class FrsipStartOneToOneChatActivity extends AppCompatActivity{
             fragmentContainer.setVisibility(View.VISIBLE);
 
             NewLocalChatFragment fragment = new NewLocalChatFragment();
-            fi ft = getSupportFragmentManager()
-                    .a();
-            ft.b(AppResources.id.flFragmentContainer, fragment);
-            ft.c();
+            FragmentTransaction ft = getSupportFragmentManager()
+                    .beginTransaction();
+            ft.replace(AppResources.id.flFragmentContainer, fragment);
+            ft.commit();
         }
     }
 
@@ -204,10 +204,10 @@ public abstract class FrsipStartOneToOneChatActivity extends AppCompatActivity{
                             }
                         }, new ImApiRequest.ImApiRequestErrorHandler(this, type) {
                     @Override
-                    public void onError(qq error) {
-                        super.onError(error);
+                    public void onErrorResponse(VolleyError error) {
+                        super.onErrorResponse(error);
 
-                        qg e = error.a;
+                        NetworkResponse e = error.networkResponse;
                     }
                 });
                 serverConfig.addRequest(request);
@@ -293,16 +293,16 @@ public abstract class FrsipStartOneToOneChatActivity extends AppCompatActivity{
      * Position 0 is local contacts and position 1 is remote. The count of 2 must not exceed the
      * label array length, because c indexes that array directly.
      */
-    class ChatPagerAdapter extends fh {
+    class ChatPagerAdapter extends FragmentPagerAdapter {
 
-        ChatPagerAdapter(fb fm) {
+        ChatPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public ex a(int position) {
+        public Fragment getItem(int position) {
 
-            ex fragment = new NewLocalChatFragment();
+            Fragment fragment = new NewLocalChatFragment();
 
             // Any position other than 1 gets the local list.
             if (position == 1) {
@@ -313,12 +313,12 @@ public abstract class FrsipStartOneToOneChatActivity extends AppCompatActivity{
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             String[] tabLabels = getResources().getStringArray(AppResources.array.new_one_to_one_chat_selection);
             return tabLabels[position];
         }

@@ -1,6 +1,8 @@
 package com.welsanor.messaging.application;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.res.Configuration;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -28,14 +30,14 @@ import unnamed.HttpClientFactory;
 import unnamed.StreamUtil;
 import unnamed.TlsSocketFactory2;
 import unnamed.XmppConnectionManager;
-import unnamed.bpx;
-import unnamed.bqn;
-import unnamed.bte;
-import unnamed.bto;
-import unnamed.btp;
-import unnamed.bts;
-import unnamed.btt;
-import unnamed.btv;
+import com.squareup.okhttp.Cache;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.picasso.Downloader;
+import com.squareup.picasso.OkHttpDownloader;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.PicassoTools;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
 
 /**
  * Sets up XMPP, HTTPS defaults and avatar image loading when the process starts.
@@ -43,6 +45,9 @@ import unnamed.btv;
 public abstract class MessagingApplication extends FrsipApplication {
     private static final String logTag = "MessagingApplication";
     private AppComponent appComponent;
+    /** The id FrsipMessagingService shows chat messages under. */
+    private static final int CHAT_NOTIFICATION_ID = 5;
+    private String activeChat = "";
     private MessagingBaseActivity currentActivity;
     private FrsipMessagingService messagingService;
     private boolean sessionActive;
@@ -85,20 +90,20 @@ public abstract class MessagingApplication extends FrsipApplication {
 
         MessagingApplication.SslSetup.configureSsl(this);
 
-        bqn okHttpClient = HttpClientFactory.createHttpClient(this);
+        OkHttpClient okHttpClient = HttpClientFactory.createHttpClient(this);
 
-        okHttpClient.a(new bpx(AvatarCache.getCacheDirectory(this), Integer.MAX_VALUE));
+        okHttpClient.setCache(new Cache(AvatarCache.getCacheDirectory(this), Integer.MAX_VALUE));
 
         final AvatarCache picassoCache = new AvatarCache(this);
 
-        final bto downloader = new bto(okHttpClient);
+        final OkHttpDownloader downloader = new OkHttpDownloader(okHttpClient);
 
-        btp.a builder = new btp.a(this);
-        builder.a(downloader);
-        builder.a(picassoCache);
-        builder.a(new btp.c() {
+        Picasso.Builder builder = new Picasso.Builder(this);
+        builder.downloader(downloader);
+        builder.memoryCache(picassoCache);
+        builder.listener(new Picasso.Listener() {
             @Override
-            public void a(btp picasso, Uri uri, Exception e) {
+            public void onImageLoadFailed(Picasso picasso, Uri uri, Exception e) {
                 if (e != null) {
                     e.getLocalizedMessage().contains("304");
                 }
@@ -108,14 +113,14 @@ public abstract class MessagingApplication extends FrsipApplication {
         // Reads the whole response into memory so it can be hashed and still be returned. The MD5
         // of the bytes is saved against the avatar's cache key. When there is no response or
         // stream, null is returned.
-        builder.a(new btv() {
+        builder.addRequestHandler(new RequestHandler() {
             @Override
-            public btv.a a(btt request, int networkPolicy) throws IOException {
+            public RequestHandler.Result load(Request request, int networkPolicy) throws IOException {
 
-                bte.a res = downloader.a(request.d, networkPolicy);
+                Downloader.Response res = downloader.load(request.uri, networkPolicy);
                 if (res == null) return null;
 
-                InputStream stream = res.a();
+                InputStream stream = res.getInputStream();
 
                 if (stream == null) return null;
 
@@ -127,28 +132,28 @@ public abstract class MessagingApplication extends FrsipApplication {
                 }
                 byteBuffer.flush();
 
-                String ck = AvatarCache.buildCacheKey(MessagingApplication.this, request.d.toString());
+                String ck = AvatarCache.buildCacheKey(MessagingApplication.this, request.uri.toString());
                 String md5Hash = FileUtil.md5Hex(StreamUtil.readAll(new ByteArrayInputStream(byteBuffer.toByteArray())));
                 Messaging.getInstance().saveAvatar(MessagingApplication.this, ck, md5Hash);
 
                 // A fresh stream over a new copy of the bytes, because the stream that was read is
                 // already used up.
-                return new btv.a(new ByteArrayInputStream(byteBuffer.toByteArray()), btp.d.NETWORK);
+                return new RequestHandler.Result(new ByteArrayInputStream(byteBuffer.toByteArray()), Picasso.LoadedFrom.NETWORK);
             }
 
             @Override
-            public boolean a(btt data) {
+            public boolean canHandleRequest(Request data) {
                 // Claims every request, so all image loads go through this handler.
                 return true;
             }
         });
 
-        btp built = builder.a();
+        Picasso built = builder.build();
 
-        built.a(false);
-        built.b(false);
+        built.setIndicatorsEnabled(false);
+        built.setLoggingEnabled(false);
 
-        btp.a(built);
+        Picasso.setSingletonInstance(built);
 
         initLibraries();
     }
@@ -162,7 +167,7 @@ public abstract class MessagingApplication extends FrsipApplication {
                 prefs.getBoolean("com.welsanor.messaging.application.MessagingApplication.CLEAR_AVATARS_4_3_1", true);
 
         if (shouldClearCache) {
-            bts.a(btp.a(this));
+            PicassoTools.clearCache(Picasso.with(this));
             prefs.edit().putBoolean("com.welsanor.messaging.application.MessagingApplication.CLEAR_AVATARS_4_3", false).apply();
             prefs.edit().putBoolean("com.welsanor.messaging.application.MessagingApplication.CLEAR_AVATARS_4_3_1", false).apply();
         }
@@ -172,6 +177,40 @@ public abstract class MessagingApplication extends FrsipApplication {
     public void onTerminate() {
         super.onTerminate();
         Messaging.getInstance().setApplication(null);
+    }
+
+    /** The name to show for a user's JID (see switchHttpsAddress). */
+    public String getDisplayName(String jid) {
+        return switchHttpsAddress(jid);
+    }
+
+    /** The same name, as the block list and the conversation details ask for it. */
+    public String getFullName(String jid) {
+        return switchHttpsAddress(jid);
+    }
+
+    /**
+     * The conversation (user or room id) that the chat window shows, "" while none is open; a
+     * message for it needs no notification.
+     */
+    public void setActiveChat(String chatId) {
+        activeChat = chatId != null ? chatId : "";
+    }
+
+    public String getActiveChat() {
+        return activeChat;
+    }
+
+    /** A chat window came to the front: the chat message notification is no longer needed. */
+    public void onChatWindowResumed() {
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (manager != null) {
+            manager.cancel(CHAT_NOTIFICATION_ID);
+        }
+    }
+
+    public boolean isLandscapeMode() {
+        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
     public AppComponent getAppComponent() {

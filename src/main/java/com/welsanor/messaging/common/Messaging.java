@@ -73,7 +73,7 @@ import unnamed.RoomSummary;
 import unnamed.SessionManager;
 import unnamed.SipAddressUtils;
 import unnamed.StanzaPacketListener;
-import unnamed.TlsSocketFactory;
+import unnamed.SslSocketFactory;
 import unnamed.XmppConnectionManager;
 
 public class Messaging {
@@ -436,6 +436,37 @@ public class Messaging {
         }
     }
 
+    /**
+     * A public group is read-only for its members who are not among its owners (the members
+     * marked selected by parseGroupChat); other groups never are.
+     */
+    public boolean isReadOnly(Context context, ChatRoom room) {
+        if (room == null || room.type != ChatMessageStore.RoomType.Public.getValue()) {
+            return false;
+        }
+        Participant self = findMember(room, getUsernameFromJid(context));
+        return self == null || !self.isSelected;
+    }
+
+    /** Whether this account is a member of the room and may post into it. */
+    public boolean hasGroupAccess(Context context, String roomId) {
+        ChatRoom room = getGroupChat(context, roomId);
+        return room != null && findMember(room, getUsernameFromJid(context)) != null
+                && !isReadOnly(context, room);
+    }
+
+    private static Participant findMember(ChatRoom room, String username) {
+        if (room.members == null || username == null) {
+            return null;
+        }
+        for (Participant member : room.members) {
+            if (member != null && member.vCard != null && username.equals(member.vCard.getJabberId())) {
+                return member;
+            }
+        }
+        return null;
+    }
+
     public ChatRoom getGroupChat(Context context, String roomJid) {
         ChatRoom foundRoom = null;
         ChatMessageStore chatStore = ChatMessageStore.getInstance(context);
@@ -577,7 +608,7 @@ public class Messaging {
         editor.putString("com.welsanor.messaging.pref.xmpp.password", pass);
         editor.commit();
 
-        XmppConnectionManager.setHost2(xmppHost, context);
+        XmppConnectionManager.setHost(xmppHost, context);
 
         XmppConnectionManager.setServerName(domain, context);
         Messaging.getInstance().saveXmppSettings(context, userName, pass, domain,
@@ -735,13 +766,82 @@ public class Messaging {
         return roomJid + "@conference." + AccountPrefs.getDomain(context);
     }
 
+    /*
+     * The chat screens name some of the members above another way; these keep both names.
+     */
+
+    /** The signed-in user's bare JID, as getBareJid. */
+    public String getOwnJid(Context context) {
+        return getBareJid(context);
+    }
+
+    /** The signed-in user's bare JID, as getBareJid. */
+    public String getUserJid(Context context) {
+        return getBareJid(context);
+    }
+
+    /** The signed-in user's name part, as getUsernameFromJid. */
+    public String getJabberId(Context context) {
+        return getUsernameFromJid(context);
+    }
+
+    /** The signed-in user's name part, as getUsernameFromJid. */
+    public String getUserId(Context context) {
+        return getUsernameFromJid(context);
+    }
+
+    /** The full JID (with this device's resource), as getFullJid. */
+    public String getNickname(Context context) {
+        return getFullJid(context);
+    }
+
+    /** A new stanza id, as generateId. */
+    public String generatePacketId(Context context) {
+        return generateId(context);
+    }
+
+    /** The stored group chat of the id, as getGroupChat. */
+    public ChatRoom getRoom(Context context, String roomJid) {
+        return getGroupChat(context, roomJid);
+    }
+
+    /** The joined group chats by room JID, as getMucChats. */
+    public HashMap<String, MultiUserChat> getMultiUserChats() {
+        return getMucChats();
+    }
+
+    /** The REST request queue, as getServerConfig. */
+    public SessionManager getRequestQueue() {
+        return getServerConfig();
+    }
+
+    /** As toMember. */
+    public static Participant toParticipant(Context context, ContactEntry cItem) {
+        return toMember(context, cItem);
+    }
+
+    /** As buildJid. */
+    public static String toJid(Context context, String title) {
+        return buildJid(context, title);
+    }
+
+    /** As buildRoomJid. */
+    public static String toRoomJid(Context context, String roomJid) {
+        return buildRoomJid(context, roomJid);
+    }
+
+    /** As buildRoomJid. */
+    public static String getRoomJid(Context context, String roomJid) {
+        return buildRoomJid(context, roomJid);
+    }
+
     public DefaultHttpClient createHttpClient() {
         DefaultHttpClient c = null;
         try {
             KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
             trustStore.load(null, null);
 
-            TlsSocketFactory sf = new TlsSocketFactory(trustStore, this.application);
+            SslSocketFactory sf = new SslSocketFactory(trustStore, this.application);
             sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
             HttpParams params = new BasicHttpParams();

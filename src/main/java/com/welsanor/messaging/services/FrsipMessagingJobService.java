@@ -11,7 +11,7 @@ import android.os.Build;
 import android.util.Log;
 
 import unnamed.Logger2;
-import unnamed.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.ProfileStore;
 
 /**

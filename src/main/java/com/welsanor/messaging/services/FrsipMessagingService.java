@@ -47,28 +47,28 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AccountInitializer;
-import unnamed.AppLogger;
+import unnamed.Logger2;
 import unnamed.AppPreferences;
 import unnamed.AppResources;
 import unnamed.AppUtils;
 import unnamed.AvatarUtils;
 import unnamed.BitmapUtils;
-import unnamed.ChatMessage;
+import unnamed.Message2;
 import unnamed.ChatMessageStore;
 import unnamed.ChatRefreshRunnable;
 import unnamed.ChatRoom;
 import unnamed.CrosssiteContactManager;
 import unnamed.DomainManager;
 import unnamed.Emptiness;
-import unnamed.ErrorDetail;
+import com.android.volley.NetworkResponse;
 import unnamed.GroupExtension;
 import unnamed.ImApiRequest;
-import unnamed.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MucExtension;
-import unnamed.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import unnamed.Participant;
 import unnamed.ProfileStore;
-import unnamed.RequestError;
+import com.android.volley.VolleyError;
 import unnamed.SocketConnectionMonitor;
 import unnamed.TextFormat;
 import unnamed.XmppConnectionManager;
@@ -188,7 +188,7 @@ public abstract class FrsipMessagingService extends Service {
         if (ProfileStore.getBackupHost(this).isEmpty()) {
             return;
         }
-        xmppConnection = new SocketConnectionMonitor(this, ProfileStore.getAddress(this), 5222, new SocketConnectionMonitor.ConnectionStateListener() {
+        xmppConnection = new SocketConnectionMonitor(this, ProfileStore.getAddress(this), 5222, new SocketConnectionMonitor.ConnectionListener2() {
             @Override
             public void onConnected() {
                 connectionLost = false;
@@ -262,6 +262,25 @@ public abstract class FrsipMessagingService extends Service {
         rooms.put(chatRoom.roomId, chatRoom);
     }
 
+    /** Forgets a deleted room (no room, nothing to forget). */
+    public void removeRoom(ChatRoom chatRoom) {
+        if (chatRoom != null) {
+            rooms.remove(chatRoom.roomId);
+        }
+    }
+
+    /**
+     * Called when the conversation list shows: the message notification is cleared, and the IM
+     * connection is started again when it is down.
+     */
+    public void refresh() {
+        dismissNotification();
+        XmppConnectionManager manager = XmppConnectionManager.getInstance(this);
+        if (!manager.isConnected()) {
+            manager.startConnection();
+        }
+    }
+
     /**
      * Returns before sending presence when auto start is off or there is no connection; in both
      * cases no job-finished broadcast is scheduled.
@@ -274,7 +293,7 @@ public abstract class FrsipMessagingService extends Service {
         onPrepareConnection();
         XMPPConnection connection = Messaging.getConnection(this);
         if (connection == null) {
-            AppLogger.error("fake onConnectAndLoginFinished with null connection");
+            Logger2.error("fake onConnectAndLoginFinished with null connection");
             return;
         }
         try {
@@ -286,7 +305,7 @@ public abstract class FrsipMessagingService extends Service {
         // cached by loginAndFetchInitInfo under getInitInfoKey() is used instead.
         if (Messaging.getInstance().getDataStore() == null) {
             String key = getInitInfoKey();
-            AppLogger.debug("will use key \"" + key + "\" to fetch init info from shared preference");
+            Logger2.debug("will use key \"" + key + "\" to fetch init info from shared preference");
             String initInfoResponse = PreferenceManager
                     .getDefaultSharedPreferences(FrsipMessagingService.this)
                     .getString(key, null);
@@ -300,7 +319,7 @@ public abstract class FrsipMessagingService extends Service {
                     e.printStackTrace();
                 }
             } else {
-                AppLogger.error("WARNING: null init info JSON. May lead to MultiUserChat join error");
+                Logger2.error("WARNING: null init info JSON. May lead to MultiUserChat join error");
             }
         }
         ArrayList<ChatRoom> allChatRooms = ChatMessageStore.getInstance(this).getRoomsWithParticipants();
@@ -338,7 +357,7 @@ public abstract class FrsipMessagingService extends Service {
      * on, or when the message is null or has showTimestamp false. Nothing is shown either when the
      * active session's user id equals the message's threadId.
      */
-    private void showMessageNotification(ChatMessage message) {
+    private void showMessageNotification(Message2 message) {
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -383,7 +402,7 @@ public abstract class FrsipMessagingService extends Service {
                 // For a recipient outside the local domain, when domains are configured, the
                 // cross-site contact name is used as both title and sender name.
                 if (!DomainManager.Companion.isLocalDomain(this, message.recipient) && DomainManager.Companion.hasDomains(this)) {
-                    contentTitle = CrosssiteContactManager.FACTORY.create(this, message.threadId, DomainManager.Companion.getDomain(this, message.recipient)).getName();
+                    contentTitle = CrosssiteContactManager.Companion.getContact(this, message.threadId, DomainManager.Companion.getDomain(this, message.recipient)).getName();
                     nameInternal = contentTitle;
                 }
             }
@@ -486,9 +505,9 @@ public abstract class FrsipMessagingService extends Service {
             public void onSuccess(JSONObject response) {
                 try {
                     Intent intent = new Intent("com.welsanor.messages.msg.im.login.finished");
-                    AppLogger.debug("Saving init info");
+                    Logger2.debug("Saving init info");
                     String key = getInitInfoKey();
-                    AppLogger.debug("key: " + key);
+                    Logger2.debug("key: " + key);
                     PreferenceManager
                             .getDefaultSharedPreferences(FrsipMessagingService.this)
                             .edit().putString(key, response.toString()).apply();
@@ -502,13 +521,13 @@ public abstract class FrsipMessagingService extends Service {
             }
 
             @Override
-            public void onError(RequestError response) {
+            public void onError(VolleyError response) {
                 loginInProgress = false;
                 Intent intent = new Intent("com.welsanor.messages.msg.im.login.finished");
                 // Every branch reports false; the 503 status currently leads to the same result as
                 // any other error.
-                if (response != null && response.errorResponse != null) {
-                    ErrorDetail detail = response.errorResponse;
+                if (response != null && response.networkResponse != null) {
+                    NetworkResponse detail = response.networkResponse;
                     if (detail.statusCode == 503) {
                         intent.putExtra("com.welsanor.messages.msg.im.login.finished.result", false);
                     } else {
@@ -589,11 +608,11 @@ public abstract class FrsipMessagingService extends Service {
                             }
                         }, new ImApiRequest.ImApiRequestErrorHandler(FrsipMessagingService.this, Messaging.getInstance().getServerConfig(), requestType) {
                             @Override
-                            public void onError(RequestError error) {
-                                super.onError(error);
+                            public void onErrorResponse(VolleyError error) {
+                                super.onErrorResponse(error);
                             }
                         });
-                        Messaging.getInstance().getServerConfig().send(request);
+                        Messaging.getInstance().getServerConfig().addRequest(request);
                     }
                 })
                 .setNegativeButton(AppResources.StringResources.cancel, new DialogInterface.OnClickListener() {
@@ -618,7 +637,7 @@ public abstract class FrsipMessagingService extends Service {
             notificationManager = null;
         }
 
-        XmppConnectionManager.getInstance(this).getResendManager().stopConnection();
+        XmppConnectionManager.getInstance(this).getResendManager().cancelAll();
 
         XmppConnectionManager.getInstance(this).stopConnection();
     }
@@ -636,7 +655,7 @@ public abstract class FrsipMessagingService extends Service {
         // Undoes the registrations from onCreate; each register call there needs its matching
         // unregister here.
         super.onDestroy();
-        AppLogger.log("onDestroy() for MessagingService");
+        Logger2.log("onDestroy() for MessagingService");
         ((MessagingApplication) getApplication()).setMessagingService(null);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(leaveGroupReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
@@ -693,9 +712,9 @@ public abstract class FrsipMessagingService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 context.startService(serviceIntent);
-                AppLogger.info("Successfully ran service");
+                Logger2.info("Successfully ran service");
             } catch (IllegalStateException e) {
-                AppLogger.info("scheduling job");
+                Logger2.info("scheduling job");
                 ComponentName jobName = new ComponentName(context, jobServiceClass);
                 // The fixed id 998 means scheduling again replaces any pending job instead of
                 // adding another.
@@ -709,7 +728,7 @@ public abstract class FrsipMessagingService extends Service {
                 builder.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
                 JobScheduler scheduler = context.getSystemService(JobScheduler.class);
                 scheduler.schedule(builder.build());
-                AppLogger.info("Successfully ran service in the background");
+                Logger2.info("Successfully ran service in the background");
             }
         } else {
             context.startService(serviceIntent);
@@ -740,7 +759,7 @@ public abstract class FrsipMessagingService extends Service {
                 String msgId = intent.getStringExtra("com.welsanor.messages.msg.notification.msg.id");
                 // An unknown id gives whatever the store returns; a null message makes
                 // showMessageNotification return without showing anything.
-                ChatMessage message = ChatMessageStore.getInstance(FrsipMessagingService.this).getMessage(msgId);
+                Message2 message = ChatMessageStore.getInstance(FrsipMessagingService.this).getMessage(msgId);
                 showMessageNotification(message);
                 FrsipMessagingService.this.onMessageNotified();
             }

@@ -38,10 +38,10 @@ import unnamed.AppResources3;
 import unnamed.AppUtils;
 import unnamed.BaseFragment2;
 import unnamed.BroadcastHelper;
-import unnamed.ContextColors;
+import android.support.v4.content.ContextCompat;
 import unnamed.LinphoneListeners;
 import unnamed.LinphoneManager;
-import unnamed.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.Logger2;
 import unnamed.MulticastAdapter;
 import unnamed.MulticastGroup;
@@ -218,10 +218,10 @@ public class TalkFragment extends BaseFragment2 implements MulticastGroup.Multic
     private void updateBluetoothIcon(boolean isConnected) {
         if (isConnected) {
             bluetoothButton.setImageResource(AppResources3.DrawableRes.ic_bluetooth);
-            AppUtils.tintDrawable(bluetoothButton.getDrawable(), ContextColors.getColor(getActivity(), AppResources3.ColorRes.login_bg));
+            AppUtils.tintDrawable(bluetoothButton.getDrawable(), ContextCompat.getColor(getActivity(), AppResources3.ColorRes.login_bg));
         } else {
             bluetoothButton.setImageResource(AppResources3.DrawableRes.ic_bluetooth_disabled);
-            AppUtils.tintDrawable(bluetoothButton.getDrawable(), ContextColors.getColor(getActivity(),AppResources3.ColorRes.login_bg_pressed));
+            AppUtils.tintDrawable(bluetoothButton.getDrawable(), ContextCompat.getColor(getActivity(),AppResources3.ColorRes.login_bg_pressed));
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.welsanor.frsiplibrary.activities.FrsipBaseActivity;
 
-import unnamed.ContextColors;
+import android.support.v4.content.ContextCompat;
 import unnamed.Dialogs;
 import unnamed.EditTextValidator;
 import unnamed.ResourceIds;
@@ -63,9 +63,9 @@ public abstract class FrsipBaseEditorActivity extends FrsipBaseActivity implemen
             public void onShow(DialogInterface dialogInterface) {
                 // A color of 0 means none was chosen, so black is used for all three buttons.
                 int color = getDialogButtonColor() == 0 ? android.R.color.black : getDialogButtonColor();
-                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextColors.getColor(FrsipBaseEditorActivity.this, color));
-                alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextColors.getColor(FrsipBaseEditorActivity.this, color));
-                alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(ContextColors.getColor(FrsipBaseEditorActivity.this, color));
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(FrsipBaseEditorActivity.this, color));
+                alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(FrsipBaseEditorActivity.this, color));
+                alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(FrsipBaseEditorActivity.this, color));
             }
         });
 

@@ -668,7 +668,7 @@ class DiagnoseActivity : AppCompatActivity(), LinphoneListeners.CallStateListene
             val url = ImApiRequest.getUrl(this, ImApiRequest.ImApiRequestType.SendDiagnose, null, null)
             val payload = HttpPost(url)
 
-            val config = Messaging.getInstance().ServerConfig
+            val config = Messaging.getInstance().serverConfig
             val appToken = config.token
             payload.setHeader("X-frSIP-App-Token", appToken)
             payload.setHeader("User-Agent", SessionManager.getUserAgent(this))
@@ -779,10 +779,10 @@ class DiagnoseActivity : AppCompatActivity(), LinphoneListeners.CallStateListene
         val messaging = Messaging.getInstance()
         val username = messaging.getUsernameFromJid(context)
 
-        SipAccountFetcher.fetchSipAccount(context, username,
+        SipAccountFetcher.companion.fetchSipAccount(context, username,
                 object : SipAccountFetcher.SipAccountListener {
                     override fun onSuccess(account: String?, ext: String?, pswd: String?) {
-                        LinphoneManager.getInstance().registerSipAccount(ext, pswd,
+                        LinphoneManager.getInstance().addSipAccount(ext, pswd,
                                 ProfileStore.getAddress(this@DiagnoseActivity), true)
                         accountStatus = 1
                     }

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import unnamed.BaseFragment2
-import unnamed.ContextColors
+import android.support.v4.content.ContextCompat
 import unnamed.DividerDecoration
 import unnamed.ItemListContract
 import unnamed.PickupNeighbour
@@ -55,7 +55,7 @@ class FrsipPickupGroupSelectionFragment : BaseFragment2(), ItemListContract.Item
 
         val color = ResourceIds.ColorIds.defaultTheme
         // All three refresh colours are the same theme colour.
-        swipeRefreshLayout.setColorSchemeColors(ContextColors.getColor(requireContext(), color), ContextColors.getColor(requireContext(), color), ContextColors.getColor(requireContext(), color))
+        swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(requireContext(), color), ContextCompat.getColor(requireContext(), color), ContextCompat.getColor(requireContext(), color))
         swipeRefreshLayout.setOnRefreshListener { presenter?.onRefresh() }
 
         // Each button reports its array position, 0 to 2, to the presenter.

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import unnamed.AppResources3;
 import unnamed.AvatarUtils;
-import unnamed.ly;
+import android.support.v7.preference.PreferenceViewHolder;
 import unnamed.ProfileStore;
 
 /**
@@ -43,12 +43,12 @@ public class AvatarPreference extends NormalPreference {
   }
 
   @Override
-  public void a(ly holder) {
-    super.a(holder);
-    final TextView tvName = (TextView) holder.a(android.R.id.title);
-    final TextView tvSummary = (TextView) holder.a(android.R.id.summary);
-    final ImageView ivAvatar = (ImageView) holder.a(android.R.id.icon);
-    FrameLayout flSignOut = (FrameLayout) holder.a(
+  public void onBindViewHolder(PreferenceViewHolder holder) {
+    super.onBindViewHolder(holder);
+    final TextView tvName = (TextView) holder.findViewById(android.R.id.title);
+    final TextView tvSummary = (TextView) holder.findViewById(android.R.id.summary);
+    final ImageView ivAvatar = (ImageView) holder.findViewById(android.R.id.icon);
+    FrameLayout flSignOut = (FrameLayout) holder.findViewById(
         AppResources3.IdRes.flSignOut);
     // The callback is read at click time, so one set after binding still gets sign-out clicks;
     // with none set, the click does nothing.
@@ -66,7 +66,7 @@ public class AvatarPreference extends NormalPreference {
       tvName.setText(callback.getName());
       tvSummary.setText(callback.getSummary());
       // The avatar is looked up by the username in ProfileStore, not by callback.getName().
-      AvatarUtils.showAvatarWithSize(H(), ivAvatar,
+      AvatarUtils.showAvatarWithSize(getContext(), ivAvatar,
           ProfileStore.getUsername(context),
           AppResources3.DrawableRes.user_avatar_default, false);
       flSignOut.setEnabled(callback.canSignOut());
@@ -74,7 +74,7 @@ public class AvatarPreference extends NormalPreference {
   }
 
   public void notifyAvatarChanged() {
-    a_();
+    notifyChanged();
   }
 
   /**

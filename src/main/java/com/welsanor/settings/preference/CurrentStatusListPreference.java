@@ -6,8 +6,8 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import unnamed.AppResources3;
-import unnamed.ContextColors;
-import unnamed.ly;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.preference.PreferenceViewHolder;
 
 /**
  * List preference whose title is tinted with the status color, the same color StatusPreference
@@ -43,11 +43,11 @@ public class CurrentStatusListPreference extends ListPreference {
   }
 
   @Override
-  public void a(ly holder) {
-    super.a(holder);
-    TextView title = (TextView) holder.a(android.R.id.title);
+  public void onBindViewHolder(PreferenceViewHolder holder) {
+    super.onBindViewHolder(holder);
+    TextView title = (TextView) holder.findViewById(android.R.id.title);
     // Applied after the base binding has run.
-    title.setTextColor(ContextColors.c(context,
+    title.setTextColor(ContextCompat.getColor(context,
         AppResources3.ColorRes.status));
   }
 }

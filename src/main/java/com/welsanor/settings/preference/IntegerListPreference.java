@@ -13,16 +13,16 @@ public class IntegerListPreference extends ListPreference {
    * result comes back as a decimal string.
    */
   @Override
-  protected String f(String value) {
-    return String.valueOf(f(NumericStrings.isNumeric(value) ?
+  protected String getPersistedString(String value) {
+    return String.valueOf(getPersistedInt(NumericStrings.isNumeric(value) ?
         Integer.parseInt(value) : 0));
   }
 
   @Override
-  protected boolean e(String value) {
+  protected boolean persistString(String value) {
     // value must be a decimal int string. Integer.valueOf throws NumberFormatException otherwise,
     // and there is no fallback to 0 here.
-    return e(Integer.valueOf(value).intValue());
+    return persistInt(Integer.valueOf(value).intValue());
   }
 
   public IntegerListPreference(Context context, AttributeSet attrs,

@@ -5,7 +5,7 @@ import android.support.v7.preference.Preference;
 import android.util.AttributeSet;
 
 import unnamed.ResourceIds;
-import unnamed.ly;
+import android.support.v7.preference.PreferenceViewHolder;
 
 /**
  * Base row for the settings screens. Each bind applies the settings list selector as the row
@@ -41,8 +41,8 @@ public class NormalPreference extends Preference {
   }
 
   @Override
-  public void a(ly holder) {
-    super.a(holder);
-    holder.a.setBackgroundResource(ResourceIds.DrawableRes.settings_list_selector);
+  public void onBindViewHolder(PreferenceViewHolder holder) {
+    super.onBindViewHolder(holder);
+    holder.itemView.setBackgroundResource(ResourceIds.DrawableRes.settings_list_selector);
   }
 }

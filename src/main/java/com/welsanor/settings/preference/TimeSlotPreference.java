@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import unnamed.AppResources3;
-import unnamed.ContextColors;
-import unnamed.ly;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.preference.PreferenceViewHolder;
 
 /**
  * Row whose title is drawn in the timeslot color, over the selector background from
@@ -32,11 +32,11 @@ public class TimeSlotPreference extends NormalPreference {
   }
 
   @Override
-  public void a(ly holder) {
-    super.a(holder);
-    TextView title = (TextView) holder.a(android.R.id.title);
+  public void onBindViewHolder(PreferenceViewHolder holder) {
+    super.onBindViewHolder(holder);
+    TextView title = (TextView) holder.findViewById(android.R.id.title);
     // Set after super.a so it runs after the base binding.
-    title.setTextColor(ContextColors.c(context,
+    title.setTextColor(ContextCompat.getColor(context,
         AppResources3.ColorRes.timeslot));
   }
 }

@@ -18,8 +18,8 @@ import com.welsanor.settings.timeslot.priority.FrsipTimeSlotPriorityActivity;
 import java.util.List;
 
 import unnamed.Callbacks;
-import unnamed.ContextColors;
-import unnamed.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.app.FragmentTransaction;
 import unnamed.PeriodEditorPresenter;
 import unnamed.ResourceIds;
 import unnamed.ScheduleManager;
@@ -35,14 +35,14 @@ import unnamed.TimeslotsFragment;
  * back through ScheduleManager, and the list is refreshed when onToggled reports.
  */
 public abstract class FrsipTimeslotActivity extends FrsipBaseActivity
-    implements TimeSlotPresenter.Callback, PeriodEditorPresenter.PeriodListener {
+    implements TimeSlotPresenter.Listener, PeriodEditorPresenter.PeriodListener {
   private TimeSlotPresenter presenter;
   private FloatingActionButton fab;
   private ScheduleManager planManager;
   private TimeSlot currentPlan;
 
   @Override
-  protected int getLayoutResId() {
+  public int getLayoutResId() {
     // The layout is set explicitly in onCreate instead.
     return 0;
   }
@@ -53,8 +53,8 @@ public abstract class FrsipTimeslotActivity extends FrsipBaseActivity
     setContentView(ResourceIds.LayoutRes.activity_timeslot);
 
     Toolbar toolbar = (Toolbar) findViewById(ResourceIds.IdRes.toolbar);
-    a(toolbar);
-    D_().b(true);
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     // Must be created before setupListFragment, which hands it to the presenter. isEditMode() and
     // getEditTargetId() are called here, during onCreate.
@@ -66,10 +66,10 @@ public abstract class FrsipTimeslotActivity extends FrsipBaseActivity
     // be real resources.
     int colorBackground = getBackgroundColorRes() == 0 ? android.R
         .color.black : getBackgroundColorRes();
-    fab.setBackgroundTintList(ColorStateList.valueOf(ContextColors
-        .c(this, colorBackground)));
-    fab.setRippleColor(ContextColors.c(this, getRippleColorRes()));
-    fab.setColorFilter(ContextColors.c(this, getIconColorRes()));
+    fab.setBackgroundTintList(ColorStateList.valueOf(ContextCompat
+        .getColor(this, colorBackground)));
+    fab.setRippleColor(ContextCompat.getColor(this, getRippleColorRes()));
+    fab.setColorFilter(ContextCompat.getColor(this, getIconColorRes()));
     fab.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -103,9 +103,9 @@ public abstract class FrsipTimeslotActivity extends FrsipBaseActivity
     presenter = new TimeSlotPresenter(this,
         listFragment, planManager, this);
     FragmentTransaction transaction = getSupportFragmentManager()
-        .a();
-    transaction.b(ResourceIds.IdRes.container, listFragment);
-    transaction.c();
+        .beginTransaction();
+    transaction.replace(ResourceIds.IdRes.container, listFragment);
+    transaction.commit();
   }
 
   @Override
@@ -139,12 +139,12 @@ public abstract class FrsipTimeslotActivity extends FrsipBaseActivity
   protected abstract TimeslotsFragment createListFragment();
 
   @Override
-  public void onEditTimeslot(String timeSlotId) {
+  public void onTimeslotSelected(String timeSlotId) {
     startEditor(timeSlotId);
   }
 
   @Override
-  public void onEditStatus(String statusId) {
+  public void onTimeZoneChanged(String statusId) {
     Intent intent = new Intent(FrsipTimeslotActivity.this,
         getStatusEditorActivityClass());
     // A null or empty id adds no extra, so the status editor receives no status id.
@@ -164,7 +164,7 @@ public abstract class FrsipTimeslotActivity extends FrsipBaseActivity
     planManager.updateLesson(timeSlot, true, new Callbacks.ToggleCallback() {
       @Override
       public void onToggled(boolean enabled) {
-        presenter.refresh();
+        presenter.start();
       }
 
       @Override
@@ -176,7 +176,7 @@ public abstract class FrsipTimeslotActivity extends FrsipBaseActivity
   }
 
   @Override
-  public void onTimeslotClicked(TimeSlot plan) {
+  public void onTimeslotEdit(TimeSlot plan) {
     // Remembered so the period callbacks below know which slot to change; they do nothing while it
     // is null.
     currentPlan = plan;
@@ -184,7 +184,7 @@ public abstract class FrsipTimeslotActivity extends FrsipBaseActivity
     // period being edited.
     TimePeriodEditorFragment fragment = createPlanFragment(true);
     new PeriodEditorPresenter(this, fragment, this);
-    fragment.a(getSupportFragmentManager(), TimePeriodEditorFragment.TAG);
+    fragment.show(getSupportFragmentManager(), TimePeriodEditorFragment.TAG);
   }
 
   @Override
@@ -194,7 +194,7 @@ public abstract class FrsipTimeslotActivity extends FrsipBaseActivity
     TimePeriodEditorFragment fragment = createPlanFragment(false);
     new PeriodEditorPresenter(this, fragment, this,
         index, timePeriod, plan.isOwned());
-    fragment.a(getSupportFragmentManager(), TimePeriodEditorFragment.TAG);
+    fragment.show(getSupportFragmentManager(), TimePeriodEditorFragment.TAG);
   }
 
   @Override

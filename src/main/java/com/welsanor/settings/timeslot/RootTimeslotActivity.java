@@ -11,7 +11,7 @@ import com.welsanor.settings.timeslot.priority.TimeSlotPriorityActivity;
 
 import unnamed.AppUtils;
 import unnamed.BasePeriodEditor;
-import unnamed.RootTimeslotsFragment;
+import unnamed.SectionAdapterFactory;
 import unnamed.TimePeriodEditorFragment;
 import unnamed.TimeslotsFragment;
 
@@ -57,7 +57,7 @@ public abstract class RootTimeslotActivity extends FrsipTimeslotActivity {
         return createTimeslotsFragment();
     }
 
-    public abstract RootTimeslotsFragment createTimeslotsFragment();
+    public abstract SectionAdapterFactory createTimeslotsFragment();
 
     @Override
     protected Class<? extends FrsipTimeslotEditorActivity> getEditorActivityClass() {

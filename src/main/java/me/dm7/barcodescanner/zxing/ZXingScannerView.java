@@ -17,15 +17,15 @@ import java.util.Map;
 
 import me.dm7.barcodescanner.core.BarcodeScannerView;
 
-import unnamed.BarcodeFormat;
-import unnamed.BinaryBitmap;
-import unnamed.DecodeHintType;
-import unnamed.MultiFormatReader;
-import unnamed.PlanarYUVLuminanceSource;
-import unnamed.NotFoundException;
-import unnamed.Result;
-import unnamed.HybridBinarizer;
-import unnamed.DisplayUtils;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import me.dm7.barcodescanner.core.DisplayUtils;
 
 public class ZXingScannerView extends BarcodeScannerView {
     public static final List<BarcodeFormat> SUPPORTED_FORMATS = new ArrayList<>();

@@ -11,8 +11,8 @@ import org.json.JSONObject;
 import paperparcel.PaperParcel;
 
 import unnamed.ContactSortOptionsFragment;
-import unnamed.DefaultConstructorMarker;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable value object made of 17 string fields. Equality and hashing cover all 17 fields.

@@ -3,7 +3,7 @@ package com.welsanor.contacts.picker.corporate;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import unnamed.ParcelAdapters;
+import paperparcel.ParcelAdapters;
 
 /**
  * Writes and reads the 17 fields as strings in one fixed order: first name through last-name

@@ -9,17 +9,17 @@ import android.view.MenuItem;
 import com.welsanor.frsiplibrary.activities.FrsipBaseActivity;
 
 import unnamed.DefaultProfileRepository;
-import unnamed.Fragment;
-import unnamed.FragmentTransaction;
-import unnamed.Function0;
-import unnamed.Function1;
-import unnamed.Intrinsics;
-import unnamed.Lambda;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import unnamed.Logger2;
 import unnamed.ProfileContract;
 import unnamed.ProfilePickerFragment;
 import unnamed.R;
-import unnamed.TimeUtils;
+import unnamed.AppUtils;
 import unnamed.ToolbarKt;
 
 public class FrsipProfileActivity extends FrsipBaseActivity {
@@ -32,7 +32,7 @@ public class FrsipProfileActivity extends FrsipBaseActivity {
     protected void onSaveInstanceState(Bundle state) {
         ProfileContract.ProfilePresenter<ServerHeaderView, ProfileView> currentPresenter = this.presenter;
         if (currentPresenter == null) {
-            Intrinsics.b("mPresenter");
+            Intrinsics.throwUninitializedPropertyAccessException("mPresenter");
         }
         currentPresenter.saveState(state);
         super.onSaveInstanceState(state);
@@ -42,9 +42,9 @@ public class FrsipProfileActivity extends FrsipBaseActivity {
     protected void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         this.setContentView(this.getLayoutResId());
-        TimeUtils.setStatusBarColor((Activity) this, getThemeColorResId());
+        AppUtils.setStatusBarColor((Activity) this, getThemeColorResId());
         ToolbarKt.setupToolbar(this, R.id.toolbar, (Function1) ProfileActionBarConfigurer.INSTANCE);
-        Fragment existingFragment = this.getSupportFragmentManager().a("FrsipProfileFragment");
+        Fragment existingFragment = this.getSupportFragmentManager().findFragmentByTag("FrsipProfileFragment");
         boolean isProfileFragment = existingFragment instanceof ProfilePickerFragment;
         ProfileContract.ProfilePresenter existingPresenter = null;
         ProfilePickerFragment profileFragment = (ProfilePickerFragment) (!isProfileFragment ? null : existingFragment);
@@ -60,7 +60,7 @@ public class FrsipProfileActivity extends FrsipBaseActivity {
         // Creates the profile handler lazily, only when the presenter does not already have one
         final class PresenterProvider extends Lambda implements Function0 {
             @Override
-            public Object a() {
+            public Object invoke() {
                 return create();
             }
 
@@ -76,9 +76,9 @@ public class FrsipProfileActivity extends FrsipBaseActivity {
         Function0 profileHandlerProvider = (Function0) new PresenterProvider();
         this.presenter = (ProfileContract.ProfilePresenter) FrsipProfilePresenter.companion.createPresenter(existingPresenter, profileHandlerProvider, (ProfileContract.ProfileView2) profileFragment, savedState);
         if (!found) {
-            FragmentTransaction fragmentManager = this.getSupportFragmentManager().a();
-            fragmentManager.b(R.id.profile_root_frame_layout, (Fragment) profileFragment, "FrsipProfileFragment");
-            fragmentManager.c();
+            FragmentTransaction fragmentManager = this.getSupportFragmentManager().beginTransaction();
+            fragmentManager.replace(R.id.profile_root_frame_layout, (Fragment) profileFragment, "FrsipProfileFragment");
+            fragmentManager.commit();
         }
     }
 
@@ -115,7 +115,7 @@ public class FrsipProfileActivity extends FrsipBaseActivity {
         StringBuilder message = (new StringBuilder()).append("finishActivity, modified: ");
         ProfileContract.ProfilePresenter<ServerHeaderView, ProfileView> currentPresenter = this.presenter;
         if (currentPresenter == null) {
-            Intrinsics.b("mPresenter");
+            Intrinsics.throwUninitializedPropertyAccessException("mPresenter");
         }
 
         message.append(currentPresenter.isModified()).append(", without profile selected");
@@ -123,7 +123,7 @@ public class FrsipProfileActivity extends FrsipBaseActivity {
         Intent result = new Intent();
         ProfileContract.ProfilePresenter<ServerHeaderView, ProfileView> resultPresenter = this.presenter;
         if (resultPresenter == null) {
-            Intrinsics.b("mPresenter");
+            Intrinsics.throwUninitializedPropertyAccessException("mPresenter");
         }
 
         result.putExtra("profiles_modified_key", resultPresenter.isModified());
@@ -148,7 +148,7 @@ public class FrsipProfileActivity extends FrsipBaseActivity {
         Logger2.debug("activity onDestroy");
         ProfileContract.ProfilePresenter<ServerHeaderView, ProfileView> currentPresenter = this.presenter;
         if (currentPresenter == null) {
-            Intrinsics.b("mPresenter");
+            Intrinsics.throwUninitializedPropertyAccessException("mPresenter");
         }
 
         currentPresenter.onDestroy();

@@ -13,12 +13,12 @@ import java.util.Iterator;
 import java.util.List;
 
 import unnamed.BasePresenter;
-import unnamed.CollectionsKt;
-import unnamed.ComparisonsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
 import unnamed.ExtensionProperty;
-import unnamed.Function0;
-import unnamed.Function1;
-import unnamed.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.Logger2;
 import unnamed.MainThreadChecker;
 import unnamed.ProfileContract;
@@ -30,7 +30,7 @@ public final class FrsipProfilePresenter<Server extends View, Profile extends Vi
         implements ProfileContract.ProfilePresenter<Server, Profile> {
     public static final PresenterFactory companion = new PresenterFactory();
     private boolean modified;
-    private final ArrayList<ProfileItem> profiles = new ArrayList<>();
+    private final ArrayList<unnamed.Profile> profiles = new ArrayList<>();
     private final SparseBooleanArray selection = new SparseBooleanArray();
     private WeakReference<ProfileContract.ProfileView2<Server, Profile>> view;
     private ProfileRepository profileHandler;
@@ -54,12 +54,12 @@ public final class FrsipProfilePresenter<Server extends View, Profile extends Vi
     }
 
     public void setProfileHandler(ProfileRepository profileHandler) {
-        Intrinsics.b(profileHandler, "profileHandler");
+        Intrinsics.checkParameterIsNotNull(profileHandler, "profileHandler");
         this.profileHandler = profileHandler;
     }
 
     public void setView(ProfileContract.ProfileView2<Server, Profile> view) {
-        Intrinsics.b(view, "view");
+        Intrinsics.checkParameterIsNotNull(view, "view");
         this.view = new WeakReference<>(view);
     }
 
@@ -149,18 +149,18 @@ public final class FrsipProfilePresenter<Server extends View, Profile extends Vi
         this.refreshProfiles();
     }
 
-    private List<ProfileItem> loadProfiles() {
+    private List<unnamed.Profile> loadProfiles() {
         ProfileRepository handler = this.profileHandler;
         if (handler == null) {
             throw new RuntimeException("mProfileHandler cannot be null");
         }
 
-        return CollectionsKt.a((Iterable) handler.getProfiles(), ComparisonsKt.a((Function1) ServerNameProperty.INSTANCE, (Function1) ExtensionProperty.INSTANCE));
+        return CollectionsKt.sortedWith((Iterable) handler.getProfiles(), ComparisonsKt.compareBy((Function1) ServerNameProperty.INSTANCE, (Function1) ExtensionProperty.INSTANCE));
     }
 
     private void refreshProfiles() {
-        List<ProfileItem> newProfiles = this.loadProfiles();
-        if (Intrinsics.a(newProfiles, this.profiles)) {
+        List<unnamed.Profile> newProfiles = this.loadProfiles();
+        if (Intrinsics.areEqual(newProfiles, this.profiles)) {
             return;
         }
         Logger2.debug("refreshData returned with new list of size: " + newProfiles.size());
@@ -169,14 +169,14 @@ public final class FrsipProfilePresenter<Server extends View, Profile extends Vi
 
     @Override
     public void deleteSelectedProfiles() {
-        SparseArray<ProfileItem> selectedProfiles = this.getSelectedProfiles();
+        SparseArray<unnamed.Profile> selectedProfiles = this.getSelectedProfiles();
         List toBeRemoved = MainThreadChecker.toValueList(selectedProfiles);
         if (this.removeSelectedProfiles(toBeRemoved)) {
             this.clearSelection();
         }
     }
 
-    private boolean removeSelectedProfiles(List<ProfileItem> toBeRemoved) {
+    private boolean removeSelectedProfiles(List<unnamed.Profile> toBeRemoved) {
         ProfileRepository handler = this.profileHandler;
         if (handler == null) {
             throw new RuntimeException("mProfileHandler cannot be null");
@@ -186,7 +186,7 @@ public final class FrsipProfilePresenter<Server extends View, Profile extends Vi
         boolean result = removed == toBeRemoved.size();
         Logger2.debug("removeSelectedProfiles " + (result ? "succeeded" : "failed") + " with " + removed + " items removed");
         if (result) {
-            for (ProfileItem profile : toBeRemoved) {
+            for (unnamed.Profile profile : toBeRemoved) {
                 this.profiles.remove(profile);
             }
 
@@ -303,7 +303,7 @@ public final class FrsipProfilePresenter<Server extends View, Profile extends Vi
         ProfileContract.ProfileView2<Server, Profile> currentView = this.getView();
         Boolean selectionShown = currentView != null ? Boolean.valueOf(currentView.isSelectionMode()) : null;
         boolean hasSelection = count != 0;
-        if (!Intrinsics.a(selectionShown, Boolean.valueOf(hasSelection))) {
+        if (!Intrinsics.areEqual(selectionShown, Boolean.valueOf(hasSelection))) {
             if (hasSelection) {
                 currentView = this.getView();
                 if (currentView != null) {
@@ -325,10 +325,10 @@ public final class FrsipProfilePresenter<Server extends View, Profile extends Vi
         }
     }
 
-    private SparseArray<ProfileItem> getSelectedProfiles() {
-        SparseArray<ProfileItem> result = new SparseArray<>();
+    private SparseArray<unnamed.Profile> getSelectedProfiles() {
+        SparseArray<unnamed.Profile> result = new SparseArray<>();
         int i = 0;
-        for (ProfileItem profile : this.profiles) {
+        for (unnamed.Profile profile : this.profiles) {
             int index = i++;
             if (this.isSelected(index)) {
                 result.put(index, profile);
@@ -339,8 +339,8 @@ public final class FrsipProfilePresenter<Server extends View, Profile extends Vi
         return result;
     }
 
-    private void updateProfiles(List<ProfileItem> newProfiles) {
-        if (Intrinsics.a(this.profiles, newProfiles) && this.profiles != newProfiles) {
+    private void updateProfiles(List<unnamed.Profile> newProfiles) {
+        if (Intrinsics.areEqual(this.profiles, newProfiles) && this.profiles != newProfiles) {
             Logger2.warn("same content, skip calculation");
             return;
         }
@@ -362,7 +362,7 @@ public final class FrsipProfilePresenter<Server extends View, Profile extends Vi
                     boolean selected = currentSelection.valueAt(i);
                     boolean keep;
                     if (this.profiles.size() > index) {
-                        ProfileItem profile = this.profiles.get(index);
+                        unnamed.Profile profile = this.profiles.get(index);
                         keep = selected && newProfiles.contains(profile);
                     } else {
                         keep = false;
@@ -409,8 +409,8 @@ public final class FrsipProfilePresenter<Server extends View, Profile extends Vi
                 ProfileContract.ProfilePresenter<Server, Profile> fragment,
                 Function0<? extends ProfileRepository> lazyProfileHandler,
                 ProfileContract.ProfileView2<Server, Profile> view, Bundle savedState) {
-            Intrinsics.b(lazyProfileHandler, "lazyProfileHandler");
-            Intrinsics.b(view, "view");
+            Intrinsics.checkParameterIsNotNull(lazyProfileHandler, "lazyProfileHandler");
+            Intrinsics.checkParameterIsNotNull(view, "view");
             FrsipProfilePresenter<Server, Profile> presenter = fragment instanceof FrsipProfilePresenter
                     ? (FrsipProfilePresenter<Server, Profile>) fragment : null;
             boolean found = presenter != null;
@@ -424,7 +424,7 @@ public final class FrsipProfilePresenter<Server extends View, Profile extends Vi
             }
 
             if (profileHandler == null) {
-                presenter.setProfileHandler(lazyProfileHandler.a());
+                presenter.setProfileHandler(lazyProfileHandler.invoke());
             }
 
             presenter.setView(view);

@@ -2,11 +2,11 @@ package com.welsanor.frsiplibrary.activities.profile;
 
 import android.support.v7.app.ActionBar;
 
-import unnamed.Function1;
-import unnamed.Intrinsics;
-import unnamed.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import unnamed.R;
-import unnamed.Unit;
+import kotlin.Unit;
 
 final class ProfileActionBarConfigurer extends Lambda implements Function1 {
     public static final ProfileActionBarConfigurer INSTANCE = new ProfileActionBarConfigurer();
@@ -16,15 +16,15 @@ final class ProfileActionBarConfigurer extends Lambda implements Function1 {
     }
 
     @Override
-    public Object a(Object p1) {
+    public Object invoke(Object p1) {
         configure((ActionBar) p1);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     public final void configure(ActionBar receiver$0) {
-        Intrinsics.b(receiver$0, "$receiver");
-        receiver$0.b(R.string.activity_profile_title);
-        receiver$0.b(true);
-        receiver$0.a(true);
+        Intrinsics.checkParameterIsNotNull(receiver$0, "$receiver");
+        receiver$0.setTitle(R.string.activity_profile_title);
+        receiver$0.setDisplayHomeAsUpEnabled(true);
+        receiver$0.setDisplayShowHomeEnabled(true);
     }
 }

@@ -7,7 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Material design floating action button behavior.
@@ -19,8 +19,8 @@ public final class ScrollAwareFabBehavior extends FloatingActionButton.Behavior 
    */
   public ScrollAwareFabBehavior(Context context, AttributeSet attrs) {
     super();
-    Intrinsics.b(context, "context");
-    Intrinsics.b(attrs, "attrs");
+    Intrinsics.checkParameterIsNotNull(context, "context");
+    Intrinsics.checkParameterIsNotNull(attrs, "attrs");
   }
 
   @Override
@@ -31,9 +31,9 @@ public final class ScrollAwareFabBehavior extends FloatingActionButton.Behavior 
 
   public boolean dependsOnRecyclerView(CoordinatorLayout parent, FloatingActionButton child,
       View dependency) {
-    Intrinsics.b(parent, "parent");
-    Intrinsics.b(child, "child");
-    Intrinsics.b(dependency, "dependency");
+    Intrinsics.checkParameterIsNotNull(parent, "parent");
+    Intrinsics.checkParameterIsNotNull(child, "child");
+    Intrinsics.checkParameterIsNotNull(dependency, "dependency");
     // Only a RecyclerView sibling becomes a layout dependency; any other view is ignored.
     return dependency instanceof RecyclerView;
   }
@@ -42,27 +42,27 @@ public final class ScrollAwareFabBehavior extends FloatingActionButton.Behavior 
   public void onNestedScroll(CoordinatorLayout coordinatorLayout,
       FloatingActionButton child, View target, int dxConsumed,
       int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
-    Intrinsics.b(coordinatorLayout, "coordinatorLayout");
-    Intrinsics.b(child, "child");
-    Intrinsics.b(target, "target");
-    super.onNestedScroll(coordinatorLayout, (View)child, target, dxConsumed,
+    Intrinsics.checkParameterIsNotNull(coordinatorLayout, "coordinatorLayout");
+    Intrinsics.checkParameterIsNotNull(child, "child");
+    Intrinsics.checkParameterIsNotNull(target, "target");
+    super.onNestedScroll(coordinatorLayout, child, target, dxConsumed,
         dyConsumed, dxUnconsumed, dyUnconsumed);
     // Positive dyConsumed is scrolling toward the end of the content. The visibility checks mean
     // each call is made only when the button is not already in the matching state.
     if(dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
-      child.b();
+      child.hide();
     } else if(dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {
-      child.a();
+      child.show();
     }
   }
 
   @Override
   public boolean onStartNestedScroll(CoordinatorLayout parent, FloatingActionButton child,
       View directTargetChild, View target, int nestedScrollAxes) {
-    Intrinsics.b(parent, "parent");
-    Intrinsics.b(child, "child");
-    Intrinsics.b(directTargetChild, "directTargetChild");
-    Intrinsics.b(target, "target");
+    Intrinsics.checkParameterIsNotNull(parent, "parent");
+    Intrinsics.checkParameterIsNotNull(child, "child");
+    Intrinsics.checkParameterIsNotNull(directTargetChild, "directTargetChild");
+    Intrinsics.checkParameterIsNotNull(target, "target");
     // Every nested scroll is accepted whatever its axis, so horizontal-only scrolls reach
     // onNestedScroll with dyConsumed 0 and change nothing.
     return true;

@@ -20,7 +20,7 @@ import org.linphone.RootService;
 public class BootReceiver extends RootBootReceiver {
 
     @Override
-    protected Class<? extends RootService> getRootServiceClass() {
+    public Class<? extends RootService> getRootServiceClass() {
         return InteamService.class;
     }
 
@@ -28,7 +28,7 @@ public class BootReceiver extends RootBootReceiver {
      * Null below Android O (API 26); only the plain service class is returned for older devices.
      */
     @Override
-    protected Class<? extends RootJobService> getRootJobServiceClass() {
+    public Class<? extends RootJobService> getRootJobServiceClass() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return InteamJobService.class;
         } else
@@ -36,12 +36,12 @@ public class BootReceiver extends RootBootReceiver {
     }
 
     @Override
-    protected Class<? extends RootMessagingService> getRootMessagingServiceClass() {
+    public Class<? extends RootMessagingService> getRootMessagingServiceClass() {
         return MessagingService.class;
     }
 
     @Override
-    protected Class<? extends RootMessagingJobService> getRootMessagingJobServiceClass() {
+    public Class<? extends RootMessagingJobService> getRootMessagingJobServiceClass() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return MessagingJobService.class;
         } else

@@ -16,12 +16,12 @@ public class RemoteContactEditorActivity extends RootRemoteContactEditorActivity
      * editors behave alike.
      */
     @Override
-    protected ContactEditorFragment createEditorFragment() {
+    public ContactEditorFragment createEditorFragment() {
         return new ThemeColorConfig();
     }
 
     @Override
-    protected int getThemeColorRes() {
+    public int getThemeColorRes() {
         return R.color.colorPrimaryDark;
     }
 }

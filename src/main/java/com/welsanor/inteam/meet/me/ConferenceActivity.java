@@ -6,7 +6,7 @@ import com.welsanor.meet.me.RootConferenceActivity;
 import com.welsanor.meetMe.conference.details.FrsipConferenceDetailsActivity;
 
 import unnamed.BaseConferenceFragment;
-import unnamed.InteamConferenceFragment;
+import unnamed.AppConferenceFragment;
 
 /**
  * Conference activity show list of conferences
@@ -17,16 +17,16 @@ public final class ConferenceActivity extends RootConferenceActivity {
   @Override
   public BaseConferenceFragment createConferenceFragment() {
     // Built anew on every call, so no fragment instance is reused.
-    return new InteamConferenceFragment();
+    return new AppConferenceFragment();
   }
 
   @Override
-  public Class<? extends FrsipConferenceDetailsActivity> getConferenceDetailsActivityClass() {
+  public Class<? extends FrsipConferenceDetailsActivity> getDetailsActivityClass() {
     return ConferenceDetailsActivity.class;
   }
 
   @Override
-  protected int getThemeColorRes() {
+  protected int setUpPresenter() {
     // Dark shade, matching ConferenceDetailsActivity's theme color.
     return R.color.colorPrimaryDark;
   }

@@ -12,7 +12,7 @@ import com.welsanor.inteam.messaging.ConversationActivity;
 public class CreateGroupConversationActivity extends RootCreateGroupConversationActivity {
 
   @Override
-  protected int getThemeColorRes() {
+  protected int initFragment() {
     return R.color.colorPrimaryDark;
   }
 
@@ -24,7 +24,7 @@ public class CreateGroupConversationActivity extends RootCreateGroupConversation
   }
 
   @Override
-  protected int getPrimaryColorRes() {
+  protected int getHeaderTheme() {
     return R.color.colorPrimary;
   }
 }

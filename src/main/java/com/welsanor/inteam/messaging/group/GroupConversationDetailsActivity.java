@@ -36,7 +36,7 @@ public class GroupConversationDetailsActivity extends RootGroupConversationDetai
     }
 
     @Override
-    protected int getPrimaryColorRes() {
+    protected int getThemeColor() {
         return R.color.colorPrimary;
     }
 }

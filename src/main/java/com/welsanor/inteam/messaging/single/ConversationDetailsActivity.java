@@ -13,12 +13,12 @@ import unnamed.SelectedContact;
 public class ConversationDetailsActivity extends RootConversationDetailsActivity {
 
     @Override
-    protected int getThemeColorRes() {
+    public int getThemeColorRes() {
         return R.color.colorPrimaryDark;
     }
 
     @Override
-    protected SelectedContact createSelectedContact() {
+    public SelectedContact createDetailFragment() {
         // The selected contact is backed by a ConversationActivityConfig, created anew on every
         // call.
         return new ConversationActivityConfig();

@@ -22,25 +22,25 @@ public class CreateConversationActivity extends RootCreateConversationActivity {
     }
 
     @Override
-    public int getPrimaryColorRes() {
+    public int getHeaderBackground() {
         return R.color.colorPrimary;
     }
 
     // framework (android.R.color) resource ids
     @Override
-    protected int getSecondaryTextColorRes() {
+    protected int getTabTextColor() {
         // Secondary text uses a different framework id from the main text.
         return 17170440;
     }
 
     @Override
-    protected int getTextColorRes() {
+    protected int getTabSelectedTextColor() {
         // Text and icon share one framework id; change both together to keep them matching.
         return 17170443;
     }
 
     @Override
-    protected int getIconColorRes() {
+    protected int getTabIndicatorColor() {
         return 17170443;
     }
 }

@@ -9,8 +9,8 @@ import com.welsanor.settings.timeslot.RootTimeslotActivity;
 
 import unnamed.BaseStepItemHolder;
 import unnamed.BaseStepItemView;
-import unnamed.ScheduleFactory;
-import unnamed.StatusItemFactory;
+import unnamed.AppStepItemView;
+import unnamed.AppStepItemHolder;
 
 /**
  * today's schedule activity class
@@ -24,37 +24,37 @@ public class TodayScheduleActivity extends RootTodayScheduleActivity {
      * @see ScheduleFactory
      */
     @Override
-    protected BaseStepItemView getScheduleModel() {
-        // Delegates to ScheduleFactory; this class keeps no model of its own.
-        return ScheduleFactory.create();
+    public BaseStepItemView putExtras() {
+        // Delegates to AppStepItemView; this class keeps no model of its own.
+        return AppStepItemView.create();
     }
 
     @Override
-    protected int getThemeColorRes() {
+    public int deactivateOverride() {
         return R.color.colorPrimaryDark;
     }
 
     @Override
-    protected int getPrimaryColorRes() {
+    public int getTabBackgroundColor() {
         return R.color.colorPrimary;
     }
 
     // framework (android.R.color) resource ids
     @Override
-    protected int getSecondaryTextColorRes() {
+    public int getTabTextColor() {
         // These three ids are the same ones CreateConversationActivity returns; keep both screens
         // in step.
         return 17170440;
     }
 
     @Override
-    protected int getTextColorRes() {
+    public int getTabTextSelectedColor() {
         // Text and icon share one framework id; changing one alone makes them differ.
         return 17170443;
     }
 
     @Override
-    protected int getIconColorRes() {
+    public int getTabIndicatorColor() {
         return 17170443;
     }
 
@@ -64,20 +64,20 @@ public class TodayScheduleActivity extends RootTodayScheduleActivity {
      * @see StatusItemFactory
      */
     @Override
-    protected BaseStepItemHolder getTimeslotModel() {
-        // The timeslot model comes from StatusItemFactory.getStatusColor, not from a create
+    public BaseStepItemHolder ignoreCacrash() {
+        // The timeslot model comes from AppStepItemHolder.getStatusColor, not from a create
         // method.
-        return StatusItemFactory.getStatusColor();
+        return AppStepItemHolder.getStatusColor();
     }
 
     @Override
-    protected Class<? extends RootTimeslotActivity> l() {
+    public Class<? extends RootTimeslotActivity> showOverrideDialog() {
         // Both links point to this app's settings screens, TimeslotActivity and StatusActivity.
         return TimeslotActivity.class;
     }
 
     @Override
-    protected Class<? extends RootStatusActivity> m() {
+    public Class<? extends RootStatusActivity> refreshTabs() {
         return StatusActivity.class;
     }
 

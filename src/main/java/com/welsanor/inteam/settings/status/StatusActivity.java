@@ -6,8 +6,8 @@ import com.welsanor.settings.status.RootStatusActivity;
 import com.welsanor.settings.status.editor.RootStatusEditorActivity;
 
 import unnamed.BaseStepsAdapter;
-import unnamed.StatusAdapterFactory;
-import unnamed.StatusEditorFragmentFactory;
+import unnamed.AppStepsAdapter;
+import unnamed.AppStepEditorFragment;
 import unnamed.StepEditorFragment;
 
 /**
@@ -19,32 +19,32 @@ public class StatusActivity extends RootStatusActivity {
      * Editor opened from this screen. TimeslotActivity reuses the same class for status entries.
      */
     @Override
-    protected Class<? extends RootStatusEditorActivity> getEditorActivityClass() {
+    public Class<? extends RootStatusEditorActivity> getEditorActivityClass() {
         return StatusEditorActivity.class;
     }
 
     @Override
-    protected BaseStepsAdapter getStatusModel() {
-        return StatusAdapterFactory.create();
+    public BaseStepsAdapter getStatusModel() {
+        return AppStepsAdapter.create();
     }
 
     @Override
-    protected StepEditorFragment createStatusFragment(boolean isRemindNoteEnabled) {
-        return StatusEditorFragmentFactory.newInstance(isRemindNoteEnabled);
+    public StepEditorFragment createStatusFragment(boolean isRemindNoteEnabled) {
+        return AppStepEditorFragment.newInstance(isRemindNoteEnabled);
     }
 
     @Override
-    protected int getThemeResId() {
+    public int getThemeResId() {
         return R.color.colorPrimaryDark;
     }
 
     @Override
-    protected int getTabBackgroundColor() {
+    public int getTabBackgroundColor() {
         return R.color.colorPrimary;
     }
 
     @Override
-    protected int getTabTextColor() {
+    public int getTabTextColor() {
         return 17170440;
     }
 
@@ -52,27 +52,27 @@ public class StatusActivity extends RootStatusActivity {
      * Selected text and the indicator both use platform white.
      */
     @Override
-    protected int getTabSelectedTextColor() {
+    public int getTabSelectedTextColor() {
         return android.R.color.white;
     }
 
     @Override
-    protected int getTabIndicatorColor() {
+    public int getTabIndicatorColor() {
         return android.R.color.white;
     }
 
     @Override
-    protected int getFabBackgroundColor() {
+    public int getFabBackgroundColor() {
         return R.color.colorPrimary;
     }
 
     @Override
-    protected int getFabRippleColor() {
+    public int getFabRippleColor() {
         return R.color.semitransparent_white;
     }
 
     @Override
-    protected int getFabIconColor() {
+    public int getFabIconColor() {
         return android.R.color.white;
     }
 }

@@ -9,8 +9,8 @@ import com.welsanor.settings.timeslot.editor.RootTimeslotEditorActivity;
 
 import unnamed.BasePeriodEditor;
 import unnamed.SectionAdapterFactory;
-import unnamed.TimePeriodFactory;
-import unnamed.TimeslotAdapterFactory;
+import unnamed.AppTimePeriodEditorFragment;
+import unnamed.AppSectionAdapterFactory;
 
 /**
  * Time slot list screen. Status entries open StatusEditorActivity, the same editor StatusActivity
@@ -18,17 +18,17 @@ import unnamed.TimeslotAdapterFactory;
  */
 public class TimeslotActivity extends RootTimeslotActivity {
     @Override
-    protected SectionAdapterFactory openPriorityScreen() {
-        return TimeslotAdapterFactory.create();
+    public SectionAdapterFactory createTimeslotsFragment() {
+        return AppSectionAdapterFactory.create();
     }
 
     @Override
-    protected Class<? extends RootTimeslotEditorActivity> getRootEditorActivityClass() {
+    public Class<? extends RootTimeslotEditorActivity> getRootEditorActivityClass() {
         return TimeslotEditorActivity.class;
     }
 
     @Override
-    protected Class<? extends RootStatusEditorActivity> getRootStatusEditorActivityClass() {
+    public Class<? extends RootStatusEditorActivity> getRootStatusEditorActivityClass() {
         return StatusEditorActivity.class;
     }
 
@@ -36,20 +36,20 @@ public class TimeslotActivity extends RootTimeslotActivity {
      * The flag is passed unchanged to the period editor factory.
      */
     @Override
-    protected BasePeriodEditor createEditorFragment(boolean isRemindNoteEnabled) {
-        return TimePeriodFactory.newInstance(isRemindNoteEnabled);
+    public BasePeriodEditor createEditorFragment(boolean isRemindNoteEnabled) {
+        return AppTimePeriodEditorFragment.newInstance(isRemindNoteEnabled);
     }
 
     /**
      * Returns a color resource ID, the dark primary color also used by the status screens.
      */
     @Override
-    protected int setupListFragment() {
+    public int getStatusBarColorRes() {
         return R.color.colorPrimaryDark;
     }
 
     @Override
-    protected int getBackgroundColorRes() {
+    public int getBackgroundColorRes() {
         return R.color.colorPrimary;
     }
 
@@ -57,12 +57,12 @@ public class TimeslotActivity extends RootTimeslotActivity {
      * A semi-transparent white ripple, drawn over the primary-colored background above.
      */
     @Override
-    protected int getRippleColorRes() {
+    public int getRippleColorRes() {
         return R.color.semitransparent_white;
     }
 
     @Override
-    protected int getIconColorRes() {
+    public int getIconColorRes() {
         return android.R.color.white;
     }
 }

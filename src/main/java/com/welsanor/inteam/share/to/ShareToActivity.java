@@ -9,7 +9,7 @@ import com.welsanor.inteam.login.LoginActivity;
 import com.welsanor.inteam.services.InteamService;
 
 import unnamed.ChatFragmentBase;
-import unnamed.ShareChatFragment;
+import unnamed.AppChatFragment;
 
 /**
  * Displays the list of contacts/rooms to which a file is being shared
@@ -20,7 +20,7 @@ public class ShareToActivity extends RootShareToActivity {
      * Opened by the base share screen when the user is not signed in.
      */
     @Override
-    protected Class<? extends Activity> getLoginActivityClass() {
+    public Class<? extends Activity> getLoginActivityClass() {
         return LoginActivity.class;
     }
 
@@ -29,13 +29,13 @@ public class ShareToActivity extends RootShareToActivity {
      * service.
      */
     @Override
-    protected void startMessagingService() {
+    public void startMessagingService() {
         startService(new Intent(Intent.ACTION_MAIN).setClass(this, InteamService.class));
     }
 
     @Override
-    protected ChatFragmentBase handleIntent() {
-        return new ShareChatFragment();
+    public ChatFragmentBase handleIntent() {
+        return new AppChatFragment();
     }
 
     /**
@@ -43,12 +43,12 @@ public class ShareToActivity extends RootShareToActivity {
      * header.
      */
     @Override
-    protected int getStatusBarColor() {
+    public int getStatusBarColor() {
         return R.color.colorPrimaryDark;
     }
 
     @Override
-    protected int getHeaderBackground() {
+    public int getHeaderBackground() {
         return R.color.colorPrimary;
     }
 }

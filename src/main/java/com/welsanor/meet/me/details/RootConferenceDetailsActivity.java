@@ -10,7 +10,7 @@ import com.welsanor.meetMe.conference.details.FrsipConferenceDetailsActivity;
 import org.linphone.ui.AddressText;
 
 import unnamed.AppUtils;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.LinphoneManager;
 
 public abstract class RootConferenceDetailsActivity extends FrsipConferenceDetailsActivity {
@@ -46,10 +46,10 @@ public abstract class RootConferenceDetailsActivity extends FrsipConferenceDetai
                 data.getStringExtra(ContactPickerActivity.Companion.getExtraContactName());
             }
 
-            // A missing intent or number is sent as an empty string, so sendInvite() never
+            // A missing intent or number is sent as an empty string, so onInviteNumber() never
             // receives null.
             String receivedInviteNumber = data != null ? data.getStringExtra(ContactPickerActivity.Companion.getExtraContactNumber()) : null;
-            sendInvite(receivedInviteNumber == null ? "" : receivedInviteNumber);
+            onInviteNumber(receivedInviteNumber == null ? "" : receivedInviteNumber);
         }
     }
 
@@ -61,11 +61,11 @@ public abstract class RootConferenceDetailsActivity extends FrsipConferenceDetai
 
     @Override
     public void joinConference(String conferenceNum) {
-        Intrinsics.b(conferenceNum, "conferenceNum");
+        Intrinsics.checkParameterIsNotNull(conferenceNum, "conferenceNum");
 
         // The number is set as the text of an AddressText before it is handed on.
         AddressText addressText = new AddressText(this, null);
         addressText.setText(conferenceNum);
-        LinphoneManager.e().a(addressText);
+        LinphoneManager.getInstance().newOutgoingCall(addressText);
     }
 }

@@ -27,7 +27,7 @@ import unnamed.InviteParticipantPresenter
 import unnamed.ParticipantListPresenter
 import unnamed.ParticipantsContract
 import unnamed.ParticipantsFragment
-import unnamed.PasswordPresenterImpl
+import unnamed.ConferencePasswordPresenter
 import unnamed.R
 
 /**
@@ -284,7 +284,7 @@ abstract class FrsipConferenceDetailsActivity : AppCompatActivity(),
         // A new presenter replaces the previous one each time the invite dialog is shown.
         invitePresenter = InviteParticipantPresenter(this, inviteFragment, conferenceNumber,
                 this)
-        inviteFragment.show(supportFragmentManager, InviteParticipantDialog.dialogTag)
+        inviteFragment.show(supportFragmentManager, InviteParticipantDialog.TAG)
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
@@ -297,8 +297,8 @@ abstract class FrsipConferenceDetailsActivity : AppCompatActivity(),
                 val changePasswordDialog = createChangePasswordFragment()
                 // The presenter is not kept in a field here; the dialog is shown right after it is
                 // built.
-                PasswordPresenterImpl(this, changePasswordDialog, conferenceNumber)
-                changePasswordDialog.show(supportFragmentManager, BaseChangePasswordDialog.dialogTag)
+                ConferencePasswordPresenter(this, changePasswordDialog, conferenceNumber)
+                changePasswordDialog.show(supportFragmentManager, BaseChangePasswordDialog.getTag())
             }
         }
         return super.onOptionsItemSelected(item)

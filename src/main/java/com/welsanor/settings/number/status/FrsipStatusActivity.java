@@ -16,15 +16,15 @@ import com.welsanor.settings.number.status.editor.FrsipStatusEditorActivity;
 
 import java.util.List;
 
-import unnamed.BaseFragment;
+import unnamed.BaseFragment2;
 import unnamed.BaseStepEditorFragment;
 import unnamed.Callbacks;
-import unnamed.ContextColors;
+import android.support.v4.content.ContextCompat;
 import unnamed.DialStep;
-import unnamed.FragmentManager;
-import unnamed.FragmentPagerAdapter;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import unnamed.HangupStep;
-import unnamed.NumberStatus;
+import unnamed.Program;
 import unnamed.ResourceIds;
 import unnamed.ScheduleManager;
 import unnamed.ScheduleManager2;
@@ -48,12 +48,12 @@ public abstract class FrsipStatusActivity extends FrsipBaseActivity implements S
     private StatusPresenter firstFragment;
     private StatusPresenter secondFragment;
 
-    private NumberStatus statusGroup;
+    private Program statusGroup;
 
     private StatusPagerAdapter pagerAdapter;
 
     @Override
-    protected int getLayoutResId() {
+    public int getLayoutResId() {
         // The layout is set with setContentView in onCreate instead.
         return 0;
     }
@@ -73,9 +73,9 @@ public abstract class FrsipStatusActivity extends FrsipBaseActivity implements S
         // A background color of 0 falls back to black. The ripple and icon colors have no such
         // fallback.
         int fabBackgroundColorId = getFabBackgroundColor() == 0 ? android.R.color.black : getFabBackgroundColor();
-        addStatusButton.setBackgroundTintList(ColorStateList.valueOf(ContextColors.getColor(this, fabBackgroundColorId)));
-        addStatusButton.setRippleColor(ContextColors.getColor(this, getFabRippleColor()));
-        addStatusButton.setColorFilter(ContextColors.getColor(this, getFabIconColor()));
+        addStatusButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, fabBackgroundColorId)));
+        addStatusButton.setRippleColor(ContextCompat.getColor(this, getFabRippleColor()));
+        addStatusButton.setColorFilter(ContextCompat.getColor(this, getFabIconColor()));
         addStatusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -90,9 +90,9 @@ public abstract class FrsipStatusActivity extends FrsipBaseActivity implements S
 
         TabLayout tabLayout = (TabLayout) findViewById(ResourceIds.ViewIds.tlAllStatus);
         int tabBackgroundColorId = getTabBackgroundColor() == 0 ? android.R.color.black : getTabBackgroundColor();
-        tabLayout.setBackgroundColor(ContextColors.getColor(this, tabBackgroundColorId));
-        tabLayout.setTabTextColors(ContextColors.getColor(this, getTabTextColor()), ContextColors.getColor(this, getTabSelectedTextColor()));
-        tabLayout.setSelectedTabIndicatorColor(ContextColors.getColor(this, getTabIndicatorColor()));
+        tabLayout.setBackgroundColor(ContextCompat.getColor(this, tabBackgroundColorId));
+        tabLayout.setTabTextColors(ContextCompat.getColor(this, getTabTextColor()), ContextCompat.getColor(this, getTabSelectedTextColor()));
+        tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(this, getTabIndicatorColor()));
         tabLayout.setupWithViewPager(viewPager);
     }
 
@@ -136,7 +136,7 @@ public abstract class FrsipStatusActivity extends FrsipBaseActivity implements S
     }
 
     @Override
-    public void openStatus(NumberStatus status, int fragmentPosition) {
+    public void openStatus(Program status, int fragmentPosition) {
         // Remembered so the step-editor callbacks know which status to change.
         statusGroup = status;
         // The tab's current step count is passed to the presenter for the new step.
@@ -148,7 +148,7 @@ public abstract class FrsipStatusActivity extends FrsipBaseActivity implements S
     }
 
     @Override
-    public void openStep(NumberStatus status, Step step, int stepIndex, int fragmentPosition) {
+    public void openStep(Program status, Step step, int stepIndex, int fragmentPosition) {
         // Only these three step types open an editor. Any other step is ignored.
         if (step instanceof VoicemailStep || step instanceof DialStep || step instanceof HangupStep) {
             statusGroup = status;
@@ -195,7 +195,7 @@ public abstract class FrsipStatusActivity extends FrsipBaseActivity implements S
         }
     }
 
-    private void saveStatuses(NumberStatus statusGroup) {
+    private void saveStatuses(Program statusGroup) {
         // Every step change is saved at once. On completion both tabs restart so their lists show
         // the stored status.
         statusManager.updateStatus(statusGroup, new Callbacks.CancelCallback() {
@@ -223,8 +223,8 @@ public abstract class FrsipStatusActivity extends FrsipBaseActivity implements S
         }
 
         @Override
-        public BaseFragment getItem(int position) {
-            BaseFragment fragment = createListFragment();
+        public BaseFragment2 getItem(int position) {
+            BaseFragment2 fragment = createListFragment();
             StatusPresenter statusPresenter = new StatusPresenter(FrsipStatusActivity.this,
                     (StatusFragment) fragment, statusManager, position, FrsipStatusActivity.this);
             // Position 0 goes to firstFragment and any other position to secondFragment.
@@ -255,7 +255,7 @@ public abstract class FrsipStatusActivity extends FrsipBaseActivity implements S
 
     protected abstract Class<? extends FrsipStatusEditorActivity> getEditorClass();
 
-    protected abstract BaseFragment createListFragment();
+    protected abstract BaseFragment2 createListFragment();
 
     public abstract int getTabBackgroundColor();
 

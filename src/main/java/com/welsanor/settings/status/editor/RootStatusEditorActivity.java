@@ -21,24 +21,24 @@ public abstract class RootStatusEditorActivity extends FrsipStatusEditorActivity
     }
 
     @Override
-    protected boolean isSipEnabled() {
+    public boolean isSipEnabled() {
         return AppUtils.isUseHttpInNumberingPlan(this);
     }
 
     public abstract int bindViews();
 
     @Override
-    protected int getAccountId() {
+    public int getAccountId() {
         return (int) AppUtils.getServerTimezone(this);
     }
 
     @Override
-    protected BaseStepEditorFragment createEditDialog(boolean isNewStatus) {
+    public BaseStepEditorFragment createEditDialog(boolean isNewStatus) {
         return createEditorFragment(isNewStatus);
     }
 
     @Override
-    protected BaseFragment2 createListFragment(int accountId) {
+    public BaseFragment2 createListFragment(int accountId) {
         // accountId is ignored; every call returns a new StepsFragment.
         return StepsFragment.newInstance();
     }

@@ -21,14 +21,14 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.Callbacks;
-import unnamed.ContextColors;
+import android.support.v4.content.ContextCompat;
 import unnamed.Dialogs;
 import unnamed.EditTextValidator;
-import unnamed.FragmentTransaction;
-import unnamed.NumberStatus;
+import android.support.v4.app.FragmentTransaction;
+import unnamed.Program;
 import unnamed.PeriodEditorPresenter;
 import unnamed.R;
-import unnamed.ScheduleDataSource;
+import unnamed.ScheduleManager2;
 import unnamed.ScheduleManager;
 import unnamed.TimePeriod;
 import unnamed.TimePeriodEditorFragment;
@@ -41,14 +41,14 @@ import unnamed.TimeSlot;
  * an id the manager can't resolve opens a new timeslot, and anything else loads it for editing.
  * Subclasses supply the theme values, the FAB colours and the period dialog.
  */
-public abstract class FrsipTimeslotEditorActivity extends FrsipBaseEditorActivity implements TimePeriodPresenter.PeriodCallback, PeriodEditorPresenter.PeriodListener {
+public abstract class FrsipTimeslotEditorActivity extends FrsipBaseEditorActivity implements TimePeriodPresenter.Listener, PeriodEditorPresenter.PeriodListener {
 
 	private TimePeriodPresenter periodAdapter;
 	private FloatingActionButton fabAddTimePeriod;
 	private AppCompatEditText statusEdit;
 	private EditTextValidator nameField;
 	private EditTextValidator descriptionField;
-	private NumberStatus status;
+	private Program status;
 	private TimeSlot timeslot;
 	private boolean isNew = true;
 	private String timeslotId = "";
@@ -67,7 +67,7 @@ public abstract class FrsipTimeslotEditorActivity extends FrsipBaseEditorActivit
 		// The manager must exist before setUpViews, which loads the timeslot through it.
 		// setUpPeriodFragment must come after, because it seeds the period list from that
 		// timeslot.
-		presenter = ScheduleManager.getInstance(this, ScheduleDataSource.CREATOR.create(this, isDarkTheme(), getThemeColor()));
+		presenter = ScheduleManager.getInstance(this, ScheduleManager2.CREATOR.create(this, isDarkTheme(), getThemeColor()));
 		setUpViews();
 		setUpPeriodFragment();
 	}
@@ -125,9 +125,9 @@ public abstract class FrsipTimeslotEditorActivity extends FrsipBaseEditorActivit
 		fabAddTimePeriod = findViewById(R.id.fabAddTimePeriod);
 		// A resource id of 0 means the subclass gave no filter colour, so black is used instead.
 		int filterColor = (getFilterColorRes() == 0) ? (android.R.color.black) : (getFilterColorRes());
-		fabAddTimePeriod.setBackgroundTintList(ColorStateList.valueOf(ContextColors.getColor(this, getBackgroundTintRes())));
-		fabAddTimePeriod.setRippleColor(ContextColors.getColor(this, getRippleColorRes()));
-		fabAddTimePeriod.setColorFilter(ContextColors.getColor(this, filterColor));
+		fabAddTimePeriod.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, getBackgroundTintRes())));
+		fabAddTimePeriod.setRippleColor(ContextCompat.getColor(this, getRippleColorRes()));
+		fabAddTimePeriod.setColorFilter(ContextCompat.getColor(this, filterColor));
 		fabAddTimePeriod.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -176,15 +176,15 @@ public abstract class FrsipTimeslotEditorActivity extends FrsipBaseEditorActivit
 	private void showStatusPicker() {
 		presenter.loadStatuses(new Callbacks.ProgramMapCallback() {
 			@Override
-			public void onPrograms(Map<String, NumberStatus> programStatusMap) {
-				final List<NumberStatus> statuses = new ArrayList<>();
+			public void onPrograms(Map<String, Program> programStatusMap) {
+				final List<Program> statuses = new ArrayList<>();
 				final List<String> names = new ArrayList<>();
 				// Slot 0 pairs "none" with a null status so that `which` indexes both lists the
 				// same way. Picking it clears the field and the status.
 				statuses.add(null);
 				names.add(getString(R.string.none));
 				// The remaining entries follow the map's iteration order.
-				for (Map.Entry<String, NumberStatus> entry : programStatusMap.entrySet()) {
+				for (Map.Entry<String, Program> entry : programStatusMap.entrySet()) {
 					statuses.add(entry.getValue());
 					names.add(entry.getValue().getName());
 				}
@@ -216,7 +216,7 @@ public abstract class FrsipTimeslotEditorActivity extends FrsipBaseEditorActivit
 	}
 
 	private void buildPendingTimeslot() {
-		List<TimePeriod> timePeriods = periodAdapter.getPeriods();
+		List<TimePeriod> timePeriods = periodAdapter.getTimePeriods();
 		// Only an existing timeslot keeps its id, so the update targets the stored record. A new
 		// one is built without an id.
 		if (!isNew) {
@@ -353,12 +353,12 @@ public abstract class FrsipTimeslotEditorActivity extends FrsipBaseEditorActivit
 	protected abstract TimePeriodEditorFragment createPeriodDialog(boolean addPeriod);
 
 	@Override
-	protected int getLayoutResId() {
+	public int getLayoutResId() {
 		return 0;
 	}
 
 	@Override
-	public void editTimePeriod(int position, TimePeriod timePeriod) {
+	public void onPeriodChanged(int position, TimePeriod timePeriod) {
 		if (! canShowDialog) return;
 		TimePeriodEditorFragment fragment = createPeriodDialog(false);
 		// The position travels with the period so that onUpdated and onSelected act on the same
@@ -376,7 +376,7 @@ public abstract class FrsipTimeslotEditorActivity extends FrsipBaseEditorActivit
 
 	@Override
 	public void onUpdated(int position, TimePeriod timePeriod) {
-		periodAdapter.updatePeriod(position, timePeriod);
+		periodAdapter.setPeriod(position, timePeriod);
 	}
 
 	@Override

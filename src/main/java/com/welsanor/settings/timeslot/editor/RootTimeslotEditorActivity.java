@@ -4,10 +4,10 @@ import android.os.Bundle;
 
 import unnamed.TimePeriodEditorFragment;
 import unnamed.BasePeriodEditor;
-import unnamed.TimeUtils;
+import unnamed.AppUtils;
 
 /**
- * Takes its theme values from TimeUtils and leaves building the period dialog to subclasses.
+ * Takes its theme values from AppUtils and leaves building the period dialog to subclasses.
  */
 public abstract class RootTimeslotEditorActivity extends FrsipTimeslotEditorActivity {
 
@@ -15,17 +15,17 @@ public abstract class RootTimeslotEditorActivity extends FrsipTimeslotEditorActi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // A status bar colour of 0 means none was given, so black is used.
-        TimeUtils.setStatusBarColor(this, getStatusBarColorRes() == 0 ? android.R.color.black : getStatusBarColorRes());
+        AppUtils.setStatusBarColor(this, getStatusBarColorRes() == 0 ? android.R.color.black : getStatusBarColorRes());
     }
 
     @Override
     protected boolean isDarkTheme() {
-        return TimeUtils.isUseHttpInNumberingPlan(this);
+        return AppUtils.isUseHttpInNumberingPlan(this);
     }
 
     @Override
     protected int getThemeColor() {
-        return (int) TimeUtils.getServerTimezone(this);
+        return (int) AppUtils.getServerTimezone(this);
     }
 
     @Override

@@ -9,9 +9,9 @@ import android.widget.Toast;
 import com.welsanor.frsiplibrary.activities.FrsipBaseActivity;
 
 import unnamed.Callbacks;
-import unnamed.FragmentTransaction;
+import android.support.v4.app.FragmentTransaction;
 import unnamed.R;
-import unnamed.ScheduleDataSource;
+import unnamed.ScheduleManager2;
 import unnamed.ScheduleManager;
 import unnamed.TimeSlotContract;
 import unnamed.TimeSlotFragment;
@@ -34,7 +34,7 @@ public abstract class FrsipTimeSlotPriorityActivity extends FrsipBaseActivity {
 		setSupportActionBar( (Toolbar) findViewById(R.id.toolbar));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// The manager has to exist before showFragment, because TimeSlotPresenterImpl is given it.
-		presenter = ScheduleManager.getInstance(this, ScheduleDataSource.CREATOR.create(this, isDarkTheme(), getThemeColor()));
+		presenter = ScheduleManager.getInstance(this, ScheduleManager2.CREATOR.create(this, isDarkTheme(), getThemeColor()));
 		showFragment();
 	}
 
@@ -60,7 +60,7 @@ public abstract class FrsipTimeSlotPriorityActivity extends FrsipBaseActivity {
 	}
 
 	@Override
-	protected int getLayoutResId() {
+	public int getLayoutResId() {
 		return 0;
 	}
 
@@ -75,7 +75,7 @@ public abstract class FrsipTimeSlotPriorityActivity extends FrsipBaseActivity {
 	}
 
 	private void savePriority() {
-		presenter.saveLessons(adapter.getPriorities(), new Callbacks.DeleteCallback() {
+		presenter.saveLessons(adapter.getTimeSlots(), new Callbacks.DeleteCallback() {
 			@Override
 			public void onComplete() {
 				onBackPressed();

@@ -5,10 +5,10 @@ import android.os.Bundle;
 import unnamed.AppResources;
 import unnamed.TimeSlotFragment;
 import unnamed.TimeSlotFragmentImpl;
-import unnamed.TimeUtils;
+import unnamed.AppUtils;
 
 /**
- * Concrete priority screen. It takes its theme values from TimeUtils, uses the default fragment
+ * Concrete priority screen. It takes its theme values from AppUtils, uses the default fragment
  * and sets a primary dark status bar.
  */
 public class TimeSlotPriorityActivity extends FrsipTimeSlotPriorityActivity {
@@ -17,17 +17,17 @@ public class TimeSlotPriorityActivity extends FrsipTimeSlotPriorityActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Runs after the base onCreate, so the toolbar and fragment are already set up.
-        TimeUtils.setStatusBarColor(this, AppResources.ColorRes.colorPrimaryDark);
+        AppUtils.setStatusBarColor(this, AppResources.ColorRes.colorPrimaryDark);
     }
 
     @Override
     protected boolean isDarkTheme() {
-        return TimeUtils.isUseHttpInNumberingPlan(this);
+        return AppUtils.isUseHttpInNumberingPlan(this);
     }
 
     @Override
     protected int getThemeColor() {
-        return (int) TimeUtils.getServerTimezone(this);
+        return (int) AppUtils.getServerTimezone(this);
     }
 
     @Override

@@ -13,16 +13,16 @@ import com.welsanor.frsiplibrary.activities.FrsipBaseActivity;
 import com.welsanor.settings.number.status.FrsipStatusActivity;
 import com.welsanor.settings.timeslot.FrsipTimeslotActivity;
 
-import unnamed.BaseFragment;
+import unnamed.BaseFragment2;
 import unnamed.Callbacks;
-import unnamed.ContextColors;
+import android.support.v4.content.ContextCompat;
 import unnamed.DefaultStatusPresenter;
-import unnamed.FragmentManager;
-import unnamed.FragmentPagerAdapterBase;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import unnamed.OverrideFragment;
 import unnamed.OverridePresenter;
 import unnamed.ResourceIds;
-import unnamed.ScheduleItem;
+import unnamed.Session;
 import unnamed.ScheduleManager;
 import unnamed.ScheduleManager2;
 import unnamed.StatusFragment2;
@@ -37,7 +37,7 @@ public abstract class FrsipTodayScheduleActivity extends FrsipBaseActivity imple
     private ScheduleManager numberingPlanHelper;
 
     @Override
-    protected int getLayoutResId() {
+    public int getLayoutResId() {
         return 0;
     }
 
@@ -61,11 +61,11 @@ public abstract class FrsipTodayScheduleActivity extends FrsipBaseActivity imple
         //init tab layout
         TabLayout tabLayout = (TabLayout) findViewById(ResourceIds.ViewIds.tlTodaySchedule);
         // A color of 0 from getTabBackgroundColor is treated as unset and falls back to black.
-        tabLayout.setBackgroundColor(ContextColors.getColor(this,
+        tabLayout.setBackgroundColor(ContextCompat.getColor(this,
                 getTabBackgroundColor() == 0 ? android.R.color.black: getTabBackgroundColor()));
-        tabLayout.setTabTextColors(ContextColors.getColor(this, getTabTextColor()),
-                ContextColors.getColor(this, getTabTextSelectedColor()));
-        tabLayout.setSelectedTabIndicatorColor(ContextColors.getColor(this, getTabIndicatorColor()));
+        tabLayout.setTabTextColors(ContextCompat.getColor(this, getTabTextColor()),
+                ContextCompat.getColor(this, getTabTextSelectedColor()));
+        tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(this, getTabIndicatorColor()));
         tabLayout.setupWithViewPager(viewPager);
     }
 
@@ -116,7 +116,7 @@ public abstract class FrsipTodayScheduleActivity extends FrsipBaseActivity imple
     private void deactivateOverride() {
         // Uses the first tab's note period whenever that presenter exists, falling back to the
         // second only when it is null.
-        ScheduleItem slot = firstTabFragment != null ?
+        Session slot = firstTabFragment != null ?
                 firstTabFragment.getNotePeriod(): secondTabFragment.getNotePeriod();
         // onResult shows the no-permission message whatever hasPermission and message hold; only
         // onComplete reloads the tabs.
@@ -163,8 +163,8 @@ public abstract class FrsipTodayScheduleActivity extends FrsipBaseActivity imple
     }
 
     private void refreshTabs() {
-        firstTabFragment.load();
-        secondTabFragment.load();
+        firstTabFragment.start();
+        secondTabFragment.start();
     }
 
     public abstract int getTabBackgroundColor();
@@ -187,14 +187,14 @@ public abstract class FrsipTodayScheduleActivity extends FrsipBaseActivity imple
 
     protected abstract OverrideFragment createOverrideDialog();
 
-    class TodaySchedulePagerAdapter extends FragmentPagerAdapterBase {
+    class TodaySchedulePagerAdapter extends FragmentPagerAdapter {
 
         TodaySchedulePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public BaseFragment getItem(int position) {
+        public BaseFragment2 getItem(int position) {
             // Each call builds a new fragment and presenter and overwrites the field for its
             // position, so the activity always talks to the presenter of the latest page instance.
             StatusFragment2 fragment = createScheduleFragment();

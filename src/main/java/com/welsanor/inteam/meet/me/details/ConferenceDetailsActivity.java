@@ -3,9 +3,9 @@ package com.welsanor.inteam.meet.me.details;
 import com.welsanor.meet.me.details.RootConferenceDetailsActivity;
 
 import unnamed.BaseChangePasswordDialog;
-import unnamed.InteamChangePasswordDialog;
-import unnamed.InteamInviteParticipantDialog;
-import unnamed.InteamParticipantsFragment;
+import unnamed.AppChangePasswordDialog;
+import unnamed.AppInviteParticipantDialog;
+import unnamed.AppParticipantsFragment;
 import unnamed.InviteParticipantDialog;
 import unnamed.ParticipantsFragment;
 
@@ -18,27 +18,27 @@ public final class ConferenceDetailsActivity extends RootConferenceDetailsActivi
   /**
    * Each factory method below returns a new instance on every call.
    */
-  @Override public ParticipantsFragment createParticipantsFragment() {
-    return new InteamParticipantsFragment();
+  @Override public ParticipantsFragment createDetailsFragment() {
+    return new AppParticipantsFragment();
   }
 
-  @Override public InviteParticipantDialog createInviteParticipantDialog() {
-    return new InteamInviteParticipantDialog();
+  @Override public InviteParticipantDialog createInviteFragment() {
+    return new AppInviteParticipantDialog();
   }
 
-  @Override public BaseChangePasswordDialog createChangePasswordDialog() {
-    return new InteamChangePasswordDialog();
+  @Override public BaseChangePasswordDialog createChangePasswordFragment() {
+    return new AppChangePasswordDialog();
   }
 
   /**
    * The theme uses the dark shade while getPrimaryColorRes uses the lighter one; keep both in step
    * with the other screens.
    */
-  @Override protected int getThemeColorRes() {
+  @Override protected int resolveAccentColor() {
       return com.welsanor.inc.inteam.R.color.colorPrimaryDark;
   }
 
-  @Override public int getPrimaryColorRes() {
+  @Override public int getAccentColor() {
     return com.welsanor.inc.inteam.R.color.colorPrimary;
   }
 }

@@ -3,7 +3,7 @@ package com.welsanor.inteam.settings.status.editor;
 import com.welsanor.inc.inteam.R;
 import com.welsanor.settings.status.editor.RootStatusEditorActivity;
 
-import unnamed.StatusEditorFragmentFactory;
+import unnamed.AppStepEditorFragment;
 import unnamed.StepEditorFragment;
 
 /**
@@ -12,8 +12,8 @@ import unnamed.StepEditorFragment;
  */
 public class StatusEditorActivity extends RootStatusEditorActivity{
     @Override
-    protected StepEditorFragment createEditorFragment(boolean isRemindNoteEnabled) {
-        return StatusEditorFragmentFactory.newInstance(isRemindNoteEnabled);
+    public StepEditorFragment createEditorFragment(boolean isRemindNoteEnabled) {
+        return AppStepEditorFragment.newInstance(isRemindNoteEnabled);
     }
 
     /**
@@ -21,32 +21,32 @@ public class StatusEditorActivity extends RootStatusEditorActivity{
      * getThemeResId().
      */
     @Override
-    protected int bindViews() {
+    public int bindViews() {
         return R.color.colorPrimaryDark;
     }
 
     @Override
-    protected int getTabBackgroundColor() {
+    public int getTabBackgroundColor() {
         return R.color.colorPrimary;
     }
 
     @Override
-    protected int getTabTextColor() {
+    public int getTabTextColor() {
         return 17170440;
     }
 
     @Override
-    protected int getTabSelectedTextColor() {
+    public int getTabSelectedTextColor() {
         return android.R.color.white;
     }
 
     @Override
-    protected int getTabIndicatorColor() {
+    public int getTabIndicatorColor() {
         return android.R.color.white;
     }
 
     @Override
-    protected int getFabBackgroundColor() {
+    public int getDialogButtonColor() {
         return R.color.colorPrimary;
     }
 }

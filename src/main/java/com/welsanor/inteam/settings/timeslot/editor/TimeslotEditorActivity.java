@@ -4,7 +4,7 @@ import com.welsanor.inc.inteam.R;
 import com.welsanor.settings.timeslot.editor.RootTimeslotEditorActivity;
 
 import unnamed.BasePeriodEditor;
-import unnamed.TimePeriodFactory;
+import unnamed.AppTimePeriodEditorFragment;
 
 /**
  * Time slot editor. Its button is white with primary-colored filter and text, the reverse of the
@@ -12,32 +12,32 @@ import unnamed.TimePeriodFactory;
  */
 public class TimeslotEditorActivity extends RootTimeslotEditorActivity {
     @Override
-    protected BasePeriodEditor buildPeriodDialog(boolean isRemindNoteEnabled) {
-        return TimePeriodFactory.newInstance(isRemindNoteEnabled);
+    public BasePeriodEditor buildPeriodDialog(boolean isRemindNoteEnabled) {
+        return AppTimePeriodEditorFragment.newInstance(isRemindNoteEnabled);
     }
 
     @Override
-    protected int setUpViews() {
+    public int getStatusBarColorRes() {
         return R.color.colorPrimaryDark;
     }
 
     @Override
-    protected int getBackgroundTintRes() {
+    public int getBackgroundTintRes() {
         return android.R.color.white;
     }
 
     @Override
-    protected int getRippleColorRes() {
+    public int getRippleColorRes() {
         return R.color.semitransparent_dark_gray;
     }
 
     @Override
-    protected int getFilterColorRes() {
+    public int getFilterColorRes() {
         return R.color.colorPrimary;
     }
 
     @Override
-    protected int getTextColorRes() {
+    public int getDialogButtonColor() {
         return R.color.colorPrimary;
     }
 }

@@ -16,12 +16,12 @@ import com.welsanor.settings.activity.FrsipBaseEditorActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.BaseFragment;
+import unnamed.BaseFragment2;
 import unnamed.BaseStepEditorFragment;
 import unnamed.Callbacks;
-import unnamed.ContextColors;
+import android.support.v4.content.ContextCompat;
 import unnamed.EditTextValidator;
-import unnamed.NumberStatus;
+import unnamed.Program;
 import unnamed.ResourceIds;
 import unnamed.ScheduleManager;
 import unnamed.ScheduleManager2;
@@ -29,8 +29,8 @@ import unnamed.Step;
 import unnamed.StepEditorPresenter;
 import unnamed.StepsFragment;
 import unnamed.StepsPresenter;
-import unnamed.FragmentManager;
-import unnamed.FragmentPagerAdapter;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 /**
  * Editor for one status: its name, description and two step lists shown as tabs. Step edits stay
@@ -56,8 +56,8 @@ public abstract class FrsipStatusEditorActivity extends FrsipBaseEditorActivity 
      */
     private String statusId = "";
 
-    private NumberStatus existingStatus;
-    private NumberStatus statusGroup;
+    private Program existingStatus;
+    private Program statusGroup;
 
     private ScheduleManager statusManager;
 
@@ -69,7 +69,7 @@ public abstract class FrsipStatusEditorActivity extends FrsipBaseEditorActivity 
     private boolean clickEnabled = true;
 
     @Override
-    protected int getLayoutResId() {
+    public int getLayoutResId() {
         return 0;
     }
 
@@ -130,9 +130,9 @@ public abstract class FrsipStatusEditorActivity extends FrsipBaseEditorActivity 
         viewPager.setAdapter(pagerAdapter);
         TabLayout tabLayout = (TabLayout) findViewById(ResourceIds.ViewIds.tlAddUpdateStatus);
         int tabBackgroundColorId = getTabBackgroundColor() == 0 ? android.R.color.black : getTabBackgroundColor();
-        tabLayout.setBackgroundColor(ContextColors.getColor(this, tabBackgroundColorId));
-        tabLayout.setTabTextColors(ContextColors.getColor(this, getTabTextColor()), ContextColors.getColor(this, getTabSelectedTextColor()));
-        tabLayout.setSelectedTabIndicatorColor(ContextColors.getColor(this, getTabIndicatorColor()));
+        tabLayout.setBackgroundColor(ContextCompat.getColor(this, tabBackgroundColorId));
+        tabLayout.setTabTextColors(ContextCompat.getColor(this, getTabTextColor()), ContextCompat.getColor(this, getTabSelectedTextColor()));
+        tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(this, getTabIndicatorColor()));
         tabLayout.setupWithViewPager(viewPager);
     }
 
@@ -205,10 +205,10 @@ public abstract class FrsipStatusEditorActivity extends FrsipBaseEditorActivity 
         if (!isNewStatus) {
             // Passing statusId updates the stored status with that id. A new status uses the
             // constructor without an id.
-            statusGroup = new NumberStatus(statusId, nameValidator.getText(),
+            statusGroup = new Program(statusId, nameValidator.getText(),
                     descriptionValidator.getText(), greenSteps, redSteps);
         } else {
-            statusGroup = new NumberStatus(nameValidator.getText(),
+            statusGroup = new Program(nameValidator.getText(),
                     descriptionValidator.getText(), greenSteps, redSteps);
         }
     }
@@ -361,10 +361,10 @@ public abstract class FrsipStatusEditorActivity extends FrsipBaseEditorActivity 
         }
 
         @Override
-        public BaseFragment getItem(int position) {
+        public BaseFragment2 getItem(int position) {
             // Each page starts with the stored steps for its position, or an empty list when there
             // is no existing status.
-            BaseFragment fragment = createListFragment(position);
+            BaseFragment2 fragment = createListFragment(position);
             StepsPresenter stepsPresenter = new StepsPresenter(
                     FrsipStatusEditorActivity.this,
                     (StepsFragment) fragment,
@@ -407,7 +407,7 @@ public abstract class FrsipStatusEditorActivity extends FrsipBaseEditorActivity 
 
     public abstract int getTabSelectedTextColor();
 
-    public abstract BaseFragment createListFragment(int position);
+    public abstract BaseFragment2 createListFragment(int position);
 
     public abstract BaseStepEditorFragment createEditDialog(boolean isNewStep);
 }

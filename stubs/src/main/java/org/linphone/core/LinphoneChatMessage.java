@@ -1,0 +1,8 @@
+// Stands in for the linphone library (LinphoneCore 3.x Java API): the chat message type named by
+// the listener; this core carries no SIP chat (the app chats over XMPP), so none is ever created.
+package org.linphone.core;
+
+public class LinphoneChatMessage {
+	private LinphoneChatMessage() {
+	}
+}

@@ -1,0 +1,86 @@
+// Stands in for the linphone library (mediastreamer2's Java API): the surfaces of remote video and
+// camera preview. Media is a plain stand-in: nothing is drawn on them.
+package org.linphone.mediastream.video;
+
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+/** The listener hears when each surface is ready or gone, as with the library. */
+public class AndroidVideoWindowImpl {
+	public interface VideoWindowListener {
+		void onVideoRenderingSurfaceReady(AndroidVideoWindowImpl vw, SurfaceView surface);
+
+		void onVideoRenderingSurfaceDestroyed(AndroidVideoWindowImpl vw);
+
+		void onVideoPreviewSurfaceReady(AndroidVideoWindowImpl vw, SurfaceView surface);
+
+		void onVideoPreviewSurfaceDestroyed(AndroidVideoWindowImpl vw);
+	}
+
+	private final SurfaceView renderingView;
+	private final SurfaceView previewView;
+	private VideoWindowListener listener;
+	private final SurfaceHolder.Callback renderingCallback;
+	private final SurfaceHolder.Callback previewCallback;
+
+	public AndroidVideoWindowImpl(SurfaceView renderingSurface, SurfaceView previewSurface, VideoWindowListener listener) {
+		this.renderingView = renderingSurface;
+		this.previewView = previewSurface;
+		this.listener = listener;
+		renderingCallback = new SurfaceHolder.Callback() {
+			@Override
+			public void surfaceCreated(SurfaceHolder holder) {
+			}
+
+			@Override
+			public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+				if (AndroidVideoWindowImpl.this.listener != null) {
+					AndroidVideoWindowImpl.this.listener.onVideoRenderingSurfaceReady(AndroidVideoWindowImpl.this, renderingView);
+				}
+			}
+
+			@Override
+			public void surfaceDestroyed(SurfaceHolder holder) {
+				if (AndroidVideoWindowImpl.this.listener != null) {
+					AndroidVideoWindowImpl.this.listener.onVideoRenderingSurfaceDestroyed(AndroidVideoWindowImpl.this);
+				}
+			}
+		};
+		previewCallback = new SurfaceHolder.Callback() {
+			@Override
+			public void surfaceCreated(SurfaceHolder holder) {
+			}
+
+			@Override
+			public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+				if (AndroidVideoWindowImpl.this.listener != null) {
+					AndroidVideoWindowImpl.this.listener.onVideoPreviewSurfaceReady(AndroidVideoWindowImpl.this, previewView);
+				}
+			}
+
+			@Override
+			public void surfaceDestroyed(SurfaceHolder holder) {
+				if (AndroidVideoWindowImpl.this.listener != null) {
+					AndroidVideoWindowImpl.this.listener.onVideoPreviewSurfaceDestroyed(AndroidVideoWindowImpl.this);
+				}
+			}
+		};
+		if (renderingView != null) {
+			renderingView.getHolder().addCallback(renderingCallback);
+		}
+		if (previewView != null) {
+			previewView.getHolder().addCallback(previewCallback);
+		}
+	}
+
+	/** Stops listening to the surfaces. */
+	public void release() {
+		listener = null;
+		if (renderingView != null) {
+			renderingView.getHolder().removeCallback(renderingCallback);
+		}
+		if (previewView != null) {
+			previewView.getHolder().removeCallback(previewCallback);
+		}
+	}
+}
