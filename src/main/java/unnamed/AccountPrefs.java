@@ -46,6 +46,11 @@ public class AccountPrefs {
         return getPreferences(context).getString(KEY_DOMAIN, "");
     }
 
+    /** The largest file (in MB) the server takes as an attachment; 0 when it set no limit. */
+    public static int getMaxUploadSize(Context context) {
+        return getPreferences(context).getInt(KEY_FILE_SIZE, 0);
+    }
+
     /** True once saveAccount has stored a username, password and domain. */
     public static boolean isLoggedIn(Context context) {
         SharedPreferences preferences = getPreferences(context);

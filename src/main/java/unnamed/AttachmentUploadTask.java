@@ -258,7 +258,7 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
                 // Only one path sends, checked in this order: broadcast, hotline case,
                 // notify-only, group, then direct chat.
                 if (chatActivity.isBroadcasting) {
-                    chatActivity.sendBroadcastMessage(bodyText, uploadInfo);
+                    chatActivity.broadcastMessage(bodyText, uploadInfo);
 
                 } else if (hotlineCase) {
                     // Flag 2 here, versus 0 in the constructor for notify-only messages.
@@ -267,7 +267,7 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
                     message.extension.studentName = chatActivity.otherId;
                     message.extension.label = from;
                     message.extension.attachment = uploadInfo;
-                    chatActivity.sendFileMessage(message.extension);
+                    chatActivity.sendHotlineAgentMessage(message.extension);
 
                 } else if (notifyOnly) {
 
@@ -278,7 +278,7 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
                     // The stored hotline sender becomes both the threadId and the recipient.
                     message.threadId = sender;
                     // Transmit the file to the recipient containing the hotline extension
-                    chatActivity.sendFileToContact(messageId, message.extension, sender);
+                    chatActivity.sendHotlineStudentMessage(messageId, message.extension, sender);
 
                 } else if (isGroup) {
 

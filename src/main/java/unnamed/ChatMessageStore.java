@@ -509,7 +509,7 @@ public class ChatMessageStore extends SQLiteOpenHelper {
         values.put("attachment", attachmentToJson(message.mediaInfo));
         if (message.extension != null) {
             values.put("hotline_id", message.extension.hotlineId);
-            values.put("case_id", message.extension.caseId);
+            values.put("case_id", message.extension.reason);
             values.put("hotline_flag", message.extension.flag);
         }
         return values;
@@ -537,7 +537,7 @@ public class ChatMessageStore extends SQLiteOpenHelper {
                 if (!cursor.isNull(16)) {
                     HotlineExtension hotline = new HotlineExtension(cursor.getString(16),
                             cursor.getInt(18), message.contentType);
-                    hotline.caseId = cursor.getString(17);
+                    hotline.reason = cursor.getString(17);
                     hotline.attachment = message.mediaInfo;
                     message.extension = hotline;
                 }

@@ -15,7 +15,7 @@ public class ChatRefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        XmppConnectionManager.getInstance(context).connect2();
+        XmppConnectionManager.getInstance(context).connect();
     }
 
 }

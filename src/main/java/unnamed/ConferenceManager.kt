@@ -307,6 +307,8 @@ class ConferenceManager private constructor(private val context: Context) : Conf
 
                 val `object` = m.getJSONObject(confId)
                 var conference: Conference? = cachedConferences.get(confId)
+                // The reply lists everybody in the room now, so it replaces the participants.
+                conference?.participants?.clear()
                 // Key "-" holds conference-wide state. Every other key is one participant entry.
                 for (key in `object`.keys()) {
                     when (key) {
@@ -361,7 +363,7 @@ class ConferenceManager private constructor(private val context: Context) : Conf
                 // Participant listeners are notified once per cached conference. List listeners
                 // are notified once after the loop.
                 if (conference != null) {
-
+                    conference.setParticipantCount(conference.participants.size)
                     notifyConferenceChanged(conference)
                 }
             }

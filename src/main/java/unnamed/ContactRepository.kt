@@ -9,8 +9,6 @@ import android.text.TextUtils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import unnamed.SparseArraysKt.isMainThread
-import org.jetbrains.anko.doAsync
-import org.jetbrains.anko.uiThread
 
 class ContactRepository private constructor(context: Context, db: String = "scheduleInfo") : SQLiteOpenHelper(context, db, null, DB_VERSION) {
     private val cryptor = PasswordCryptor.create(context)

@@ -20,4 +20,17 @@ public final class FileUtils {
         }
         return dir;
     }
+
+    /**
+     * Where a picked picture is copied before it is rotated, cropped or captioned: the app's temp
+     * folder (FileUtil), made when missing.
+     */
+    public static File getTempDirectory() {
+        return FileUtil.getTempDirectory();
+    }
+
+    /** Copies a picked file to destination; false when that fails. */
+    public static boolean copyFile(File source, File destination) {
+        return StorageUtils.copyFile(source, destination);
+    }
 }

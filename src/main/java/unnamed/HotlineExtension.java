@@ -11,8 +11,6 @@ public class HotlineExtension implements PacketExtension {
     }
 
     public String hotlineId;
-    /** The hotline case an agent answers in (set on the agent's messages). */
-    public String caseId;
     public int flag;
     public String body;
     public boolean student;

@@ -20,4 +20,9 @@ public class ImageLoader2 {
         String path = uri != null && uri.startsWith("file://") ? uri.substring(7) : uri;
         loader.displayImage(path, imageView, THUMBNAIL_SIZE);
     }
+
+    /** Forgets every decoded picture, so files that changed (a new photo) are read again. */
+    public void clearCache() {
+        loader.clearCache();
+    }
 }

@@ -100,7 +100,7 @@ public final class JoinRoomTask extends AsyncTask<Void, Void, Boolean> {
                     Logger2.error("Got XMPPErrorException when joining the MultiUserChat.");
                 }
                 // The chat goes into the MUC map whether or not the join succeeded.
-                Messaging.getInstance().getMucMap().put(chatRoom.roomId, mucChat);
+                Messaging.getInstance().getMucChats().put(chatRoom.roomId, mucChat);
             }
         } else {
             Logger2.warn("WARNING***: ! (connection != null && connection.isConnected())");

@@ -114,6 +114,7 @@ public final class LoginHelper {
                             saveAppPermissions(context, permission);
                         }
                         saveSipAccount(context, response.optJSONObject("sip"), server, username, password);
+                        saveServerSettings(context, response);
                         AppUtils.setAutoStart(context, keepAlive);
                         callback.onSuccess(server, username, fullName.isEmpty() ? username : fullName);
                     }
@@ -125,6 +126,31 @@ public final class LoginHelper {
                         callback.onError(messageOf(error));
                     }
                 }));
+    }
+
+    /**
+     * What the rest of the app reads about the server from the login answer: the 4.0 features
+     * (server_version 4.0 or later), the server's time zone (seconds east of UTC), the user's
+     * extension (shown as the SIP status) and whether messaging is on (the answer names an XMPP
+     * domain).
+     */
+    private static void saveServerSettings(Context context, JSONObject response) {
+        AppUtils.setServerFourPointZero(context, isVersionAtLeast(response.optString("server_version", ""), 4, 0));
+        AppUtils.setServerTimezone(context, response.optLong("timezone", 0));
+        ProfileStore.setFixedExtension(context, response.optString("extension", ""));
+        AppUtils.setMessagingEnabled(context, !response.optString("xmpp_domain", "").isEmpty());
+    }
+
+    /** "4.4" is at least 4.0; a version that is not "major.minor..." numbers is not. */
+    static boolean isVersionAtLeast(String version, int major, int minor) {
+        String[] parts = version.trim().split("\\.");
+        try {
+            int actualMajor = Integer.parseInt(parts[0]);
+            int actualMinor = parts.length > 1 ? Integer.parseInt(parts[1]) : 0;
+            return actualMajor > major || (actualMajor == major && actualMinor >= minor);
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**

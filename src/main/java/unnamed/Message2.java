@@ -23,6 +23,8 @@ public class Message2 {
     public int priority;
     public boolean showNotification = true;
     public boolean showTimestamp = true;
+    /** True while the chat window plays this voice clip. */
+    public boolean isPlaying;
 
     public HotlineExtension extension;
 

@@ -86,7 +86,7 @@ public abstract class MessageListAdapter extends
      *
      * @param messages the messages
      */
-    public void setMessages(ArrayList<Message2> messages) {
+    public void updateMessages(List<Message2> messages) {
         this.messages = messages;
         for (int i = 0; i < messages.size(); i++)
             messageIndexes.put(messages.get(i).messageId, i);
@@ -129,6 +129,20 @@ public abstract class MessageListAdapter extends
      * is not already in the list.
      *
      * @param message the message to be added.
+     */
+    public void updateMessage(Message2 message) {
+        // A listed message is replaced by the new copy (same id) and rebound; another is added.
+        Integer index = messageIndexes.get(message.messageId);
+        if (index != null && index < messages.size() && message.equals(messages.get(index))) {
+            messages.set(index, message);
+            notifyItemChanged(index);
+        } else {
+            addMessage(message);
+        }
+    }
+
+    /**
+     * Adds the message to the end of the list unless one with its id is listed already.
      */
     public void addMessage(Message2 message) {
         // This is a linear scan by ID, so a message whose ID is already listed is ignored. Every

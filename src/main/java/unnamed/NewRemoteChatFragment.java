@@ -119,7 +119,7 @@ public class NewRemoteChatFragment extends BaseFragment2 {
       ids.put(domainKey, key);
     }
 
-    CrosssiteContactManager.FACTORY.searchContacts(context, ids,
+    CrosssiteContactManager.Companion.lookupContacts(context, ids,
         new CrosssiteContactManager.ContactListener() {
           @Override
           public void onContactResolved(ExtensionIdentity contact) {

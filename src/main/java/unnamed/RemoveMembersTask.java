@@ -96,7 +96,7 @@ public class RemoveMembersTask extends AsyncTask<Void, Void, Void> {
 			mpe.addPart(new ContentPart("password", new StringContentBody(
 					ProfileStore.getPassword(activity), chars)));
 			mpe.addPart(new ContentPart("version", new StringContentBody(
-					Messaging.getInstance().getServerConfig().getVersion(), chars)));
+					Messaging.getInstance().getServerConfig().getVersionName(), chars)));
 			mpe.addPart(new ContentPart("jid", new StringContentBody(
 					toJidJson(),
 					chars)));
@@ -165,7 +165,7 @@ public class RemoveMembersTask extends AsyncTask<Void, Void, Void> {
 	 */
 	public void onRemoveFinished(Void result) {
 		if (removalSucceeded) {
-            activity.refreshMembers();
+            activity.loadGroupData();
 		}
 	}
 }

@@ -87,6 +87,9 @@ class SpecialPermissionFragment : BaseFragment2(), StatusListener {
             } else {
                 callback?.onDone()
             }
+        } else if (requestCode == dndRequestCode) {
+            val notificationManager = context?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            notifyCallback(notificationManager.isNotificationPolicyAccessGranted())
         }
     }
 
@@ -95,7 +98,10 @@ class SpecialPermissionFragment : BaseFragment2(), StatusListener {
 
     override fun onStatusChanged(requestCode: Int, callback: StatusCallback?) {
         if(!OverlayPermission.isMarshmallowOrLater()){
+            // Before M every permission is granted at install time.
+            this.callback = callback
             notifyCallback(true)
+            return
         }
         // This replaces any pending callback, so only the latest caller gets a result.
         this.callback = callback
@@ -137,6 +143,9 @@ class SpecialPermissionFragment : BaseFragment2(), StatusListener {
                         startActivityForResult(settingsIntent, overlayRequestCode)
                     })
                     .show()
+        } else {
+            // Already allowed: nothing to ask.
+            notifyCallback(true)
         }
     }
 
@@ -152,6 +161,8 @@ class SpecialPermissionFragment : BaseFragment2(), StatusListener {
                         startActivityForResult(settingsIntent, dndRequestCode)
                     })
                     .show()
+        } else {
+            notifyCallback(true)
         }
     }
 

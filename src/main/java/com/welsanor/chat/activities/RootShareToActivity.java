@@ -13,7 +13,7 @@ public abstract class RootShareToActivity extends FrsipShareToActivity {
     @Override
     protected boolean isAccountInvalid() {
         // Reports an invalid account whenever getConnectionType returns anything but 0.
-        return NetworkManager.getConnectionType(this) != 0;
+        return NetworkManager.getNetworkType(this) != 0;
     }
 
     @Override

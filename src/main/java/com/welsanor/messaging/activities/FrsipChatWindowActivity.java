@@ -90,14 +90,14 @@ import unnamed.AppResources;
 import unnamed.AttachmentExtension;
 import unnamed.AttachmentDownloadTask;
 import unnamed.AttachmentUploadTask;
-import unnamed.BitmapLoader;
+import unnamed.ImageLoader2;
 import unnamed.MessageInfoStore;
 import android.support.v4.content.LocalBroadcastManager;
 import unnamed.FetchablePrefs;
 import unnamed.Message2;
 import unnamed.ChatRoom;
-import unnamed.ChatRoomInfo;
-import unnamed.ChatWindowHost;
+import unnamed.ChatRoom;
+import com.welsanor.messaging.videolan.libvlc.IVideoPlayer;
 import unnamed.AvatarUtils;
 import android.support.v4.content.ContextCompat;
 import unnamed.CreateHotlineCaseTask;
@@ -123,7 +123,7 @@ import unnamed.NetworkUtils2;
 import unnamed.OutgoingExtension;
 import unnamed.ReplyToExtension;
 import unnamed.ScreenSharingExtension;
-import unnamed.ScreenSharingMessage;
+import unnamed.ScreenSharingSystemMessage;
 import unnamed.ScreenSharingUtils;
 import unnamed.AccountPrefs;
 import unnamed.SpecialPermissionFragment;
@@ -147,7 +147,7 @@ import unnamed.XmppConnectionManager;
  * and the loading query. Subclasses supply the adapter, colours, detail screens and the
  * FileProvider authority. The SurfaceHolder callbacks host the screen-sharing video.
  */
-public abstract class FrsipChatWindowActivity extends AppCompatActivity implements MessageListAdapter.SenderNameFormatter, ChatWindowHost, SurfaceHolder.Callback, EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBackspaceClickedListener {
+public abstract class FrsipChatWindowActivity extends AppCompatActivity implements MessageListAdapter.SenderNameFormatter, IVideoPlayer, SurfaceHolder.Callback, EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBackspaceClickedListener {
 
     /**
      * tag
@@ -165,7 +165,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
      */
     final Handler mediaHandler = new MessageHandler(this);
     public boolean isContainerVisible;
-    public ChatRoomInfo hotlineInfo;
+    public ChatRoom hotlineInfo;
     public ChatMessageStore messageStore;
     public ArrayList<Message2> audioMessages;
 
@@ -474,7 +474,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         messageList.removeOnScrollListener(scrollListener);
         fetchHistory(
                 messages != null && messages.size() != 0 ?
-                        messages.get(0).id :
+                        messages.get(0).messageId :
                         "",
                 new HistoryCallback() {
                     @Override
@@ -704,9 +704,9 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         hotlineFlag = intent.getIntExtra("hotlineFlag", -1);
 
         if(isHotlineStudent){
-            hotlineInfo = Messaging.getInstance().getHotline(hotlineId);
+            hotlineInfo = Messaging.getInstance().getGroupChat(this, hotlineId);
         } else if (isHotlineAgent) {
-            hotlineInfo = Messaging.getInstance().getHotline(hotlineId);
+            hotlineInfo = Messaging.getInstance().getGroupChat(this, hotlineId);
         }
 
         callLoadingIndicator = findViewById(AppResources.AlertViewIds.aviActionCall);
@@ -1036,7 +1036,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
     private void initPermissionFragment() {
         // Looked up by tag first, so a recreated activity reuses the fragment instead of adding a
         // second one.
-        permissionFragment = (SpecialPermissionFragment) getSupportFragmentManager().a(
+        permissionFragment = (SpecialPermissionFragment) getSupportFragmentManager().findFragmentByTag(
                 SpecialPermissionFragment.getTagName());
         if (permissionFragment == null) {
             permissionFragment = SpecialPermissionFragment.newInstance();
@@ -1130,9 +1130,9 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         if (isBroadcasting) {
             receiver = getResources().getString(AppResources.StringResources.broadcast_message);
         } else if (isMuc && mucInfo != null) {
-            receiver = TextFormat.getRoomName(this, mucInfo);
+            receiver = TextFormat.getConversationTitle(this, mucInfo);
         } else if (isHotlineStudent) {
-            receiver = hotlineInfo.name;
+            receiver = hotlineInfo.roomName;
         } else {
             receiver = contactTitle;
         }
@@ -1168,9 +1168,9 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         if (isBroadcasting) {
             receiver = getResources().getString(AppResources.StringResources.broadcast_message);
         } else if (isMuc && mucInfo != null) {
-            receiver = TextFormat.getRoomName(this, mucInfo);
+            receiver = TextFormat.getConversationTitle(this, mucInfo);
         } else if (isHotlineStudent) {
-            receiver = hotlineInfo.name;
+            receiver = hotlineInfo.roomName;
         } else {
             receiver = contactTitle;
         }
@@ -1343,7 +1343,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 }
                 // The image cache is cleared after every image chooser or camera result, including
                 // a cancelled one.
-                ImageCache.getInstance().clear();
+                ((MessagingApplication) getApplication()).getImageLoader().clearCache();
                 pendingImageUri = null;
                 break;
             }
@@ -1446,7 +1446,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
 
         // The reply target is read from replyMessage on each call, and uploadFile clears it. When
         // several files pass through sendFile in a row, only the first carries the reply.
-        uploadFile(toSend, isImage(toSend), isAudioMessage, replyMessage != null && !replyMessage.id.isEmpty() ? replyMessage.id : "", caption);
+        uploadFile(toSend, isImage(toSend), isAudioMessage, replyMessage != null && !replyMessage.messageId.isEmpty() ? replyMessage.messageId : "", caption);
     }
 
     /**
@@ -1475,7 +1475,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         // Read once before the loop, so every file in the batch carries the reply, even though
         // uploadFile clears replyMessage after the first. captions needs at least as many entries
         // as files.
-        String replyTo = replyMessage != null && !replyMessage.id.isEmpty() ? replyMessage.id : "";
+        String replyTo = replyMessage != null && !replyMessage.messageId.isEmpty() ? replyMessage.messageId : "";
         for (int i=0; i<files.size(); i++) {
             uploadFile(files.get(i), isImageOrVideo, isVoiceClip, replyTo, captions.get(i));
         }
@@ -1576,7 +1576,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         }
 
         // The flag is true only for a group chat whose multiUserChat is joined.
-        ViewConversationExtension viewConversationExtension = new ViewConversationExtension(receiverJid, message.id, isMuc && mucInfo != null && mucInfo.multiUserChat != null);
+        ViewConversationExtension viewConversationExtension = new ViewConversationExtension(receiverJid, message.messageId, isMuc && mucInfo != null && mucInfo.chat != null);
 
         // The view notice is addressed to the own JID as a normal message, with the peer's JID
         // inside the extension. sendReadConversation addresses the peer directly instead.
@@ -1601,7 +1601,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         Logger.debug("read feature is available. sending ReadConversationPacketExtension..");
         String receiverJid = otherId + "@" + DomainManager.Companion.getDomain(this, serverName);
 
-        ReadConversationExtension readConversationExtension = new ReadConversationExtension(receiverJid, message.id, false);
+        ReadConversationExtension readConversationExtension = new ReadConversationExtension(receiverJid, message.messageId, false);
 
         Message readConversationMessage = new Message(receiverJid, Message.Type.normal);
         readConversationMessage.addExtension(readConversationExtension);
@@ -1715,7 +1715,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
 
                             @Override
                             public void onReplyClick(int position) {
-                                String replyId = messages.get(position).getReplyToId();
+                                String replyId = messages.get(position).getExtra();
                                 // The lookup builds a ChatMessage from the reply id alone, so it
                                 // depends on ChatMessage equality matching on that id.
                                 int id = messages.indexOf(new Message2(replyId));
@@ -1811,7 +1811,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         ImageView icon = view.findViewById(AppResources.AlertViewIds.ivAudioWave);
         int drawableId;
         int stopDrawableId;
-        if (messageStore.getMessage(messageId).isIncoming) {
+        if (messageStore.getMessage(messageId).isOutgoing) {
             drawableId = AppResources.DrawableRes.audio_wave_src;
             stopDrawableId = AppResources.DrawableRes.ic_audio_wave_three;
 
@@ -1837,13 +1837,13 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         // nothing plays.
         if (playingPosition != -1) {
             messages.get(playingPosition).isPlaying = false;
-            setAudioPlaying(messages.get(playingPosition).id, false);
+            setAudioPlaying(messages.get(playingPosition).messageId, false);
             playingPosition = -1;
         }
         releaseMediaPlayer();
         mediaPlayer = new MediaPlayer();
         try {
-            mediaPlayer.setDataSource(message.attachment.localFile.getPath());
+            mediaPlayer.setDataSource(message.mediaInfo.localFile.getPath());
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.prepare();
         } catch (IOException e) {
@@ -1854,7 +1854,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             public void onCompletion(MediaPlayer mediaPlayer) {
                 releaseMediaPlayer();
                 message.isPlaying = false;
-                setAudioPlaying(message.id, false);
+                setAudioPlaying(message.messageId, false);
                 playingPosition = -1;
             }
         });
@@ -1863,7 +1863,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 releaseMediaPlayer();
                 message.isPlaying = false;
-                setAudioPlaying(message.id, false);
+                setAudioPlaying(message.messageId, false);
                 playingPosition = -1;
                 // Returning false reports the error as unhandled, so MediaPlayer also calls the
                 // completion listener. releaseMediaPlayer nulls the field, so the second release
@@ -1873,7 +1873,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         });
         mediaPlayer.start();
         message.isPlaying = true;
-        setAudioPlaying(message.id, true);
+        setAudioPlaying(message.messageId, true);
         playingPosition = viewIndex;
     }
 
@@ -1883,21 +1883,21 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         Message2 message = messages.get(position);
 
         //if message is null or it has no attachment
-        if (message == null || message.attachment == null)
+        if (message == null || message.mediaInfo == null)
             return;
 
         //if the attached file is present in the phone
-        if (message.attachment.localFile != null && message.attachment.localFile.exists()) {
+        if (message.mediaInfo.localFile != null && message.mediaInfo.localFile.exists()) {
 
             // Clicking the clip that is playing stops it. Any other audio click starts playback
             // and stops the previous clip.
-            if (message.isAudio()) {
+            if (message.isPlayable()) {
                 //handle clicking of audio
                 if (mediaPlayer != null && mediaPlayer.isPlaying() && message.isPlaying) {
                     mediaPlayer.stop();
                     releaseMediaPlayer();
                     message.isPlaying = false;
-                    setAudioPlaying(message.id, false);
+                    setAudioPlaying(message.messageId, false);
                     playingPosition = -1;
                 } else {
                     playAudio(message, position);
@@ -1907,8 +1907,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
 
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                Uri uri = FileProvider.a(this, getFileProviderPackage(), message.attachment.localFile);
-                intent.setDataAndType(uri, message.attachment.mimeType);
+                Uri uri = FileProvider.getUriForFile(this, getFileProviderPackage(), message.mediaInfo.localFile);
+                intent.setDataAndType(uri, message.mediaInfo.fileType);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 startActivity(intent);
             } catch (Throwable t) {
@@ -1916,8 +1916,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 // and tried once more before the toast.
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    Uri uri = FileProvider.a(this, getFileProviderPackage(), message.attachment.localFile);
-                    intent.setDataAndType(uri, FileUtil.getMimeType(message.attachment.localFile));
+                    Uri uri = FileProvider.getUriForFile(this, getFileProviderPackage(), message.mediaInfo.localFile);
+                    intent.setDataAndType(uri, FileUtil.getMimeType(message.mediaInfo.localFile));
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     startActivity(intent);
                 } catch (Throwable t2) {
@@ -1927,17 +1927,17 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         }
 
         //if a file is present in the cache
-        else if (message.attachment.previewFile != null && message.attachment.previewFile.exists()) {
+        else if (message.mediaInfo.previewFile != null && message.mediaInfo.previewFile.exists()) {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                Uri uri = FileProvider.a(this, getFileProviderPackage(), message.attachment.previewFile);
-                intent.setDataAndType(uri, message.attachment.mimeType);
+                Uri uri = FileProvider.getUriForFile(this, getFileProviderPackage(), message.mediaInfo.previewFile);
+                intent.setDataAndType(uri, message.mediaInfo.fileType);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 startActivity(intent);
             } catch (Throwable t) {
                 Toast.makeText(FrsipChatWindowActivity.this, getString(AppResources.StringResources.no_compatible_viewer), Toast.LENGTH_LONG).show();
             }
-        } else if (message.attachment.isTransferring) {
+        } else if (Messaging.getInstance().getMessageCounts().containsKey(message.messageId)) {
             // the file is still being downloaded/uploaded
             Toast.makeText(FrsipChatWindowActivity.this, "The file is not finished uploading/downloading yet", Toast.LENGTH_LONG).show();
         } else {
@@ -1972,11 +1972,11 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
     public boolean onMessageLongClicked(View view, int position) {
         final Message2 message = messages.get(position);
         // Screen sharing entries get no menu, and the long click is not consumed.
-        if (message.screenSharing != null) {
+        if (message.encryption != null) {
             return false;
         }
         // if message has no file, do this
-        if (message.attachment == null) {
+        if (message.mediaInfo == null) {
 
             showMessageOptions(view, message);
 
@@ -2006,7 +2006,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         popupMenu.setOnDismissListener(popupDismissListener);
         getResources().getStringArray(AppResources.ArrayResources.message_options);
         String[] options;
-        if (message.isIncoming) {
+        if (message.isOutgoing) {
             //received messages cannot be resent
             options = getResources().getStringArray(AppResources.ArrayResources.message_options);
         }else{
@@ -2092,8 +2092,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         getResources().getStringArray(AppResources.ArrayResources.message_options);
 
         // Resend is offered only for outgoing messages in the Failed state.
-        String[] options = !message.isIncoming &&
-                message.getStatus() == Message2.MessageStatus.Failed.getValue() ?
+        String[] options = !message.isOutgoing &&
+                message.getProgress() == Message2.MessageStatus.Failed.getValue() ?
                 getResources().getStringArray(AppResources.ArrayResources.resend_options) :
                 getResources().getStringArray(AppResources.ArrayResources.delete_options);
 
@@ -2120,10 +2120,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                         // resend re-uploads the local file, with the message body as caption and
                         // the current reply target.
                         if (items.size() == 3) {
-                            if (message.attachment != null) {
-                                File file = message.attachment.localFile;
-                                uploadFile(file, message.attachment.isImageOrVideo, message.attachment.voiceClip == 1,
-                                        replyMessage != null && !replyMessage.id.isEmpty() ? replyMessage.id : "",
+                            if (message.mediaInfo != null) {
+                                File file = message.mediaInfo.localFile;
+                                uploadFile(file, isImage(file), message.mediaInfo.attachmentType == 1,
+                                        replyMessage != null && !replyMessage.messageId.isEmpty() ? replyMessage.messageId : "",
                                         message.body);
                             } else {
                                 messageInput.setText(message.body);
@@ -2173,7 +2173,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             List<Message2> messages,
             boolean isGroupChat,
             MessageListAdapter.SenderNameFormatter senderNameFormatter,
-            BitmapLoader onlineImageLoader,
+            ImageLoader2 onlineImageLoader,
             MessageListAdapter.MessageActionListener messageActionListener);
 
     public abstract boolean useLargerFont();
@@ -2200,7 +2200,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
     private void deleteMessage(final Message2 message) {
         // Messages with attachments ask for confirmation, with deleting the files checked by
         // default. Text messages are deleted without a dialog, and a failed delete shows nothing.
-        if (message.attachment != null) {
+        if (message.mediaInfo != null) {
             View checkboxLayout = getLayoutInflater().inflate(AppResources.AlertLayoutIds.dialog_delete_message, null);
             final CheckBox deleteAttachmentsCheckbox = checkboxLayout.findViewById(AppResources.AlertViewIds.cbDeleteFile);
             deleteAttachmentsCheckbox.setChecked(true);
@@ -2214,21 +2214,21 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 public void onClick(DialogInterface dialog, int which) {
                     if (deleteAttachmentsCheckbox.isChecked()) {
                         // delete files too
-                        if (message.attachment.localFile != null) {
+                        if (message.mediaInfo.localFile != null) {
                             // A local file is removed from the gallery only when it lies inside
                             // the app directory. A cached file is always removed from it.
-                            if (message.attachment.localFile.getPath().contains(StorageUtils.getAppDirPath())) {
-                                StorageUtils.removeFromGallery(FrsipChatWindowActivity.this, message.attachment.localFile);
+                            if (message.mediaInfo.localFile.getPath().contains(StorageUtils.getAppDirPath())) {
+                                StorageUtils.removeFromGallery(FrsipChatWindowActivity.this, message.mediaInfo.localFile);
                             }
-                            message.attachment.localFile.delete();
-                        } else if (message.attachment.previewFile != null) {
-                            StorageUtils.removeFromGallery(FrsipChatWindowActivity.this, message.attachment.previewFile);
-                            message.attachment.previewFile.delete();
+                            message.mediaInfo.localFile.delete();
+                        } else if (message.mediaInfo.previewFile != null) {
+                            StorageUtils.removeFromGallery(FrsipChatWindowActivity.this, message.mediaInfo.previewFile);
+                            message.mediaInfo.previewFile.delete();
                         }
                     }
 
                     // The in-memory list changes only when the store delete succeeds.
-                    if (ChatMessageStore.getInstance(getApplicationContext()).deleteMessage(message.id)) {
+                    if (ChatMessageStore.getInstance(getApplicationContext()).deleteMessage(message.messageId)) {
                         messages.remove(message);
                         refreshMessages();
                     } else {
@@ -2250,7 +2250,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
 
             alertDialogBuilder.show();
         } else {
-            if (ChatMessageStore.getInstance(this).deleteMessage(message.id)) {
+            if (ChatMessageStore.getInstance(this).deleteMessage(message.messageId)) {
                 messages.remove(message);
                 refreshMessages();
             }
@@ -2349,6 +2349,15 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         // onConfigurationChanged, return early.
         videoWidth = 0;
         videoHeight = 0;
+    }
+
+    /**
+     * Told by LibVLC (off the main thread) the size of the decoded picture: it goes to
+     * mediaHandler as the what == -1 message, which shows the video view at that size.
+     */
+    @Override
+    public void setSurfaceSize(int width, int height, int visibleWidth, int visibleHeight, int sarNum, int sarDen) {
+        mediaHandler.sendMessage(mediaHandler.obtainMessage(-1, width, height));
     }
 
     /**
@@ -2510,7 +2519,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         @Override
         public void run() {
             String displayMsg = String.format(FrsipChatWindowActivity.this.getString(AppResources.StringResources.has_requested_screen_share),
-                    TextFormat.getDisplayName(FrsipChatWindowActivity.this, requesterId));
+                    TextFormat.getContactName(FrsipChatWindowActivity.this, requesterId));
 
             // Only one request dialog is shown at a time; a newer request replaces one that is
             // still open.
@@ -2582,7 +2591,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
      */
     public void onScreenSharingRequest(String from, ScreenSharingExtension screenSharingExtension) {
         // Posted to uiHandler, so a request arriving off the main thread can still show a dialog.
-        uiHandler.post(new ScreenShareRequestDialog(from, screenSharingExtension.sessionId));
+        uiHandler.post(new ScreenShareRequestDialog(from, screenSharingExtension.content));
     }
 
     /**
@@ -2593,7 +2602,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
      */
     private void sendScreenSharingResponse(String sessionId, ScreenSharingUtils.SharingMode mode) {
         String otherId = this.otherId;
-        String serverName = DomainManager.Companion.getServerName(this, SipAddressUtils.getDomain(this.otherId));
+        String serverName = DomainManager.Companion.getDomainKey(this, SipAddressUtils.getDomain(this.otherId));
 
         String from = Messaging.getInstance().getOwnJid(this);
         String id = Messaging.getInstance().generatePacketId(this);
@@ -2621,21 +2630,21 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             XmppConnectionManager.getInstance(FrsipChatWindowActivity.this).sendPacket(chatMessage, null);
             Message2 message = new Message2(id,
                     false, otherId, serverName, time, "", true, "");
-            message.screenSharing = new ScreenSharingMessage(sessionId, mode);
+            message.encryption = new ScreenSharingSystemMessage(sessionId, mode);
             messages.add(message);
             messageStore.insertMessage(message);
             refreshMessages();
 
-        } else if (mucInfo != null && mucInfo.multiUserChat != null) {
+        } else if (mucInfo != null && mucInfo.chat != null) {
             // Group responses go out only when the room's multiUserChat is joined; otherwise
             // nothing is sent or stored.
             chatMessage.setFrom(Messaging.getInstance().getNickname(this));
             chatMessage.setPacketID(id);
-            XmppConnectionManager.getInstance(FrsipChatWindowActivity.this).sendPacket(chatMessage, mucInfo.multiUserChat);
+            XmppConnectionManager.getInstance(FrsipChatWindowActivity.this).sendPacket(chatMessage, mucInfo.chat);
             Message2 message = new Message2(id,
                     false, otherId, serverName, time, "", true, "");
 
-            message.screenSharing = new ScreenSharingMessage(sessionId, mode);
+            message.encryption = new ScreenSharingSystemMessage(sessionId, mode);
             messages.add(message);
             messageStore.insertMessage(message);
             refreshMessages();
@@ -2675,11 +2684,11 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
 
         } else if (isMuc && mucInfo != null) {
 
-            titleView.setText(TextFormat.getRoomName(this, mucInfo));
+            titleView.setText(TextFormat.getConversationTitle(this, mucInfo));
 
         } else if (isHotlineStudent) {
 
-            titleView.setText(hotlineInfo.name);
+            titleView.setText(hotlineInfo.roomName);
 
         } else {
 
@@ -2690,7 +2699,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             if (!DomainManager.Companion.isLocalDomain(this, serverName) && DomainManager.Companion.hasDomains(this)) {
                 // For a non-home server with cross-site enabled, the resolved name replaces the
                 // title once the lookup answers.
-                CrosssiteContactManager.FACTORY.resolveName(
+                CrosssiteContactManager.Companion.resolveDisplayName(
                         this,
                         otherId,
                         DomainManager.Companion.getDomain(this, serverName),
@@ -2729,7 +2738,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             boolean canSend = false;
             if (mucInfo != null) {
                 for (Participant member : mucInfo.members) {
-                    if (Messaging.getInstance().getJabberId(this).equals(member.user.getJabberId())
+                    if (Messaging.getInstance().getJabberId(this).equals(member.vCard.getJabberId())
                             && !Messaging.getInstance().isReadOnly(this, mucInfo)) {
                         canSend = true;
                         break;
@@ -2830,10 +2839,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 // Only the first message with this id changes. It becomes Sent only if it has not
                 // already reached ReceivedByRemote or Read, so a late delivery notice never moves
                 // a status backwards.
-                if (message.id.equals(packetID)
-                        && message.getStatus() != Message2.MessageStatus.ReceivedByRemote.getValue()
-                        && message.getStatus() != Message2.MessageStatus.Read.getValue()) {
-                    message.setStatus(Message2.MessageStatus.Sent.getValue());
+                if (message.messageId.equals(packetID)
+                        && message.getProgress() != Message2.MessageStatus.ReceivedByRemote.getValue()
+                        && message.getProgress() != Message2.MessageStatus.Read.getValue()) {
+                    message.setProgress(Message2.MessageStatus.Sent.getValue());
                     break;
                 }
             }
@@ -2850,8 +2859,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             final String packetID = intent.getStringExtra("com.welsanor.hkbu.message.id");
             for (Message2 message : messages) {
                 // Read is never lowered to ReceivedByRemote.
-                if (message.id.equals(packetID) && message.getStatus() != Message2.MessageStatus.Read.getValue()) {
-                    message.setStatus(Message2.MessageStatus.ReceivedByRemote.getValue());
+                if (message.messageId.equals(packetID) && message.getProgress() != Message2.MessageStatus.Read.getValue()) {
+                    message.setProgress(Message2.MessageStatus.ReceivedByRemote.getValue());
                     break;
                 }
             }
@@ -2878,8 +2887,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             for (Message2 message : messages) {
                 // Every outgoing message that has not failed becomes Read, not only the one the
                 // event refers to.
-                if(message.getStatus() != Message2.MessageStatus.Failed.getValue() && !message.isIncoming) {
-                    message.setStatus(Message2.MessageStatus.Read.getValue());
+                if(message.getProgress() != Message2.MessageStatus.Failed.getValue() && !message.isOutgoing) {
+                    message.setProgress(Message2.MessageStatus.Read.getValue());
                 }
             }
             refreshMessages(false);
@@ -2926,7 +2935,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 boolean isViewConversation = intent.getBooleanExtra("com.welsanor.messaging.chat.log.did.fetch.is.view.conversation", true);
                 String sender = intent.getStringExtra("com.welsanor.messaging.chat.log.did.fetch.sender");
                 String otherId = SipAddressUtils.getUser(sender);
-                String serverName = DomainManager.Companion.getServerName(context, SipAddressUtils.getDomain(sender));
+                String serverName = DomainManager.Companion.getDomainKey(context, SipAddressUtils.getDomain(sender));
                 if (isViewConversation) {
                     // A log fetched for any chat reloads this list. It scrolls only when the user
                     // was on the last message and the log belongs to this chat. Example: with 30
@@ -2970,16 +2979,16 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             // broadcast goes out.
             if (!chatMessage.isRead) {
                 chatMessage.isRead = true;
-                messageStore.setMessageRead(chatMessage.id, chatMessage.isRead);
+                messageStore.setMessageRead(chatMessage.messageId, chatMessage.isRead);
             }
 
             // Collects every message with an attachment, not only audio.
-            if(chatMessage != null && chatMessage.attachment != null){
+            if(chatMessage != null && chatMessage.mediaInfo != null){
                 audioMessages.add(chatMessage);
             }
         }
 
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(MessagingBaseActivity.ACTION_MESSAGES_READ));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(MessagingBaseActivity.missedChatCountAction));
         // update view
         if (messageAdapter != null) {
             messageAdapter.updateMessages(messages);
@@ -3008,7 +3017,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
      *              the message whose time is shown
      */
     private void updateMessageTime(Message2 message) {
-        messageTimeView.setText(AppUtils.formatTime(message.getDate().getTime()));
+        messageTimeView.setText(AppUtils.formatTime(message.getTimestamp().getTime()));
     }
 
     public Runnable finishRunnable = new Runnable() {
@@ -3087,18 +3096,18 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                     } catch (SmackException.NotConnectedException e) {
                         e.printStackTrace();
                     }
-                    String replyTo = replyMessage != null && !replyMessage.id.isEmpty() ? replyMessage.getReplyToId() : "";
+                    String replyTo = replyMessage != null && !replyMessage.messageId.isEmpty() ? replyMessage.getExtra() : "";
                     result = new Message2(message.getStanzaId(), false, roomId, serverName, date, message.getBody(), true, replyTo);
                     result.isRead = true;
-                    result.attachment = attachment;
+                    result.mediaInfo = attachment;
                 } else {
                     message.setTo(roomJid);
-                    XmppConnectionManager.getInstance(this).sendPacket(message, room.multiUserChat);
-                    String replyTo = replyMessage != null && !replyMessage.id.isEmpty() ? replyMessage.getReplyToId() : "";
+                    XmppConnectionManager.getInstance(this).sendPacket(message, room.chat);
+                    String replyTo = replyMessage != null && !replyMessage.messageId.isEmpty() ? replyMessage.getExtra() : "";
                     result = new Message2(message.getStanzaId(), false, roomId, serverName, date, message.getBody(), true, replyTo);
                     result.isRead = true;
-                    result.attachment = attachment;
-                    result.senderJid = Messaging.getInstance().getJabberId(this);
+                    result.mediaInfo = attachment;
+                    result.body = Messaging.getInstance().getJabberId(this);
                     messageStore.insertMessage(result);
                 }
             }
@@ -3223,9 +3232,9 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 Date bd = new Date(System.currentTimeMillis());
 
                 HotlineExtension mediaMessage = new HotlineExtension(hotlineId, 0, message);
-                mediaMessage.caseId = caseId;
-                mediaMessage.sender = Messaging.getInstance().getOwnJid(FrsipChatWindowActivity.this);
-                mediaMessage.recipient = otherId;
+                mediaMessage.reason = caseId;
+                mediaMessage.label = Messaging.getInstance().getOwnJid(FrsipChatWindowActivity.this);
+                mediaMessage.studentName = otherId;
 
                 sendHotlineAgentMessage(mediaMessage);
 
@@ -3255,7 +3264,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             }
             messageInput.setText(null);
 
-            Logger.debug("Sending text ["+text_body+"] to ["+to+"] isMuc is" + isMuc + " muc is " + mucInfo + " muc.muc is " + (mucInfo == null ? null : mucInfo.multiUserChat));
+            Logger.debug("Sending text ["+text_body+"] to ["+to+"] isMuc is" + isMuc + " muc is " + mucInfo + " muc.muc is " + (mucInfo == null ? null : mucInfo.chat));
 
             String fromUserName = Messaging.getInstance().getOwnJid(FrsipChatWindowActivity.this);
             String id = Messaging.getInstance().generatePacketId(FrsipChatWindowActivity.this);
@@ -3280,8 +3289,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 outboundMessage.addExtension(new OutgoingExtension(toJid));
 
                 String replyTo = "";
-                if (replyMessage != null && !replyMessage.id.isEmpty()) {
-                    String replyToRef = replyMessage.id;
+                if (replyMessage != null && !replyMessage.messageId.isEmpty()) {
+                    String replyToRef = replyMessage.messageId;
                     replyTo = replyToRef;
                     chatMessage.addExtension(new ReplyToExtension(replyToRef));
                     outboundMessage.addExtension(new ReplyToExtension(replyToRef));
@@ -3297,15 +3306,15 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 messages.add(msg);
                 messageStore.insertMessage(msg);
                 refreshMessages();
-            } else if (mucInfo != null && mucInfo.multiUserChat != null) {
+            } else if (mucInfo != null && mucInfo.chat != null) {
                 //a group chat message
                 String toJid = to+"@"+DomainManager.Companion.getConferenceDomain(FrsipChatWindowActivity.this, serverName);
 
                 Message chatMessage = new Message(toJid, Message.Type.groupchat);
 
                 String replyTo = "";
-                if (replyMessage != null && !replyMessage.id.isEmpty()) {
-                    String replyToRef = replyMessage.id;
+                if (replyMessage != null && !replyMessage.messageId.isEmpty()) {
+                    String replyToRef = replyMessage.messageId;
                     replyTo = replyToRef;
                     chatMessage.addExtension(new ReplyToExtension(replyToRef));
                 }
@@ -3314,10 +3323,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 chatMessage.setPacketID(id);
                 chatMessage.setFrom(Messaging.getInstance().getNickname(FrsipChatWindowActivity.this));
                 chatMessage.setPacketID(id);
-                XmppConnectionManager.getInstance(FrsipChatWindowActivity.this).sendPacket(chatMessage, mucInfo.multiUserChat);
+                XmppConnectionManager.getInstance(FrsipChatWindowActivity.this).sendPacket(chatMessage, mucInfo.chat);
                 Message2 message = new Message2(id,
                         false, to, serverName, time, text_body, true, replyTo);
-                message.senderJid = Messaging.getInstance().getJabberId(FrsipChatWindowActivity.this);
+                message.body = Messaging.getInstance().getJabberId(FrsipChatWindowActivity.this);
                 messages.add(message);
                 messageStore.insertMessage(message);
                 refreshMessages();
@@ -3405,7 +3414,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             selfMessage.addExtension(new OutgoingExtension(jid));
             XmppConnectionManager.getInstance(this).sendPacket(selfMessage, null);
         } else {
-            new CreateHotlineCaseTask(this, hotlineInfo.jid, Messaging.getInstance().getOwnJid(this), xmppConnection, hotlineId, hotlineState).execute();
+            new CreateHotlineCaseTask(this, hotlineInfo.members, Messaging.getInstance().getOwnJid(this), xmppConnection, hotlineId, hotlineState).execute();
         }
     }
 
@@ -3418,7 +3427,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
     public void sendHotlineAgentMessage(HotlineExtension hotlineState) {
         // Status and sender are overwritten here, whatever the caller set.
         hotlineState.flag = 2;
-        hotlineState.sender = Messaging.getInstance().getOwnJid(this);
+        hotlineState.label = Messaging.getInstance().getOwnJid(this);
 
         Message sendingMessage = new Message(otherId, Message.Type.chat);
 
@@ -3496,7 +3505,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                         // ms. Otherwise the file is deleted, and a too-short clip shows a toast
                         // that replaces any earlier one.
                         if (bounds.contains((int) x, (int) y) && isRecordingLongEnough()) {
-                            uploadFile(new File(recordingFilePath), false, true, replyMessage != null && !replyMessage.id.isEmpty() ? replyMessage.id : "", "");
+                            uploadFile(new File(recordingFilePath), false, true, replyMessage != null && !replyMessage.messageId.isEmpty() ? replyMessage.messageId : "", "");
                             messageList.scrollToPosition(messages.size() - 1);
                         } else {
                             File fileToDelete = new File(recordingFilePath);
@@ -3510,7 +3519,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                             }
                         }
                     } else {
-                        uploadFile(new File(recordingFilePath), false, true, replyMessage != null && !replyMessage.id.isEmpty() ? replyMessage.id : "", "");
+                        uploadFile(new File(recordingFilePath), false, true, replyMessage != null && !replyMessage.messageId.isEmpty() ? replyMessage.messageId : "", "");
                         messageList.scrollToPosition(messages.size() - 1);
                     }
 
@@ -3666,17 +3675,17 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         replyMessage = message;
         // The preview file is the local copy, or the cached one when there is no local copy. It is
         // null when neither is set.
-        File attachment = replyMessage.attachment != null ?
-                replyMessage.attachment.localFile != null ?
-                        replyMessage.attachment.localFile : replyMessage.attachment.previewFile : null;
+        File attachment = replyMessage.mediaInfo != null ?
+                replyMessage.mediaInfo.localFile != null ?
+                        replyMessage.mediaInfo.localFile : replyMessage.mediaInfo.previewFile : null;
 
-        boolean isPlayable = replyMessage.isAudio() && attachment != null;
+        boolean isPlayable = replyMessage.isPlayable() && attachment != null;
 
-        boolean isAttachment = replyMessage.attachment != null;
+        boolean isAttachment = replyMessage.mediaInfo != null;
         boolean isImage = (replyMessage.isImage() || replyMessage.isVideo()) && attachment != null;
 
         // messageAdapter must exist. A reply can only start from a message shown in the list.
-        String displayName = messageAdapter.getSenderName(replyMessage);
+        String displayName = messageAdapter.getSenderLabel(replyMessage);
 
         replySenderView.setText(displayName);
 
@@ -3688,8 +3697,8 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 previewText = getString(AppResources.StringResources.photo);
                 fileResId = AppResources.DrawableRes.ic_photo_reply;
 
-                File thumbnail = replyMessage.attachment.localFile != null ?
-                        replyMessage.attachment.localFile : replyMessage.attachment.previewFile;
+                File thumbnail = replyMessage.mediaInfo.localFile != null ?
+                        replyMessage.mediaInfo.localFile : replyMessage.mediaInfo.previewFile;
                 if (thumbnail == null) {
                     replyThumbnail.setImageResource(AppResources.DrawableRes.made_no_image);
                 } else {
@@ -3704,10 +3713,10 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             } else if (isPlayable) {
                 // caption must not be null. An empty caption falls back to a label made from the
                 // local file.
-                previewText = replyMessage.caption;
+                previewText = replyMessage.attachmentUrl;
 
                 if (previewText.isEmpty()) {
-                    previewText = StorageUtils.getAudioLabel(this, replyMessage.attachment.localFile);
+                    previewText = StorageUtils.getAudioLabel(this, replyMessage.mediaInfo.localFile);
                 }
 
                 fileResId = AppResources.DrawableRes.ic_audio_reply;
@@ -3717,11 +3726,11 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 replyFileThumbnail.setVisibility(View.GONE);
                 replyFileContainer.setVisibility(View.GONE);
             } else {
-                previewText = replyMessage.attachment.getFileName();
+                previewText = replyMessage.mediaInfo.getFileName();
                 fileResId = AppResources.DrawableRes.ic_file_reply;
                 int fileThumbnailResId;
                 int bgResId;
-                switch (StorageUtils.getFileType(replyMessage.attachment.getFileName())) {
+                switch (StorageUtils.getFileType(replyMessage.mediaInfo.getFileName())) {
                     case 0:
                         fileThumbnailResId = AppResources.DrawableRes.ic_attachment_audio;
                         bgResId = AppResources.DrawableRes.circle_attachment_audio_bg;
@@ -3766,9 +3775,9 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         String userJid = ProfileStore.getUserJid(this);
         // Own messages use the user's JID. Incoming group messages use the resource part of
         // senderJid when it is set; other incoming messages use the message's otherId.
-        String avatarJid = replyMessage.isIncoming ?
-                (isMuc && replyMessage.senderJid != null ?
-                        SipAddressUtils.getResource(replyMessage.senderJid): replyMessage.otherId)
+        String avatarJid = replyMessage.isOutgoing ?
+                (isMuc && replyMessage.body != null ?
+                        SipAddressUtils.getResource(replyMessage.body): replyMessage.threadId)
                 : userJid;
 
         AvatarUtils.showAvatar(this, replyAvatar, avatarJid, false);
@@ -3811,7 +3820,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
         if(replyMessage == null) {
             return;
         }
-        String replyToRef = replyMessage.id;
+        String replyToRef = replyMessage.messageId;
 
         int id = messages.indexOf(new Message2(replyToRef));
 

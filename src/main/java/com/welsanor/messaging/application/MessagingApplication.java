@@ -23,6 +23,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
+import unnamed.ImageLoader2;
 import unnamed.AppComponent;
 import unnamed.AvatarCache;
 import unnamed.FileUtil;
@@ -43,6 +44,8 @@ import com.squareup.picasso.RequestHandler;
  * Sets up XMPP, HTTPS defaults and avatar image loading when the process starts.
  */
 public abstract class MessagingApplication extends FrsipApplication {
+
+    private ImageLoader2 imageLoader;
     private static final String logTag = "MessagingApplication";
     private AppComponent appComponent;
     /** The id FrsipMessagingService shows chat messages under. */
@@ -177,6 +180,14 @@ public abstract class MessagingApplication extends FrsipApplication {
     public void onTerminate() {
         super.onTerminate();
         Messaging.getInstance().setApplication(null);
+    }
+
+    /** The loader of chat pictures (thumbnails, quoted replies): one for the whole app. */
+    public ImageLoader2 getImageLoader() {
+        if (imageLoader == null) {
+            imageLoader = new ImageLoader2(this);
+        }
+        return imageLoader;
     }
 
     /** The name to show for a user's JID (see switchHttpsAddress). */

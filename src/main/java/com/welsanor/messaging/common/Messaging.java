@@ -87,6 +87,7 @@ public class Messaging {
     private MessageInfoStore dataStore;
     private StanzaPacketListener stanzaListener;
     private HashMap<String, MultiUserChat> mucChats;
+    private HashMap<String, String> groupJoinedMap;
     private Map<String, Integer> messageCounts;
     private static Timer refreshTimer;
     private int messageOffset;
@@ -436,6 +437,11 @@ public class Messaging {
         }
     }
 
+    /** Whether the login response gave a maximum upload size (see AccountPrefs). */
+    public boolean hasUploadLimit(Context context) {
+        return AccountPrefs.getMaxUploadSize(context) > 0;
+    }
+
     /**
      * A public group is read-only for its members who are not among its owners (the members
      * marked selected by parseGroupChat); other groups never are.
@@ -491,6 +497,12 @@ public class Messaging {
     //get connection via XmppConnectionManager
     public static XMPPConnection getConnection(Context context) {
         return XmppConnectionManager.getInstance(context).getConnection();
+    }
+
+    /** The rooms joined since the connection came up, by room id (JoinRoomTask records them). */
+    public HashMap<String, String> getGroupJoinedMap() {
+        if (this.groupJoinedMap == null) this.groupJoinedMap = new HashMap<>();
+        return this.groupJoinedMap;
     }
 
     public HashMap<String, MultiUserChat> getMucChats() {
