@@ -7,7 +7,7 @@ import android.view.View;
 import com.welsanor.inc.inteam.R;
 
 /**
- * Section adapter using the primary color; the header and empty view ids are 0.
+ * Section adapter using the primary color for the add button; status and time slot colors are the defaults (0).
  */
 public class AppSectionAdapter extends DefaultSectionAdapter {
     public AppSectionAdapter(Context context, RecyclerView.Adapter parent, View.OnClickListener listener, TimeslotsFragment.TimeslotListener timeslotListener) {
@@ -15,17 +15,17 @@ public class AppSectionAdapter extends DefaultSectionAdapter {
     }
 
     @Override
-    protected int getHeaderId() {
+    protected int getStatusColor() {
         return 0;
     }
 
     @Override
-    protected int getEmptyViewId() {
+    protected int getTimeSlotColor() {
         return 0;
     }
 
     @Override
-    protected int getPrimaryColorId() {
+    protected int getFilterColor() {
         return R.color.colorPrimary;
     }
 }

@@ -14,7 +14,7 @@ public class AppSectionAdapterFactory extends SectionAdapterFactory {
     }
 
     @Override
-    protected DefaultSectionAdapter createAdapter(Context context, RecyclerView.Adapter parent, View.OnClickListener listener, TimeslotsFragment.TimeslotListener timeslotListener) {
+    protected DefaultSectionAdapter createSectionAdapter(Context context, RecyclerView.Adapter parent, View.OnClickListener listener, TimeslotsFragment.TimeslotListener timeslotListener) {
         return new AppSectionAdapter(context, parent, listener, timeslotListener);
     }
 }

@@ -193,30 +193,32 @@ public class ChatMessageStore extends SQLiteOpenHelper {
     }
 
     /**
-     * Marks read every received message of the conversation threadId (on server, when given) up
-     * to and including msgId (all of them when msgId is unknown here): another device of this
-     * account has viewed the conversation.
+     * Marks read every received message of the conversation threadId up to and including msgId
+     * (all of them when msgId is unknown here): another device of this account has viewed the
+     * conversation. The second argument (the peer's server or JID, as the callers have it) does
+     * not narrow the update: one conversation id is one peer.
      */
     public synchronized void markUnreadAsRead(String threadId, String server, String msgId) {
         ContentValues values = new ContentValues();
         values.put("is_read", 1);
         getWritableDatabase().update(TABLE_MESSAGES, values,
-                conversationWhere(server) + " AND incoming = 1 AND time <= ?",
-                conversationArgs(threadId, server, String.valueOf(timeLimit(msgId))));
+                "thread_id = ? AND incoming = 1 AND time <= ?",
+                new String[]{threadId == null ? "" : threadId, String.valueOf(timeLimit(msgId))});
     }
 
     /**
      * Marks as Read every message this account sent in the conversation threadId up to and
-     * including msgId: the peer has read them.
+     * including msgId (failed ones excepted): the peer has read them. As in markUnreadAsRead,
+     * the server does not narrow the update.
      */
     public synchronized void markReadBefore(String threadId, String server, String msgId) {
         ContentValues values = new ContentValues();
         values.put("status", Message2.MessageStatus.Read.getValue());
         getWritableDatabase().update(TABLE_MESSAGES, values,
-                conversationWhere(server) + " AND incoming = 0 AND status != ? AND time <= ?",
-                conversationArgs(threadId, server,
+                "thread_id = ? AND incoming = 0 AND status != ? AND time <= ?",
+                new String[]{threadId == null ? "" : threadId,
                         String.valueOf(Message2.MessageStatus.Failed.getValue()),
-                        String.valueOf(timeLimit(msgId))));
+                        String.valueOf(timeLimit(msgId))});
     }
 
     /** The messages of one conversation or room, oldest first. */
@@ -226,7 +228,8 @@ public class ChatMessageStore extends SQLiteOpenHelper {
 
     /**
      * The messages of a hotline conversation, oldest first: by case id (kind 3, the agent's
-     * view) or by hotline id (otherwise, the student's view).
+     * view; a message's HotlineExtension carries the case id in reason) or by hotline id
+     * (otherwise, the student's view).
      */
     public synchronized ArrayList<Message2> getHotlineMessages(int kind, String id, String server) {
         String column = kind == 3 ? "case_id" : "hotline_id";
@@ -610,16 +613,11 @@ public class ChatMessageStore extends SQLiteOpenHelper {
         return Emptiness.isEmpty(server) ? "thread_id = ?" : "thread_id = ? AND recipient = ?";
     }
 
-    private static String[] conversationArgs(String threadId, String server, String... more) {
-        ArrayList<String> args = new ArrayList<>();
-        args.add(threadId == null ? "" : threadId);
-        if (!Emptiness.isEmpty(server)) {
-            args.add(server);
+    private static String[] conversationArgs(String threadId, String server) {
+        if (Emptiness.isEmpty(server)) {
+            return new String[]{threadId == null ? "" : threadId};
         }
-        for (String value : more) {
-            args.add(value);
-        }
-        return args.toArray(new String[0]);
+        return new String[]{threadId == null ? "" : threadId, server};
     }
 
     private static String escapeLike(String text) {

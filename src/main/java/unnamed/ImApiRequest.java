@@ -314,7 +314,7 @@ public class ImApiRequest extends ApiRequest {
 				public void onSignOut() 
 				{
 					// No sign-out broadcast is sent when there is no application or no session.
-					if (Messaging.getInstance().getApplication() == null || Messaging.getInstance().getApplication().getSession() == null) 
+					if (Messaging.getInstance().getApplication() == null || Messaging.getInstance().getApplication().getMessagingService() == null) 
 					{
 						return;
 					}
