@@ -36,8 +36,11 @@ public final class LoginHelper {
     }
 
     public interface LoginCallback {
-        /** Signed in; the account's server, user name and name to show. */
-        void onSuccess(String domain, String username, String displayName);
+        /**
+         * Signed in; the user name, password and SIP domain, in the order the login view's
+         * showRegistered(extension, username, password, domain) takes them after the extension.
+         */
+        void onSuccess(String username, String password, String domain);
 
         void onError(String errorMessage);
     }
@@ -113,10 +116,12 @@ public final class LoginHelper {
                         if (permission != null) {
                             saveAppPermissions(context, permission);
                         }
-                        saveSipAccount(context, response.optJSONObject("sip"), server, username, password);
+                        String domain = saveSipAccount(context, response.optJSONObject("sip"), server, username, password);
                         saveServerSettings(context, response);
-                        AppUtils.setAutoStart(context, keepAlive);
-                        callback.onSuccess(server, username, fullName.isEmpty() ? username : fullName);
+                        // Signed in: the app starts its services from now on (MainActivity sends
+                        // a user without autostart back to the splash); sign-out clears it.
+                        AppUtils.setAutoStart(context, true);
+                        callback.onSuccess(username, password, domain);
                     }
                 },
                 new ApiRequest.ErrorListener(sessionManager, loginType, null) {
@@ -155,14 +160,18 @@ public final class LoginHelper {
 
     /**
      * The SIP account of the user: the registrar is the server's answer (sip.domain, else the
-     * profile server), with its transport and port when the server gives them.
+     * profile server), with its transport and port when the server gives them. Returns the
+     * registrar.
      */
-    private static void saveSipAccount(Context context, JSONObject sip, String server, String username, String password) {
+    private static String saveSipAccount(Context context, JSONObject sip, String server, String username, String password) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putString(context.getString(R.string.pref_username_key), username);
         editor.putString(context.getString(R.string.pref_passwd_key), password);
         String domain = sip != null ? sip.optString("domain", server) : server;
-        editor.putString(context.getString(R.string.pref_domain_key), domain.isEmpty() ? server : domain);
+        if (domain.isEmpty()) {
+            domain = server;
+        }
+        editor.putString(context.getString(R.string.pref_domain_key), domain);
         if (sip != null && sip.has("protocol")) {
             editor.putString(context.getString(R.string.pref_protocol_key), sip.optString("protocol"));
         }
@@ -170,6 +179,7 @@ public final class LoginHelper {
             editor.putString(context.getString(R.string.pref_server_port_key), String.valueOf(sip.optInt("port")));
         }
         editor.apply();
+        return domain;
     }
 
     /**

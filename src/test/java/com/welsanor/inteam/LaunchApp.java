@@ -10,12 +10,14 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSettings;
 
 /**
  * Not a test: starts the app the way a phone's launcher does, under Robolectric as the host.
@@ -41,6 +44,10 @@ public class LaunchApp {
     @Test
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // a phone has an ANDROID_ID (the device key of the login); Robolectric leaves it unset
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c2b9d3f4e61");
+        // the untrusted-certificate prompt is an overlay window
+        ShadowSettings.setCanDrawOverlays(true);
         Intent launch = new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
@@ -57,6 +64,14 @@ public class LaunchApp {
             return;
         }
         Activity activity = show(cls.asSubclass(Activity.class), launch);
+        // A screen that hands over by itself (the splash, after its delay) shows what it opens.
+        for (int step = 0; step < 3; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) break;
+            System.out.println(">>> " + activity.getClass().getSimpleName() + " opens " + next.getComponent().getClassName());
+            activity = show(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+        }
 
         String click = System.getProperty("launch.click", "");
         if (!click.isEmpty()) {

@@ -2,6 +2,8 @@
 // camera preview. Media is a plain stand-in: nothing is drawn on them.
 package org.linphone.mediastream.video;
 
+import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -65,6 +67,29 @@ public class AndroidVideoWindowImpl {
 				}
 			}
 		};
+		if (renderingView instanceof GLSurfaceView) {
+			// As with the library, a GL rendering surface gets its renderer here (callers then
+			// pause and resume it); with no video decoder it only clears the surface.
+			GLSurfaceView glView = (GLSurfaceView) renderingView;
+			glView.setEGLContextClientVersion(2);
+			glView.setRenderer(new GLSurfaceView.Renderer() {
+				@Override
+				public void onSurfaceCreated(javax.microedition.khronos.opengles.GL10 gl, javax.microedition.khronos.egl.EGLConfig config) {
+				}
+
+				@Override
+				public void onSurfaceChanged(javax.microedition.khronos.opengles.GL10 gl, int width, int height) {
+					GLES20.glViewport(0, 0, width, height);
+				}
+
+				@Override
+				public void onDrawFrame(javax.microedition.khronos.opengles.GL10 gl) {
+					GLES20.glClearColor(0f, 0f, 0f, 1f);
+					GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+				}
+			});
+			glView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
+		}
 		if (renderingView != null) {
 			renderingView.getHolder().addCallback(renderingCallback);
 		}
