@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -326,9 +328,9 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
                 // A theme color of 0 falls back to black for both buttons.
                 int colorID = getThemeColor() == 0 ? android.R.color.black : getThemeColor();
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-                        .setTextColor(ContextColors.getColor(getHostActivity(), colorID));
+                        .setTextColor(ContextCompat.getColor(getHostActivity(), colorID));
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-                        .setTextColor(ContextColors.getColor(getHostActivity(), colorID));
+                        .setTextColor(ContextCompat.getColor(getHostActivity(), colorID));
             }
         });
         dialog.show();
@@ -370,9 +372,9 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
             public void onShow(DialogInterface d) {
                 int colorID = getThemeColor() == 0 ? android.R.color.black : getThemeColor();
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-                        .setTextColor(ContextColors.getColor(getHostActivity(), colorID));
+                        .setTextColor(ContextCompat.getColor(getHostActivity(), colorID));
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-                        .setTextColor(ContextColors.getColor(getHostActivity(), colorID));
+                        .setTextColor(ContextCompat.getColor(getHostActivity(), colorID));
             }
         });
         dialog.show();
@@ -878,10 +880,10 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
                         int colorID = getThemeColor() == 0 ? android.R.color.black : getThemeColor();
                         dialog.getButton(
                                 AlertDialog.BUTTON_POSITIVE).setTextColor(
-                                ContextColors.getColor(getHostActivity(), colorID));
+                                ContextCompat.getColor(getHostActivity(), colorID));
                         dialog.getButton(
                                 AlertDialog.BUTTON_NEGATIVE).setTextColor(
-                                ContextColors.getColor(getHostActivity(), colorID));
+                                ContextCompat.getColor(getHostActivity(), colorID));
                     }
                 });
                 dialog.show();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
+
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -59,20 +61,20 @@ public abstract class BaseContactFragment extends BaseFragment2 implements View.
         if (nameLayoutBackgroundColor == 0) {
             nameLayoutBackgroundColor = android.R.color.transparent;
         }
-        nameLayout.setBackground(ContextColors.getDrawable(getActivity(), nameLayoutBackgroundColor));
+        nameLayout.setBackground(ContextCompat.getDrawable(getActivity(), nameLayoutBackgroundColor));
         TextView contactNameTextView = (TextView) rootView.findViewById(AppResources3.IdRes.contactName);
         int contactNameTextColorValue = getNameTextColor();
         if (contactNameTextColorValue == 0) {
             contactNameTextColorValue = android.R.color.primary_text_light;
         }
-        contactNameTextView.setTextColor(ContextColors.getColor(getActivity(), contactNameTextColorValue));
+        contactNameTextView.setTextColor(ContextCompat.getColor(getActivity(), contactNameTextColorValue));
 
         menuLayout = (RelativeLayout) rootView.findViewById(AppResources3.IdRes.rlMenu);
         int menuLayoutColor = getMenuBackgroundColor();
         if (menuLayoutColor == 0) {
             menuLayoutColor = android.R.color.black;
         }
-        menuLayout.setBackground(ContextColors.getDrawable(getActivity(), menuLayoutColor));
+        menuLayout.setBackground(ContextCompat.getDrawable(getActivity(), menuLayoutColor));
 
         return rootView;
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
+
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -43,9 +45,9 @@ public abstract class BaseTimeSlotAdapter extends RecyclerView.Adapter<BaseTimeS
     public void onBindViewHolder(TimeSlotViewHolder holder, int position) {
         TimeSlot timeSlot = timeSlots.get(position);
         holder.titleView.setText(timeSlot.getName());
-        holder.titleView.setTextColor(ContextColors.getColor(context, getTitleColorRes()));
+        holder.titleView.setTextColor(ContextCompat.getColor(context, getTitleColorRes()));
         holder.subtitleView.setText(timeSlot.getMatchingProgram().getName());
-        holder.subtitleView.setTextColor(ContextColors.getColor(context, getSubtitleColorRes()));
+        holder.subtitleView.setTextColor(ContextCompat.getColor(context, getSubtitleColorRes()));
     }
 
     /**

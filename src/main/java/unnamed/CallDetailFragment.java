@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
+
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -86,7 +88,7 @@ public abstract class CallDetailFragment extends BaseFragment2 implements View.O
         contactPictureView = (ImageView) rootView.findViewById(AppResources3.IdRes.contactPicture);
         parentTab = (LinearLayoutCompat) rootView.findViewById(AppResources3.IdRes.llParentTab);
         callerInfoLayout = (LinearLayout) rootView.findViewById(AppResources3.IdRes.llCallerInfo);
-        callerInfoLayout.setBackground(ContextColors.getDrawable(getHostActivity(),
+        callerInfoLayout.setBackground(ContextCompat.getDrawable(getHostActivity(),
                 getCallerBackgroundId() == 0 ? AppResources3.ColorRes.contact_bg : getCallerBackgroundId()));
         dialBackButton = (TextView) rootView.findViewById(AppResources3.IdRes.dialBack);
         dialBackButton.setOnClickListener(this);
@@ -117,8 +119,8 @@ public abstract class CallDetailFragment extends BaseFragment2 implements View.O
         int nameColor = getNameColorId() == 0 ? android.R.color.primary_text_light : getNameColorId();
         int addressColor = getAddressColorId() == 0 ? android.R.color.tab_indicator_text : getAddressColorId();
 
-        contactNameView.setTextColor(ContextColors.getColor(getHostActivity(), nameColor));
-        contactAddressView.setTextColor(ContextColors.getColor(getHostActivity(), addressColor));
+        contactNameView.setTextColor(ContextCompat.getColor(getHostActivity(), nameColor));
+        contactAddressView.setTextColor(ContextCompat.getColor(getHostActivity(), addressColor));
 
         callDirectionView = (TextView) rootView.findViewById(AppResources3.IdRes.callDirection);
 
@@ -135,7 +137,7 @@ public abstract class CallDetailFragment extends BaseFragment2 implements View.O
         }
 
         menuLayout = (RelativeLayout) rootView.findViewById(AppResources3.IdRes.rlMenu);
-        menuLayout.setBackground(ContextColors.getDrawable(getHostActivity(),
+        menuLayout.setBackground(ContextCompat.getDrawable(getHostActivity(),
                 getMenuBackgroundId() == 0 ? android.R.color.black : getMenuBackgroundId()));
 
         return rootView;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
+
 import android.app.Activity;
 import android.graphics.Color;
 import android.opengl.GLSurfaceView;
@@ -409,7 +411,7 @@ public class CallFragment extends BaseFragment2 implements CallContract.CallView
 	public void setVideoVisible(boolean enabled) {
 		videoLayout.setEnabled(enabled);
 		if (!enabled) {
-			AppUtils.tintDrawable(videoIcon.getDrawable(), ContextColors.getColor(getActivity(), AppResources3.ColorRes.text_button_disabled));
+			AppUtils.tintDrawable(videoIcon.getDrawable(), ContextCompat.getColor(getActivity(), AppResources3.ColorRes.text_button_disabled));
 		}
 	}
 
@@ -438,54 +440,54 @@ public class CallFragment extends BaseFragment2 implements CallContract.CallView
 	public void showTransferPrompt() {
 		transferButton.setVisibility(View.VISIBLE);
 		transferLayout.setEnabled(false);
-		AppUtils.tintDrawable(transferIcon.getDrawable(), ContextColors.getColor(getActivity(), AppResources3.ColorRes.text_button_disabled));
+		AppUtils.tintDrawable(transferIcon.getDrawable(), ContextCompat.getColor(getActivity(), AppResources3.ColorRes.text_button_disabled));
 	}
 
 	@Override
 	public void hideTransferPromptView() {
 		transferButton.setVisibility(View.GONE);
 		transferLayout.setEnabled(true);
-		AppUtils.tintDrawable(transferIcon.getDrawable(), ContextColors.getColor(getActivity(), android.R.color.white));
+		AppUtils.tintDrawable(transferIcon.getDrawable(), ContextCompat.getColor(getActivity(), android.R.color.white));
 	}
 
 	@Override
 	public void showMuted() {
-		AppUtils.tintDrawable(muteIcon.getDrawable(), ContextColors.getColor(getActivity(), AppResources3.ColorRes.login_bg));
+		AppUtils.tintDrawable(muteIcon.getDrawable(), ContextCompat.getColor(getActivity(), AppResources3.ColorRes.login_bg));
 	}
 
 	@Override
 	public void showUnmuted() {
-		AppUtils.tintDrawable(muteIcon.getDrawable(), ContextColors.getColor(getActivity(), android.R.color.white));
+		AppUtils.tintDrawable(muteIcon.getDrawable(), ContextCompat.getColor(getActivity(), android.R.color.white));
 	}
 
 	@Override
 	public void showPreview() {
-		AppUtils.tintDrawable(videoIcon.getDrawable(), ContextColors.getColor(getActivity(), AppResources3.ColorRes.login_bg));
+		AppUtils.tintDrawable(videoIcon.getDrawable(), ContextCompat.getColor(getActivity(), AppResources3.ColorRes.login_bg));
 	}
 
 	@Override
 	public void showVideoSwitchControl() {
-		AppUtils.tintDrawable(videoIcon.getDrawable(), ContextColors.getColor(getActivity(), android.R.color.white));
+		AppUtils.tintDrawable(videoIcon.getDrawable(), ContextCompat.getColor(getActivity(), android.R.color.white));
 	}
 
 	@Override
 	public void showSpeakerOn() {
-		AppUtils.tintDrawable(speakerIcon.getDrawable(), ContextColors.getColor(getActivity(), AppResources3.ColorRes.login_bg));
+		AppUtils.tintDrawable(speakerIcon.getDrawable(), ContextCompat.getColor(getActivity(), AppResources3.ColorRes.login_bg));
 	}
 
 	@Override
 	public void showSpeakerOff() {
-		AppUtils.tintDrawable(speakerIcon.getDrawable(), ContextColors.getColor(getActivity(), android.R.color.white));
+		AppUtils.tintDrawable(speakerIcon.getDrawable(), ContextCompat.getColor(getActivity(), android.R.color.white));
 	}
 
 	@Override
 	public void enableConferenceControls() {
-		AppUtils.tintDrawable(holdIcon.getDrawable(), ContextColors.getColor(getActivity(), AppResources3.ColorRes.login_bg));
+		AppUtils.tintDrawable(holdIcon.getDrawable(), ContextCompat.getColor(getActivity(), AppResources3.ColorRes.login_bg));
 	}
 
 	@Override
 	public void disableConferenceControls() {
-		AppUtils.tintDrawable(holdIcon.getDrawable(), ContextColors.getColor(getActivity(), android.R.color.white));
+		AppUtils.tintDrawable(holdIcon.getDrawable(), ContextCompat.getColor(getActivity(), android.R.color.white));
 	}
 
 	/**
@@ -518,7 +520,7 @@ public class CallFragment extends BaseFragment2 implements CallContract.CallView
 	public void setMuteEnabled(boolean enabled) {
 		muteLayout.setEnabled(enabled);
 		if (!enabled) {
-			AppUtils.tintDrawable(muteIcon.getDrawable(), ContextColors.getColor(getActivity(), AppResources3.ColorRes.text_button_disabled));
+			AppUtils.tintDrawable(muteIcon.getDrawable(), ContextCompat.getColor(getActivity(), AppResources3.ColorRes.text_button_disabled));
 		}
 	}
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
+
 import android.content.Context;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -143,11 +145,11 @@ public class CallListAdapter extends RecyclerView.Adapter {
 
         if (shouldDisableMerge) {
             holder.mergeFrame.setEnabled(false);
-            AppUtils.tintDrawable(holder.mergeIcon.getDrawable(), ContextColors.getColor(context, R.color.text_button_disabled));
+            AppUtils.tintDrawable(holder.mergeIcon.getDrawable(), ContextCompat.getColor(context, R.color.text_button_disabled));
             return;
         }
         holder.mergeFrame.setEnabled(true);
-        AppUtils.tintDrawable(holder.mergeIcon.getDrawable(), ContextColors.getColor(context, android.R.color.black));
+        AppUtils.tintDrawable(holder.mergeIcon.getDrawable(), ContextCompat.getColor(context, android.R.color.black));
     }
 
     /**
@@ -158,10 +160,10 @@ public class CallListAdapter extends RecyclerView.Adapter {
 
         if (call == activeCall) {
             ViewCompat.setElevation(view, 50.0F);
-            ((CardView) view).setCardBackgroundColor(ContextColors.getColor(context, R.color.pale_green));
+            ((CardView) view).setCardBackgroundColor(ContextCompat.getColor(context, R.color.pale_green));
         } else {
             ViewCompat.setElevation(view, 5.0F);
-            ((CardView) view).setCardBackgroundColor(ContextColors.getColor(context, android.R.color.white));
+            ((CardView) view).setCardBackgroundColor(ContextCompat.getColor(context, android.R.color.white));
         }
     }
 
@@ -201,10 +203,10 @@ public class CallListAdapter extends RecyclerView.Adapter {
             // Transfer is unavailable while a transfer is already pending for this call, or until
             // the call is connected.
             holder.transferFrame.setEnabled(false);
-            AppUtils.tintDrawable(holder.transferIcon.getDrawable(), ContextColors.getColor(context, R.color.text_button_disabled));
+            AppUtils.tintDrawable(holder.transferIcon.getDrawable(), ContextCompat.getColor(context, R.color.text_button_disabled));
         } else {
             holder.transferFrame.setEnabled(true);
-            AppUtils.tintDrawable(holder.transferIcon.getDrawable(), ContextColors.getColor(context, android.R.color.black));
+            AppUtils.tintDrawable(holder.transferIcon.getDrawable(), ContextCompat.getColor(context, android.R.color.black));
         }
 
         // Call card
@@ -212,10 +214,10 @@ public class CallListAdapter extends RecyclerView.Adapter {
             // This repeats the card styling from highlightCard, so both places must change
             // together.
             ViewCompat.setElevation(holder.itemView, 50.0F);
-            ((CardView) holder.itemView).setCardBackgroundColor(ContextColors.getColor(context, R.color.pale_green));
+            ((CardView) holder.itemView).setCardBackgroundColor(ContextCompat.getColor(context, R.color.pale_green));
         } else {
             ViewCompat.setElevation(holder.itemView, 5.0F);
-            ((CardView) holder.itemView).setCardBackgroundColor(ContextColors.getColor(context, android.R.color.white));
+            ((CardView) holder.itemView).setCardBackgroundColor(ContextCompat.getColor(context, android.R.color.white));
         }
     }
 

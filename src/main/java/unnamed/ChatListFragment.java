@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
+
 import android.app.AlertDialog;
 import android.support.v4.content.LocalBroadcastManager;
 import android.content.BroadcastReceiver;
@@ -237,7 +239,7 @@ public abstract class ChatListFragment extends BaseChatListFragment
       themeBackground = ColorRes.action_bar_holo_dark_theme;
     }
     headerLayout
-        .setBackground(ContextColors.getDrawable(getActivity(), themeBackground));
+        .setBackground(ContextCompat.getDrawable(getActivity(), themeBackground));
 
     newChatButton = rootView.findViewById(AlertViewIds.buttonTwo);
     searchButton = (ImageButton) rootView.findViewById(AlertViewIds.btnSearch);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -466,7 +468,7 @@ public abstract class ContactEditorFragment extends BaseFragment2 {
         // -----Set theme
         menuLayout = (RelativeLayout) rootView.findViewById(R.id.rlMenu);
         int themeColor = getThemeColor() == 0 ? android.R.color.black : getThemeColor();
-        menuLayout.setBackgroundColor(ContextColors.resolveColor(getActivity(), themeColor));
+        menuLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), themeColor));
         return rootView;
     }
 

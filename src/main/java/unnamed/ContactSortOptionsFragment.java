@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -123,7 +125,7 @@ public abstract class ContactSortOptionsFragment extends BaseFragment2 implement
         menuLayout = (RelativeLayout) rootView.findViewById(AppResources3.IdRes.rlMenu);
         // A subclass returns 0 to get the black default.
         int menuColor = getHighlightColor() == 0 ? android.R.color.black : getHighlightColor();
-        menuLayout.setBackgroundColor(ContextColors.getColor(getActivity() == null ? getContext() : getActivity(), menuColor));
+        menuLayout.setBackgroundColor(ContextCompat.getColor(getActivity() == null ? getContext() : getActivity(), menuColor));
 
 
         return rootView;

@@ -1,5 +1,7 @@
 package unnamed
 
+import android.support.v4.content.ContextCompat
+
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -72,7 +74,7 @@ internal class CorporateContactDetailFragment : BaseFragment2(), View.OnClickLis
         listView = view.findViewById(R.id.frSIPContactDetails)
         populateDetails(view)
         val rlMenu = view.findViewById<RelativeLayout>(R.id.rlMenu)
-        rlMenu.setBackgroundColor(ContextColors.getColor(c, R.color.login_bg))
+        rlMenu.setBackgroundColor(ContextCompat.getColor(c, R.color.login_bg))
     }
 
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
+
 import android.content.Context;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
@@ -194,12 +196,12 @@ abstract public class ScheduleSectionAdapter extends RecyclerView.Adapter<Recycl
                 // header can't be expanded.
                 if (sectionItems.get(position).getItem().getProgram().getName().isEmpty()) {
                     sectionHolder.titleText.setText(R.string.settings_disconnect_call);
-                    sectionHolder.titleText.setTextColor(ContextColors.getColor(context, android.R.color.black));
+                    sectionHolder.titleText.setTextColor(ContextCompat.getColor(context, android.R.color.black));
 
                     sectionHolder.itemView.setOnClickListener(null);
                 } else {
                     sectionHolder.titleText.setText(timeslotString);
-                    sectionHolder.titleText.setTextColor(ContextColors.getColor(context, getStatusTextColor()));
+                    sectionHolder.titleText.setTextColor(ContextCompat.getColor(context, getStatusTextColor()));
 
                     sectionHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -215,14 +217,14 @@ abstract public class ScheduleSectionAdapter extends RecyclerView.Adapter<Recycl
 
                 sectionHolder.timeText.setText(sectionItems.get(position).getItem().formatOriginalRange());
                 sectionHolder.subtitleText.setText(sectionItems.get(position).getItem().getTimeSlot().getDescription());
-                sectionHolder.subtitleText.setTextColor(ContextColors.getColor(context, getTimeslotTextColor()));
+                sectionHolder.subtitleText.setTextColor(ContextCompat.getColor(context, getTimeslotTextColor()));
                 sectionHolder.subtitleTimeText.setText(sectionItems.get(position).getItem().formatRange());
 
                 // Resource 0 means the subclass supplies no color, and black is used instead. The
                 // status and timeslot colors follow the same rule with their own defaults.
                 int moreColorRes = (getMoreIconColorRes()!=0 ? getMoreIconColorRes() : android.R.color.black);
 
-                sectionHolder.moreIcon.setColorFilter(ContextColors.getColor(context, moreColorRes));
+                sectionHolder.moreIcon.setColorFilter(ContextCompat.getColor(context, moreColorRes));
                 // Only the first row hides its divider.
                 if (position == 0)
                     if (sectionHolder.divider != null)

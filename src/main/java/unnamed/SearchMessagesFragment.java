@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
+
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -57,8 +59,8 @@ public class SearchMessagesFragment extends BaseFragment2
 
         refreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.srlSearch);
         int color = R.color.login_bg;
-        refreshLayout.setColorSchemeColors(ContextColors.getColor(getActivity(), color),
-                ContextColors.getColor(getActivity(), color), ContextColors.getColor(getActivity(), color));
+        refreshLayout.setColorSchemeColors(ContextCompat.getColor(getActivity(), color),
+                ContextCompat.getColor(getActivity(), color), ContextCompat.getColor(getActivity(), color));
         // Pull-to-refresh is disabled, so the spinner changes only through showProgress.
         refreshLayout.setEnabled(false);
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
+
 import android.app.Application;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
@@ -226,7 +228,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
         int start = Math.min(fromIndex, textToMatchAgainst.length());
         int end = Math.min(fromIndex + query.length(), textToMatchAgainst.length());
         // With INCLUSIVE_INCLUSIVE, text inserted at either edge of the span takes the color too.
-        span.setSpan(new ForegroundColorSpan(ContextColors.getColor(context, R.color.search_indicator_color)),
+        span.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.search_indicator_color)),
                 start, end, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
         return span;

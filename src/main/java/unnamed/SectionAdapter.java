@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
+
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
@@ -87,7 +89,7 @@ public abstract class SectionAdapter extends RecyclerView.Adapter<RecyclerView.V
         if (isSection(position)) {
             SectionViewHolder holder = (SectionViewHolder) viewHolder;
             holder.titleView.setText(sections.get(position).getTitle());
-            holder.titleView.setTextColor(ContextColors.getColor(context, resolveTextColor()));
+            holder.titleView.setTextColor(ContextCompat.getColor(context, resolveTextColor()));
 
             if (holder.dividerView != null) {
                 // Only the first section header hides its divider
@@ -95,7 +97,7 @@ public abstract class SectionAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
 
             int accentColor = getTintColorRes() == 0 ? android.R.color.black : getTintColorRes();
-            holder.addView.setColorFilter(ContextColors.getColor(context, accentColor));
+            holder.addView.setColorFilter(ContextCompat.getColor(context, accentColor));
 
             // The listener keeps the position it was bound with.
             holder.addView.setOnClickListener(new View.OnClickListener() {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
+
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
@@ -94,14 +96,14 @@ public abstract class SectionedAdapter extends RecyclerView.Adapter<RecyclerView
             final String title = timeSlot.getName() + owned;
             SectionedAdapter.SectionViewHolder vh = (SectionedAdapter.SectionViewHolder) holder;
             vh.titleView.setText(title);
-            vh.titleView.setTextColor(ContextColors.getColor(this.context, this.resolveTimeSlotColor()));
+            vh.titleView.setTextColor(ContextCompat.getColor(this.context, this.resolveTimeSlotColor()));
             if (position == 0 && vh.divider != null) {
                 vh.divider.setVisibility(View.GONE);
             }
             // A color getter returning 0 means the default is used: black here, or the status and
             // timeslot colors below.
             int filterColor = this.getFilterColor() == 0 ? android.R.color.black : this.getFilterColor();
-            vh.addButton.setColorFilter(ContextColors.getColor(this.context, filterColor));
+            vh.addButton.setColorFilter(ContextCompat.getColor(this.context, filterColor));
             vh.addButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     SectionedAdapter.this.listener.onDeleteRequested(timeSlot);
@@ -128,7 +130,7 @@ public abstract class SectionedAdapter extends RecyclerView.Adapter<RecyclerView
                 });
             }
 
-            vh.statusText.setTextColor(ContextColors.getColor(this.context, this.resolveStatusColor()));
+            vh.statusText.setTextColor(ContextCompat.getColor(this.context, this.resolveStatusColor()));
         } else {
             this.wrappedAdapter.onBindViewHolder(holder, this.getWrappedPosition(position));
         }

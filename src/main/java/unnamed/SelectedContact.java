@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
+
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import unnamed.ImApiRequest.ImApiRequestErrorHandler;
@@ -142,7 +144,7 @@ public abstract class SelectedContact extends BaseFragment2 implements View.OnCl
         nameLayout = (LinearLayout) rootView.findViewById(AppResources.IdRes.llContactName);
 
         int resId = getNameBackgroundRes() == 0 ? android.R.color.transparent : getNameBackgroundRes();
-        nameLayout.setBackground(ContextColors.getDrawable(getActivity(), resId));
+        nameLayout.setBackground(ContextCompat.getDrawable(getActivity(), resId));
 
         // With no current contact the navigator closes the screen. The view is returned with only
         // picture, back button and name background set up, and no list or edit handler.
@@ -210,7 +212,7 @@ public abstract class SelectedContact extends BaseFragment2 implements View.OnCl
 
         // Falls back to black when the subclass returns 0.
         resId = getMenuBackgroundColorRes() == 0 ? android.R.color.black : getMenuBackgroundColorRes();
-        menuLayout.setBackground(ContextColors.getDrawable(getActivity(), resId));
+        menuLayout.setBackground(ContextCompat.getDrawable(getActivity(), resId));
 
         // contact is known non-null here after the early return. The avatar is loaded only for a
         // non-empty imUser; otherwise the layout's own picture stays.
@@ -223,10 +225,10 @@ public abstract class SelectedContact extends BaseFragment2 implements View.OnCl
         // Text colours fall back to platform defaults when the subclass returns 0.
         resId = getNameColorRes() == 0 ? android.R.color.primary_text_light : getNameColorRes();
         int detailColor = getDetailColorRes() == 0 ? android.R.color.tab_indicator_text : getDetailColorRes();
-        ((TextView) rootView.findViewById(AppResources.IdRes.ContactNameLabel)).setTextColor(ContextColors.getColor(getActivity(), resId));
-        ((TextView) rootView.findViewById(AppResources.IdRes.ContactJobTitle)).setTextColor(ContextColors.getColor(getActivity(), detailColor));
-        ((TextView) rootView.findViewById(AppResources.IdRes.ContactDepartment)).setTextColor(ContextColors.getColor(getActivity(), detailColor));
-        ((TextView) rootView.findViewById(AppResources.IdRes.ContactCompany)).setTextColor(ContextColors.getColor(getActivity(), detailColor));
+        ((TextView) rootView.findViewById(AppResources.IdRes.ContactNameLabel)).setTextColor(ContextCompat.getColor(getActivity(), resId));
+        ((TextView) rootView.findViewById(AppResources.IdRes.ContactJobTitle)).setTextColor(ContextCompat.getColor(getActivity(), detailColor));
+        ((TextView) rootView.findViewById(AppResources.IdRes.ContactDepartment)).setTextColor(ContextCompat.getColor(getActivity(), detailColor));
+        ((TextView) rootView.findViewById(AppResources.IdRes.ContactCompany)).setTextColor(ContextCompat.getColor(getActivity(), detailColor));
 
         return rootView;
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
+
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -47,13 +49,13 @@ public abstract class StatusFragment extends BaseFragment2 implements StatusCont
 
         refreshLayout = (SwipeRefreshLayout) getView().findViewById(ResourceIds.ViewIds.srlTodaySchedule);
         // An accent of 0 falls back to black. The value is a color resource id, which
-        // ContextColors resolves.
+        // ContextCompat resolves.
         int accentColor = getAccentColor() == 0 ? android.R.color.black : getAccentColor();
         // Passing the same color three times gives a single-color spinner.
         refreshLayout.setColorSchemeColors(
-                ContextColors.getColor(getHostActivity(), accentColor),
-                ContextColors.getColor(getHostActivity(), accentColor),
-                ContextColors.getColor(getHostActivity(), accentColor));
+                ContextCompat.getColor(getHostActivity(), accentColor),
+                ContextCompat.getColor(getHostActivity(), accentColor),
+                ContextCompat.getColor(getHostActivity(), accentColor));
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
+
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
 import android.content.Context;
@@ -57,8 +59,8 @@ public abstract class StatusFragment2 extends BaseFragment2 implements StatusCon
         } else {
             colorResId = getColorResId();
         }
-        refreshLayout.setColorSchemeColors(ContextColors.getColor(getActivity(), colorResId),
-                ContextColors.getColor(getActivity(), colorResId), ContextColors.getColor(getActivity(), colorResId));
+        refreshLayout.setColorSchemeColors(ContextCompat.getColor(getActivity(), colorResId),
+                ContextCompat.getColor(getActivity(), colorResId), ContextCompat.getColor(getActivity(), colorResId));
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.content.ContextCompat;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -167,15 +169,15 @@ public abstract class TimePeriodEditorFragment extends BaseFragment
       @Override
       public void onShow(DialogInterface dialogInterface) {
         // Zero means no colour was supplied, so the black resource is used. Any other value is
-        // passed to ContextColors.getColor the same way, as a colour resource id.
+        // passed to ContextCompat.getColor the same way, as a colour resource id.
         int color = (getButtonColor() == 0)
             ? android.R.color.black
             : getButtonColor();
         // Dialog buttons can only be looked up once the dialog is shown, which is why the tint is
         // applied in this listener and not on the builder.
-        dialog.getButton(Dialog.BUTTON_POSITIVE).setTextColor(ContextColors.getColor(getHostActivity(), color));
-        dialog.getButton(Dialog.BUTTON_NEGATIVE).setTextColor(ContextColors.getColor(getHostActivity(), color));
-        dialog.getButton(Dialog.BUTTON_NEUTRAL).setTextColor(ContextColors.getColor(getHostActivity(), color));
+        dialog.getButton(Dialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(getHostActivity(), color));
+        dialog.getButton(Dialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(getHostActivity(), color));
+        dialog.getButton(Dialog.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(getHostActivity(), color));
         // Clearing both flags lets the soft keyboard open for the name field, which sits in the
         // custom title view.
         dialog.getWindow().clearFlags(
@@ -204,9 +206,9 @@ public abstract class TimePeriodEditorFragment extends BaseFragment
     int color = (getAppearanceColor() == 0)
         ? android.R.color.black
         : getAppearanceColor();
-    repeatIcon.setColorFilter(ContextColors.getColor(getHostActivity(), color));
+    repeatIcon.setColorFilter(ContextCompat.getColor(getHostActivity(), color));
     ((ImageView) dialogContentView.findViewById(ResourceIds.ViewIds.ivAppearance))
-        .setColorFilter(ContextColors.getColor(getHostActivity(), color));
+        .setColorFilter(ContextCompat.getColor(getHostActivity(), color));
 
     initDailyViews(dialogContentView);
     initWeeklyViews(dialogContentView);

@@ -85,7 +85,7 @@ import unnamed.ContactLookup2;
 import unnamed.ContactSortOptionsFragment;
 import unnamed.ContactSyncThread;
 import unnamed.ContactsRegistry;
-import unnamed.ContextColors;
+import android.support.v4.content.ContextCompat;
 import unnamed.CorporateContactDetailFragment;
 import unnamed.CorporateContactPickerFragment;
 import unnamed.CorporateContactPresenter;
@@ -741,14 +741,14 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
 
         mainMenuLayout = (LinearLayout) findViewById(AppResources.IdRes.llMainMenu);
         int backgroundColor = (accentColorRes() == 0) ? android.R.color.black : accentColorRes();
-        mainMenuLayout.setBackgroundColor(ContextColors.getColor(RootMainActivity.this, backgroundColor));
+        mainMenuLayout.setBackgroundColor(ContextCompat.getColor(RootMainActivity.this, backgroundColor));
         screenLayout = (LinearLayout) findViewById(AppResources.IdRes.llScreen);
         // Must run after mainMenuLayout and screenLayout are bound.
         updateMenuLayout();
 
         pttTabs = (TabLayout) findViewById(AppResources.IdRes.tlPushToTalkHistory);
         pttTabs.setVisibility(View.GONE);
-        pttTabs.setBackgroundColor(ContextColors.getColor(RootMainActivity.this, backgroundColor));
+        pttTabs.setBackgroundColor(ContextCompat.getColor(RootMainActivity.this, backgroundColor));
         // Tab 0 is call history and tab 1 alarm history. onTabSelected and openHistoryTab rely on
         // this order.
         pttTabs.addTab(pttTabs.newTab().setText(getString(AppResources.StringRes.call)));
@@ -813,9 +813,9 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
 
         // toolbarColorRes() and statusBarColorRes() of 0 fall back to accentColorRes().
         int toolbarColor = (toolbarColorRes() == 0) ? accentColorRes() : toolbarColorRes();
-        connectionStatusText.setBackground(ContextColors.getDrawable(this, toolbarColor));
+        connectionStatusText.setBackground(ContextCompat.getDrawable(this, toolbarColor));
         int statusBarColorInt = (statusBarColorRes() == 0) ? accentColorRes() : statusBarColorRes();
-        statusBarView.setBackground(ContextColors.getDrawable(this, statusBarColorInt));
+        statusBarView.setBackground(ContextCompat.getDrawable(this, statusBarColorInt));
         statusBarView.setVisibility(AppModule.isFeatureFour() ? View.VISIBLE : View.GONE);
 
         //Notify the status to special permission fragment
@@ -1184,16 +1184,16 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
         } else {
             tabIndicatorColor = tabIndicatorColorRes();
         }
-        historyTabLabel.setTextColor(ContextColors.getColorStateList(this, textColor));
-        contactsTabLabel.setTextColor(ContextColors.getColorStateList(this, textColor));
-        dialerTabLabel.setTextColor(ContextColors.getColorStateList(this, textColor));
-        chatTabLabel.setTextColor(ContextColors.getColorStateList(this, textColor));
-        settingsTabLabel.setTextColor(ContextColors.getColorStateList(this, textColor));
-        historyTabIndicator.setBackground(ContextColors.getDrawable(this, tabIndicatorColor));
-        contactsTabIndicator.setBackground(ContextColors.getDrawable(this, tabIndicatorColor));
-        dialerTabIndicator.setBackground(ContextColors.getDrawable(this, tabIndicatorColor));
-        chatTabIndicator.setBackground(ContextColors.getDrawable(this, tabIndicatorColor));
-        settingsTabIndicator.setBackground(ContextColors.getDrawable(this, tabIndicatorColor));
+        historyTabLabel.setTextColor(ContextCompat.getColorStateList(this, textColor));
+        contactsTabLabel.setTextColor(ContextCompat.getColorStateList(this, textColor));
+        dialerTabLabel.setTextColor(ContextCompat.getColorStateList(this, textColor));
+        chatTabLabel.setTextColor(ContextCompat.getColorStateList(this, textColor));
+        settingsTabLabel.setTextColor(ContextCompat.getColorStateList(this, textColor));
+        historyTabIndicator.setBackground(ContextCompat.getDrawable(this, tabIndicatorColor));
+        contactsTabIndicator.setBackground(ContextCompat.getDrawable(this, tabIndicatorColor));
+        dialerTabIndicator.setBackground(ContextCompat.getDrawable(this, tabIndicatorColor));
+        chatTabIndicator.setBackground(ContextCompat.getDrawable(this, tabIndicatorColor));
+        settingsTabIndicator.setBackground(ContextCompat.getDrawable(this, tabIndicatorColor));
         // Status is read directly first. From the registration below onwards, the receivers
         // deliver changes.
         refreshMessaging();
@@ -1919,7 +1919,7 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
             } else {
                 statusLayout.setVisibility(View.VISIBLE);
                 statusLayout
-                        .setBackgroundColor(ContextColors.getColor(RootMainActivity.this, AppResources.ColorRes.connected));
+                        .setBackgroundColor(ContextCompat.getColor(RootMainActivity.this, AppResources.ColorRes.connected));
                 statusText.setText(usingBackupHost ? AppResources.StringRes.connected_backup
                         : AppResources.StringRes.connected);
                 statusProgress.setVisibility(View.GONE);
@@ -1933,7 +1933,7 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
             statusLayout.setVisibility(View.VISIBLE);
             statusLayout.setOnClickListener(null);
             statusLayout
-                    .setBackgroundColor(ContextColors.getColor(RootMainActivity.this, AppResources.ColorRes.connecting));
+                    .setBackgroundColor(ContextCompat.getColor(RootMainActivity.this, AppResources.ColorRes.connecting));
             statusText.setText(AppResources.StringRes.connecting);
             statusProgress.setVisibility(View.VISIBLE);
             if (registrationState == LinphoneCore.RegistrationState.RegistrationProgress) {
@@ -1948,7 +1948,7 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
             statusLayout.setVisibility(View.VISIBLE);
             // Only the red banner is clickable, and a tap re-registers both SIP and the device.
             statusLayout.setOnClickListener(reregisterClickListener);
-            statusLayout.setBackgroundColor(ContextColors.getColor(RootMainActivity.this, AppResources.ColorRes.failed));
+            statusLayout.setBackgroundColor(ContextCompat.getColor(RootMainActivity.this, AppResources.ColorRes.failed));
             statusText.setText(AppResources.StringRes.failed_to_connect);
             statusProgress.setVisibility(View.GONE);
 

@@ -28,7 +28,7 @@ import unnamed.AppResources3.IdRes;
 import unnamed.AppResources3.LayoutRes;
 import unnamed.AppResources3.StringRes;
 import unnamed.AppUtils;
-import unnamed.ContextColors;
+import android.support.v4.content.ContextCompat;
 import unnamed.Profile;
 import unnamed.ContactRepository;
 import unnamed.ProfileStore;
@@ -63,7 +63,7 @@ public abstract class RootProfilesActivity extends Activity implements AdapterVi
 		// 0 from getMenuColor means no colour was chosen; the value is resolved as a color
 		// resource, so it must be a resource id, not an ARGB int.
 		int menuColor = getMenuColor() == 0 ? android.R.color.black : getMenuColor();
-		menuLayout.setBackgroundColor(ContextColors.getColor(this,menuColor));
+		menuLayout.setBackgroundColor(ContextCompat.getColor(this,menuColor));
 		AppUtils.setStatusBarColor(this, getStatusBarColor() != 0 ? getStatusBarColor() : android.R.color.black);
 
 		cancelButton = (TextView) findViewById(IdRes.cancel);
