@@ -1,5 +1,8 @@
 package com.welsanor.frsipmobile.numpad;
 
+import android.content.Context;
+import android.util.AttributeSet;
+
 import org.linphone.ui.RootNumpad;
 
 /**
@@ -14,5 +17,10 @@ public final class Numpad extends RootNumpad {
 
     protected Numpad() {
         super(null, false);
+    }
+
+    /** Inflated from the dialer layout (@id/Dialer). */
+    public Numpad(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }
