@@ -11,8 +11,11 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import com.welsanor.inc.inteam.R;
+import com.welsanor.inteam.activities.MainActivity;
+import com.welsanor.inteam.login.LoginActivity;
 import com.welsanor.inteam.services.InteamService;
 import com.welsanor.pushtotalk.services.PushToTalkService;
 import org.robolectric.Robolectric;
@@ -20,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 /** What the start and login tests share: a phone's set-up and waiting for the next screen. */
-final class LoginFlow {
+public final class LoginFlow {
     private LoginFlow() {
     }
 
@@ -29,7 +32,7 @@ final class LoginFlow {
      * unset), overlays allowed (the certificate prompt is an overlay window) and the permissions
      * the login asks for granted; the services bind.
      */
-    static void preparePhone(Application app) {
+    public static void preparePhone(Application app) {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c2b9d3f4e61");
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
@@ -44,7 +47,7 @@ final class LoginFlow {
      * is created here and its own binder handed to the app's bindService calls.
      */
     @SafeVarargs
-    static void bindServicesAsThePhoneDoes(Application app, Class<? extends Service>... services) {
+    public static void bindServicesAsThePhoneDoes(Application app, Class<? extends Service>... services) {
         for (Class<? extends Service> cls : services) {
             Service service = Robolectric.buildService(cls).create().get();
             // the app binds with a plain intent or one with ACTION_MAIN (RootApplication)
@@ -59,7 +62,7 @@ final class LoginFlow {
      * Runs the main looper (Volley answers arrive there) until {@code from} starts {@code target},
      * accepting the untrusted-certificate prompt as a user would; null after 30 s.
      */
-    static Intent awaitStarted(Activity from, Class<? extends Activity> target) throws InterruptedException {
+    public static Intent awaitStarted(Activity from, Class<? extends Activity> target) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -75,5 +78,26 @@ final class LoginFlow {
             Thread.sleep(10);
         }
         return null;
+    }
+
+    /**
+     * Signs {@code user} in (password secret&lt;user&gt;, the stand-in at 127.0.0.1) from the saved
+     * login preferences, as a returning user does, and returns the main screen the login opens.
+     */
+    public static MainActivity signIn(Application app, String user) throws InterruptedException {
+        preparePhone(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pref_username_toshow_saved_profile_key), user)
+                .putString(app.getString(R.string.pref_passwd_toshow_key), "secret" + user)
+                .putString(app.getString(R.string.pref_domain_toshow_key), "127.0.0.1")
+                .commit();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Intent intent = awaitStarted(login, MainActivity.class);
+        if (intent == null) {
+            throw new AssertionError("MainActivity was not started");
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 }
