@@ -58,6 +58,12 @@ run() {
   if [ -n "${SIP_PEER_TRACE:-}" ]; then
     trace=(-trace_msg -message_file "$dir/$name-messages.log")
   fi
+  # a test run under flock hands the lock's descriptor down to what it starts: sipp must not keep
+  # it, or the lock (/tmp/inteam-tests.lock) stays taken after the run ends
+  local fd
+  for fd in /proc/$$/fd/*; do
+    case "$(readlink "$fd" 2> /dev/null)" in *.lock) eval "exec ${fd##*/}<&-" ;; esac
+  done
   # the background mode prints the pid (its exit status says nothing); setsid keeps sipp out of
   # the caller's process group, so that it outlives the test run that started it
   out="$(cd "$dir" && setsid sipp "$@" -bg -skip_rlimit -trace_err -error_file "$dir/$name-errors.log" "${trace[@]}" 2>&1 || true)"

@@ -542,11 +542,11 @@ public class AppUtils {
      */
     public static boolean isBeforeDateTime(int y1, int m1, int d1, int y2, int m2, int d2) {
         Calendar cal = Calendar.getInstance();
-        // The months go straight to Calendar.set, so they are 0-based here. Time-of-day fields
+        // The months are 1-based (as AppUtils.getMonth gives them). Time-of-day fields
         // come from the same current instant for both dates, so they cancel out.
-        cal.set(y1, m1, d1);
+        cal.set(y1, m1 - 1, d1);
         long date1 = cal.getTimeInMillis();
-        cal.set(y2, m2, d2);
+        cal.set(y2, m2 - 1, d2);
         long date2 = cal.getTimeInMillis();
         return date1 > date2;
     }

@@ -15,7 +15,8 @@ import java.util.Map;
  * Fetches the user's broadcast lists from the server (GET broadcastlist/view/list, all entries in
  * one page) and replaces the stored ones (MessageInfoStore) with them. Runs when the server's
  * command channel sends "updateBroadcastList". Each entry of the reply's "list" is a room as
- * ChatRoom.fromJson reads it ({roomId, roomName}); entries without both are left out.
+ * ChatRoom.fromJson reads it ({roomId, roomName}) or as the server sends group chats
+ * ({unique_id, name}); entries without an id and a name are left out.
  */
 public final class BroadcastListFetcher {
 
@@ -78,6 +79,10 @@ public final class BroadcastListFetcher {
         for (int i = 0; i < list.length(); i++) {
             JSONObject item = list.optJSONObject(i);
             ChatRoom room = item == null ? null : ChatRoom.fromJson(item);
+            if (room == null && item != null && item.has("unique_id") && item.has("name")) {
+                // the server sends a list as it sends group chats: {unique_id, name, member}
+                room = new ChatRoom(item.optString("unique_id"), item.optString("name"));
+            }
             if (room != null) {
                 rooms.add(room);
             }

@@ -26,7 +26,7 @@ public final class CallForwardUpdater {
         Map<String, String> postParams = MapsKt.mapOf(
             TuplesKt.to("number_id", numberId),
             TuplesKt.to("call_forward", number),
-            TuplesKt.to("overwrite ", "1")
+            TuplesKt.to("overwrite", "1")
         );
 
         ExtensionRequest request = new ExtensionRequest(

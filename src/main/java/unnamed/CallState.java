@@ -113,6 +113,23 @@ public class CallState extends BaseFragment2 implements ContactPickerFragment.Co
                 showScreen(ActivityTarget.FRSIPCONTACTOPTIONS);
             }
         });
+        // The contact types of the corporate directory's own spinner: "Corporate search" (2) opens it.
+        android.widget.Spinner types = (android.widget.Spinner) root.findViewById(R.id.spinContactTypes);
+        types.setAdapter(new android.widget.ArrayAdapter<String>(getContext(), R.layout.spinner_title,
+                getResources().getStringArray(R.array.contact_types_with_corporate)));
+        types.setSelection(0, false);
+        types.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(android.widget.AdapterView<?> parent, View view, int pos, long id) {
+                if (pos == 2) {
+                    showScreen(ActivityTarget.CONTACTS_CORP);
+                }
+            }
+
+            @Override
+            public void onNothingSelected(android.widget.AdapterView<?> parent) {
+            }
+        });
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

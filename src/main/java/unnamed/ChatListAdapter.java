@@ -66,7 +66,7 @@ public class ChatListAdapter extends BaseAdapter {
         if (chat instanceof ListItem) {
             ListItem item = (ListItem) chat;
             title = item.getTitle();
-            subtitle = item.message != null ? item.message.body : "";
+            subtitle = item.message != null ? item.message.contentType : "";
             unread = item.unreadCount;
         } else if (chat instanceof ChatRoom) {
             ChatRoom room = (ChatRoom) chat;

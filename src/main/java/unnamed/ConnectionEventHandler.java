@@ -26,13 +26,14 @@ public class ConnectionEventHandler extends ConnectionListenerBase {
         if (connection == null || !connection.isConnected()) {
             throw new SmackException.NotConnectedException();
         }
-        Messaging.startRefreshTimer(context);
+        // The login work first: its fetch reads the running time the last connection left.
         FrsipMessagingService service = getMessagingService();
         if (service != null) {
             service.onConnectAndLoginFinished();
         } else {
             Logger2.d("onConnected: no messaging service to finish the login");
         }
+        Messaging.startRefreshTimer(context);
     }
 
     @Override

@@ -312,7 +312,8 @@ public class ContactDatabase extends SQLiteOpenHelper {
             }
             int at = contact.imUser.indexOf('@');
             String domain = at >= 0 ? contact.imUser.substring(at + 1) : ProfileStore.getAddress(context);
-            entries.add(new ContactEntry(contact.imUser, domain, contact.toString()));
+            // the chat screens read the IM user as the entry's display name (other_id, member jids)
+            entries.add(new ContactEntry(contact.imUser, domain, contact.imUser));
         }
         return entries;
     }

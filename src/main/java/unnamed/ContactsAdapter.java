@@ -67,7 +67,8 @@ public class ContactsAdapter extends BaseAdapter {
         View view = convertView != null ? convertView : inflater.inflate(R.layout.contacts_adapter_row, parent, false);
         ContactEntry entry = getItem(position);
         String name = entry.getDisplayName();
-        ((TextView) view.findViewById(R.id.tvTitle)).setText(name);
+        String shown = new ContactDatabase(context).findDisplayName(name);
+        ((TextView) view.findViewById(R.id.tvTitle)).setText(shown != null ? shown : name);
         TextView domain = (TextView) view.findViewById(R.id.tvPrimarySubtitle);
         domain.setText(entry.getDomain());
         domain.setVisibility(entry.getDomain() == null || entry.getDomain().isEmpty() ? View.GONE : View.VISIBLE);

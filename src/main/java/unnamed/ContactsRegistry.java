@@ -1,6 +1,8 @@
 package unnamed;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -110,6 +112,7 @@ public final class ContactsRegistry {
         PhonebookService.fetchPhonebook(context, new PhonebookService.PhonebookCallback() {
             @Override
             public void onSuccess(JSONObject response) {
+                storeRecords(context, response);
                 finish(readList(response));
             }
 
@@ -133,6 +136,40 @@ public final class ContactsRegistry {
         }
         LinphoneManager.sortContacts(context);
         LinphoneManager.postContactRefresh();
+    }
+
+    /**
+     * The IM server's records go into the phonebook table that the contact screens read
+     * (ContactDatabase), each field under the column SelectedContact stores it in; a record with
+     * the same id is replaced.
+     */
+    static void storeRecords(Context context, JSONObject response) {
+        JSONArray list = response != null && response.optBoolean("success", false) ? response.optJSONArray("list") : null;
+        if (list == null) {
+            return;
+        }
+        SQLiteDatabase db = new ContactDatabase(context).getWritableDatabase();
+        db.beginTransaction();
+        try {
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject item = list.optJSONObject(i);
+                if (item == null || item.optString("id", "").isEmpty()) {
+                    continue;
+                }
+                ContentValues values = new ContentValues();
+                Iterator<String> keys = item.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    if (ContactFeedParser.isContactField(key)) {
+                        values.put(ContactFeedParser.normalizeFieldName(key), item.optString(key, ""));
+                    }
+                }
+                db.insertWithOnConflict("contacts", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     /**

@@ -2379,6 +2379,7 @@ public final class LinphoneManager implements LinphoneCoreListener {
       IntentFilter bluetoothFilter = new IntentFilter();
       bluetoothFilter.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
       this.context.registerReceiver(this.bluetoothReceiver, bluetoothFilter);
+      BluetoothManager.getInstance(this.context).start();
       this.setDebugLogging(this.core, true);
       this.core.setAudioPortRange(10000, 20000);
       this.core.setVideoPortRange(10000, 20000);

@@ -141,6 +141,9 @@ public final class LoginHelper {
      */
     private static void saveServerSettings(Context context, JSONObject response) {
         AppUtils.setServerFourPointZero(context, isVersionAtLeast(response.optString("server_version", ""), 4, 0));
+        // A 4.0 server serves the numbering plan (schedule, statuses, time slots) over its REST
+        // API; an older one only over the legacy encrypted protocol (port 13134).
+        AppUtils.setUseHttpInNumberingPlan(context, isVersionAtLeast(response.optString("server_version", ""), 4, 0));
         AppUtils.setServerTimezone(context, response.optLong("timezone", 0));
         ProfileStore.setFixedExtension(context, response.optString("extension", ""));
         AppUtils.setMessagingEnabled(context, !response.optString("xmpp_domain", "").isEmpty());

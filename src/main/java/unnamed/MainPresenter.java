@@ -306,12 +306,17 @@ public abstract class MainPresenter extends SettingsPresenter implements MainUiC
         navigator.openTimeslotScreen();
     }
 
+    /** Where uploadDebugLogs posts logs.zip (a full URL). */
+    public static final String PREF_LOG_UPLOAD_URL = "com.welsanor.frsiplibrary.pref.debug.log.upload.url";
+
     public void uploadDebugLogs() {
         // Zips every file in the logs folder and posts it as a multipart upload.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                HttpPost request = new HttpPost("https://support.example/mobileDebuggingLogUpload.php");
+                // The upload address is a setting; support.example until one is set.
+                HttpPost request = new HttpPost(PreferenceManager.getDefaultSharedPreferences(context)
+                        .getString(PREF_LOG_UPLOAD_URL, "https://support.example/mobileDebuggingLogUpload.php"));
                 ProgressBody body = new ProgressBody(new ProgressBody.ProgressListener() {
                     @Override
                     public void onProgress(long position) {

@@ -66,6 +66,6 @@ public class MucExtension implements PacketExtension {
 
     @Override
     public String getNamespace() {
-        return "http://www.company.example/im";
+        return "http://www.welsanor.com/im";
     }
 }

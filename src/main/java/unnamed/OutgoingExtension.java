@@ -50,7 +50,7 @@ public class OutgoingExtension implements PacketExtension {
 
     @Override
     public String getNamespace() {
-        return "http://www.company.example/im";
+        return "http://www.welsanor.com/im";
     }
 
 }

@@ -305,7 +305,7 @@ public class OverridePresenter implements OverrideContract.Presenter {
         if (advanceEnabled) {
             if (startYear != endYear) valid = false;
             if (startMonth != endMonth) valid = false;
-            if (startHour == endYear) {
+            if (startYear == endYear) {
                 if (startDay != endDay) valid = false;
             }
         }

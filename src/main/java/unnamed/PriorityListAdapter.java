@@ -516,7 +516,7 @@ public final class PriorityListAdapter extends BaseAdapter implements PriorityMo
             if (j > i) {
                 setPriority(c1, getPriority(c2));
                 findEntry(c1).enabled = false;
-                setPriority(c2, getPriority(c2) + 1);
+                setPriority(c2, getPriority(c2) - 1);
                 findEntry(c2).enabled = false;
             }
             if (i > j) {

@@ -154,7 +154,7 @@ public final class ReadConversationExtension implements ExtensionElement {
 
     @Override
     public String getNamespace() {
-        return "http://www.company.example/im";
+        return "http://www.welsanor.com/im";
     }
 
     public static final String getElementNameKey() {

@@ -62,6 +62,6 @@ public class ReplyToExtension implements ExtensionElement {
 
     @Override
     public String getNamespace() {
-        return "http://www.company.example/im";
+        return "http://www.welsanor.com/im";
     }
 }

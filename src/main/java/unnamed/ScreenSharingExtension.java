@@ -57,6 +57,6 @@ public class ScreenSharingExtension implements PacketExtension {
 
     @Override
     public String getNamespace() {
-        return "http://www.company.example/im";
+        return "http://www.welsanor.com/im";
     }
 }

@@ -321,7 +321,7 @@ public class Session    {
 
             // Both branches return only -1 or 1, never 0, so two sessions with equal keys still
             // get an order.
-            if (aSession1.getStatus() == aSession2.getStatus() && aSession1.getStart() == aSession2.getOriginalStart()) {
+            if (aSession1.getStatus() == aSession2.getStatus() && aSession1.getStart() == aSession2.getStart()) {
                 returnInt = (aSession1.getEnd() < aSession2.getEnd()) ?  -1 : 1;
             }
             else if (aSession1.getStatus() == aSession2.getStatus()) {

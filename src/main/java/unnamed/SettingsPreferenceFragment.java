@@ -747,7 +747,7 @@ abstract public class SettingsPreferenceFragment extends BaseSettingsFragment im
     public void showSelectedAccount(String id) {
         currentStatusCategory.setSummary(getString(AppResources3.StringRes.current_status));
         currentStatusPreference.setValue(id);
-        currentStatusPreference.setSummary(currentStatusPreference.getValue());
+        currentStatusPreference.setSummary(currentStatusPreference.getEntry());
         callForwardPreference.setChecked(false);
         callForwardEditPreference.setVisible(false);
         currentStatusPreference.setVisible(true);
@@ -926,7 +926,7 @@ abstract public class SettingsPreferenceFragment extends BaseSettingsFragment im
     @Override
     public void setStatusNote(String summary) {
         if (getActivity() != null && getContext() != null) {
-            String parent = presencePreference.getValue() + "";
+            String parent = presencePreference.getEntry() + "";
             String value = parent;
             if (parent.equals(getString(AppResources3.StringRes.unavailable_presence))) {
                 value = parent + ": " + summary;

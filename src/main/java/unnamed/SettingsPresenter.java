@@ -46,6 +46,8 @@ public abstract class SettingsPresenter implements SettingsContract.Presenter {
                 // Replaces the list with the one passed in rather than copying it.
                 items = sessions;
                 SettingsPresenter.this.selectedIndex = selectedIndex;
+                // The schedule, time slot and status rows open once the numbering plan loaded.
+                view.setScheduleItemsEnabled(true);
                 showLoadResult(true, false, "");
                 view.refreshSummary();
             }

@@ -103,7 +103,7 @@ public abstract class TimePeriod {
     protected JSONObject toBaseJson() throws JSONException {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("name", getName());
-        jsonObject.put("desc", getDescription());
+        jsonObject.put("description", getDescription());
         return jsonObject;
     }
 

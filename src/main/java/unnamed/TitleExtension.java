@@ -61,6 +61,6 @@ public class TitleExtension implements PacketExtension {
 
     @Override
     public String getNamespace() {
-        return "http://www.company.example/im";
+        return "http://www.welsanor.com/im";
     }
 }

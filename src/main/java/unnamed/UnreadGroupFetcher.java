@@ -12,8 +12,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Loads the group messages that arrived while the app was away, from the URL and with the
- * parameters the caller gives, with the read receipts of the user's own messages.
+ * Loads the group messages that arrived while the app was away (the unread call of the IM API),
+ * with the read receipts of the user's own messages.
  */
 public final class UnreadGroupFetcher {
 
@@ -26,9 +26,10 @@ public final class UnreadGroupFetcher {
     private UnreadGroupFetcher() {
     }
 
-    public static void fetch(Context context, String url, Map<String, Object> params, final UnreadGroupCallback callback) {
+    /** runningTime: as UnreadChatFetcher's; the same call brings the group messages. */
+    public static void fetch(Context context, String runningTime, Map<String, Object> params, final UnreadGroupCallback callback) {
         SessionManager session = SessionManager.getInstance(context);
-        session.addRequest(new ApiRequest(session, 0, UnreadChatFetcher.withQuery(url, params), null,
+        session.addRequest(new ApiRequest(session, 0, UnreadChatFetcher.unreadUrl(context, runningTime, params), null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

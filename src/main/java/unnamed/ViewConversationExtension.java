@@ -82,6 +82,6 @@ public class ViewConversationExtension implements ExtensionElement {
 
     @Override
     public String getNamespace() {
-        return "http://www.company.example/im";
+        return "http://www.welsanor.com/im";
     }
 }

@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * and updating authentication details.
  */
 public final class WebSocketManager {
-    private final String host;
+    private String host;
     private final Context context;
     private final String disconnectTimeKey;
     private final Context appContext;
@@ -172,6 +172,7 @@ public final class WebSocketManager {
             socket.removeListener(listener);
             socket.disconnect();
         }
+        this.host = host;
         connect();
         updateAuth(token == null ? "" : token, subscribeEvents == null ? new ArrayList<>() : subscribeEvents);
         Log.d("ServiceMonitor", "Conference switched to " + host + " successfully");

@@ -109,7 +109,7 @@ public class WeeklyPeriod extends TimePeriod {
      */
     String getDaysCsv() {
         String csv = "";
-        for (int i = 0; i < days.size(); i++) {
+        for (int i = 0; i < 7; i++) { // by weekday: the array may hold only the days set
             if (days.get(i)) {
                 if (!csv.isEmpty()) {
                     csv += ",";

@@ -1624,7 +1624,7 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
                         extras.putString("PictureUri", pictureUriString);
                     }
                     extras.putString("CallStatus", status);
-                    extras.putString("CallTe", duration);
+                    extras.putString("CallTime", duration);
                     extras.putString("CallDate", date);
                     extras.putBoolean("isAdded", isAdded);
                     showFragment(ActivityTarget.HISTORY_DETAIL, extras);

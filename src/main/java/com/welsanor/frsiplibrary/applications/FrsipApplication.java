@@ -125,11 +125,11 @@ public abstract class FrsipApplication extends MultiDexApplication implements It
     // Returns an empty string when no stored profile matches the user
     private String qualifyAddress(String user) {
         String key = "";
-        // Profiles come newest id first, so the highest-id match wins. For extension "1001" the
-        // result is "1001@1001".
+        // Profiles come newest id first, so the highest-id match wins. For extension "1001" on
+        // server "host" the result is "1001@host", the account id the keys are read under.
         for (Profile profile : ContactRepository.Companion.getInstance(this).getAllProfilesByIdDesc()) {
             if (profile.getExtension().equals(user)) {
-                key = user + "@" + profile.getExtension();
+                key = user + "@" + profile.getServerName();
                 break;
             }
         }

@@ -159,7 +159,7 @@ public class LinphoneCore {
 	private String staticPicture;
 	private float preferredFramerate;
 	private VideoSize preferredVideoSize = VideoSize.VIDEO_SIZE_CIF;
-	private int uploadBandwidth;
+	int uploadBandwidth;
 	private int downloadBandwidth;
 	private boolean speakerEnabled;
 	private boolean micMuted;

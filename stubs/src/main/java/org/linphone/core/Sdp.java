@@ -21,6 +21,8 @@ final class Sdp {
 		final List<String> rtpmaps = new ArrayList<>();
 		final List<String> extra = new ArrayList<>();
 		String direction;
+		/** The b=AS line (kbit/s) of a video stream offered under an upload limit; 0 = none. */
+		int bandwidth;
 
 		Media(String type) {
 			this.type = type;
@@ -156,6 +158,9 @@ final class Sdp {
 		if (noCodec) {
 			m.port = 0;
 		}
+		if (type.equals("video")) {
+			m.bandwidth = core.uploadBandwidth;
+		}
 		return m;
 	}
 
@@ -219,6 +224,9 @@ final class Sdp {
 				text.append(' ').append(payload);
 			}
 			text.append("\r\n");
+			if (m.bandwidth > 0) {
+				text.append("b=AS:").append(m.bandwidth).append("\r\n");
+			}
 			for (String map : m.rtpmaps) {
 				text.append("a=rtpmap:").append(map).append("\r\n");
 			}

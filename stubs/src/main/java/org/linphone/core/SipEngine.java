@@ -107,12 +107,12 @@ final class SipEngine implements SipListener {
 	private static synchronized void createFactories() {
 		if (addressFactory == null) {
 			try {
-				SipFactory factory = SipFactory.getInstance();
-				factory.setPathName("gov.nist");
-				headerFactory = factory.createHeaderFactory();
-				messageFactory = factory.createMessageFactory();
-				addressFactory = factory.createAddressFactory();
-			} catch (PeerUnavailableException e) {
+				// made here rather than by SipFactory, whose reflection may pick another class loader
+				// than this one's (Robolectric's sandbox loads gov.nist, not javax.sip)
+				headerFactory = new gov.nist.javax.sip.header.HeaderFactoryImpl();
+				messageFactory = new gov.nist.javax.sip.message.MessageFactoryImpl();
+				addressFactory = new gov.nist.javax.sip.address.AddressFactoryImpl();
+			} catch (LinkageError e) {
 				throw new IllegalStateException("jain-sip is not on the class path", e);
 			}
 		}
@@ -161,7 +161,7 @@ final class SipEngine implements SipListener {
 		properties.setProperty("gov.nist.javax.sip.DELIVER_UNSOLICITED_NOTIFY", "true");
 		properties.setProperty("gov.nist.javax.sip.CACHE_CLIENT_CONNECTIONS", "true");
 		try {
-			stack = SipFactory.getInstance().createSipStack(properties);
+			stack = new SipStackImpl(properties);
 			((SocketLayer) ((SipStackImpl) stack).getNetworkLayer()).configure(core, this);
 			if (transports.tcp != 0) {
 				ListeningPoint tcp = stack.createListeningPoint(localIp, port(transports.tcp), ListeningPoint.TCP);

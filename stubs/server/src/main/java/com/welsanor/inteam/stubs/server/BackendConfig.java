@@ -23,6 +23,7 @@ import java.util.List;
  * backend.token.ttl     seconds an app token lives (86400)
  * backend.keystore      PKCS12 file holding the TLS key (made with keytool if missing)
  * backend.users         seed file (see {@link #readSeedFile})
+ * backend.server.version server_version the login answers (4.4)
  * </pre>
  */
 public final class BackendConfig {
@@ -71,8 +72,14 @@ public final class BackendConfig {
     public String keystore = System.getProperty("backend.keystore");
     /** Prefix that every call forward / pickup uses; GET get/user/callpickupgroup/pickupprefix. */
     public String pickupPrefix = System.getProperty("backend.pickup.prefix", "*8");
+    /** server_version of the login answer; below 4.0 the app takes the numbering plan over the legacy protocol. */
+    public String serverVersion = System.getProperty("backend.server.version", "4.4");
     public final List<User> users = new ArrayList<>();
     public final List<Room> rooms = new ArrayList<>();
+    /** SIP accounts that POST .../call hands out in turn ("user;password", known to the SIP peer); none: random ones. */
+    public final List<String> callAccounts = new ArrayList<>();
+    /** Other sites IM init names in "linkedservers": each entry {name, xmpp_domain}; none by default. */
+    public final List<String[]> linkedServers = new ArrayList<>();
 
     public BackendConfig() {
         String seed = System.getProperty("backend.users");
@@ -128,6 +135,7 @@ public final class BackendConfig {
      * <pre>
      * user USERNAME PASSWORD EXTENSION PIN [FULL NAME...]
      * room NUMBER USERPIN ADMINPIN LIMIT
+     * callaccount SIPUSER SIPPASSWORD
      * </pre>
      */
     public BackendConfig readSeedFile(Path file) throws IOException {
@@ -140,6 +148,8 @@ public final class BackendConfig {
                 user(f[1], f[2], f[3], f[4], name);
             } else if (f[0].equals("room") && f.length >= 2) {
                 room(f[1], f.length > 2 ? f[2] : "", f.length > 3 ? f[3] : "", f.length > 4 ? Integer.parseInt(f[4]) : 0);
+            } else if (f[0].equals("callaccount") && f.length >= 3) {
+                callAccounts.add(f[1] + ";" + f[2]);
             }
         }
         return this;

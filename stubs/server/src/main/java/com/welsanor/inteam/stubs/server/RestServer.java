@@ -239,7 +239,9 @@ final class RestServer {
         if (key.equals("post ~/device/login")) return deviceLogin(r);
         if (key.equals("post ~/token/expire")) return tokenExpire(r);
 
-        if (r.token == null) throw new HttpError(401, "invalid or expired token");
+        // avatars: the app's image loader (Picasso over a plain OkHttp client) sends no app token
+        boolean avatar = !fixed && key.matches("get ~/(user|group)/[^/]+/avatar");
+        if (r.token == null && !avatar) throw new HttpError(401, "invalid or expired token");
         synchronized (state) {
             return fixed ? fixedRoute(r) : appRoute(r);
         }
@@ -381,7 +383,7 @@ final class RestServer {
             String domain = state.config.xmppDomain != null ? state.config.xmppDomain : r.host;
             int offset = ZoneId.systemDefault().getRules().getOffset(Instant.now()).getTotalSeconds();
             return Reply.ok(Json.obj("success", true, "username", user, "extension", a.user.extension,
-                    "fullname", a.user.fullName, "server_version", "4.4", "timezone", offset,
+                    "fullname", a.user.fullName, "server_version", state.config.serverVersion, "timezone", offset,
                     "sip", Json.obj("domain", r.host, "protocol", "tcp", "port", 5060),
                     "xmpp_domain", domain, "permission", a.permissions));
         }
@@ -424,7 +426,13 @@ final class RestServer {
         String target = r.p("target", "");
         if (target.isEmpty()) return Reply.ok(Json.obj("success", false, "error", "no target"));
         String u = "tmp" + state.newId();
-        BackendState.SipAccount sip = new BackendState.SipAccount(u, state.randomToken().substring(0, 12), target,
+        String secret = state.randomToken().substring(0, 12);
+        if (!state.config.callAccounts.isEmpty()) { // the pool the SIP peer knows, in turn
+            String[] pooled = state.config.callAccounts.get(state.sipAccounts.size() % state.config.callAccounts.size()).split(";", 2);
+            u = pooled[0];
+            secret = pooled[1];
+        }
+        BackendState.SipAccount sip = new BackendState.SipAccount(u, secret, target,
                 a.user.username);
         state.sipAccounts.put(u, sip);
         return Reply.ok(Json.obj("success", true, "sip_tel_no", target, "account", Json.obj("u", sip.username, "s", sip.secret)));
@@ -649,7 +657,11 @@ final class RestServer {
                 "settings", Json.obj("domain", domain, "max_im_grp_member_count", 50,
                         "max_upload_filesize", 20 * 1024 * 1024, "disallow_filetype", "exe,bat,cmd,apk"),
                 "groupchat", groups);
-        if ("1".equals(r.p("linkedservers"))) reply.put("linkedservers", new ArrayList<>());
+        if ("1".equals(r.p("linkedservers"))) {
+            List<Object> linked = new ArrayList<>();
+            for (String[] site : state.config.linkedServers) linked.add(Json.obj("name", site[0], "xmpp_domain", site[1]));
+            reply.put("linkedservers", linked);
+        }
         return Reply.ok(reply);
     }
 

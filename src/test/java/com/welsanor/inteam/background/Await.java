@@ -1,0 +1,24 @@
+package com.welsanor.inteam.background;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import java.util.concurrent.Callable;
+
+/** Waiting in the background tests: the main looper runs (Volley answers arrive there) until a condition holds. */
+final class Await {
+    private Await() {
+    }
+
+    /** Runs the main looper until {@code condition} is true; fails with {@code what} after 20 s. */
+    static void until(String what, Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting: " + what);
+    }
+}

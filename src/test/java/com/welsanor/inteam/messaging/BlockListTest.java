@@ -1,0 +1,83 @@
+package com.welsanor.inteam.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.widget.ListView;
+import com.welsanor.blockage.BlockListActivity;
+import com.welsanor.inc.inteam.R;
+import com.welsanor.inteam.activities.MainActivity;
+import com.welsanor.inteam.start.LoginFlow;
+import com.welsanor.inteam.stubs.server.Backend;
+import com.welsanor.inteam.stubs.server.BackendConfig;
+import java.util.List;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import unnamed.BlockRule;
+import unnamed.MessageInfoStore;
+
+/** M16: blocking messages in the settings puts a rule at the server; the block list screen shows it and unblocks it. */
+@RunWith(RobolectricTestRunner.class)
+public class BlockListTest {
+    private Backend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = Backend.start(BackendConfig.withDefaultSeed());
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    @Test
+    public void blockFromSettingsThenUnblockFromBlockList() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = LoginFlow.signIn(app, "1001");
+        main.findViewById(R.id.menu_settings_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat)
+                main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        CheckBoxPreference blockMessages = (CheckBoxPreference)
+                settings.findPreference(app.getString(R.string.pref_block_incoming_message));
+        blockMessages.performClick();
+
+        final List<Map<String, Object>> serverList = backend.state().accounts.get("1001").blocklist;
+        MainLooperWait.await(() -> serverList.size() == 1);
+        assertEquals("*", serverList.get(0).get("from"));
+        assertEquals("IM", serverList.get(0).get("block_type"));
+        // the server pushes updateBlocklist and the app fetches the list again
+        MainLooperWait.await(() -> MessageInfoStore.findBlockEntry(app, "*", BlockRule.BlockType.IM) != null);
+        assertTrue(MessageInfoStore.isBlocked(app, "1002"));
+
+        settings.findPreference("preference_block_list").performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(BlockListActivity.class.getName(), started.getComponent().getClassName());
+        BlockListActivity blockList = Robolectric.buildActivity(BlockListActivity.class, started).setup().get();
+        ListView list = blockList.findViewById(R.id.chatsList);
+        assertEquals(1, list.getAdapter().getCount());
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MainLooperWait.await(() -> serverList.isEmpty() && list.getAdapter().getCount() == 0);
+        assertTrue(!MessageInfoStore.isBlocked(app, "1002"));
+    }
+}
