@@ -132,8 +132,14 @@ public class CallLogEntry {
         return status;
     }
 
-    public String getDate() {
+    /** The start as the core's call log words it (what the history stores). */
+    public String getStartDate() {
         return date;
+    }
+
+    /** The start in milliseconds: the date the call detail shows. */
+    public long getDate() {
+        return timestamp;
     }
 
     public String getDetails() {

@@ -72,7 +72,7 @@ public final class CallLogManager {
             values.put(COLUMN_TO_DOMAIN, entry.getToDomain());
             values.put(COLUMN_DIRECTION, entry.getDirection());
             values.put(COLUMN_STATUS, entry.getStatus());
-            values.put(COLUMN_DATE, entry.getDate());
+            values.put(COLUMN_DATE, entry.getStartDate());
             values.put(COLUMN_DETAILS, entry.getDetails());
             long row = database(context).insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_IGNORE);
             return row != -1;

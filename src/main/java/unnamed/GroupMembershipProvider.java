@@ -27,7 +27,7 @@ public class GroupMembershipProvider extends ExtensionElementProvider {
         ArrayList<String> jidArray = new ArrayList<String>();
         // The parser must already sit on the opening group tag in this namespace. The loop handles
         // that event before calling next().
-        parser.require(XmlPullParser.START_TAG, "http://www.messaging.example/im", "group");
+        parser.require(XmlPullParser.START_TAG, "http://www.welsanor.com/im", "group");
         String tag = "";
         String lastmsgId = "";
         while (!done) {

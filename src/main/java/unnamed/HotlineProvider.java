@@ -22,7 +22,7 @@ public class HotlineProvider extends ExtensionElementProvider {
         int eventType = parser.getEventType();
         String tag = "";
         // The parser must start on the opening hotline tag in this namespace.
-        parser.require(XmlPullParser.START_TAG, "http://www.messaging.example/im", "hotline");
+        parser.require(XmlPullParser.START_TAG, "http://www.welsanor.com/im", "hotline");
         tag = "" + parser.getName();
         while (!done) {
             switch (eventType) {

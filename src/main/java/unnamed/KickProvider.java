@@ -19,7 +19,7 @@ public class KickProvider extends ExtensionElementProvider {
         int eventType = parser.getEventType();
 
         // The parser must start on the opening kick tag in this namespace.
-        parser.require(XmlPullParser.START_TAG, "http://www.messaging.example/im", "kick");
+        parser.require(XmlPullParser.START_TAG, "http://www.welsanor.com/im", "kick");
         String tag = "" + parser.getName();
 
         while (!done) {

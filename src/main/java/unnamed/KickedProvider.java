@@ -20,7 +20,7 @@ public class KickedProvider extends ExtensionElementProvider {
         int eventType = parser.getEventType();
 
         // The parser must start on the opening kicked tag in this namespace.
-        parser.require(XmlPullParser.START_TAG, "http://www.messaging.example/im", "kicked");
+        parser.require(XmlPullParser.START_TAG, "http://www.welsanor.com/im", "kicked");
 
         while (!done) {
             switch (eventType) {

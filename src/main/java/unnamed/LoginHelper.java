@@ -147,6 +147,9 @@ public final class LoginHelper {
         AppUtils.setServerTimezone(context, response.optLong("timezone", 0));
         ProfileStore.setFixedExtension(context, response.optString("extension", ""));
         AppUtils.setMessagingEnabled(context, !response.optString("xmpp_domain", "").isEmpty());
+        // the chat window sends read receipts to a 4.4 server or later
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(
+                context.getString(R.string.pref_last_login_server_version), response.optString("server_version", "")).apply();
     }
 
     /** "4.4" is at least 4.0; a version that is not "major.minor..." numbers is not. */

@@ -25,7 +25,7 @@ public class MucProvider extends ExtensionElementProvider {
         String jid = "";
         // The parser must start on the opening muc tag in this namespace. The loop handles that
         // event first.
-        parser.require(XmlPullParser.START_TAG, "http://www.messaging.example/im", "muc");
+        parser.require(XmlPullParser.START_TAG, "http://www.welsanor.com/im", "muc");
         String tag = "";
         String lastmsgId = "";
         while (!done) {

@@ -26,7 +26,8 @@ public class PickupGroupSelectionPresenter implements ItemListContract.ItemListP
         this.context = activity.getApplicationContext();
         this.view = view;
         view.setPresenter(this);
-        load();
+        // the screen makes the presenter before its list view exists: only the fetch starts here
+        fetch();
     }
 
     /** Shows the neighbours whose name or extension contains the text (all of them for ""). */
@@ -71,6 +72,10 @@ public class PickupGroupSelectionPresenter implements ItemListContract.ItemListP
     private void load() {
         view.setLoading(true);
         showSelection();
+        fetch();
+    }
+
+    private void fetch() {
         ExtensionListLoader.INSTANCE.loadExtensionList(context, ProfileStore.getUsername(context),
                 new ExtensionListLoader.ExtensionListener() {
                     @Override
@@ -83,6 +88,7 @@ public class PickupGroupSelectionPresenter implements ItemListContract.ItemListP
                             neighbours.addAll(loaded);
                         }
                         view.setLoading(false);
+                        showSelection();
                         showFiltered();
                     }
 

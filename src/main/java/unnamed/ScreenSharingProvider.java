@@ -20,7 +20,7 @@ public class ScreenSharingProvider extends ExtensionElementProvider {
         int eventType = parser.getEventType();
 
         // The parser must start on the opening screensharing tag in this namespace.
-        parser.require(XmlPullParser.START_TAG, "http://www.messaging.example/im", "screensharing");
+        parser.require(XmlPullParser.START_TAG, "http://www.welsanor.com/im", "screensharing");
 
 
         while (!done) {

@@ -20,7 +20,7 @@ public class TitleProvider extends ExtensionElementProvider {
         int eventType = parser.getEventType();
 
         // The parser must start on the opening title tag in this namespace.
-        parser.require(XmlPullParser.START_TAG, "http://www.messaging.example/im", "title");
+        parser.require(XmlPullParser.START_TAG, "http://www.welsanor.com/im", "title");
 
 
         while (!done) {

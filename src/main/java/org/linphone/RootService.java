@@ -214,6 +214,10 @@ public abstract class RootService extends Service implements SensorEventListener
 			f.delete();
 		}
 
+		// before the core: its first message-summary NOTIFY may come while this method still runs
+		LocalBroadcastManager.getInstance(RootService.this).registerReceiver(voicemailReceiver,
+				new IntentFilter("org.linphone.LinphoneManager.VOICEMAIL_NOTIFICATION_BROADCAST"));
+
 		//setup core
 		LinphoneManager.create(this, this, this, createServiceConfig());
 		LinphoneManager.getInstance().setVideoEnabled(AppModule.isFeatureOne());
@@ -282,9 +286,6 @@ public abstract class RootService extends Service implements SensorEventListener
 		//listen for registration status
 		LocalBroadcastManager.getInstance(RootService.this).registerReceiver(registerStatusReceiver,
 				new IntentFilter("com.welsanor.frsiplibrary.network.RegisterDevice.REGISTER_DEVICE_STATUS_BROADCAST"));
-
-		LocalBroadcastManager.getInstance(RootService.this).registerReceiver(voicemailReceiver,
-				new IntentFilter("org.linphone.LinphoneManager.VOICEMAIL_NOTIFICATION_BROADCAST"));
 
 		dozeReceiver = new DozeReceiver();
 		IntentFilter dozeIntentFilter = new IntentFilter();

@@ -3,17 +3,29 @@ package com.welsanor.call;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import org.linphone.core.LinphoneAddress;
 import org.linphone.core.LinphoneCall;
+import org.linphone.core.LinphoneCallParams;
 import org.linphone.core.LinphoneCore;
 import org.linphone.core.LinphoneCoreException;
 
+import unnamed.AppResources3;
 import unnamed.AppUtils;
 import unnamed.CallFragment;
+import unnamed.CallFragment2;
+import unnamed.CallPresenterImpl;
+import unnamed.CallUtils;
+import unnamed.BroadcastHelper;
+import unnamed.ConferenceFragment;
+import unnamed.ConferencePresenterImpl;
 import unnamed.CallManager;
 import unnamed.DialpadFragment;
 import unnamed.DialpadPresenterImpl;
@@ -30,7 +42,8 @@ import unnamed.LinphoneManager;
  */
 public abstract class RootCallScreenActivity extends CallActivity
         implements InCallPresenter.CallListener, IncomingCallPresenter.IncomingCallListener,
-        DialpadPresenterImpl.DialpadListener {
+        DialpadPresenterImpl.DialpadListener, CallPresenterImpl.CallPresenterListener,
+        ConferencePresenterImpl.ConferencePresenterListener {
 
     public static final String EXTRA_INCOMING = "com.welsanor.call.RootCallScreenActivity.INCOMING";
     public static final String EXTRA_VIDEO_ENABLED = "com.welsanor.call.RootCallScreenActivity.VIDEO_ENABLED";
@@ -41,6 +54,9 @@ public abstract class RootCallScreenActivity extends CallActivity
     private static final String EXTRA_CONSULT_NUMBER = "com.welsanor.call.transfer.TransferActivity.CONSULTATE_TO_NUMBER";
 
     private FrameLayout container;
+    /** The answer and decline buttons of the ringing screen, over its fragment. */
+    private LinearLayout ringingButtons;
+    private IncomingCallPresenter incomingPresenter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -48,6 +64,21 @@ public abstract class RootCallScreenActivity extends CallActivity
         container = new FrameLayout(this);
         container.setId(android.R.id.content + 1);
         setContentView(container);
+        ringingButtons = new LinearLayout(this);
+        ringingButtons.addView(ringingButton(AppResources3.IdRes.answerCall, AppResources3.DrawableRes.call_answer,
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        incomingPresenter.answerCall();
+                    }
+                }));
+        ringingButtons.addView(ringingButton(AppResources3.IdRes.rejectCall, AppResources3.DrawableRes.call_reject,
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        incomingPresenter.handleDecline();
+                    }
+                }));
         int statusBarColor = initCallFragment();
         AppUtils.setStatusBarColor(this, statusBarColor == 0 ? android.R.color.black : statusBarColor);
         showCall(null);
@@ -88,9 +119,15 @@ public abstract class RootCallScreenActivity extends CallActivity
             return;
         }
         Fragment fragment;
-        if (getIntent().getBooleanExtra(EXTRA_INCOMING, false) && CallManager.isIncomingRinging(call)) {
+        if (getIntent().getBooleanExtra(EXTRA_OPEN_CALL_LIST, false)) {
+            // the calls still going on after the shown one ended (the main screen's CALL_LIST)
+            getIntent().removeExtra(EXTRA_OPEN_CALL_LIST);
+            CallFragment2 listFragment = new CallFragment2();
+            new CallPresenterImpl(this, listFragment, core, call, this);
+            fragment = listFragment;
+        } else if (getIntent().getBooleanExtra(EXTRA_INCOMING, false) && CallManager.isIncomingRinging(call)) {
             IncomingCallFragment incomingFragment = new IncomingCallFragment();
-            new IncomingCallPresenter(this, incomingFragment, core, call, true, this);
+            incomingPresenter = new IncomingCallPresenter(this, incomingFragment, core, call, true, this);
             fragment = incomingFragment;
         } else {
             CallFragment callFragment = CallFragment.newInstance(getPrimaryColor());
@@ -100,6 +137,19 @@ public abstract class RootCallScreenActivity extends CallActivity
         }
         CallManager.getInstance().setCurrentCall(call);
         getSupportFragmentManager().beginTransaction().replace(container.getId(), fragment).commitAllowingStateLoss();
+        container.removeView(ringingButtons);
+        if (fragment instanceof IncomingCallFragment) {
+            container.addView(ringingButtons, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                    FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        }
+    }
+
+    private ImageView ringingButton(int id, int icon, View.OnClickListener onClick) {
+        ImageView button = new ImageView(this);
+        button.setId(id);
+        button.setImageResource(icon);
+        button.setOnClickListener(onClick);
+        return button;
     }
 
     @Override
@@ -141,9 +191,22 @@ public abstract class RootCallScreenActivity extends CallActivity
         CallManager.getInstance().setCurrentCall(linphoneCall);
     }
 
+    /** Accepts the call, with video when the caller offers it and video calls are auto-accepted. */
     @Override
     public void onCallAnswered(LinphoneCall linphoneCall) {
+        LinphoneCore core = LinphoneManager.getCoreIfAvailable();
+        if (core == null) {
+            return;
+        }
+        LinphoneCallParams params = core.createCallParams(null);
+        boolean video = linphoneCall.getRemoteParams() != null && linphoneCall.getRemoteParams().getVideoEnabled()
+                && LinphoneManager.getInstance().isVideoAutoAccept();
+        params.setVideoEnabled(video);
+        if (!LinphoneManager.getInstance().acceptCallWithParams(linphoneCall, params)) {
+            return;
+        }
         getIntent().removeExtra(EXTRA_INCOMING);
+        getIntent().putExtra(EXTRA_VIDEO_ENABLED, video);
         showCall(linphoneCall);
     }
 
@@ -186,12 +249,10 @@ public abstract class RootCallScreenActivity extends CallActivity
         showCall(call);
     }
 
+    /** The transfer button: InCallPresenter.startTransfer hands over the call id to transfer. */
     @Override
     public void onTransferTargetChanged(String transferTarget) {
-        LinphoneCall call = CallManager.getInstance().getCurrentCall();
-        if (call != null && call.getCallLog() != null) {
-            CallManager.getInstance().setTransferTarget(call.getCallLog().getCallId(), transferTarget);
-        }
+        onTransferRequested(transferTarget);
     }
 
     @Override
@@ -246,5 +307,56 @@ public abstract class RootCallScreenActivity extends CallActivity
     public void onCallRequested() {
         getSupportFragmentManager().popBackStack();
         showCall(null);
+    }
+
+    // Call list and local conference
+
+    /** A call of the list was tapped (and resumed when it was held): it takes the screen. */
+    @Override
+    public void onCallClicked(int position) {
+        LinphoneCore core = LinphoneManager.getCoreIfAvailable();
+        if (core != null && position < CallUtils.getAllCalls(core).size()) {
+            showCall(CallUtils.getAllCalls(core).get(position));
+        }
+    }
+
+    @Override
+    public void onTransferRequested(String callId) {
+        LinphoneCore core = LinphoneManager.getCoreIfAvailable();
+        if (core != null) {
+            CallManager.getInstance().startTransfer(this, BroadcastHelper.findCallById(core, callId));
+        }
+    }
+
+    @Override
+    public void onCallResumed(LinphoneCall resuming) {
+        CallManager.getInstance().setCurrentCall(resuming);
+    }
+
+    /** The calls were merged: the local conference takes the screen. */
+    @Override
+    public void onConferenceMerged() {
+        LinphoneCore core = LinphoneManager.getCoreIfAvailable();
+        if (core == null) {
+            return;
+        }
+        ConferenceFragment conferenceFragment = new ConferenceFragment();
+        new ConferencePresenterImpl(this, conferenceFragment, core, getRootService(), this);
+        getSupportFragmentManager().beginTransaction().replace(container.getId(), conferenceFragment)
+                .commitAllowingStateLoss();
+    }
+
+    @Override
+    public void onConferenceEntered() {
+        if (getRootService() != null) {
+            getRootService().updateCallNotification();
+        }
+    }
+
+    @Override
+    public void onConferenceToggled() {
+        if (getRootService() != null) {
+            getRootService().updateCallNotification();
+        }
     }
 }

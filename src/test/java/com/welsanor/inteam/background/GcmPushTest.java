@@ -43,7 +43,11 @@ public class GcmPushTest {
 
     @After
     public void stopBackend() {
-        LinphoneManager.destroyInstance();
+        try {
+            LinphoneManager.destroyInstance(); // the SIP core is process-wide: end the one this test made
+        } catch (IllegalArgumentException e) {
+            // a core an earlier test's app made (its receivers are not this app's)
+        }
         backend.stop();
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -46,6 +47,7 @@ public class AudioRoutingTest {
     public void bluetoothAndWiredHeadsetRouteTheCall() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // a phone with a paired Bluetooth headset
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);

@@ -3,7 +3,12 @@ package com.welsanor.inteam.calls;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import com.welsanor.inteam.activities.CallScreenActivity;
+import org.linphone.core.LinphoneCall;
+import org.robolectric.Robolectric;
 import android.preference.PreferenceManager;
 import com.welsanor.inc.inteam.R;
 import com.welsanor.inteam.activities.MainActivity;
@@ -12,6 +17,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.linphone.core.LinphoneCore;
 import unnamed.LinphoneManager;
@@ -32,12 +41,7 @@ public final class CallsFlow {
                 .putString(app.getString(R.string.pref_passwd_key), "secret" + user)
                 .putString(app.getString(R.string.pref_domain_key), "127.0.0.1")
                 .commit();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         MainActivity main = LoginFlow.signIn(app, user);
-        LinphoneManager lm = LinphoneManager.getInstance();
-        System.out.println("DEBUG lm=" + lm + " core=" + LinphoneManager.getCore() + " proxies="
-                + (LinphoneManager.getCore() == null ? "-" : java.util.Arrays.toString(LinphoneManager.getCore().getProxyConfigList()))
-                + " default=" + (LinphoneManager.getCore() == null ? "-" : LinphoneManager.getCore().getDefaultProxyConfig()));
         await("SIP registration", () -> LinphoneManager.getInstance() != null
                 && LinphoneManager.getInstance().getRegistrationState() == LinphoneCore.RegistrationState.RegistrationOk);
         return main;
@@ -65,8 +69,55 @@ public final class CallsFlow {
         }
     }
 
+    /** Types {@code digits} on the dialer's keypad (the keys are named by their digit) and taps the call button. */
+    public static void dial(MainActivity main, String digits) {
+        View keypad = main.findViewById(R.id.Dialer);
+        for (char digit : digits.toCharArray()) {
+            ArrayList<View> keys = new ArrayList<>();
+            keypad.findViewsWithText(keys, String.valueOf(digit), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            keys.get(0).performClick();
+        }
+        main.findViewById(R.id.Call).performClick();
+    }
+
+    /** The call screen that the main screen opens (on a call's first state), started as the phone does. */
+    public static CallScreenActivity awaitCallScreen(MainActivity main) throws InterruptedException {
+        Intent intent = LoginFlow.awaitStarted(main, CallScreenActivity.class);
+        if (intent == null) {
+            throw new AssertionError("the call screen did not open");
+        }
+        CallScreenActivity screen = Robolectric.buildActivity(CallScreenActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    /** The SIP peer calls {@code user} with the extra SIP headers (tools/sip-peer.sh call). */
+    public static void peerCalls(String user, String... headers) throws IOException, InterruptedException {
+        Path dir = Paths.get("").toAbsolutePath();
+        while (dir != null && !Files.exists(dir.resolve("tools/sip-peer.sh"))) {
+            dir = dir.getParent();
+        }
+        List<String> command = new ArrayList<>(Arrays.asList(dir.resolve("tools/sip-peer.sh").toString(), "call", user));
+        command.addAll(Arrays.asList(headers));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (process.waitFor() != 0) {
+            throw new AssertionError("sip-peer.sh call failed: " + output);
+        }
+    }
+
+    /** The SIP core's one call, or null. */
+    public static LinphoneCall currentCall() {
+        LinphoneCore core = LinphoneManager.getCoreIfAvailable();
+        return core == null || core.getCallsNb() == 0 ? null : core.getCalls()[0];
+    }
+
     /** Ends the SIP core the test's app made (it is a process-wide singleton). */
     public static void shutDown() {
+        LinphoneCore core = LinphoneManager.getCoreIfAvailable();
+        if (core != null) {
+            core.terminateAllCalls();
+        }
         LinphoneManager.destroyInstance();
     }
 }

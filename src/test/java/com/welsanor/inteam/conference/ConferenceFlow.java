@@ -103,6 +103,8 @@ public final class ConferenceFlow {
                 return;
             }
             Thread.sleep(20);
+            // the phone's clock runs on meanwhile: messages posted with a delay come due
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         }
         throw new AssertionError("timed out");
     }

@@ -24,8 +24,48 @@ final class ContactsFlow {
                 return;
             }
             Thread.sleep(20);
+            // the phone's clock runs on meanwhile: messages posted with a delay come due
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         }
         throw new AssertionError("timed out");
+    }
+
+    /** The phone's contacts provider, empty (Robolectric registers none): no device contacts. */
+    public static class EmptyDeviceContacts extends android.content.ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
+                                             String[] args, String sortOrder) {
+            return new android.database.MatrixCursor(projection != null ? projection : new String[] {"_id"});
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    static void installDeviceContacts() {
+        org.robolectric.Robolectric.setupContentProvider(EmptyDeviceContacts.class, android.provider.ContactsContract.AUTHORITY);
     }
 
     static void idle() {

@@ -19,6 +19,8 @@ import com.welsanor.inteam.activities.MainActivity;
 import com.welsanor.inteam.start.LoginFlow;
 import com.welsanor.inteam.stubs.server.Backend;
 import com.welsanor.inteam.stubs.server.BackendConfig;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import org.junit.After;
@@ -30,9 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import unnamed.BlockRule;
+import unnamed.ChatMessageStore;
+import unnamed.Message2;
+import unnamed.MessageProcessor;
 import unnamed.MessageInfoStore;
 
-/** M16: blocking messages in the settings puts a rule at the server; the block list screen shows it and unblocks it. */
+/** M16: blocking messages in the settings puts a rule at the server; the block list screen shows it and unblocks it; blocked senders' messages are dropped. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockListTest {
     private Backend backend;
@@ -79,5 +84,39 @@ public class BlockListTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MainLooperWait.await(() -> serverList.isEmpty() && list.getAdapter().getCount() == 0);
         assertTrue(!MessageInfoStore.isBlocked(app, "1002"));
+    }
+
+    /** Chat messages from a sender with an IM block are dropped on receipt; others are kept. */
+    @Test
+    public void messagesOfBlockedSendersAreDropped() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MessageInfoStore.upsertBlockEntry(app, new BlockRule(BlockRule.BlockType.IM, "1002", "", "", ""));
+        MessageInfoStore.upsertBlockEntry(app, new BlockRule(BlockRule.BlockType.Call, "1003", "", "", ""));
+        List<org.jivesoftware.smack.packet.Message> arrived = new ArrayList<>();
+        for (String from : new String[] {"1002", "1003"}) {
+            org.jivesoftware.smack.packet.Message m = new org.jivesoftware.smack.packet.Message("1001@localhost",
+                    org.jivesoftware.smack.packet.Message.Type.chat);
+            m.setFrom(from + "@localhost/phone");
+            m.setStanzaId("from-" + from);
+            m.setBody("hello from " + from);
+            arrived.add(m);
+        }
+        final List<Message2> kept = new ArrayList<>();
+        MessageProcessor.ProcessorListener events = (MessageProcessor.ProcessorListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {MessageProcessor.ProcessorListener.class}, (p, m, a) -> null);
+        new MessageProcessor(app, arrived, events, new MessageProcessor.ProcessorCallback() {
+            @Override
+            public void onMessage(Message2 message) {
+                kept.add(message);
+            }
+
+            @Override
+            public void onMessages(List<Message2> messages) {
+            }
+        }).startSending();
+        MainLooperWait.await(() -> ChatMessageStore.getInstance(app).hasMessage("from-1003"));
+        assertEquals(1, kept.size());
+        assertEquals("hello from 1003", kept.get(0).contentType);
+        assertTrue(!ChatMessageStore.getInstance(app).hasMessage("from-1002"));
     }
 }

@@ -33,7 +33,11 @@ final class ChatPaths {
 
     /** Signs {@code user} in, opens the chat tab's "New chat" and returns the contact picker it starts. */
     static CreateConversationActivity openNewChat(Application app, String user) throws Exception {
-        MainActivity main = LoginFlow.signIn(app, user);
+        return openNewChat(LoginFlow.signIn(app, user));
+    }
+
+    /** Opens the chat tab's "New chat" on the main screen and returns the contact picker it starts. */
+    static CreateConversationActivity openNewChat(MainActivity main) throws Exception {
         main.findViewById(R.id.menu_chat_layout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.buttonTwo).performClick();

@@ -17,10 +17,15 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
+import org.jivesoftware.smack.ConnectionCreationListener;
+import org.jivesoftware.smack.XMPPConnectionRegistry;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.robolectric.Robolectric;
@@ -103,8 +108,23 @@ final class ImSession {
         }
     }
 
-    /** The other side: {@code user} logged in to prosody with its PIN, resource "peer". */
+    /**
+     * The other side: {@code user} logged in to prosody with its PIN, resource "peer", on its own
+     * (the app's connection-creation listeners, process-wide in Smack, are kept off it).
+     */
     static XMPPTCPConnection peer(String user) throws Exception {
+        Set<ConnectionCreationListener> listeners = ReflectionHelpers.getStaticField(
+                XMPPConnectionRegistry.class, "connectionEstablishedListeners");
+        List<ConnectionCreationListener> appListeners = new ArrayList<>(listeners);
+        listeners.clear();
+        try {
+            return connectPeer(user);
+        } finally {
+            listeners.addAll(appListeners);
+        }
+    }
+
+    private static XMPPTCPConnection connectPeer(String user) throws Exception {
         X509TrustManager trustAll = new X509TrustManager() {
             @Override
             public void checkClientTrusted(X509Certificate[] chain, String authType) {

@@ -19,6 +19,7 @@ import com.welsanor.inteam.stubs.server.Backend;
 import com.welsanor.inteam.stubs.server.BackendConfig;
 import com.welsanor.inteam.stubs.server.Switchboard;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -211,6 +212,7 @@ final class PresenceFlow {
 
     /** The screen comes back to the front (the one it opened has finished), as on a phone. */
     static void returnTo(Activity screen) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         CONTROLLERS.get(screen).pause().resume();
         await(() -> true);
     }

@@ -803,7 +803,7 @@ final class RestServer {
             if (is(r, "post", "numberingplan", "timeslot")) {
                 String name = r.p("slot_name", "");
                 if (name.isEmpty()) return Reply.ok(Json.obj("success", false, "error", "no name"));
-                Switchboard.Slot t = sb.addSlot(name, r.p("slot_desc", ""), 0, Switchboard.parseDetails(r.p("detail", "[]")));
+                Switchboard.Slot t = sb.addSlot(name, r.p("slot_desc", ""), 2, Switchboard.parseDetails(r.p("detail", "[]")));
                 return Reply.ok(Json.obj("success", true, "id", t.id, "time_slot_id", t.id));
             }
             if (is(r, "put", "numberingplan", "timeslot", "*")) {

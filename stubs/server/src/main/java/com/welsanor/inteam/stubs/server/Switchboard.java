@@ -55,7 +55,7 @@ public final class Switchboard {
         public String id;
         public String name;
         public String desc;
-        public int ownerType; // 0 = the user's own, 2 = global
+        public int ownerType; // 0 = global (the app keeps it read-only), 2 = the user's own
         public List<Detail> details = new ArrayList<>();
         public String statusId; // matched status, or null
         public int priority;
@@ -569,7 +569,7 @@ public final class Switchboard {
         }
         for (Slot t : slots.values()) {
             Xml ts = data.child("timeSlot").add("id", t.id).add("name", t.name).add("description", t.desc)
-                    .add("owner", t.ownerType == 0 ? username : "").add("owner_type", String.valueOf(t.ownerType));
+                    .add("owner", t.ownerType == 2 ? username : "").add("owner_type", String.valueOf(t.ownerType));
             for (Detail d : t.details) ts.add(legacyPeriod(d));
         }
         for (Slot t : slots.values()) {

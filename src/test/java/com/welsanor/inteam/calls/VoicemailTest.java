@@ -1,0 +1,40 @@
+package com.welsanor.inteam.calls;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import com.welsanor.inteam.stubs.server.Backend;
+import com.welsanor.inteam.stubs.server.BackendConfig;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** C9: the voicemail box's message-summary NOTIFY ("Voice-Message: 2/0") gives the voicemail notification. */
+@RunWith(RobolectricTestRunner.class)
+public class VoicemailTest {
+    private Backend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = Backend.start(BackendConfig.withDefaultSeed());
+    }
+
+    @After
+    public void stop() {
+        CallsFlow.shutDown();
+        backend.stop();
+    }
+
+    @Test
+    public void messageSummaryGivesTheNotification() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CallsFlow.signInRegistered(app, "1001");
+        // the peer's voicemail box answers the SUBSCRIBE with "Voice-Message: 2/0"
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        CallsFlow.await("voicemail notification", () -> shadowOf(notifications).getNotification(99) != null);
+    }
+}

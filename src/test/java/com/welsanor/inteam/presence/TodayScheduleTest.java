@@ -1,0 +1,71 @@
+package com.welsanor.inteam.presence;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import com.welsanor.inc.inteam.R;
+import com.welsanor.inteam.stubs.server.Backend;
+import java.time.DayOfWeek;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * P1: the settings' "today's schedule" row opens today's sessions with their statuses' steps,
+ * the session active now raised; over the switchboard REST API and over the legacy protocol.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TodayScheduleTest {
+    private Backend backend;
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    @Test
+    public void showsTodayOverRest() throws Exception {
+        showsToday(PresenceFlow.REST);
+    }
+
+    @Test
+    public void showsTodayOverLegacy() throws Exception {
+        showsToday(PresenceFlow.LEGACY);
+    }
+
+    private void showsToday(String serverVersion) throws Exception {
+        backend = PresenceFlow.startBackend(serverVersion);
+        PreferenceFragmentCompat settings = PresenceFlow.signInToSettings();
+        Preference today = settings.findPreference("preference_today_schedule");
+        assertTrue("the row stays disabled", PresenceFlow.await(today::isEnabled));
+
+        Activity screen = PresenceFlow.open(settings.getActivity(), today::performClick);
+        RecyclerView list = screen.findViewById(R.id.rvStatus);
+        assertTrue(PresenceFlow.await(() -> list.getAdapter() != null && list.getChildCount() > 0));
+        List<String> shown = new ArrayList<>();
+        List<String> raised = new ArrayList<>();
+        for (View row : PresenceFlow.rows(list)) {
+            shown.addAll(PresenceFlow.rowTexts(row));
+            if (row.getElevation() == 10f) {
+                raised.addAll(PresenceFlow.rowTexts(row));
+            }
+        }
+        // the seed: "Office hours" (weekdays 08-18: Available, ring then voicemail) over "Any
+        // time" (Away: voicemail); the sections name the status and the slot
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Available", "Monday to Friday", "Away",
+                "Every day", "Voice mail")));
+        LocalDateTime now = LocalDateTime.now();
+        boolean office = now.getDayOfWeek().compareTo(DayOfWeek.SATURDAY) < 0 && now.getHour() >= 8 && now.getHour() < 18;
+        assertTrue(shown + " raised " + raised, raised.contains(office ? "Monday to Friday" : "Every day")
+                && !raised.contains(office ? "Every day" : "Monday to Friday"));
+    }
+}
