@@ -798,8 +798,12 @@ public class LinphoneCore {
 		return networkReachable;
 	}
 
-	/** Used when the SIP stack starts; a running stack without calls restarts and accounts register again. */
+	/** Used when the SIP stack starts; a change restarts a running stack without calls and accounts register again. */
 	public synchronized void setSignalingTransportPorts(Transports transports) {
+		if (transports.udp == this.transports.udp && transports.tcp == this.transports.tcp
+				&& transports.tls == this.transports.tls) {
+			return;
+		}
 		this.transports = new Transports(transports);
 		if (engine.isStarted() && calls.isEmpty()) {
 			engine.stop();
