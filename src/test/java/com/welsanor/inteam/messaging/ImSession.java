@@ -70,7 +70,15 @@ final class ImSession {
             throw new AssertionError("the messaging service was not started");
         }
         service = Robolectric.buildService(MessagingService.class, messaging).create().startCommand(0, 1);
-        await(() -> XmppConnectionManager.getInstance(app).isConnected());
+        // the first connect runs before IM init has the PIN: it fails and retries 10 s later
+        await(() -> {
+            XmppConnectionManager manager = XmppConnectionManager.getInstance(app);
+            if (manager.getState() == XmppConnectionManager.ConnectionState.WaitingForRetry
+                    && PreferenceManager.getDefaultSharedPreferences(app).contains("com.welsanor.messaging.pref.xmpp.auth.password")) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+            }
+            return manager.isConnected();
+        });
         return this;
     }
 
