@@ -1,0 +1,75 @@
+package com.welsanor.inteam.messaging;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import android.app.Application;
+import com.welsanor.inteam.stubs.server.Backend;
+import com.welsanor.inteam.stubs.server.BackendConfig;
+import com.welsanor.inteam.stubs.server.BackendState;
+import java.io.File;
+import java.nio.file.Files;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import unnamed.AttachmentExtension;
+import unnamed.ChatMessageStore;
+import unnamed.Message2;
+
+/** M9: a photo someone sends is downloaded from the backend (on Wi-Fi, at once) into a local file. */
+@RunWith(RobolectricTestRunner.class)
+public class AttachmentDownloadTest {
+    private static final byte[] PHOTO = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+    private Backend backend;
+    private ImSession session;
+    private XMPPTCPConnection bob;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = Backend.start(BackendConfig.withDefaultSeed());
+        BackendState.Attachment photo = new BackendState.Attachment();
+        photo.fid = "f9photo";
+        photo.fileName = "photo.jpg";
+        photo.contentType = "image/jpeg";
+        photo.data = PHOTO;
+        photo.owner = "1002";
+        synchronized (backend.state()) {
+            backend.state().attachments.put(photo.fid, photo);
+        }
+    }
+
+    @After
+    public void stop() {
+        if (bob != null) {
+            bob.disconnect();
+        }
+        if (session != null) {
+            session.stop();
+        }
+        backend.stop();
+    }
+
+    @Test
+    public void receivedPhotoIsDownloaded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        session = new ImSession(app).signIn("1001");
+        bob = ImSession.peer("1002");
+        Message photo = new Message("1001@" + ImSession.DOMAIN, Message.Type.chat);
+        photo.setStanzaId("m9photo");
+        photo.addExtension(new AttachmentExtension(null, "f9photo", "photo.jpg", "image/jpeg", PHOTO.length, true, 0));
+        bob.sendStanza(photo);
+
+        ChatMessageStore store = ChatMessageStore.getInstance(app);
+        ImSession.await(() -> {
+            Message2 stored = store.getMessage("m9photo");
+            return stored != null && stored.mediaInfo != null && stored.mediaInfo.previewFile != null
+                    && stored.mediaInfo.previewFile.length() == PHOTO.length;
+        });
+        File file = store.getMessage("m9photo").mediaInfo.previewFile;
+        assertArrayEquals(PHOTO, Files.readAllBytes(file.toPath()));
+    }
+}
