@@ -230,6 +230,8 @@ public abstract class ChatListFragment extends BaseChatListFragment
     // Inflated without a parent, so the layout attributes on the XML root are not applied.
     rootView = inflator.inflate(AlertLayoutIds.chat_list_fragment, null);
     chatsList = (ListView) rootView.findViewById(AlertViewIds.chatsList);
+    chatsList.setOnItemClickListener(this);
+    chatsList.setOnItemLongClickListener(this);
 
     int themeBackground = getBackgroundTheme();
     headerLayout = (RelativeLayout) rootView.findViewById(AlertViewIds.rlHeader);
