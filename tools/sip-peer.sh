@@ -9,6 +9,11 @@
 #                                      a call to the app, from 127.0.0.1:5062 to the contact USER
 #                                      registered last (read from the registrar's log), e.g.
 #                                      tools/sip-peer.sh call 1001 "X-NC-Ringtone: 3"; returns at once
+#   tools/sip-peer.sh event USER EVENT [HEADER...]
+#                                      a SUBSCRIBE "Event: EVENT" to the app (event.xml), from
+#                                      127.0.0.1:5064 to the contact USER registered last, e.g.
+#                                      tools/sip-peer.sh event 1001 X-frSIP-BMS-Alarm "frSIPBMSAlarmId: 7";
+#                                      returns once the app answered
 #   tools/sip-peer.sh stop             stops both
 #   tools/sip-peer.sh status           prints what runs and the registrations seen
 #
@@ -151,9 +156,34 @@ call() {
   echo "sip-peer: calling $user at $target"
 }
 
+event() {
+  need_sipp
+  local user="${1:?usage: tools/sip-peer.sh event USER EVENT [HEADER...]}" name="${2:?usage: tools/sip-peer.sh event USER EVENT [HEADER...]}" target header
+  shift 2
+  target="$(contact_of "$user")"
+  if [ -z "$target" ]; then
+    echo "sip-peer: $user has not registered with the proxy" >&2
+    exit 1
+  fi
+  mkdir -p "$dir"
+  cp "$scenarios/event.xml" "$dir/event.xml"
+  for header in "$@"; do
+    HEADER="$header" awk '{ print } /^ *X-Peer: sipp$/ { match($0, /^ */); printf "%s%s\n", substr($0, 1, RLENGTH), ENVIRON["HEADER"] }' \
+      "$dir/event.xml" > "$dir/event.xml.new"
+    mv "$dir/event.xml.new" "$dir/event.xml"
+  done
+  (cd "$dir" && timeout 20 sipp -sf event.xml -t t1 -i 127.0.0.1 -p "${SIP_PEER_EVENT_PORT:-5064}" -mp "$(media_port "${SIP_PEER_EVENT_PORT:-5064}")" \
+    -m 1 -s "$user" -key caller "$caller" -key event "$name" -skip_rlimit -nostdin -trace_err -error_file "$dir/event-errors.log" "$target" > /dev/null 2>&1) || {
+    echo "sip-peer: the event to $user at $target was not answered" >&2
+    exit 1
+  }
+  echo "sip-peer: $name to $user at $target answered"
+}
+
 case "${1:-}" in
   start) start ;;
   call) shift; call "$@" ;;
+  event) shift; event "$@" ;;
   stop) stop_one uac; stop_one proxy ;;
   status)
     echo "proxy: 127.0.0.1:$port $(pid_of proxy || true)"

@@ -153,12 +153,14 @@ public final class CallManager {
         return call != null ? call.getState() : null;
     }
 
+    /** Ringing here (RootService's notification and call view read the states in turn). */
     public static boolean isIncoming(LinphoneCall call) {
-        return call != null && call.getDirection() == CallDirection.Incoming;
+        return isIncomingRinging(call);
     }
 
+    /** Calling out, not yet ringing at the other end. */
     public static boolean isOutgoing(LinphoneCall call) {
-        return call != null && call.getDirection() == CallDirection.Outgoing;
+        return isOutgoingCalling(call);
     }
 
     /** Outgoing and not yet answered by the network: "calling". */

@@ -58,7 +58,7 @@ public class MuLawCodec {
     public int encode(short[] pcmdata, int count, byte[] mulawdata, int offset) {
         int pcmoffs = 0;
         for (int x = 0; x < count; x++, offset++) {
-            mulawdata[offset] = encodeTable[(pcmdata[pcmoffs++] >> 4) & 0x1FFF];
+            mulawdata[offset] = encodeTable[(pcmdata[pcmoffs++] >> 3) & 0x1FFF];
         }
         return count;
     }

@@ -1268,15 +1268,16 @@ public abstract class RootService extends Service implements SensorEventListener
 			application.configureAudio();
 		}
 
-		// This runs later on the service handler, so it compares against activeCall as it stands
-		// when the runnable runs, not at this point in the method.
+		// This runs later on the service handler, after selectActiveCall below has moved activeCall
+		// off an ended call: whether the ended call was the shown one is taken here.
+		final boolean shownCall = activeCall == call;
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (activeCall == call) {
 					updateCallTimer(activeCall);
 				}
-				if (activeCall == call && CallManager.isCallEnded(call)) {
+				if (shownCall && CallManager.isCallEnded(call)) {
 					removeCallView();
 
 					// Calls that are still ongoing after the shown one ended bring the main

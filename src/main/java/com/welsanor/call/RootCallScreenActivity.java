@@ -107,6 +107,12 @@ public abstract class RootCallScreenActivity extends CallActivity
             finish();
             return;
         }
+        for (LinphoneCall ringing : core.getCalls()) {
+            // a call waiting while another one talks is not the core's current call
+            if (call == null && getIntent().getBooleanExtra(EXTRA_INCOMING, false) && CallManager.isIncomingRinging(ringing)) {
+                call = ringing;
+            }
+        }
         if (call == null) {
             call = core.getCurrentCall();
         }
@@ -171,13 +177,16 @@ public abstract class RootCallScreenActivity extends CallActivity
         if (current != null) {
             core.pauseCall(current);
         }
-        CallManager.getInstance().setTransferTarget(fromCallId, "to:" + number);
         try {
             LinphoneAddress address = core.interpretUrl(number);
             if (name != null && !name.isEmpty()) {
                 address.setDisplayName(name);
             }
             CallManager.getInstance().placeCall(address, false);
+            // both calls name the other by call id (InCallPresenter.updateTransferState looks it up)
+            String toCallId = CallManager.getInstance().getCurrentCall().getCallLog().getCallId();
+            CallManager.getInstance().setTransferTarget(fromCallId, "to:" + toCallId);
+            CallManager.getInstance().setTransferTarget(toCallId, "from:" + fromCallId);
         } catch (LinphoneCoreException e) {
             CallManager.getInstance().clearTransfer(fromCallId);
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();

@@ -1,8 +1,10 @@
 package com.welsanor.pushtotalk.services;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -28,7 +30,14 @@ import org.linphone.RootApplication;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
+import java.net.NetworkInterface;
+import java.net.UnknownHostException;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -42,11 +51,18 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+
+import unnamed.AppUtils;
 import unnamed.AudioDecoder;
 import unnamed.AudioPacket;
 import unnamed.AudioRecorder;
+import unnamed.BmsAlarmAcknowledger;
+import unnamed.CertificateTrustManager;
 import unnamed.Logger2;
 import unnamed.MegaboxPrefs;
+import unnamed.MissedCallCounter;
 import unnamed.MuLawCodec;
 import unnamed.MulticastGroup;
 import unnamed.MulticastInfo;
@@ -54,10 +70,11 @@ import unnamed.PacketBuilder;
 import unnamed.PacketParser;
 import unnamed.ProfileStore;
 import unnamed.SessionManager;
+import unnamed.TlsSocketFactory2;
 
 /**
  * Push-to-talk. A control channel (a websocket to the profile address, port 12122, path /ptt,
- * JSON text messages) gives the user's groups and who speaks where, and arbitrates the floor: the
+ * JSON text messages) gives the user's groups (again on the SIP event X-frSIP-PTT-Update) and who speaks where, and arbitrates the floor: the
  * app asks to talk in a group ("acquire") and talks once "granted", until it "release"s. Audio
  * travels in the PacketBuilder format (an ALERT packet, TRANSMIT packets of 20 ms of G.711 u-law,
  * an END packet): over IP multicast to the group's address for the multicast kinds, and as binary
@@ -147,9 +164,20 @@ public class PushToTalkService extends Service {
         return binder;
     }
 
+    /** The SIP event "X-frSIP-PTT-Update" (CallUtils.sendCallEvent): the groups are fetched again. */
+    private final BroadcastReceiver groupUpdate = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (webSocket != null) {
+                webSocket.send(message("groups", null));
+            }
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
+        LocalBroadcastManager.getInstance(this).registerReceiver(groupUpdate, new IntentFilter("X-frSIP-PTT-Update"));
         scheduleReconnect(0);
     }
 
@@ -160,12 +188,18 @@ public class PushToTalkService extends Service {
                 setActiveCall(intent.getBooleanExtra(HAS_ACTIVE_CALL, false));
             }
             String action = intent.getAction();
-            if (NETWORK_DISCONNECTED.equals(action)) {
+            if (HAS_ACTIVE_CALL.equals(action)) {
+                setActiveCall(true);
+            }
+            if (action == null || HAS_ACTIVE_CALL.equals(action)) {
+                scheduleReconnect(0);
+            } else if (NETWORK_DISCONNECTED.equals(action)) {
                 disconnect();
             } else if (NETWORK_CONNECTED.equals(action)) {
                 scheduleReconnect(0);
             } else if (ALARM_NOTIFY.equals(action)) {
                 playAlarm(intent.getIntExtra(ALARM_NOTIFY_DURATION, 3));
+                acknowledgeAlarm(intent.getStringExtra(ALARM_NOTIFY_ID));
             }
         }
         return START_STICKY;
@@ -174,6 +208,7 @@ public class PushToTalkService extends Service {
     @Override
     public void onDestroy() {
         stopped = true;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(groupUpdate);
         handler.removeCallbacks(reconnect);
         if (recorder != null) {
             recorder.stopRecording();
@@ -224,8 +259,11 @@ public class PushToTalkService extends Service {
         return microphoneState;
     }
 
+    /** Also tells the Talk screen ("MicrophoneStateBroadcast"). */
     public void setMicrophoneState(int state) {
         microphoneState = state;
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("MicrophoneStateBroadcast")
+                .putExtra("micState", String.valueOf(state)));
     }
 
     /** One listener at a time; null stops the notifications. */
@@ -268,7 +306,7 @@ public class PushToTalkService extends Service {
             }
         }
         talkingGroup = null;
-        microphoneState = 0;
+        setMicrophoneState(0);
     }
 
     /** Starts the (paused) microphone thread, once. */
@@ -310,12 +348,16 @@ public class PushToTalkService extends Service {
             return;
         }
         try {
-            WebSocket socket = new WebSocketFactory().setConnectionTimeout(10000)
+            // the server's certificate is trusted as for the command channel (the user's choice)
+            SSLContext sslContext = SSLContext.getInstance("SSL");
+            sslContext.init(null, new TrustManager[]{new CertificateTrustManager(this, new Handler())}, new SecureRandom());
+            WebSocket socket = new WebSocketFactory().setSocketFactory(new TlsSocketFactory2(this, handler))
+                    .setSSLContext(sslContext).setConnectionTimeout(10000)
                     .createSocket("wss://" + address + ":" + CONTROL_PORT + "/ptt");
             socket.addListener(new ControlListener());
             webSocket = new ControlSocket(socket);
             socket.connectAsynchronously();
-        } catch (IOException e) {
+        } catch (IOException | GeneralSecurityException e) {
             Logger2.error("PushToTalkService: unable to open the control channel: " + e);
             scheduleReconnect(RECONNECT_DELAY_MS);
         }
@@ -347,6 +389,7 @@ public class PushToTalkService extends Service {
                 return;
             }
             websocket.sendText(auth.toString());
+            sendSocketState(true);
         }
 
         @Override
@@ -386,7 +429,8 @@ public class PushToTalkService extends Service {
                 @Override
                 public void run() {
                     talkAcquired = false;
-                    microphoneState = 0;
+                    setMicrophoneState(0);
+                    sendSocketState(false);
                     scheduleReconnect(RECONNECT_DELAY_MS);
                 }
             });
@@ -406,13 +450,13 @@ public class PushToTalkService extends Service {
                 }
                 packetBuilder = new PacketBuilder(newSessionId(), SessionManager.getInstance(this).getToken());
                 talkAcquired = true;
-                microphoneState = 1;
+                setMicrophoneState(1);
                 sendPacket(group, packetBuilder.buildAlertPacket());
                 startRecorder();
                 recorder.resumeRecording();
             } else if ("denied".equals(cmd)) {
                 talkingGroup = null;
-                microphoneState = 0;
+                setMicrophoneState(0);
             } else if ("speaker".equals(cmd)) {
                 onSpeaker(json.optString("group"), json.optString("speaker"), json.optBoolean("active"));
             }
@@ -437,6 +481,11 @@ public class PushToTalkService extends Service {
             removed.addAll(old.values());
             for (MulticastInfo.GroupInfo groupInfo : info.getGroups()) {
                 groupInfos.put(groupInfo.getId(), groupInfo);
+            }
+            // the Talk screen talks in the app's transport group: the first group until one is chosen
+            RootApplication application = (RootApplication) getApplication();
+            if (!groups.isEmpty() && !groups.containsKey(application.getTransportSettings().getId())) {
+                application.setTransportSettings(groups.values().iterator().next());
             }
         }
         for (MulticastGroup group : removed) {
@@ -464,6 +513,29 @@ public class PushToTalkService extends Service {
             }
             listener.onChanged();
         }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("GroupUpdateBroadcast")
+                .putExtra("GroupUpdateBroadcastResult", "true"));
+    }
+
+    private void sendSocketState(final boolean connected) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                LocalBroadcastManager.getInstance(PushToTalkService.this).sendBroadcast(
+                        new Intent("com.welsanor.ptt.socket.state.changed.broadcast")
+                                .putExtra("com.welsanor.ptt.socket.state.is.connected.key", connected));
+            }
+        });
+    }
+
+    /** The device's own (Wi-Fi) address: the interface multicast audio goes out and comes in on. */
+    private InetAddress localAddress() {
+        String ip = MegaboxPrefs.getLocalIpAddress(this);
+        try {
+            return ip == null ? null : InetAddress.getByName(ip);
+        } catch (UnknownHostException e) {
+            return null;
+        }
     }
 
     private void onSpeaker(String groupId, String speaker, boolean active) {
@@ -480,7 +552,7 @@ public class PushToTalkService extends Service {
                 talkQueue.add(groupId);
             }
             MegaboxPrefs.setLastReceivedDate(this, groupId,
-                    new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+                    new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US).format(new Date()));
             if (groupListener == null) {
                 MegaboxPrefs.setUnreadCount(this, groupId, MegaboxPrefs.getUnreadCount(this, groupId) + 1);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(UPDATE_MISSED_PTT_BROADCAST));
@@ -532,6 +604,10 @@ public class PushToTalkService extends Service {
             synchronized (this) {
                 if (sendSocket == null) {
                     sendSocket = new MulticastSocket();
+                    InetAddress local = localAddress();
+                    if (local != null) {
+                        sendSocket.setInterface(local);
+                    }
                 }
             }
             sendSocket.send(new DatagramPacket(packet, packet.length, InetAddress.getByName(info.getAddress()), info.getPort()));
@@ -551,10 +627,11 @@ public class PushToTalkService extends Service {
         } catch (IllegalArgumentException e) {
             return;
         }
-        if (packet.getOpCode() != AudioPacket.OpCode.TRANSMIT || packet.getAudioData() == null) {
+        // the newest frame is the packet's last one (the first of two repeats the previous frame)
+        if (packet.getOpCode() != AudioPacket.OpCode.TRANSMIT || packet.getExtraAudio() == null) {
             return;
         }
-        short[] pcm = AudioDecoder.decode(packet.getAudioData(), packet.getCodec());
+        short[] pcm = AudioDecoder.decode(packet.getExtraAudio(), packet.getCodec());
         if (pcm != null) {
             play(pcm, packet.getCodec() == AudioPacket.CodecType.G722 ? 16000 : 8000);
         }
@@ -572,7 +649,10 @@ public class PushToTalkService extends Service {
                     AudioFormat.ENCODING_PCM_16BIT, size, AudioTrack.MODE_STREAM);
             audioTrack.play();
         }
-        audioTrack.write(pcm, 0, pcm.length);
+        // 16-bit PCM in the device's (little-endian) byte order
+        byte[] bytes = new byte[pcm.length * 2];
+        ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(pcm);
+        audioTrack.write(bytes, 0, bytes.length);
     }
 
     private void setActiveCall(boolean active) {
@@ -595,6 +675,30 @@ public class PushToTalkService extends Service {
     }
 
     // ---- missed alarms ----
+
+    /**
+     * Tells the server this device got the alarm (its device key), then has the alarm history
+     * reload ("X-frSIP-BMS-Alarm") and the missed alarms counted again.
+     */
+    private void acknowledgeAlarm(String alarmId) {
+        BmsAlarmAcknowledger.acknowledgeBmsAlarm(this, ProfileStore.getUsername(this), alarmId,
+                AppUtils.getPackageDeviceKey(this), new BmsAlarmAcknowledger.AcknowledgeCallback() {
+                    @Override
+                    public void onSuccess(JSONObject jsonResponse) {
+                        onAlarmHandled();
+                    }
+
+                    @Override
+                    public void onFailure() {
+                        onAlarmHandled();
+                    }
+                });
+    }
+
+    private void onAlarmHandled() {
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("X-frSIP-BMS-Alarm"));
+        MissedCallCounter.getInstance().fetchMissedCount(this, this);
+    }
 
     /** From now on, alarms count as missed until the count is fetched again. */
     public void startMissedAlarmTracking() {
@@ -639,7 +743,13 @@ public class PushToTalkService extends Service {
             byte[] buffer = new byte[2048];
             try {
                 socket = new MulticastSocket(info.getPort());
-                socket.joinGroup(InetAddress.getByName(info.getAddress()));
+                InetAddress local = localAddress();
+                if (local != null) {
+                    socket.joinGroup(new InetSocketAddress(InetAddress.getByName(info.getAddress()), info.getPort()),
+                            NetworkInterface.getByInetAddress(local));
+                } else {
+                    socket.joinGroup(InetAddress.getByName(info.getAddress()));
+                }
                 while (running) {
                     DatagramPacket datagram = new DatagramPacket(buffer, buffer.length);
                     socket.receive(datagram);

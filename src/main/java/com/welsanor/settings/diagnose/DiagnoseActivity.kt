@@ -80,16 +80,20 @@ class DiagnoseActivity : AppCompatActivity(), LinphoneListeners.CallStateListene
      * 0 means waiting, 1 registered, -1 failed. onRegistrationChanged sets it and resetState puts
      * it back to 0.
      */
+    @Volatile
     private var registrationStatus = 0
     /**
      * Uses the same 0/1/-1 scheme for the SIP account fetch started by requestAccount.
      */
+    @Volatile
     private var accountStatus = 0
     /**
      * callReleased and streamsRunning are written by onCallStateChanged2 and polled by the
      * diagnose thread.
      */
+    @Volatile
     private var callReleased = false
+    @Volatile
     private var streamsRunning = false
     private var call: LinphoneCall? = null
 

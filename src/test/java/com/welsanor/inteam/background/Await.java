@@ -21,4 +21,19 @@ final class Await {
         }
         throw new AssertionError("timed out waiting: " + what);
     }
+
+    /**
+     * As {@link #until}, with the phone's clock running on as the real one does (delayed tasks
+     * such as the messaging connection's retry 10 s after a failed attempt come due); 60 s.
+     */
+    static void untilInRealTime(String what, Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting: " + what);
+    }
 }

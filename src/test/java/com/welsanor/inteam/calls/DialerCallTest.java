@@ -1,8 +1,12 @@
 package com.welsanor.inteam.calls;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import com.welsanor.inc.inteam.R;
 import com.welsanor.inteam.activities.MainActivity;
 import com.welsanor.inteam.stubs.server.Backend;
@@ -13,12 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.LinphoneCall;
 import org.linphone.ui.AddressText;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import unnamed.LinphoneManager;
 
-/** C2: the dialer calls the number typed on its keypad (the peer answers); an empty number is refused (normalised). */
+/** C2: the dialer calls the number typed on its keypad (the peer answers) or a sip: intent's; an empty number is refused (normalised). */
 @RunWith(RobolectricTestRunner.class)
 public class DialerCallTest {
     private Backend backend;
@@ -60,5 +65,17 @@ public class DialerCallTest {
         assertEquals("1003", address.getText().toString());
         CallsFlow.await("a call to 1003", () -> CallsFlow.currentCall() != null
                 && "1003".equals(CallsFlow.currentCall().getRemoteAddress().getUserName()));
+    }
+
+    /** A sip: intent to the main screen goes through the dialer (DialerFragment.handleDialIntent) and dials. */
+    @Test
+    public void sipIntentDials() throws Exception {
+        CallsFlow.signInRegistered(RuntimeEnvironment.getApplication(), "1001");
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sip:1002"))
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        Robolectric.buildActivity(MainActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        CallsFlow.await("a call to 1002", () -> CallsFlow.currentCall() != null
+                && "1002".equals(CallsFlow.currentCall().getRemoteAddress().getUserName()));
     }
 }

@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * S16: Diagnose, opened from the settings, offers to resend the report an earlier run could not
- * post; "Yes" posts it (multipart "log") to post/app/diagnosis/ at the stand-in.
+ * post; "Yes" posts it (multipart "log") to post/app/diagnosis/ at the stand-in. A post that fails
+ * (the server out of reach) keeps the report for the next offer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnoseReportTest {
@@ -73,5 +74,22 @@ public class DiagnoseReportTest {
         assertEquals("<html><body>earlier report</body></html>", reports.get(0).get("log"));
         DiagnoseFlow.await(5, diagnose::isFinishing);
         assertEquals("", app.getSharedPreferences(DiagnoseActivity.class.getName(), Context.MODE_PRIVATE).getString("Diagnose", ""));
+    }
+
+    @Test
+    public void reportThatCannotBePostedIsKept() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = LoginFlow.signIn(app, "1001");
+        app.getSharedPreferences(DiagnoseActivity.class.getName(), Context.MODE_PRIVATE).edit()
+                .putString("Diagnose", "<html><body>earlier report</body></html>").commit();
+        backend.stop(); // the server is out of reach
+
+        DiagnoseFlow.openSettings(main).findPreference("preference_diagnose").performClick();
+        Robolectric.buildActivity(DiagnoseActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        DiagnoseFlow.await(20, () -> ShadowToast.showedToast(app.getString(R.string.unable_to_send_diagnosis_this_time)));
+        assertEquals("<html><body>earlier report</body></html>",
+                app.getSharedPreferences(DiagnoseActivity.class.getName(), Context.MODE_PRIVATE).getString("Diagnose", ""));
     }
 }

@@ -189,6 +189,19 @@ public final class Backend implements AutoCloseable {
         commands.sendEvent(channel, event);
     }
 
+    /**
+     * A push-to-talk group of the members (type INTERNET, POLYCOM_MULTICAST or SECURE_MULTICAST; the
+     * multicast ones with the address and port of their audio), given to them on the /ptt channel.
+     */
+    public void addPttGroup(String id, String name, String type, String address, int port, String... members) {
+        commands.ptt.addGroup(id, name, type, address, port, members);
+    }
+
+    /** The user starts or stops speaking in the push-to-talk group, as a member's phone would. */
+    public void pttSpeaker(String groupId, String username, boolean active) {
+        commands.ptt.speaker(groupId, username, active);
+    }
+
     /** Users whose command channel passed appAuth. */
     public List<String> connectedUsers() {
         return commands.connectedUsers();

@@ -33,6 +33,8 @@ final class CommandChannel {
         final OutputStream out;
         volatile String username;
         volatile List<String> subscribed = new ArrayList<>();
+        /** A push-to-talk channel (path /ptt, see Ptt). */
+        volatile boolean pttChannel;
 
         Connection(Socket socket) throws IOException {
             this.socket = socket;
@@ -61,6 +63,23 @@ final class CommandChannel {
             }
         }
 
+        synchronized void sendBinary(byte[] p) {
+            try {
+                out.write(0x82);
+                if (p.length < 126) {
+                    out.write(p.length);
+                } else {
+                    out.write(126);
+                    out.write(p.length >> 8);
+                    out.write(p.length & 0xff);
+                }
+                out.write(p);
+                out.flush();
+            } catch (IOException e) {
+                close();
+            }
+        }
+
         synchronized void control(int opcode, byte[] payload) throws IOException {
             out.write(0x80 | opcode);
             out.write(payload.length);
@@ -70,6 +89,7 @@ final class CommandChannel {
 
         void close() {
             connections.remove(this);
+            ptt.closed(this);
             try {
                 socket.close();
             } catch (IOException ignored) {
@@ -96,10 +116,12 @@ final class CommandChannel {
     private final List<Connection> connections = new CopyOnWriteArrayList<>();
     private final Map<String, List<Pending>> pending = new LinkedHashMap<>();
     private volatile boolean running = true;
+    final Ptt ptt;
 
     CommandChannel(Backend backend, BackendState state, Tls tls, String bind, int port) throws IOException {
         this.backend = backend;
         this.state = state;
+        this.ptt = new Ptt(state);
         this.server = tls.context.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName(bind));
         Thread t = new Thread(this::acceptLoop, "backend-ws-accept");
         t.setDaemon(true);
@@ -163,7 +185,7 @@ final class CommandChannel {
             OutputStream out = s.getOutputStream();
             String key = headers.get("sec-websocket-key");
             String[] parts = request.split(" ");
-            if (key == null || parts.length < 2 || !parts[1].startsWith("/sockjs/websocket")) {
+            if (key == null || parts.length < 2 || !(parts[1].startsWith("/sockjs/websocket") || parts[1].startsWith("/ptt"))) {
                 out.write("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                 out.flush();
                 s.close();
@@ -175,6 +197,7 @@ final class CommandChannel {
                     + "Sec-WebSocket-Accept: " + accept + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             out.flush();
             conn = new Connection(s);
+            conn.pttChannel = parts[1].startsWith("/ptt");
             connections.add(conn);
             backend.log("WS connected from " + s.getRemoteSocketAddress());
             ByteArrayOutputStream message = new ByteArrayOutputStream();
@@ -199,6 +222,8 @@ final class CommandChannel {
                     break;
                 } else if (opcode == 9) {
                     conn.control(10, payload);
+                } else if (opcode == 2 && fin && conn.pttChannel) {
+                    ptt.onBinary(conn, payload);
                 } else if (opcode == 1 || opcode == 0) {
                     message.write(payload);
                     if (fin) {
@@ -228,6 +253,10 @@ final class CommandChannel {
             msg = Json.asObj(Json.parse(text));
         } catch (RuntimeException e) {
             conn.send(Json.write(Json.obj("success", false, "error", "not JSON")));
+            return;
+        }
+        if (conn.pttChannel) {
+            ptt.onText(conn, msg);
             return;
         }
         Object uuid = msg.get("uuid");

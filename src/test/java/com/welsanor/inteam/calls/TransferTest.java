@@ -1,0 +1,78 @@
+package com.welsanor.inteam.calls;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import com.welsanor.call.transfer.TransferCallActivity;
+import com.welsanor.inc.inteam.R;
+import com.welsanor.inteam.activities.CallScreenActivity;
+import com.welsanor.inteam.activities.MainActivity;
+import com.welsanor.inteam.stubs.server.Backend;
+import com.welsanor.inteam.stubs.server.BackendConfig;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.core.LinphoneCall;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** C7: the in-call transfer button's screen transfers blind (REFER; the peer reports the target reached). */
+@RunWith(RobolectricTestRunner.class)
+public class TransferTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Backend backend;
+    private MainActivity main;
+    private CallScreenActivity screen;
+    private LinphoneCall call;
+
+    @Before
+    public void callThePeer() throws Exception {
+        backend = Backend.start(BackendConfig.withDefaultSeed());
+        PhoneContacts.installEmpty(); // the transfer screen's phone-contacts tab reads them
+        main = CallsFlow.signInRegistered(app, "1001");
+        CallsFlow.dial(main, "1002");
+        screen = CallsFlow.awaitCallScreen(main);
+        CallsFlow.await("the answered call", () -> CallsFlow.currentCall() != null
+                && CallsFlow.currentCall().getState() == LinphoneCall.State.StreamsRunning);
+        call = CallsFlow.currentCall();
+    }
+
+    @After
+    public void stop() {
+        CallsFlow.shutDown();
+        backend.stop();
+    }
+
+    @Test
+    public void blindTransferReachesTheTarget() throws Exception {
+        typeNumber(openTransfer(), "1003").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        CallsFlow.await("the transfer", () -> app.getString(R.string.call_transfer_successful).equals(ShadowToast.getTextOfLatestToast()));
+        CallsFlow.await("the transferred call to end", () -> call.getState() == LinphoneCall.State.CallEnd
+                || call.getState() == LinphoneCall.State.CallReleased);
+    }
+
+    /** The in-call screen's transfer button opens the transfer screen for the call. */
+    private TransferCallActivity openTransfer() {
+        screen.findViewById(R.id.flTransfer).performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(TransferCallActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(TransferCallActivity.class, intent).setup().get();
+    }
+
+    /** The dialpad button's dialog with the number typed in. */
+    private static AlertDialog typeNumber(TransferCallActivity transfer, String number) {
+        transfer.findViewById(R.id.fabTransferDialpad).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edtTransfer)).setText(number);
+        return dialog;
+    }
+}

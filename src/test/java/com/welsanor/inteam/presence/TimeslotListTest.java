@@ -1,0 +1,56 @@
+package com.welsanor.inteam.presence;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.widget.RecyclerView;
+import com.welsanor.inc.inteam.R;
+import com.welsanor.inteam.stubs.server.Backend;
+import android.view.View;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * P8: the settings' time slot row lists the time slots (a global one marked so) with their
+ * periods. Both transports.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TimeslotListTest {
+    private Backend backend;
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    @Test
+    public void listsTimeslotsOverRest() throws Exception {
+        listsTimeslots(PresenceFlow.REST);
+    }
+
+    @Test
+    public void listsTimeslotsOverLegacy() throws Exception {
+        listsTimeslots(PresenceFlow.LEGACY);
+    }
+
+    private void listsTimeslots(String serverVersion) throws Exception {
+        backend = PresenceFlow.startBackend(serverVersion);
+        PreferenceFragmentCompat settings = PresenceFlow.signInToSettings();
+        Preference row = settings.findPreference("preference_timeslot");
+        assertTrue("the row stays disabled", PresenceFlow.await(row::isEnabled));
+        Activity screen = PresenceFlow.open(settings.getActivity(), row::performClick);
+        RecyclerView list = screen.findViewById(R.id.rvTimeslots);
+        assertTrue("no rows shown", TimeslotFlow.await(() -> list.getAdapter() != null && list.getChildCount() > 0));
+        List<String> shown = new ArrayList<>();
+        for (View item : PresenceFlow.rows(list)) {
+            shown.addAll(PresenceFlow.rowTexts(item));
+        }
+        assertTrue(shown.toString(), shown.contains("Office hours (Global)") && shown.contains("Weekdays") && shown.contains("Any time"));
+    }
+}
