@@ -159,16 +159,9 @@ final class ImSession {
         return connection;
     }
 
-    /** Runs the main looper until {@code done} holds; fails after 30 s. */
+    /** Runs the main looper until {@code done} holds; fails after 30 s (MainLooperWait). */
     static void await(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
+        MainLooperWait.await(done);
     }
 
     /**
