@@ -53,13 +53,15 @@ public class AlarmHistoryTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((TabLayout) main.findViewById(R.id.tlPushToTalkHistory)).getTabAt(1).select();
         ListView list = main.findViewById(R.id.alarmHistoryList);
-        CallsFlow.await("the first page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+        // scroll reports are detached while a page loads: wait until the first page is in and loaded
+        Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
+        field.setAccessible(true);
+        CallsFlow.await("the first page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 10
+                && scrollListener(field, list) != null);
         assertEquals("Alarm 12", record(list, 0).getDescription());
 
         // scrolled to the end of the first page: the next one is appended
-        Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
-        field.setAccessible(true);
-        AbsListView.OnScrollListener scroll = (AbsListView.OnScrollListener) field.get(list);
+        AbsListView.OnScrollListener scroll = scrollListener(field, list);
         scroll.onScroll(list, 0, 10, 10);
         scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         CallsFlow.await("the second page", () -> list.getAdapter().getCount() == 12);
@@ -83,5 +85,13 @@ public class AlarmHistoryTest {
 
     private static AlarmRecord record(ListView list, int position) {
         return (AlarmRecord) list.getAdapter().getItem(position);
+    }
+
+    private static AbsListView.OnScrollListener scrollListener(Field field, ListView list) {
+        try {
+            return (AbsListView.OnScrollListener) field.get(list);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -39,14 +39,18 @@ public final class Backend implements AutoCloseable {
         this.tls = new Tls(config.keystore);
         CommandChannel c = null;
         LegacyServer l = null;
+        int port = config.commandPort;
         try {
-            c = new CommandChannel(this, state, tls, config.bindAddress, config.commandPort);
-            l = new LegacyServer(this, state, config.bindAddress, config.legacyPort);
-            this.rest = new RestServer(this, state, tls, config.bindAddress, config.httpsPort);
+            c = new CommandChannel(this, state, tls, config.bindAddress, port);
+            l = new LegacyServer(this, state, config.bindAddress, port = config.legacyPort);
+            this.rest = new RestServer(this, state, tls, config.bindAddress, port = config.httpsPort);
         } catch (Exception e) {
             // free what is bound already, so that a retry can bind it again
             if (c != null) c.stop();
             if (l != null) l.stop();
+            if (e instanceof java.net.BindException) {
+                throw new java.net.BindException(config.bindAddress + ":" + port + ": " + e.getMessage());
+            }
             throw e;
         }
         this.commands = c;
@@ -57,16 +61,18 @@ public final class Backend implements AutoCloseable {
     }
 
     /**
-     * Starts every listener. If a port is taken and another stand-in answers on the HTTPS port
-     * (e.g. the one tools/servers.sh started), that one is asked to stop and this one takes the
-     * ports over (setting backend.takeover=false turns that off); otherwise it throws.
+     * Starts every listener. If a port is taken, another stand-in that answers on the HTTPS port
+     * (e.g. the one tools/servers.sh started) is asked to stop, and this one takes the ports over
+     * once they are free, waiting up to 30 s (for a process that is ending, too); setting
+     * backend.takeover=false turns that off. Throws if a port stays taken.
      */
     public static Backend start(BackendConfig config) {
         try {
             try {
                 return new Backend(config);
             } catch (java.net.BindException e) {
-                if (!Boolean.parseBoolean(System.getProperty("backend.takeover", "true")) || !askToStop(config)) throw e;
+                if (!Boolean.parseBoolean(System.getProperty("backend.takeover", "true"))) throw e;
+                askToStop(config);
                 for (int k = 0; k < 300; k++) {
                     try {
                         return new Backend(config);
