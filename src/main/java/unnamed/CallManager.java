@@ -34,7 +34,7 @@ public final class CallManager {
 
     private LinphoneCall currentCall;
     private long callStartTime;
-    /** Call id of a call being transferred, to "from:address" or "to:address" of the other call. */
+    /** Call id of a call being transferred, to "from:" or "to:" and the call id of the other call. */
     private final Map<String, String> transferTargets = new HashMap<String, String>();
 
     /** Resizes the local video preview. */
@@ -121,7 +121,7 @@ public final class CallManager {
         }
     }
 
-    /** Marks callId as being transferred; target is "from:address" or "to:address". */
+    /** Marks callId as being transferred; target is "from:" or "to:" and the other call's call id. */
     public void setTransferTarget(String callId, String target) {
         synchronized (transferTargets) {
             transferTargets.put(callId, target);

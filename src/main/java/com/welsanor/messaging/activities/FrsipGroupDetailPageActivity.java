@@ -512,6 +512,7 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity impl
 		});
 		groupNameEdit.setText(TextFormat.getConversationTitle(this, room));
 		occupantsList = (ListView) findViewById(AlertViewIds.groupOccupants);
+		occupantsList.setOnItemClickListener(this);
 
 		// In public rooms, only admins see the occupant list.
 		if (room != null && room.type == RoomType.Public.getValue() && !isCurrentUserAdmin) {

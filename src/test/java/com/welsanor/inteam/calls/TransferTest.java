@@ -1,12 +1,16 @@
 package com.welsanor.inteam.calls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import com.welsanor.call.transfer.TransferCallActivity;
 import com.welsanor.inc.inteam.R;
@@ -14,18 +18,26 @@ import com.welsanor.inteam.activities.CallScreenActivity;
 import com.welsanor.inteam.activities.MainActivity;
 import com.welsanor.inteam.stubs.server.Backend;
 import com.welsanor.inteam.stubs.server.BackendConfig;
+import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.LinphoneCall;
+import org.linphone.core.LinphoneCore;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import unnamed.LinphoneManager;
 
-/** C7: the in-call transfer button's screen transfers blind (REFER; the peer reports the target reached). */
+/**
+ * C7: the in-call transfer button's screen transfers blind (REFER; the peer reports the target
+ * reached, or never does: after 5 s the failure toast, and the screen closes) and consultative
+ * (the call is held, the target called, and the consultation call's prompt hands the held call
+ * over to it: REFER with Replaces on the held call).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -58,6 +70,46 @@ public class TransferTest {
         CallsFlow.await("the transfer", () -> app.getString(R.string.call_transfer_successful).equals(ShadowToast.getTextOfLatestToast()));
         CallsFlow.await("the transferred call to end", () -> call.getState() == LinphoneCall.State.CallEnd
                 || call.getState() == LinphoneCall.State.CallReleased);
+    }
+
+    @Test
+    public void unreportedTransferFailsAfterFiveSeconds() throws Exception {
+        TransferCallActivity transfer = openTransfer();
+        typeNumber(transfer, "nonotify").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        String failed = app.getString(R.string.call_transfer_failed);
+        long start = SystemClock.uptimeMillis();
+        while (!failed.equals(ShadowToast.getTextOfLatestToast()) && SystemClock.uptimeMillis() - start < 20_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the app's clock, about as fast as ours
+            Thread.sleep(20);
+        }
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+        assertTrue("not before 5 s", SystemClock.uptimeMillis() - start >= 5000);
+        assertTrue("the transfer screen closes", transfer.isFinishing());
+        assertEquals(LinphoneCall.State.StreamsRunning, call.getState());
+    }
+
+    @Test
+    public void consultativeTransferJoinsBothCalls() throws Exception {
+        TransferCallActivity transfer = openTransfer();
+        typeNumber(transfer, "1003").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the dialog's button handler runs on the main looper
+        assertEquals(5, shadowOf(transfer).getResultCode());
+        shadowOf(screen).receiveResult(transfer.getIntent(), 5, shadowOf(transfer).getResultIntent());
+        LinphoneCore core = LinphoneManager.getCore();
+        CallsFlow.await("the consultation call", () -> call.getState() == LinphoneCall.State.Paused
+                && core.getCurrentCall() != null && core.getCurrentCall() != call
+                && core.getCurrentCall().getState() == LinphoneCall.State.StreamsRunning);
+        LinphoneCall consultation = core.getCurrentCall();
+        assertEquals("1003", consultation.getRemoteAddress().getUserName());
+
+        // the consultation call's screen offers to hand the held call over to it
+        View prompt = CallsFlow.awaitCallScreen(main).findViewById(R.id.btnTransfer);
+        assertEquals(View.VISIBLE, prompt.getVisibility());
+        prompt.performClick();
+        CallsFlow.await("the transfer", () -> app.getString(R.string.call_transfer_successful).equals(ShadowToast.getTextOfLatestToast()));
+        CallsFlow.await("the held call to end", () -> call.getState() == LinphoneCall.State.CallEnd
+                || call.getState() == LinphoneCall.State.CallReleased);
+        assertEquals(LinphoneCall.State.StreamsRunning, consultation.getState());
     }
 
     /** The in-call screen's transfer button opens the transfer screen for the call. */

@@ -1,6 +1,5 @@
 package com.welsanor.inteam.messaging;
 
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import com.welsanor.inteam.stubs.server.Backend;
@@ -58,6 +57,7 @@ public class JoinGroupRoomsTest {
         MultiUserChat room = MultiUserChatManager.getInstanceFor(bob).getMultiUserChat("g2room@conference." + ImSession.DOMAIN);
         room.join("bob");
         String alice = "g2room@conference." + ImSession.DOMAIN + "/" + Messaging.getInstance().getFullJid(app);
-        assertTrue(room.getOccupants().toString(), room.getOccupants().contains(alice));
+        // the occupants' presences reach Smack's listener after join() returns
+        MainLooperWait.await(() -> room.getOccupants().contains(alice));
     }
 }

@@ -808,7 +808,7 @@ public class LinphoneCore {
 		if (engine.isStarted() && calls.isEmpty()) {
 			engine.stop();
 			for (LinphoneProxyConfig proxy : proxies) {
-				proxy.refreshNow();
+				proxy.transportLost();
 			}
 		}
 	}
@@ -1095,6 +1095,7 @@ public class LinphoneCore {
 		for (LinphoneCoreListener listener : listeners) {
 			listener.globalState(this, GlobalState.GlobalShutdown, "Shutting down");
 		}
+		engine.awaitAnswers(2000);
 		engine.stop();
 		for (LinphoneCoreListener listener : listeners) {
 			listener.globalState(this, GlobalState.GlobalOff, "Off");

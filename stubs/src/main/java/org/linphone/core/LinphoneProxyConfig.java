@@ -43,6 +43,8 @@ public class LinphoneProxyConfig {
 	private long cseq;
 	private long refreshAt = Long.MAX_VALUE;
 	private int authAttempts;
+	/** Until when a REGISTER sent awaits its final answer (0: none): commits wait, as a registrar takes one at a time. */
+	private long answerDue;
 
 	LinphoneProxyConfig(LinphoneCore core, String identity, String proxy, String route, boolean enableRegister)
 			throws LinphoneCoreException {
@@ -189,7 +191,7 @@ public class LinphoneProxyConfig {
 	}
 
 	void onTimer(long now) {
-		if (editing) {
+		if (editing || now < answerDue) {
 			return;
 		}
 		if (commitPending) {
@@ -208,6 +210,12 @@ public class LinphoneProxyConfig {
 		if (registerEnabled && !gone) {
 			commitPending = true;
 		}
+	}
+
+	/** The connection or stack that carried this account is gone, and with it any answer awaited: register again at once. */
+	void transportLost() {
+		answerDue = 0;
+		refreshNow();
 	}
 
 	/** Taken out of the core: unregisters if it was registered. Returns whether an unregistration is under way. */
@@ -229,7 +237,7 @@ public class LinphoneProxyConfig {
 			int port = hop.getPort() > 0 ? hop.getPort() : "tls".equalsIgnoreCase(hop.getTransportParam()) ? 5061 : 5060;
 			if (registered && port == closed.port && java.net.InetAddress.getByName(hop.getHost()).equals(closed.address)) {
 				core.log(LinphoneLogHandler.Info, "connection to " + hop + " closed: registering again", null);
-				refreshNow();
+				transportLost();
 			}
 		} catch (LinphoneCoreException | java.io.IOException e) {
 			core.log(LinphoneLogHandler.Warning, "cannot check the connection of " + identityText, e);
@@ -238,6 +246,7 @@ public class LinphoneProxyConfig {
 
 	void networkDown() {
 		refreshAt = Long.MAX_VALUE;
+		answerDue = 0;
 		registered = false;
 		setState(RegistrationState.RegistrationNone, "Registration impossible (network down)");
 	}
@@ -254,6 +263,7 @@ public class LinphoneProxyConfig {
 			unregistering = expires == 0;
 			authAttempts = 0;
 			core.engine.send(request, this::onResponse);
+			answerDue = System.currentTimeMillis() + 32000;
 			if (!unregistering && !refresh) {
 				setState(RegistrationState.RegistrationProgress, "Registration in progress");
 			}
@@ -275,6 +285,7 @@ public class LinphoneProxyConfig {
 				return;
 			}
 		}
+		answerDue = 0;
 		if (status >= 300) {
 			failed(status == Response.UNAUTHORIZED || status == Response.PROXY_AUTHENTICATION_REQUIRED
 					|| status == Response.FORBIDDEN ? "Bad credentials" : status + " " + response.getReasonPhrase());

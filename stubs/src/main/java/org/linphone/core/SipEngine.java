@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.ListIterator;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -93,6 +95,8 @@ final class SipEngine implements SipListener {
 
 	private final LinphoneCore core;
 	private final ConcurrentLinkedQueue<EventObject> events = new ConcurrentLinkedQueue<>();
+	/** Requests sent that have no final answer yet (awaitAnswers waits for them). */
+	private final Set<ClientTransaction> unanswered = ConcurrentHashMap.newKeySet();
 	private SipStack stack;
 	private SipProvider provider;
 	private AuthenticationHelper authHelper;
@@ -188,7 +192,25 @@ final class SipEngine implements SipListener {
 		}
 	}
 
+	/**
+	 * Waits (timeoutMs at most) for the final answers to the requests sent, e.g. the BYEs and
+	 * unregistrations of a core that shuts down: a peer that has to answer on a connection
+	 * already closed may take that for a fatal error (sipp exits on "Broken pipe").
+	 */
+	void awaitAnswers(long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!unanswered.isEmpty() && System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+	}
+
 	void stop() {
+		unanswered.clear();
 		if (stack != null) {
 			stack.stop();
 		}
@@ -318,6 +340,7 @@ final class SipEngine implements SipListener {
 		authHelper.setAuthenticationHeaders(request);
 		ClientTransaction transaction = provider.getNewClientTransaction(request);
 		transaction.setApplicationData(owner);
+		unanswered.add(transaction);
 		transaction.sendRequest();
 		return transaction;
 	}
@@ -325,6 +348,7 @@ final class SipEngine implements SipListener {
 	ClientTransaction send(Dialog dialog, Request request, Owner owner) throws SipException {
 		ClientTransaction transaction = provider.getNewClientTransaction(request);
 		transaction.setApplicationData(owner);
+		unanswered.add(transaction);
 		dialog.sendRequest(transaction);
 		return transaction;
 	}
@@ -334,6 +358,7 @@ final class SipEngine implements SipListener {
 		try {
 			ClientTransaction retry = authHelper.handleChallenge(challenge, failed, provider, 3600);
 			retry.setApplicationData(owner);
+			unanswered.add(retry);
 			Dialog dialog = failed.getDialog();
 			if (dialog != null && dialog.getState() == DialogState.CONFIRMED) {
 				dialog.sendRequest(retry);
@@ -464,11 +489,17 @@ final class SipEngine implements SipListener {
 
 	@Override
 	public void processResponse(ResponseEvent event) {
+		if (event.getResponse().getStatusCode() >= 200 && event.getClientTransaction() != null) {
+			unanswered.remove(event.getClientTransaction());
+		}
 		events.add(event);
 	}
 
 	@Override
 	public void processTimeout(TimeoutEvent event) {
+		if (event.getClientTransaction() != null) {
+			unanswered.remove(event.getClientTransaction());
+		}
 		events.add(event);
 	}
 
@@ -480,6 +511,9 @@ final class SipEngine implements SipListener {
 
 	@Override
 	public void processTransactionTerminated(TransactionTerminatedEvent event) {
+		if (event.getClientTransaction() != null) {
+			unanswered.remove(event.getClientTransaction());
+		}
 	}
 
 	@Override
