@@ -62,7 +62,7 @@ public final class Backend implements AutoCloseable {
 
     /**
      * Starts every listener. If a port is taken, another stand-in that answers on the HTTPS port
-     * (e.g. the one tools/servers.sh started) is asked to stop, and this one takes the ports over
+     * (e.g. the one tools/servers.sh started) is asked to stop (every 5 s), and this one takes the ports over
      * once they are free, waiting up to 30 s (for a process that is ending, too); setting
      * backend.takeover=false turns that off. Throws if a port stays taken.
      */
@@ -72,8 +72,8 @@ public final class Backend implements AutoCloseable {
                 return new Backend(config);
             } catch (java.net.BindException e) {
                 if (!Boolean.parseBoolean(System.getProperty("backend.takeover", "true"))) throw e;
-                askToStop(config);
                 for (int k = 0; k < 300; k++) {
+                    if (k % 50 == 0) askToStop(config); // again every 5 s, in case it was busy
                     try {
                         return new Backend(config);
                     } catch (java.net.BindException again) {
