@@ -27,12 +27,12 @@ import org.robolectric.util.ReflectionHelpers;
  * The other sides of the background tests (as the calls and messaging tests reach them): the SIP
  * peer (tools/sip-peer.sh) and a second account on prosody; and the phone's set-up for IM.
  */
-final class Peers {
+public final class Peers {
     private Peers() {
     }
 
     /** tools/sip-peer.sh with the given arguments and environment ("NAME=value" first). */
-    static void sip(String... args) throws Exception {
+    public static void sip(String... args) throws Exception {
         File root = new File(".").getCanonicalFile();
         while (!new File(root, "tools/sip-peer.sh").exists()) {
             root = root.getParentFile();

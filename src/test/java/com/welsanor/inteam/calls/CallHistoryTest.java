@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import com.welsanor.inc.inteam.R;
 import com.welsanor.inteam.activities.MainActivity;
+import com.welsanor.inteam.background.Peers;
 import com.welsanor.inteam.stubs.server.Backend;
 import com.welsanor.inteam.stubs.server.BackendConfig;
 import org.junit.After;
@@ -50,7 +51,7 @@ public class CallHistoryTest {
         MainActivity main = CallsFlow.signInRegistered(RuntimeEnvironment.getApplication(), "1001");
         LinphoneCore core = LinphoneManager.getCore();
         // the peer's caller 2000 rings the app and gives up: a missed call
-        CallSteps.peer("SIP_PEER_RING_MS=1500", "call", "1001");
+        Peers.sip("SIP_PEER_RING_MS=1500", "call", "1001");
         CallsFlow.await("missed call", () -> core.getMissedCallsCount() == 1 && core.getCallsNb() == 0);
         TextView badge = main.findViewById(R.id.missedCalls);
         CallsFlow.await("the missed-calls badge", () -> "1".contentEquals(badge.getText()) && badge.getVisibility() == View.VISIBLE);
