@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import com.welsanor.inteam.activities.SplashActivity;
 import com.welsanor.inteam.messaging.MessagingService;
 import com.welsanor.inteam.stubs.server.Backend;
@@ -68,8 +69,18 @@ public class BadgeCountTest {
         Intent start = SignedInPhone.startedServices(app).stream()
                 .filter(i -> MessagingService.class.getName().equals(i.getComponent().getClassName())).findFirst().get();
         messaging = Robolectric.buildService(MessagingService.class, start).create().startCommand(0, 1);
-        Await.untilInRealTime("SIP registered and IM connected", () -> XmppConnectionManager.getInstance(app).isConnected()
-                && LinphoneManager.getInstance().getRegistrationState() == LinphoneCore.RegistrationState.RegistrationOk);
+        // a first connect that got the host but no user name yet fails at login and stays
+        // disconnected until the service starts again, as the messaging job starts it on a phone
+        int[] starts = {1};
+        Await.untilInRealTime("SIP registered and IM connected", () -> {
+            if (XmppConnectionManager.getInstance(app).getState() == XmppConnectionManager.ConnectionState.Disconnected
+                    && PreferenceManager.getDefaultSharedPreferences(app).contains("com.welsanor.messaging.pref.xmpp.auth.password")
+                    && starts[0]++ % 100 == 0) {
+                messaging.startCommand(0, starts[0]);
+            }
+            return XmppConnectionManager.getInstance(app).isConnected()
+                    && LinphoneManager.getInstance().getRegistrationState() == LinphoneCore.RegistrationState.RegistrationOk;
+        });
 
         Peers.sip("SIP_PEER_RING_MS=1500", "call", "1001"); // 2000 rings and gives up
         Await.until("a missed call", () -> LinphoneManager.getCore().getMissedCallsCount() == 1

@@ -70,12 +70,23 @@ final class ImSession {
             throw new AssertionError("the messaging service was not started");
         }
         service = Robolectric.buildService(MessagingService.class, messaging).create().startCommand(0, 1);
-        // the first connect runs before IM init has the PIN: it fails and retries 10 s later
+        // The first connect runs while IM init is still storing the account: it fails and retries
+        // 10 s later, or, when it got the host but no user name, fails at login and stays
+        // disconnected until the service starts again (the messaging job restarts it on a phone).
+        int[] starts = {1};
+        long[] nextStart = {0};
         await(() -> {
             XmppConnectionManager manager = XmppConnectionManager.getInstance(app);
-            if (manager.getState() == XmppConnectionManager.ConnectionState.WaitingForRetry
-                    && PreferenceManager.getDefaultSharedPreferences(app).contains("com.welsanor.messaging.pref.xmpp.auth.password")) {
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+            if (PreferenceManager.getDefaultSharedPreferences(app).contains("com.welsanor.messaging.pref.xmpp.auth.password")) {
+                XmppConnectionManager.ConnectionState state = manager.getState();
+                if (state == XmppConnectionManager.ConnectionState.WaitingForRetry) {
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+                } else if ((state == XmppConnectionManager.ConnectionState.Disconnected
+                        || state == XmppConnectionManager.ConnectionState.InstantDisconnected)
+                        && System.currentTimeMillis() > nextStart[0]) {
+                    service.startCommand(0, ++starts[0]);
+                    nextStart[0] = System.currentTimeMillis() + 2000;
+                }
             }
             return manager.isConnected();
         });
