@@ -21,7 +21,6 @@ import com.welsanor.inteam.activities.MainActivity;
 import com.welsanor.inteam.messaging.group.GroupConversationDetailsActivity;
 import com.welsanor.inteam.stubs.server.Backend;
 import com.welsanor.inteam.stubs.server.BackendConfig;
-import com.welsanor.inteam.stubs.server.BackendState;
 import com.welsanor.messaging.common.Messaging;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -65,14 +64,7 @@ public class AvatarTest {
         backend = Backend.start(BackendConfig.withDefaultSeed());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        BackendState.Group group = new BackendState.Group();
-        group.uniqueId = ROOM;
-        group.name = "Team";
-        group.members.put("1001", "OWNER");
-        group.members.put("1002", "MEMBER");
-        synchronized (backend.state()) {
-            backend.state().groups.put(group.uniqueId, group);
-        }
+        ImSession.seedTeamRoom(backend, ROOM);
     }
 
     @After

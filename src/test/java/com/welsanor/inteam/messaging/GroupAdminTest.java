@@ -47,14 +47,7 @@ public class GroupAdminTest {
     @Before
     public void startBackend() throws Exception {
         backend = Backend.start(BackendConfig.withDefaultSeed());
-        BackendState.Group group = new BackendState.Group();
-        group.uniqueId = ROOM;
-        group.name = "Team";
-        group.members.put("1001", "OWNER");
-        group.members.put("1002", "MEMBER");
-        synchronized (backend.state()) {
-            backend.state().groups.put(group.uniqueId, group);
-        }
+        ImSession.seedTeamRoom(backend, ROOM);
     }
 
     @After

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import com.welsanor.inteam.activities.MainActivity;
 import com.welsanor.inteam.start.LoginFlow;
+import com.welsanor.inteam.stubs.server.Backend;
+import com.welsanor.inteam.stubs.server.BackendState;
 import com.welsanor.messaging.common.Messaging;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -91,6 +93,18 @@ final class ImSession {
             return manager.isConnected();
         });
         return this;
+    }
+
+    /** The group room "Team" at the backend stand-in: 1001 owns it, 1002 is a member. */
+    static void seedTeamRoom(Backend backend, String roomId) {
+        BackendState.Group group = new BackendState.Group();
+        group.uniqueId = roomId;
+        group.name = "Team";
+        group.members.put("1001", "OWNER");
+        group.members.put("1002", "MEMBER");
+        synchronized (backend.state()) {
+            backend.state().groups.put(group.uniqueId, group);
+        }
     }
 
     /** Ends the service and its connection as the system does when the app is gone. */

@@ -4,7 +4,6 @@ package com.welsanor.inteam.messaging;
 import android.app.Application;
 import com.welsanor.inteam.stubs.server.Backend;
 import com.welsanor.inteam.stubs.server.BackendConfig;
-import com.welsanor.inteam.stubs.server.BackendState;
 import com.welsanor.messaging.common.Messaging;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -26,14 +25,7 @@ public class JoinGroupRoomsTest {
     @Before
     public void startBackend() throws Exception {
         backend = Backend.start(BackendConfig.withDefaultSeed());
-        BackendState.Group group = new BackendState.Group();
-        group.uniqueId = "g2room";
-        group.name = "Team";
-        group.members.put("1001", "OWNER");
-        group.members.put("1002", "MEMBER");
-        synchronized (backend.state()) {
-            backend.state().groups.put(group.uniqueId, group);
-        }
+        ImSession.seedTeamRoom(backend, "g2room");
     }
 
     @After
