@@ -595,7 +595,7 @@ public abstract class RootService extends Service implements SensorEventListener
 		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(),
 				0, new Intent(this, getMainActivityClass()),
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		String title = getString(StringRes.youve_got_new_voice_mail, "1");
+		String title = getString(StringRes.youve_got_new_voice_mail, newVoicemailCount);
 		String message = getString(StringRes.tap_to_open);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, voicemailChannelId)

@@ -167,6 +167,9 @@ public final class XML {
                     }
                 } else {
                     long l = Long.parseLong(string);
+                    if (!string.equals(Long.toString(l))) {
+                        return string;
+                    }
                     return l == (int) l ? Integer.valueOf((int) l) : Long.valueOf(l);
                 }
             } catch (NumberFormatException ignored) {

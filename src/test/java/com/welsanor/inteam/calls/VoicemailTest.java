@@ -1,5 +1,6 @@
 package com.welsanor.inteam.calls;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -36,5 +37,7 @@ public class VoicemailTest {
         // the peer's voicemail box answers the SUBSCRIBE with "Voice-Message: 2/0"
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         CallsFlow.await("voicemail notification", () -> shadowOf(notifications).getNotification(99) != null);
+        assertEquals("Youve got new voice mail: 2",
+                shadowOf(shadowOf(notifications).getNotification(99)).getContentTitle().toString());
     }
 }

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import com.welsanor.inc.inteam.R;
 import com.welsanor.inteam.stubs.server.Backend;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,9 +63,9 @@ public class StepCodecTest {
 
     private void roundTrip(String serverVersion, boolean hangup) throws Exception {
         backend = PresenceFlow.startBackend(serverVersion);
-        PresenceFlow.signInToSettings();
+        PreferenceFragmentCompat settings = PresenceFlow.signInToSettings();
         ScheduleManager manager = ScheduleManager.getInstance(null, null);
-        List<Step> main = new ArrayList<>(Arrays.asList(new DialStep(1, 25, true, true, false, "5551234"),
+        List<Step> main = new ArrayList<>(Arrays.asList(new DialStep(1, 25, true, true, false, "0611122233"),
                 new DialStep(2, 15, false, false, true, ""), new VoicemailStep(3, 2)));
         List<Step> busy = new ArrayList<>(Arrays.asList(new VoicemailStep(1, 1)));
         if (hangup) {
@@ -111,5 +115,9 @@ public class StepCodecTest {
         read.add("|");
         for (Step s : back[0].stepsFor(1)) read.add(text(s));
         assertEquals(sent, read);
+        Preference row = settings.findPreference("preference_status");
+        assertTrue(PresenceFlow.await(row::isEnabled));
+        Activity list = PresenceFlow.open(settings.getActivity(), row::performClick);
+        assertTrue(PresenceFlow.await(() -> PresenceFlow.findRow(list.findViewById(R.id.rvStatus), "Mobile, 0611122233") != null));
     }
 }
