@@ -19,7 +19,7 @@ import java.util.List;
  *
  * It is loaded from the server: with feature four from the numbering-plan server ("getContact"
  * over the legacy protocol, read by ContactFeedParser), otherwise from the IM server's phonebook
- * (PhonebookService, a JSON list whose entries carry the same field names as the feed). A load
+ * (PhonebookService, a JSON list whose entries carry the server's field names). A load
  * replaces the list as a whole, sorts it and refreshes the screens that show it. The server's
  * command channel asks for a reload when the phonebook changes.
  */
@@ -169,6 +169,7 @@ public final class ContactsRegistry {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            db.close();
         }
     }
 
@@ -194,34 +195,37 @@ public final class ContactsRegistry {
             Iterator<String> keys = item.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                setField(contact, key, item.optString(key, ""));
+                setField(contact, ContactFeedParser.normalizeFieldName(key), item.optString(key, ""));
             }
             result.add(contact);
         }
         return result;
     }
 
-    /** Stores one field under the same property as ContactFeedParser does for the feed's tags. */
+    /**
+     * Stores one field, named as ContactFeedParser.normalizeFieldName gives it, under the same
+     * property as ContactFeedParser does for the feed's tag of that field.
+     */
     static void setField(ContactDetails2 contact, String name, String value) {
         switch (name) {
-            case "index": contact.setPhotoUri(value); break;
-            case "firstName": contact.setFirstName(value); break;
-            case "lastName": contact.setLastName(value); break;
-            case "firstName_p": contact.setRingtone(value); break;
-            case "lastName_p": contact.setGroupName(value); break;
-            case "otherName": contact.setPhone(value); break;
-            case "nameTitle": contact.setEmail(value); break;
+            case "id": contact.setPhotoUri(value); break;
+            case "firstname": contact.setFirstName(value); break;
+            case "lastname": contact.setLastName(value); break;
+            case "FirstNamePronunciation": contact.setRingtone(value); break;
+            case "LastNamePronunciation": contact.setGroupName(value); break;
+            case "othername": contact.setPhone(value); break;
+            case "nametitle": contact.setEmail(value); break;
             case "company": contact.setStreet(value); break;
             case "department": contact.setCity(value); break;
-            case "jobTitle": contact.setRegion(value); break;
-            case "phoneNumber": contact.setPostalCode(value); break;
-            case "mobileNumber": contact.setCountry(value); break;
-            case "otherNumber": contact.setCompany(value); break;
+            case "jobtitle": contact.setRegion(value); break;
+            case "PhoneNumber": contact.setPostalCode(value); break;
+            case "MobileNumber": contact.setCountry(value); break;
+            case "OtherNumber": contact.setCompany(value); break;
             case "fax": contact.setNote(value); break;
             case "email": contact.setWebsite(value); break;
             case "location": contact.setBirthday(value); break;
-            case "recordType": contact.setNickname(value); break;
-            case "recordOwner": contact.setSipAddress(value); break;
+            case "recordtype": contact.setNickname(value); break;
+            case "recordowner": contact.setSipAddress(value); break;
             default: break;
         }
     }

@@ -63,7 +63,6 @@ public class CommandChannelTest {
     public void eachCommandReachesItsHandler() throws Exception {
         signInWithCommandChannel();
         BackendState state = backend.state();
-        int phonebookSize;
         synchronized (state) {
             BackendState.Account me = state.accounts.get("1001");
             Map<String, Object> rule = new LinkedHashMap<>();
@@ -81,7 +80,6 @@ public class CommandChannelTest {
             contact.put("id", "p77");
             contact.put("firstname", "Ada");
             state.phonebook.put("p77", contact);
-            phonebookSize = state.phonebook.size();
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
             state.accounts.get("1002").avatar = png.toByteArray();
@@ -117,7 +115,7 @@ public class CommandChannelTest {
             }
             return false;
         });
-        Await.until("phonebook", () -> ContactsRegistry.getInstance(app).getContacts(app).size() == phonebookSize);
+        Await.until("phonebook, with its names", () -> ContactsRegistry.getInstance(app).getContacts(app).toString().contains("Ada"));
         Await.until("avatar", () -> AvatarUtils.getCachedAvatarFile(app,
                 AvatarUtils.getAvatarUrl(app, "1002", 200, null)) != null);
 

@@ -304,7 +304,7 @@ final class LegacyServer {
                 {"company", "company"}, {"department", "department"}, {"jobTitle", "jobTitle"},
                 {"phone_number", "phoneNumber"}, {"mobile_number", "mobileNumber"}, {"sms_number", "smsNumber"},
                 {"other_number", "otherNumber"}, {"fax", "fax"}, {"email", "email"}, {"location", "location"},
-                {"record_type", "recordType"}, {"record_owner", "recordOwner"}};
+                {"recordtype", "recordType"}, {"recordowner", "recordOwner"}};
         for (String[] p : pairs) LEGACY_NAMES.put(p[0], p[1]);
     }
 
@@ -329,7 +329,7 @@ final class LegacyServer {
             id = state.newId();
             rec.put("id", id);
             for (String f : RestServer.PHONEBOOK_FIELDS) rec.put(f, "");
-            rec.put("record_owner", acc.user.username);
+            rec.put("recordowner", acc.user.username);
             state.phonebook.put(id, rec);
         }
         for (Map.Entry<String, String> e : LEGACY_NAMES.entrySet()) {

@@ -582,8 +582,8 @@ final class RestServer {
             rec = new LinkedHashMap<>();
             rec.put("id", state.newId());
             for (String f : PHONEBOOK_FIELDS) rec.put(f, "");
-            rec.put("record_type", "User");
-            rec.put("record_owner", a.user.username);
+            rec.put("recordtype", "User");
+            rec.put("recordowner", a.user.username);
             state.phonebook.put((String) rec.get("id"), rec);
         } else {
             rec = state.phonebook.get(id);
