@@ -58,8 +58,8 @@ public class CallState extends BaseFragment2 implements ContactPickerFragment.Co
     public static boolean refreshNeeded;
     /** Reload when the tab shows again (set when the app comes back to the main screen). */
     public static boolean refreshOnResume;
-    /** The contact picker shows the corporate directory (else the phone's contacts). */
-    public static boolean isCorporate;
+    /** The contacts tab shows the phonebook (else the phone's contacts). */
+    public static boolean isCorporate = true;
     /** The contact detail screen was opened from a one-to-one chat, or from a group. */
     public static boolean inOneToOne;
     public static boolean inGroup;
@@ -72,6 +72,7 @@ public class CallState extends BaseFragment2 implements ContactPickerFragment.Co
     private TextView errorView;
     private RecyclerView listView;
     private List<ContactDatabase> contacts = new ArrayList<ContactDatabase>();
+    private android.database.Cursor cursor;
 
     private final ContactsListener listReloader = new ContactsListener() {
         @Override
@@ -117,12 +118,15 @@ public class CallState extends BaseFragment2 implements ContactPickerFragment.Co
         android.widget.Spinner types = (android.widget.Spinner) root.findViewById(R.id.spinContactTypes);
         types.setAdapter(new android.widget.ArrayAdapter<String>(getContext(), R.layout.spinner_title,
                 getResources().getStringArray(R.array.contact_types_with_corporate)));
-        types.setSelection(0, false);
+        types.setSelection(isCorporate ? 0 : 1, false);
         types.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(android.widget.AdapterView<?> parent, View view, int pos, long id) {
                 if (pos == 2) {
                     showScreen(ActivityTarget.CONTACTS_CORP);
+                } else {
+                    isCorporate = pos == 0;
+                    reload();
                 }
             }
 
@@ -215,7 +219,11 @@ public class CallState extends BaseFragment2 implements ContactPickerFragment.Co
         String query = searchField != null ? searchField.getText().toString().trim() : "";
         contacts = new ContactDatabase(getContext()).searchContacts(query);
         listView.setAdapter(new ContactListAdapter(getContext(), contacts, this));
-        if (contacts.isEmpty()) {
+        if (!isCorporate) {
+            cursor = ApiCompat.queryByIds(getContext().getContentResolver(), query, null);
+            listView.setAdapter(new CursorContactAdapter(getContext(), cursor, this));
+        }
+        if (listView.getAdapter().getItemCount() == 0) {
             errorView.setText(R.string.no_contacts_available);
             errorView.setVisibility(View.VISIBLE);
         } else {
@@ -225,6 +233,10 @@ public class CallState extends BaseFragment2 implements ContactPickerFragment.Co
 
     @Override
     public void onContactClicked(int position) {
+        if (!isCorporate) {
+            ((RootMainActivity) getActivity()).showContactDetail(ApiCompat.loadContact(getContext(), getContext().getContentResolver(), cursor, position), false);
+            return;
+        }
         if (position < 0 || position >= contacts.size()) {
             return;
         }

@@ -68,6 +68,35 @@ final class ContactsFlow {
         org.robolectric.Robolectric.setupContentProvider(EmptyDeviceContacts.class, android.provider.ContactsContract.AUTHORITY);
     }
 
+    /** The phone's contacts provider over an in-memory SQLite copy of its contacts and data tables. */
+    public static class DeviceContacts extends EmptyDeviceContacts {
+        static final android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.create(null);
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
+                                             String[] args, String sortOrder) {
+            List<String> path = uri.getPathSegments();
+            if (path.get(0).equals("data")) {
+                return db.query("data", projection, selection, args, null, null, sortOrder);
+            }
+            return path.size() > 1 ? db.query("contacts", projection, "_id = ?", new String[] {path.get(1)}, null, null, null)
+                    : db.query("contacts", projection, selection, args, null, null, sortOrder);
+        }
+    }
+
+    /** Installs the phone's contacts provider holding the given name and mobile number pairs. */
+    static void installDeviceContacts(String... namesAndNumbers) {
+        DeviceContacts.db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name, photo_uri, has_phone_number)");
+        DeviceContacts.db.execSQL("CREATE TABLE data (contact_id INTEGER, mimetype, data1, data2, data7, data9)");
+        for (int i = 0; i < namesAndNumbers.length; i += 2) {
+            DeviceContacts.db.execSQL("INSERT INTO contacts (display_name, has_phone_number) VALUES (?, 1)", new Object[] {namesAndNumbers[i]});
+            DeviceContacts.db.execSQL("INSERT INTO data (contact_id, mimetype, data1, data2) VALUES (last_insert_rowid(), ?, ?, ?)",
+                    new Object[] {android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, namesAndNumbers[i + 1],
+                            android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE});
+        }
+        org.robolectric.Robolectric.setupContentProvider(DeviceContacts.class, android.provider.ContactsContract.AUTHORITY);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
