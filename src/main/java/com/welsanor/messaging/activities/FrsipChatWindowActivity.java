@@ -669,6 +669,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
 
         messages = new ArrayList<>();
         otherId = intent.getStringExtra("other_id");
+        if(otherId == null) otherId = "";
 
         //server name
         serverName = intent.getStringExtra("serverName");
@@ -3079,7 +3080,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 // a room the result is not inserted into messageStore and has no senderJid.
                 if (room == null) {
                     // join the room just for sending
-                    MultiUserChat multiUserChat = MultiUserChatManager.getInstanceFor(xmppConnection).getMultiUserChat(roomId);
+                    MultiUserChat multiUserChat = MultiUserChatManager.getInstanceFor(xmppConnection).getMultiUserChat(roomJid);
                     DiscussionHistory history = new DiscussionHistory();
                     // maxChars 0 asks the room for no history on join, and the join waits up to
                     // 120000 ms. A failed join is only logged; the send is still attempted.
