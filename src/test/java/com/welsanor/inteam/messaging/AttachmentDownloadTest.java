@@ -1,8 +1,12 @@
 package com.welsanor.inteam.messaging;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import com.welsanor.inc.inteam.R;
 import com.welsanor.inteam.stubs.server.Backend;
 import com.welsanor.inteam.stubs.server.BackendConfig;
 import com.welsanor.inteam.stubs.server.BackendState;
@@ -14,16 +18,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import unnamed.AttachmentExtension;
 import unnamed.ChatMessageStore;
 import unnamed.Message2;
 
-/** M9: a photo someone sends is downloaded from the backend (on Wi-Fi, at once) into a local file. */
+/**
+ * M9: a photo someone sends is downloaded from the backend (on Wi-Fi, at once) into a local file;
+ * a file is a drawn row of the chat that a tap downloads and the next tap opens.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AttachmentDownloadTest {
     private static final byte[] PHOTO = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+    private static final byte[] MINUTES = "%PDF-1.4 minutes".getBytes();
     private Backend backend;
     private ImSession session;
     private XMPPTCPConnection bob;
@@ -37,8 +48,15 @@ public class AttachmentDownloadTest {
         photo.contentType = "image/jpeg";
         photo.data = PHOTO;
         photo.owner = "1002";
+        BackendState.Attachment minutes = new BackendState.Attachment();
+        minutes.fid = "f9minutes";
+        minutes.fileName = "minutes.pdf";
+        minutes.contentType = "application/pdf";
+        minutes.data = MINUTES;
+        minutes.owner = "1002";
         synchronized (backend.state()) {
             backend.state().attachments.put(photo.fid, photo);
+            backend.state().attachments.put(minutes.fid, minutes);
         }
     }
 
@@ -54,7 +72,7 @@ public class AttachmentDownloadTest {
     }
 
     @Test
-    public void receivedPhotoIsDownloaded() throws Exception {
+    public void receivedPhotoIsDownloadedAndAFileOnTap() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         session = new ImSession(app).signIn("1001");
         bob = ImSession.peer("1002");
@@ -71,5 +89,21 @@ public class AttachmentDownloadTest {
         });
         File file = store.getMessage("m9photo").mediaInfo.previewFile;
         assertArrayEquals(PHOTO, Files.readAllBytes(file.toPath()));
+
+        Message minutes = new Message("1001@" + ImSession.DOMAIN, Message.Type.chat);
+        minutes.setStanzaId("m9minutes");
+        minutes.addExtension(new AttachmentExtension(null, "f9minutes", "minutes.pdf", "application/pdf", MINUTES.length, false, 0));
+        bob.sendStanza(minutes);
+        ImSession.await(() -> store.getMessage("m9minutes") != null);
+        Intent open = new Intent(app, ConversationActivity.class)
+                .putExtra("other_id", "1002").putExtra("serverName", "").putExtra("isMUC", false);
+        ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class, open).setup().get();
+        ChatPaths.shownRow(chat, R.id.tvFileName, "minutes.pdf").findViewById(R.id.llParentMessage).performClick();
+        ImSession.await(() -> store.getMessage("m9minutes").mediaInfo.localFile != null);
+        assertArrayEquals(MINUTES, Files.readAllBytes(store.getMessage("m9minutes").mediaInfo.localFile.toPath()));
+        ChatPaths.shownRow(chat, R.id.tvFileName, "minutes.pdf").findViewById(R.id.llParentMessage).performClick();
+        Intent view = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
     }
 }

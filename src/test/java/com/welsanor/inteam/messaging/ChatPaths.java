@@ -8,7 +8,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.util.DisplayMetrics;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.welsanor.inc.inteam.R;
 import com.welsanor.inteam.activities.MainActivity;
 import com.welsanor.inteam.messaging.single.CreateConversationActivity;
@@ -64,5 +68,24 @@ final class ChatPaths {
         Intent chat = shadowOf(picker).getNextStartedActivity();
         assertEquals(ConversationActivity.class.getName(), chat.getComponent().getClassName());
         return chat;
+    }
+
+    /**
+     * Lays the chat window's message list out at the screen's size, as the phone draws it, and
+     * returns its drawn row whose view {@code id} shows {@code text}.
+     */
+    static View shownRow(ConversationActivity chat, int id, String text) {
+        DisplayMetrics screen = chat.getResources().getDisplayMetrics();
+        RecyclerView list = chat.findViewById(R.id.listMessages);
+        list.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView shown = list.getChildAt(i).findViewById(id);
+            if (shown.isShown() && text.equals(shown.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no drawn row shows " + text + " among " + list.getChildCount());
     }
 }

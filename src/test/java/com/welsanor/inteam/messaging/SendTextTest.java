@@ -2,10 +2,13 @@ package com.welsanor.inteam.messaging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import com.welsanor.inc.inteam.R;
 import com.welsanor.inteam.stubs.server.Backend;
 import com.welsanor.inteam.stubs.server.BackendConfig;
@@ -21,15 +24,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
 import unnamed.ChatMessageStore;
+import unnamed.ReplyToExtension;
 import unnamed.ResendManager;
 import unnamed.XmppConnectionManager;
 
 /**
  * M6: text typed in the chat window reaches the other person, is stored, and leaves the resend
- * list once the server acknowledged it; an empty message is not sent.
+ * list once the server acknowledged it; an empty message is not sent. Received and sent texts are
+ * drawn rows; a long-press offers Reply, and the reply names the message it answers.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SendTextTest {
     private Backend backend;
     private ImSession session;
@@ -61,6 +69,11 @@ public class SendTextTest {
                 .setAutoReceiptMode(org.jivesoftware.smackx.receipts.DeliveryReceiptManager.AutoReceiptMode.always);
         List<Message> received = new CopyOnWriteArrayList<>();
         bob.addAsyncStanzaListener(stanza -> received.add((Message) stanza), MessageWithBodiesFilter.INSTANCE);
+        Message hello = new Message("1001@" + ImSession.DOMAIN, Message.Type.chat);
+        hello.setStanzaId("m6hello");
+        hello.setBody("Hello Alice");
+        bob.sendStanza(hello);
+        ImSession.await(() -> ChatMessageStore.getInstance(app).getMessage("m6hello") != null);
 
         Intent open = new Intent(app, ConversationActivity.class)
                 .putExtra("other_id", "1002").putExtra("serverName", "").putExtra("isMUC", false);
@@ -80,5 +93,18 @@ public class SendTextTest {
         Thread.sleep(500);
         assertEquals(1, received.size());
         assertFalse(input.getText().toString().contains("Hi Bob"));
+
+        ChatPaths.shownRow(chat, R.id.tvBody, "Hi Bob");
+        ChatPaths.shownRow(chat, R.id.tvBody, "Hello Alice").findViewById(R.id.llParentMessage).performLongClick();
+        PopupMenu options = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem reply = options.getMenu().getItem(options.getMenu().size() - 1);
+        assertEquals("Reply", reply.getTitle().toString());
+        shadowOf(options).getOnMenuItemClickListener().onMenuItemClick(reply);
+        input.setText("Hello again");
+        chat.findViewById(R.id.flSend).performClick();
+        ImSession.await(() -> received.size() == 2);
+        assertEquals("m6hello", ((ReplyToExtension) received.get(1)
+                .getExtension("reply-to", "http://www.welsanor.com/im")).getBody());
+        ChatPaths.shownRow(chat, R.id.tvReplyBody, "Hello Alice");
     }
 }
