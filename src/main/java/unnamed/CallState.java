@@ -49,9 +49,8 @@ public class CallState extends BaseFragment2 implements ContactPickerFragment.Co
     /** The editor holds a new contact (not an edit). */
     public static boolean isNewContact;
     public static boolean isEditing;
+    /** The editor updates the contact it was opened for (else it adds one). */
     public static boolean editMode;
-    /** An edit was asked for from the detail screen and not yet opened. */
-    public static boolean pendingEdit;
     /** The list changed (a contact added, edited or deleted) and must be reloaded. */
     public static boolean listChanged;
     /** The name order changed and the list must be redrawn. */
@@ -104,6 +103,7 @@ public class CallState extends BaseFragment2 implements ContactPickerFragment.Co
                 ContactDatabase.lastSyncToken = "new";
                 ContactDatabase.lastSyncStamp = "";
                 isNewContact = true;
+                editMode = false;
                 contactSaved = false;
                 showScreen(ActivityTarget.FRSIPCONTACTEDIT);
             }

@@ -192,8 +192,8 @@ public abstract class SelectedContact extends BaseFragment2 implements View.OnCl
                     });
                     mDialog.show();
                 } else {
-                    CallState.pendingEdit = true;
-                    CallState.pendingEdit = false;
+                    CallState.editMode = true;
+                    CallState.isNewContact = false;
                     ContactDatabase.lastSyncToken = "edit";
                     // Inside RootMainActivity the editor opens as a fragment. Any other host
                     // starts a separate editor activity.

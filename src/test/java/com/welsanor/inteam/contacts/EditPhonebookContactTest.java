@@ -1,6 +1,7 @@
 package com.welsanor.inteam.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
@@ -21,7 +22,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * E11, E12: the contacts tab's "add" editor saves a new contact on the server (REST on 4.x, the legacy protocol
- * before) and locally; once the Phonebook command has synced it, it is edited and deleted on the server and the list.
+ * before) and locally; once the Phonebook command has synced it, it is edited (saved from the prompt on leaving the
+ * editor) and deleted on the server and the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditPhonebookContactTest {
@@ -59,9 +61,12 @@ public class EditPhonebookContactTest {
         backend.pushCommand("1001", "Phonebook", "");
         ContactsFlow.waitUntil(() -> ContactsFlow.titles(main, R.id.rvContacts).contains("Ingrid Lee"));
 
+        // leaving the editor with the change unsaved: the prompt's Yes saves it as an edit
         openEditor(main);
         ((EditText) main.findViewById(R.id.phoneNumberField)).setText("1011");
-        main.findViewById(R.id.saveContactButton).performClick();
+        main.findViewById(R.id.menu_contacts_layout).performClick();
+        assertEquals("Save changes to contact", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ContactsFlow.waitUntil(() -> "1011".equals(saved.get("phone_number")));
         ContactsFlow.waitUntil(() -> {
             RecyclerView list = main.findViewById(R.id.rvContacts);
