@@ -71,15 +71,16 @@ final class ChatPaths {
     }
 
     /**
-     * Lays the chat window's message list out at the screen's size, as the phone draws it, and
-     * returns its drawn row whose view {@code id} shows {@code text}.
+     * Lays the chat window out at the screen's size, as the phone draws it, and returns its
+     * message list's drawn row whose view {@code id} shows {@code text}.
      */
     static View shownRow(ConversationActivity chat, int id, String text) {
         DisplayMetrics screen = chat.getResources().getDisplayMetrics();
         RecyclerView list = chat.findViewById(R.id.listMessages);
-        list.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+        View window = chat.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        window.layout(0, 0, screen.widthPixels, screen.heightPixels);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView shown = list.getChildAt(i).findViewById(id);
             if (shown.isShown() && text.equals(shown.getText().toString())) {
