@@ -24,10 +24,11 @@ final class Await {
 
     /**
      * As {@link #until}, with the phone's clock running on as the real one does (delayed tasks
-     * such as the messaging connection's retry 10 s after a failed attempt come due); 60 s.
+     * such as the messaging connection's retry 10 s after a failed attempt come due); 90 s, as a
+     * connect that opened a stream to no XMPP domain ends only at Smack's 60 s reply timeout.
      */
     static void untilInRealTime(String what, Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 90_000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (Boolean.TRUE.equals(condition.call())) {
                 return;

@@ -75,9 +75,12 @@ final class ImSession {
         // The first connect runs while IM init is still storing the account: it fails and retries
         // 10 s later, or, when it got the host but no user name, fails at login and stays
         // disconnected until the service starts again (the messaging job restarts it on a phone).
+        // One that got the user name but neither host nor server name yet opens a stream to no
+        // XMPP domain: the server's host-unknown error reaches Smack only after its 60 s reply
+        // timeout, and the app then tries again; hence 90 s.
         int[] starts = {1};
         long[] nextStart = {0};
-        await(() -> {
+        MainLooperWait.await(() -> {
             XmppConnectionManager manager = XmppConnectionManager.getInstance(app);
             if (PreferenceManager.getDefaultSharedPreferences(app).contains("com.welsanor.messaging.pref.xmpp.auth.password")) {
                 XmppConnectionManager.ConnectionState state = manager.getState();
@@ -91,7 +94,7 @@ final class ImSession {
                 }
             }
             return manager.isConnected();
-        });
+        }, 90);
         return this;
     }
 

@@ -12,7 +12,12 @@ final class MainLooperWait {
 
     /** Runs the main looper until {@code done} holds; fails after 30 s. */
     static void await(Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
+        await(done, 30);
+    }
+
+    /** Runs the main looper until {@code done} holds; fails after {@code seconds}. */
+    static void await(Callable<Boolean> done, int seconds) throws Exception {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.call()) {
                 return;
