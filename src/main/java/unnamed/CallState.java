@@ -217,9 +217,10 @@ public class CallState extends BaseFragment2 implements ContactPickerFragment.Co
         refreshNeeded = false;
         refreshOnResume = false;
         String query = searchField != null ? searchField.getText().toString().trim() : "";
-        contacts = new ContactDatabase(getContext()).searchContacts(query);
-        listView.setAdapter(new ContactListAdapter(getContext(), contacts, this));
-        if (!isCorporate) {
+        if (isCorporate) {
+            contacts = new ContactDatabase(getContext()).searchContacts(query);
+            listView.setAdapter(new ContactListAdapter(getContext(), contacts, this));
+        } else {
             cursor = ApiCompat.queryByIds(getContext().getContentResolver(), query, null);
             listView.setAdapter(new CursorContactAdapter(getContext(), cursor, this));
         }

@@ -42,21 +42,20 @@ public class AttachmentDownloadTest {
     @Before
     public void startBackend() throws Exception {
         backend = Backend.start(BackendConfig.withDefaultSeed());
-        BackendState.Attachment photo = new BackendState.Attachment();
-        photo.fid = "f9photo";
-        photo.fileName = "photo.jpg";
-        photo.contentType = "image/jpeg";
-        photo.data = PHOTO;
-        photo.owner = "1002";
-        BackendState.Attachment minutes = new BackendState.Attachment();
-        minutes.fid = "f9minutes";
-        minutes.fileName = "minutes.pdf";
-        minutes.contentType = "application/pdf";
-        minutes.data = MINUTES;
-        minutes.owner = "1002";
+        storeAttachment("f9photo", "photo.jpg", "image/jpeg", PHOTO);
+        storeAttachment("f9minutes", "minutes.pdf", "application/pdf", MINUTES);
+    }
+
+    /** A file 1002 uploaded, held by the backend stand-in under {@code fid}. */
+    private void storeAttachment(String fid, String fileName, String contentType, byte[] data) {
+        BackendState.Attachment attachment = new BackendState.Attachment();
+        attachment.fid = fid;
+        attachment.fileName = fileName;
+        attachment.contentType = contentType;
+        attachment.data = data;
+        attachment.owner = "1002";
         synchronized (backend.state()) {
-            backend.state().attachments.put(photo.fid, photo);
-            backend.state().attachments.put(minutes.fid, minutes);
+            backend.state().attachments.put(fid, attachment);
         }
     }
 
