@@ -16,6 +16,7 @@ import org.jetbrains.annotations.Nullable;
 import org.linphone.core.LinphoneAddress;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
+import org.linphone.core.LinphoneCoreException;
 import org.linphone.core.LinphoneCoreFactory;
 import org.linphone.core.LinphoneProxyConfig;
 import org.linphone.ui.AddressText;
@@ -168,6 +169,11 @@ public final class CallMaker {
                         registrationListener = null;
                         callback.onCallFailed(CallFailureReason.RegistrationFailed);
                         LinphoneManager.getInstance().clearAllSipAccounts();
+                        try {
+                            LinphoneManager.getInstance().reloadProxyConfigs();
+                        } catch (LinphoneCoreException e) {
+                            Log.e(TAG, "cannot configure the own account again", e);
+                        }
                     }
                 }
             };
@@ -268,6 +274,11 @@ public final class CallMaker {
                             LinphoneCore lc = LinphoneManager.getCore();
                             if (lc.getCallsNb() == 0) {
                                 LinphoneManager.getInstance().clearAllSipAccounts();
+                                try {
+                                    LinphoneManager.getInstance().reloadProxyConfigs();
+                                } catch (LinphoneCoreException e) {
+                                    Log.e(TAG, "cannot configure the own account again", e);
+                                }
                                 LinphoneManager.removeListener(callStateListener);
                                 callStateListener = null;
                             }

@@ -28,7 +28,7 @@ import unnamed.LinphoneManager;
 /**
  * C3: a contact's number (the contact detail's dial button, audio picked) goes through CallMaker:
  * the backend hands out a call account (POST .../call), the app registers it with the peer, dials
- * from it and drops the accounts when the call has ended.
+ * from it and, when the call has ended, drops it and configures the user's own account again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ServerCallsApplication.class)
@@ -83,6 +83,7 @@ public class PreparedCallTest {
         LinphoneCore core = LinphoneManager.getCore();
         core.terminateCall(call);
         CallsFlow.await("the call account dropped", () -> core.getCallsNb() == 0 && Arrays.stream(core.getProxyConfigList())
-                .noneMatch(config -> config.getIdentity().contains("2001@")));
+                .noneMatch(config -> config.getIdentity().contains("2001@"))
+                && core.getDefaultProxyConfig() != null && core.getDefaultProxyConfig().getIdentity().contains("1001@"));
     }
 }

@@ -21,12 +21,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.LinphoneCall;
+import org.linphone.core.LinphoneCore;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import unnamed.ContactDatabase;
+import unnamed.LinphoneManager;
 
-/** E13: the contacts tab's "Phone contacts" lists the phone's contacts; a contact's detail dials its number through the SIP peer. */
+/** E13: the contacts tab's "Phone contacts" lists the phone's contacts; a contact's detail dials its number through the SIP peer (on the server's call account); after the hang-up the own account calls again. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceContactDetailTest {
     private Backend backend;
@@ -74,5 +76,19 @@ public class DeviceContactDetailTest {
         CallsFlow.await("the peer answers", () -> CallsFlow.currentCall() != null
                 && CallsFlow.currentCall().getState() == LinphoneCall.State.StreamsRunning);
         assertEquals("2000", CallsFlow.currentCall().getRemoteAddress().getUserName());
+        assertEquals("2001", CallsFlow.currentCall().getCallLog().getFrom().getUserName());
+
+        // hung up: the server's call account goes, the own account (1001) registers again and the next call leaves from it
+        int registered = CallsFlow.peerLogLines("REGISTERED 1001 ");
+        LinphoneManager.getCore().terminateCall(CallsFlow.currentCall());
+        CallsFlow.await("the own account registered again", () -> CallsFlow.currentCall() == null
+                && CallsFlow.peerLogLines("REGISTERED 1001 ") > registered
+                && LinphoneManager.getInstance().getRegistrationState() == LinphoneCore.RegistrationState.RegistrationOk);
+        main.findViewById(R.id.menu_dialer_layout).performClick();
+        ContactsFlow.idle();
+        CallsFlow.dial(main, "1002");
+        CallsFlow.await("the call from the own account", () -> CallsFlow.currentCall() != null
+                && CallsFlow.currentCall().getState() == LinphoneCall.State.StreamsRunning);
+        assertEquals("1001", CallsFlow.currentCall().getCallLog().getFrom().getUserName());
     }
 }
