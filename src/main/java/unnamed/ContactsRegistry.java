@@ -140,8 +140,8 @@ public final class ContactsRegistry {
 
     /**
      * The IM server's records go into the phonebook table that the contact screens read
-     * (ContactDatabase), each field under the column SelectedContact stores it in; a record with
-     * the same id is replaced.
+     * (ContactDatabase), each field under the column SelectedContact stores it in; the table then
+     * holds the list's records only.
      */
     static void storeRecords(Context context, JSONObject response) {
         JSONArray list = response != null && response.optBoolean("success", false) ? response.optJSONArray("list") : null;
@@ -151,6 +151,7 @@ public final class ContactsRegistry {
         SQLiteDatabase db = new ContactDatabase(context).getWritableDatabase();
         db.beginTransaction();
         try {
+            db.delete("contacts", null, null);
             for (int i = 0; i < list.length(); i++) {
                 JSONObject item = list.optJSONObject(i);
                 if (item == null || item.optString("id", "").isEmpty()) {

@@ -9,13 +9,14 @@ import com.welsanor.inteam.start.LoginFlow;
 import com.welsanor.inteam.stubs.server.Backend;
 import com.welsanor.inteam.stubs.server.BackendConfig;
 import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import unnamed.ContactDatabase;
 
 /** E14: the contacts' options screen switches the list to "last name first" and keeps the choice. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,16 +35,13 @@ public class NameOrderTest {
 
     @Test
     public void lastNameFirst() throws Exception {
+        // a record of the server's phonebook, synced in
+        backend.state().phonebook.put("9", new LinkedHashMap<>(Map.of("id", "9", "firstname", "Dana", "lastname", "Smith", "phone_number", "1009")));
         MainActivity main = LoginFlow.signIn(RuntimeEnvironment.getApplication(), "1001");
-        ContactDatabase contact = new ContactDatabase(main);
-        contact.setFirstName("Dana");
-        contact.setLastName("Smith");
-        contact.phoneNumber = "1009";
-        contact.insert();
+        backend.pushCommand("updatePhonebook", "9");
 
         main.findViewById(R.id.menu_contacts_layout).performClick();
-        ContactsFlow.idle();
-        assertEquals(Collections.singletonList("Dana Smith"), ContactsFlow.titles(main, R.id.rvContacts));
+        ContactsFlow.waitUntil(() -> ContactsFlow.titles(main, R.id.rvContacts).equals(Collections.singletonList("Dana Smith")));
 
         main.findViewById(R.id.contactOptionsButton).performClick();
         ContactsFlow.idle();
