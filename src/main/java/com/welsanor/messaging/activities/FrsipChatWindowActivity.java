@@ -479,11 +479,13 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 new HistoryCallback() {
                     @Override
                     public void onMessagesLoaded(List<Message2> messages, boolean hasMoreMessages) {
-                        // Here messages is the page passed to the callback, not the activity's
-                        // field, so the index used below is within that page. On a fetch error,
-                        // fetchHistory passes null with hasMoreMessages true.
+                        // Here messages is the page passed to the callback. It is older than what
+                        // the activity's field holds, so it goes in front of it, and the adapter
+                        // reads that one list. On a fetch error, fetchHistory passes null with
+                        // hasMoreMessages true.
                         if (messages != null) {
-                            messageAdapter.updateMessages(messages);
+                            FrsipChatWindowActivity.this.messages.addAll(0, messages);
+                            messageAdapter.updateMessages(FrsipChatWindowActivity.this.messages);
                             if (messages.size() > 0) {
                                 if (scrollToEnd) messageList.scrollToPosition(messages.size() - 1);
                                 else messageList.scrollBy(0, -100);

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import unnamed.ChatMessageStore;
 import unnamed.MessageInfoStore;
@@ -41,6 +44,7 @@ import unnamed.MessageInfoStore;
  * and the text typed in the broadcast window reaches the list's room, which this phone has not joined.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BroadcastListTest {
     private Backend backend;
     private ImSession session;
@@ -97,11 +101,15 @@ public class BroadcastListTest {
         assertTrue(chat.getBooleanExtra("isBroadcasting", false));
         assertArrayEquals(new String[] {listId}, chat.getStringArrayExtra("broadcastGroups"));
 
+        // another chat's message at the server is no history of the broadcast window
+        backend.archiveMessage("1001@" + ImSession.DOMAIN + "/peer", "1003@" + ImSession.DOMAIN, false, "Noch da? 42");
         ConversationActivity window = Robolectric.buildActivity(ConversationActivity.class, chat).setup().get();
+        MainLooperWait.await(() -> !((SwipeRefreshLayout) window.findViewById(R.id.srlMessages)).isRefreshing());
         ((EditText) window.findViewById(R.id.sendText)).setText("Shift starts at 8");
         window.findViewById(R.id.flSend).performClick();
         MainLooperWait.await(() -> !inRoom.isEmpty());
         assertEquals("Shift starts at 8", inRoom.get(0).getBody());
+        assertEquals(1, ((ViewGroup) ChatPaths.shownRow(window, R.id.tvBody, "Shift starts at 8").getParent()).getChildCount());
 
         // a message for another chat arrives while the broadcast window is open
         Message hello = new Message("1003@" + ImSession.DOMAIN, Message.Type.chat);

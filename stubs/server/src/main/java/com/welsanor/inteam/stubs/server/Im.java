@@ -245,7 +245,7 @@ final class Im {
             if (!involves(state, m, user)) continue;
             if (kind.equals("unread") && m.timestamp <= since) continue;
             if (kind.equals("history")) {
-                if (!with.isEmpty() && !(m.to.equals(with) || (!m.group && m.from.equals(with)))) continue;
+                if (with.isEmpty() || !(m.to.equals(with) || (!m.group && m.from.equals(with)))) continue;
                 if (m.timestamp >= beforeTime) continue;
             }
             hits.add(m);
