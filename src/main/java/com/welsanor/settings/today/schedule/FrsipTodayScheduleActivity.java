@@ -114,9 +114,9 @@ public abstract class FrsipTodayScheduleActivity extends FrsipBaseActivity imple
     }
 
     private void deactivateOverride() {
-        // Uses the first tab's note period whenever that presenter exists, falling back to the
-        // second only when it is null.
-        Session slot = firstTabFragment != null ?
+        // Uses the first tab's note period, or the second's when the first has none: a tab has one
+        // only once a fresh page with the override reached it, never from a cached page.
+        Session slot = firstTabFragment != null && firstTabFragment.getNotePeriod() != null ?
                 firstTabFragment.getNotePeriod(): secondTabFragment.getNotePeriod();
         // onResult shows the no-permission message whatever hasPermission and message hold; only
         // onComplete reloads the tabs.
