@@ -14,8 +14,6 @@ import com.welsanor.inteam.stubs.server.Backend;
 import com.welsanor.inteam.stubs.server.Switchboard;
 import java.lang.reflect.Field;
 import java.time.Instant;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,12 +63,12 @@ public class DeactivateOverrideTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(busy.findViewById(R.id.srlTodaySchedule))).onRefresh();
         RecyclerView list = busy.findViewById(R.id.rvStatus);
-        assertTrue("no override shown", PresenceFlow.await(() -> list.getAdapter() != null && shown(list).contains("Away **")));
+        assertTrue("no override shown", PresenceFlow.await(() -> PresenceFlow.findRow(list, "Away **") != null));
         assertTrue("no deactivate item", PresenceFlow.await(() -> menu.findItem(R.id.action_deactivate_override) != null));
 
         screen.onOptionsItemSelected(menu.findItem(R.id.action_deactivate_override));
         assertTrue(PresenceFlow.await(() -> plan.mode == Switchboard.Mode.SCHEDULE));
-        assertTrue("override still shown", PresenceFlow.await(() -> !shown(list).contains("Away **")));
+        assertTrue("override still shown", PresenceFlow.await(() -> PresenceFlow.findRow(list, "Away **") == null));
         assertTrue("override not offered again", PresenceFlow.await(() -> menu.findItem(R.id.action_override) != null
                 && menu.findItem(R.id.action_override).isVisible()));
     }
@@ -98,13 +96,5 @@ public class DeactivateOverrideTest {
             plan.overrideStart = now - 60;
             plan.overrideEnd = now + 7200;
         }
-    }
-
-    private static List<String> shown(RecyclerView list) {
-        List<String> out = new ArrayList<>();
-        for (View row : PresenceFlow.rows(list)) {
-            out.addAll(PresenceFlow.rowTexts(row));
-        }
-        return out;
     }
 }
