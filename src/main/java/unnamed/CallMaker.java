@@ -168,12 +168,7 @@ public final class CallMaker {
                         LinphoneManager.removeListener(registrationListener);
                         registrationListener = null;
                         callback.onCallFailed(CallFailureReason.RegistrationFailed);
-                        LinphoneManager.getInstance().clearAllSipAccounts();
-                        try {
-                            LinphoneManager.getInstance().reloadProxyConfigs();
-                        } catch (LinphoneCoreException e) {
-                            Log.e(TAG, "cannot configure the own account again", e);
-                        }
+                        dropCallAccount();
                     }
                 }
             };
@@ -273,12 +268,7 @@ public final class CallMaker {
                         if (Intrinsics.areEqual(state, LinphoneCall.State.Error) || Intrinsics.areEqual(state, LinphoneCall.State.CallEnd)) {
                             LinphoneCore lc = LinphoneManager.getCore();
                             if (lc.getCallsNb() == 0) {
-                                LinphoneManager.getInstance().clearAllSipAccounts();
-                                try {
-                                    LinphoneManager.getInstance().reloadProxyConfigs();
-                                } catch (LinphoneCoreException e) {
-                                    Log.e(TAG, "cannot configure the own account again", e);
-                                }
+                                dropCallAccount();
                                 LinphoneManager.removeListener(callStateListener);
                                 callStateListener = null;
                             }
@@ -290,6 +280,16 @@ public final class CallMaker {
             }
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
+        }
+    }
+
+    /** Drops the server's call account; the own account is configured again from its settings. */
+    private final void dropCallAccount() {
+        LinphoneManager.getInstance().clearAllSipAccounts();
+        try {
+            LinphoneManager.getInstance().reloadProxyConfigs();
+        } catch (LinphoneCoreException e) {
+            Log.e(TAG, "cannot configure the own account again", e);
         }
     }
 
