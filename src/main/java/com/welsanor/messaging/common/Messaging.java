@@ -530,10 +530,6 @@ public class Messaging {
 
         JSONObject auth = loginResponse.getJSONObject("auth");
         String pin = auth.getString("PIN");
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        Editor editor = prefs.edit();
-        editor.putString("com.welsanor.messaging.pref.xmpp.auth.password", pin);
-        editor.commit();
 
         String domain = "";
         // Settings must be saved before linked servers and avatars. Their domain is the host used
@@ -549,6 +545,12 @@ public class Messaging {
         if (groupChats != null) {
             Messaging.getInstance().syncGroupChats(context, groupChats);
         }
+        // The PIN is stored once the rooms are: the XMPP connection logs in only with it, and its
+        // login step joins the stored rooms.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        Editor editor = prefs.edit();
+        editor.putString("com.welsanor.messaging.pref.xmpp.auth.password", pin);
+        editor.commit();
 
         if (loginResponse.has("linkedservers")) {
             JSONArray linkdServers = loginResponse.getJSONArray("linkedservers");
