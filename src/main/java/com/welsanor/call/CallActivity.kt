@@ -44,6 +44,8 @@ abstract  class CallActivity : FrsipBaseActivity() {
     }
 
     private fun initCallFragment() {
+        callFragment = supportFragmentManager.findFragmentByTag(SpecialPermissionFragment.getTag()) as SpecialPermissionFragment?
+        if (callFragment != null) return
         callFragment = SpecialPermissionFragment.newInstance()
         supportFragmentManager.beginTransaction().add(callFragment!!, SpecialPermissionFragment.getTag()).commit()
     }
