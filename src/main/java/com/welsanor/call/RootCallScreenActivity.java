@@ -174,15 +174,15 @@ public abstract class RootCallScreenActivity extends CallActivity
             return;
         }
         LinphoneCall current = core.getCurrentCall();
-        if (current != null) {
-            core.pauseCall(current);
-        }
         try {
             LinphoneAddress address = core.interpretUrl(number);
             if (name != null && !name.isEmpty()) {
                 address.setDisplayName(name);
             }
             CallManager.getInstance().placeCall(address, false);
+            if (current != null) {
+                core.pauseCall(current);
+            }
             // both calls name the other by call id (InCallPresenter.updateTransferState looks it up)
             String toCallId = CallManager.getInstance().getCurrentCall().getCallLog().getCallId();
             CallManager.getInstance().setTransferTarget(fromCallId, "to:" + toCallId);

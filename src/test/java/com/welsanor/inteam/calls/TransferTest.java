@@ -112,6 +112,19 @@ public class TransferTest {
         assertEquals(LinphoneCall.State.StreamsRunning, consultation.getState());
     }
 
+    @Test
+    public void consultationThatCannotBeCalledLeavesTheCallGoing() throws Exception {
+        TransferCallActivity transfer = openTransfer();
+        typeNumber(transfer, "1003@").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(screen).receiveResult(transfer.getIntent(), 5, shadowOf(transfer).getResultIntent());
+        // the number is told as not callable, and the call is not left on hold
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("1003@"));
+        CallsFlow.await("the call to go on", () -> call.getState() == LinphoneCall.State.StreamsRunning);
+        assertEquals(1, LinphoneManager.getCore().getCallsNb());
+        assertEquals(call, LinphoneManager.getCore().getCurrentCall());
+    }
+
     /** The in-call screen's transfer button opens the transfer screen for the call. */
     private TransferCallActivity openTransfer() {
         screen.findViewById(R.id.flTransfer).performClick();
