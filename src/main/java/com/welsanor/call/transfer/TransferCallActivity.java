@@ -53,8 +53,8 @@ import unnamed.StatusListener;
 public class TransferCallActivity extends CallActivity implements LinphoneListeners.CallStateListener, ContactPickerContract.Presenter.ContactResultCallback {
     /**
      * finishOnPause decides whether leaving the screen ends the call. It starts true and is
-     * cleared only on back or up, when the transferred call ends, or when returning for a
-     * consultative transfer.
+     * cleared only on back or up, when the transferred call ends, when the transfer fails, or when
+     * returning for a consultative transfer.
      */
     private static final String TAG = "TransferCallActivity";
 
@@ -495,6 +495,7 @@ public class TransferCallActivity extends CallActivity implements LinphoneListen
         public void onReceive(Context context, Intent intent) {
             // The action is checked even though the filter registers only this one.
             if (intent.getAction().equals("org.linphone.LinphoneManager.TRANSFER_CALL_FAILED")) {
+                finishOnPause = false;
                 finish();
             }
         }
