@@ -97,12 +97,19 @@ public abstract class RootSearchMessagesActivity extends AppCompatActivity
      * onItemSelected, onSearchStarted and onSearchCleared.
      */
     private void setupSearchFragment() {
-        SearchMessagesFragment fragment = SearchMessagesFragment.newInstance();
+        SearchMessagesFragment fragment = (SearchMessagesFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.container_body);
+        boolean isNewFragment = fragment == null;
+        if (isNewFragment) {
+            fragment = SearchMessagesFragment.newInstance();
+        }
         this.presenter = new ContactSearchManager(getApplication(), fragment, this);
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.container_body, fragment);
-        transaction.commit();
+        if (isNewFragment) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.container_body, fragment);
+            transaction.commit();
+        }
 
         // The presenter is in share mode whenever a file list was present, even an empty one.
         // openSearchResult treats an empty list as no share.
@@ -148,8 +155,10 @@ public abstract class RootSearchMessagesActivity extends AppCompatActivity
             if (Emptiness.isNotEmpty(item.id)) {
                 Intent messageActivity = new Intent(this, getConversationActivityClass());
                 messageActivity.putExtra("other_id", item.id);
-                messageActivity.putExtra("serverName", item.message.recipient);
-                messageActivity.putExtra("msg_id", item.message.messageId);
+                if (item.message != null) {
+                    messageActivity.putExtra("serverName", item.message.recipient);
+                    messageActivity.putExtra("msg_id", item.message.messageId);
+                }
                 // A one-to-one chat opens whether or not files are being shared. Only the share
                 // list is added when present.
                 if (filesToBeShared != null && filesToBeShared.size() > 0) {
