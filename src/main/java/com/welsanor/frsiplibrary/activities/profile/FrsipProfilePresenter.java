@@ -347,6 +347,7 @@ public final class FrsipProfilePresenter<Server extends View, Profile extends Vi
 
         if (this.selection.size() > 0) {
             ArrayList<Integer> toBeDeselected = new ArrayList<>(this.selection.size());
+            ArrayList<Integer> toBeSelected = new ArrayList<>(this.selection.size());
             SparseBooleanArray currentSelection = this.selection;
             int size = currentSelection.size();
             int last = size - 1;
@@ -361,15 +362,21 @@ public final class FrsipProfilePresenter<Server extends View, Profile extends Vi
                     int index = currentSelection.keyAt(i);
                     boolean selected = currentSelection.valueAt(i);
                     boolean keep;
+                    int newIndex = -1;
                     if (this.profiles.size() > index) {
                         unnamed.Profile profile = this.profiles.get(index);
-                        keep = selected && newProfiles.contains(profile);
+                        newIndex = selected ? newProfiles.indexOf(profile) : -1;
+                        keep = newIndex == index;
                     } else {
                         keep = false;
                     }
 
                     if (!keep) {
                         toBeDeselected.add(index);
+                    }
+
+                    if (newIndex >= 0 && newIndex != index) {
+                        toBeSelected.add(newIndex);
                     }
 
                     if (i == last) {
@@ -387,6 +394,10 @@ public final class FrsipProfilePresenter<Server extends View, Profile extends Vi
                 if (currentView != null) {
                     currentView.refreshItem(index);
                 }
+            }
+
+            for (Integer selectedIndex : toBeSelected) {
+                this.selection.put(selectedIndex, true);
             }
         }
 
