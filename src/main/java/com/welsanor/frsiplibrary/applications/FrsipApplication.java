@@ -86,24 +86,32 @@ public abstract class FrsipApplication extends MultiDexApplication implements It
                     user = user.replace("@localhost", "");
                     strippedKey = key.substring(key.lastIndexOf("_"));
                     Log.d(TAG, "user = " + user + ", suffix = " + strippedKey);
-                    map.put(qualifyAddress(user) + strippedKey, entry.getValue().toString());
+                    String address = qualifyAddress(user);
+                    if (address.isEmpty()) continue;
+                    map.put(address + strippedKey, entry.getValue().toString());
                 } else if (key.contains("com.welsanor.messaging.messaging.pref.token:") && !key.contains("@")) {
                     user = key.substring(key.indexOf(":") + 1);
                     strippedKey = key.substring(0, key.indexOf(":") + 1);
                     Log.d(TAG, "user = " + user + ", prefix = " + strippedKey);
-                    map.put(strippedKey + qualifyAddress(user), entry.getValue().toString());
+                    String address = qualifyAddress(user);
+                    if (address.isEmpty()) continue;
+                    map.put(strippedKey + address, entry.getValue().toString());
                 } else if (key.contains("com.welsanor.frsiplibrary.network.PREF_PROFILE_ADDRESS") && !key.contains("@")) {
                     user = key.substring(key.indexOf(":") + 1);
                     strippedKey = key.substring(0, key.indexOf(":") + 1);
                     Log.d(TAG, "user = " + user + ", prefix = " + strippedKey);
-                    map.put(strippedKey + qualifyAddress(user), entry.getValue().toString());
+                    String address = qualifyAddress(user);
+                    if (address.isEmpty()) continue;
+                    map.put(strippedKey + address, entry.getValue().toString());
                 } else if (key.contains("com.welsanor.key.voicemail.count")) {
                     // The user is everything before the first "com", so
                     // "1001com.welsanor.key.voicemail.count" gives user "1001".
                     user = key.substring(0, key.indexOf("com"));
                     strippedKey = key.substring(key.indexOf("com"));
                     Log.d(TAG, "user = " + user + ", prefix = " + strippedKey);
-                    map.put(qualifyAddress(user) + strippedKey, entry.getValue().toString());
+                    String address = qualifyAddress(user);
+                    if (address.isEmpty()) continue;
+                    map.put(address + strippedKey, entry.getValue().toString());
                 }
             }
 
