@@ -17,6 +17,8 @@ import unnamed.PresenceRequester;
 public class GetPresenceActivity extends AppCompatActivity {
 
     private boolean isResumed = false; // to keep track of activity's life cycle
+    private String pendingMessage = null;
+    private LinphoneManager.EditableText pendingText = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,6 +72,11 @@ public class GetPresenceActivity extends AppCompatActivity {
         super.onResume();
 
         isResumed = true;
+        if (pendingMessage != null) {
+            String message = pendingMessage;
+            pendingMessage = null;
+            showCallAnywayDialog(this, message, pendingText);
+        }
     }
 
     @Override
@@ -83,9 +90,12 @@ public class GetPresenceActivity extends AppCompatActivity {
      * method that show alert to make call anyway to the callee
      */
     private void showCallAnywayDialog(Context context, String message, final LinphoneManager.EditableText text) {
-        // A result arriving while paused shows no dialog and leaves the activity open, because
-        // only the dialog buttons and the available branch call finish.
-        if (!isResumed) return;
+        // A result arriving while paused is kept, and its dialog is shown when the activity resumes.
+        if (!isResumed) {
+            pendingMessage = message;
+            pendingText = text;
+            return;
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(AppResources3.string.call_anyway)
