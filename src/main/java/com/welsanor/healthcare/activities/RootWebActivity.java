@@ -102,10 +102,11 @@ public abstract class RootWebActivity extends FragmentActivity {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 progressBar.setProgress(newProgress);
-                // Nothing here makes the bar visible again, so later loads in the same view show
-                // no progress.
+                // The bar hides when a load completes and shows again while a later load runs.
                 if (newProgress >= 100) {
                     progressBar.setVisibility(View.GONE);
+                } else {
+                    progressBar.setVisibility(View.VISIBLE);
                 }
             }
         });
