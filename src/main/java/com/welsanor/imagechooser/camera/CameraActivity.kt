@@ -92,8 +92,8 @@ class CameraActivity : AppCompatActivity(), CameraBase.CameraListener {
             } else {
                 // redirect to settings if the request is denied again
                 val message = getString(Resources2.string.camera_needs_permission)
-                // With no rationale to show, a denial here leads to the app settings screen
-                // instead of closing.
+                // With no rationale to show, a denial that stops further prompts leads to the app
+                // settings screen instead of closing.
                 showPermissionDialog(message, DialogInterface.OnClickListener { dialog, which ->
                     showSettingsRedirect = true
                     requestPermissions(permissions, PERMISSION_REQUEST_CODE)
@@ -129,7 +129,7 @@ class CameraActivity : AppCompatActivity(), CameraBase.CameraListener {
                 // All permissions are granted, so this call goes straight to showing the camera.
                 checkPermissionsAndStart()
             } else {
-                if (showSettingsRedirect) {
+                if (showSettingsRedirect && !shouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA)) {
                     val uri = Uri.fromParts("package", packageName, null)
                     startActivityForResult(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri), SETTINGS_REQUEST_CODE)
                     // The flag is cleared so the settings redirect happens once per dialog
