@@ -171,7 +171,7 @@ abstract class FrsipConferenceDetailsActivity : AppCompatActivity(),
             alertDialog.setOnShowListener {
                 val buttonColor = getButtonColor()
                 alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, buttonColor))
-                alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(this, buttonColor))
+                alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, buttonColor))
             }
             alertDialog.show()
         }
