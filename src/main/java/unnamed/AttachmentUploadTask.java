@@ -267,7 +267,7 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
                     message.extension.studentName = chatActivity.otherId;
                     message.extension.label = from;
                     message.extension.attachment = uploadInfo;
-                    chatActivity.sendHotlineAgentMessage(message.extension);
+                    chatActivity.sendHotlineAgentMessage(messageId, message.extension);
 
                 } else if (notifyOnly) {
 

@@ -633,7 +633,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 // through padNumber.
                 recordMinutes = (int)Math.floor(recordElapsedMillis / 1000 / 60);
                 recordSeconds = (int)Math.floor((recordElapsedMillis % (1000 * 60)) / 1000);
-                if (recordSeconds == 60 || recordMinutes == 1) {
+                if (recordSeconds == 60) {
                     recordMinutes += 1;
                     recordSeconds = 0;
                 }
@@ -2322,6 +2322,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
             LibVLC.restart(this);
             // mediaHandler receives player events until releaseVlc removes it.
             VlcEventDispatcher.getInstance().addHandler(mediaHandler);
+            surfaceHolder = videoView.getHolder();
             surfaceHolder.setFormat(PixelFormat.RGBX_8888);
             surfaceHolder.setKeepScreenOn(true);
             VlcMediaList mediaList = vlcPlayer.getMediaList();
@@ -3082,23 +3083,30 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 // a room the result is not inserted into messageStore and has no senderJid.
                 if (room == null) {
                     // join the room just for sending
-                    MultiUserChat multiUserChat = MultiUserChatManager.getInstanceFor(xmppConnection).getMultiUserChat(roomJid);
-                    DiscussionHistory history = new DiscussionHistory();
+                    final MultiUserChat multiUserChat = MultiUserChatManager.getInstanceFor(xmppConnection).getMultiUserChat(roomJid);
+                    final DiscussionHistory history = new DiscussionHistory();
                     // maxChars 0 asks the room for no history on join, and the join waits up to
                     // 120000 ms. A failed join is only logged; the send is still attempted.
                     history.setMaxChars(0);
-                    try {
-                        multiUserChat.join(Messaging.getInstance().getNickname(this), null, history, 120000L);
-                    } catch (XMPPException.XMPPErrorException | SmackException.NoResponseException | SmackException.NotConnectedException e) {
-                        e.printStackTrace();
-                    }
                     message.setTo(roomJid);
-                    XmppConnectionManager.getInstance(this).sendPacket(message, multiUserChat);
-                    try {
-                        multiUserChat.leave();
-                    } catch (SmackException.NotConnectedException e) {
-                        e.printStackTrace();
-                    }
+                    final Message roomMessage = message;
+                    final String nickname = Messaging.getInstance().getNickname(this);
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                multiUserChat.join(nickname, null, history, 120000L);
+                            } catch (XMPPException.XMPPErrorException | SmackException.NoResponseException | SmackException.NotConnectedException e) {
+                                e.printStackTrace();
+                            }
+                            XmppConnectionManager.getInstance(FrsipChatWindowActivity.this).sendPacket(roomMessage, multiUserChat);
+                            try {
+                                multiUserChat.leave();
+                            } catch (SmackException.NotConnectedException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }).start();
                     String replyTo = replyMessage != null && !replyMessage.messageId.isEmpty() ? replyMessage.getExtra() : "";
                     result = new Message2(message.getStanzaId(), false, roomId, serverName, date, message.getBody(), true, replyTo);
                     result.isRead = true;
@@ -3239,9 +3247,9 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 mediaMessage.label = Messaging.getInstance().getOwnJid(FrsipChatWindowActivity.this);
                 mediaMessage.studentName = otherId;
 
-                sendHotlineAgentMessage(mediaMessage);
-
                 String id =  Messaging.getInstance().generatePacketId(FrsipChatWindowActivity.this);
+                sendHotlineAgentMessage(id, mediaMessage);
+
                 Message2 item = new Message2(id, false, null, "", bd, message, true, "");
                 item.extension = mediaMessage;
                 messageStore.insertMessage(item);
@@ -3428,11 +3436,16 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
      * Function to send an instance of HotlineState out to the server
      */
     public void sendHotlineAgentMessage(HotlineExtension hotlineState) {
+        sendHotlineAgentMessage(Messaging.getInstance().generatePacketId(this), hotlineState);
+    }
+
+    public void sendHotlineAgentMessage(String msgServerId, HotlineExtension hotlineState) {
         // Status and sender are overwritten here, whatever the caller set.
         hotlineState.flag = 2;
         hotlineState.label = Messaging.getInstance().getOwnJid(this);
 
         Message sendingMessage = new Message(otherId, Message.Type.chat);
+        sendingMessage.setPacketID(msgServerId);
 
         sendingMessage.addExtension(hotlineState);
         XmppConnectionManager.getInstance(this).sendPacket(sendingMessage, null);
@@ -3521,7 +3534,7 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                                 audioToast.show();
                             }
                         }
-                    } else {
+                    } else if (Emptiness.isNotEmpty(recordingFilePath)) {
                         uploadFile(new File(recordingFilePath), false, true, replyMessage != null && !replyMessage.messageId.isEmpty() ? replyMessage.messageId : "", "");
                         messageList.scrollToPosition(messages.size() - 1);
                     }
@@ -3557,6 +3570,33 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                     break;
 
                 case MotionEvent.ACTION_CANCEL:
+                    view.setKeepScreenOn(false);
+
+                    audioTimerView.setVisibility(View.GONE);
+
+                    audioInstructionView.setVisibility(View.GONE);
+
+                    attachmentButtonContainer.setVisibility(View.VISIBLE);
+
+                    messageInput.setVisibility(View.VISIBLE);
+
+                    stopRecording();
+
+                    if (Emptiness.isNotEmpty(recordingFilePath)) {
+                        new File(recordingFilePath).delete();
+                    }
+
+                    recordingFilePath = "";
+
+                    recordTimerHandler.removeCallbacks(recordTimerRunnable);
+
+                    recordMinutes = recordSeconds = 0;
+
+                    recordElapsedMillis = 0;
+
+                    recordStartTime = 0;
+
+                    audioTimerView.setText("");
                     break;
             }
 
@@ -3635,10 +3675,11 @@ public abstract class FrsipChatWindowActivity extends AppCompatActivity implemen
                 // stop() throws when no valid audio was captured, for example after a very short
                 // press. Any throwable is swallowed.
                 mediaRecorderHolder.stop();
-                mediaRecorderHolder.release();
-                mediaRecorderHolder = null;
             } catch(Throwable e) {
 
+            } finally {
+                mediaRecorderHolder.release();
+                mediaRecorderHolder = null;
             }
         }
     }
