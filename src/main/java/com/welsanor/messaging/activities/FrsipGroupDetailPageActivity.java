@@ -146,7 +146,7 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity impl
 		// 0 is the request code used by inviteClickListener.
 		if (reqCode == 0) {
 			// nothing to handle for the invite screen
-		} else if (resCode == IMAGE_REQUEST_CODE) {
+		} else if (reqCode == IMAGE_REQUEST_CODE) {
 			if (resCode == RESULT_OK) {
 				Uri selectedImage = data.getData();
 				String filePath = FileUtil.getPathFromUri(this, selectedImage);
@@ -330,6 +330,8 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity impl
 			Logger2.debug("change group name happened");
 			ChatRoom updatedRoom = Messaging.getInstance().getGroupChat(this, roomId);
 			ChatRoom localRoom = ChatMessageStore.getInstance(this).getRoomInfo(roomId);
+			// A room left or deleted meanwhile is no longer stored, and there is no name to save.
+			if (updatedRoom == null || localRoom == null) return;
 
 			if (updatedRoom.roomName.equals(pendingGroupName) && localRoom.roomName.equals(pendingGroupName)) {
 				Logger2.debug("Group name was already successfully updated. No need to do anything");
