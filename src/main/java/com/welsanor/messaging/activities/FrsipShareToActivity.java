@@ -47,6 +47,7 @@ public abstract class FrsipShareToActivity extends FragmentActivity {
 
     private RelativeLayout headerLayout;
     private ChatLogReceiver chatLogReceiver;
+    private boolean contentFragmentAdded;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,6 +80,7 @@ public abstract class FrsipShareToActivity extends FragmentActivity {
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
+            finish();
         } else {
 
             setContentView(AppResources.AlertLayoutIds.activity_share_to);
@@ -222,7 +224,12 @@ public abstract class FrsipShareToActivity extends FragmentActivity {
      * Shows the share fragment in the content frame
      */
     protected void showContentFragment() {
-        // Can run more than once: from onCreate and again on every fetch broadcast.
+        // Can run more than once: from onCreate and again on every fetch broadcast. Adds only once.
+        if (contentFragmentAdded
+                || getSupportFragmentManager().findFragmentById(AppResources.AlertViewIds.frameLayout) != null) {
+            return;
+        }
+        contentFragmentAdded = true;
         getSupportFragmentManager().beginTransaction().add(AppResources.AlertViewIds.frameLayout, getShareFragment()).commitAllowingStateLoss();
     }
 
