@@ -38,11 +38,11 @@ public abstract class MessagingBaseActivity extends FrsipBaseActivity {
 
     /**
      * Opens the chat window only when "doShowChat" is set and the activity was not relaunched from
-     * recents. The recents flag is read from getIntent(), not from the intent passed in.
+     * recents. The recents flag is read from the intent passed in.
      */
     public void openChatFromIntent(Intent intent) {
         if (intent.getBooleanExtra("doShowChat", false)) {
-            if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
 
                 // The flag is cleared so a later pass over the same intent does not open the chat
                 // again.
