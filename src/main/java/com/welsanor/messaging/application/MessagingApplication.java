@@ -107,7 +107,7 @@ public abstract class MessagingApplication extends FrsipApplication {
         builder.listener(new Picasso.Listener() {
             @Override
             public void onImageLoadFailed(Picasso picasso, Uri uri, Exception e) {
-                if (e != null) {
+                if (e != null && e.getLocalizedMessage() != null) {
                     e.getLocalizedMessage().contains("304");
                 }
             }
@@ -130,8 +130,12 @@ public abstract class MessagingApplication extends FrsipApplication {
                 ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
                 int len;
-                while ((len = stream.read(buffer)) > -1) {
-                    byteBuffer.write(buffer, 0, len);
+                try {
+                    while ((len = stream.read(buffer)) > -1) {
+                        byteBuffer.write(buffer, 0, len);
+                    }
+                } finally {
+                    stream.close();
                 }
                 byteBuffer.flush();
 
