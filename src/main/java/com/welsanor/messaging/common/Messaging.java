@@ -949,6 +949,7 @@ public class Messaging {
             ConnectionCreationListener {
         private Context context;
         private ReconnectGuardListener listener;
+        private XMPPConnection listenerConnection;
 
         public ConnectionSetupListener(Context context) {
             this.context = context;
@@ -960,12 +961,13 @@ public class Messaging {
             // Removes the guard listener added for an earlier connection so each setup listener
             // keeps at most one.
             if (listener != null) {
-                xmppConnection.removeConnectionListener(listener);
+                listenerConnection.removeConnectionListener(listener);
                 listener = null;
             }
 
             listener = new ReconnectGuardListener();
             xmppConnection.addConnectionListener(listener);
+            listenerConnection = xmppConnection;
 
             DeliveryReceiptManager drm = DeliveryReceiptManager.getInstanceFor(xmppConnection);
             // Automatic receipts are disabled; received receipts are handled by ReceiptListener
