@@ -43,8 +43,8 @@ class FrsipBroadcastListFragment : BaseFragment2(),
 
     private fun refreshBroadcastList() {
         broadcastList = MessageInfoStore.loadBroadcastList(activity)
-        // The adapter is built on the first call only; later calls just notify it.
-        if (adapter == null) {
+        // The adapter is built whenever the list view does not hold it yet; otherwise it is just notified.
+        if (adapter == null || listView.adapter !== adapter) {
             adapter = BroadcastListAdapter(activity, broadcastList, this)
             listView.adapter = adapter
         } else {
