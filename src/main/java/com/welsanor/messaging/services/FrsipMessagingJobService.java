@@ -43,7 +43,7 @@ public abstract class FrsipMessagingJobService extends JobService {
         jobParameters = params;
         Logger2.log("messaging job started!");
         // If startService throws an IllegalStateException, the receiver is never registered. The
-        // job then only ends when the system stops it.
+        // job is then reported as finished right away.
         try {
             //start the service
             Intent intent = new Intent(this, getMessagingServiceClass());
@@ -59,6 +59,7 @@ public abstract class FrsipMessagingJobService extends JobService {
                     new IntentFilter("com.welsanor.messaging.services.FrsipMessagingJobService.MESSAGING_JOB_SERVICE_FINISHED"));
         } catch (IllegalStateException ex) {
             Logger2.log("messaging experienced crash but just ignore this");
+            return false;
         }
 
         // True means the work continues after this call returns. The job ends when jobFinished is
@@ -69,6 +70,7 @@ public abstract class FrsipMessagingJobService extends JobService {
     @Override
     public boolean onStopJob(JobParameters params) {
         Log.d("doze","messagingjob finished!");
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messagingFinishedReceiver);
         // Returning true asks the system to reschedule the job after it is stopped.
         return true;
     }
