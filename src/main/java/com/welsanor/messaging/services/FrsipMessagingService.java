@@ -567,6 +567,7 @@ public abstract class FrsipMessagingService extends Service {
                                             // Order: announce LEAVE to the conference address,
                                             // leave the MUC, send a MUC LEAVE to our own bare JID,
                                             // then update notifications, members and storage.
+                                            try {
                                             String to = DomainManager.Companion.toConferenceAddress(context, room.roomId, domain);
                                             Message message = new Message(to, Message.Type.groupchat);
                                             message.setPacketID(Messaging.getInstance().generateId(context));
@@ -578,6 +579,7 @@ public abstract class FrsipMessagingService extends Service {
                                             message.setPacketID(Messaging.getInstance().generateId(context));
                                             message.addExtension(new MucExtension(MucExtension.MucAction.LEAVE, room.roomId, ""));
                                             Messaging.getConnection(context).sendPacket(message);
+                                            } finally {
                                             Messaging.getInstance().setGroupNotification(context, room, true);
                                             // Removes only the first member matching our own
                                             // username; the break right after remove keeps the
@@ -598,6 +600,7 @@ public abstract class FrsipMessagingService extends Service {
                                             intent.putExtra("com.welsanor.hkbu.broadcast.key.room.id", room.roomId);
                                             intent.putExtra("com.welsanor.hkbu.broadcast.key.success", true);
                                             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                                            }
                                         }
                                     }
                                 } catch (JSONException e) {
