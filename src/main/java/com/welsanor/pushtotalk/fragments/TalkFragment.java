@@ -235,7 +235,7 @@ public class TalkFragment extends BaseFragment2 implements MulticastGroup.Multic
         final MulticastAdapter adapter = new MulticastAdapter(getActivity(), getPushToTalkService(), AppResources3.LayoutRes.multicast_listview_child_layout, groups, selected, this);
         groupList.setAdapter(adapter);
         groupList.setItemChecked(selected, true);
-        if (groups.size() > 0) {
+        if (selected >= 0) {
             // Posted so it runs after the list lays out its rows; straight after setAdapter there
             // are no child views for selectGroup to highlight.
             groupList.post(new Runnable() {
@@ -273,8 +273,9 @@ public class TalkFragment extends BaseFragment2 implements MulticastGroup.Multic
             loadingProgress.setVisibility(View.GONE);
         }
         populateGroupList();
-        // Each load schedules one more refresh. showLoading removes pending ones first, so reloads
-        // do not stack repeating timers.
+        // Each load replaces any pending refresh with one new one, so reloads do not stack
+        // repeating timers.
+        handler.removeCallbacks(refreshRunnable);
         handler.postDelayed(refreshRunnable, 30000);
     }
 
@@ -507,6 +508,8 @@ public class TalkFragment extends BaseFragment2 implements MulticastGroup.Multic
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(groupUpdateReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(socketStateReceiver);
         getActivity().unregisterReceiver(bluetoothReceiver);
+        telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        handler.removeCallbacks(refreshRunnable);
 
     }
 
@@ -653,7 +656,8 @@ public class TalkFragment extends BaseFragment2 implements MulticastGroup.Multic
     public void setMicrophoneState(int micState) {
         Logger2.debug("setMicrophoneState:" + micState);
         PushToTalkService service = getPushToTalkService();
-        if (groups == null || service == null || groupList == null || getPushToTalkService().getGroups().size() == 0)
+        if (groups == null || service == null || groupList == null || getPushToTalkService().getGroups().size() == 0
+                || groupList.getCheckedItemPosition() == ListView.INVALID_POSITION)
             return;
         String groupName = service.getGroupName(groups.get(groupList.getCheckedItemPosition()).getId());
         // Names longer than 22 characters keep their first 23 characters and get "..." added.
@@ -709,8 +713,8 @@ public class TalkFragment extends BaseFragment2 implements MulticastGroup.Multic
     }
 
     /**
-     * Rebinds the list every 30000 ms and reschedules itself. Only removeCallbacks in showLoading
-     * stops it.
+     * Rebinds the list every 30000 ms and reschedules itself. Only removeCallbacks in showLoading,
+     * loadGroups or onDestroy stops it.
      */
     class RefreshRunnable implements Runnable {
         @Override
