@@ -292,6 +292,7 @@ public class PushToTalkService extends Service {
             if (webSocket != null && group != null) {
                 webSocket.send(message("release", group.getId()));
             }
+            talkingGroup = null;
             return;
         }
         talkAcquired = false;
@@ -343,6 +344,10 @@ public class PushToTalkService extends Service {
         if (webSocket != null && webSocket.isConnected()) {
             return;
         }
+        if (webSocket != null) {
+            webSocket.close();
+            webSocket = null;
+        }
         String address = SessionManager.getProfileAddress(this);
         if (address == null || address.isEmpty()) {
             return;
@@ -375,11 +380,27 @@ public class PushToTalkService extends Service {
             receiver.close();
         }
         receivers.clear();
+        synchronized (this) {
+            if (sendSocket != null) {
+                sendSocket.close();
+                sendSocket = null;
+            }
+        }
     }
 
     private final class ControlListener extends WebSocketAdapter {
+        /** True when connect() has opened another socket since this one; a socket still connecting ignores close(). */
+        private boolean isReplaced(WebSocket websocket) {
+            ControlSocket current = webSocket;
+            return current != null && current.socket != websocket;
+        }
+
         @Override
         public void onConnected(WebSocket websocket, Map<String, List<String>> headers) {
+            if (isReplaced(websocket)) {
+                websocket.disconnect();
+                return;
+            }
             JSONObject auth = new JSONObject();
             try {
                 auth.put("cmd", "auth");
@@ -420,14 +441,19 @@ public class PushToTalkService extends Service {
         @Override
         public void onConnectError(WebSocket websocket, WebSocketException exception) {
             Logger2.warn("PushToTalkService: control channel not reachable: " + exception.getMessage());
-            scheduleReconnect(RECONNECT_DELAY_MS);
+            if (!isReplaced(websocket)) {
+                scheduleReconnect(RECONNECT_DELAY_MS);
+            }
         }
 
         @Override
-        public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) {
+        public void onDisconnected(final WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (isReplaced(websocket)) {
+                        return;
+                    }
                     talkAcquired = false;
                     setMicrophoneState(0);
                     sendSocketState(false);
@@ -601,6 +627,7 @@ public class PushToTalkService extends Service {
             return;
         }
         try {
+            MulticastSocket out;
             synchronized (this) {
                 if (sendSocket == null) {
                     sendSocket = new MulticastSocket();
@@ -609,8 +636,9 @@ public class PushToTalkService extends Service {
                         sendSocket.setInterface(local);
                     }
                 }
+                out = sendSocket;
             }
-            sendSocket.send(new DatagramPacket(packet, packet.length, InetAddress.getByName(info.getAddress()), info.getPort()));
+            out.send(new DatagramPacket(packet, packet.length, InetAddress.getByName(info.getAddress()), info.getPort()));
         } catch (IOException e) {
             Logger2.error("PushToTalkService: unable to send to " + info.getAddress() + ": " + e);
         }
@@ -731,7 +759,7 @@ public class PushToTalkService extends Service {
     /** Receives one multicast group's audio. */
     private final class MulticastReceiver extends Thread {
         private final MulticastInfo.GroupInfo info;
-        private MulticastSocket socket;
+        private volatile MulticastSocket socket;
         private volatile boolean running = true;
 
         MulticastReceiver(MulticastInfo.GroupInfo info) {
@@ -760,6 +788,10 @@ public class PushToTalkService extends Service {
             } catch (IOException e) {
                 if (running) {
                     Logger2.warn("PushToTalkService: multicast receive stopped for " + info.getId() + ": " + e);
+                }
+            } finally {
+                if (socket != null) {
+                    socket.close();
                 }
             }
         }

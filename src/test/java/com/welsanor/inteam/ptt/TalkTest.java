@@ -2,15 +2,19 @@ package com.welsanor.inteam.ptt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.welsanor.inc.inteam.R;
@@ -25,6 +29,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.NetworkInterface;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -141,6 +146,39 @@ public class TalkTest {
         backend.pttSpeaker("g1", "1002", false);
         CallsFlow.await("idle again", () -> main.getString(R.string.ptt_idle).contentEquals(status.getText()));
         assertTrue(service.getTalkQueue().isEmpty());
+    }
+
+    @Test
+    public void micLetGoBeforeTheFloorIsGrantedStaysIdle() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        MainActivity main = LoginFlow.signIn(app, "1001");
+        PttSteps.deliverToService(app, "");
+        PushToTalkService service = ((RootApplication) app).getPushToTalkService();
+        CallsFlow.await("the push-to-talk groups", () -> service.getGroups().size() == 1);
+        main.findViewById(R.id.menu_talk_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView groups = main.findViewById(R.id.lvGroup);
+        CallsFlow.await("the group list", () -> groups.getAdapter() != null && groups.getChildCount() == 1);
+        TextView status = main.findViewById(R.id.tvRecordingStatus);
+
+        // a short tap: let go before the server's grant comes back
+        View mic = main.findViewById(R.id.ibMic);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        // the groups asked for after the tap come back after the grant
+        ListAdapter before = groups.getAdapter();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("X-frSIP-PTT-Update"));
+        CallsFlow.await("the groups again", () -> groups.getAdapter() != before);
+        assertEquals(main.getString(R.string.ptt_idle), status.getText().toString());
+        group.setSoTimeout(1000);
+        try {
+            fail("sent in the group after the mic was let go: " + receive().getOpCode());
+        } catch (SocketTimeoutException expected) {
+            // nothing goes out
+        }
     }
 
     private AudioPacket receive() throws Exception {
