@@ -368,6 +368,9 @@ class DiagnoseActivity : AppCompatActivity(), LinphoneListeners.CallStateListene
         buttonDiagnose.isEnabled = false
 
         Thread(Runnable {
+            // The listener stays until the run ends, also past onDestroy: its waits end only on
+            // the callbacks.
+            try {
             // Checkpoints like this let onBackPressed stop the run between stages; a stage that
             // has already started still finishes.
             if (!running) {
@@ -603,6 +606,7 @@ class DiagnoseActivity : AppCompatActivity(), LinphoneListeners.CallStateListene
                             while (streamsRunning) {
                                 val stats = call?.audioStats
                                 ++count
+                                synchronized(this@DiagnoseActivity) {
                                 appendLogLine("***** call audio stats updated *****", true)
                                 tmpString = "<br>upload bandwith: " + stats?.uploadBandwidth
                                 diagnoseLog += tmpString
@@ -622,6 +626,7 @@ class DiagnoseActivity : AppCompatActivity(), LinphoneListeners.CallStateListene
                                 tmpString = "<br>sender loss rate: " + stats?.senderLossRate
                                 diagnoseLog += tmpString
                                 appendToView(tmpString.replace("<br>", "\n"))
+                                }
                                 SystemClock.sleep(1000)
                                 if (count > 10) core.terminateCall(call)
                             }
@@ -648,13 +653,16 @@ class DiagnoseActivity : AppCompatActivity(), LinphoneListeners.CallStateListene
                 appendError("Network unreachable. Abort call diagnose")
             }
 
-            diagnoseLog += getTimestampHtmlText() + "Diagnose finished</body></html>"
+            synchronized(this@DiagnoseActivity) { diagnoseLog += getTimestampHtmlText() + "Diagnose finished</body></html>" }
             appendToView(getTimestampNewline() + "Diagnose finished")
 
             // The upload runs on its own thread. resetState then re-enables the button and zeroes
             // the flags.
             sendDiagnose(diagnoseLog, sendLogs)
             resetState()
+            } finally {
+                LinphoneManager.removeListener(this@DiagnoseActivity)
+            }
         }, "DiagnoseThread").start()
     }
 
@@ -802,6 +810,7 @@ class DiagnoseActivity : AppCompatActivity(), LinphoneListeners.CallStateListene
      * "\n[HH:mm:ss] " prefix. Each prefix reads the clock separately, so the two stamps can differ
      * by a second.
      */
+    @Synchronized
     private fun appendLogLine(text: String, timestamp: Boolean) {
         if (timestamp) {
             diagnoseLog += getTimestampHtmlText()
@@ -815,6 +824,7 @@ class DiagnoseActivity : AppCompatActivity(), LinphoneListeners.CallStateListene
     /**
      * Errors are always timestamped and shown in red in both outputs.
      */
+    @Synchronized
     private fun appendError(text: String) {
         diagnoseLog += getTimestampHtmlText() + formatErrorHtml(text)
         appendToView(getTimestampNewline())
