@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import com.welsanor.inc.inteam.R;
 import com.welsanor.inteam.stubs.server.Backend;
@@ -14,7 +16,9 @@ import com.welsanor.inteam.stubs.server.Switchboard;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * P7: from the status list, "+" creates a status with the name and description typed; tapping
@@ -37,6 +41,28 @@ public class StatusEditorTest {
     @Test
     public void createEditDeleteOverLegacy() throws Exception {
         createEditDelete(PresenceFlow.LEGACY);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void statusListShowsAgainWhenTurned() throws Exception {
+        backend = PresenceFlow.startBackend(PresenceFlow.REST);
+        PreferenceFragmentCompat settings = PresenceFlow.signInToSettings();
+        Preference row = settings.findPreference("preference_status");
+        assertTrue("the row stays disabled", PresenceFlow.await(row::isEnabled));
+        row.performClick();
+        PresenceFlow.await(() -> true);
+        Intent next = shadowOf(settings.getActivity()).getNextStartedActivity();
+        ActivityController<AppCompatActivity> list = Robolectric.buildActivity(
+                (Class<AppCompatActivity>) Class.forName(next.getComponent().getClassName()), next).setup();
+        assertTrue(PresenceFlow.await(() -> PresenceFlow.findRow(list.get().findViewById(R.id.rvStatus), "Available") != null));
+
+        // the phone is turned: the screen is made again from its saved state
+        list.recreate();
+        assertTrue("the list is gone after turning", PresenceFlow.await(() -> {
+            RecyclerView statuses = list.get().findViewById(R.id.rvStatus);
+            return statuses != null && PresenceFlow.findRow(statuses, "Available") != null;
+        }));
     }
 
     private static Switchboard.Status named(Switchboard plan, String name) {

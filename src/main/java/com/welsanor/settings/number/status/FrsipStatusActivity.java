@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.welsanor.frsiplibrary.activities.FrsipBaseActivity;
@@ -234,6 +235,22 @@ public abstract class FrsipStatusActivity extends FrsipBaseActivity implements S
                 secondFragment = statusPresenter;
             }
             return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Restored fragments are reused without getItem, so give them a presenter here.
+            Object item = super.instantiateItem(container, position);
+            if ((position == 0 ? firstFragment : secondFragment) == null) {
+                StatusPresenter statusPresenter = new StatusPresenter(FrsipStatusActivity.this,
+                        (StatusFragment) item, statusManager, position, FrsipStatusActivity.this);
+                if (position == 0) {
+                    firstFragment = statusPresenter;
+                } else {
+                    secondFragment = statusPresenter;
+                }
+            }
+            return item;
         }
 
         @Override
