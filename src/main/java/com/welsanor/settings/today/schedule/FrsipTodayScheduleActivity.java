@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.welsanor.frsiplibrary.activities.FrsipBaseActivity;
@@ -206,6 +207,22 @@ public abstract class FrsipTodayScheduleActivity extends FrsipBaseActivity imple
                 secondTabFragment = presenter;
             }
             return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Restored fragments are reused without getItem, so give them a presenter here.
+            Object item = super.instantiateItem(container, position);
+            if ((position == 0 ? firstTabFragment : secondTabFragment) == null) {
+                DefaultStatusPresenter presenter = new DefaultStatusPresenter(
+                        FrsipTodayScheduleActivity.this, (StatusFragment2) item, numberingPlanHelper, position, FrsipTodayScheduleActivity.this);
+                if (position == 0) {
+                    firstTabFragment = presenter;
+                } else {
+                    secondTabFragment = presenter;
+                }
+            }
+            return item;
         }
 
         @Override
