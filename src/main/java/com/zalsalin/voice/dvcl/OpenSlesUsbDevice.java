@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.StringTokenizer;
 
@@ -420,10 +421,10 @@ class OpenSlesUsbDevice {
                 "mManufacturer=" + mManufacturer +
                 ", mName='" + mProduct + '\'' +
                 ", mHasMicrophone=" + mHasSource +
-                ", mCaptureChannels=" + mCaptureChannels +
-                ", mCaptureRates=" + mCaptureRates +
-                ", mPlaybackChannels=" + mPlaybackChannels +
-                ", mPlaybackRates=" + mPlaybackRates +
+                ", mCaptureChannels=" + Arrays.toString(mCaptureChannels) +
+                ", mCaptureRates=" + Arrays.toString(mCaptureRates) +
+                ", mPlaybackChannels=" + Arrays.toString(mPlaybackChannels) +
+                ", mPlaybackRates=" + Arrays.toString(mPlaybackRates) +
                 '}';
     }
 }
