@@ -32,7 +32,7 @@ public final class HeadsetActionReceiver
       default: 
         break;
       case 0: 
-        LinphoneCall call = linphoneCore.getCurrentCall();
+        LinphoneCall call = linphoneCore == null ? null : linphoneCore.getCurrentCall();
         if (call == null)
         {
           manager.speakerOn();
