@@ -254,7 +254,7 @@ public class IncomingCallActivity
       {
         public void onProgressChanged(WebView view, int progress)
         {
-          activity.setProgress(progress * 1000);
+          activity.setProgress(progress * 100);
         }
       });
       webView.setWebViewClient(new WebViewClient()
@@ -350,23 +350,23 @@ public class IncomingCallActivity
     super.onPause();
     
     LinphoneManager.removeListener(this);
-    if (rejectDialog != null)
-    {
-      rejectDialog.dismiss();
-      rejectDialog = null;
-    }
   }
   
   protected void onDestroy()
   {
     super.onDestroy();
     
+    callAnimation.stop();
+    instance = null;
+    if (rejectDialog != null)
+    {
+      rejectDialog.dismiss();
+      rejectDialog = null;
+    }
     LinphoneCore core = LinphoneManager.getCore();
     if (core == null) {
       return;
     }
-    callAnimation.stop();
-    instance = null;
     if (core != null)
     {
       LinphoneCall[] calls = core.getCalls();
@@ -472,7 +472,8 @@ public class IncomingCallActivity
         rejectWithReason(reasons[which]);
       }
     });
-    builder.create().show();
+    rejectDialog = builder.create();
+    rejectDialog.show();
   }
   
   private void rejectWithReason(String reason)
