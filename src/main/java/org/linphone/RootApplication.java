@@ -71,6 +71,7 @@ import unnamed.MulticastInfo;
 import unnamed.NoOpCommandListener;
 import unnamed.PermissionsFetcher;
 import unnamed.PreferencesHelper;
+import unnamed.PasswordCryptor;
 import unnamed.Profile;
 import com.android.volley.VolleyError;
 import unnamed.SessionManager;
@@ -544,8 +545,12 @@ public abstract class RootApplication extends MessagingApplication {
         AbstractLoginFragment.profiles = ContactRepository.Companion.getInstance(this).getAllProfiles();
         if ((tempProfile != null) && (AbstractLoginFragment.profiles != null) && (AbstractLoginFragment.profiles.size() > 0)) {
             for (Profile profile : AbstractLoginFragment.profiles) {
-                // A match returns the same object that was passed in, not the stored entry.
-                if (profile.isSameProfile(tempProfile)) return tempProfile;
+                // A match returns the stored entry with its saved pin decrypted, not the object
+                // that was passed in.
+                if (profile.isSameProfile(tempProfile)) {
+                    profile.decryptPin(PasswordCryptor.Companion.getInstance(this));
+                    return profile;
+                }
             }
         }
         return null;
