@@ -59,6 +59,7 @@ public abstract class RootJobService extends JobService {
                     new IntentFilter("org.linphone.RootJobService.ROOT_JOB_SERVICE_FINISHED"));
         } catch (IllegalStateException e) {
             Log.d("doze", "rootservice experienced crash but just ignore this");
+            return false;
         }
         // true keeps the job running until jobFinished is called from the finish receiver.
         return true;
@@ -67,6 +68,7 @@ public abstract class RootJobService extends JobService {
     @Override
     public boolean onStopJob(JobParameters jobParameters) {
         Log.d("doze", "rootservice job finished!");
+        BroadcastSender.getInstance((Context) this).unregisterReceiver(this.finishReceiver);
         // true asks the scheduler to retry the job when the system stops it early.
         return true;
     }
