@@ -1739,8 +1739,7 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
 
     /**
      * Does nothing when the resource disables chat. Outside the chat screens, it first shows
-     * CHATLIST and calls itself again. That second call only takes the chat branch if the
-     * navigation set currentTab to CHATLIST.
+     * CHATLIST and calls itself again only if the navigation set currentTab to CHATLIST.
      */
     public void openChat(final String sipUri) {
         if (getResources().getBoolean(AppResources.BoolRes.disable_chat)) {
@@ -1774,7 +1773,9 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
             }
         } else {
             showFragment(ActivityTarget.CHATLIST, null);
-            openChat(sipUri);
+            if (currentTab == ActivityTarget.CHATLIST) {
+                openChat(sipUri);
+            }
         }
     }
 
@@ -2540,6 +2541,7 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
                     }
                 });
                 alertDialog.show();
+                return true;
             } else if (currentFragment instanceof StepsActivity && currentFragment != null && !((StepsActivity) currentFragment).statusSaved) {
                 AlertDialog alertDialog = new AlertDialog.Builder(this).create();
                 alertDialog.setCancelable(false);
@@ -2573,6 +2575,7 @@ public abstract class RootMainActivity extends MessagingBaseActivity implements 
                     }
                 });
                 alertDialog.show();
+                return true;
             } else if (currentFragment != null && currentFragment instanceof ContactFormFragment && !CallState.contactSaved) {
                 final Fragment contactFragment = currentFragment;
                 AlertDialog alertDialog = new AlertDialog.Builder(this).create();
