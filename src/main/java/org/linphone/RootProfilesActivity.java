@@ -200,7 +200,7 @@ public abstract class RootProfilesActivity extends Activity implements AdapterVi
 			TextView extension = (TextView) convertView.findViewById(IdRes.extension);
 			TextView hasPassword = (TextView) convertView.findViewById(IdRes.hasPassword);
 
-			hasPassword.setText(profile.isEnabled() ? "HAHAHA" : getContext().getString(profile.getPin() == null ||
+			hasPassword.setText(getContext().getString(profile.getPin() == null ||
 					profile.getPin().length() <= 0 ? StringRes.without_password : StringRes.with_password));
 			View cancel = convertView.findViewById(IdRes.cancel);
 			// The listener is replaced on every bind because convertView is recycled; a stale
