@@ -19,6 +19,8 @@ import unnamed.AppUtils;
  */
 public abstract class RootSplashActivity extends FrsipBaseActivity {
 
+    private Handler handler;
+
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,7 +46,7 @@ public abstract class RootSplashActivity extends FrsipBaseActivity {
         int resId = getLayoutResId();
         // 0 from getLayoutResId selects the default launcher layout.
         setContentView(resId == 0 ? LayoutRes.launcher : resId);
-        Handler handler = new Handler();
+        handler = new Handler();
 
         Intent intent = new Intent(this, getNextActivityClass());
         intent.setData(getIntent().getData());
@@ -73,5 +75,13 @@ public abstract class RootSplashActivity extends FrsipBaseActivity {
      */
     protected abstract int getStatusBarColor();
     protected abstract Class<? extends RootLoginActivity> getNextActivityClass();
+
+    @Override
+    protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
 
 }
