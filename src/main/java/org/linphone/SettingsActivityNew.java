@@ -1309,22 +1309,22 @@ public class SettingsActivityNew extends BaseFragment2 implements AdapterView.On
 								li.title= firstParts[0];
 								parts = li.title.split("-");
 								Date currentDate = new Date();
-								currentDate.setHours(0);currentDate.setMinutes(0);currentDate.setSeconds(0);
+								currentDate.setHours(0);currentDate.setMinutes(0);currentDate.setSeconds(0);currentDate.setTime(currentDate.getTime() / 1000 * 1000);
 
 								
 								if(BaseItem.serverDate.length() > 0){
 									String[]dparts = BaseItem.serverDate.split("-");
-									currentDate = new Date(Integer.parseInt(dparts[0]), Integer.parseInt(dparts[1]),Integer.parseInt(dparts[2]));
+									currentDate = new Date(Integer.parseInt(dparts[0]) - 1900, Integer.parseInt(dparts[1]) - 1,Integer.parseInt(dparts[2]));
 								}
 
 								li.startTime = currentDate.compareTo(
-										new Date(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]))) > 0?
+										new Date(Integer.parseInt(parts[0]) - 1900, Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2]))) > 0?
 										"00:00":(firstTimeParts[0] + ":" + firstTimeParts[1]);
 
 								li.subtitle = lastParts[0];
 								parts = li.subtitle.split("-");
 								li.endTime = currentDate.compareTo(
-										new Date(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]))) < 0?
+										new Date(Integer.parseInt(parts[0]) - 1900, Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2]))) < 0?
 										"23:59":(lastTimeParts[0] + ":" + lastTimeParts[1]);
 								
 								li.statusId = article.substring(article.indexOf("<number_status_id>") + "<number_status_id>".length(), article.indexOf("</number_status_id>"));
