@@ -255,7 +255,7 @@ public class StatusManager extends BaseFragment2 implements AdapterView.OnItemCl
 		                        selectedStatus.ringEnabled = "yes";
 
 									          // activate status
-									          StepsActivity.activateStatus(getHostActivity());
+									          new ActivateTask(null).execute();
 	                                      dialog.dismiss();
 	                                    }
 	                                  });
@@ -329,7 +329,7 @@ public class StatusManager extends BaseFragment2 implements AdapterView.OnItemCl
                   selectedStatus.ringEnabled = "yes";
 
                   // activate status
-                  StepsActivity.activateStatus(getHostActivity());
+                  new ActivateTask(null).execute();
                   dialog.dismiss();
                 }
               });
@@ -416,7 +416,7 @@ public class StatusManager extends BaseFragment2 implements AdapterView.OnItemCl
 						((ImageView)((LinearLayout) statusList.getChildAt(i)).getChildAt(0)).setBackgroundResource(DrawableRes.isnotactivate);
 					}
 				}
-				((ImageView)((LinearLayout)itemView).getChildAt(0)).setBackgroundResource(DrawableRes.isactivate);
+				statusAdapter.notifyDataSetChanged();
 				statusList.invalidate();
 			} else {
 				showMessage(getStringById(StringRes.message_status_activation_unsuccessful));
