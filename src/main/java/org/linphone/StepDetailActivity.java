@@ -13,7 +13,9 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.SwitchCompat;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -126,10 +128,15 @@ public class StepDetailActivity extends Activity implements OnClickListener{
 			discardChangesButton.setVisibility(View.GONE);
 		}
 		discardChangesButton.setTypeface(narrowFont);
+		final List<String> originalNumbers = StepsActivity.editingStep!=null ? new ArrayList<String>(StepsActivity.editingStep.ringSettings.otherNumbers) : null;
 		discardChangesButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
+				if(originalNumbers!=null){
+					StepsActivity.editingStep.ringSettings.otherNumbers.clear();
+					StepsActivity.editingStep.ringSettings.otherNumbers.addAll(originalNumbers);
+				}
 				finish();
 
 			}
@@ -369,6 +376,22 @@ public class StepDetailActivity extends Activity implements OnClickListener{
 			if(StepsActivity.editingStep!=null){
 				ringTimeField.setText(StepsActivity.editingStep.ringSettings.ringTime);
 			}
+			ringTimeField.addTextChangedListener(new TextWatcher() {
+				@Override
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+				}
+
+				@Override
+				public void onTextChanged(CharSequence s, int start, int before, int count) {
+				}
+
+				@Override
+				public void afterTextChanged(Editable s) {
+					StatusManager.showSteps = false;
+					saveStepButton.setEnabled(true);
+					discardChangesButton.setEnabled(true);
+				}
+			});
 
 			if(StepsActivity.editingStep!=null){
 				if(StepsActivity.editingStep.voicemailSettings.greeting.equalsIgnoreCase("busy")){
@@ -433,7 +456,9 @@ public class StepDetailActivity extends Activity implements OnClickListener{
 					FrameLayout.LayoutParams lParams = (FrameLayout.LayoutParams)((LinearLayout)findViewById(IdRes.masterStepDetailLayout)).getLayoutParams();
 					lParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 					((LinearLayout)findViewById(IdRes.masterStepDetailLayout)).setLayoutParams(lParams);
-
+					StatusManager.showSteps = false;
+					saveStepButton.setEnabled(true);
+					discardChangesButton.setEnabled(true);
 
 				}
 			});
@@ -544,6 +569,7 @@ public class StepDetailActivity extends Activity implements OnClickListener{
 								notifyDataSetChanged();
 								StatusManager.showSteps = false;
 								saveStepButton.setEnabled(true);
+								discardChangesButton.setEnabled(true);
 
 
 							}

@@ -12,7 +12,9 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -172,10 +174,15 @@ public class StepDetailActivityOld extends Activity implements
 		}
 
 		discardButton.setTypeface(typeface);
+		final List<String> originalNumbers = StepsActivity.editingStep!=null ? new ArrayList<String>(StepsActivity.editingStep.ringSettings.otherNumbers) : null;
 		discardButton.setOnClickListener(new OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
+					if(originalNumbers!=null){
+						StepsActivity.editingStep.ringSettings.otherNumbers.clear();
+						StepsActivity.editingStep.ringSettings.otherNumbers.addAll(originalNumbers);
+					}
 					finish();
 			}
 
@@ -439,6 +446,22 @@ public class StepDetailActivityOld extends Activity implements
 
 		if(StepsActivity.editingStep != null)
 			ringTimeEdit.setText(StepsActivity.editingStep.ringSettings.ringTime);
+		ringTimeEdit.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				StatusManager.showSteps = false;
+				StepDetailActivityOld.this.saveButton.setEnabled(true);
+				StepDetailActivityOld.this.discardButton.setEnabled(true);
+			}
+		});
 
 		if(StepsActivity.editingStep != null){
 
@@ -510,6 +533,9 @@ public class StepDetailActivityOld extends Activity implements
 				FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) ((LinearLayout)findViewById(AppResources3.IdRes.masterStepDetailLayout)).getLayoutParams();
 				params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 				((LinearLayout)findViewById(AppResources3.IdRes.masterStepDetailLayout)).setLayoutParams(params);
+				StatusManager.showSteps = false;
+				StepDetailActivityOld.this.saveButton.setEnabled(true);
+				StepDetailActivityOld.this.discardButton.setEnabled(true);
 			}
 		});
 
