@@ -146,7 +146,7 @@ public class StepsActivity extends BaseFragment2 implements AdapterView.OnItemCl
             if (hasSteps) {
                 resultCode = sendStatus(getHostActivity());
             }
-            if (resultCode == 0) {
+            if (hasSteps && resultCode == 0) {
                 fetchStatusFromServer(getHostActivity());
             }
             return null;
@@ -154,6 +154,9 @@ public class StepsActivity extends BaseFragment2 implements AdapterView.OnItemCl
 
         protected void onPostExecute(Void unused) {
             disableButtonsAfterTask();
+            if (!hasSteps) {
+                return;
+            }
             if (resultCode == 0) {
                 statusSaved = true;
                 StatusManager.isNewStatus = false;
