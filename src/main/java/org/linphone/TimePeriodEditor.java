@@ -296,7 +296,7 @@ public class TimePeriodEditor extends Activity {
 
 			@Override
 			public View getDropDownView(int position, View convertView, ViewGroup parent) {
-				View v = super.getView(position, convertView, parent);
+				View v = super.getDropDownView(position, convertView, parent);
 				if (v instanceof TextView)
 					((TextView) v).setTypeface(typeface);
 				return v;
@@ -341,7 +341,7 @@ public class TimePeriodEditor extends Activity {
 
 			@Override
 			public View getDropDownView(int position, View convertView, ViewGroup parent) {
-				View v = super.getView(position, convertView, parent);
+				View v = super.getDropDownView(position, convertView, parent);
 				if (v instanceof TextView)
 					((TextView) v).setTypeface(typeface);
 				return v;
@@ -493,7 +493,7 @@ public class TimePeriodEditor extends Activity {
 
 			@Override
 			public View getDropDownView(int position, View convertView, ViewGroup parent) {
-				View v = super.getView(position, convertView, parent);
+				View v = super.getDropDownView(position, convertView, parent);
 				if (v instanceof TextView)
 					((TextView) v).setTypeface(typeface);
 				return v;
@@ -966,9 +966,11 @@ public class TimePeriodEditor extends Activity {
 			Time endTime = new Time();
 			endTime.hour = toTime.getCurrentHour();
 			endTime.minute = toTime.getCurrentMinute();
-			Date startDate = new Date(fromDate.getYear(), fromDate.getMonth(), fromDate.getDayOfMonth());
-			Date endDate = new Date(toDate.getYear(), toDate.getMonth(), toDate.getDayOfMonth());
-			if (startDate.compareTo(Calendar.getInstance().getTime()) < 0) {
+			Date startDate = new Date(fromDate.getYear() - 1900, fromDate.getMonth(), fromDate.getDayOfMonth());
+			Date endDate = new Date(toDate.getYear() - 1900, toDate.getMonth(), toDate.getDayOfMonth());
+			Calendar now = Calendar.getInstance();
+			Date today = new Date(now.get(Calendar.YEAR) - 1900, now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+			if (startDate.compareTo(today) < 0) {
 				new AlertDialog.Builder(this).setTitle(getString(AppResources3.StringRes.select_a_valid_start_date))
 						.setPositiveButton(getString(AppResources3.StringRes.confirm_ok), new DialogInterface.OnClickListener() {
 							@Override
@@ -1112,7 +1114,8 @@ public class TimePeriodEditor extends Activity {
 			// chosen weekdays followed by the appearance position. populateFromSlot decodes the
 			// same two layouts.
 			ExtendedEntry monthly = new ExtendedEntry();
-			if (findViewById(AppResources3.IdRes.monthByDate).getVisibility() == View.VISIBLE) {
+			if (findViewById(AppResources3.IdRes.monthByDate).getVisibility() != View.VISIBLE
+					&& findViewById(AppResources3.IdRes.monthByAppearance).getVisibility() != View.VISIBLE) {
 				new AlertDialog.Builder(this).setTitle(getString(AppResources3.StringRes.select_a_valid_appearance_type))
 						.setPositiveButton(getString(AppResources3.StringRes.confirm_ok), new DialogInterface.OnClickListener() {
 							@Override
