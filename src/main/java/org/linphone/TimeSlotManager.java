@@ -268,6 +268,11 @@ public class TimeSlotManager extends BaseFragment2 implements ResultCallback {
         }
 
 
+        private static String escapeXml(String s) {
+            if (s == null) return null;
+            return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        }
+
         public int sendTimeSlotUpdate() {
 
             StatusRecord rec = findTimeSlot(currentSlot.name);
@@ -276,12 +281,12 @@ public class TimeSlotManager extends BaseFragment2 implements ResultCallback {
             String stm = "";
             String stacktrace = "";
             try {
-                String requestString = "<request><auth><user>" + ProfileStore.getUsername(context) + "</user><password>" + ProfileStore.getPassword(context) + "</password></auth><action><name>setTimeSlot</name><data><timeSlot><name>" + AbstractLoginFragment.decryptValue(rec.name) + "</name><id>" + AbstractLoginFragment.decryptValue(rec.id) + "</id><owner_type>" + AbstractLoginFragment.decryptValue(rec.timezone) + "</owner_type><description>" + AbstractLoginFragment.decryptValue(rec.description) + "</description>"
+                String requestString = "<request><auth><user>" + ProfileStore.getUsername(context) + "</user><password>" + ProfileStore.getPassword(context) + "</password></auth><action><name>setTimeSlot</name><data><timeSlot><name>" + escapeXml(AbstractLoginFragment.decryptValue(rec.name)) + "</name><id>" + AbstractLoginFragment.decryptValue(rec.id) + "</id><owner_type>" + AbstractLoginFragment.decryptValue(rec.timezone) + "</owner_type><description>" + escapeXml(AbstractLoginFragment.decryptValue(rec.description)) + "</description>"
                         + "<matching_statusId>" + AbstractLoginFragment.decryptValue(currentSlot.value) + "</matching_statusId>"
                         ;
                 for (int i = 0; i < rec.entries.size(); i++) {
                     SearchRule entry = rec.entries.get(i);
-                    requestString += "<detail><name>" + entry.name + "</name><desc>" + entry.description + "</desc>";
+                    requestString += "<detail><name>" + escapeXml(entry.name) + "</name><desc>" + escapeXml(entry.description) + "</desc>";
                     if (entry.period instanceof SyncState) {
                         SyncState c = (SyncState) entry.period;
                         requestString += "<once><once_start>" + c.startDate + " " + c.startTime + "</once_start><once_end>" + c.endDate + " " + c.endTime + "</once_end></once>";
@@ -346,13 +351,14 @@ public class TimeSlotManager extends BaseFragment2 implements ResultCallback {
                 String address = ProfileStore.getAddress(context);
                 String port = "13134";
                 Socket socket = new Socket(address.trim(), Integer.parseInt(port.trim()));
+                try {
                 DataOutputStream outputStream = new DataOutputStream(socket.getOutputStream());
                 DataInputStream inputStream = new DataInputStream(socket.getInputStream());
                 outputStream.writeBytes(encryptedRequest);
                 String serverResponse = inputStream.readLine();
 
-                // without an encrypted reply the request text is checked, so the result is a failure
-                String responseString = requestString;
+                // an encrypted reply is replaced by its decrypted text before the check below
+                String responseString = serverResponse;
 
                 if (serverResponse.contains("<encrypt>")) {
                     String content = serverResponse.substring(
@@ -367,6 +373,9 @@ public class TimeSlotManager extends BaseFragment2 implements ResultCallback {
 
                 }
                 success = responseString.substring(21).contains("<result>ok</result>");
+                } finally {
+                    socket.close();
+                }
 
             } catch (UnknownHostException uh) {
 
@@ -422,13 +431,14 @@ public class TimeSlotManager extends BaseFragment2 implements ResultCallback {
                 String address = ProfileStore.getAddress(context);
                 String port = "13134";
                 Socket socket = new Socket(address.trim(), Integer.parseInt(port.trim()));
+                try {
                 DataOutputStream outputStream = new DataOutputStream(socket.getOutputStream());
                 DataInputStream inputStream = new DataInputStream(socket.getInputStream());
                 outputStream.writeBytes(encryptedRequest);
                 String serverResponse = inputStream.readLine();
 
-                // without an encrypted reply the request text is checked, so the result is a failure
-                String responseString = requestString;
+                // an encrypted reply is replaced by its decrypted text before the check below
+                String responseString = serverResponse;
 
                 if (serverResponse.contains("<encrypt>")) {
                     String content = serverResponse.substring(
@@ -443,6 +453,9 @@ public class TimeSlotManager extends BaseFragment2 implements ResultCallback {
 
                 }
                 success = responseString.substring(21).contains("<result>ok</result>");
+                } finally {
+                    socket.close();
+                }
 
             } catch (UnknownHostException uh) {
 
@@ -474,11 +487,11 @@ public class TimeSlotManager extends BaseFragment2 implements ResultCallback {
             String stm = "";
             String stacktrace = "";
             try {
-                String requestString = "<request><auth><user>" + ProfileStore.getUsername(context) + "</user><password>" + ProfileStore.getPassword(context) + "</password></auth><action><name>setTimeSlot</name><data><timeSlot><name>" + AbstractLoginFragment.decryptValue(rec.name) + "</name><id>" + AbstractLoginFragment.decryptValue(rec.id) + "</id><owner_type>" + AbstractLoginFragment.decryptValue(rec.timezone) + "</owner_type><description>" + AbstractLoginFragment.decryptValue(rec.description) + "</description>"
+                String requestString = "<request><auth><user>" + ProfileStore.getUsername(context) + "</user><password>" + ProfileStore.getPassword(context) + "</password></auth><action><name>setTimeSlot</name><data><timeSlot><name>" + escapeXml(AbstractLoginFragment.decryptValue(rec.name)) + "</name><id>" + AbstractLoginFragment.decryptValue(rec.id) + "</id><owner_type>" + AbstractLoginFragment.decryptValue(rec.timezone) + "</owner_type><description>" + escapeXml(AbstractLoginFragment.decryptValue(rec.description)) + "</description>"
                         ;
                 for (int i = 0; i < rec.entries.size(); i++) {
                     SearchRule entry = rec.entries.get(i);
-                    requestString += "<detail><name>" + entry.name + "</name><desc>" + entry.description + "</desc>";
+                    requestString += "<detail><name>" + escapeXml(entry.name) + "</name><desc>" + escapeXml(entry.description) + "</desc>";
                     if (entry.period instanceof SyncState) {
                         SyncState c = (SyncState) entry.period;
                         requestString += "<once><once_start>" + c.startDate + " " + c.startTime + "</once_start><once_end>" + c.endDate + " " + c.endTime + "</once_end></once>";
@@ -542,13 +555,14 @@ public class TimeSlotManager extends BaseFragment2 implements ResultCallback {
                 String address = ProfileStore.getAddress(context);
                 String port = "13134";
                 Socket socket = new Socket(address.trim(), Integer.parseInt(port.trim()));
+                try {
                 DataOutputStream outputStream = new DataOutputStream(socket.getOutputStream());
                 DataInputStream inputStream = new DataInputStream(socket.getInputStream());
                 outputStream.writeBytes(encryptedRequest);
                 String serverResponse = inputStream.readLine();
 
-                // without an encrypted reply the request text is checked, so the result is a failure
-                String responseString = requestString;
+                // an encrypted reply is replaced by its decrypted text before the check below
+                String responseString = serverResponse;
 
                 if (serverResponse.contains("<encrypt>")) {
                     String content = serverResponse.substring(
@@ -563,6 +577,9 @@ public class TimeSlotManager extends BaseFragment2 implements ResultCallback {
 
                 }
                 success = responseString.substring(21).contains("<result>ok</result>");
+                } finally {
+                    socket.close();
+                }
 
             } catch (UnknownHostException uh) {
 
