@@ -69,7 +69,7 @@ public class AddressText extends AppCompatEditText implements LinphoneManager.Ed
     protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
         // A typed change makes the address another one than the name and picture were given for.
-        if (!settingAddress && lengthBefore != lengthAfter && hasFocus()) {
+        if (!settingAddress && (lengthBefore != 0 || lengthAfter != 0) && hasFocus()) {
             displayedName = null;
             pictureUri = null;
         }

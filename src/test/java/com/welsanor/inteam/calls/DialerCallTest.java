@@ -1,6 +1,7 @@
 package com.welsanor.inteam.calls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -77,5 +78,25 @@ public class DialerCallTest {
         shadowOf(Looper.getMainLooper()).idle();
         CallsFlow.await("a call to 1002", () -> CallsFlow.currentCall() != null
                 && "1002".equals(CallsFlow.currentCall().getRemoteAddress().getUserName()));
+    }
+
+    /** A digit typed over a selected one makes another number: its call goes out without the name the first number came with. */
+    @Test
+    public void retypedDigitDropsTheContactName() throws Exception {
+        MainActivity main = CallsFlow.signInRegistered(RuntimeEnvironment.getApplication(), "1001");
+        main.openDialerWithNumber("1002", "Bob Example", null); // a contact's dial button
+        CallsFlow.await("a call to 1002", () -> CallsFlow.currentCall() != null
+                && "1002".equals(CallsFlow.currentCall().getRemoteAddress().getUserName()));
+        LinphoneManager.getCore().terminateAllCalls();
+        CallsFlow.await("the call ended", () -> CallsFlow.currentCall() == null);
+
+        AddressText address = main.findViewById(R.id.Adress);
+        assertEquals("1002", address.getText().toString());
+        address.requestFocus();
+        address.setSelection(3, 4);
+        CallsFlow.dial(main, "3");
+        CallsFlow.await("a call to 1003", () -> CallsFlow.currentCall() != null
+                && "1003".equals(CallsFlow.currentCall().getRemoteAddress().getUserName()));
+        assertNull(CallsFlow.currentCall().getRemoteAddress().getDisplayName());
     }
 }
