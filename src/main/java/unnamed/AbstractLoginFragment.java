@@ -157,6 +157,7 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
             // stored entry is not reset.
             profileToCheckFor = new Profile(serverName, extension, pin, currentProfile.getPriority());
             profileToCheckFor.setEnabled(currentProfile.isEnabled());
+            qrLoginPending = false;
         } else {
             profileToCheckFor = new Profile(serverName, extension, pin);
             // With no current profile, the enabled flag comes from a pending QR login. The flag is
@@ -193,6 +194,7 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
                     contactsRepo.removeProfile(profileToCheckFor, true);
                 }
             } else {
+                savePreference(getString(R.string.pref_passwd_toshow_saved_profile_key), "");
                 if (currentProfile != null && currentProfile.equals(profileToCheckFor) && currentProfile.getPin() != null && currentProfile.getPin().length() > 0) {
                     confirmRemovePassword(currentProfile, contactsRepo, new String[]{username, password, domain},
                             new RetryCallback() {
@@ -216,6 +218,7 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
             }
 
         } else {
+            savePreference(getString(R.string.pref_passwd_toshow_saved_profile_key), "");
             // Unless the pin is the literal "-1", turning remember-me off deletes the stored
             // profile and drops it from the in-memory list.
             if (!profileToCheckFor.getPin().equals("-1")) {
@@ -276,6 +279,7 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
     public void showError(final String message) {
         // The given message is not shown. The user always sees the generic login-failed text, and
         // the profiles are reloaded.
+        qrLoginPending = false;
         showErrorDialog(getString(R.string.login_failed));
         new LoadProfilesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         applyButton.setEnabled(true);
@@ -554,6 +558,8 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
     class LoadProfilesTask extends AsyncTask<Void, Void, Void> {
 
         Profile profileToMatch = null;
+        ArrayList<Profile> loadedProfiles = null;
+        Profile matchedProfile = null;
 
         /**
          * Runs on the UI thread, so the form fields are read here rather than in doInBackground.
@@ -572,22 +578,19 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
 
             ContactRepository contactsRepo = ContactRepository.Companion
                     .getInstance(getHostActivity());
-            // Replaces the shared static list with a fresh read from the repository.
-            profiles = contactsRepo.getAllProfiles();
+            // Reads a fresh list from the repository. It replaces the shared static list on the UI thread.
+            loadedProfiles = contactsRepo.getAllProfiles();
 
             ArrayList<Profile> toUpdate = new ArrayList<>();
 
-            for (Profile p : profiles) {
+            for (Profile p : loadedProfiles) {
                 if (p.isSameProfile(profileToMatch)) {
                     // Only the first profile matching the form is examined. It becomes current
                     // only if it has both a pin and a saved password, and only dirty profiles are
                     // written back. The list passed to saveProfiles may be empty.
                     if (p.hasPin() && p.hasSavedPassword()) {
                         p.decryptPin(PasswordCryptor.Companion.getInstance(getHostActivity()));
-                        currentProfile = p;
-                        ProfileStore.setFromQrCode(getAppContext(), p.isEnabled());
-                        rememberMeChecked = true;
-                        rememberPasswordChecked = p.hasPin();
+                        matchedProfile = p;
                         if (p.isDirty()) {
                             toUpdate.add(p);
                         }
@@ -607,6 +610,13 @@ public abstract class AbstractLoginFragment extends BaseCountFragment
         }
 
         public void onLoadFinished(Void unused) {
+            profiles = loadedProfiles;
+            if (matchedProfile != null) {
+                currentProfile = matchedProfile;
+                ProfileStore.setFromQrCode(getAppContext(), matchedProfile.isEnabled());
+                rememberMeChecked = true;
+                rememberPasswordChecked = matchedProfile.hasPin();
+            }
             onProfilesLoaded();
             profileToMatch = null;
         }
