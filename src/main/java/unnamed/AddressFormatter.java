@@ -1,8 +1,10 @@
 package unnamed;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import org.linphone.core.LinphoneAddress;
@@ -25,6 +27,41 @@ public final class AddressFormatter {
     private int previewMaxHeight;
     private int previewMaxWidth;
     private VideoSizeListener previewListener;
+
+    private final Application.ActivityLifecycleCallbacks previewLifecycle = new Application.ActivityLifecycleCallbacks() {
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+            if (activity == previewActivity) {
+                previewActivity = null;
+                previewListener = null;
+                activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+            }
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+    };
 
     public interface GsmCheckListener {
         void onNoGsmCall();
@@ -99,6 +136,8 @@ public final class AddressFormatter {
         formatter.previewMaxHeight = maxHeight;
         formatter.previewMaxWidth = maxWidth;
         formatter.previewListener = listener;
+        activity.getApplication().unregisterActivityLifecycleCallbacks(formatter.previewLifecycle);
+        activity.getApplication().registerActivityLifecycleCallbacks(formatter.previewLifecycle);
         formatter.refreshPreview();
     }
 
