@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class AlarmHistoryFragment extends HistoryListFragment {
     /**
-     * Receiver for alarm broadcasts; created in onActivityCreated, registered there and
+     * Receiver for alarm broadcasts; created in onActivityCreated, registered in onStart and
      * unregistered in onStop.
      */
     private AlarmReceiver receiver;
@@ -68,7 +68,7 @@ public class AlarmHistoryFragment extends HistoryListFragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                refreshHistory(needsReload);
+                refreshHistory(missedOnly);
             }
         });
 
@@ -106,14 +106,18 @@ public class AlarmHistoryFragment extends HistoryListFragment {
             public void onNothingSelected(AdapterView<?> parent) { }
         });
 
+        refreshHistory(needsReload);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
         // Listen for broadcast to update the list real time
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("X-frSIP-BMS-Alarm");
         // Each "X-frSIP-BMS-Alarm" broadcast reloads the current filter. This must stay paired
         // with the unregister in onStop.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, intentFilter);
-
-        refreshHistory(needsReload);
     }
 
     /**
