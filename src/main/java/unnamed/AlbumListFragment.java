@@ -136,6 +136,7 @@ public class AlbumListFragment extends BaseFragment2 {
                 mediaPath.add(fInfo);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return mediaPath;
     }
 
@@ -160,7 +161,9 @@ public class AlbumListFragment extends BaseFragment2 {
                 null,       // Selection arguments (none)
                 null        // Ordering
         );
-        return cur.getCount();
+        int count = cur.getCount();
+        cur.close();
+        return count;
     }
 
     private boolean hasPermissions() {
