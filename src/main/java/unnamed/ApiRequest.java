@@ -153,7 +153,7 @@ public class ApiRequest extends JsonRequest<JSONObject> {
 		if (params != null && params.size() > 0)
 			return encodeParams(params, getParamsEncoding());
 		else
-			return null;
+			return super.getBody();
 	}
 	
 	private byte[] encodeParams(Map<String, String> params, String paramsEncoding) {
@@ -380,12 +380,20 @@ public class ApiRequest extends JsonRequest<JSONObject> {
                 } else
                     suffix += "&";
 
-                suffix += (String) entry.getKey() + "=" + (String) entry.getValue();
+                suffix += encodeQuery((String) entry.getKey()) + "=" + encodeQuery((String) entry.getValue());
             }
         }
 
         return suffix;
 
+    }
+
+    private static String encodeQuery(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return s;
+        }
     }
 
     public static abstract class ResponseListener implements Response.Listener<JSONObject> {
