@@ -299,7 +299,7 @@ public class AppUtils {
     }
 
     public static int dpToPx(Context context, int dp) {
-        return Math.round(dp * (context.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 
     public static long hoursMinutesToMillis(int hours, int minutes) {
