@@ -49,7 +49,7 @@ public class AudioRecorder extends Thread {
             while (isRecording()) {
                 bufferReadResult = recorder.read(buffer, 0, buffer.length);
 
-                if (bufferReadResult != AudioRecord.SUCCESS) {
+                if (bufferReadResult < 0) {
                     switch (bufferReadResult) {
                         case AudioRecord.ERROR:
                             Logger2.error("ERROR");
@@ -64,6 +64,8 @@ public class AudioRecorder extends Thread {
                             Logger2.error("ERROR_INVALID_OPERATION");
                             break;
                     }
+                    pauseRecording();
+                    continue;
                 }
 
                 listener.onFrame(buffer);
@@ -75,7 +77,7 @@ public class AudioRecorder extends Thread {
 
             synchronized (this) {
                 try {
-                    if (isRunning()) {
+                    if (isRunning() && !isRecording()) {
                         wait();
                     }
                 } catch (InterruptedException e) {
@@ -84,9 +86,7 @@ public class AudioRecorder extends Thread {
             }
         }
 
-        if (FeatureUtil.hasPermission(context, 3)) {
-            recorder.release();
-        }
+        recorder.release();
     }
 
     public synchronized boolean isRunning() {
