@@ -5,6 +5,7 @@ import android.support.v4.content.ContextCompat;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -21,6 +22,9 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import org.linphone.RootMainActivity;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Abstract contact detail screen. Subclasses supply the colours, fallback picture and dial prefix,
@@ -111,9 +115,20 @@ public abstract class BaseContactFragment extends BaseFragment2 implements View.
         // The photo URI is only checked for presence; the image itself is read through the contact
         // URI.
         if (contact.getPhotoUri() != null) {
-            contactPicture.setImageBitmap(BitmapFactory.decodeStream(
-                    ApiCompat.openPhoto(getActivity().getContentResolver(), contact.getContactUri())
-            ));
+            InputStream photoStream = ApiCompat.openPhoto(getActivity().getContentResolver(), contact.getContactUri());
+            Bitmap photo = BitmapFactory.decodeStream(photoStream);
+            if (photo != null) {
+                contactPicture.setImageBitmap(photo);
+            } else {
+                contactPicture.setImageResource(fallbackResId);
+            }
+            if (photoStream != null) {
+                try {
+                    photoStream.close();
+                } catch (IOException e) {
+                    // Nothing more to release.
+                }
+            }
         } else {
             contactPicture.setImageResource(fallbackResId);
         }
