@@ -514,6 +514,7 @@ public class CallFragment extends BaseFragment2 implements CallContract.CallView
 	public void setVideoSize(int width, int height) {
 		videoPreviewSurface.getLayoutParams().width = width;
 		videoPreviewSurface.getLayoutParams().height = height;
+		videoPreviewSurface.requestLayout();
 	}
 
 	@Override
@@ -548,7 +549,7 @@ public class CallFragment extends BaseFragment2 implements CallContract.CallView
 				if (getActivity() == null) {
 					return;
 				}
-				getActivity().setProgress(newProgress * 1000);
+				getActivity().setProgress(newProgress * 100);
 			}
 		});
 
