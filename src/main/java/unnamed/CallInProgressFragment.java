@@ -23,8 +23,8 @@ public class CallInProgressFragment extends BaseFragment2 {
     public AnimationDrawable progressAnimation;
     CallWatcherTask watcherTask;
     /**
-     * Static, so it is shared by every instance. A looping watcher resets it when it sees it, so
-     * one request ends one loop.
+     * Static, so it is shared by every instance. A watcher that sees it when its one-second wait
+     * ends resets it.
      */
     public static boolean stopRequested;
 	private View rootView;
@@ -37,9 +37,9 @@ public class CallInProgressFragment extends BaseFragment2 {
         	if (getActivity()==null){
         		return null;
         	}
-            // Polls once a second. It leaves only when stopRequested is seen or when both
-            // watcherTask and getActivity() are null.
-            while(watcherTask != null || getActivity() != null) {
+            // Waits one second and returns, so onPostExecute can update and reschedule. A
+            // cancelled task skips the wait.
+            if (!isCancelled()) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -102,7 +102,7 @@ public class CallInProgressFragment extends BaseFragment2 {
             watcherTask.cancel(true);
         }
 
-        // Tells a watcher already looping to exit at its next one-second wake-up.
+        // A watcher still waiting resets it when its wait ends; each watcher waits only once.
         stopRequested = true;
         // Forces the next update to apply its image even if animationState already matches.
         firstUpdate=true;
@@ -125,9 +125,8 @@ public class CallInProgressFragment extends BaseFragment2 {
   	    	DisplayMetrics metrics = new DisplayMetrics();
   	    	getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
   	        int heightPixels = metrics.heightPixels;
-  	        // Only a height above 400 gives 1; anything else gives 4. For example 480 px gives 1
-  	        // and 320 px gives 4.
-  	        int maxVisibleCalls = heightPixels > 400 ? 1 : heightPixels > 600 ? 2 : heightPixels >= 800 ? 3 : 4;
+  	        // Taller screens allow more calls. For example 480 px gives 2 and 320 px gives 1.
+  	        int maxVisibleCalls = heightPixels >= 800 ? 4 : heightPixels > 600 ? 3 : heightPixels > 400 ? 2 : 1;
   	    	
   	    	boolean tooManyCalls = calls.length > maxVisibleCalls;
 
