@@ -114,12 +114,14 @@ public class CallListAdapter extends RecyclerView.Adapter {
         ContactDatabase contact = contactDb.findByImUser(call.getRemoteAddress().getUserName());
 
         // A contact photo URI takes precedence. The imUser avatar is used only when there is no
-        // photo and the stored imUser is non-empty. When neither applies, the avatar view is not
-        // touched.
+        // photo and the stored imUser is non-empty. When neither applies, the avatar view shows
+        // the default image.
         if (imageUri != null)
             CallUtils.setContactPhoto(context, holder.avatar, Uri.parse(imageUri.toString()), R.drawable.unknown_small);
         else if (contact != null && contact.imUser != null && !contact.imUser.isEmpty()) {
             AvatarUtils.showAvatarWithSize(context, holder.avatar, contact.imUser, R.drawable.incoming_call_icon, false);
+        } else {
+            holder.avatar.setImageResource(R.drawable.unknown_small);
         }
 
         updateCallOptions(holder, call);
@@ -245,10 +247,13 @@ public class CallListAdapter extends RecyclerView.Adapter {
     private void updateTimer(Chronometer status, LinphoneCall call) {
 
         if (CallManager.isOutgoingCalling(call)) {
+            status.stop();
             status.setText(R.string.calling);
         } else if (CallManager.isIncomingRinging(call)) {
+            status.stop();
             status.setText(R.string.call_incoming_state);
         } else if (CallManager.isRegistering(call)) {
+            status.stop();
             status.setText(R.string.notification_register_progress);
         } else if (CallManager.isCallConnected(call)) {
 
