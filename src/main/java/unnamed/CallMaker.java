@@ -119,6 +119,7 @@ public final class CallMaker {
             ));
             if (liveCalls.size() > 0) {
                 Toast.makeText(context, context.getString(AppResources3.StringRes.cant_make_call_when_another_call_is_ringing), Toast.LENGTH_LONG).show();
+                return;
             }
             LinphoneManager.getInstance().newOutgoingCall(addressText);
             return;
