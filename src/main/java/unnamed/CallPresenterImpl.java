@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.util.Arrays;
 import java.util.List;
@@ -8,6 +9,7 @@ import java.util.List;
 import org.linphone.InCallActivity;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
+import org.linphone.core.LinphoneCoreException;
 
 /**
  * Presenter for the call list. It keeps the calls from the last refresh, and every click position
@@ -139,7 +141,11 @@ public class CallPresenterImpl implements CallContract2.CallPresenter {
 
         LinphoneCall call = calls.get(position);
 
-        CallManager.getCallTracker().startTransfer(context, call);
+        try {
+            core.acceptCall(call);
+        } catch (LinphoneCoreException e) {
+            Log.e(logTag, "Unable to accept call", e);
+        }
 
         if(listener != null)
             listener.onCallClicked(position);

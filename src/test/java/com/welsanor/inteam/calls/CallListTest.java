@@ -29,6 +29,7 @@ import org.linphone.ui.AddressText;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import unnamed.ConferenceFragment;
 import unnamed.LinphoneManager;
 
@@ -107,6 +108,69 @@ public class CallListTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(String.valueOf(screen.getSupportFragmentManager().getFragments()), screen.getSupportFragmentManager()
                 .getFragments().stream().anyMatch(fragment -> fragment instanceof ConferenceFragment && fragment.isAdded()));
+    }
+
+    @Test
+    public void callListAnswersARingingCall() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = CallsFlow.signInRegistered(app, "1001");
+        LinphoneCore core = LinphoneManager.getCore();
+        LinphoneCall first = dial(main, core, "1002");
+
+        // the peer calls in, the call is answered (the first goes on hold) and then ended
+        CallsFlow.peerCalls("1001");
+        CallScreenActivity ringing = CallsFlow.awaitCallScreen(main);
+        ringing.findViewById(R.id.answerCall).performClick();
+        CallsFlow.await("the answered second call", () -> core.getCallsNb() == 2 && first.getState() == LinphoneCall.State.Paused
+                && core.getCurrentCall() != null && core.getCurrentCall().getState() == LinphoneCall.State.StreamsRunning);
+        shadowOf(Looper.getMainLooper()).idle();
+        ringing.findViewById(R.id.flEndCall).performClick();
+
+        // RootService brings the main screen back with CALL_LIST, which opens the call list
+        Intent[] back = new Intent[1];
+        CallsFlow.await("the main screen with the call list", () -> {
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (next.hasExtra("org.linphone.RootMainActivity.CALL_LIST")) {
+                    back[0] = next;
+                }
+            }
+            return back[0] != null;
+        });
+        Intent ptt = new Intent(app, PushToTalkService.class).setAction("com.welsanor.pushtotalk.services.RootPushToTalkService.HAS_ACTIVE_CALL");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(ptt, new ComponentName(app, PushToTalkService.class),
+                ((RootApplication) app).getPushToTalkService().onBind(ptt));
+        MainActivity main2 = Robolectric.buildActivity(MainActivity.class, back[0]).setup().get();
+        Intent intent = LoginFlow.awaitStarted(main2, CallScreenActivity.class);
+        assertNotNull("no call screen", intent);
+        ActivityController<CallScreenActivity> screen = Robolectric.buildActivity(CallScreenActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the peer calls in again; back on the call list, the ringing call's row answers it
+        CallsFlow.peerCalls("1001");
+        LinphoneCall[] incoming = new LinphoneCall[1];
+        CallsFlow.await("the ringing call", () -> {
+            for (LinphoneCall call : core.getCalls()) {
+                if (call.getState() == LinphoneCall.State.IncomingReceived) {
+                    incoming[0] = call;
+                }
+            }
+            return incoming[0] != null;
+        });
+        screen.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = screen.get().findViewById(R.id.rvMoreCalls);
+        row(list, 0);
+        assertEquals(2, list.getChildCount());
+        View ringingRow = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.llIncomingCallOptions).getVisibility() == View.VISIBLE) {
+                ringingRow = list.getChildAt(i);
+            }
+        }
+        assertNotNull("no ringing row", ringingRow);
+        ringingRow.findViewById(R.id.btnAnswer).performClick();
+        CallsFlow.await("the call answered from the list", () -> incoming[0].getState() == LinphoneCall.State.StreamsRunning);
+        assertEquals(LinphoneCall.State.Paused, first.getState());
     }
 
     /** Types number into the dialer's address field and taps call; the peer answers. */

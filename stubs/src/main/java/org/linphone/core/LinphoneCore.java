@@ -504,6 +504,10 @@ public class LinphoneCore {
 		return address;
 	}
 
+	public synchronized void acceptCall(LinphoneCall call) throws LinphoneCoreException {
+		acceptCallWithParams(call, null);
+	}
+
 	public synchronized void acceptCallWithParams(LinphoneCall call, LinphoneCallParams params)
 			throws LinphoneCoreException {
 		if (call == null) {
