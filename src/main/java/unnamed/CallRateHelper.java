@@ -112,7 +112,7 @@ public class CallRateHelper {
     private static int resolutionIndex(String remoteResolution) {
         switch (remoteResolution) {
             case "QCIF":
-                return 1;
+                return 0;
             case "CIF":
                 return 2;
             case "VGA":
