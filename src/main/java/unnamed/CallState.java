@@ -181,6 +181,16 @@ public class CallState extends BaseFragment2 implements ContactPickerFragment.Co
         super.onDestroyView();
     }
 
+    @Override
+    public void onDestroy() {
+        searchTimer.cancel();
+        if (cursor != null) {
+            cursor.close();
+            cursor = null;
+        }
+        super.onDestroy();
+    }
+
     /** Reloads the list, e.g. after the SIP friends (presence) changed. */
     public void refreshFriends() {
         if (isAdded()) {
@@ -195,7 +205,9 @@ public class CallState extends BaseFragment2 implements ContactPickerFragment.Co
         pendingTask = new TimerTask() {
             @Override
             public void run() {
-                pendingTask = null;
+                if (pendingTask == this) {
+                    pendingTask = null;
+                }
                 View root = getView();
                 if (root != null) {
                     root.post(new Runnable() {
@@ -221,6 +233,9 @@ public class CallState extends BaseFragment2 implements ContactPickerFragment.Co
             contacts = new ContactDatabase(getContext()).searchContacts(query);
             listView.setAdapter(new ContactListAdapter(getContext(), contacts, this));
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             cursor = ApiCompat.queryByIds(getContext().getContentResolver(), query, null);
             listView.setAdapter(new CursorContactAdapter(getContext(), cursor, this));
         }
