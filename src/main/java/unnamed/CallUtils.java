@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
@@ -260,8 +261,9 @@ public final class CallUtils {
             InputStream in = null;
             try {
                 in = context.getContentResolver().openInputStream(uri);
-                if (in != null) {
-                    view.setImageBitmap(BitmapFactory.decodeStream(in));
+                Bitmap bitmap = in != null ? BitmapFactory.decodeStream(in) : null;
+                if (bitmap != null) {
+                    view.setImageBitmap(bitmap);
                     return;
                 }
             } catch (Exception e) {
