@@ -175,9 +175,9 @@ class Camera2Controller(private val context: Context, private val view: PreviewC
                 STATE_WAITING_NON_PRECAPTURE -> {
                     // CONTROL_AE_STATE can be null on some devices
                     val aeState = result.get(CaptureResult.CONTROL_AE_STATE)
-                    // If AE reports any state other than FLASH_REQUIRED or null, the code waits
-                    // until 2500 ms have passed since recordPrecaptureStart, then captures anyway.
-                    if (aeState == null || aeState == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED)
+                    // While AE still reports PRECAPTURE, the code waits until 2500 ms have passed
+                    // since recordPrecaptureStart, then captures anyway.
+                    if (aeState == null || aeState != CaptureResult.CONTROL_AE_STATE_PRECAPTURE)
                     {
                         // The state moves to PICTURE_TAKEN before capturing. process has no branch
                         // for that state, so later results from the repeating preview do not start
@@ -259,7 +259,8 @@ class Camera2Controller(private val context: Context, private val view: PreviewC
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         override fun onDisconnected(camera: CameraDevice) {
             cameraOpenCloseLock.release()
-            cameraDevice?.close()
+            camera.close()
+            cameraDevice = null
         }
 
         override fun onError(camera: CameraDevice, error: Int) {
@@ -357,6 +358,7 @@ class Camera2Controller(private val context: Context, private val view: PreviewC
             }
             manager.openCamera(cameraId, stateCallback, backgroundHandler)
         } catch (e: CameraAccessException) {
+            cameraOpenCloseLock.release()
             Logger2.error(e.toString())
         } catch (e: InterruptedException) {
             throw RuntimeException("Interrupted while trying to lock camera opening.", e)
@@ -544,7 +546,15 @@ class Camera2Controller(private val context: Context, private val view: PreviewC
     /**
      * Switch between the back camera and front camera.
      */
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     override fun switchCamera() {
+        val manager = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+        try {
+            if (manager.cameraIdList.size < 2) return
+        } catch (e: CameraAccessException) {
+            Logger2.error(e.toString())
+            return
+        }
         // cameraDirection alternates between 0 and 1. It indexes both cameraIdList and the
         // two-entry flashModes.
         cameraDirection++
