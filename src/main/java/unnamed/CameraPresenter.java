@@ -134,8 +134,9 @@ public final class CameraPresenter implements CameraContract2.Presenter {
 
             // Restores the flash mode last chosen for this facing, for example after switchCamera.
             this.flashMode = this.flashModes[cameraFacing];
-            if (parameters != null) {
-                parameters.setFlashMode(flashModeName(this.flashMode));
+            String initialFlashModeName = flashModeName(this.flashMode);
+            if (parameters != null && !Intrinsics.areEqual((Object) initialFlashModeName, (Object) "")) {
+                parameters.setFlashMode(initialFlashModeName);
             }
 
             if (parameters != null) {
@@ -442,8 +443,11 @@ public final class CameraPresenter implements CameraContract2.Presenter {
 
             try {
                 FileOutputStream fos = new FileOutputStream(pictureFile);
-                fos.write(data);
-                fos.close();
+                try {
+                    fos.write(data);
+                } finally {
+                    fos.close();
+                }
                 CameraBase.CameraListener listener = CameraPresenter.this.getListener(CameraPresenter.this);
                 if (listener != null) {
                     listener.onPictureTaken(pictureFile);
