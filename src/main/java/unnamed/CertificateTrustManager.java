@@ -92,6 +92,8 @@ public class CertificateTrustManager implements X509TrustManager {
 
                     if (!OverlayPermission.isRequired() || Settings.canDrawOverlays(context)) {
                         alertDialog.show();
+                    } else {
+                        done[0] = true;
                     }
                 }
             });
@@ -100,7 +102,8 @@ public class CertificateTrustManager implements X509TrustManager {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException ie) {
-                    ie.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw ce;
                 }
             }
 
