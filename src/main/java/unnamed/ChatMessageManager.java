@@ -151,6 +151,7 @@ public class ChatMessageManager {
         @Override
         public void onChatEvent(Context context, String roomId) {
             ChatRoom room = Messaging.getInstance().getGroupChat(context, roomId);
+            if (room == null) return;
             refreshGroupChat(room, "", "", false);
         }
     };
@@ -646,6 +647,7 @@ public class ChatMessageManager {
                         }
                     }
                 }
+                if (room == null) return;
                 Messaging.getInstance().setGroupNotification(context, room, false);
                 refreshGroupChat(room, "", "", false);
             } else if (action == GroupExtension.GroupAction.LEAVE) {
@@ -705,8 +707,9 @@ public class ChatMessageManager {
         } else if (mucExtension.action == MucExtension.MucAction.LEAVE) {
             room = Messaging.getInstance().getGroupChat(context, domain);
             if (room == null) room = chatMessageStore.getRoomInfo(domain);
+            if (room == null) return;
             try {
-                room.chat.leave();
+                if (room.chat != null) room.chat.leave();
             } catch (SmackException.NotConnectedException e) {
                 e.printStackTrace();
             }
