@@ -302,7 +302,7 @@ public class ChatMessageStore extends SQLiteOpenHelper {
                 if (roomIds.contains(threadId)) {
                     continue;
                 }
-                ArrayList<Message2> last = queryMessages(conversationWhere(server),
+                ArrayList<Message2> last = queryMessages(conversationWhere(server) + " AND hotline_id IS NULL",
                         conversationArgs(threadId, server), "time DESC LIMIT 1");
                 if (!last.isEmpty()) {
                     conversations.add(new ListItem(threadId, last.get(0), countUnread(threadId, server)));
@@ -594,7 +594,8 @@ public class ChatMessageStore extends SQLiteOpenHelper {
     private int countUnread(String threadId, String server) {
         String[] args = conversationArgs(threadId, server);
         Cursor cursor = getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + TABLE_MESSAGES
-                + " WHERE " + conversationWhere(server) + " AND incoming = 1 AND is_read = 0", args);
+                + " WHERE " + conversationWhere(server) + " AND incoming = 1 AND is_read = 0"
+                + " AND hotline_id IS NULL", args);
         try {
             return cursor.moveToFirst() ? cursor.getInt(0) : 0;
         } finally {
