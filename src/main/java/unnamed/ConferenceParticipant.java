@@ -75,9 +75,13 @@ public final class ConferenceParticipant {
 	}
 
 	public final void copyFrom(ConferenceParticipant participantToCopy) {
-		// Mask 1 keeps this participant's own participantId and takes the other eight fields from
-		// participantToCopy.
-		copyWith$default(this, (String)null, participantToCopy.identifier, participantToCopy.number, participantToCopy.callerIdName, participantToCopy.callerIdNumber, participantToCopy.joinTime, participantToCopy.muted, participantToCopy.joinRole, participantToCopy.joinOption, 1, (Object)null);
+		// Keeps this participant's own participantId, number, joinRole and joinOption, which never
+		// change after construction, and takes the other five fields from participantToCopy.
+		this.identifier = participantToCopy.identifier;
+		this.callerIdName = participantToCopy.callerIdName;
+		this.callerIdNumber = participantToCopy.callerIdNumber;
+		this.joinTime = participantToCopy.joinTime;
+		this.muted = participantToCopy.muted;
 	}
 
 	public ConferenceParticipant() {
