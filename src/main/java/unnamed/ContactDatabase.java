@@ -37,6 +37,8 @@ public class ContactDatabase extends SQLiteOpenHelper {
 
     private final Context context;
     public ContactChangeListener listener;
+    /** The helper whose connection this contact reads and writes through (itself unless loaded by a finder). */
+    private ContactDatabase store = this;
 
     public String contactId;
     private String firstName = "";
@@ -169,7 +171,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
         if (contactId == null || contactId.isEmpty()) {
             contactId = UUID.randomUUID().toString();
         }
-        boolean inserted = getWritableDatabase().insertWithOnConflict(TABLE, null, toValues(),
+        boolean inserted = store.getWritableDatabase().insertWithOnConflict(TABLE, null, toValues(),
                 SQLiteDatabase.CONFLICT_REPLACE) != -1;
         notifyChanged(inserted);
         return inserted;
@@ -180,7 +182,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
         if (contactId == null) {
             return false;
         }
-        boolean updated = getWritableDatabase().update(TABLE, toValues(), "id = ?", new String[]{contactId}) > 0;
+        boolean updated = store.getWritableDatabase().update(TABLE, toValues(), "id = ?", new String[]{contactId}) > 0;
         notifyChanged(updated);
         return updated;
     }
@@ -190,7 +192,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
         if (contactId == null) {
             return false;
         }
-        boolean deleted = getWritableDatabase().delete(TABLE, "id = ?", new String[]{contactId}) > 0;
+        boolean deleted = store.getWritableDatabase().delete(TABLE, "id = ?", new String[]{contactId}) > 0;
         notifyChanged(deleted);
         return deleted;
     }
@@ -205,6 +207,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
 
     private ContactDatabase fromCursor(Cursor c) {
         ContactDatabase contact = new ContactDatabase(context);
+        contact.store = store;
         contact.contactId = text(c, "id");
         contact.firstName = text(c, "firstname");
         contact.lastName = text(c, "lastname");
@@ -243,7 +246,7 @@ public class ContactDatabase extends SQLiteOpenHelper {
 
     private ArrayList<ContactDatabase> query(String selection, String[] args) {
         ArrayList<ContactDatabase> result = new ArrayList<ContactDatabase>();
-        Cursor c = getReadableDatabase().query(TABLE, null, selection, args, null, null, null);
+        Cursor c = store.getReadableDatabase().query(TABLE, null, selection, args, null, null, null);
         try {
             while (c.moveToNext()) {
                 result.add(fromCursor(c));
