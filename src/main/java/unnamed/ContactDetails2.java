@@ -119,6 +119,10 @@ public class ContactDetails2 {
         return jobTitle != null ? jobTitle : "";
     }
 
+    public void setJobTitle(String jobTitle) {
+        this.jobTitle = jobTitle;
+    }
+
     public void setNote(String note) {
         this.note = note;
     }
