@@ -485,10 +485,10 @@ public abstract class ContactEditorFragment extends BaseFragment2 {
 
                                 if(getActivity() != null) {
                                         if (message.equals(getString(R.string.message_delete_contact_success))) {
-                                            ((RootMainActivity) getActivity()).contactsChanged = true;
                                             CallState.listChanged = true;
                                             CallState.saved = true;
                                             if (getActivity() instanceof RootMainActivity) {
+                                                ((RootMainActivity) getActivity()).contactsChanged = true;
                                                 ((RootMainActivity) getActivity()).backPressedFromEditor = true;
                                                 ((RootMainActivity) getActivity()).unsavedChangesConfirmed = true;
 
@@ -860,6 +860,9 @@ public abstract class ContactEditorFragment extends BaseFragment2 {
         if (AppUtils.isServerFourPointZero(getActivity())) {
             return updateContactViaMessaging(listener, bundle, closeOnDone);
         }
+        Socket cbSocket = null;
+        DataOutputStream outToServer = null;
+        DataInputStream input = null;
         try {
             requestXml = "<request><auth><user>"
                     + ProfileStore.getUsername(getActivity())
@@ -913,11 +916,11 @@ public abstract class ContactEditorFragment extends BaseFragment2 {
                     + "</encrypt></request>";
             String host = ProfileStore.getAddress(getActivity());
             String port = "13134";
-            Socket cbSocket = new Socket(host.trim(), Integer.parseInt(port
+            cbSocket = new Socket(host.trim(), Integer.parseInt(port
                     .trim()));
-            DataOutputStream outToServer = new DataOutputStream(cbSocket
+            outToServer = new DataOutputStream(cbSocket
                     .getOutputStream());
-            DataInputStream input = new DataInputStream(cbSocket.getInputStream());
+            input = new DataInputStream(cbSocket.getInputStream());
             outToServer.writeBytes(encryptedRequest);
             String temp = input.readLine().substring(10);
             String result = temp.substring(0, temp.length() - 11);
@@ -938,9 +941,9 @@ public abstract class ContactEditorFragment extends BaseFragment2 {
                         responseIv));
                 decrypted = aesCipher.doFinal(dataToDecrypt);
                 requestXml = new String(decrypted);
+                Logger2.log("The response is" + requestXml);
 
             }
-            Logger2.log("The response is" + requestXml);
             if (requestXml.contains("<result>ok</result>")) {
                 CallState.saved = true;
                 return 0;
@@ -954,6 +957,13 @@ public abstract class ContactEditorFragment extends BaseFragment2 {
         } catch (Exception e) {
             CallState.saved = false;
             return 1;
+        } finally {
+            try {
+                cbSocket.close();
+                input.close();
+                outToServer.close();
+            } catch (Throwable e) {
+            }
         }
     }
     private int updateContactViaMessaging(final ActivityTarget listener, Bundle bundle, boolean closeOnDone) {
@@ -1034,8 +1044,10 @@ public abstract class ContactEditorFragment extends BaseFragment2 {
         newContact.recordType = "User";
         newContact.insert();
         CallState.selectedContact = newContact;
-        ((RootMainActivity) getActivity()).backPressedFromEditor = true;
-        ((RootMainActivity) getActivity()).unsavedChangesConfirmed = true;
+        if (getActivity() instanceof RootMainActivity) {
+            ((RootMainActivity) getActivity()).backPressedFromEditor = true;
+            ((RootMainActivity) getActivity()).unsavedChangesConfirmed = true;
+        }
         CallState.saved = true;
         CallState.listChanged = true;
         if(CallState.contactsListener != null) {
@@ -1086,8 +1098,10 @@ public abstract class ContactEditorFragment extends BaseFragment2 {
         else
             showResultDialog(getString(R.string.message_update_contact_not_success));
         ContactDatabase.lastSyncToken = "";
-        ((RootMainActivity) getActivity()).unsavedChangesConfirmed = true;
-        ((RootMainActivity) getActivity()).backPressedFromEditor = true;
+        if (getActivity() instanceof RootMainActivity) {
+            ((RootMainActivity) getActivity()).unsavedChangesConfirmed = true;
+            ((RootMainActivity) getActivity()).backPressedFromEditor = true;
+        }
         CallState.saved = true;
         CallState.listChanged = true;
         if(CallState.contactsListener != null) {
@@ -1218,7 +1232,9 @@ public abstract class ContactEditorFragment extends BaseFragment2 {
     private void onContactDeleted() {
         CallState.selectedContact = null;
         CallState.listChanged = true;
-        ((RootMainActivity) getActivity()).contactsChanged = true;
+        if (getActivity() instanceof RootMainActivity) {
+            ((RootMainActivity) getActivity()).contactsChanged = true;
+        }
         showResultDialog(getString(R.string.message_delete_contact_success));
     }
     private void sendDeleteRequest() {
@@ -1311,9 +1327,9 @@ public abstract class ContactEditorFragment extends BaseFragment2 {
                         responseIv));
                 decrypted = aesCipher.doFinal(dataToDecrypt);
                 message = new String(decrypted);
+                Logger2.log("The response is:" + message);
 
             }
-            Logger2.log("The response is:" + message);
             if (message.contains("<result>ok</result>")) {
                 deleteSucceeded = true;
             } else {
