@@ -105,6 +105,7 @@ public class ContactPickerFragment extends BaseFragment2 implements ContactPicke
     public void showAdapter(RecyclerView.Adapter adapter) {
         this.adapter = adapter;
         contactsList.setAdapter(this.adapter);
+        contactsList.setVisibility(View.VISIBLE);
         errorText.setVisibility(View.GONE);
     }
 
