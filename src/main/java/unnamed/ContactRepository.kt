@@ -117,7 +117,7 @@ class ContactRepository private constructor(context: Context, db: String = "sche
                 }
                 onCreate(db)
                 if (isMainThread()) {
-                    addOrUpdateProfiles(currentProfiles, db)
+                    insertOrUpdateProfiles(currentProfiles, db)
                 } else {
                     insertOrUpdateProfiles(currentProfiles, db)
                 }
@@ -377,9 +377,11 @@ class ContactRepository private constructor(context: Context, db: String = "sche
     private fun columnExists(db: SQLiteDatabase, column: String, table: String = "profiles"): Boolean {
         val cursor = db.rawQuery("PRAGMA table_info($table)", null)
         if (cursor != null) {
-            while (cursor.moveToNext()) {
-                if (column.equals(cursor.getString(cursor.getColumnIndex("name")), true)) {
-                    return true
+            cursor.use {
+                while (cursor.moveToNext()) {
+                    if (column.equals(cursor.getString(cursor.getColumnIndex("name")), true)) {
+                        return true
+                    }
                 }
             }
         }
