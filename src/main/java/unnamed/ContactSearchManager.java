@@ -82,6 +82,11 @@ public class ContactSearchManager implements SearchMessagesContract.Presenter {
     public void onQueryChanged(String query) {
         // Progress shows at once and is hidden only when a search task posts its results.
         view.showProgress(true);
+        if (!searchThread.isAlive()) {
+            searchThread = new HandlerThread("HandlerThread");
+            searchThread.start();
+            searchHandler = new Handler(searchThread.getLooper());
+        }
         // Removing the queued task means rapid typing runs only the latest query. A task that is
         // already running still finishes and posts its results.
         if (pendingSearch != null) {
@@ -114,6 +119,9 @@ public class ContactSearchManager implements SearchMessagesContract.Presenter {
 
     @Override
     public void reset() {
+        searchHandler.removeCallbacksAndMessages(null);
+        pendingSearch = null;
+        searchThread.quit();
     }
 
     /**

@@ -216,4 +216,10 @@ public abstract class RootSearchMessagesActivity extends AppCompatActivity
     public void onSearchCleared() {
         clearContainer.setVisibility(View.INVISIBLE);
     }
+
+    @Override
+    protected void onDestroy() {
+        presenter.reset();
+        super.onDestroy();
+    }
 }
