@@ -180,6 +180,7 @@ internal class CorporateContactDetailFragment : BaseFragment2(), View.OnClickLis
                     }
                     detail[0] == getString(R.string.contact_view_email) -> {
                         val tvDail = view.findViewById<ImageView>(R.id.dial)
+                        tvDail.visibility = View.VISIBLE
                         tvDail.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(view: View) {
                                 if (detail[1].isNotEmpty()) startActivity(
@@ -218,8 +219,10 @@ internal class CorporateContactDetailFragment : BaseFragment2(), View.OnClickLis
                     tvSend.setOnClickListener(null)
 
                     tvType.text = detail[0]
-                    // strip spaces, format as a phone number, then show dashes as spaces
-                    tvDetails.text = Html.fromHtml(PhoneNumberUtils.formatNumber(detail[1].replace(" ".toRegex(), "")).replace("-".toRegex(), " "))
+                    // number rows: strip spaces, format as a phone number, then show dashes as spaces; other rows show the value as is
+                    tvDetails.text = if (pair.first in listOf(R.string.contact_view_phone_number, R.string.contact_view_work_number, R.string.contact_view_mobile_number, R.string.contact_view_other_number, R.string.contact_view_sms_number, R.string.contact_view_fax))
+                        Html.fromHtml(PhoneNumberUtils.formatNumber(detail[1].replace(" ".toRegex(), "")).replace("-".toRegex(), " "))
+                    else detail[1]
                 } else view.findViewById<TextView>(R.id.details).text = pair.second
 
                 return view

@@ -73,4 +73,38 @@ public class CorporateDirectoryTest {
         Intent mail = shadowOf(main).getNextStartedActivity();
         assertEquals("mailto:dana@example.com", mail.getDataString());
     }
+
+    @Test
+    public void showsLocationAsGiven() throws Exception {
+        Map<String, Object> entry = new LinkedHashMap<>();
+        entry.put("firstname", "Lee");
+        entry.put("lastname", "Park");
+        entry.put("phone_number", "2001");
+        entry.put("location", "Block A - Ward 3");
+        backend.addCorporateContact(entry);
+        MainActivity main = LoginFlow.signIn(RuntimeEnvironment.getApplication(), "1001");
+        main.findViewById(R.id.menu_contacts_layout).performClick();
+        ContactsFlow.idle();
+        ((Spinner) main.findViewById(R.id.spinContactTypes)).setSelection(2);
+        ContactsFlow.idle();
+
+        EditText search = main.findViewById(R.id.edtSearch);
+        search.setText("Park");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ContactsFlow.waitUntil(() -> ContactsFlow.titles(main, R.id.rvContacts).size() == 1);
+        ((RecyclerView) main.findViewById(R.id.rvContacts)).getChildAt(0).performClick();
+        ContactsFlow.idle();
+
+        // the location row shows the text as the directory gives it, not formatted as a number
+        ListView details = main.findViewById(R.id.frSIPContactDetails);
+        ContactsFlow.waitUntil(() -> details.getChildCount() > 0);
+        String location = null;
+        for (int i = 0; i < details.getChildCount(); i++) {
+            View row = details.getChildAt(i);
+            if (main.getString(R.string.contact_view_location).equals(((TextView) row.findViewById(R.id.detailType)).getText().toString())) {
+                location = ((TextView) row.findViewById(R.id.details)).getText().toString();
+            }
+        }
+        assertEquals("Block A - Ward 3", location);
+    }
 }
