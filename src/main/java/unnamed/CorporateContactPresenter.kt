@@ -24,6 +24,7 @@ internal class CorporateContactPresenter(
     var hasMore = true
     var loading = false
     var contacts: List<CorporateContact> = emptyList()
+    private var searchGeneration = 0
 
     init {
         view.attachPresenter(this)
@@ -45,7 +46,9 @@ internal class CorporateContactPresenter(
         // A null query is ignored; an empty string still starts a fresh search from page 0.
         if (query == null) return
 
+        if (loading) (view as CorporateContactPickerFragment).hideLoadingMoreSnackbar()
         (view as CorporateContactPickerFragment).showSearchingSnackbar()
+        searchGeneration++
         contacts = emptyList()
         page = 0
         this.query = query
@@ -65,9 +68,10 @@ internal class CorporateContactPresenter(
         // The view must be a CorporateContactPickerFragment; the cast lets the snackbar calls
         // below compile.
         view as CorporateContactPickerFragment
+        val generation = searchGeneration
+        loading = true
         if (loadMore) {
             view.showLoadingMoreSnackbar()
-            loading = true
         }
 
         CorporateContactSearch.searchCorporateContacts(
@@ -77,6 +81,8 @@ internal class CorporateContactPresenter(
             context,
             object : CorporateContactSearch.CorporateSearchCallback {
                 override fun onResults(searchResults: MutableList<CorporateContact>, hasMore: Boolean) {
+                    if (generation != searchGeneration) return
+                    loading = false
                     presenter.hasMore = hasMore
                     // Taken before appending so the list scrolls to the first new row; after a
                     // fresh search this is 0.
@@ -103,9 +109,11 @@ internal class CorporateContactPresenter(
 
 
                 override fun onFailure() {
+                    if (generation != searchGeneration) return
+                    loading = false
                     if (loadMore) {
                         view.hideLoadingMoreSnackbar()
-                        loading = false
+                        page--
                     } else {
                         view.hideSearchingSnackbar()
                     }
@@ -119,7 +127,7 @@ internal class CorporateContactPresenter(
     override fun onContactClicked(position: Int) {
         // position indexes contacts, the list the current adapter was built from. Without a
         // listener the click does nothing.
-        val contact = contacts[position]
+        val contact = contacts.getOrNull(position) ?: return
         if (listener != null) {
             listener.onContactSelected(contact)
         }
