@@ -56,8 +56,8 @@ public class CreateHotlineCaseTask extends AsyncTask<Void, Void, Void> {
         // the constructor.
         XMPPConnection conn = Messaging.getConnection(context);
 
+        HttpClient httpClient = new DefaultHttpClient();
         try {
-            HttpClient httpClient = new DefaultHttpClient();
             HttpParams httpParameters = httpClient.getParams();
 
             // Both timeouts are in milliseconds: 1000000 ms is about 16.7 minutes.
@@ -131,9 +131,12 @@ public class CreateHotlineCaseTask extends AsyncTask<Void, Void, Void> {
 
             }
         } catch (Throwable t) {
-            // Network, HTTP and JSON failures all end here without rethrowing. caseCreated keeps
-            // its default of false unless parsing already set it.
+            // Network, HTTP, JSON and sending failures all end here without rethrowing. caseCreated
+            // is set to false so onPostExecute shows the failure toast.
+            caseCreated = false;
             Logger2.b(t, "Thowable occured ");
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return null;
