@@ -32,6 +32,9 @@ public class CursorContactPresenter implements ContactPickerContract.Presenter, 
      * so later clicks read the new cursor.
      */
     @Override public void reset() {
+        if (cursor != null) {
+            cursor.close();
+        }
         cursor = ApiCompat.queryByIds(
                 context.getContentResolver(),
                 null, null);
@@ -109,6 +112,9 @@ public class CursorContactPresenter implements ContactPickerContract.Presenter, 
      * never shows the error.
      */
     @Override public void onSearchTextChanged(String query) {
+        if (cursor != null) {
+            cursor.close();
+        }
         cursor = ApiCompat.queryByIds(
                 context.getContentResolver(), query,
                 null);
