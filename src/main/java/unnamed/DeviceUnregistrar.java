@@ -52,11 +52,13 @@ public class DeviceUnregistrar {
                     public void onResponse(JSONObject response) {
                         super.onResponse(response);
                         try {
-                            // A false "success" calls neither callback method.
+                            // A false "success" is reported through callback.onError.
                             if (response.getBoolean("success")) {
                                 // The final outcome comes from the token expiry step, not from
                                 // this response.
                                 clearSessionAfterUnregister(context, token, tokenExpiredCallback, callback);
+                            } else {
+                                callback.onError("Device unregistration was not successful");
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
