@@ -118,7 +118,7 @@ public abstract class DialerFragment extends BaseFragment2 {
         }
 
         pickupGroupsLayout = getPickupGroupsViewId() == 0 ? new LinearLayout(getAppContext()) : (LinearLayout)
-                rootView.findViewById(AppResources3.IdRes.llPickupGroups);
+                rootView.findViewById(getPickupGroupsViewId());
 
         List<PickupNeighbour> pickupNeighbours = PickupNeighbour.store.getNeighbours(getAppContext());
         float scale = getAppContext().getResources().getDisplayMetrics().density;
@@ -430,7 +430,7 @@ public abstract class DialerFragment extends BaseFragment2 {
 
             @Override
             public void onFailure() {
-
+                Toast.makeText(getAppContext(), AppResources3.StringRes.call_failed, Toast.LENGTH_SHORT).show();
             }
         });
     }
