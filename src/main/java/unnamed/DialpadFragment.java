@@ -87,7 +87,8 @@ public class DialpadFragment extends BaseFragment2 implements DialpadContract.Di
                     String tone = (String)view.getTag();
                     if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                         presenter.onDigitPressed(tone);
-                    } else {
+                    } else if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                            || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                         presenter.onDigitReleased(tone);
                     }
                     return false;
