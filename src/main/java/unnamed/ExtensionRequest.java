@@ -139,7 +139,7 @@ public final class ExtensionRequest extends ApiRequest {
         // x-frsip-app-token
         String appToken = this.manager.getToken();
         headers.put("X-frSIP-App-Token", appToken);
-        Logger2.log("Header: X-frSIP-Mobile = " + appToken);
+        Logger2.log("Header: X-frSIP-App-Token set");
 
         // x-client-timestamp
         String timestamp = "" + String.valueOf(AppUtils.getCurrentTimeMillis()/1000);
