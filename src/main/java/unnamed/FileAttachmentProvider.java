@@ -64,6 +64,7 @@ public class FileAttachmentProvider extends ExtensionElementProvider {
                     case XmlPullParser.END_TAG:
                         tag = "" + parser.getName();
                         done = tag.equals("message") || tag.equals("attachment");
+                        tag = "";
                         break;
                 }
             }
