@@ -20,6 +20,6 @@ public class FileCache {
     }
 
     public File getFile(String url) {
-        return new File(url);
+        return new File(cacheDir, String.valueOf(url.hashCode()));
     }
 }
