@@ -51,6 +51,7 @@ public class GroupMembershipProvider extends ExtensionElementProvider {
                 case XmlPullParser.END_TAG:
                     tag = "" + parser.getName();
                     done = tag.equals("message") || tag.equals("group");
+                    tag = "";
                     break;
             }
 
