@@ -12,11 +12,11 @@ public class GroupSystemMessage extends SystemMessage {
     private String text = "";
 
     /**
-     * Expects "prefix:text", as produced by getKey. Only the part between the first and second
-     * colon is kept. Text with no colon throws.
+     * Expects "prefix:text", as produced by getKey. Everything after the first colon is kept.
+     * Text with no colon throws.
      */
     public GroupSystemMessage(Context context, String action) {
-        String start[] = action.split(":");
+        String start[] = action.split(":", 2);
         text = start[1];
     }
 
