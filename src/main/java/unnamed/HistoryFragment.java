@@ -151,10 +151,12 @@ public abstract class HistoryFragment extends BaseFragment2 implements View.OnCl
 		{
 			if (showMissedOnly)
 			{
+				noCallHistoryText.setVisibility(View.GONE);
 				noMissedCallHistoryText.setVisibility(View.VISIBLE);
 			}
 			else
 			{
+				noMissedCallHistoryText.setVisibility(View.GONE);
 				noCallHistoryText.setVisibility(View.VISIBLE);
 			}
 			historyList.setVisibility(View.GONE);
@@ -719,6 +721,7 @@ public abstract class HistoryFragment extends BaseFragment2 implements View.OnCl
 			if (addr != null && (name == null || name.isEmpty()))
 			{
 				BroadcastHelper.resolveContactName(getActivity(), addr, convertView.getContext().getContentResolver());
+				name = addr.getDisplayName();
 			}
 
 			sipUriText.setText(name);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.welsanor.inc.inteam.R;
 import com.welsanor.inteam.activities.MainActivity;
 import com.welsanor.inteam.background.Peers;
+import com.welsanor.inteam.start.LoginFlow;
 import com.welsanor.inteam.stubs.server.Backend;
 import com.welsanor.inteam.stubs.server.BackendConfig;
 import org.junit.After;
@@ -106,5 +107,23 @@ public class CallHistoryTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void emptyHistoryShowsOneMessagePerFilter() throws Exception {
+        MainActivity main = LoginFlow.signIn(RuntimeEnvironment.getApplication(), "1001");
+        main.findViewById(R.id.menu_history_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView noCalls = main.findViewById(R.id.noCallHistory);
+        TextView noMissed = main.findViewById(R.id.noMissedCallHistory);
+        assertEquals(View.VISIBLE, noCalls.getVisibility());
+
+        // switching to missed calls shows only the missed-calls message
+        Spinner types = main.findViewById(R.id.spinHistoryTypes);
+        types.setSelection(1);
+        types.getOnItemSelectedListener().onItemSelected(types, null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, noMissed.getVisibility());
+        assertEquals(View.GONE, noCalls.getVisibility());
     }
 }
