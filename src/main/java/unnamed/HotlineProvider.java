@@ -47,6 +47,7 @@ public class HotlineProvider extends ExtensionElementProvider {
                     // passed over.
                     if (tag.equals("hotline"))
                         done = true;
+                    tag = "";
                     break;
             }
             if (!done) eventType = parser.next();
