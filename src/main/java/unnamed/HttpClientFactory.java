@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.internal.tls.OkHostnameVerifier;
 
 import java.util.Arrays;
 
@@ -24,7 +25,7 @@ public class HttpClientFactory {
             httpClient.setHostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession session) {
-                    return hostname.equals(session.getPeerHost());
+                    return OkHostnameVerifier.INSTANCE.verify(hostname, session);
                 }
             });
             return httpClient;
