@@ -110,7 +110,10 @@ public class ImageChooser extends ChooserBase implements ImageChooserCallback {
                     processImagePath(images.get(0));
                     // process image from camera
                 } else {
-                    Toast.makeText(activity, "Invalid image", Toast.LENGTH_SHORT).show();
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), "Invalid image", Toast.LENGTH_SHORT).show();
+                    }
+                    onError("Invalid image");
                 }
                 break;
         }
