@@ -125,6 +125,7 @@ public class ImageListFragment extends BaseFragment2 {
                 files.add(new FileItem(file, "Image"));
             } while (cur.moveToNext());
         }
+        cur.close();
         return files;
     }
 
