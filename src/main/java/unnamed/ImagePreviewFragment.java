@@ -212,11 +212,12 @@ public class ImagePreviewFragment extends BaseFragment2 {
      */
     public static int getExifOrientation(Context context, Uri uri, String absolutePath) {
         int rotation = 0;
+        InputStream inputStream = null;
         try {
             File file = new File(absolutePath);
-            InputStream inputStream = context.getContentResolver().openInputStream(uri);
             ExifInterface exif;
             if (Build.VERSION.SDK_INT >= 24) {
+                inputStream = context.getContentResolver().openInputStream(uri);
                 exif = new ExifInterface(inputStream);
             } else {
                 exif = new ExifInterface(file.getAbsolutePath());
@@ -238,6 +239,14 @@ public class ImagePreviewFragment extends BaseFragment2 {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return rotation;
     }
