@@ -313,7 +313,7 @@ public class InCallPresenter implements GestureDetector.OnGestureListener, Scale
                 }
             }
         }
-        applyMute(false);
+        applyMute(muted);
     }
 
     @Override
