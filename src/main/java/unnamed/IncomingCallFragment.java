@@ -113,7 +113,7 @@ public class IncomingCallFragment extends BaseFragment2 implements WebOverlayVie
             public void onProgressChanged(WebView view, int newProgress) {
                 if(getActivity() == null)
                     return;
-                getActivity().setProgress(newProgress * 1000);
+                getActivity().setProgress(newProgress * 100);
             }
         });
 
