@@ -209,6 +209,8 @@ public class IncomingCallPresenter implements WebOverlayPresenter {
 
     @Override
     public void loadAvatar(ImageView view) {
+        if (linphoneCall == null)
+            return;
         Uri uri = BroadcastHelper.lookupContactUri(context, linphoneCall.getRemoteAddress(), context.getContentResolver());
         ContactDatabase contactDatabase = new ContactDatabase(context);
         ContactDatabase found = contactDatabase.findByImUser(linphoneCall.getRemoteAddress().getUserName());
