@@ -77,8 +77,8 @@ public class LeaveRoomTask extends AsyncTask<Void, Void, Void> {
 		String url = "https://" + ProfileStore.getAddress(context)
 				+ "/im/api_HTTP.php";
 
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 
 			HttpParams httpParams = httpClient.getParams();
 			// Both values are milliseconds: 1000000 ms is about 16.7 minutes.
@@ -134,6 +134,8 @@ public class LeaveRoomTask extends AsyncTask<Void, Void, Void> {
 			// success.
 			leaveSucceeded = false;
 			Logger2.log(e, "Thowable occured ");
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return null;
