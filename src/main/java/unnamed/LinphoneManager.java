@@ -61,6 +61,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.linphone.BluetoothManager;
 import org.linphone.HeadsetActionReceiver;
@@ -144,7 +145,7 @@ public final class LinphoneManager implements LinphoneCoreListener {
 	private final String toyMonoCopyPath;
 	private boolean videoEnabled = false;
 	private boolean videoPreviewEnabled = false;
-	private static List<LinphoneListeners> listeners = new ArrayList<LinphoneListeners>();
+	private static List<LinphoneListeners> listeners = new CopyOnWriteArrayList<LinphoneListeners>();
 	private static Set<Activity> activities = new HashSet<Activity>();
 	private boolean ringing;
 	private boolean audioFocusHeld;
@@ -467,14 +468,17 @@ public final class LinphoneManager implements LinphoneCoreListener {
 	private void writeRawResource(int ressource, String target) throws IOException {
 		FileOutputStream lOutputStream = context.openFileOutput(target, 0);
 		InputStream lInputStream = resources.openRawResource(ressource);
-		int readByte;
-		byte[] buff = new byte[8048];
-		while ((readByte = lInputStream.read(buff)) != -1) {
-			lOutputStream.write(buff, 0, readByte);
+		try {
+			int readByte;
+			byte[] buff = new byte[8048];
+			while ((readByte = lInputStream.read(buff)) != -1) {
+				lOutputStream.write(buff, 0, readByte);
+			}
+			lOutputStream.flush();
+		} finally {
+			lOutputStream.close();
+			lInputStream.close();
 		}
-		lOutputStream.flush();
-		lOutputStream.close();
-		lInputStream.close();
 	}
 
 	void updateEncryption() {
@@ -960,7 +964,7 @@ public final class LinphoneManager implements LinphoneCoreListener {
 		} catch (RuntimeException re) {
 			re.printStackTrace();
 		} finally {
-			LocalBroadcastManager.getInstance(context).unregisterReceiver(instance.keepAliveReceiver);
+			context.unregisterReceiver(keepAliveReceiver);
 			context.unregisterReceiver(headsetReceiver);
 			context.unregisterReceiver(bluetoothReceiver);
 			core = null;
@@ -1382,9 +1386,14 @@ public final class LinphoneManager implements LinphoneCoreListener {
 		if (eventName.equals("message-summary")) {
 			ProfileStore.getAccountId(context);
 			String data = content.getDataAsString();
-			String voicemail = data.substring(data.indexOf("Voice-Message"));
+			int voicemailStart = data.indexOf("Voice-Message");
+			if (voicemailStart < 0) {
+				return;
+			}
+			String voicemail = data.substring(voicemailStart);
+			int voicemailEnd = voicemail.indexOf("(");
 			// e.g. "Voice-Message: 2/0 (...)": take the count before the slash
-			int voicemailCount = Integer.parseInt(voicemail.substring(voicemail.indexOf(":") + 1, voicemail.indexOf("(") - 1).trim().split("/")[0]);
+			int voicemailCount = Integer.parseInt(voicemail.substring(voicemail.indexOf(":") + 1, voicemailEnd > 0 ? voicemailEnd : voicemail.length()).trim().split("/")[0].trim());
 			VoicemailInfo.Companion.updateCount(context, voicemailCount, new VoicemailInfo.CountListener() {
 				@Override
 				public void onCountChanged(int count) {
@@ -1968,8 +1977,13 @@ public final class LinphoneManager implements LinphoneCoreListener {
 		String address = call.getRemoteAddress().getUserName();
 		LabelCache.getInstance().putLabel(address, "X-NC-Ringtone", params.getCustomHeader("X-NC-Ringtone"));
 
-		if (!LabelCache.getInstance().getLabel(address, "X-NC-Ringtone").equals("")) {
-			callRingLevel = Integer.parseInt(LabelCache.getInstance().getLabel(address, "X-NC-Ringtone"));
+		String ringtoneLabel = LabelCache.getInstance().getLabel(address, "X-NC-Ringtone");
+		callRingLevel = 0;
+		if (ringtoneLabel != null && !ringtoneLabel.equals("")) {
+			try {
+				callRingLevel = Integer.parseInt(ringtoneLabel);
+			} catch (NumberFormatException nfe) {
+			}
 		}
 	}
 
@@ -2042,7 +2056,9 @@ public final class LinphoneManager implements LinphoneCoreListener {
 				LinphoneAddress address = c.getRemoteAddress();
 				String displayName = address.getDisplayName();
 				String userName = address.getUserName();
-				if (!displayName.equals(userName)) {
+				if (displayName == null) {
+					displayName = userName;
+				} else if (!displayName.equals(userName)) {
 					displayName += ", " + userName;
 				}
 				return displayName;
@@ -2223,12 +2239,6 @@ public final class LinphoneManager implements LinphoneCoreListener {
 		}
 		registrationState = cState;
 		dispatcher.onRegistrationDetail(cfg, cState, smessage);
-
-		for (LinphoneListeners listener : listeners) {
-			if (listener instanceof RegistrationListener) {
-				((RegistrationListener) listener).onRegistrationChanged(cfg, cState);
-			}
-		}
 	}
 
 	private synchronized void restoreMaxCalls() {
@@ -2363,8 +2373,10 @@ public final class LinphoneManager implements LinphoneCoreListener {
       TimerTask lTask = new TimerTask() {
         @Override
         public void run() {
-          if (core != null) {
-            core.iterate();
+          synchronized (LinphoneManager.class) {
+            if (core != null) {
+              core.iterate();
+            }
           }
 
         }
@@ -2372,7 +2384,7 @@ public final class LinphoneManager implements LinphoneCoreListener {
       this.scheduler.scheduleAtFixedRate(lTask, 0L, 20L);
       IntentFilter lFilter = new IntentFilter("android.intent.action.SCREEN_ON");
       lFilter.addAction("android.intent.action.SCREEN_OFF");
-      LocalBroadcastManager.getInstance(this.context).registerReceiver(this.keepAliveReceiver, lFilter);
+      this.context.registerReceiver(this.keepAliveReceiver, lFilter);
       IntentFilter headsetFilter = new IntentFilter("android.intent.action.HEADSET_PLUG");
       headsetFilter.addAction("android.intent.action.HEADSET_PLUG");
       this.context.registerReceiver(this.headsetReceiver, headsetFilter);
