@@ -61,6 +61,8 @@ public class LogoutApi {
                     if (response.getBoolean("success")) {
                         requestQueue.clearToken();
                         callback.onSuccess();
+                    } else {
+                        callback.onError("Logout from all devices failed");
                     }
 
                 } catch (JSONException e) {
