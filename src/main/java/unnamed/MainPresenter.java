@@ -331,9 +331,14 @@ public abstract class MainPresenter extends SettingsPresenter implements MainUiC
                 }
 
                 File folder = new File(context.getFilesDir() + "/logs");
-                String[] files = new String[folder.listFiles().length];
+                File[] entries = folder.listFiles();
+                if (entries == null) {
+                    onLogUploadFailed();
+                    return;
+                }
+                String[] files = new String[entries.length];
                 int count = 0;
-                for (final File fileEntry : folder.listFiles()) {
+                for (final File fileEntry : entries) {
                     files[count] = fileEntry.getPath();
                     count++;
                 }
@@ -341,9 +346,10 @@ public abstract class MainPresenter extends SettingsPresenter implements MainUiC
                 FileUtil.zipFiles(files, requestFile.getPath());
                 FileContentBody fileBody = new FileContentBody(requestFile, FileUtil.getMimeType(requestFile));
                 body.addPart(new ContentPart("debugging", fileBody));
+                DefaultHttpClient client = new DefaultHttpClient();
                 try {
                     request.setEntity(body);
-                    HttpResponse response = new DefaultHttpClient().execute(request);
+                    HttpResponse response = client.execute(request);
                     // Only HTTP 200 counts as success. Any other status and any IOException report
                     // failure on the handler thread.
                     if (response.getStatusLine().getStatusCode() == 200) {
@@ -361,6 +367,8 @@ public abstract class MainPresenter extends SettingsPresenter implements MainUiC
                 } catch (IOException e) {
                     e.printStackTrace();
                     onLogUploadFailed();
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
         }).start();
@@ -781,7 +789,7 @@ public abstract class MainPresenter extends SettingsPresenter implements MainUiC
     }
 
     private void sendDialedNumber(boolean status2, String neighbour) {
-        view.showUpdateProgress(true);
+        view.showSelectionProgress(true);
         manager.setFollowSelection(status2, neighbour, new Callbacks.SaveCallback() {
             @Override
             public void onComplete() {
