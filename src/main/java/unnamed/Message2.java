@@ -189,7 +189,13 @@ public class Message2 {
      */
     @Override
     public boolean equals(Object o) {
-        return messageId != null && messageId.equals(((Message2) o).messageId);
+        return messageId != null && o instanceof Message2
+                && messageId.equals(((Message2) o).messageId);
+    }
+
+    @Override
+    public int hashCode() {
+        return messageId != null ? messageId.hashCode() : 0;
     }
 
     /**
