@@ -60,7 +60,7 @@ public class MessageProcessor extends AsyncTask<Void, Void, List<Message2>> {
     protected List<Message2> doInBackground(Void... voids) {
         List<Message2> chatMessages = new ArrayList<>();
         wakeLock.acquire();
-
+        try {
         for(org.jivesoftware.smack.packet.Message message : messages) {
             Logger2.log("handling message: " + message.toXML().toString());
 
@@ -274,7 +274,9 @@ public class MessageProcessor extends AsyncTask<Void, Void, List<Message2>> {
             }
         }
 
-        wakeLock.release();
+        } finally {
+            wakeLock.release();
+        }
         return chatMessages;
     }
 
