@@ -39,6 +39,7 @@ public class MessageStatusProvider extends ExtensionElementProvider {
                         tag = "" + parser.getName();
                         // Stops at this element's end tag or at an enclosing message end tag.
                         done = tag.equals("message") || tag.equals(ReadConversationExtension.Companion.getElementNameKey());
+                        tag = "";
                         break;
                 }
             }
