@@ -52,6 +52,7 @@ public class MucProvider extends ExtensionElementProvider {
                     tag = "" + parser.getName();
                     // Stops at the muc end tag or at an enclosing message end tag.
                     done = tag.equals("message") || tag.equals("muc");
+                    tag = "";
                     break;
             }
 
