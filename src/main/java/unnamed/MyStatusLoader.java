@@ -57,7 +57,8 @@ public class MyStatusLoader extends SettingsApi {
                     Map<String, TimeSlot> timeSlot = parseTimeSlots(timeSlotArr, matching);
 
                     callback.onLoaded(status, timeSlot);
-                } catch (JSONException | ParseException e) {
+                } catch (JSONException | ParseException | NumberFormatException
+                        | IndexOutOfBoundsException | ClassCastException e) {
                     e.printStackTrace();
                     callback.onError(e.getMessage());
                 }
