@@ -37,6 +37,7 @@ public class NewRemoteChatFragment extends BaseFragment2 {
    */
   private ArrayList<ExtensionIdentity> remoteResults = new ArrayList<>();
   private CrossSiteContactsAdapter remoteResultAdapter;
+  private int searchGeneration;
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -108,6 +109,7 @@ public class NewRemoteChatFragment extends BaseFragment2 {
    * text. Example: three domains, one of them the account's own, give two entries.
    */
   private void searchRemoteContacts(String key) {
+    final int generation = ++searchGeneration;
     HashMap<String, String> ids = new HashMap<>();
     Context context = getActivity();
     ArrayList<String> otherDomainKeys = DomainManager.companion.getDomainValues(context);
@@ -123,6 +125,10 @@ public class NewRemoteChatFragment extends BaseFragment2 {
         new CrosssiteContactManager.ContactListener() {
           @Override
           public void onContactResolved(ExtensionIdentity contact) {
+            if (generation != searchGeneration) {
+              return;
+            }
+
             // Contacts with an empty extension are skipped.
             if (contact.extension.isEmpty()) {
               return;
