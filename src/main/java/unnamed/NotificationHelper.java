@@ -32,7 +32,8 @@ public class NotificationHelper {
                 .setContentIntent(pIntent)
                 .setContentText(subject)
                 .setTicker(labelName)
-                .setAutoCancel(true);
+                .setOngoing(ongoingEvent)
+                .setAutoCancel(!ongoingEvent);
 
         Notification n = builder.build();
         notificationManager.notify(idNotification, n);
