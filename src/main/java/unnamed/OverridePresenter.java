@@ -67,7 +67,7 @@ public class OverridePresenter implements OverrideContract.Presenter {
                 }
 
                 // Which status is selected first follows the map's iteration order.
-                selectStatus(numberStatuses.get(0));
+                if (!numberStatuses.isEmpty()) selectStatus(numberStatuses.get(0));
             }
 
             @Override
@@ -109,6 +109,7 @@ public class OverridePresenter implements OverrideContract.Presenter {
     @Override
     public void submit() {
         // selectedStatus stays null until a status list has loaded or one has been picked.
+        if (selectedStatus == null) return;
         overrideManager.registerSlot(selectedStatus.getCode(),
                 startYear, startMonth, startDay, startHour, startMinute,
                 endYear, endMonth, endDay, endHour, endMinute,
