@@ -48,8 +48,8 @@ public class Participant {
         if (o instanceof Participant) {
             Participant other = (Participant)o;
 
-            // Returns false when the other participant has no jabber id.
-            if (other.vCard == null || other.vCard.getJabberId() == null) {
+            // Returns false when either participant has no jabber id.
+            if (vCard == null || other.vCard == null || other.vCard.getJabberId() == null) {
                 return false;
             }
 
