@@ -148,6 +148,7 @@ abstract class ParticipantsFragment : BaseFragment2(), ParticipantsContract.View
       override fun isItemViewSwipeEnabled() = false
     }
 
+    itemTouchHelper?.attachToRecyclerView(null)
     itemTouchHelper = ItemTouchHelper(callback)
     itemTouchHelper?.attachToRecyclerView(mRecyclerView)
     mRecyclerView.visibility = View.VISIBLE
