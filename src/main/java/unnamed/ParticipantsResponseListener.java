@@ -120,7 +120,7 @@ public final class ParticipantsResponseListener extends ConferenceResponseListen
                         new ArrayList<ConferenceParticipant>((Collection) mappedData)
                 );
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
 
             ConferenceParticipants.ParticipantsCallback callback = this.callback;
