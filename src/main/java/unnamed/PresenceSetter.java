@@ -37,12 +37,13 @@ public class PresenceSetter extends BaseApi {
             public void onResponse(JSONObject response) {
                 Logger.debug("success = " + response.toString());
                 try {
-                    // When success is false, or the field is absent, neither onSuccess nor onError
-                    // is called.
+                    // When success is false, or the field is absent, onError is called.
                     if (response.getBoolean("success")) {
                         if (null != callback) {
                             callback.onSuccess();
                         }
+                    } else if (null != callback) {
+                        callback.onError("Set presence failed");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
