@@ -139,6 +139,7 @@ public final class PriorityListAdapter extends BaseAdapter implements PriorityMo
         }
 
         String errorLog = "", errorLogNet = "";
+        Socket sock = null;
         try {
 
             String username = ProfileStore.getUsername(context), password = ProfileStore
@@ -166,13 +167,13 @@ public final class PriorityListAdapter extends BaseAdapter implements PriorityMo
             String address = ProfileStore.getAddress(context);
             portNum = Integer.parseInt("13134".trim());
 
-            Socket sock = new Socket(address.trim(), portNum);
+            sock = new Socket(address.trim(), portNum);
             DataOutputStream os = new DataOutputStream(sock.getOutputStream());
             DataInputStream is = new DataInputStream(sock.getInputStream());
             os.writeBytes(encryptedRequest);
             String temp = is.readLine();
-            // Only an encrypted reply replaces the text that is checked below.
-            String response = request;
+            // An encrypted reply is replaced by its decrypted text before the check below.
+            String response = temp;
 
             if (temp.contains("<encrypt>")) {
 
@@ -203,6 +204,13 @@ public final class PriorityListAdapter extends BaseAdapter implements PriorityMo
             for (int i = 0; i < e.getStackTrace().length; i++)
                 errorLog += e.getStackTrace()[i] + "\n";
             return 1;
+        } finally {
+            if (sock != null) {
+                try {
+                    sock.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         if (result) {
             return 0;
@@ -405,7 +413,6 @@ public final class PriorityListAdapter extends BaseAdapter implements PriorityMo
         tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TimeSlotManager.operationActive = false;
                 selectedPosition = position;
                 if (selectedItem != null) {
                     if (TimeSlotManager.operationActive)
