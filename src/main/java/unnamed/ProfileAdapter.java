@@ -95,15 +95,24 @@ public final class ProfileAdapter<Server extends View, Profile extends View> ext
             if (group != null) {
                 for (unnamed.Profile profile : group) {
                     items.add(new ProfileItem(profile));
-                    // indexOf matches by equals, so equal profiles all resolve to the first one's
-                    // index. Only the last of them keeps its position in the map.
-                    mPositionsByProfile.put(profiles.indexOf(profile), position);
+                    // Equal profiles each take the next index that has no position yet, so every
+                    // index keeps its own position in the map.
+                    mPositionsByProfile.put(indexOfUnplaced(profiles, profile), position);
                     position++;
                 }
             }
         }
         Logger.debug("*** convertToRecyclerViewItemList ***\n" + mPositionsByProfile);
         setRecyclerViewItemList(items);
+    }
+
+    private int indexOfUnplaced(List<unnamed.Profile> profiles, unnamed.Profile profile) {
+        for (int i = 0; i < profiles.size(); i++) {
+            if (Intrinsics.areEqual(profiles.get(i), profile) && mPositionsByProfile.indexOfKey(i) < 0) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public final void notifyProfileChanged(int index) {
