@@ -35,11 +35,11 @@ public class ProfileStore {
 
 
     /**
-     * Does not run the migration; only paths through getPreferences do. A password read on its own
-     * therefore does not move plain values first.
+     * Runs the migration through getPreferences, so a password read on its own moves plain values
+     * first.
      */
     private static SecureDataStorage getSecureStore(Context context) {
-        initialize(context);
+        getPreferences(context);
         return secureStore;
     }
 
