@@ -225,8 +225,11 @@ public class Program implements Cloneable, Comparable    {
 				if (aStep instanceof DialStep)    {
 					stepArray.put(((DialStep)aStep).toDetailedJson());
 				}
-				else    {
+				else if (aStep instanceof VoicemailStep)    {
 					stepArray.put(((VoicemailStep)aStep).toDetailedJson());
+				}
+				else    {
+					stepArray.put(((HangupStep)aStep).toJson());
 				}
 			}
 		}
@@ -257,8 +260,11 @@ public class Program implements Cloneable, Comparable    {
 			if (aStep instanceof DialStep)    {
 				stepArray.put(((DialStep)aStep).toDetailedJson());
 			}
-			else    {
+			else if (aStep instanceof VoicemailStep)    {
 				stepArray.put(((VoicemailStep)aStep).toDetailedJson());
+			}
+			else    {
+				stepArray.put(((HangupStep)aStep).toJson());
 			}
 		}
 
