@@ -156,7 +156,7 @@ public class ResendManager {
 	 * Cancel the scheduled resend task of all messages so that they will not be
 	 * resent.
 	 */
-	public void cancelAll()
+	public synchronized void cancelAll()
 	{
 		for (int i=0; i < messages.size(); i++)
 		{
@@ -208,7 +208,7 @@ public class ResendManager {
 	 * Resends all messages on the outgoing messages queue and schedules
 	 * new resend tasks for them.
 	 */
-	public void resendAll()
+	public synchronized void resendAll()
 	{
 		Logger2.b( "Resending all messages");
 
