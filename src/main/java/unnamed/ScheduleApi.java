@@ -41,6 +41,10 @@ public class ScheduleApi extends SettingsApi {
                             onError(e.getMessage());
                             return;
                         }
+                        if (data == null) {
+                            onError("No data in response");
+                            return;
+                        }
                         Logger2.log("success = " + data.toString());
                         try {
                             JSONObject scheduleJson = data.getJSONObject("schedule");
