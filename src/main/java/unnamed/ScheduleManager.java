@@ -252,7 +252,7 @@ public class ScheduleManager implements Callbacks {
                 sdr.add(sd1_b);//add a piece before
             }
 
-            if (sd1.getStart() < d.getOriginalEnd()) {
+            if (sd1.getOriginalStart() < d.getOriginalEnd()) {
                 sd1.setOriginalStart(d.getOriginalEnd());
             }
 
@@ -480,7 +480,7 @@ public class ScheduleManager implements Callbacks {
             rLessons = assignedLessons(mLessons);
             // Otherwise the lesson is appended with a sort order one above the last entry in the
             // list. For example, if the last entry has order 4, the new lesson gets 5.
-            int lastrank = rLessons.get(rLessons.size() - 1).getSortOrder();
+            int lastrank = rLessons.isEmpty() ? -1 : rLessons.get(rLessons.size() - 1).getSortOrder();
             int newrank = lastrank + 1;
             thisLesson.setSortOrder(newrank);
             rLessons.add(thisLesson);
@@ -601,6 +601,9 @@ public class ScheduleManager implements Callbacks {
             Logger2.log("mCachedSchedule = " + mCachedSchedule.size());
             for (Session scheduleDay2 : mCachedSchedule) {
                 if (scheduleDay2.isActiveNow()) {
+                    if (scheduleDay2.getProgram() == null) {
+                        return new Program("", "");
+                    }
                     Logger2.log("found current status = " + scheduleDay2.getProgram().getName());
                     return scheduleDay2.getProgram();
                 }
