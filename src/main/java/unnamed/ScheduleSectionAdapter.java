@@ -131,19 +131,25 @@ abstract public class ScheduleSectionAdapter extends RecyclerView.Adapter<Recycl
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 hasItems = wrappedAdapter.getItemCount() > 0;
-                ScheduleSectionAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
+                ScheduleSectionAdapter.this.notifyDataSetChanged();
             }
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 hasItems = wrappedAdapter.getItemCount() > 0;
-                ScheduleSectionAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
+                ScheduleSectionAdapter.this.notifyDataSetChanged();
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 hasItems = wrappedAdapter.getItemCount() > 0;
-                ScheduleSectionAdapter.this.notifyItemRangeRemoved(positionStart, itemCount);
+                ScheduleSectionAdapter.this.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                hasItems = wrappedAdapter.getItemCount() > 0;
+                ScheduleSectionAdapter.this.notifyDataSetChanged();
             }
         });
     }
@@ -226,9 +232,8 @@ abstract public class ScheduleSectionAdapter extends RecyclerView.Adapter<Recycl
 
                 sectionHolder.moreIcon.setColorFilter(ContextCompat.getColor(context, moreColorRes));
                 // Only the first row hides its divider.
-                if (position == 0)
-                    if (sectionHolder.divider != null)
-                        sectionHolder.divider.setVisibility(View.GONE);
+                if (sectionHolder.divider != null)
+                    sectionHolder.divider.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
 
                 if (sectionItems.get(position).getItem().isActiveNow()) {
                     ViewCompat.setElevation(
@@ -292,6 +297,7 @@ abstract public class ScheduleSectionAdapter extends RecyclerView.Adapter<Recycl
      */
     public void setSections(SectionItem[] sections) {
         sectionItems.clear();
+        expandedStates.clear();
 
         // Sorts the caller's array in place by sortKey. Arrays.sort on objects is stable, so
         // headers with equal keys keep their input order.
@@ -313,7 +319,7 @@ abstract public class ScheduleSectionAdapter extends RecyclerView.Adapter<Recycl
         for (SectionItem section : sections) {
             section.adjustedPosition = (section.sortKey + offset);
             sectionItems.append(section.adjustedPosition, section);
-            expandedStates.append(offset, false);
+            expandedStates.append(section.adjustedPosition, false);
             ++offset;
         }
 
