@@ -88,7 +88,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter {
                 else
                     server = room.lastMessage.recipient;
             } else
-                server = ((ListItem) result).message.recipient;
+                server = ((ListItem) result).message == null ? "" : ((ListItem) result).message.recipient;
 
             if (server != null && !server.isEmpty()) {
                 holder.serverNameView.setText(context.getString(ChatR.string.on_server, server));
