@@ -83,8 +83,8 @@ public class SearchSectionAdapter extends RecyclerView.Adapter<RecyclerView.View
             headerHolder.titleView.setText(sectionHeaders.get(position).title);
 
             // The header at the very top hides its divider, so the list does not open with a line.
-            if (position == 0 && headerHolder.divider != null) {
-                headerHolder.divider.setVisibility(View.GONE);
+            if (headerHolder.divider != null) {
+                headerHolder.divider.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
             }
         } else {
             wrappedAdapter.onBindViewHolder(holder, toWrappedPosition(position));
