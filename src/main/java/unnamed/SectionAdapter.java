@@ -54,19 +54,25 @@ public abstract class SectionAdapter extends RecyclerView.Adapter<RecyclerView.V
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 hasItems = innerAdapter.getItemCount() > 0;
-                SectionAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
+                notifyDataSetChanged();
             }
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 hasItems = innerAdapter.getItemCount() > 0;
-                SectionAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
+                notifyDataSetChanged();
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 hasItems = innerAdapter.getItemCount() > 0;
-                SectionAdapter.this.notifyItemRangeRemoved(positionStart, itemCount);
+                notifyDataSetChanged();
+            }
+
+            @Override
+            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                hasItems = innerAdapter.getItemCount() > 0;
+                notifyDataSetChanged();
             }
         });
     }
