@@ -51,21 +51,37 @@ public abstract class SectionedAdapter extends RecyclerView.Adapter<RecyclerView
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 SectionedAdapter.this.hasItems = SectionedAdapter.this.wrappedAdapter.getItemCount() > 0;
-                SectionedAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
+                int start = SectionedAdapter.this.toAdapterPosition(positionStart);
+                int end = SectionedAdapter.this.toAdapterPosition(positionStart + itemCount - 1);
+                SectionedAdapter.this.notifyItemRangeChanged(start, end - start + 1);
             }
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 SectionedAdapter.this.hasItems = SectionedAdapter.this.wrappedAdapter.getItemCount() > 0;
-                SectionedAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
+                SectionedAdapter.this.notifyDataSetChanged();
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 SectionedAdapter.this.hasItems = SectionedAdapter.this.wrappedAdapter.getItemCount() > 0;
-                SectionedAdapter.this.notifyItemRangeRemoved(positionStart, itemCount);
+                SectionedAdapter.this.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                SectionedAdapter.this.hasItems = SectionedAdapter.this.wrappedAdapter.getItemCount() > 0;
+                SectionedAdapter.this.notifyDataSetChanged();
             }
         });
+    }
+
+    private int toAdapterPosition(int wrappedPosition) {
+        int offset = 0;
+        for (int i = 0; i < this.sections.size() && this.sections.valueAt(i).position <= wrappedPosition; ++i) {
+            ++offset;
+        }
+        return wrappedPosition + offset;
     }
 
     @Override
@@ -97,8 +113,8 @@ public abstract class SectionedAdapter extends RecyclerView.Adapter<RecyclerView
             SectionedAdapter.SectionViewHolder vh = (SectionedAdapter.SectionViewHolder) holder;
             vh.titleView.setText(title);
             vh.titleView.setTextColor(ContextCompat.getColor(this.context, this.resolveTimeSlotColor()));
-            if (position == 0 && vh.divider != null) {
-                vh.divider.setVisibility(View.GONE);
+            if (vh.divider != null) {
+                vh.divider.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
             }
             // A color getter returning 0 means the default is used: black here, or the status and
             // timeslot colors below.
