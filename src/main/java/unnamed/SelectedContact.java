@@ -219,7 +219,7 @@ public abstract class SelectedContact extends BaseFragment2 implements View.OnCl
         boolean avatarExists = contact != null && contact.imUser != null && !contact.imUser.isEmpty();
 
         if (avatarExists) {
-            AvatarUtils.showAvatarWithSize(getActivity(), pictureView, contact.imUser, AppResources.DrawableRes.unknown_small, false);
+            AvatarUtils.showAvatarWithSize(getActivity(), pictureView, contact.imUser, defaultAvatarRes, false);
         }
 
         // Text colours fall back to platform defaults when the subclass returns 0.
@@ -448,6 +448,7 @@ public abstract class SelectedContact extends BaseFragment2 implements View.OnCl
                     dial.setImageResource(AppResources.DrawableRes.call_answer);
                 } else if (pair[0].equals(getString(AppResources.StringRes.contact_view_email))) {
                     final ImageView dial = ((ImageView) convertView.findViewById(AppResources.IdRes.dial));
+                    dial.setVisibility(View.VISIBLE);
                     dial.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -580,7 +581,7 @@ public abstract class SelectedContact extends BaseFragment2 implements View.OnCl
                             // overwritten. Other keys are stored under their normalised column
                             // names.
                             if (!key.equals("id") && ContactFeedParser.isContactField(key)) {
-                                contentValues.put(ContactFeedParser.normalizeFieldName(key), (String) object.get(key));
+                                contentValues.put(ContactFeedParser.normalizeFieldName(key), object.isNull(key) ? null : object.getString(key));
                             }
                         }
 
