@@ -319,10 +319,9 @@ public class Session    {
 
             int returnInt = 0;
 
-            // Both branches return only -1 or 1, never 0, so two sessions with equal keys still
-            // get an order.
+            // Both branches return -1 or 1, and 0 only when status, start and end are all equal.
             if (aSession1.getStatus() == aSession2.getStatus() && aSession1.getStart() == aSession2.getStart()) {
-                returnInt = (aSession1.getEnd() < aSession2.getEnd()) ?  -1 : 1;
+                returnInt = (aSession1.getEnd() < aSession2.getEnd()) ?  -1 : ((aSession1.getEnd() == aSession2.getEnd()) ? 0 : 1);
             }
             else if (aSession1.getStatus() == aSession2.getStatus()) {
                 returnInt = (aSession1.getStart() < aSession2.getStart()) ?  -1 : 1;
