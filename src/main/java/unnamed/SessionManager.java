@@ -38,7 +38,7 @@ public class SessionManager {
 	
 	private SessionManager(Context context) {
 
-		this.context = context;
+		this.context = context.getApplicationContext();
 
 		try {
 			PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -61,7 +61,7 @@ public class SessionManager {
 			public void putBitmap(String url, Bitmap bitmap) {
 				imageCache.put(url, bitmap);
 			}
-		}, context);
+		}, this.context);
 
 	}
 
