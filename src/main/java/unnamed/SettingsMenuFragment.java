@@ -487,6 +487,9 @@ public class SettingsMenuFragment extends BaseFragment2 implements ResultCallbac
 
         refreshAdapter();
 
+        // No row chosen; indexOf of an absent item would also be -1.
+        if (selectedPosition < 0) return;
+
         if(AppUtils.isVersionNewerOrEqual(RootLoginActivity.appVersion, "3.2") ||  AppUtils.isMessagingEnabled(getContext()))
         {
             if(selectedPosition == menuItems.indexOf(R.string.title_status))
