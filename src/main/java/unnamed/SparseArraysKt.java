@@ -16,7 +16,7 @@ public final class SparseArraysKt {
     private static final boolean isMainThread = Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper());
 
     public static final boolean isMainThread() {
-        return isMainThread;
+        return Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper());
     }
 
     /**
