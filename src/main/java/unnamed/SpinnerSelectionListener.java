@@ -49,6 +49,7 @@ class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
                 }
             }
         }
+        lastPosition = position;
 
     }
 
