@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import java.util.List;
 
@@ -116,7 +117,7 @@ public abstract class StatusFragment extends BaseFragment2 implements StatusCont
 
     @Override
     public void showError(String message) {
-
+        Toast.makeText(getHostActivity(), message, Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -94,6 +94,8 @@ public class StatusPresenter implements StatusContract.StatusPresenter {
                     if (noPermission) {
                         view.showError(
                                 context.getString(ResourceIds.StringIds.numbering_plan_no_permission_message));
+                    } else if (errorMessage != null) {
+                        view.showError(errorMessage);
                     }
                     view.showLoading(false);
                 }
