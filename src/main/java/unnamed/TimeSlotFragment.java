@@ -60,6 +60,9 @@ abstract public class TimeSlotFragment extends BaseFragment2 implements TimeSlot
             @Override
             public boolean isItemViewSwipeEnabled() { return false; }
         };
+        if (itemTouchHelper != null) {
+            itemTouchHelper.attachToRecyclerView(null);
+        }
         itemTouchHelper = new ItemTouchHelper(callbacksImpl);
         itemTouchHelper.attachToRecyclerView(recyclerView);
     }
