@@ -179,9 +179,9 @@ public class TimeSlotOverviewFragment extends BaseFragment2 implements ResultCal
 
             @Override
             public void onClick(View v) {
-                // Publishes the current order by assigning this very list, not a copy, so both
-                // names then refer to one list.
-                SettingsActivityNew.matchings = priorityItems;
+                // Publishes the current order by assigning a copy of this list, so reloading
+                // priorityItems later does not empty matchings.
+                SettingsActivityNew.matchings = new ArrayList<Option>(priorityItems);
                 // From API 11 on, execute() is serial, so the thread pool keeps the upload from
                 // waiting behind other AsyncTasks.
                 if (Build.VERSION.SDK_INT >= 11) {
