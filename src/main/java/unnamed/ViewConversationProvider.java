@@ -40,6 +40,7 @@ public class ViewConversationProvider extends ExtensionElementProvider {
                         // Stops at the view-conversation end tag or at an enclosing message end
                         // tag.
                         done = tag.equals("message") || tag.equals("view-conversation");
+                        tag = "";
                         break;
                 }
             }
