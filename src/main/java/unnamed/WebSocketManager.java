@@ -186,6 +186,9 @@ public final class WebSocketManager {
             reconnectTimer = null;
         }
 
+        if (socket == null)
+            return;
+
         // Schedule reconnect timer
         TimerTask reconnectTask = new TimerTask() {
             @Override
@@ -202,6 +205,7 @@ public final class WebSocketManager {
                                 recreated.connectAsynchronously();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            scheduleReconnect(5000);
                         }
                     }
                 }
