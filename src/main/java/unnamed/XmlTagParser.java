@@ -11,8 +11,11 @@ public class XmlTagParser {
             return null;
         }
         try {
-            content = xmlString.substring(xmlString.indexOf("<" + tag
-                    + ">") + ("<" + tag + ">").length(), xmlString.indexOf("</" + tag
+            int start = xmlString.indexOf("<" + tag + ">");
+            if (start < 0) {
+                return xmlString;
+            }
+            content = xmlString.substring(start + ("<" + tag + ">").length(), xmlString.indexOf("</" + tag
                     + ">"));
         } catch (Throwable e) {
             content = xmlString;
