@@ -10,6 +10,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.squareup.okhttp.internal.tls.OkHostnameVerifier;
 import com.welsanor.messaging.common.Messaging;
 
 import java.security.KeyManagementException;
@@ -238,11 +239,11 @@ public class XmppConnectionManager {
 			throw new IllegalStateException(e);
 		}
 
-		// setup host name check, i.e. whether the peer host is the configured host
+		// setup host name check, i.e. whether the certificate is issued for the configured host
 		HostnameVerifier hnv = new HostnameVerifier() {
 			@Override
 			public boolean verify(String hostname, SSLSession session) {
-				return session.getPeerHost().equals(getHost(context));
+				return OkHostnameVerifier.INSTANCE.verify(getHost(context), session);
 			}
 		};
 
@@ -386,7 +387,7 @@ public class XmppConnectionManager {
 		int delay = 10;
 
 		if (reconnectAttempts > 60) {
-			delay = Math.max((int) Math.pow(reconnectAttempts - 60 - 1, 1.2) * 10, 1800);
+			delay = Math.min((int) Math.pow(reconnectAttempts - 60 - 1, 1.2) * 10, 1800);
 		}
 
 		reconnectAttempts++;
@@ -614,10 +615,12 @@ public class XmppConnectionManager {
 				curConnection.login(username, password, Messaging.getInstance().getResource(context));
 			} catch (SmackException.NoResponseException e) {
 				Logger2.b("tryToConnect: NoResponseException. Scheduling reconnect.");
+				curConnection.instantShutdown();
 				scheduleReconnect();
 				return;
 			} catch (Exception e) {
 				Logger2.b("tryToConnect: login failed. New State: Disconnected", e);
+				curConnection.instantShutdown();
 				setStateWithMessage(ConnectionState.Disconnected, e.getLocalizedMessage());
 				return;
 			}
@@ -676,7 +679,7 @@ public class XmppConnectionManager {
 	 * Changes state to Wait for the network.
 	 */
 	public void waitForNetwork() {
-		setState(ConnectionState.WaitingForNetwork);
+		changeState(ConnectionState.WaitingForNetwork);
 	}
 
 	/**
