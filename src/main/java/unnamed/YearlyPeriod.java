@@ -57,7 +57,7 @@ public class YearlyPeriod extends MonthlyDatePeriod {
     }
 
     /**
-     * Builds "MM-dd hh:mm" text, parses it, and reformats it for display. The pattern has no year,
+     * Builds "MM-dd HH:mm" text, parses it, and reformats it for display. The pattern has no year,
      * so only month, day and time are meaningful.
      */
     public static String formatYearlyTime(int day, int month, long time) {
@@ -65,7 +65,7 @@ public class YearlyPeriod extends MonthlyDatePeriod {
         long myMinutes = TimeUnit.MILLISECONDS.toMinutes(
                 time - TimeUnit.HOURS.toMillis(myHours));
         try {
-            SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd hh:mm", Locale.getDefault());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd HH:mm", Locale.getDefault());
             Date dayTime = dateFormat.parse(AppUtils.padTwoDigits(month) + "-" + AppUtils.padTwoDigits(day) + " "
                     + AppUtils.padTwoDigits((int) myHours) + ":" + AppUtils.padTwoDigits((int) myMinutes));
             SimpleDateFormat targetDateFormat = new SimpleDateFormat("MMM d, h:mm a", Locale.getDefault());

@@ -1,5 +1,6 @@
 package com.welsanor.inteam.presence;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,6 +16,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import unnamed.AppUtils;
+import unnamed.Callbacks;
+import unnamed.ScheduleManager;
+import unnamed.TimePeriod;
+import unnamed.TimeSlot;
+import unnamed.YearlyPeriod;
 
 /**
  * P8: the settings' time slot row lists the time slots (a global one marked so) with their
@@ -37,6 +44,47 @@ public class TimeslotListTest {
     @Test
     public void listsTimeslotsOverLegacy() throws Exception {
         listsTimeslots(PresenceFlow.LEGACY);
+    }
+
+    /** A yearly period from Dec 24 to Dec 26, 12:30 to 13:30, is shown with those dates and at noon, not midnight. */
+    @Test
+    public void showsYearlyPeriodAtNoon() throws Exception {
+        backend = PresenceFlow.startBackend(PresenceFlow.REST);
+        PreferenceFragmentCompat settings = PresenceFlow.signInToSettings();
+        List<TimePeriod> periods = new ArrayList<>();
+        periods.add(new YearlyPeriod("Lunch", "", AppUtils.hoursMinutesToMillis(12, 30),
+                AppUtils.hoursMinutesToMillis(13, 30), 24, 26, 12, 12));
+        String[] result = {null};
+        ScheduleManager.getInstance(null, null).addLesson(new TimeSlot("Holidays", "yearly", periods, null),
+                new Callbacks.LoadCallback() {
+                    @Override
+                    public void onComplete() {
+                        result[0] = "saved";
+                    }
+
+                    @Override
+                    public void onResult(boolean success, String message) {
+                        result[0] = "failed " + message;
+                    }
+                });
+        assertTrue(PresenceFlow.await(() -> result[0] != null));
+        assertEquals("saved", result[0]);
+
+        Preference row = settings.findPreference("preference_timeslot");
+        assertTrue("the row stays disabled", PresenceFlow.await(row::isEnabled));
+        Activity screen = PresenceFlow.open(settings.getActivity(), row::performClick);
+        RecyclerView list = screen.findViewById(R.id.rvTimeslots);
+        List<String> shown = new ArrayList<>();
+        assertTrue("no Lunch row", TimeslotFlow.await(() -> {
+            shown.clear();
+            if (list.getAdapter() != null) {
+                for (View item : PresenceFlow.rows(list)) {
+                    shown.addAll(PresenceFlow.rowTexts(item));
+                }
+            }
+            return shown.contains("Lunch");
+        }));
+        assertTrue(shown.toString(), shown.contains("From Dec 24, 12:30 PM to Dec 26, 1:30 PM"));
     }
 
     private void listsTimeslots(String serverVersion) throws Exception {
