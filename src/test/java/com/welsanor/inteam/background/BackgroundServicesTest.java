@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNotification;
 import unnamed.LinphoneManager;
 
 /**
- * S10: background services. The SIP service runs in the foreground with the SIP registration
+ * Background services. The SIP service runs in the foreground with the SIP registration
  * state in its notice; after a reboot (BootReceiver) or the end of doze (DozeModeReceiver) the
  * SIP and messaging services start again; the job service starts the SIP service and ends its job
  * when the service reports back.

@@ -25,7 +25,7 @@ import unnamed.LinphoneManager;
 import unnamed.XmppConnectionManager;
 
 /**
- * S20: the app-icon badge. After a missed call, a chat message that arrives (and is notified)
+ * The app-icon badge. After a missed call, a chat message that arrives (and is notified)
  * puts missed calls plus unread chats on the launcher icon (BADGE_COUNT_UPDATE for the launcher
  * activity).
  */

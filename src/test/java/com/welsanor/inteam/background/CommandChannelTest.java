@@ -33,7 +33,7 @@ import unnamed.ContactsRegistry;
 import unnamed.MessageInfoStore;
 
 /**
- * S11: the server command channel. After sign-in the app logs in to wss://…:12122 (appAuth) and
+ * The server command channel. After sign-in the app logs in to wss://…:12122 (appAuth) and
  * each pushed command reaches its handler: the block list, broadcast lists, permissions, extra
  * settings, IM groups, phonebook and an avatar are fetched anew; AppLogout signs out and
  * AppMinimumVersion signs out to the forced-update login.

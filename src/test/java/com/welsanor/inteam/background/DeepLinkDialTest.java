@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import unnamed.LinphoneManager;
 
 /**
- * S15: a deep link inteam://dial/NUMBER opened while signed in (SIP service up) dials NUMBER at
+ * A deep link inteam://dial/NUMBER opened while signed in (SIP service up) dials NUMBER at
  * once (the call screen opens) and hands over to the main screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import unnamed.ProfileStore;
 import unnamed.SocketConnectionMonitor;
 
 /**
- * S12: fail-over to the backup host. With a backup host in the profile, the connection monitor
+ * Fail-over to the backup host. With a backup host in the profile, the connection monitor
  * that the login starts finds the primary's command channel (port 12122) down and moves the
  * websocket to the backup host, which logs the user in; the monitor's choice follows whether the
  * port answers.

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import unnamed.DeviceRegistrar;
 
 /**
- * S8: push through the Firebase stand-in. A new push token reaching InteamFirebaseMessagingService
+ * Push through the Firebase stand-in. A new push token reaching InteamFirebaseMessagingService
  * is registered with the backend (device/register, DeviceRegistrar: status 1); a delivered push
  * message starts the SIP and messaging services.
  */

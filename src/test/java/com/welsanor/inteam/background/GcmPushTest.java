@@ -27,7 +27,7 @@ import unnamed.ProfileStore;
 import unnamed.AppUtils;
 
 /**
- * S9: a legacy GCM push (high priority) reaches GcmBroadcastReceiver, which wakes GcmIntentService;
+ * A legacy GCM push (high priority) reaches GcmBroadcastReceiver, which wakes GcmIntentService;
  * that hands the push's sipaccount and sipmwi to the SIP service (InteamService), which logs the
  * SIP account in and posts the voicemail notice with the count.
  */

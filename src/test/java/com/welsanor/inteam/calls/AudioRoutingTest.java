@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import unnamed.LinphoneManager;
 
-/** C14: during a call a Bluetooth headset takes the audio and gives it back; a wired headset turns the speaker off. */
+/** During a call a Bluetooth headset takes the audio and gives it back; a wired headset turns the speaker off. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioRoutingTest {
     private Backend backend;

@@ -31,7 +31,7 @@ import unnamed.AppCallDetailFragment;
 import unnamed.CallLogEntry;
 import unnamed.LinphoneManager;
 
-/** C8: the history tab lists all and missed calls, calls back, opens the detail and deletes. */
+/** The history tab lists all and missed calls, calls back, opens the detail and deletes. */
 @RunWith(RobolectricTestRunner.class)
 public class CallHistoryTest {
     private Backend backend;

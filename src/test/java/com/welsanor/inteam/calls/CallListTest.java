@@ -34,7 +34,7 @@ import unnamed.ConferenceFragment;
 import unnamed.LinphoneManager;
 
 /**
- * C6: with two calls going on after a third (answered from the peer) ends, the main screen brings
+ * With two calls going on after a third (answered from the peer) ends, the main screen brings
  * the call list; it switches between the calls, holds one and merges both into a local conference.
  */
 @RunWith(RobolectricTestRunner.class)

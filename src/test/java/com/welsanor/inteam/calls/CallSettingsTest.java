@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 import unnamed.CallManager;
 import unnamed.LinphoneManager;
 
-/** C13: the settings' call rate and video box decide what the next video call offers. */
+/** The settings' call rate and video box decide what the next video call offers. */
 @RunWith(RobolectricTestRunner.class)
 public class CallSettingsTest {
     private Backend backend;

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import unnamed.LinphoneManager;
 
-/** C2: the dialer calls the number typed on its keypad (the peer answers) or a sip: intent's; an empty number is refused (normalised). */
+/** The dialer calls the number typed on its keypad (the peer answers) or a sip: intent's; an empty number is refused (normalised). */
 @RunWith(RobolectricTestRunner.class)
 public class DialerCallTest {
     private Backend backend;

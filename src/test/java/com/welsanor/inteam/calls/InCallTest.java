@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import unnamed.LinphoneManager;
 
-/** C5: in a call the screen's buttons mute, switch the speaker, hold and resume (re-INVITE), send DTMF from the pad and end the call. */
+/** In a call the screen's buttons mute, switch the speaker, hold and resume (re-INVITE), send DTMF from the pad and end the call. */
 @RunWith(RobolectricTestRunner.class)
 public class InCallTest {
     private Backend backend;

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import unnamed.LinphoneManager;
 
-/** C4: a call from the peer opens the ringing screen; answer, decline, and reject with a reason for an acute caller. */
+/** A call from the peer opens the ringing screen; answer, decline, and reject with a reason for an acute caller. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
     private Backend backend;

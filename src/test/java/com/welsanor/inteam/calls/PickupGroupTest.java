@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.LinphoneManager;
 import unnamed.PickupNeighbour;
 
-/** C10: the settings' pickup group screen keeps up to three neighbours; the dialer picks up with prefix + extension. */
+/** The settings' pickup group screen keeps up to three neighbours; the dialer picks up with prefix + extension. */
 @RunWith(RobolectricTestRunner.class)
 public class PickupGroupTest {
     private Backend backend;

@@ -26,7 +26,7 @@ import unnamed.ContactDatabase;
 import unnamed.LinphoneManager;
 
 /**
- * C3: a contact's number (the contact detail's dial button, audio picked) goes through CallMaker:
+ * A contact's number (the contact detail's dial button, audio picked) goes through CallMaker:
  * the backend hands out a call account (POST .../call), the app registers it with the peer, dials
  * from it and, when the call has ended, drops it and configures the user's own account again.
  */

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import unnamed.LinphoneManager;
 
-/** C1: after the login the SIP account registers with the peer; a lost registration turns the banner red (a tap re-registers) and green when it is back. */
+/** After the login the SIP account registers with the peer; a lost registration turns the banner red (a tap re-registers) and green when it is back. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
     private Backend backend;

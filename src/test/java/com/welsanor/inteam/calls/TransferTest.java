@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.LinphoneManager;
 
 /**
- * C7: the in-call transfer button's screen transfers blind (REFER; the peer reports the target
+ * The in-call transfer button's screen transfers blind (REFER; the peer reports the target
  * reached, or never does: after 5 s the failure toast, and the screen closes) and consultative
  * (the call is held, the target called, and the consultation call's prompt hands the held call
  * over to it: REFER with Replaces on the held call).

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** C9: the voicemail box's message-summary NOTIFY ("Voice-Message: 2/0") gives the voicemail notification. */
+/** The voicemail box's message-summary NOTIFY ("Voice-Message: 2/0") gives the voicemail notification. */
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailTest {
     private Backend backend;

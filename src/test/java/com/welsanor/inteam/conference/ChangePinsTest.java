@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import unnamed.BaseChangePasswordDialog;
 
-/** E6: the menu's change-password dialog sets the room's user and admin PINs on the server. */
+/** The menu's change-password dialog sets the room's user and admin PINs on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePinsTest {
     private Backend backend;

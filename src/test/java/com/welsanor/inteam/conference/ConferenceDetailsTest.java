@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** E2: a room's details list who is in it and follow the command channel's Meetme join and leave events. */
+/** A room's details list who is in it and follow the command channel's Meetme join and leave events. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceDetailsTest {
     private Backend backend;

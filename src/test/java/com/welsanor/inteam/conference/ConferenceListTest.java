@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** E1: the meet-me entry lists the server's rooms; pull to refresh shows who joined since; a tap opens the room. */
+/** The meet-me entry lists the server's rooms; pull to refresh shows who joined since; a tap opens the room. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceListTest {
     private Backend backend;

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** E4: the lock button locks and unlocks the room; the icon follows the server's MeetmeLock events. */
+/** The lock button locks and unlocks the room; the icon follows the server's MeetmeLock events. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceLockTest {
     private Backend backend;

@@ -20,7 +20,7 @@ import unnamed.ConferencePasswordPresenter;
 import unnamed.EditTextValidator;
 import unnamed.PasswordContract;
 
-/** E6: the change-PIN dialog's checks refuse empty fields, unconfirmed PINs and an admin PIN equal to the user PIN. */
+/** The change-PIN dialog's checks refuse empty fields, unconfirmed PINs and an admin PIN equal to the user PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferencePinChecksTest {
     private View form;

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import unnamed.InviteParticipantDialog;
 
-/** E5: Invite sends the typed number with the dialog's choices (admin, listen only); the guest then shows up. */
+/** Invite sends the typed number with the dialog's choices (admin, listen only); the guest then shows up. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteParticipantTest {
     private Backend backend;

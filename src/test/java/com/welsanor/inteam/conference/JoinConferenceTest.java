@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import unnamed.LinphoneManager;
 
-/** E7: the join button, once confirmed, calls the room ("Conference-8000") through the SIP peer. */
+/** The join button, once confirmed, calls the room ("Conference-8000") through the SIP peer. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinConferenceTest {
     private Backend backend;

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** E3: a row's mute icon mutes that participant; the bar's Unmute/Kick act on all or the non-admins. */
+/** A row's mute icon mutes that participant; the bar's Unmute/Kick act on all or the non-admins. */
 @RunWith(RobolectricTestRunner.class)
 public class ParticipantActionsTest {
     private Backend backend;

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import unnamed.ContactDetails2;
 import unnamed.ContactFeedParser;
 
-/** E12: the legacy getContact feed is read into contacts only when the action reports ok. */
+/** The legacy getContact feed is read into contacts only when the action reports ok. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactFeedParsingTest {
 

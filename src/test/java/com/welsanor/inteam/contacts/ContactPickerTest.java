@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import unnamed.ContactDatabase;
 import unnamed.InviteParticipantDialog;
 
-/** E8: the invite dialog's contacts button picks a phonebook contact's number into the dialog. */
+/** The invite dialog's contacts button picks a phonebook contact's number into the dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactPickerTest {
     private Backend backend;

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import unnamed.InviteParticipantDialog;
 
-/** E19: the picker asks for the contacts permission (code 5) and adds the device contacts tab once it is granted. */
+/** The picker asks for the contacts permission (code 5) and adds the device contacts tab once it is granted. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsPermissionTest {
     private Backend backend;

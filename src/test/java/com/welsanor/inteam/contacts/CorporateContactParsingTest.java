@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** E9: a corporate directory entry is read from the server's JSON and survives the parcel that carries it to the detail. */
+/** A corporate directory entry is read from the server's JSON and survives the parcel that carries it to the detail. */
 @RunWith(RobolectricTestRunner.class)
 public class CorporateContactParsingTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** E9: the contacts tab's "Corporate search" finds a directory entry; tapping its e-mail row mails it. */
+/** The contacts tab's "Corporate search" finds a directory entry; tapping its e-mail row mails it. */
 @RunWith(RobolectricTestRunner.class)
 public class CorporateDirectoryTest {
     private Backend backend;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import unnamed.ContactDatabase;
 import unnamed.LinphoneManager;
 
-/** E13: the contacts tab's "Phone contacts" lists the phone's contacts; a contact's detail dials its number through the SIP peer (on the server's call account); after the hang-up the own account calls again. */
+/** The contacts tab's "Phone contacts" lists the phone's contacts; a contact's detail dials its number through the SIP peer (on the server's call account); after the hang-up the own account calls again. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceContactDetailTest {
     private Backend backend;

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * E11, E12: the contacts tab's "add" editor saves a new contact on the server (REST on 4.x, the legacy protocol
+ * The contacts tab's "add" editor saves a new contact on the server (REST on 4.x, the legacy protocol
  * before) and locally; once the Phonebook command has synced it, it is edited (saved from the prompt on leaving the
  * editor) and deleted on the server and the list.
  */

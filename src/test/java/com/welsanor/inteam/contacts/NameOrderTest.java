@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** E14: the contacts' options screen switches the list to "last name first" and keeps the choice. */
+/** The contacts' options screen switches the list to "last name first" and keeps the choice. */
 @RunWith(RobolectricTestRunner.class)
 public class NameOrderTest {
     private Backend backend;

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import unnamed.ContactDatabase;
 import unnamed.LinphoneManager;
 
-/** E10: a phonebook row opens the contact's detail, whose number row dials that number through the SIP peer. */
+/** A phonebook row opens the contact's detail, whose number row dials that number through the SIP peer. */
 @RunWith(RobolectricTestRunner.class)
 public class PhonebookContactDetailTest {
     private Backend backend;

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import unnamed.ContactsRegistry;
 
 /**
- * E12: when the command channel says the phonebook changed (updatePhonebook on 4.x, Phonebook before), the server's
+ * When the command channel says the phonebook changed (updatePhonebook on 4.x, Phonebook before), the server's
  * phonebook is synced into the contacts tab: additions, changes and deletions.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import unnamed.AboutFragment;
 
-/** S18: the settings' About entry opens the About tab with the app's version and the account. */
+/** The settings' About entry opens the About tab with the app's version and the account. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
     private Backend backend;

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.MainPresenter;
 
 /**
- * S17: "send logs" in the settings zips files/logs and posts it as the part "debugging" to the
+ * "send logs" in the settings zips files/logs and posts it as the part "debugging" to the
  * upload address of the settings (here the stand-in, whose certificate this phone trusts).
  */
 @RunWith(LegacyHttpTestRunner.class)

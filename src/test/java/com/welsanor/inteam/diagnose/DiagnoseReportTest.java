@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * S16: Diagnose, opened from the settings, offers to resend the report an earlier run could not
+ * Diagnose, opened from the settings, offers to resend the report an earlier run could not
  * post; "Yes" posts it (multipart "log") to post/app/diagnosis/ at the stand-in. A post that fails
  * (the server out of reach) keeps the report for the next offer.
  */

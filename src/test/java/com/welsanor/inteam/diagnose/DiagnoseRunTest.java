@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.LinphoneManager;
 
 /**
- * S16: Diagnose from the settings entry zips the logs, then logs in to prosody on a connection of
+ * Diagnose from the settings entry zips the logs, then logs in to prosody on a connection of
  * its own, refreshes the SIP registration, makes a test call to the SIP peer and posts the report
  * with the logs attached (multipart) to post/app/diagnosis/ at the stand-in.
  */

@@ -27,7 +27,7 @@ import unnamed.ChatMessageStore;
 import unnamed.Message2;
 
 /**
- * M9: a photo someone sends is downloaded from the backend (on Wi-Fi, at once) into a local file;
+ * A photo someone sends is downloaded from the backend (on Wi-Fi, at once) into a local file;
  * a file is a drawn row of the chat that a tap downloads and the next tap opens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,7 @@ import unnamed.FileUtil;
 import unnamed.ProfileStore;
 
 /**
- * M19: a photo picked from the gallery becomes an avatar on the server and shows, fetched back
+ * A photo picked from the gallery becomes an avatar on the server and shows, fetched back
  * through Picasso: the user's own (Settings tab, profile row) and a group's (group details, where
  * the room is told with an {@code <avatar>} element).
  */

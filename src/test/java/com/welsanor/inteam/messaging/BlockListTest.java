@@ -37,7 +37,7 @@ import unnamed.Message2;
 import unnamed.MessageProcessor;
 import unnamed.MessageInfoStore;
 
-/** M16: blocking messages in the settings puts a rule at the server; the block list screen shows it and unblocks it; blocked senders' messages are dropped. */
+/** Blocking messages in the settings puts a rule at the server; the block list screen shows it and unblocks it; blocked senders' messages are dropped. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockListTest {
     private Backend backend;

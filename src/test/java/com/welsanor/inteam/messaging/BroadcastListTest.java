@@ -40,7 +40,7 @@ import unnamed.ChatMessageStore;
 import unnamed.MessageInfoStore;
 
 /**
- * M14: a broadcast list pushed by the server is fetched, picked on the broadcast screen by its name,
+ * A broadcast list pushed by the server is fetched, picked on the broadcast screen by its name,
  * and the text typed in the broadcast window reaches the list's room, which this phone has not joined.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import unnamed.ChatMessageStore;
 import unnamed.Message2;
 
-/** M4: a message sent while the user was away is fetched from the backend's archive at sign-in, unread. */
+/** A message sent while the user was away is fetched from the backend's archive at sign-in, unread. */
 @RunWith(RobolectricTestRunner.class)
 public class CatchUpMessagesTest {
     private Backend backend;

@@ -13,7 +13,7 @@ import unnamed.ChatMessageStore;
 import unnamed.Message2;
 
 /**
- * The message store's queries the chat jobs rest on (M3, M5, M7). As MessageProcessor and the
+ * The message store's queries the chat jobs rest on. As MessageProcessor and the
  * chat window build them, a message's second constructor argument is true for a received one.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import unnamed.ChatMessageStore;
 
-/** M5: the Chat tab lists the conversation with its last message and unread count. */
+/** The Chat tab lists the conversation with its last message and unread count. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListTest {
     private Backend backend;

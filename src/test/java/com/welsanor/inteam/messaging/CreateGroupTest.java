@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import unnamed.GroupExtension;
 
-/** M11: "New group" creates the group at the server and its MUC room, and invites the members, who can join it. */
+/** "New group" creates the group at the server and its MUC room, and invites the members, who can join it. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateGroupTest {
     private static final String NS = "http://www.welsanor.com/im";

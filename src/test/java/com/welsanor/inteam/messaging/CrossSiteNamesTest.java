@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import unnamed.CrosssiteContactManager;
 import unnamed.DomainManager;
 
-/** E15: a chat with a person of a linked site shows their name, looked up at the server and kept. */
+/** A chat with a person of a linked site shows their name, looked up at the server and kept. */
 @RunWith(RobolectricTestRunner.class)
 public class CrossSiteNamesTest {
     private Backend backend;

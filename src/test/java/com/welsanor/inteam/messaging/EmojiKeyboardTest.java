@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** M20: the chat window's emoji button shows the emoji keyboard, whose keys type into the message. */
+/** The chat window's emoji button shows the emoji keyboard, whose keys type into the message. */
 @RunWith(RobolectricTestRunner.class)
 public class EmojiKeyboardTest {
     private Backend backend;

@@ -18,7 +18,7 @@ import unnamed.ReplyToExtension;
 import unnamed.ViewConversationExtension;
 import unnamed.XmppConnectionManager;
 
-/** M3, M6, M7, M8: each message extension the app writes is read back by the provider it registers. */
+/** Each message extension the app writes is read back by the provider it registers. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtensionRoundTripTest {
     private static final String NS = "http://www.welsanor.com/im";

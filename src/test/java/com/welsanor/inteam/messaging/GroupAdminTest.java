@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import unnamed.NewLocalChatFragment;
 import unnamed.Participant;
 
-/** M12: the group details screen renames the group, adds, promotes and removes members, and leaves. */
+/** The group details screen renames the group, adds, promotes and removes members, and leaves. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupAdminTest {
     private static final String NS = "http://www.welsanor.com/im";

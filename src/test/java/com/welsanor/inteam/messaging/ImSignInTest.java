@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import unnamed.XmppConnectionManager;
 
 /**
- * M1: after login the messaging service the main screen starts runs IM init at the backend and
+ * After login the messaging service the main screen starts runs IM init at the backend and
  * logs in to the XMPP server with the returned PIN, and the connected state starts its
  * running-time record.
  */

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** M2: the groups that IM init lists are joined as MUC rooms, where the other members see the user. */
+/** The groups that IM init lists are joined as MUC rooms, where the other members see the user. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinGroupRoomsTest {
     private Backend backend;

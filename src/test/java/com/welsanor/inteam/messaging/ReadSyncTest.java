@@ -22,7 +22,7 @@ import unnamed.ReadConversationExtension;
 import unnamed.ViewConversationExtension;
 
 /**
- * M7: opening a conversation tells the sender that their message was read, and the user's other
+ * Opening a conversation tells the sender that their message was read, and the user's other
  * devices how far the conversation was viewed.
  */
 @RunWith(RobolectricTestRunner.class)

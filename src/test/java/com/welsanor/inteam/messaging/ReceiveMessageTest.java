@@ -27,7 +27,7 @@ import unnamed.ChatMessageStore;
 import unnamed.Message2;
 
 /**
- * M3: a message from another account arrives, is stored, shows the message notification, and
+ * A message from another account arrives, is stored, shows the message notification, and
  * its receipt request is answered.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import unnamed.ScreenSharingExtension;
 import unnamed.ScreenSharingUtils;
 
 /**
- * M18 (the offer only): a screen-sharing offer from a peer is kept as a screen-sharing event of
+ * Only the offer: a screen-sharing offer from a peer is kept as a screen-sharing event of
  * the chat and shown in its chat window. Nothing in the code opens the chat window in the mode
  * that answers an offer and plays the stream (its "doStartScreensharing" extra is set nowhere).
  */

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import unnamed.ChatMessageStore;
 import unnamed.Message2;
 
-/** M13: the chat tab's search finds a stored message and opens its chat at that message. */
+/** The chat tab's search finds a stored message and opens its chat at that message. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchMessagesTest {
     private Backend backend;

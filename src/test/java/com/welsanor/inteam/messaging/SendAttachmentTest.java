@@ -41,7 +41,7 @@ import unnamed.AttachmentExtension;
 import unnamed.ImagePreviewFragment;
 
 /**
- * M8: a photo picked in the chat window's image chooser (album, picture, preview with caption) is
+ * A photo picked in the chat window's image chooser (album, picture, preview with caption) is
  * uploaded to the backend and reaches the other person as an attachment with the caption.
  */
 @RunWith(RobolectricTestRunner.class)

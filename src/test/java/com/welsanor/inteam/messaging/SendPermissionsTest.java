@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import unnamed.MessageInfoStore;
 import unnamed.NewLocalChatFragment;
 
-/** M21: permissions the server withdraws (pushed as updatePermission) hide the chat window's text input and attachment button. */
+/** Permissions the server withdraws (pushed as updatePermission) hide the chat window's text input and attachment button. */
 @RunWith(RobolectricTestRunner.class)
 public class SendPermissionsTest {
     private Backend backend;

@@ -32,7 +32,7 @@ import unnamed.ResendManager;
 import unnamed.XmppConnectionManager;
 
 /**
- * M6: text typed in the chat window reaches the other person, is stored, and leaves the resend
+ * Text typed in the chat window reaches the other person, is stored, and leaves the resend
  * list once the server acknowledged it; an empty message is not sent. Received and sent texts are
  * drawn rows; a long-press offers Reply, and the reply names the message it answers.
  */

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import unnamed.ChatMessageStore;
 import unnamed.Message2;
 
-/** M15: a file shared from another app goes, through the share screen's chat list, into the chosen chat. */
+/** A file shared from another app goes, through the share screen's chat list, into the chosen chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareToTest {
     private Backend backend;

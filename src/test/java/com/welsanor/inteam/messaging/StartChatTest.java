@@ -36,7 +36,7 @@ import unnamed.NewLocalChatFragment;
 import unnamed.NewRemoteChatFragment;
 
 /**
- * M10: "New chat" finds a saved contact or a person of a linked site and opens the chat with them;
+ * "New chat" finds a saved contact or a person of a linked site and opens the chat with them;
  * in the new chat a sent text is drawn at once and reaches the contact, whose answer is drawn below it.
  */
 @RunWith(RobolectricTestRunner.class)

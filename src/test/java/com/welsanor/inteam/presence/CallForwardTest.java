@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P4: the settings' call forward row forwards the number to the number typed (the row then
+ * The settings' call forward row forwards the number to the number typed (the row then
  * shows it) and, unchecked, gives the number back to its schedule. Both transports.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P3: while a timed override runs, today's schedule offers "deactivate override", which gives
+ * While a timed override runs, today's schedule offers "deactivate override", which gives
  * the number back to its schedule. Both transports.
  */
 @RunWith(RobolectricTestRunner.class)

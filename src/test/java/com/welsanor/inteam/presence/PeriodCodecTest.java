@@ -30,7 +30,7 @@ import unnamed.WeeklyPeriod;
 import unnamed.YearlyPeriod;
 
 /**
- * P9/P10 codecs: a time slot with one period of each kind, saved and read back through the app's
+ * The codecs: a time slot with one period of each kind, saved and read back through the app's
  * schedule manager, comes back the same over each transport (REST detail fields, legacy XML).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import unnamed.TimePeriodEditorFragment;
 
 /**
- * P10: the period editor builds each repeat type it offers (daily, weekly, monthly by date,
+ * The period editor builds each repeat type it offers (daily, weekly, monthly by date,
  * monthly by appearance, yearly, once) as that kind of period, and the slot reaches the server
  * with them.
  */

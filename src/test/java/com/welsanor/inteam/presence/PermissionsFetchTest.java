@@ -16,7 +16,7 @@ import unnamed.FeaturePermissions;
 import unnamed.MessageInfoStore;
 
 /**
- * P14: when the server says the permissions changed, the app fetches them and keeps all nine
+ * When the server says the permissions changed, the app fetches them and keeps all nine
  * flags as the server has them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import unnamed.PresenceRequester;
 
 /**
- * P13: the settings' presence list sets "Unavailable" with the note the user types (asked for
+ * The settings' presence list sets "Unavailable" with the note the user types (asked for
  * first) and "Available" at once; the healthcare presence lookup reads them back.
  */
 @RunWith(RobolectricTestRunner.class)

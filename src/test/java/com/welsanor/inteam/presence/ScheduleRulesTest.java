@@ -19,7 +19,7 @@ import unnamed.ScheduleTimeline;
 import unnamed.Session;
 import unnamed.TimeSlot;
 
-/** P1-P3 rules: merging the legacy schedule's slots, the override date checks, the REST timeline. */
+/** The schedule rules: merging the legacy schedule's slots, the override date checks, the REST timeline. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleRulesTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P5: choosing a status in the settings' current status list puts the number in simple mode with
+ * Choosing a status in the settings' current status list puts the number in simple mode with
  * it (the summary names it); "Follow my schedule" goes back to the schedule. Both transports.
  */
 @RunWith(RobolectricTestRunner.class)

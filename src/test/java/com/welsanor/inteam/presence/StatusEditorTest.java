@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * P7: from the status list, "+" creates a status with the name and description typed; tapping
+ * From the status list, "+" creates a status with the name and description typed; tapping
  * it opens it again, where a new name is saved and "delete" removes it. Both transports.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** P6: the settings' status row lists the statuses with their steps. Both transports. */
+/** The settings' status row lists the statuses with their steps. Both transports. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusListTest {
     private Backend backend;

@@ -26,7 +26,7 @@ import unnamed.Step;
 import unnamed.VoicemailStep;
 
 /**
- * P6/P7 codecs: a status with dial (every option), voicemail and, over REST, hang-up steps, main
+ * The codecs: a status with dial (every option), voicemail and, over REST, hang-up steps, main
  * and busy, saved and read back through the app's schedule manager, comes back the same over
  * each transport (REST 12-field CSV parameter, legacy routing XML).
  */

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import unnamed.BaseTimeSlotAdapter;
 
 /**
- * P11: the time slot list's "priority" screen: a slot dragged to the top and saved comes first
+ * The time slot list's "priority" screen: a slot dragged to the top and saved comes first
  * on the server; over REST the slots are numbered 1..n in the new order.
  */
 @RunWith(RobolectricTestRunner.class)

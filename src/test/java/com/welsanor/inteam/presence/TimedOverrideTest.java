@@ -25,7 +25,7 @@ import unnamed.DatePickerFragment;
 import unnamed.OverrideFragment;
 
 /**
- * P2: today's schedule's "override" menu sets a status until the date picked (from now on), and
+ * Today's schedule's "override" menu sets a status until the date picked (from now on), and
  * the schedule shows it. Both transports.
  */
 @RunWith(RobolectricTestRunner.class)

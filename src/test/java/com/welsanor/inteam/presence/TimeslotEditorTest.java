@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import unnamed.TimePeriodEditorFragment;
 
 /**
- * P9 and P10: from the time slot list, "+" opens the editor; its period editor adds a weekly
+ * From the time slot list, "+" opens the editor; its period editor adds a weekly
  * period (repeat "weekly", Monday and Wednesday) and the slot is saved with it; opened again from
  * the list, "delete" removes it. Both transports.
  */

@@ -24,7 +24,7 @@ import unnamed.TimeSlot;
 import unnamed.YearlyPeriod;
 
 /**
- * P8: the settings' time slot row lists the time slots (a global one marked so) with their
+ * The settings' time slot row lists the time slots (a global one marked so) with their
  * periods. Both transports.
  */
 @RunWith(RobolectricTestRunner.class)

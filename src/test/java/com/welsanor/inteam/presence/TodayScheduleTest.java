@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P1: the settings' "today's schedule" row opens today's sessions with their statuses' steps,
+ * The settings' "today's schedule" row opens today's sessions with their statuses' steps,
  * the session active now raised; over the switchboard REST API and over the legacy protocol.
  */
 @RunWith(RobolectricTestRunner.class)

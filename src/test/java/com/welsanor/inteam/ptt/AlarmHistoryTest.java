@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import unnamed.AlarmRecord;
 import unnamed.SessionManager;
 
-/** E16: the alarm history tab lists all and missed alarms page by page and opens an alarm's detail. */
+/** The alarm history tab lists all and missed alarms page by page and opens an alarm's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmHistoryTest {
     private Backend backend;

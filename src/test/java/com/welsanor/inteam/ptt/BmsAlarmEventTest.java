@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import unnamed.AppUtils;
 import unnamed.MissedCallCounter;
 
-/** C12: the SIP event X-frSIP-BMS-Alarm sounds the alarm, is acknowledged and the missed alarms are counted. */
+/** The SIP event X-frSIP-BMS-Alarm sounds the alarm, is acknowledged and the missed alarms are counted. */
 @RunWith(RobolectricTestRunner.class)
 public class BmsAlarmEventTest {
     private Backend backend;

@@ -13,7 +13,7 @@ import unnamed.AudioPacket;
 import unnamed.PacketBuilder;
 import unnamed.PacketParser;
 
-/** C11: the push-to-talk packet format: what PacketBuilder writes, PacketParser reads back. */
+/** The push-to-talk packet format: what PacketBuilder writes, PacketParser reads back. */
 public class PacketFormatTest {
     private static final String SESSION = "0A1B2C3D";
 

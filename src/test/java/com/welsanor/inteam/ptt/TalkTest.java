@@ -51,7 +51,7 @@ import unnamed.PacketBuilder;
 import unnamed.PacketParser;
 
 /**
- * C11: the Talk tab lists the user's push-to-talk groups; holding the microphone sends the recorded
+ * The Talk tab lists the user's push-to-talk groups; holding the microphone sends the recorded
  * voice to the group's multicast address, and what another member says there is played.
  */
 @RunWith(RobolectricTestRunner.class)

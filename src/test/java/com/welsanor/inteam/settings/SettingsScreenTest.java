@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.v1.XmlPullParser;
 
-/** P12: the Settings tab shows every entry of its preference XML; entries open what they name; values are kept. */
+/** The Settings tab shows every entry of its preference XML; entries open what they name; values are kept. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
     private Backend backend;

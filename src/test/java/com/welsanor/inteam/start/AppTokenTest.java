@@ -35,7 +35,7 @@ import unnamed.AppUtils;
 import unnamed.SessionManager;
 
 /**
- * S7: the app token the login requested is refreshed by the SIP service every 24 h; a token the
+ * The app token the login requested is refreshed by the SIP service every 24 h; a token the
  * server no longer knows (401) signs the user out.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import unnamed.AppModule;
 
-/** S1: the manifest's application is InteamApplication and its onCreate chain ran. */
+/** The manifest's application is InteamApplication and its onCreate chain ran. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationStartTest {
 

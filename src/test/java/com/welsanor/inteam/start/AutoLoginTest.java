@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import unnamed.SessionManager;
 
-/** S4: with the three saved "toshow" preferences set, the login screen signs in by itself. */
+/** With the three saved "toshow" preferences set, the login screen signs in by itself. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoLoginTest {
     private Backend backend;

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * S19: the stand-in's self-signed certificate makes the login's first request ask the user
+ * The stand-in's self-signed certificate makes the login's first request ask the user
  * (CertificateTrustManager); OK is remembered by serial number and the login goes on, Cancel
  * stops it before any request gets through.
  */

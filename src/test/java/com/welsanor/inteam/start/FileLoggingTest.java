@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** S22: the app's log goes through logback to files/logs/latest.log; the login shows in it. */
+/** The app's log goes through logback to files/logs/latest.log; the login shows in it. */
 @RunWith(RobolectricTestRunner.class)
 public class FileLoggingTest {
     private Backend backend;

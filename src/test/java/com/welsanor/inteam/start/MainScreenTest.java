@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** S13: after the login, MainActivity opens on its default tab and the tab row switches tabs. */
+/** After the login, MainActivity opens on its default tab and the tab row switches tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private Backend backend;

@@ -25,7 +25,7 @@ import unnamed.AppUtils;
 import unnamed.SessionManager;
 
 /**
- * S3: manual login against the backend stand-in: user, password and server typed in (the
+ * Manual login against the backend stand-in: user, password and server typed in (the
  * untrusted-certificate prompt, when it shows, accepted as a user would), then MainActivity opens
  * with the app token and the SIP and IM settings saved.
  */

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import unnamed.ProfileStore;
 
 /**
- * S21: on the first start after an update the app moves its per-user keys to the account id
+ * On the first start after an update the app moves its per-user keys to the account id
  * (user@server of the saved profile) and the plain profile password into the secure store.
  */
 @RunWith(RobolectricTestRunner.class)

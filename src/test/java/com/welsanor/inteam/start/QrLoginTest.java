@@ -33,7 +33,7 @@ import unnamed.AesCipher;
 import unnamed.ProfileStore;
 
 /**
- * S5: the scan button opens QrcodeScannerActivity; its result, sealed with the configured QR key,
+ * The scan button opens QrcodeScannerActivity; its result, sealed with the configured QR key,
  * fills the login form and signs in as a QR profile.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import unnamed.ContactRepository;
 import unnamed.Profile;
 
 /**
- * S6: the login's "select from profile" opens ProfilesActivity on the saved profiles (pins kept
+ * The login's "select from profile" opens ProfilesActivity on the saved profiles (pins kept
  * encrypted); a tap hands the profile back and fills the form, a delete removes it from the store.
  */
 @RunWith(RobolectricTestRunner.class)

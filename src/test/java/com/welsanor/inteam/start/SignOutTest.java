@@ -39,7 +39,7 @@ import unnamed.Profile;
 import unnamed.SettingsPreferenceFragment;
 
 /**
- * S14: sign out from the settings, log out all devices, automatic sign-out (AppLogout, a 401) and
+ * Sign out from the settings, log out all devices, automatic sign-out (AppLogout, a 401) and
  * the forced update (AppMinimumVersion) each end the session and reopen the login.
  */
 @RunWith(RobolectricTestRunner.class)

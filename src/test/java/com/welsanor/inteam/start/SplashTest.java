@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** S2: the splash shows activity_splash, then opens LoginActivity after its delay. */
+/** The splash shows activity_splash, then opens LoginActivity after its delay. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 
