@@ -28,13 +28,13 @@ public final class CallForwardErrorHandler extends ExtensionRequest.ErrorRespons
         NetworkResponse it;
         super.onError(error);
         // True only for 403. A null error or null error.networkResponse counts as 0, so it gives false.
-        boolean isNotFound = (error == null || (it = error.networkResponse) == null ? 0 : it.statusCode) == 403;
+        boolean isForbidden = (error == null || (it = error.networkResponse) == null ? 0 : it.statusCode) == 403;
         CallForwardUpdater.CallForwardCallback listener = callback;
         if (listener != null) {
             // Falls back to String.valueOf(error) when there is no message, which gives "null" for
             // a null error.
             String message = error == null || (message = error.getMessage()) == null ? String.valueOf(error) : message;
-            listener.onFailure(isNotFound, message);
+            listener.onFailure(isForbidden, message);
         }
     }
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 /**
  * Turns the JSON reply into a callback call: onSuccess when "success" is true, otherwise onFailure
- * with isNotFound false.
+ * with isForbidden false.
  */
 public final class CallForwardResponseHandler extends ExtensionRequest.JsonResponseListener {
 

@@ -46,6 +46,6 @@ public final class CallForwardUpdater {
      */
     public interface CallForwardCallback {
         void onSuccess();
-        void onFailure(boolean isNotFound, String message);
+        void onFailure(boolean isForbidden, String message);
     }
 }

@@ -27,12 +27,12 @@ public final class DeleteStatusErrorHandler extends ExtensionRequest.ErrorRespon
         NetworkResponse it;
         super.onErrorResponse(error);
         // True only for 403. A null error or null error.a counts as 0, so it gives false.
-        boolean isNotFound = (error == null || (it = error.networkResponse) == null ? 0 : it.statusCode) == 403;
+        boolean isForbidden = (error == null || (it = error.networkResponse) == null ? 0 : it.statusCode) == 403;
         StatusDeleter.DeleteStatusCallback listener = callback;
         if (listener != null) {
             // Uses String.valueOf(error) when there is no message, so a null error yields "null".
             String message = error == null || (message = error.getMessage()) == null ? String.valueOf(error) : message;
-            listener.onFailure(isNotFound, message);
+            listener.onFailure(isForbidden, message);
         }
     }
 }

@@ -26,10 +26,10 @@ public final class EditTimeSlotErrorHandler extends ExtensionRequest.ErrorRespon
     public void onErrorResponse(VolleyError error) {
         NetworkResponse errorDetail;
         super.onErrorResponse(error);
-        // Comes out as 0 when error or error.a is null, so isNotFound is then false.
+        // Comes out as 0 when error or error.a is null, so isForbidden is then false.
         int errorCode = (error == null || (errorDetail = error.networkResponse) == null ? 0 : errorDetail.statusCode);
         // Only 403 sets the flag; every other value reports false.
-        boolean isNotFound = errorCode == 403;
+        boolean isForbidden = errorCode == 403;
         TimeSlotEditor.EditTimeSlotCallback listener = callback;
         if (listener != null) {
             // A null message, or a null error, falls back to String.valueOf(error), which gives
@@ -38,7 +38,7 @@ public final class EditTimeSlotErrorHandler extends ExtensionRequest.ErrorRespon
             if (message == null) {
                 message = String.valueOf(error);
             }
-            listener.onFailure(isNotFound, message);
+            listener.onFailure(isForbidden, message);
         }
     }
 }

@@ -44,6 +44,6 @@ public final class StatusDeleter {
      */
     public interface DeleteStatusCallback {
         void onSuccess();
-        void onFailure(boolean isNotFound, String message);
+        void onFailure(boolean isForbidden, String message);
     }
 }

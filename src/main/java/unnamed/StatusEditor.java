@@ -66,6 +66,6 @@ public final class StatusEditor {
      */
     public interface EditStatusCallback {
         void onSuccess();
-        void onFailure(boolean isNotFound, String message);
+        void onFailure(boolean isForbidden, String message);
     }
 }

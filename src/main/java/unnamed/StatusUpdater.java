@@ -60,6 +60,6 @@ public final class StatusUpdater {
      */
     public interface StatusCallback {
         void onSuccess();
-        void onFailure(boolean isNotFound, String message);
+        void onFailure(boolean isForbidden, String message);
     }
 }

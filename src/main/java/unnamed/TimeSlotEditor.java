@@ -65,6 +65,6 @@ public final class TimeSlotEditor {
      */
     public interface EditTimeSlotCallback {
         void onSuccess();
-        void onFailure(boolean isNotFound, String message);
+        void onFailure(boolean isForbidden, String message);
     }
 }

@@ -59,6 +59,6 @@ public final class TimeSlotUpdater {
      */
     public interface TimeSlotCallback {
         void onSuccess();
-        void onFailure(boolean isNotFound, String message);
+        void onFailure(boolean isForbidden, String message);
     }
 }
