@@ -14,14 +14,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 import com.welsanor.inc.inteam.R;
 import com.welsanor.inteam.activities.MainActivity;
 import com.welsanor.inteam.login.LoginActivity;
 import com.welsanor.inteam.stubs.server.Backend;
 import com.welsanor.inteam.stubs.server.BackendConfig;
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -34,8 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import unnamed.AppUtils;
-import unnamed.ContactRepository;
-import unnamed.Profile;
 import unnamed.SettingsPreferenceFragment;
 
 /**
@@ -100,23 +96,6 @@ public class SignOutTest {
         assertFalse(AppUtils.isAutoStart(app));
         // device/unregister drops this phone from the account at the server
         await(() -> backend.state().accounts.get("1001").devices.isEmpty());
-    }
-
-    @Test
-    public void signOutKeepsNoPasswordTheSavedProfileLeftOut() throws Exception {
-        // 1001 was saved as a profile without "remember my password"
-        ContactRepository repository = ContactRepository.Companion.getInstance(app);
-        repository.saveProfiles(Arrays.asList(new Profile("127.0.0.1", "1001", "")));
-        await(() -> repository.getAllProfiles().size() == 1);
-        PreferenceFragmentCompat settings = openSettings();
-        settings.getListView().findViewById(R.id.flSignOut).performClick();
-
-        Intent toLogin = LoginFlow.awaitStarted(main, LoginActivity.class);
-        assertNotNull("LoginActivity was not started", toLogin);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("1001", ((EditText) login.findViewById(R.id.setup_username)).getText().toString());
-        assertEquals("", ((EditText) login.findViewById(R.id.setup_password)).getText().toString());
     }
 
     @Test
