@@ -62,32 +62,7 @@ public class CallListTest {
         CallsFlow.await("the first call held", () -> first.getState() == LinphoneCall.State.Paused);
 
         // the peer calls in, the call is answered (the second goes on hold) and then ended
-        CallsFlow.peerCalls("1001");
-        CallScreenActivity ringing = CallsFlow.awaitCallScreen(main);
-        ringing.findViewById(R.id.answerCall).performClick();
-        CallsFlow.await("the answered third call", () -> core.getCallsNb() == 3 && second.getState() == LinphoneCall.State.Paused
-                && core.getCurrentCall() != null && core.getCurrentCall().getState() == LinphoneCall.State.StreamsRunning);
-        shadowOf(Looper.getMainLooper()).idle();
-        ringing.findViewById(R.id.flEndCall).performClick();
-
-        // RootService brings the main screen back with CALL_LIST, which opens the call list
-        Intent[] back = new Intent[1];
-        CallsFlow.await("the main screen with the call list", () -> {
-            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-                if (next.hasExtra("org.linphone.RootMainActivity.CALL_LIST")) {
-                    back[0] = next;
-                }
-            }
-            return back[0] != null;
-        });
-        // with a call going on the app binds push-to-talk with the HAS_ACTIVE_CALL action: Robolectric
-        // hands out the service's binder only for the intents it was told (LoginFlow: plain ones)
-        Intent ptt = new Intent(app, PushToTalkService.class).setAction("com.welsanor.pushtotalk.services.RootPushToTalkService.HAS_ACTIVE_CALL");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(ptt, new ComponentName(app, PushToTalkService.class),
-                ((RootApplication) app).getPushToTalkService().onBind(ptt));
-        MainActivity main2 = Robolectric.buildActivity(MainActivity.class, back[0]).setup().get();
-        Intent intent = LoginFlow.awaitStarted(main2, CallScreenActivity.class);
-        assertNotNull("no call screen", intent);
+        Intent intent = answerAndEndPeerCall(app, main, core, 3, second);
         CallScreenActivity screen = Robolectric.buildActivity(CallScreenActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = screen.findViewById(R.id.rvMoreCalls);
@@ -118,30 +93,7 @@ public class CallListTest {
         LinphoneCall first = dial(main, core, "1002");
 
         // the peer calls in, the call is answered (the first goes on hold) and then ended
-        CallsFlow.peerCalls("1001");
-        CallScreenActivity ringing = CallsFlow.awaitCallScreen(main);
-        ringing.findViewById(R.id.answerCall).performClick();
-        CallsFlow.await("the answered second call", () -> core.getCallsNb() == 2 && first.getState() == LinphoneCall.State.Paused
-                && core.getCurrentCall() != null && core.getCurrentCall().getState() == LinphoneCall.State.StreamsRunning);
-        shadowOf(Looper.getMainLooper()).idle();
-        ringing.findViewById(R.id.flEndCall).performClick();
-
-        // RootService brings the main screen back with CALL_LIST, which opens the call list
-        Intent[] back = new Intent[1];
-        CallsFlow.await("the main screen with the call list", () -> {
-            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-                if (next.hasExtra("org.linphone.RootMainActivity.CALL_LIST")) {
-                    back[0] = next;
-                }
-            }
-            return back[0] != null;
-        });
-        Intent ptt = new Intent(app, PushToTalkService.class).setAction("com.welsanor.pushtotalk.services.RootPushToTalkService.HAS_ACTIVE_CALL");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(ptt, new ComponentName(app, PushToTalkService.class),
-                ((RootApplication) app).getPushToTalkService().onBind(ptt));
-        MainActivity main2 = Robolectric.buildActivity(MainActivity.class, back[0]).setup().get();
-        Intent intent = LoginFlow.awaitStarted(main2, CallScreenActivity.class);
-        assertNotNull("no call screen", intent);
+        Intent intent = answerAndEndPeerCall(app, main, core, 2, first);
         ActivityController<CallScreenActivity> screen = Robolectric.buildActivity(CallScreenActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -171,6 +123,40 @@ public class CallListTest {
         ringingRow.findViewById(R.id.btnAnswer).performClick();
         CallsFlow.await("the call answered from the list", () -> incoming[0].getState() == LinphoneCall.State.StreamsRunning);
         assertEquals(LinphoneCall.State.Paused, first.getState());
+    }
+
+    /**
+     * The peer calls in and the call is answered (held goes on hold, calls in all) and then ended;
+     * RootService brings the main screen back with CALL_LIST, whose call screen's intent is returned.
+     */
+    private static Intent answerAndEndPeerCall(Application app, MainActivity main, LinphoneCore core, int calls, LinphoneCall held) throws Exception {
+        CallsFlow.peerCalls("1001");
+        CallScreenActivity ringing = CallsFlow.awaitCallScreen(main);
+        ringing.findViewById(R.id.answerCall).performClick();
+        CallsFlow.await("the answered call", () -> core.getCallsNb() == calls && held.getState() == LinphoneCall.State.Paused
+                && core.getCurrentCall() != null && core.getCurrentCall().getState() == LinphoneCall.State.StreamsRunning);
+        shadowOf(Looper.getMainLooper()).idle();
+        ringing.findViewById(R.id.flEndCall).performClick();
+
+        // RootService brings the main screen back with CALL_LIST, which opens the call list
+        Intent[] back = new Intent[1];
+        CallsFlow.await("the main screen with the call list", () -> {
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (next.hasExtra("org.linphone.RootMainActivity.CALL_LIST")) {
+                    back[0] = next;
+                }
+            }
+            return back[0] != null;
+        });
+        // with a call going on the app binds push-to-talk with the HAS_ACTIVE_CALL action: Robolectric
+        // hands out the service's binder only for the intents it was told (LoginFlow: plain ones)
+        Intent ptt = new Intent(app, PushToTalkService.class).setAction("com.welsanor.pushtotalk.services.RootPushToTalkService.HAS_ACTIVE_CALL");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(ptt, new ComponentName(app, PushToTalkService.class),
+                ((RootApplication) app).getPushToTalkService().onBind(ptt));
+        MainActivity main2 = Robolectric.buildActivity(MainActivity.class, back[0]).setup().get();
+        Intent intent = LoginFlow.awaitStarted(main2, CallScreenActivity.class);
+        assertNotNull("no call screen", intent);
+        return intent;
     }
 
     /** Types number into the dialer's address field and taps call; the peer answers. */
