@@ -57,8 +57,10 @@ public class InCallTest {
 
         screen.findViewById(R.id.flHold).performClick();
         CallsFlow.await("hold", () -> CallsFlow.currentCall().getState() == LinphoneCall.State.Paused);
+        assertTrue("the microphone stays muted on hold", core.isMicMuted());
         screen.findViewById(R.id.flHold).performClick();
         CallsFlow.await("resume", () -> CallsFlow.currentCall().getState() == LinphoneCall.State.StreamsRunning);
+        assertTrue("the microphone stays muted on resume", core.isMicMuted());
 
         List<String> coreLog = new CopyOnWriteArrayList<>();
         LinphoneCoreFactory.instance().setLogHandler((tag, level, levelText, message, e) -> coreLog.add(message));
@@ -73,27 +75,5 @@ public class InCallTest {
         screen.findViewById(R.id.flEndCall).performClick();
         CallsFlow.await("the call to end", () -> core.getCallsNb() == 0);
         assertFalse(core.isIncall());
-    }
-
-    @Test
-    public void holdAndResumeKeepTheMicrophoneMuted() throws Exception {
-        MainActivity main = CallsFlow.signInRegistered(RuntimeEnvironment.getApplication(), "1001");
-        CallsFlow.dial(main, "1002");
-        CallScreenActivity screen = CallsFlow.awaitCallScreen(main);
-        CallsFlow.await("the answered call", () -> CallsFlow.currentCall() != null
-                && CallsFlow.currentCall().getState() == LinphoneCall.State.StreamsRunning);
-        LinphoneCore core = LinphoneManager.getCore();
-
-        screen.findViewById(R.id.flMute).performClick();
-        assertTrue(core.isMicMuted());
-        screen.findViewById(R.id.flHold).performClick();
-        CallsFlow.await("hold", () -> CallsFlow.currentCall().getState() == LinphoneCall.State.Paused);
-        assertTrue("the microphone stays muted on hold", core.isMicMuted());
-        screen.findViewById(R.id.flHold).performClick();
-        CallsFlow.await("resume", () -> CallsFlow.currentCall().getState() == LinphoneCall.State.StreamsRunning);
-        assertTrue("the microphone stays muted on resume", core.isMicMuted());
-
-        screen.findViewById(R.id.flEndCall).performClick();
-        CallsFlow.await("the call to end", () -> core.getCallsNb() == 0);
     }
 }
