@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.squareup.picasso.Picasso;
 import com.welsanor.messaging.application.MessagingApplication;
 import com.welsanor.messaging.common.Messaging;
 import com.rockerhieu.emojicon.EmojiconEditText;
@@ -138,6 +139,8 @@ public abstract class FrsipGroupDetailPageActivity extends FragmentActivity impl
 	}
 
 	public void setGroupImage(Bitmap bitmap){
+		// the avatar still loading from onResume would otherwise replace the new one
+		Picasso.with(this).cancelRequest(groupNameLabel);
 		groupNameLabel.setImageBitmap(bitmap);
 	}
 
