@@ -48,18 +48,7 @@ public class CorporateDirectoryTest {
 
     @Test
     public void searchesAndMails() throws Exception {
-        MainActivity main = LoginFlow.signIn(RuntimeEnvironment.getApplication(), "1001");
-        main.findViewById(R.id.menu_contacts_layout).performClick();
-        ContactsFlow.idle();
-        ((Spinner) main.findViewById(R.id.spinContactTypes)).setSelection(2);
-        ContactsFlow.idle();
-
-        EditText search = main.findViewById(R.id.edtSearch);
-        search.setText("Dana");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ContactsFlow.waitUntil(() -> ContactsFlow.titles(main, R.id.rvContacts).size() == 1);
-        ((RecyclerView) main.findViewById(R.id.rvContacts)).getChildAt(0).performClick();
-        ContactsFlow.idle();
+        MainActivity main = openTheOnlyEntryFound("Dana");
         assertEquals("Dana Smith", ((TextView) main.findViewById(R.id.ContactNameLabel)).getText().toString());
 
         ListView details = main.findViewById(R.id.frSIPContactDetails);
@@ -82,18 +71,7 @@ public class CorporateDirectoryTest {
         entry.put("phone_number", "2001");
         entry.put("location", "Block A - Ward 3");
         backend.addCorporateContact(entry);
-        MainActivity main = LoginFlow.signIn(RuntimeEnvironment.getApplication(), "1001");
-        main.findViewById(R.id.menu_contacts_layout).performClick();
-        ContactsFlow.idle();
-        ((Spinner) main.findViewById(R.id.spinContactTypes)).setSelection(2);
-        ContactsFlow.idle();
-
-        EditText search = main.findViewById(R.id.edtSearch);
-        search.setText("Park");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ContactsFlow.waitUntil(() -> ContactsFlow.titles(main, R.id.rvContacts).size() == 1);
-        ((RecyclerView) main.findViewById(R.id.rvContacts)).getChildAt(0).performClick();
-        ContactsFlow.idle();
+        MainActivity main = openTheOnlyEntryFound("Park");
 
         // the location row shows the text as the directory gives it, not formatted as a number
         ListView details = main.findViewById(R.id.frSIPContactDetails);
@@ -106,5 +84,22 @@ public class CorporateDirectoryTest {
             }
         }
         assertEquals("Block A - Ward 3", location);
+    }
+
+    /** Signs 1001 in, searches the corporate directory for {@code query} and opens the one entry found. */
+    private static MainActivity openTheOnlyEntryFound(String query) throws Exception {
+        MainActivity main = LoginFlow.signIn(RuntimeEnvironment.getApplication(), "1001");
+        main.findViewById(R.id.menu_contacts_layout).performClick();
+        ContactsFlow.idle();
+        ((Spinner) main.findViewById(R.id.spinContactTypes)).setSelection(2);
+        ContactsFlow.idle();
+
+        EditText search = main.findViewById(R.id.edtSearch);
+        search.setText(query);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ContactsFlow.waitUntil(() -> ContactsFlow.titles(main, R.id.rvContacts).size() == 1);
+        ((RecyclerView) main.findViewById(R.id.rvContacts)).getChildAt(0).performClick();
+        ContactsFlow.idle();
+        return main;
     }
 }

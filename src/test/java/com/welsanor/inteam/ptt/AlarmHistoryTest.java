@@ -54,10 +54,7 @@ public class AlarmHistoryTest {
         }
         Application app = RuntimeEnvironment.getApplication();
         MainActivity main = LoginFlow.signIn(app, "1001");
-        main.findViewById(R.id.menu_history_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((TabLayout) main.findViewById(R.id.tlPushToTalkHistory)).getTabAt(1).select();
-        ListView list = main.findViewById(R.id.alarmHistoryList);
+        ListView list = openAlarmHistory(main);
         // scroll reports are detached while a page loads: wait until the first page is in and loaded
         Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
         field.setAccessible(true);
@@ -95,10 +92,7 @@ public class AlarmHistoryTest {
         }
         Application app = RuntimeEnvironment.getApplication();
         MainActivity main = LoginFlow.signIn(app, "1001");
-        main.findViewById(R.id.menu_history_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((TabLayout) main.findViewById(R.id.tlPushToTalkHistory)).getTabAt(1).select();
-        ListView list = main.findViewById(R.id.alarmHistoryList);
+        ListView list = openAlarmHistory(main);
         CallsFlow.await("all alarms", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
         // the spinner's first selection asks for all alarms again: its answer must not come after the switch
         awaitRequestsAnswered(app);
@@ -145,5 +139,13 @@ public class AlarmHistoryTest {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Opens the history tab's alarm tab and returns its list. */
+    private static ListView openAlarmHistory(MainActivity main) {
+        main.findViewById(R.id.menu_history_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TabLayout) main.findViewById(R.id.tlPushToTalkHistory)).getTabAt(1).select();
+        return main.findViewById(R.id.alarmHistoryList);
     }
 }

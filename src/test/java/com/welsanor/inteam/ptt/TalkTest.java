@@ -100,14 +100,9 @@ public class TalkTest {
         List<byte[]> played = new CopyOnWriteArrayList<>();
         ShadowAudioTrack.addAudioDataListener((track, audio, format) -> played.add(audio));
 
-        MainActivity main = LoginFlow.signIn(app, "1001");
-        PttSteps.deliverToService(app, "");
+        MainActivity main = openTalkTab(app);
         PushToTalkService service = ((RootApplication) app).getPushToTalkService();
-        CallsFlow.await("the push-to-talk groups", () -> service.getGroups().size() == 1);
-        main.findViewById(R.id.menu_talk_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         ListView groups = main.findViewById(R.id.lvGroup);
-        CallsFlow.await("the group list", () -> groups.getAdapter() != null && groups.getChildCount() == 1);
         assertEquals("Ward 3", text(groups.getChildAt(0), R.id.tvGroupName));
         TextView status = main.findViewById(R.id.tvRecordingStatus);
 
@@ -154,14 +149,9 @@ public class TalkTest {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        MainActivity main = LoginFlow.signIn(app, "1001");
-        PttSteps.deliverToService(app, "");
+        MainActivity main = openTalkTab(app);
         PushToTalkService service = ((RootApplication) app).getPushToTalkService();
-        CallsFlow.await("the push-to-talk groups", () -> service.getGroups().size() == 1);
-        main.findViewById(R.id.menu_talk_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         ListView groups = main.findViewById(R.id.lvGroup);
-        CallsFlow.await("the group list", () -> groups.getAdapter() != null && groups.getChildCount() == 1);
         TextView status = main.findViewById(R.id.tvRecordingStatus);
 
         // a short tap: let go before the server's grant comes back
@@ -205,5 +195,18 @@ public class TalkTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Signs 1001 in, hands the service its one group and opens the talk tab once the group shows. */
+    private static MainActivity openTalkTab(Application app) throws Exception {
+        MainActivity main = LoginFlow.signIn(app, "1001");
+        PttSteps.deliverToService(app, "");
+        PushToTalkService service = ((RootApplication) app).getPushToTalkService();
+        CallsFlow.await("the push-to-talk groups", () -> service.getGroups().size() == 1);
+        main.findViewById(R.id.menu_talk_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView groups = main.findViewById(R.id.lvGroup);
+        CallsFlow.await("the group list", () -> groups.getAdapter() != null && groups.getChildCount() == 1);
+        return main;
     }
 }

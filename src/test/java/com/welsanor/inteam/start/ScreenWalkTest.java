@@ -251,10 +251,13 @@ public class ScreenWalkTest {
                 faults.add(label + " is 0 px");
             } else if (!screen.contains(place)) {
                 faults.add(label + " is off the screen at " + place.toShortString());
-            } else if (view.isClickable() && !(view instanceof AbsListView) && !reaches(view, place.centerX(), place.centerY())) {
-                faults.add(label + " is covered");
-            } else if (view.isClickable() && !(view instanceof AbsListView) && !shows(view)) {
-                faults.add(label + " has no word or image");
+            } else if (view.isClickable() && !(view instanceof AbsListView)) {
+                // a list's rows are its controls
+                if (!reaches(view, place.centerX(), place.centerY())) {
+                    faults.add(label + " is covered");
+                } else if (!shows(view)) {
+                    faults.add(label + " has no word or image");
+                }
             }
         }
         if (view instanceof ViewGroup) {
