@@ -84,21 +84,9 @@ public class PeriodCodecTest {
                 new OnceTimePeriod("once", "o", nine, five, date(2027, 3, 1), date(2027, 3, 5)));
         TimeSlot slot = new TimeSlot("Codec", "every kind", new ArrayList<>(periods), null);
 
+        assertEquals("saved", PresenceFlow.addLesson(manager, slot));
+
         String[] result = {null};
-        manager.addLesson(slot, new Callbacks.LoadCallback() {
-            @Override
-            public void onComplete() {
-                result[0] = "saved";
-            }
-
-            @Override
-            public void onResult(boolean success, String message) {
-                result[0] = "failed " + message;
-            }
-        });
-        assertTrue(PresenceFlow.await(() -> result[0] != null));
-        assertEquals("saved", result[0]);
-
         TimeSlot[] back = {null};
         manager.loadLessons(new Callbacks.TimeSlotMapCallback() {
             @Override

@@ -1,5 +1,6 @@
 package com.welsanor.inteam.presence;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,8 +29,10 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import unnamed.Callbacks;
 import unnamed.ScheduleManager;
 import unnamed.ScheduleManager2;
+import unnamed.TimeSlot;
 import unnamed.TripleArgLazy;
 
 /** What the presence and schedule tests share: the settings tab, the screens it opens, waiting. */
@@ -175,6 +178,24 @@ final class PresenceFlow {
     }
 
     /** Runs the main looper until the condition holds (the stand-in answers on other threads). */
+    /** Adds {@code slot} on the backend and waits for the answer: "saved" or "failed &lt;message&gt;". */
+    static String addLesson(ScheduleManager manager, TimeSlot slot) throws Exception {
+        String[] result = {null};
+        manager.addLesson(slot, new Callbacks.LoadCallback() {
+            @Override
+            public void onComplete() {
+                result[0] = "saved";
+            }
+
+            @Override
+            public void onResult(boolean success, String message) {
+                result[0] = "failed " + message;
+            }
+        });
+        assertTrue(await(() -> result[0] != null));
+        return result[0];
+    }
+
     static boolean await(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();

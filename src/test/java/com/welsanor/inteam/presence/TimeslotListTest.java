@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import unnamed.AppUtils;
-import unnamed.Callbacks;
 import unnamed.ScheduleManager;
 import unnamed.TimePeriod;
 import unnamed.TimeSlot;
@@ -54,21 +53,8 @@ public class TimeslotListTest {
         List<TimePeriod> periods = new ArrayList<>();
         periods.add(new YearlyPeriod("Lunch", "", AppUtils.hoursMinutesToMillis(12, 30),
                 AppUtils.hoursMinutesToMillis(13, 30), 24, 26, 12, 12));
-        String[] result = {null};
-        ScheduleManager.getInstance(null, null).addLesson(new TimeSlot("Holidays", "yearly", periods, null),
-                new Callbacks.LoadCallback() {
-                    @Override
-                    public void onComplete() {
-                        result[0] = "saved";
-                    }
-
-                    @Override
-                    public void onResult(boolean success, String message) {
-                        result[0] = "failed " + message;
-                    }
-                });
-        assertTrue(PresenceFlow.await(() -> result[0] != null));
-        assertEquals("saved", result[0]);
+        assertEquals("saved", PresenceFlow.addLesson(ScheduleManager.getInstance(null, null),
+                new TimeSlot("Holidays", "yearly", periods, null)));
 
         Preference row = settings.findPreference("preference_timeslot");
         assertTrue("the row stays disabled", PresenceFlow.await(row::isEnabled));
