@@ -890,11 +890,10 @@ public abstract class RootService extends Service implements SensorEventListener
 		if (contentText.contains(regex) && lc != null) {
 			LinphoneProxyConfig lpc = lc.getDefaultProxyConfig();
 			String address = lpc != null ? lpc.getIdentity() : "";
-			// Only identities containing "mobile" are trimmed. The text from the first "-" up to
-			// "@" is removed before formatting. For example, "mobile-7@d" gives user "-7" and
-			// shows "mobile@d". Other identities are replaced by themselves, which leaves an empty
-			// string.
-			String user = address.contains("mobile") ? address.substring(address.indexOf("-"), address.indexOf("@")) : address;
+			// Only identities containing "mobile" and a "-" are trimmed. The text from the first "-"
+			// up to "@" is removed before formatting. For example, "mobile-7@d" gives user "-7" and
+			// shows "mobile@d". Other identities are shown whole.
+			String user = address.contains("mobile") && address.contains("-") ? address.substring(address.indexOf("-"), address.indexOf("@")) : "";
 			contentText = String.format(contentText, address.replaceFirst(user, ""));
 		}
 

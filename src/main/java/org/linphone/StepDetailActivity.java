@@ -803,6 +803,7 @@ public class StepDetailActivity extends Activity implements OnClickListener{
 	 * Pressing OK also closes the activity, on both success and failure.
 	 */
 	private void showMessageDialog(String Message){
+		if (isFinishing()) return;
 		AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		alertDialog.setCancelable(false);
 		alertDialog.setMessage(Message);

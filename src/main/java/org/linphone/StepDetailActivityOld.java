@@ -69,8 +69,7 @@ public class StepDetailActivityOld extends Activity implements
 
 	/**
 	 * A dial step is valid only when the ring time parses as an integer above zero. It also needs
-	 * the desk phone or mobile checked, or at least one entry in removedNumbers that is not the
-	 * lone "Add Number..." placeholder.
+	 * the desk phone or mobile checked, or at least one number in the step's other numbers.
 	 */
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	boolean  validateDialSettings(){
@@ -89,9 +88,9 @@ public class StepDetailActivityOld extends Activity implements
 		if (ringTimeEdit.getText().toString().length() < 1)
 			return false;
 
-		// Valid when a device is selected or at least one real number is present
+		// Valid when a device is selected or at least one other number is listed
 		return deskphoneCheckBox.isChecked() || mobileCheckBox.isChecked()
-				|| removedNumbers != null && removedNumbers.length >= 1 && (removedNumbers.length != 1 || !removedNumbers[0].toString().equalsIgnoreCase("Add Number..."));
+				|| !StepsActivity.editingStep.ringSettings.otherNumbers.isEmpty();
 	}
 
 	@Override
@@ -840,6 +839,7 @@ public class StepDetailActivityOld extends Activity implements
 	 */
 	private void showMessage(String message)
 	{
+		if (isFinishing()) return;
 		AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		alertDialog.setCancelable(false);
 		alertDialog.setMessage(message);

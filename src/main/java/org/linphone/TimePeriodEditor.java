@@ -727,8 +727,8 @@ public class TimePeriodEditor extends Activity {
 			typeSpinner.setSelection(4);
 			ExtendedEntry monthly = (ExtendedEntry) TimeSlotEditor.selectedTimeSlot.period;
 			if (monthly.priority == 1) {
-				monthFromDateSpinner.setSelection(monthly.days[0]);
-				monthToDateSpinner.setSelection(monthly.days[1]);
+				monthFromDateSpinner.setSelection(monthly.days[0] - 1);
+				monthToDateSpinner.setSelection(monthly.days[1] - 1);
 
 				String time = monthly.startTime;
 				int hour = Integer.parseInt(time.substring(0, time.indexOf(":")));
@@ -1130,8 +1130,8 @@ public class TimePeriodEditor extends Activity {
 				Spinner fromDateSpinner = (Spinner) findViewById(AppResources3.IdRes.monthfromDate);
 				Spinner toDateSpinner = (Spinner) findViewById(AppResources3.IdRes.monthToDate);
 				monthly.days = new int[2];
-				// Position 0 counts as no date chosen and is refused.
-				if (fromDateSpinner.getSelectedItemPosition() == 0) {
+				// A spinner with no selection counts as no date chosen and is refused.
+				if (fromDateSpinner.getSelectedItemPosition() == AdapterView.INVALID_POSITION) {
 					new AlertDialog.Builder(this).setTitle(getString(AppResources3.StringRes.select_a_valid_start_date))
 							.setPositiveButton(getString(AppResources3.StringRes.confirm_ok), new DialogInterface.OnClickListener() {
 								@Override
@@ -1141,7 +1141,7 @@ public class TimePeriodEditor extends Activity {
 							}).show();
 					return;
 				}
-				if (toDateSpinner.getSelectedItemPosition() == 0) {
+				if (toDateSpinner.getSelectedItemPosition() == AdapterView.INVALID_POSITION) {
 					new AlertDialog.Builder(this).setTitle(getString(AppResources3.StringRes.select_a_valid_end_date))
 							.setPositiveButton(getString(AppResources3.StringRes.confirm_ok), new DialogInterface.OnClickListener() {
 								@Override
@@ -1151,10 +1151,9 @@ public class TimePeriodEditor extends Activity {
 							}).show();
 					return;
 				}
-				// Stores spinner positions, not label text. Position 0 was refused above, so
-				// values start at 1.
-				monthly.days[0] = fromDateSpinner.getSelectedItemPosition();
-				monthly.days[1] = toDateSpinner.getSelectedItemPosition();
+				// Stores the day of the month: position 0 is day 1.
+				monthly.days[0] = fromDateSpinner.getSelectedItemPosition() + 1;
+				monthly.days[1] = toDateSpinner.getSelectedItemPosition() + 1;
 				TimePicker fromTime = (TimePicker) findViewById(AppResources3.IdRes.fromTimeMonthly);
 				TimePicker toTime = (TimePicker) findViewById(AppResources3.IdRes.toTimeMonthly);
 				String hour = "" + fromTime.getCurrentHour();
