@@ -4,6 +4,8 @@ import android.content.Context;
 import android.support.v4.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.welsanor.messaging.common.Messaging;
@@ -141,7 +143,7 @@ public class AttachmentDownloadTask extends AsyncTask<Void, Integer, Void> {
                     outputFile.delete();
                     return null;
                 } else if (status == 401) {
-                    Toast.makeText(context, "Token is expired. Please sign in again.", Toast.LENGTH_LONG).show();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "Token is expired. Please sign in again.", Toast.LENGTH_LONG).show());
                     Messaging.getInstance().getServerConfig().clearToken();
                     Intent i = new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST");
                     LocalBroadcastManager.getInstance(context).sendBroadcast(i);

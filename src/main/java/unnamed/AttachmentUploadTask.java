@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.welsanor.messaging.activities.FrsipChatWindowActivity;
@@ -211,7 +213,7 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
             // The token is cleared and a sign-out is broadcast. finished stays false, so the
             // message is marked failed.
             if (httpStatus == 401) {
-                Toast.makeText(Messaging.getInstance().getApplication(), "Token is expired. Please sign in again.", Toast.LENGTH_LONG).show();
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(Messaging.getInstance().getApplication(), "Token is expired. Please sign in again.", Toast.LENGTH_LONG).show());
                 Messaging.getInstance().getServerConfig().clearToken();
                 Intent i = new Intent("com.welsanor.frsiplibrary.application.frsipapplication.AUTOMATIC_SIGN_OUT_BROADCAST");
                 LocalBroadcastManager.getInstance(chatActivity).sendBroadcast(i);
@@ -339,10 +341,11 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
                 }
 
             } catch (Throwable e) {
+                uploadInfo.finished = false;
             }
 
-            // Runs even when a send above threw, because that exception is caught without being
-            // reported.
+            // Runs even when a send above threw; the catch cleared finished, so onUploadFinished
+            // marks the message failed.
             store.updateMessage(message);
         }
 

@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.welsanor.messaging.activities.FrsipGroupDetailPageActivity;
@@ -200,7 +202,7 @@ public class AvatarUploadTask extends AsyncTask<Void, Void, Void> {
 
                     // A 401 means the app token was rejected. The token is cleared, sign-out is
                     // broadcast and uploadSucceeded stays false. Only the user branch does this.
-                    Toast.makeText(Messaging.getInstance().getApplication(), "Token is expired. Please sign in again.", Toast.LENGTH_LONG).show();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(Messaging.getInstance().getApplication(), "Token is expired. Please sign in again.", Toast.LENGTH_LONG).show());
 
                     Messaging.getInstance().getServerConfig().clearToken();
 

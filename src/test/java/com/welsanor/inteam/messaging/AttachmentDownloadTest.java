@@ -2,11 +2,14 @@ package com.welsanor.inteam.messaging;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import com.welsanor.inc.inteam.R;
+import com.welsanor.inteam.login.LoginActivity;
+import com.welsanor.inteam.start.LoginFlow;
 import com.welsanor.inteam.stubs.server.Backend;
 import com.welsanor.inteam.stubs.server.BackendConfig;
 import com.welsanor.inteam.stubs.server.BackendState;
@@ -104,5 +107,19 @@ public class AttachmentDownloadTest {
         Intent view = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
+    }
+
+    @Test
+    public void rejectedTokenOnDownloadSignsOut() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        session = new ImSession(app).signIn("1001");
+        bob = ImSession.peer("1002");
+        backend.expireTokens("1001");
+        Message photo = new Message("1001@" + ImSession.DOMAIN, Message.Type.chat);
+        photo.setStanzaId("m9photo");
+        photo.addExtension(new AttachmentExtension(null, "f9photo", "photo.jpg", "image/jpeg", PHOTO.length, true, 0));
+        bob.sendStanza(photo);
+
+        assertNotNull("LoginActivity was not started", LoginFlow.awaitStarted(session.main, LoginActivity.class));
     }
 }

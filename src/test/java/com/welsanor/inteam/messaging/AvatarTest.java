@@ -2,6 +2,7 @@ package com.welsanor.inteam.messaging;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,7 +19,9 @@ import android.view.View;
 import android.widget.ImageView;
 import com.welsanor.inc.inteam.R;
 import com.welsanor.inteam.activities.MainActivity;
+import com.welsanor.inteam.login.LoginActivity;
 import com.welsanor.inteam.messaging.group.GroupConversationDetailsActivity;
+import com.welsanor.inteam.start.LoginFlow;
 import com.welsanor.inteam.stubs.server.Backend;
 import com.welsanor.inteam.stubs.server.BackendConfig;
 import com.welsanor.messaging.common.Messaging;
@@ -104,6 +107,22 @@ public class AvatarTest {
             return profilePicture(settings).getDrawable() instanceof BitmapDrawable;
         });
         assertFetched(app, sent, AvatarUtils.getAvatarUrl(app, "1001", 200, null));
+    }
+
+    @Test
+    public void rejectedTokenOnAvatarUploadSignsOut() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        session = new ImSession(app).signIn("1001");
+        MainActivity main = session.main;
+        main.findViewById(R.id.menu_settings_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat)
+                main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+
+        settings.findPreference("preference_avatar").performClick();
+        backend.expireTokens("1001");
+        pickFromGallery(app, main);
+        assertNotNull("LoginActivity was not started", LoginFlow.awaitStarted(main, LoginActivity.class));
     }
 
     @Test

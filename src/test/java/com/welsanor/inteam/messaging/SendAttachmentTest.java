@@ -2,6 +2,7 @@ package com.welsanor.inteam.messaging;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,12 +18,15 @@ import android.widget.GridView;
 import com.welsanor.imagechooser.activity.ImageChooserActivity;
 import com.welsanor.imagechooser.activity.PreviewImageActivity;
 import com.welsanor.inc.inteam.R;
+import com.welsanor.inteam.login.LoginActivity;
+import com.welsanor.inteam.start.LoginFlow;
 import com.welsanor.inteam.stubs.server.Backend;
 import com.welsanor.inteam.stubs.server.BackendConfig;
 import com.welsanor.inteam.stubs.server.BackendState;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import javax.imageio.ImageIO;
@@ -107,6 +111,25 @@ public class SendAttachmentTest {
             uploaded = backend.state().attachments.get(attachment.fileId);
         }
         assertArrayEquals(Files.readAllBytes(photo.toPath()), uploaded.data);
+    }
+
+    @Test
+    public void rejectedTokenOnUploadSignsOut() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        session = new ImSession(app).signIn("1001");
+        File photo = takenPhoto(app, "Camera", "beach.jpg");
+        Intent open = new Intent(app, ConversationActivity.class)
+                .putExtra("other_id", "1002").putExtra("serverName", "").putExtra("isMUC", false);
+        ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class, open).setup().get();
+        chat.findViewById(R.id.flAttachment).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent choose = shadowOf(chat).getNextStartedActivityForResult().intent;
+        backend.expireTokens("1001");
+        shadowOf(chat).receiveResult(choose, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("images", new ArrayList<>(List.of(photo.getPath())))
+                .putStringArrayListExtra("captions", new ArrayList<>(List.of(""))));
+
+        assertNotNull("LoginActivity was not started", LoginFlow.awaitStarted(session.main, LoginActivity.class));
     }
 
     /** A JPEG in an album of the phone's storage, known to its media store; storage access granted. */
