@@ -159,7 +159,7 @@ public abstract class MessageListAdapter extends
             messages.add(message);
             // The index is read after the add, so it is the new last position.
             messageIndexes.put(message.messageId, messages.size() - 1);
-            notifyItemChanged(messages.size() - 1);
+            notifyItemInserted(messages.size() - 1);
         }
     }
 

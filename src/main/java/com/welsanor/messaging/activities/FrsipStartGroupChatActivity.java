@@ -128,8 +128,8 @@ public abstract class FrsipStartGroupChatActivity extends FragmentActivity
 				return;
 			}
 			// Detaching the listener means a second tap cannot start a second create request. It
-			// is never reattached in this class, so the button stays inactive even if the request
-			// goes nowhere.
+			// is reattached, with a message to the user, when the request fails, the server refuses
+			// the group or its room cannot be opened.
 			v.setOnClickListener(null);
 			// This id names the group in several places: the avatar upload target, the server's
 			// unique_id, the room jid, the local room record, the multi user chat map key and the
@@ -172,8 +172,8 @@ public abstract class FrsipStartGroupChatActivity extends FragmentActivity
 						public void onResponse(JSONObject response) {
 							super.onResponse(response);
 							try {
-								// If success is false, nothing happens and the activity stays open
-								// with the create button detached.
+								// If success is false, the activity stays open; the user is told
+								// below and the create button is reattached.
 								if (response.getBoolean("success")) {
 									final String roomId = Messaging.toRoomJid(FrsipStartGroupChatActivity.this,
 											uniqueId);
@@ -329,6 +329,12 @@ public abstract class FrsipStartGroupChatActivity extends FragmentActivity
 							} catch (SmackException e) {
 								e.printStackTrace();
 							}
+							// Unless the chat window was opened (and this form finished), the user
+							// is told and the create button works again.
+							if (!isFinishing()) {
+								showMessageRes(AppResources.StringResources.group_create_failed);
+								v.setOnClickListener(createGroupClickListener);
+							}
 						}
 
 					},
@@ -339,6 +345,8 @@ public abstract class FrsipStartGroupChatActivity extends FragmentActivity
 						public void onErrorResponse(VolleyError error) {
 							super.onErrorResponse(error);
 							NetworkResponse detail = error.networkResponse;
+							showMessageRes(AppResources.StringResources.group_create_failed);
+							v.setOnClickListener(createGroupClickListener);
 						}
 					});
 
