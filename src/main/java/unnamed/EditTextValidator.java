@@ -16,6 +16,7 @@ public class EditTextValidator implements TextWatcher {
     private boolean validateOnChange = false;
     private String expectedText;
     private ValidityListener listener;
+    private boolean changed = false;
 
     public EditTextValidator(
             AppCompatEditText editText,
@@ -102,9 +103,12 @@ public class EditTextValidator implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         if (validateOnChange) validate();
-        // Reports true whenever the trimmed text differs from expectedText, including changes made
-        // by setText. It stays silent until setExpected supplies a listener.
-        if (listener != null) listener.onValidityChanged(!getText().equals(expectedText));
+        // Reports only when the field starts or stops differing from expectedText (trimmed),
+        // including changes made by setText. It stays silent until setExpected supplies a listener.
+        if (listener != null && changed == getText().equals(expectedText)) {
+            changed = !changed;
+            listener.onValidityChanged(changed);
+        }
     }
 
     public interface ValidityListener {

@@ -11,21 +11,20 @@ import unnamed.ResourceIds;
 
 /**
  * Base for editors that track unsaved edits. Validators registered with this activity as their
- * listener report whether their field differs from its expected value.
+ * listener report when their field starts or stops differing from its expected value.
  */
 public abstract class FrsipBaseEditorActivity extends FrsipBaseActivity implements EditTextValidator.ValidityListener {
 
-    private boolean unsavedChanges = false;
+    private int changedFields = 0;
 
     @Override
     public void onValidityChanged(boolean changed) {
-        // Only the most recent report is kept, so with several validators the last one to report
-        // decides the flag.
-        unsavedChanges = changed;
+        // Each validator reports only when its field flips, so this counts the fields that differ.
+        changedFields += changed ? 1 : -1;
     }
 
     protected boolean getUnsavedChanges() {
-        return unsavedChanges;
+        return changedFields > 0;
     }
 
     public abstract int getDialogButtonColor();

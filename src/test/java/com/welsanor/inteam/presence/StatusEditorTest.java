@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.TextView;
 import com.welsanor.inc.inteam.R;
 import com.welsanor.inteam.stubs.server.Backend;
 import com.welsanor.inteam.stubs.server.Switchboard;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * From the status list, "+" creates a status with the name and description typed; tapping
@@ -63,6 +66,30 @@ public class StatusEditorTest {
             RecyclerView statuses = list.get().findViewById(R.id.rvStatus);
             return statuses != null && PresenceFlow.findRow(statuses, "Available") != null;
         }));
+    }
+
+    @Test
+    public void upAsksToSaveWhenOtherFieldIsPutBack() throws Exception {
+        backend = PresenceFlow.startBackend(PresenceFlow.REST);
+        PreferenceFragmentCompat settings = PresenceFlow.signInToSettings();
+        Preference row = settings.findPreference("preference_status");
+        assertTrue("the row stays disabled", PresenceFlow.await(row::isEnabled));
+        AppCompatActivity list = PresenceFlow.open(settings.getActivity(), row::performClick);
+        assertTrue(PresenceFlow.await(() -> PresenceFlow.findRow(list.findViewById(R.id.rvStatus), "Available") != null));
+        AppCompatActivity editor = PresenceFlow.open(list, () -> PresenceFlow.rowWithText(
+                list.findViewById(R.id.rvStatus), "Available").performClick());
+
+        ((EditText) editor.findViewById(R.id.edtName)).setText("Around");
+        EditText description = editor.findViewById(R.id.edtDescription);
+        String before = description.getText().toString();
+        description.setText(before + " soon");
+        description.setText(before);
+        shadowOf(editor).clickMenuItem(android.R.id.home);
+        PresenceFlow.await(() -> true);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue("left without asking to save", dialog != null && dialog.isShowing());
+        assertEquals("Do you want to save changes",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
     private static Switchboard.Status named(Switchboard plan, String name) {
