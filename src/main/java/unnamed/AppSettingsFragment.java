@@ -6,6 +6,6 @@ public class AppSettingsFragment extends SettingsPreferenceFragment implements A
 
     @Override
     protected int numberingPlanLayoutRes() {
-        return R.string.about_inteam;
+        return R.layout.preference_widget_about;
     }
 }

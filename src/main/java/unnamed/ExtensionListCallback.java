@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.CollectionsKt;
@@ -29,8 +30,7 @@ public final class ExtensionListCallback extends unnamed.ExtensionRequest.JsonRe
         try {
             Intrinsics.checkParameterIsNotNull(response, "response");
             super.onResponse(response);
-            // When "success" is false nothing is reported, so the listener gets neither a list nor
-            // an error.
+            // When "success" is false the listener gets the server's error text through onError.
             if (response.getBoolean("success")) {
                 JSONArray dataArray = response.getJSONArray("data");
 
@@ -55,8 +55,8 @@ public final class ExtensionListCallback extends unnamed.ExtensionRequest.JsonRe
 
                 while(iterator.hasNext()) {
                     JSONObject jsonObject1 = (JSONObject)iterator.next();
-                    // A missing "name" or "ext" throws JSONException, which is rethrown below, so
-                    // one bad entry drops the whole list.
+                    // A missing "name" or "ext" throws JSONException, which is reported through
+                    // onError below, so one bad entry drops the whole list.
                     String displayName = jsonObject1.getString("name");
                     Intrinsics.checkExpressionValueIsNotNull(displayName, "it.getString(\"name\")");
                     String extension = jsonObject1.getString("ext");
@@ -72,13 +72,19 @@ public final class ExtensionListCallback extends unnamed.ExtensionRequest.JsonRe
                 if (listener != null) {
                     listener.onExtensionsLoaded(extensions);
                 }
+            } else if (this.listener != null) {
+                this.listener.onError(response.optString("error"));
+            }
+        } catch (JSONException e) {
+            if (this.listener != null) {
+                this.listener.onError(e.getMessage());
             }
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
     }
 
-    // Rethrows checked exceptions such as JSONException without declaring them.
+    // Rethrows checked exceptions without declaring them.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         // The cast is unchecked after erasure, so the original throwable propagates unchanged. The

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.HashMap;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -36,16 +37,20 @@ public final class LoadSuccessHandler extends ExtensionRequest.JsonResponseListe
             Intrinsics.checkNotNullExpressionValue(jsonArray2, "response.getJSONArray(\"viewableTimeSlots\")");
             HashMap viewableTimeSlots = tsLoader2.parseTimeSlotList(jsonArray2, numberStatusList);
             TimeSlotLoader.LoadListener loadListener = listener;
-            // Without a listener the lists are still parsed, so malformed data still throws, but
-            // "userNumber" is not read.
+            // Without a listener the lists are still parsed, but "userNumber" is not read.
             if (loadListener != null) {
                 TimeSlotLoader tsLoader3 = TimeSlotLoader.instance;
                 JSONObject jsonObject = response.getJSONObject("userNumber");
                 Intrinsics.checkNotNullExpressionValue(jsonObject, "response.getJSONObject(\"userNumber\")");
                 loadListener.onLoaded(numberStatusList, viewableTimeSlots, tsLoader3.parseId(jsonObject));
             }
+        } catch (JSONException e) {
+            // Missing or malformed JSON is reported through onLoadError.
+            if (listener != null) {
+                listener.onLoadError(false, e.getMessage());
+            }
         } catch (Throwable thrown) {
-            // Parse failures escape onResponse and are not reported through onLoadError.
+            // Other parse failures escape onResponse and are not reported through onLoadError.
             throw sneakyThrow(thrown);
         }
     }

@@ -11,6 +11,10 @@ import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import com.welsanor.inc.inteam.R;
 import com.welsanor.inteam.activities.MainActivity;
 import com.welsanor.inteam.start.LoginFlow;
@@ -70,5 +74,22 @@ public class SettingsScreenTest {
         settings.findPreference("preference_block_list").performClick();
         assertEquals(BlockListActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aboutRowShowsItsWidget() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = LoginFlow.signIn(app, "1001");
+        main.findViewById(R.id.menu_settings_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragmentCompat settings = (PreferenceFragmentCompat)
+                main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        RecyclerView list = settings.getListView();
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        View last = list.getChildAt(list.getChildCount() - 1);
+        assertEquals(app.getString(R.string.settings_about), ((TextView) last.findViewById(android.R.id.title)).getText().toString());
+        ViewGroup widget = last.findViewById(android.R.id.widget_frame);
+        assertEquals(app.getString(R.string.about_inteam), ((TextView) widget.getChildAt(0)).getText().toString());
     }
 }
