@@ -2,14 +2,13 @@ package com.welsanor.inteam.calls;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import com.welsanor.inc.inteam.R;
 import com.welsanor.inteam.activities.MainActivity;
+import com.welsanor.inteam.start.LoginFlow;
 import com.welsanor.inteam.stubs.server.Backend;
 import com.welsanor.inteam.stubs.server.BackendConfig;
 import org.junit.After;
@@ -43,10 +42,7 @@ public class CallSettingsTest {
     public void callRateAndVideoBoxShapeTheNextOffer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity main = CallsFlow.signInRegistered(app, "1001");
-        main.findViewById(R.id.menu_settings_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        PreferenceFragmentCompat settings = (PreferenceFragmentCompat)
-                main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        PreferenceFragmentCompat settings = LoginFlow.openSettings(main);
         CheckBoxPreference video = (CheckBoxPreference) settings.findPreference(app.getString(R.string.pref_enable_disable_video_ui));
         video.performClick();
         if (!video.isChecked()) {

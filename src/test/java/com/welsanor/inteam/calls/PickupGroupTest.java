@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.LinearLayout;
 import com.welsanor.inc.inteam.R;
 import com.welsanor.inteam.activities.MainActivity;
+import com.welsanor.inteam.start.LoginFlow;
 import com.welsanor.inteam.stubs.server.Backend;
 import com.welsanor.inteam.stubs.server.BackendConfig;
 import com.welsanor.settings.pickupgroup.PickupGroupSelectionActivity;
@@ -49,10 +50,7 @@ public class PickupGroupTest {
     public void choosesThreeNeighboursAndPicksUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity main = CallsFlow.signInRegistered(app, "1001");
-        main.findViewById(R.id.menu_settings_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        PreferenceFragmentCompat settings = (PreferenceFragmentCompat)
-                main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        PreferenceFragmentCompat settings = LoginFlow.openSettings(main);
         settings.findPreference("preference_pickup_group").performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(PickupGroupSelectionActivity.class.getName(), intent.getComponent().getClassName());

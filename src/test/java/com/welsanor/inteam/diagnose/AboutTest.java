@@ -40,7 +40,7 @@ public class AboutTest {
     public void aboutShowsVersionAndAccount() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity main = LoginFlow.signIn(app, "1001");
-        DiagnoseFlow.openSettings(main).findPreference("preference_about").performClick();
+        LoginFlow.openSettings(main).findPreference("preference_about").performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         Fragment about = main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);

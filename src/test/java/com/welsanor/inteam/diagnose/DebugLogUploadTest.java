@@ -66,7 +66,7 @@ public class DebugLogUploadTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(MainPresenter.PREF_LOG_UPLOAD_URL,
                 "https://127.0.0.1:" + backend.httpsPort() + "/mobileDebuggingLogUpload.php").commit();
 
-        DiagnoseFlow.openSettings(main).findPreference("preference_send_logs").performClick();
+        LoginFlow.openSettings(main).findPreference("preference_send_logs").performClick();
 
         List<Map<String, Object>> uploads = backend.state().debugLogs;
         DiagnoseFlow.await(20, () -> ShadowToast.showedToast(app.getString(R.string.logs_successfully_sent_toast)));

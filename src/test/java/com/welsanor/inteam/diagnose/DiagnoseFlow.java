@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceFragmentCompat;
 import com.welsanor.inc.inteam.R;
 import com.welsanor.inteam.activities.MainActivity;
 import com.welsanor.inteam.messaging.MessagingService;
@@ -31,13 +30,6 @@ import unnamed.XmppConnectionManager;
 /** What the diagnose-area tests share: the settings tab and waiting on the main looper. */
 final class DiagnoseFlow {
     private DiagnoseFlow() {
-    }
-
-    /** Taps the Settings tab and returns its preference screen. */
-    static PreferenceFragmentCompat openSettings(MainActivity main) {
-        main.findViewById(R.id.menu_settings_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return (PreferenceFragmentCompat) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
 
     /** Runs the main looper until {@code condition} holds; fails after {@code seconds}. */

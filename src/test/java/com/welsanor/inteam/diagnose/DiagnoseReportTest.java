@@ -60,7 +60,7 @@ public class DiagnoseReportTest {
         app.getSharedPreferences(DiagnoseActivity.class.getName(), Context.MODE_PRIVATE).edit()
                 .putString("Diagnose", "<html><body>earlier report</body></html>").commit();
 
-        DiagnoseFlow.openSettings(main).findPreference("preference_diagnose").performClick();
+        LoginFlow.openSettings(main).findPreference("preference_diagnose").performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(DiagnoseActivity.class.getName(), started.getComponent().getClassName());
         DiagnoseActivity diagnose = Robolectric.buildActivity(DiagnoseActivity.class, started).setup().get();
@@ -84,7 +84,7 @@ public class DiagnoseReportTest {
                 .putString("Diagnose", "<html><body>earlier report</body></html>").commit();
         backend.stop(); // the server is out of reach
 
-        DiagnoseFlow.openSettings(main).findPreference("preference_diagnose").performClick();
+        LoginFlow.openSettings(main).findPreference("preference_diagnose").performClick();
         Robolectric.buildActivity(DiagnoseActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

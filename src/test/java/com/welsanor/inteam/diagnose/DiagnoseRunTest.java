@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import com.welsanor.inc.inteam.R;
 import com.welsanor.inteam.activities.MainActivity;
+import com.welsanor.inteam.start.LoginFlow;
 import com.welsanor.inteam.stubs.server.Backend;
 import com.welsanor.inteam.stubs.server.BackendConfig;
 import com.welsanor.settings.diagnose.DiagnoseActivity;
@@ -57,7 +58,7 @@ public class DiagnoseRunTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(backend.certificate().getSerialNumber().toString(), true).commit();
 
-        DiagnoseFlow.openSettings(main).findPreference("preference_diagnose").performClick();
+        LoginFlow.openSettings(main).findPreference("preference_diagnose").performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         DiagnoseActivity diagnose = Robolectric.buildActivity(DiagnoseActivity.class, started).setup().get();
         diagnose.findViewById(R.id.btnDiagnose).performClick();

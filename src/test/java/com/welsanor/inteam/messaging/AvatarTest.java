@@ -86,10 +86,7 @@ public class AvatarTest {
         Application app = RuntimeEnvironment.getApplication();
         session = new ImSession(app).signIn("1001");
         MainActivity main = session.main;
-        main.findViewById(R.id.menu_settings_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        PreferenceFragmentCompat settings = (PreferenceFragmentCompat)
-                main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        PreferenceFragmentCompat settings = LoginFlow.openSettings(main);
 
         settings.findPreference("preference_avatar").performClick();
         byte[] sent = pickFromGallery(app, main);
@@ -114,10 +111,7 @@ public class AvatarTest {
         Application app = RuntimeEnvironment.getApplication();
         session = new ImSession(app).signIn("1001");
         MainActivity main = session.main;
-        main.findViewById(R.id.menu_settings_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        PreferenceFragmentCompat settings = (PreferenceFragmentCompat)
-                main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        PreferenceFragmentCompat settings = LoginFlow.openSettings(main);
 
         settings.findPreference("preference_avatar").performClick();
         backend.expireTokens("1001");

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.widget.ListView;
@@ -56,10 +55,7 @@ public class BlockListTest {
     public void blockFromSettingsThenUnblockFromBlockList() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity main = LoginFlow.signIn(app, "1001");
-        main.findViewById(R.id.menu_settings_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        PreferenceFragmentCompat settings = (PreferenceFragmentCompat)
-                main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        PreferenceFragmentCompat settings = LoginFlow.openSettings(main);
         CheckBoxPreference blockMessages = (CheckBoxPreference)
                 settings.findPreference(app.getString(R.string.pref_block_incoming_message));
         blockMessages.performClick();

@@ -80,12 +80,8 @@ public class SendAttachmentTest {
         bob.addAsyncStanzaListener(stanza -> received.add((Message) stanza), new StanzaExtensionFilter("attachment", NS));
         File photo = takenPhoto(app, "Camera", "beach.jpg");
 
-        Intent open = new Intent(app, ConversationActivity.class)
-                .putExtra("other_id", "1002").putExtra("serverName", "").putExtra("isMUC", false);
-        ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class, open).setup().get();
-        chat.findViewById(R.id.flAttachment).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent choose = shadowOf(chat).getNextStartedActivityForResult().intent;
+        ConversationActivity chat = chatWithBob(app);
+        Intent choose = openImageChooser(chat);
         ImageChooserActivity chooser = Robolectric.buildActivity(ImageChooserActivity.class, choose).setup().get();
         tapFirst(chooser.findViewById(R.id.gvFiles));
         shadowOf(Looper.getMainLooper()).idle();
@@ -118,18 +114,27 @@ public class SendAttachmentTest {
         Application app = RuntimeEnvironment.getApplication();
         session = new ImSession(app).signIn("1001");
         File photo = takenPhoto(app, "Camera", "beach.jpg");
-        Intent open = new Intent(app, ConversationActivity.class)
-                .putExtra("other_id", "1002").putExtra("serverName", "").putExtra("isMUC", false);
-        ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class, open).setup().get();
-        chat.findViewById(R.id.flAttachment).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent choose = shadowOf(chat).getNextStartedActivityForResult().intent;
+        ConversationActivity chat = chatWithBob(app);
+        Intent choose = openImageChooser(chat);
         backend.expireTokens("1001");
         shadowOf(chat).receiveResult(choose, Activity.RESULT_OK, new Intent()
                 .putStringArrayListExtra("images", new ArrayList<>(List.of(photo.getPath())))
                 .putStringArrayListExtra("captions", new ArrayList<>(List.of(""))));
 
         assertNotNull("LoginActivity was not started", LoginFlow.awaitStarted(session.main, LoginActivity.class));
+    }
+
+    private static ConversationActivity chatWithBob(Application app) {
+        Intent open = new Intent(app, ConversationActivity.class)
+                .putExtra("other_id", "1002").putExtra("serverName", "").putExtra("isMUC", false);
+        return Robolectric.buildActivity(ConversationActivity.class, open).setup().get();
+    }
+
+    /** Attachment, then the image entry: the chooser the chat window starts for a result. */
+    private static Intent openImageChooser(ConversationActivity chat) {
+        chat.findViewById(R.id.flAttachment).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        return shadowOf(chat).getNextStartedActivityForResult().intent;
     }
 
     /** A JPEG in an album of the phone's storage, known to its media store; storage access granted. */

@@ -73,7 +73,7 @@ final class PresenceFlow {
     /** Signs 1001 in and opens the settings tab. */
     static PreferenceFragmentCompat signInToSettings() throws Exception {
         MainActivity main = LoginFlow.signIn(RuntimeEnvironment.getApplication(), "1001");
-        return openSettings(main);
+        return LoginFlow.openSettings(main);
     }
 
     /** The numbering plan of 1001 on the stand-in (lock it to read or change it). */
@@ -177,7 +177,6 @@ final class PresenceFlow {
         return out;
     }
 
-    /** Runs the main looper until the condition holds (the stand-in answers on other threads). */
     /** Adds {@code slot} on the backend and waits for the answer: "saved" or "failed &lt;message&gt;". */
     static String addLesson(ScheduleManager manager, TimeSlot slot) throws Exception {
         String[] result = {null};
@@ -196,6 +195,7 @@ final class PresenceFlow {
         return result[0];
     }
 
+    /** Runs the main looper until the condition holds (the stand-in answers on other threads). */
     static boolean await(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -205,13 +205,6 @@ final class PresenceFlow {
             Thread.sleep(20);
         }
         return false;
-    }
-
-    /** The settings tab of the main screen. */
-    static PreferenceFragmentCompat openSettings(MainActivity main) throws Exception {
-        main.findViewById(R.id.menu_settings_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return (PreferenceFragmentCompat) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
 
     /** Clicks a settings row and starts the screen it asks for, as the phone does. */

@@ -48,10 +48,7 @@ public class SettingsScreenTest {
     public void settingsTabShowsEntriesOpensAndKeepsValues() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity main = LoginFlow.signIn(app, "1001");
-        main.findViewById(R.id.menu_settings_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        PreferenceFragmentCompat settings = (PreferenceFragmentCompat)
-                main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        PreferenceFragmentCompat settings = LoginFlow.openSettings(main);
 
         XmlResourceParser xml = app.getResources().getXml(R.xml.preferences_settings);
         for (int event = xml.next(); event != XmlPullParser.END_DOCUMENT; event = xml.next()) {
@@ -80,10 +77,7 @@ public class SettingsScreenTest {
     public void aboutRowShowsItsWidget() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity main = LoginFlow.signIn(app, "1001");
-        main.findViewById(R.id.menu_settings_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        PreferenceFragmentCompat settings = (PreferenceFragmentCompat)
-                main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        PreferenceFragmentCompat settings = LoginFlow.openSettings(main);
         RecyclerView list = settings.getListView();
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));

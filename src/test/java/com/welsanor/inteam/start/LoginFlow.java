@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import com.welsanor.inc.inteam.R;
 import com.welsanor.inteam.activities.MainActivity;
 import com.welsanor.inteam.login.LoginActivity;
@@ -22,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-/** What the start and login tests share: a phone's set-up and waiting for the next screen. */
+/** What the start and login tests share: a phone's set-up, waiting for the next screen and the settings tab. */
 public final class LoginFlow {
     private LoginFlow() {
     }
@@ -99,5 +100,12 @@ public final class LoginFlow {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** Taps the Settings tab and returns its preference screen. */
+    public static PreferenceFragmentCompat openSettings(MainActivity main) {
+        main.findViewById(R.id.menu_settings_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (PreferenceFragmentCompat) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
 }

@@ -72,9 +72,7 @@ public class SignOutTest {
     }
 
     private SettingsPreferenceFragment openSettings() {
-        main.findViewById(R.id.menu_settings_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return (SettingsPreferenceFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        return (SettingsPreferenceFragment) LoginFlow.openSettings(main);
     }
 
     /** The sign-out dialog with "all devices" ticked or not, confirmed. */
