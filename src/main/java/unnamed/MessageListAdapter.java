@@ -47,7 +47,7 @@ public abstract class MessageListAdapter extends
     List<Message2> messages = Collections.emptyList();
     /**
      * Maps each message ID to its position in messages. It is filled by the constructor,
-     * setMessages and addMessage.
+     * updateMessages, prependMessages and addMessage.
      */
     private Map<String, Integer> messageIndexes;
     private boolean isGroupChat;
@@ -120,6 +120,8 @@ public abstract class MessageListAdapter extends
         // ahead of the existing ones, and every existing item moves down by their count;
         // prepending 3 to a list of 10 puts the old first item at index 3.
         this.messages.addAll(0, messages);
+        for (int i = 0; i < this.messages.size(); i++)
+            messageIndexes.put(this.messages.get(i).messageId, i);
         notifyItemRangeInserted(0, messages.size());
     }
 
