@@ -126,7 +126,13 @@ public abstract class StatusFragment2 extends BaseFragment2 implements StatusCon
         periodAdapter.setSections(periodItems.toArray(array));
 
         recyclerView.setAdapter(periodAdapter);
-        recyclerView.scrollToPosition(selectedIndex);
+        // Each header before the selected row shifts it down by one; this lands on the first
+        // header that starts at that row.
+        int position = selectedIndex;
+        for (ScheduleSectionAdapter.SectionItem section : array)
+            if (section.sortKey < selectedIndex)
+                position++;
+        recyclerView.scrollToPosition(position);
     }
 
     protected abstract ScheduleSectionAdapter createPeriodAdapter(Context context, RecyclerView.Adapter adapter);

@@ -9,10 +9,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import com.welsanor.inc.inteam.R;
 import com.welsanor.inteam.stubs.server.Backend;
+import com.welsanor.inteam.stubs.server.Switchboard;
 import java.time.DayOfWeek;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -40,6 +42,29 @@ public class TodayScheduleTest {
     @Test
     public void showsTodayOverLegacy() throws Exception {
         showsToday(PresenceFlow.LEGACY);
+    }
+
+    @Test
+    public void opensAtTheActiveSession() throws Exception {
+        backend = PresenceFlow.startBackend(PresenceFlow.REST);
+        Switchboard plan = PresenceFlow.plan(backend);
+        synchronized (plan) {
+            // today: "Office hours" (Available) until this minute, then "Any time" (Away, with more
+            // steps than the screen holds) for the rest of the day
+            Switchboard.Status away = plan.statuses.get(PresenceFlow.statusId(backend, "Away"));
+            away.steps.addAll(Collections.nCopies(12, away.steps.get(0)));
+            away.busySteps.addAll(Collections.nCopies(12, away.busySteps.get(0)));
+            for (Switchboard.Slot slot : plan.slots.values()) {
+                if (slot.name.equals("Office hours")) {
+                    slot.details.get(0).week = "";
+                    slot.details.get(0).time = String.format("00:00-%tR", LocalDateTime.now());
+                }
+            }
+        }
+        RecyclerView list = PresenceFlow.openTodaySchedule().findViewById(R.id.rvStatus);
+        // the list opens with the active session's header as its top row
+        assertTrue(PresenceFlow.texts(list).toString(), TimeslotFlow.await(() -> list.getChildCount() > 0
+                && list.getChildAt(0).getElevation() == 10f && PresenceFlow.texts(list.getChildAt(0)).contains("Away")));
     }
 
     private void showsToday(String serverVersion) throws Exception {
