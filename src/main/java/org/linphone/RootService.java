@@ -1005,10 +1005,12 @@ public abstract class RootService extends Service implements SensorEventListener
 		if (lc != null) {
 			if (!AppModule.isFeatureFour()) {
 				Logger.debug("subscribe successful");
+				unsubscribeVoicemail();
 				// A message-summary subscription with a 3600 expiry on the default identity. It is
 				// skipped when isFeatureFour is set, in which case onCreate fetches the count
 				// instead.
 				voicemailSubscription = lc.subscribe(lc.getDefaultProxyConfig().getAddress(), "message-summary", 3600, null);
+				voicemailSubscribed = true;
 			}
 		}
 	}
@@ -1021,6 +1023,7 @@ public abstract class RootService extends Service implements SensorEventListener
 			if (voicemailSubscription != null) {
 				Logger.debug("unsubscribe successful");
 				voicemailSubscription.terminate();
+				voicemailSubscribed = false;
 			}
 		}
 	}
