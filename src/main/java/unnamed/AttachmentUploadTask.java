@@ -373,7 +373,6 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
     public void onUploadFinished(Void p) {
         if (connection == null) {
             Toast.makeText(chatActivity, chatActivity.getText(AppResources.StringResources.no_connection_available), Toast.LENGTH_LONG).show();
-            return;
         }
 
         if (!uploadInfo.finished) {
@@ -384,11 +383,11 @@ public class AttachmentUploadTask extends AsyncTask<Void, Integer, Void> {
             LocalBroadcastManager.getInstance(chatActivity).sendBroadcast(intent);
 
 
-            if (chatActivity != null)
+            if (chatActivity != null && connection != null)
                 Toast.makeText(chatActivity, chatActivity.getString(AppResources.StringResources.unable_to_upload) + (errorReason.equals("") ? "" : " " + errorReason), Toast.LENGTH_LONG).show();
         }
 
-        // These steps run after every upload that had a connection, whether it succeeded or not.
+        // These steps run after every upload, whether it succeeded or not.
         uploadInfo.paused = false;
         Messaging.getInstance().getMessageCounts().remove(message.messageId);
 

@@ -3,6 +3,7 @@ package com.welsanor.inteam.messaging;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.GridView;
 import com.welsanor.imagechooser.activity.ImageChooserActivity;
 import com.welsanor.imagechooser.activity.PreviewImageActivity;
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import unnamed.AttachmentExtension;
 import unnamed.ImagePreviewFragment;
 
@@ -122,6 +125,22 @@ public class SendAttachmentTest {
                 .putStringArrayListExtra("captions", new ArrayList<>(List.of(""))));
 
         assertNotNull("LoginActivity was not started", LoginFlow.awaitStarted(session.main, LoginActivity.class));
+    }
+
+    @Test
+    public void photoSentBeforeImConnectsIsShownFailed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ImSession.clearSingletons();
+        LoginFlow.signIn(app, "1001");
+        File photo = takenPhoto(app, "Camera", "beach.jpg");
+        ConversationActivity chat = chatWithBob(app);
+        shadowOf(chat).receiveResult(openImageChooser(chat), Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra("images", new ArrayList<>(List.of(photo.getPath())))
+                .putStringArrayListExtra("captions", new ArrayList<>(List.of("At the beach"))));
+
+        ImSession.await(() -> ShadowToast.getLatestToast() != null);
+        View failed = ChatPaths.shownRow(chat, R.id.tvBody, "At the beach").findViewById(R.id.ivFailedStatus);
+        assertTrue("the unsent photo is not shown failed", failed.isShown());
     }
 
     private static ConversationActivity chatWithBob(Application app) {
