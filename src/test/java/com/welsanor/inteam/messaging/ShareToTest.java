@@ -5,14 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import com.welsanor.inc.inteam.R;
 import com.welsanor.inteam.share.to.ShareToActivity;
 import com.welsanor.inteam.stubs.server.Backend;
 import com.welsanor.inteam.stubs.server.BackendConfig;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -75,5 +81,57 @@ public class ShareToTest {
         assertEquals("1002", chat.getStringExtra("other_id"));
         ArrayList<String> files = chat.getStringArrayListExtra("filesToBeShared");
         assertEquals(photo.getAbsolutePath(), files.get(0));
+    }
+
+    @Test
+    public void sharedFileNamedWithItsFolderIsCopiedForTheShare() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(CameraFiles.class, "camera.files");
+        Uri photo = Uri.parse("content://camera.files/7");
+        shadowOf(app.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(new byte[] {(byte) 0x89, 'P', 'N', 'G'}));
+
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, photo).setClass(app, ShareToActivity.class);
+        ShareToActivity share = Robolectric.buildActivity(ShareToActivity.class, send).setup().get();
+
+        // signed out, the share goes on to the login screen with the copied file
+        ArrayList<String> files = shadowOf(share).getNextStartedActivity().getStringArrayListExtra("filesToBeShared");
+        assertNotNull("the shared photo was not copied", files.get(0));
+        assertEquals(4, new File(files.get(0)).length());
+    }
+
+    /** Another app's files, each named with the folder it is in, as some file managers report them. */
+    public static class CameraFiles extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {"Camera/photo.png"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
