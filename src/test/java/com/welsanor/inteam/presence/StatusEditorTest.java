@@ -92,6 +92,31 @@ public class StatusEditorTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    public void editorSavesAfterTurning() throws Exception {
+        backend = PresenceFlow.startBackend(PresenceFlow.REST);
+        Switchboard plan = PresenceFlow.plan(backend);
+        PreferenceFragmentCompat settings = PresenceFlow.signInToSettings();
+        Preference row = settings.findPreference("preference_status");
+        assertTrue("the row stays disabled", PresenceFlow.await(row::isEnabled));
+        AppCompatActivity list = PresenceFlow.open(settings.getActivity(), row::performClick);
+        assertTrue(PresenceFlow.await(() -> PresenceFlow.findRow(list.findViewById(R.id.rvStatus), "Available") != null));
+        PresenceFlow.rowWithText(list.findViewById(R.id.rvStatus), "Available").performClick();
+        PresenceFlow.await(() -> true);
+        Intent next = shadowOf(list).getNextStartedActivity();
+        ActivityController<AppCompatActivity> editor = Robolectric.buildActivity(
+                (Class<AppCompatActivity>) Class.forName(next.getComponent().getClassName()), next).setup();
+
+        // the phone is turned, then the status is renamed and saved
+        editor.recreate();
+        PresenceFlow.await(() -> true);
+        ((EditText) editor.get().findViewById(R.id.edtName)).setText("Around");
+        shadowOf(editor.get()).clickMenuItem(R.id.action_save);
+        assertTrue("not renamed", PresenceFlow.await(() -> named(plan, "Around") != null && named(plan, "Available") == null));
+        assertTrue("the editor stays open", PresenceFlow.await(editor.get()::isFinishing));
+    }
+
     private static Switchboard.Status named(Switchboard plan, String name) {
         synchronized (plan) {
             for (Switchboard.Status s : plan.statuses.values()) {

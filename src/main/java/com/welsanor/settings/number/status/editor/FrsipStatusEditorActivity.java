@@ -9,6 +9,7 @@ import android.support.v7.widget.AppCompatEditText;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.welsanor.settings.activity.FrsipBaseEditorActivity;
@@ -380,6 +381,27 @@ public abstract class FrsipStatusEditorActivity extends FrsipBaseEditorActivity 
                 secondListFragment = stepsPresenter;
             }
             return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Restored fragments are reused without getItem, so give them a presenter here.
+            Object item = super.instantiateItem(container, position);
+            if ((position == 0 ? firstListFragment : secondListFragment) == null) {
+                StepsPresenter stepsPresenter = new StepsPresenter(
+                        FrsipStatusEditorActivity.this,
+                        (StepsFragment) item,
+                        FrsipStatusEditorActivity.this,
+                        existingStatus == null ? new ArrayList<Step>() :
+                                existingStatus.stepsFor(position),
+                        position);
+                if (position == 0) {
+                    firstListFragment = stepsPresenter;
+                } else {
+                    secondListFragment = stepsPresenter;
+                }
+            }
+            return item;
         }
 
         @Override
