@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -20,7 +21,7 @@ import com.welsanor.inteam.login.LoginActivity;
 import com.welsanor.inteam.services.InteamService;
 import com.welsanor.pushtotalk.services.PushToTalkService;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 /** What the start and login tests share: a phone's set-up, waiting for the next screen and the settings tab. */
@@ -61,15 +62,17 @@ public final class LoginFlow {
 
     /**
      * Runs the main looper (Volley answers arrive there) until {@code from} starts {@code target},
-     * accepting the untrusted-certificate prompt as a user would; null after 30 s.
+     * accepting each untrusted-certificate prompt as a user would; null after 30 s.
      */
     public static Intent awaitStarted(Activity from, Class<? extends Activity> target) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null && dialog.isShowing()
-                    && from.getString(R.string.ssl_certificate_error).contentEquals(shadowOf(dialog).getTitle())) {
-                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            // the app's other channels (push-to-talk) may ask at the same time as the login
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && dialog.isShowing()
+                        && from.getString(R.string.ssl_certificate_error).contentEquals(shadowOf(dialog).getTitle())) {
+                    ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                }
             }
             Intent started = shadowOf(from).getNextStartedActivity();
             if (started != null && started.getComponent() != null
