@@ -55,7 +55,9 @@ final class Ptt {
         if ("auth".equals(cmd)) {
             BackendState.Token t = state.validToken(Json.str(msg.get("token")));
             if (t == null) {
+                // refused: the channel is closed, so the client connects again with its next token
                 conn.send(Json.write(Json.obj("cmd", "error", "error", "invalid token")));
+                conn.close();
                 return;
             }
             users.put(conn, t.username);
