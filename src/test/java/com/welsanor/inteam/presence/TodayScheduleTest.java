@@ -12,6 +12,7 @@ import com.welsanor.inteam.stubs.server.Backend;
 import com.welsanor.inteam.stubs.server.Switchboard;
 import java.time.DayOfWeek;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,6 +49,11 @@ public class TodayScheduleTest {
     public void opensAtTheActiveSession() throws Exception {
         backend = PresenceFlow.startBackend(PresenceFlow.REST);
         Switchboard plan = PresenceFlow.plan(backend);
+        // nothing can come before the day's first minute, and an end of "23:59" ends the day
+        while (LocalTime.now().isBefore(LocalTime.of(0, 1))) {
+            Thread.sleep(1000);
+        }
+        LocalTime end = LocalTime.now().isAfter(LocalTime.of(23, 58)) ? LocalTime.of(23, 58) : LocalTime.now();
         synchronized (plan) {
             // today: "Office hours" (Available) until this minute, then "Any time" (Away, with more
             // steps than the screen holds) for the rest of the day
@@ -57,7 +63,7 @@ public class TodayScheduleTest {
             for (Switchboard.Slot slot : plan.slots.values()) {
                 if (slot.name.equals("Office hours")) {
                     slot.details.get(0).week = "";
-                    slot.details.get(0).time = String.format("00:00-%tR", LocalDateTime.now());
+                    slot.details.get(0).time = String.format("00:00-%tR", end);
                 }
             }
         }
